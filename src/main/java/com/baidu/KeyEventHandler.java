@@ -1,0 +1,165 @@
+package com.baidu;
+
+import android.view.KeyEvent;
+
+import com.baidu.input.ime.ImeConfig;
+import com.baidu.input.ime.cand.CandidateView;
+import com.baidu.input.pub.Global;
+import com.baidu.padinput.ImeService;
+
+public final class KeyEventHandler extends KeyHandler {
+
+    public KeyEventHandler(ImeService ime) {
+        super(ime);
+    }
+
+    @Override
+    protected final boolean onKey(final int keyCode, final KeyEvent event) {
+
+        int moduleCode = keyboardState.inputMode == 34 ?
+                currentKey.read((byte) 7) : currentKey.read((byte) 2);
+        final int moduleId = moduleCode & 0xff0000;
+
+        int keyValue = moduleCode & 0xffff;
+
+        int action;
+        boolean debugFlag = false;
+
+        if (moduleId > 0) {
+
+            if (this.keyboardState.mainMode == 48) {
+                keyValue = currentKey.read((byte) 0);
+                if (keyValue >= '1' && keyValue <= '9')
+                    action = keyValue;
+                else if (keyValue == '0' && !Global.isCloud)
+                    action = keyValue;
+                else
+                    action = moduleCode;
+            } else {
+                if (CandidateView.clickWhere != 2) {
+                    action = moduleCode;
+                } else {
+                    keyValue = currentKey.read((byte) 0);
+                    if (keyValue >= '1' && keyValue <= '9')
+                        action = keyValue;
+                    else
+                        action = moduleCode;
+                }
+            }
+
+        } else if (keyValue == 0) {
+            action = moduleCode;
+        } else {
+            if (CandidateView.clickWhere != 2) {
+
+                if (this.keyboardState.mainMode == 48) {
+                    action = currentKey.read((byte) 0);
+                } else {
+                    action = moduleCode;
+                    debugFlag = currentKey.readFlags(true)[17] > 0 & currentKey.value > 0;
+                }
+
+            } else {
+                keyValue = currentKey.read((byte) 0);
+                if (keyValue >= '1' && keyValue <= '9')
+                    action = keyValue;
+                else
+                    action = moduleCode;
+            }
+        }
+
+        if (debugFlag) {
+            // the key reports its own value
+            this.keyResult.handled = true;
+            this.keyResult.action = currentKey.value;
+        } else {
+
+            if (moduleId == 983040) {
+                switch (keyValue) {
+
+                    case 1:
+                        if (Global.flags[4]) {
+                            switch (this.keyboardState.inputMode) {
+                                case 33:
+                                    if (ImeConfig.shuangPinMode && Global.isPopupShown) {
+                                        this.keyResult.handled = true;
+                                        this.keyResult.action = currentKey.value;
+                                        this.keyResult.code = this.currentKeyCode;
+                                        return true;
+                                    }
+                                    action = 39;
+                                    break;
+                                default:
+
+                                    action = 39;
+                                    break;
+                                case 35:
+                                    if (Global.isRegistered) {
+                                        action = 42;
+                                    } else {
+                                        action = 122;
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+                    case 10:
+                    case 11:
+                    case 15:
+                    case 16:
+                        switch (this.keyboardState.mainMode) {
+                            case 16:
+
+                                if (this.keyboardState.extra == 0) {
+                                    action = 983046;
+                                    break;
+                                }
+
+                                if (this.keyboardState.inputMode == 17) {
+                                    action = 983050;
+                                    break;
+                                }
+
+                                if (Global.flags[2]) {
+                                    if (Global.flags[4]) {
+                                        action = 983051;
+                                    } else {
+                                        action = 983046;
+                                    }
+                                } else {
+                                    action = 983051;
+                                }
+
+                                break;
+
+                            case 32:
+                                if (Global.flags[4]) {
+                                    Global.engine.configure(Global.inputMode,
+                                            !Global.flags[5], this.keyboardState.resolve());
+                                    action = 983066;
+                                } else {
+                                    action = 983056;
+                                }
+                                break;
+                            default:
+
+                                action = 983055;
+
+                        }
+
+                        break;
+                    default:
+
+                }
+
+            }
+
+            this.keyResult.action = action;
+            this.keyResult.handled = false;
+        }
+
+        this.keyResult.code = this.currentKeyCode;
+        return true;
+    }
+
+}

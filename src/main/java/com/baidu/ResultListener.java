@@ -1,0 +1,8 @@
+package com.baidu;
+
+/**
+ * Receives each composed location result string.
+ */
+interface ResultListener {
+    void onResult(String str);
+}

@@ -1,0 +1,75 @@
+package com.baidu;
+
+import com.baidu.input.pub.Constants;
+import com.baidu.input.pub.Global;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public final class StatsUploadTask extends NetworkTask {
+    public StatsUploadTask(final byte type, ListUiCallback callback) {
+        super(callback);
+        url = Constants.tabLabels[18] + "?type=" + type + "&sp=" + Global.keyboardLayout;
+        if (type == 2)
+            longTimeout = false;
+    }
+    
+    private void writePart(final byte[] data, final ByteArrayOutputStream byteStream,
+    		final String partName) {
+    	try {
+    	    byteStream.write((
+    		            new StringBuilder()
+    		                    .append("--")
+    		                    .append("6261696475696D65")
+    		                    .append("\r\n")
+    		                    .append("Content-Disposition: form-data;name=\"")
+    		                    .append(partName).append("\";filename=\"")
+    		                    .append(partName).append("\"").append("\r\n")
+    		                    .append("Content-Type: application/octet-stream")
+    		                    .append("\r\n").append("\r\n").toString())
+    		            .getBytes());
+    	    byteStream.write(data);
+    	    byteStream.write((new StringBuilder().append("\r\n").append("--")
+    	            .append("6261696475696D65").append("--").append("\r\n")
+    	            .toString()).getBytes());
+    	    multipart = true;
+    	} catch (Exception e) {
+    	    multipart = false;
+    	}
+    }
+
+    @Override
+    protected void dispatchResult(byte[] result) throws IOException,
+            JSONException {
+        super.dispatchResult(result);
+    }
+
+	@Override
+	protected final byte[] buildPostData() {
+
+		if (Global.usageStore.getFlag(2060)) { 
+			final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			if (Global.emojiPanel != null) {
+				byte[] veBytes = Global.emojiPanel.getUploadData(); 
+				if (veBytes != null) {
+					writePart(veBytes, byteStream, "ve");
+				}
+			}
+			if (Global.skinPanel != null) {
+				byte[] meBytes = Global.skinPanel.getUploadData();
+				if (meBytes != null) {
+					writePart(meBytes, byteStream, "me");
+				}
+			}
+			byte[] buf = null;
+			if (multipart)
+    			buf = byteStream.toByteArray();
+    		return buf;
+    	}
+		return null;
+	}
+	
+	
+}

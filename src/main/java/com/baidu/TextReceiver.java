@@ -1,0 +1,19 @@
+package com.baidu;
+
+class TextReceiver implements ReceiveCallback {
+  final LocationHelper owner;
+
+  TextReceiver(LocationHelper m) {
+    owner = m;
+  }
+
+  @Override
+  public void onReceive(String addr) {
+    // A missing or unchanged address notifies listeners with null instead of running a new task.
+    if (addr == null || addr.equals(owner.lastCity)){
+      owner.notifyListeners(null);
+    }else{
+      owner.runTask(addr);
+    }
+  }
+}

@@ -1,0 +1,331 @@
+package com.baidu;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.baidu.input.ime.ImeConfig;
+import com.baidu.input.pub.CellInfo;
+import com.baidu.input.pub.DeviceUtil;
+import com.baidu.input.pub.Global;
+import com.baidu.input.pub.TextRes;
+import com.baidu.padinput.UpdateActivity;
+import com.baidu.padinput.UserExperienceActivity;
+
+import java.util.TimeZone;
+
+public final class UpdateChecker extends BackgroundTask implements ListUiCallback {
+
+    private Context context;
+
+    private long lastTime;
+
+    private int cellInnerVer;
+    private int cellServerId;
+
+    private boolean isNewUser;
+    private boolean hasNotice;
+    private boolean dailyReset;
+    private boolean needUpdate;
+    private String notice;
+
+    private boolean checkedConfig;
+    private boolean checkedServer;
+    private boolean checkedUpdate;
+    private boolean readyFlag;
+
+    private boolean hasCellInfo;
+
+    /**
+     * Check if cell info exists and upload log if necessary.
+     *
+     * @param context context
+     */
+    public UpdateChecker(Context context) {
+        super(null, 0);
+        this.context = context;
+        Global.isCompact = true;
+        this.hasCellInfo = false;
+    }
+
+    private void showNotification(final boolean isUpdate, final String text) {
+        try {
+            Intent intent = new Intent();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (isUpdate) {
+                intent.setClass(this.context, UpdateActivity.class);
+                intent.putExtra("key", 48424);
+            } else {
+                intent.setClass(this.context, UserExperienceActivity.class);
+                intent.putExtra("key", (byte) 3);
+            }
+            final PendingIntent notificationIntent = PendingIntent.getActivity(
+                    this.context, 48424, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            final String title = isUpdate ?
+                    TextRes.notiTexts[0] : TextRes.notiTexts[6];
+            final Notification notification = new Notification(
+                    2130837630, text, System.currentTimeMillis());
+            notification.setLatestEventInfo(this.context, title, text, notificationIntent);
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            if (!isUpdate) {
+                Global.notifyType = 3;
+            } else {
+                Global.notifyType = 2;
+            }
+            Global.notification = notification;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    @Override
+    protected final void doInBackground() {
+        this.pending = false;
+        try {
+            Thread.sleep(1503);
+        } catch (Exception e) {
+        }
+        DeviceUtil.load(this.context);
+        TextRes.load(this.context, false, true);
+        boolean packedFlag = false;
+        this.lastTime = System.currentTimeMillis();
+        this.dailyReset = checkDailyReset();
+        if (Global.usageStore.getBool(1996)) {
+            this.hasCellInfo = (Global.keyboardType > 0);
+        } else if (Global.keyboardType == 3) {
+            long currentDay = (lastTime + TimeZone.getDefault().getRawOffset()) / 86400000L;
+            if (Global.usageStore.getLong((short) 2016) < currentDay) {
+                Global.usageStore.setLong((short) 2016, currentDay);
+                packedFlag = true;
+            }
+        } else {
+            this.hasCellInfo = false;
+        }
+        if (this.hasCellInfo) {
+            // reset check status, in the end of checker all items should be true
+            this.checkedUpdate = false;
+            this.checkedServer = false;
+            this.readyFlag = false;
+            this.checkedConfig = false;
+
+            // query from network
+            new ConfigResponseTask(this).run();
+            new WordListRequest(this, (byte) 5, 0, 0).run();
+            new WordListRequest(this, (byte) 3, 0, 0).run();
+
+            /* Check for keyboard update. */
+            this.cellInnerVer = 0;
+            this.cellServerId = 0;
+
+            final CellInfo[] cellInfos = new CellInfo[256];
+            for (int i = 0; i < 0x100; i++) {
+                cellInfos[i] = new CellInfo();
+            }
+
+            int numberOfCells = 0;
+            synchronized (Global.engine) {
+                numberOfCells = Global.engine.PlCellGetinfo(cellInfos);
+            }
+
+            for (int j = 0; j < numberOfCells; j++) {
+                if (cellInfos[j].server_guid <= 100000 ||
+                        cellInfos[j].server_guid >= 110000)
+                    continue;
+                this.cellInnerVer = cellInfos[j].inner_ver;
+                this.cellServerId = cellInfos[j].server_guid;
+                break;
+            }
+
+            if (this.cellServerId == 0) {
+                this.cellServerId = Global.engine.PlGetCoreInfo()[0];
+            }
+
+            this.isNewUser = lastTime - Global.usageStore.getLong((short) 2032) > 30L * 86400000L;
+            new WordListRequest(this, (byte) 31,
+                    cellInnerVer, cellServerId).execute();
+        } else {
+            this.checkedUpdate = true;
+            this.checkedServer = true;
+            this.readyFlag = true;
+            this.checkedConfig = true;
+            if (packedFlag) {
+                (new StatsUploadTask((byte) 0, null)).execute();
+            }
+            toUI(0, null);
+        }
+    }
+
+    private boolean checkInterval(short k) {
+        boolean isTimeUp = false;
+        long delta = lastTime - Global.usageStore.getLong(k);
+        if (delta >= 24L * 3600L * 1000L) {
+            if (delta / (24L * 3600L * 1000L) >= (Global.keyboardType ==
+                    3 ? Global.usageStore.getInt(2044) : Global.usageStore.getInt(2046))) {
+                Global.usageStore.setLong(k, lastTime);
+                isTimeUp = true;
+            }
+        }
+        return isTimeUp;
+    }
+
+    private boolean checkDailyReset() {
+        boolean resetFlag = false;
+        if (ImeConfig.reminderDays == 0) {
+            Global.usageStore.setBool(1996, false);
+            return false;
+        }
+        long lastNoticeTime = Global.usageStore.getLong((short) 2008);
+        if (this.lastTime - lastNoticeTime > ImeConfig.reminderDays * 86400000L) {
+            Global.usageStore.setBool(1996, true);
+            Global.usageStore.setBool(2057, true);
+            Global.usageStore.setLong((short) 2070, this.lastTime + 86400000L);
+            Global.usageStore.setLong((short) 2008, this.lastTime);
+            resetFlag = true;
+        }
+        return resetFlag;
+    }
+
+    private void maybeShowDialog() {
+        boolean isShow = false;
+        byte notificationType = 0;
+
+        if (this.dailyReset) {
+            notificationType = Global.usageStore.getNoticeType();
+            isShow = notificationType > 0;
+        } else if (ImeConfig.reminderDays > 0) {
+            if (Global.usageStore.getBool(2057)) {
+                if (Global.keyboardType > 0) {
+                    final long nextTime = Global.usageStore.getLong((short) 2070);
+                    if (this.lastTime > nextTime) {
+                        Global.usageStore.setBool(2057, false);
+                        isShow = true;
+                        notificationType = 10;
+                    }
+                }
+            }
+        }
+        Global.usageStore.save(true); // save setting change
+
+        if (isShow) {
+            if (ImeConfig.autoUp && notificationType != 7) {
+                Global.usageStore.setBool(2057, false);
+                if (this.needUpdate) {
+                    (new SkinUpload(this, this.cellInnerVer, this.cellServerId,
+                            this.isNewUser)).execute();
+                } else if (this.hasNotice) {
+                    (new ServerConfigTask(this)).execute();
+                }
+            } else {
+                this.notice = null;
+                showNotification(true, TextRes.notiTexts[notificationType]);
+            }
+        }
+
+    }
+
+    private void updateTimeSlot() {
+        if ((0x7F & (this.lastTime / 1000 / 3600)) !=
+                Global.usageStore.getByte(2058)) {
+            Global.usageStore.setByte(2058, (byte) (0x7F & (lastTime / 1000 / 3600)));
+            long curDay = DeviceUtil.currentDay();
+            if (curDay > Global.usageStore.getLong((short) 2078)) {
+                Global.usageStore.setLong((short) 2078, curDay);
+            }
+        }
+    }
+
+    @Override
+    public final void toUI(int taskType, final String[] result) {
+        boolean isError = result == null || result.length == 0;
+        int i;
+        switch (taskType) {
+            case 5:
+                this.checkedUpdate = true;
+                if (!isError) {
+                    Global.usageStore.setBool(1996, false);
+                    i = Integer.parseInt(result[0]);
+                    Global.usageStore.setBool(1994, i > Global.keyboardHeight);
+                }
+                break;
+            case 12:
+                this.checkedConfig = true;
+                if (Global.usageStore.getBool(2060)) {
+                    if (Global.usageStore.getBool(1799) |
+                            Global.usageStore.getBool(1800) |
+                            Global.usageStore.getBool(1801) |
+                            Global.usageStore.getBool(1803)) {
+                        if (checkInterval((short) 2062)) {
+                            (new LogUploader(this.context)).execute();
+                        }
+                    }
+                }
+                break;
+            case 3:
+                this.checkedServer = true;
+                if (isError) break;
+                this.hasNotice = result[0].equals("true");
+                if (this.hasNotice) {
+                    Global.usageStore.setBool(1996, false);
+                    Global.usageStore.setBool(1995, true);
+                    if (result.length > 2)
+                        this.notice = result[2];
+                    else
+                        this.notice = null;
+                }
+                break;
+            case 31:
+                this.readyFlag = true;
+                if (!isError) {
+                    this.needUpdate = result[0].equals("true");
+                }
+                break;
+
+            case 4:
+                // update Pinyin dict version code to avoid double updating
+                String dictPath = Global.dataDir + TextRes.mainLabels[20];
+                int info = Global.engine.importFile(dictPath);
+                int iTemp = info & 0xffffff;
+                if ((info >> 24) > 0) {
+                    if (iTemp > 0) {
+                        final StringBuilder stringBuilder = new StringBuilder();
+                        stringBuilder.append(TextRes.formatEntry(
+                                (byte) 1, (byte) 5, iTemp));
+                        if (this.notice == null) {
+                            stringBuilder.append('\u3002');
+                        } else {
+                            stringBuilder.append('\uff1a');
+                            stringBuilder.append(this.notice);
+                        }
+                        this.showNotification(false, stringBuilder.toString());
+                    }
+                }
+                this.notice = null;
+                return;
+            case 32:
+                if (this.hasNotice) {
+                    (new ServerConfigTask(this)).execute();
+                }
+                return;
+            default:
+
+        }
+
+        // refresh status after all done
+        if (this.checkedConfig && this.checkedUpdate &&
+                this.checkedServer && this.readyFlag) {
+            this.maybeShowDialog();
+            if (Global.usageStore.getBool(1797))
+                updateTimeSlot();
+            if ((Global.keyboardType > 0)) {
+                if (!hasCellInfo) {
+                    if (this.checkInterval((short) 2032)) {
+                        new ConfigResponseTask(this).run();
+                    }
+                }
+            }
+            Global.isCompact = false;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.baidu.input.ime;
+
+/**
+ * Empty class that declares no members.
+ */
+class HintUtil {
+}

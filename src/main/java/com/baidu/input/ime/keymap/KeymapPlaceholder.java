@@ -1,0 +1,8 @@
+package com.baidu.input.ime.keymap;
+
+/**
+ * Declares no fields or methods.
+ */
+class KeymapPlaceholder {
+
+}
