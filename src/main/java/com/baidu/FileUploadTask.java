@@ -1,8 +1,8 @@
 package com.baidu;
 
-import com.baidu.input.pub.Constants;
+import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
@@ -16,7 +16,7 @@ public final class FileUploadTask extends NetworkTask {
 		taskType = action;
 		this.fileName = fileName;
 		StringBuilder buf = new StringBuilder();
-		buf.append(Constants.tabLabels[6]).append(";jsessionid=").append(jsessionid);
+		buf.append(ResourceStrings.tabLabels[6]).append(";jsessionid=").append(jsessionid);
 		buf.append('?');
 		buf.append("type").append('=');
 		switch (action) {
@@ -50,8 +50,8 @@ public final class FileUploadTask extends NetworkTask {
 			}
 			input = sb.toString();
 			byte[] post_data;
-			synchronized (Global.engine) {
-				post_data = Global.engine.PlMartine(new String[]{input});
+			synchronized (AppState.engine) {
+				post_data = AppState.engine.PlMartine(new String[]{input});
 			} 
 			int length2 = post_data.length;
 			byte[] tmpt2 = new byte[2];
@@ -90,7 +90,7 @@ public final class FileUploadTask extends NetworkTask {
 				one = Compressor.compress(one);	
 				if (one == null)
 					return buf;		
-				source = Global.engine.encode(one);
+				source = AppState.engine.encode(one);
 				if (source == null)
 					return buf;						
 				byteStream.write(source);	

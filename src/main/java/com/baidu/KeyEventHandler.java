@@ -2,9 +2,9 @@ package com.baidu;
 
 import android.view.KeyEvent;
 
-import com.baidu.input.ime.ImeConfig;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandidateView;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.padinput.ImeService;
 
 public final class KeyEventHandler extends KeyHandler {
@@ -31,7 +31,7 @@ public final class KeyEventHandler extends KeyHandler {
                 keyValue = currentKey.read((byte) 0);
                 if (keyValue >= '1' && keyValue <= '9')
                     action = keyValue;
-                else if (keyValue == '0' && !Global.isCloud)
+                else if (keyValue == '0' && !AppState.isCloud)
                     action = keyValue;
                 else
                     action = moduleCode;
@@ -78,10 +78,10 @@ public final class KeyEventHandler extends KeyHandler {
                 switch (keyValue) {
 
                     case 1:
-                        if (Global.flags[4]) {
+                        if (AppState.flags[4]) {
                             switch (this.keyboardState.inputMode) {
                                 case 33:
-                                    if (ImeConfig.shuangPinMode && Global.isPopupShown) {
+                                    if (ImeSettings.shuangPinMode && AppState.isPopupShown) {
                                         this.keyResult.handled = true;
                                         this.keyResult.action = currentKey.value;
                                         this.keyResult.code = this.currentKeyCode;
@@ -94,7 +94,7 @@ public final class KeyEventHandler extends KeyHandler {
                                     action = 39;
                                     break;
                                 case 35:
-                                    if (Global.isRegistered) {
+                                    if (AppState.isRegistered) {
                                         action = 42;
                                     } else {
                                         action = 122;
@@ -120,8 +120,8 @@ public final class KeyEventHandler extends KeyHandler {
                                     break;
                                 }
 
-                                if (Global.flags[2]) {
-                                    if (Global.flags[4]) {
+                                if (AppState.flags[2]) {
+                                    if (AppState.flags[4]) {
                                         action = 983051;
                                     } else {
                                         action = 983046;
@@ -133,9 +133,9 @@ public final class KeyEventHandler extends KeyHandler {
                                 break;
 
                             case 32:
-                                if (Global.flags[4]) {
-                                    Global.engine.configure(Global.inputMode,
-                                            !Global.flags[5], this.keyboardState.resolve());
+                                if (AppState.flags[4]) {
+                                    AppState.engine.configure(AppState.inputMode,
+                                            !AppState.flags[5], this.keyboardState.resolve());
                                     action = 983066;
                                 } else {
                                     action = 983056;

@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import com.baidu.input.ime.CandidateItem;
 import com.baidu.input.ime.CompositionEngine;
 import com.baidu.input.ime.ImeKeyState;
-import com.baidu.input.ime.KeymapController;
 import com.baidu.input.pub.AppState;
 import com.baidu.padinput.ImeService;
 
@@ -21,7 +20,7 @@ public abstract class KeyHandler {
   protected CompositionEngine imeState;
   protected ImeKeyState keyboardState;
   protected CandidateItem keyResult;
-  protected KeymapController inputMode;
+  protected com.baidu.input.ime.KeyHandler inputMode;
   protected byte modeType;
   protected byte subMode;
 

@@ -1,6 +1,6 @@
 package com.baidu;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 public final class KeyTable extends ConfigParser {
     public KeyPainter[] entries;
@@ -135,11 +135,11 @@ public final class KeyTable extends ConfigParser {
                         a_HintCode = c_HintCode;
                     }
                     
-                    Global.engine.PlSetKeyMap(a_HintCode, (char) entries[i].defaultCode);
-                    Global.engine.PlSetKeyMap(a_HintCode, (char) entries[i].primaryCode2);
-                    Global.engine.PlSetKeyMap(a_HintCode, (char) entries[i].downCode);
-                    Global.engine.PlSetKeyMap(a_HintCode, (char) entries[i].leftCode);
-                    Global.engine.PlSetKeyMap(a_HintCode, (char) entries[i].upCode);
+                    AppState.engine.PlSetKeyMap(a_HintCode, (char) entries[i].defaultCode);
+                    AppState.engine.PlSetKeyMap(a_HintCode, (char) entries[i].primaryCode2);
+                    AppState.engine.PlSetKeyMap(a_HintCode, (char) entries[i].downCode);
+                    AppState.engine.PlSetKeyMap(a_HintCode, (char) entries[i].leftCode);
+                    AppState.engine.PlSetKeyMap(a_HintCode, (char) entries[i].upCode);
                 }
             }
             i++;

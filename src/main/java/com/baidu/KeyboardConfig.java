@@ -2,7 +2,7 @@ package com.baidu;
 
 import android.graphics.Rect;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 public final class KeyboardConfig extends AsciiParser {
 
@@ -84,8 +84,8 @@ public final class KeyboardConfig extends AsciiParser {
 
                 break;
         }
-        Global.colCount = (byte) colCount;
-        Global.isPortrait = isPortrait;
+        AppState.colCount = (byte) colCount;
+        AppState.isPortrait = isPortrait;
         if (colCount == 2) {
             result = false;
         }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.baidu.input.ime.ImeLog;
 import com.baidu.input.ime.PadCache;
-import com.baidu.input.pub.DeviceUtil;
+import com.baidu.input.pub.DeviceInfo;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.StringTable;
-import com.baidu.input.pub.UsageRecorder;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.UsageStore;
 import com.baidu.input.pub.UsageStore;
 import com.baidu.padinput.ImeService;
 
@@ -40,13 +40,13 @@ public final class LogUploader extends NetworkTask {
 	public LogUploader(Context context) {
 		super(null);
 		this.context = context;
-		this.url = StringTable.tabLabels[10];
+		this.url = ResourceStrings.tabLabels[10];
 		this.taskType = 0;
 		this.multipart = true;
 	}
 
 	private final byte[] readFile(String fileName) {
-		return FileUtil.readFile(Global.dataDir + fileName, false);
+		return FileUtil.readFile(AppState.dataDir + fileName, false);
 	}
 
 	/**
@@ -60,18 +60,18 @@ public final class LogUploader extends NetworkTask {
 	}
 
 	private final byte[] collectDeviceInfo() {
-		if (Global.usageStore == null) {
-			Global.usageStore = new UsageStore();
+		if (AppState.usageStore == null) {
+			AppState.usageStore = new UsageStore();
 		}
-		Global.usageStore.save(false);
+		AppState.usageStore.save(false);
 		DeviceInfo deviceInfo = new DeviceInfo();
-		String deviceId = DeviceUtil.getDeviceId(this.context);
+		String deviceId = DeviceInfo.getDeviceId(this.context);
 		deviceInfo.init(this.context, deviceId);
 		deviceInfo.put(33792, deviceInfo.appTag(this.context));
 		deviceInfo.put(33793, deviceInfo.osTag());
 		deviceInfo.put(33794, deviceInfo.modelTag());
 		deviceInfo.put(33795, deviceInfo.screenTag());
-		if (Global.usageStore.isFlagSet(1801)) {
+		if (AppState.usageStore.isFlagSet(1801)) {
 			deviceInfo.put(33797, deviceInfo.padTag());
 		}
 		deviceInfo.put(33798, deviceInfo.channelTag());
@@ -80,7 +80,7 @@ public final class LogUploader extends NetworkTask {
 
 	private final byte[] readTmpFile(boolean uz) {
 		String fileName = uz ? tmpFileName : ueTmpFileName;
-		return FileUtil.readFile(Global.dataDir + fileName, false);
+		return FileUtil.readFile(AppState.dataDir + fileName, false);
 	}
 
 	@Override
@@ -98,55 +98,55 @@ public final class LogUploader extends NetworkTask {
 		}
 		if (success) {
 			if (this.hasUeTmp) {
-				FileUtil.deleteFile(Global.dataDir + this.ueTmpFileName);
+				FileUtil.deleteFile(AppState.dataDir + this.ueTmpFileName);
 			}
 			if (this.hasUeLog) {
-				FileUtil.deleteFile(Global.dataDir + this.ueLogFileName);
+				FileUtil.deleteFile(AppState.dataDir + this.ueLogFileName);
 			}
 			if (this.hasUzTmp) {
-				FileUtil.deleteFile(Global.dataDir + this.tmpFileName);
+				FileUtil.deleteFile(AppState.dataDir + this.tmpFileName);
 			}
 			if (this.hasUzLog) {
-				FileUtil.deleteFile(Global.dataDir + this.logFileName);
+				FileUtil.deleteFile(AppState.dataDir + this.logFileName);
 			}
 			if (this.hasUzLog2) {
-				FileUtil.deleteFile(Global.dataDir + this.logFileName2);
+				FileUtil.deleteFile(AppState.dataDir + this.logFileName2);
 			}
 		}
 		// From here on, the steps run for any non-null reply, success or not.
-		if (Global.usageStore.isFlagSet(1800)) {
+		if (AppState.usageStore.isFlagSet(1800)) {
 			ImeLog.getInstance().clearFile();
 		}
-		if (Global.usageStore.isFlagSet(1801)) {
+		if (AppState.usageStore.isFlagSet(1801)) {
 			PadCache.getInstance().deleteCache();
 		}
-		if (Global.usageStore.isFlagSet(1799)) {
-			FileUtil.deleteFile(Global.dataDir + StringTable.mainLabels[38]);
+		if (AppState.usageStore.isFlagSet(1799)) {
+			FileUtil.deleteFile(AppState.dataDir + ResourceStrings.mainLabels[38]);
 		}
-		if (Global.emojiPanel != null) {
-			Global.emojiPanel.reset();
+		if (AppState.emojiPanel != null) {
+			AppState.emojiPanel.reset();
 		}
-		if (Global.skinPanel != null) {
-			Global.skinPanel.reset();
+		if (AppState.skinPanel != null) {
+			AppState.skinPanel.reset();
 		}
 		// This clears 184 bytes, from 0x710 through 0x7c7.
 		for (int i = 0x710; i < 0x7c8; i++) {
-			Global.usageStore.setByte(i, 0);
+			AppState.usageStore.setByte(i, 0);
 		}
 		// This clears 16 bytes, from 0x6f0 through 0x6ff.
 		for (int i = 0x6f0; i < 0x700; i++) {
-			Global.usageStore.setByte(i, 0);
+			AppState.usageStore.setByte(i, 0);
 		}
 		// This loop and the next one together clear one contiguous block, from 0x130 through
 		// 0x677.
 		for (int i = 0x130; i < 0x150; i++) {
-			Global.usageStore.setByte(i, 0);
+			AppState.usageStore.setByte(i, 0);
 		}
 		for (int i = 0x150; i < 0x678; i++) {
-			Global.usageStore.setByte(i, 0);
+			AppState.usageStore.setByte(i, 0);
 		}
 		// The time is stored in seconds, not milliseconds.
-		Global.usageStore.writeLong((short) 0x22, System.currentTimeMillis() / 1000);
+		AppState.usageStore.writeLong((short) 0x22, System.currentTimeMillis() / 1000);
 	}
 
 	@Override
@@ -158,30 +158,30 @@ public final class LogUploader extends NetworkTask {
 		int i = 0;
 		// Temp files are only picked up when keyboardType is 3. Log files are picked up for any
 		// keyboard type once flag 1803 is set.
-		if (Global.usageStore.isFlagSet(1803)) {
-			if (Global.keyboardType == 3) {
-				String tmpFilePath = Global.dataDir + this.tmpFileName;
+		if (AppState.usageStore.isFlagSet(1803)) {
+			if (AppState.keyboardType == 3) {
+				String tmpFilePath = AppState.dataDir + this.tmpFileName;
 				File tmpFile = new File(tmpFilePath);
 				if (tmpFile.exists()) {
 					this.hasUzTmp = true;
 				}
-				tmpFilePath = Global.dataDir + this.ueTmpFileName;
+				tmpFilePath = AppState.dataDir + this.ueTmpFileName;
 				tmpFile = new File(tmpFilePath);
 				if (tmpFile.exists()) {
 					this.hasUeTmp = true;
 				}
 			}
-			String logFilePath = Global.dataDir + this.logFileName;
+			String logFilePath = AppState.dataDir + this.logFileName;
 			File logFile = new File(logFilePath);
 			if (logFile.exists()) {
 				this.hasUzLog = true;
 			}
-			logFilePath = Global.dataDir + this.logFileName2;
+			logFilePath = AppState.dataDir + this.logFileName2;
 			logFile = new File(logFilePath);
 			if (logFile.exists()) {
 				this.hasUzLog2 = true;
 			}
-			logFilePath = Global.dataDir + this.ueLogFileName;
+			logFilePath = AppState.dataDir + this.ueLogFileName;
 			logFile = new File(logFilePath);
 			if (logFile.exists()) {
 				this.hasUeLog = true;
@@ -198,7 +198,7 @@ public final class LogUploader extends NetworkTask {
 		// encoded. The file parts are both compressed and encoded.
 		byte[] d = collectDeviceInfo();
 		if (d != null) {
-			d = Global.engine.encode(d);
+			d = AppState.engine.encode(d);
 			sb.append("--").append("6261696475696D65").append("\r\n");
 			sb.append("Content-Disposition: form-data;name=\"").append("an3").append("\";filename=\"ck\"").append("\r\n");
 			sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -220,11 +220,11 @@ public final class LogUploader extends NetworkTask {
 		d = null;
 		byte[] e = null;
 		try {
-			if (Global.usageStore.isFlagSet(1800)) {
+			if (AppState.usageStore.isFlagSet(1800)) {
 				e = ImeLog.getInstance().readAll();
 			}
-			if (Global.usageStore.isFlagSet(1799)) {
-				String logFilePath = Global.dataDir + StringTable.mainLabels[38];
+			if (AppState.usageStore.isFlagSet(1799)) {
+				String logFilePath = AppState.dataDir + ResourceStrings.mainLabels[38];
 				File logFile = new File(logFilePath);
 				if (logFile.exists() && logFile.length() > 0) {
 					try {
@@ -311,7 +311,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readTmpFile(true);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = Global.engine.encode(data);
+				data = AppState.engine.encode(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an4").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -332,7 +332,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readTmpFile(false);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = Global.engine.encode(data);
+				data = AppState.engine.encode(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an6").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -353,7 +353,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readFile(this.logFileName);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = Global.engine.encode(data);
+				data = AppState.engine.encode(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an5").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -374,7 +374,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readFile(this.logFileName2);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = Global.engine.encode(data);
+				data = AppState.engine.encode(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an8").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -395,7 +395,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readFile(this.ueLogFileName);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = Global.engine.encode(data);
+				data = AppState.engine.encode(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an7").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -420,26 +420,26 @@ public final class LogUploader extends NetworkTask {
 	 */
 	public final void sendUdp() {
 		ImeService.settingsManager.save(true);
-		if (Global.usageStore.isFlagSet(1796)) {
+		if (AppState.usageStore.isFlagSet(1796)) {
 			ImeLog.getInstance().flush(true);
 		}
-		if (Global.usageStore.isFlagSet(1797)) {
+		if (AppState.usageStore.isFlagSet(1797)) {
 			PadCache.getInstance().save(true);
 		}
 		if (ImeService.settingsManager != null) {
-			Global.inputStore.save(true);
+			AppState.inputStore.save(true);
 		}
-		if (Global.usageStore.isFlagSet(1795) && ImeService.hotkeyManager != null) {
+		if (AppState.usageStore.isFlagSet(1795) && ImeService.hotkeyManager != null) {
 			ImeService.hotkeyManager.save(true);
 		}
-		if (Global.usageStore.isFlagSet(1797)) {
-			UsageRecorder.getInstance(this.context).saveIfDue(true);
+		if (AppState.usageStore.isFlagSet(1797)) {
+			UsageStore.getInstance(this.context).saveIfDue(true);
 		}
-		if (Global.emojiPanel != null) {
-			Global.emojiPanel.save(true);
+		if (AppState.emojiPanel != null) {
+			AppState.emojiPanel.save(true);
 		}
-		if (Global.skinPanel != null) {
-			Global.skinPanel.save(true);
+		if (AppState.skinPanel != null) {
+			AppState.skinPanel.save(true);
 		}
 	}
 }

@@ -2,8 +2,8 @@ package com.baidu;
 
 import android.content.Context;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -60,17 +60,17 @@ public abstract class NetworkTask implements Runnable {
 		        this.appContext, new ClientConfig(this.appContext));
 		HttpUriRequest request;
 		final StringBuilder buf = new StringBuilder(url);
-		if (Global.deviceId != null && taskType != 36) {
+		if (AppState.deviceId != null && taskType != 36) {
 			final int index = url.indexOf('?');
 			if (index <= 0)
 				buf.append('?');
 			else
 				buf.append('&');
 
-			buf.append(Global.deviceId);
-			if (Global.deviceModel != null)
+			buf.append(AppState.deviceId);
+			if (AppState.deviceModel != null)
 				buf. append("&pm2=")
-				    .append(Global.deviceModel);
+				    .append(AppState.deviceModel);
 		}
 
 		int timeout = longTimeout ? 10000 : 5000;
@@ -352,9 +352,9 @@ public abstract class NetworkTask implements Runnable {
 				if (this.longTimeout) {
 					Thread.sleep(511);
 				}
-				if (!Global.usageStore.getFlag(23)) {
-					Global.usageStore.setFlag(23, true);
-					executeHttp(Constants.tabLabels[9], true);
+				if (!AppState.usageStore.getFlag(23)) {
+					AppState.usageStore.setFlag(23, true);
+					executeHttp(ResourceStrings.tabLabels[9], true);
 				}
 				fOk = executeHttp(this.url, false);
 			} catch (SocketTimeoutException e) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 public final class SkinBitmap extends AsciiParser {
 	public Bitmap bitmap;
@@ -55,9 +55,9 @@ public final class SkinBitmap extends AsciiParser {
 
 	public final int[] getScaledSize() {
 		int[] scaled = {paddingRect.width(), paddingRect.height()};
-		if (Global.heightRatio != 1.0f) {
-			scaled[0] *= Global.heightRatio;
-			scaled[1] *= Global.heightRatio;
+		if (AppState.heightRatio != 1.0f) {
+			scaled[0] *= AppState.heightRatio;
+			scaled[1] *= AppState.heightRatio;
 		}
 		return scaled;
 	}

@@ -8,12 +8,12 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.baidu.input.ime.ImeSkinCache;
-import com.baidu.input.ime.ImeState;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.cand.CandSkinCache;
 import com.baidu.input.ime.keymap.KeymapSkinCache;
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.AssetNames;
-import com.baidu.input.pub.ScreenUtil;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.DeviceInfo;
 
 import java.io.InputStream;
 
@@ -26,13 +26,13 @@ public final class SkinManager extends ConfigParser
 {
 	
 	/* 多皮肤 */
-	public static SkinManager[]    instances = new SkinManager[AssetNames.categories.length + 2];
+	public static SkinManager[]    instances = new SkinManager[ResourceStrings.categories.length + 2];
 
 	/**
 	 * Indexed by the same slot as instances. load stores the layout height here before any height
 	 * scaling.
 	 */
-	public static int[]            sectionHeights = new int[AssetNames.categories.length + 2];
+	public static int[]            sectionHeights = new int[ResourceStrings.categories.length + 2];
 	
 	
 	public static SkinManager current;
@@ -259,7 +259,7 @@ public final class SkinManager extends ConfigParser
 			for (int i = 0; i < 8; ++i) {
 				try {
 					InputStream is = appContext.getAssets().open(
-		                    prefix + (i + 11) + AssetNames.suffixes[4]);
+		                    prefix + (i + 11) + ResourceStrings.suffixes[4]);
 		            if (is != null) {
 		                Bitmap bmp = BitmapFactory.decodeStream(is);
 		                if (i == 3 || i == 2) {
@@ -588,7 +588,7 @@ public final class SkinManager extends ConfigParser
 						break;
 					}
 				}
-				if (ImeState.hasFeature) {
+				if (ImeSettings.hasFeature) {
 					canvas.clipRect(0, 0, width, height);
 					// Dims the whole overlay with half-transparent black.
 					canvas.drawColor(0x7f000000);
@@ -622,7 +622,7 @@ public final class SkinManager extends ConfigParser
 				widthScale = ((float) AppState.maxWidth) / ((float) layoutWidth);
 			}
 
-			float density = ScreenUtil.getDensityScale(layoutWidth, AppState.isLeftHanded);
+			float density = DeviceInfo.getDensityScale(layoutWidth, AppState.isLeftHanded);
 			if (density == AppState.widthRatio) {
 				heightScale = 1.0f;
 			} else {
@@ -635,10 +635,10 @@ public final class SkinManager extends ConfigParser
 			// skinType adjusts height in 3% steps when negative and 5% steps otherwise, e.g. 2
 			// gives ×1.10 and -1 gives ×0.97. baseScale and lastScale keep the value before this
 			// adjustment.
-			if (ImeState.skinType < 0) heightScale *= (1.0f + ImeState.skinType * 0.03f);
-			else heightScale *= (1.0f + ImeState.skinType * 0.05f);
+			if (ImeSettings.skinType < 0) heightScale *= (1.0f + ImeSettings.skinType * 0.03f);
+			else heightScale *= (1.0f + ImeSettings.skinType * 0.05f);
 			maxScale = heightScale;
-			if (dictCache.sizeLimit != 0) density = ScreenUtil.getDensityScale(dictCache.sizeLimit, true);
+			if (dictCache.sizeLimit != 0) density = DeviceInfo.getDensityScale(dictCache.sizeLimit, true);
 			if (density == AppState.widthRatio) {
 				densityScale = 1.0f;
 			} else {
@@ -809,8 +809,8 @@ public final class SkinManager extends ConfigParser
     		}
     		loadType = idx;
     		load(idx, (idx == (byte) 14)?
-    				AssetNames.decorateLabel(sourceName, false):
-    				AssetNames.decorateLabel(AssetNames.categories[idx], false), extra);
+    				ResourceStrings.decorateLabel(sourceName, false):
+    				ResourceStrings.decorateLabel(ResourceStrings.categories[idx], false), extra);
     	} catch (Exception e) {
     		loaded = false;
     	}

@@ -1,7 +1,7 @@
 package com.baidu;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.AppState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import org.json.JSONException;
 public final class StatsUploadTask extends NetworkTask {
     public StatsUploadTask(final byte type, ListUiCallback callback) {
         super(callback);
-        url = Constants.tabLabels[18] + "?type=" + type + "&sp=" + Global.keyboardLayout;
+        url = ResourceStrings.tabLabels[18] + "?type=" + type + "&sp=" + AppState.keyboardLayout;
         if (type == 2)
             longTimeout = false;
     }
@@ -49,16 +49,16 @@ public final class StatsUploadTask extends NetworkTask {
 	@Override
 	protected final byte[] buildPostData() {
 
-		if (Global.usageStore.getFlag(2060)) { 
+		if (AppState.usageStore.getFlag(2060)) { 
 			final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			if (Global.emojiPanel != null) {
-				byte[] veBytes = Global.emojiPanel.getUploadData(); 
+			if (AppState.emojiPanel != null) {
+				byte[] veBytes = AppState.emojiPanel.getUploadData(); 
 				if (veBytes != null) {
 					writePart(veBytes, byteStream, "ve");
 				}
 			}
-			if (Global.skinPanel != null) {
-				byte[] meBytes = Global.skinPanel.getUploadData();
+			if (AppState.skinPanel != null) {
+				byte[] meBytes = AppState.skinPanel.getUploadData();
 				if (meBytes != null) {
 					writePart(meBytes, byteStream, "me");
 				}

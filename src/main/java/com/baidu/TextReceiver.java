@@ -1,9 +1,9 @@
 package com.baidu;
 
 class TextReceiver implements ReceiveCallback {
-  final LocationHelper owner;
+  final LocationClient owner;
 
-  TextReceiver(LocationHelper m) {
+  TextReceiver(LocationClient m) {
     owner = m;
   }
 

@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.baidu.input.ime.ImeConfig;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.CellInfo;
-import com.baidu.input.pub.DeviceUtil;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.TextRes;
+import com.baidu.input.pub.DeviceInfo;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceStrings;
 import com.baidu.padinput.UpdateActivity;
 import com.baidu.padinput.UserExperienceActivity;
 
@@ -45,7 +45,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
     public UpdateChecker(Context context) {
         super(null, 0);
         this.context = context;
-        Global.isCompact = true;
+        AppState.isCompact = true;
         this.hasCellInfo = false;
     }
 
@@ -63,17 +63,17 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             final PendingIntent notificationIntent = PendingIntent.getActivity(
                     this.context, 48424, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             final String title = isUpdate ?
-                    TextRes.notiTexts[0] : TextRes.notiTexts[6];
+                    ResourceStrings.notiTexts[0] : ResourceStrings.notiTexts[6];
             final Notification notification = new Notification(
                     2130837630, text, System.currentTimeMillis());
             notification.setLatestEventInfo(this.context, title, text, notificationIntent);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             if (!isUpdate) {
-                Global.notifyType = 3;
+                AppState.notifyType = 3;
             } else {
-                Global.notifyType = 2;
+                AppState.notifyType = 2;
             }
-            Global.notification = notification;
+            AppState.notification = notification;
         } catch (Exception e) {
             return;
         }
@@ -86,17 +86,17 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             Thread.sleep(1503);
         } catch (Exception e) {
         }
-        DeviceUtil.load(this.context);
-        TextRes.load(this.context, false, true);
+        DeviceInfo.load(this.context);
+        ResourceStrings.load(this.context, false, true);
         boolean packedFlag = false;
         this.lastTime = System.currentTimeMillis();
         this.dailyReset = checkDailyReset();
-        if (Global.usageStore.getBool(1996)) {
-            this.hasCellInfo = (Global.keyboardType > 0);
-        } else if (Global.keyboardType == 3) {
+        if (AppState.usageStore.getBool(1996)) {
+            this.hasCellInfo = (AppState.keyboardType > 0);
+        } else if (AppState.keyboardType == 3) {
             long currentDay = (lastTime + TimeZone.getDefault().getRawOffset()) / 86400000L;
-            if (Global.usageStore.getLong((short) 2016) < currentDay) {
-                Global.usageStore.setLong((short) 2016, currentDay);
+            if (AppState.usageStore.getLong((short) 2016) < currentDay) {
+                AppState.usageStore.setLong((short) 2016, currentDay);
                 packedFlag = true;
             }
         } else {
@@ -124,8 +124,8 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             }
 
             int numberOfCells = 0;
-            synchronized (Global.engine) {
-                numberOfCells = Global.engine.PlCellGetinfo(cellInfos);
+            synchronized (AppState.engine) {
+                numberOfCells = AppState.engine.PlCellGetinfo(cellInfos);
             }
 
             for (int j = 0; j < numberOfCells; j++) {
@@ -138,10 +138,10 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             }
 
             if (this.cellServerId == 0) {
-                this.cellServerId = Global.engine.PlGetCoreInfo()[0];
+                this.cellServerId = AppState.engine.PlGetCoreInfo()[0];
             }
 
-            this.isNewUser = lastTime - Global.usageStore.getLong((short) 2032) > 30L * 86400000L;
+            this.isNewUser = lastTime - AppState.usageStore.getLong((short) 2032) > 30L * 86400000L;
             new WordListRequest(this, (byte) 31,
                     cellInnerVer, cellServerId).execute();
         } else {
@@ -158,11 +158,11 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
     private boolean checkInterval(short k) {
         boolean isTimeUp = false;
-        long delta = lastTime - Global.usageStore.getLong(k);
+        long delta = lastTime - AppState.usageStore.getLong(k);
         if (delta >= 24L * 3600L * 1000L) {
-            if (delta / (24L * 3600L * 1000L) >= (Global.keyboardType ==
-                    3 ? Global.usageStore.getInt(2044) : Global.usageStore.getInt(2046))) {
-                Global.usageStore.setLong(k, lastTime);
+            if (delta / (24L * 3600L * 1000L) >= (AppState.keyboardType ==
+                    3 ? AppState.usageStore.getInt(2044) : AppState.usageStore.getInt(2046))) {
+                AppState.usageStore.setLong(k, lastTime);
                 isTimeUp = true;
             }
         }
@@ -171,16 +171,16 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
     private boolean checkDailyReset() {
         boolean resetFlag = false;
-        if (ImeConfig.reminderDays == 0) {
-            Global.usageStore.setBool(1996, false);
+        if (ImeSettings.reminderDays == 0) {
+            AppState.usageStore.setBool(1996, false);
             return false;
         }
-        long lastNoticeTime = Global.usageStore.getLong((short) 2008);
-        if (this.lastTime - lastNoticeTime > ImeConfig.reminderDays * 86400000L) {
-            Global.usageStore.setBool(1996, true);
-            Global.usageStore.setBool(2057, true);
-            Global.usageStore.setLong((short) 2070, this.lastTime + 86400000L);
-            Global.usageStore.setLong((short) 2008, this.lastTime);
+        long lastNoticeTime = AppState.usageStore.getLong((short) 2008);
+        if (this.lastTime - lastNoticeTime > ImeSettings.reminderDays * 86400000L) {
+            AppState.usageStore.setBool(1996, true);
+            AppState.usageStore.setBool(2057, true);
+            AppState.usageStore.setLong((short) 2070, this.lastTime + 86400000L);
+            AppState.usageStore.setLong((short) 2008, this.lastTime);
             resetFlag = true;
         }
         return resetFlag;
@@ -191,25 +191,25 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         byte notificationType = 0;
 
         if (this.dailyReset) {
-            notificationType = Global.usageStore.getNoticeType();
+            notificationType = AppState.usageStore.getNoticeType();
             isShow = notificationType > 0;
-        } else if (ImeConfig.reminderDays > 0) {
-            if (Global.usageStore.getBool(2057)) {
-                if (Global.keyboardType > 0) {
-                    final long nextTime = Global.usageStore.getLong((short) 2070);
+        } else if (ImeSettings.reminderDays > 0) {
+            if (AppState.usageStore.getBool(2057)) {
+                if (AppState.keyboardType > 0) {
+                    final long nextTime = AppState.usageStore.getLong((short) 2070);
                     if (this.lastTime > nextTime) {
-                        Global.usageStore.setBool(2057, false);
+                        AppState.usageStore.setBool(2057, false);
                         isShow = true;
                         notificationType = 10;
                     }
                 }
             }
         }
-        Global.usageStore.save(true); // save setting change
+        AppState.usageStore.save(true); // save setting change
 
         if (isShow) {
-            if (ImeConfig.autoUp && notificationType != 7) {
-                Global.usageStore.setBool(2057, false);
+            if (ImeSettings.autoUp && notificationType != 7) {
+                AppState.usageStore.setBool(2057, false);
                 if (this.needUpdate) {
                     (new SkinUpload(this, this.cellInnerVer, this.cellServerId,
                             this.isNewUser)).execute();
@@ -218,7 +218,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 }
             } else {
                 this.notice = null;
-                showNotification(true, TextRes.notiTexts[notificationType]);
+                showNotification(true, ResourceStrings.notiTexts[notificationType]);
             }
         }
 
@@ -226,11 +226,11 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
     private void updateTimeSlot() {
         if ((0x7F & (this.lastTime / 1000 / 3600)) !=
-                Global.usageStore.getByte(2058)) {
-            Global.usageStore.setByte(2058, (byte) (0x7F & (lastTime / 1000 / 3600)));
-            long curDay = DeviceUtil.currentDay();
-            if (curDay > Global.usageStore.getLong((short) 2078)) {
-                Global.usageStore.setLong((short) 2078, curDay);
+                AppState.usageStore.getByte(2058)) {
+            AppState.usageStore.setByte(2058, (byte) (0x7F & (lastTime / 1000 / 3600)));
+            long curDay = DeviceInfo.currentDay();
+            if (curDay > AppState.usageStore.getLong((short) 2078)) {
+                AppState.usageStore.setLong((short) 2078, curDay);
             }
         }
     }
@@ -243,18 +243,18 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             case 5:
                 this.checkedUpdate = true;
                 if (!isError) {
-                    Global.usageStore.setBool(1996, false);
+                    AppState.usageStore.setBool(1996, false);
                     i = Integer.parseInt(result[0]);
-                    Global.usageStore.setBool(1994, i > Global.keyboardHeight);
+                    AppState.usageStore.setBool(1994, i > AppState.keyboardHeight);
                 }
                 break;
             case 12:
                 this.checkedConfig = true;
-                if (Global.usageStore.getBool(2060)) {
-                    if (Global.usageStore.getBool(1799) |
-                            Global.usageStore.getBool(1800) |
-                            Global.usageStore.getBool(1801) |
-                            Global.usageStore.getBool(1803)) {
+                if (AppState.usageStore.getBool(2060)) {
+                    if (AppState.usageStore.getBool(1799) |
+                            AppState.usageStore.getBool(1800) |
+                            AppState.usageStore.getBool(1801) |
+                            AppState.usageStore.getBool(1803)) {
                         if (checkInterval((short) 2062)) {
                             (new LogUploader(this.context)).execute();
                         }
@@ -266,8 +266,8 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 if (isError) break;
                 this.hasNotice = result[0].equals("true");
                 if (this.hasNotice) {
-                    Global.usageStore.setBool(1996, false);
-                    Global.usageStore.setBool(1995, true);
+                    AppState.usageStore.setBool(1996, false);
+                    AppState.usageStore.setBool(1995, true);
                     if (result.length > 2)
                         this.notice = result[2];
                     else
@@ -283,13 +283,13 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
             case 4:
                 // update Pinyin dict version code to avoid double updating
-                String dictPath = Global.dataDir + TextRes.mainLabels[20];
-                int info = Global.engine.importFile(dictPath);
+                String dictPath = AppState.dataDir + ResourceStrings.mainLabels[20];
+                int info = AppState.engine.importFile(dictPath);
                 int iTemp = info & 0xffffff;
                 if ((info >> 24) > 0) {
                     if (iTemp > 0) {
                         final StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(TextRes.formatEntry(
+                        stringBuilder.append(ResourceStrings.formatEntry(
                                 (byte) 1, (byte) 5, iTemp));
                         if (this.notice == null) {
                             stringBuilder.append('\u3002');
@@ -315,16 +315,16 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         if (this.checkedConfig && this.checkedUpdate &&
                 this.checkedServer && this.readyFlag) {
             this.maybeShowDialog();
-            if (Global.usageStore.getBool(1797))
+            if (AppState.usageStore.getBool(1797))
                 updateTimeSlot();
-            if ((Global.keyboardType > 0)) {
+            if ((AppState.keyboardType > 0)) {
                 if (!hasCellInfo) {
                     if (this.checkInterval((short) 2032)) {
                         new ConfigResponseTask(this).run();
                     }
                 }
             }
-            Global.isCompact = false;
+            AppState.isCompact = false;
         }
     }
 

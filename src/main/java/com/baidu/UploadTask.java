@@ -1,7 +1,7 @@
 package com.baidu;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.AppState;
 
 public class UploadTask extends NetworkTask {
     private byte[] body;
@@ -9,13 +9,13 @@ public class UploadTask extends NetworkTask {
     public UploadTask(ListUiCallback callback, byte[] body) {
         super(callback);
         this.body = body;
-        url = Constants.tabLabels[13];
+        url = ResourceStrings.tabLabels[13];
         final int index = url.indexOf('?');
         if (index <= 0)
             url += '?';
         else
             url += '&';
-        url += "sp=" + Global.keyboardLayout;
+        url += "sp=" + AppState.keyboardLayout;
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.baidu;
 
 import java.io.UnsupportedEncodingException;
 
-import com.baidu.input.ime.ImeConfig;
-import com.baidu.input.pub.Global;
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pub.AppState;
 
 public final class ViewLayout extends AsciiParser {
 
@@ -58,17 +58,17 @@ public final class ViewLayout extends AsciiParser {
         result.shortA = info.right;
         result.shortB = info.type;
         result.shortC = info.bottom;
-        result.padding[1] = Global.margin >> 1;
+        result.padding[1] = AppState.margin >> 1;
         result.padding[3] = result.padding[1];
 
-        final float trackHeight = ImeConfig.candSize * Global.widthRatio;
+        final float trackHeight = ImeSettings.candSize * AppState.widthRatio;
 
-        if (Global.isLeftHanded)
+        if (AppState.isLeftHanded)
             result.count = 5;
         else
             result.count = 8;
-        result.size[0] = Global.minWidth / result.count;
-        result.size[1] = (int) (trackHeight) + Global.spacing;
+        result.size[0] = AppState.minWidth / result.count;
+        result.size[1] = (int) (trackHeight) + AppState.spacing;
 
         result.byteK = 3;
         return result;

@@ -6,9 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.baidu.input.pub.Constants;
-import com.baidu.input.pub.FileUtils;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.FileUtil;
+import com.baidu.input.pub.AppState;
 
 public final class WordListRequest extends NetworkTask
 {
@@ -25,14 +25,14 @@ public final class WordListRequest extends NetworkTask
     {
     case 3:
     {
-      int currentVersion = Global.wordSettings.getVersion();
-      builder.append(Constants.urls[3]);
+      int currentVersion = AppState.wordSettings.getVersion();
+      builder.append(ResourceStrings.urls[3]);
       builder.append(String.valueOf(currentVersion));
       break;
     }
     case 5:
     {
-      builder.append(Constants.urls[0]);
+      builder.append(ResourceStrings.urls[0]);
       builder.append("a9");
       break;
     }
@@ -40,9 +40,9 @@ public final class WordListRequest extends NetworkTask
     case 31:
     {
       if (type == 7)
-        builder.append(Constants.urls[1]);
+        builder.append(ResourceStrings.urls[1]);
       else
-        builder.append(Constants.urls[16]);
+        builder.append(ResourceStrings.urls[16]);
       builder.append("ver=");
       builder.append(String.valueOf(version));
       builder.append('&');
@@ -143,7 +143,7 @@ public final class WordListRequest extends NetworkTask
                 bytes[bytePos] = (byte) (chars[charPos] >> 8 & 0xFF);
                 bytePos++;
               }
-              FileUtils.writeFile(Global.dataPath + Constants.fileNames[40], bytes);
+              FileUtil.writeFile(AppState.dataPath + ResourceStrings.fileNames[40], bytes);
             }
           }
           catch (Exception e)

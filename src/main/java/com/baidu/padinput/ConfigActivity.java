@@ -18,7 +18,7 @@ import com.baidu.NetworkTask;
 import com.baidu.SkinManager;
 import com.baidu.UpdateChecker;
 import com.baidu.UserDataExportTask;
-import com.baidu.input.ime.ImeCommon;
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pref.BaiduDelPref;
 import com.baidu.input.pref.BaiduDnPref;
 import com.baidu.input.pref.BaiduUpPref;
@@ -303,7 +303,7 @@ public final class ConfigActivity extends PreferenceActivity implements
 		if (!AppState.isRunning)
 			Toast.makeText(this, ResourceStrings.infoTexts[74], Toast.LENGTH_SHORT).show();
 
-		ImeCommon.loadSettings(this, true);
+		ImeSettings.loadSettings(this, true);
 		AppState.engine.setMode((byte)0, false, false);
 
 		// Multi-pane needs API 11 or higher, widthRatio above 1.5 and scale of at most 1.5.

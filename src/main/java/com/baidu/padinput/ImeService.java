@@ -30,12 +30,10 @@ import com.baidu.input.ime.HintView;
 import com.baidu.input.ime.ImeKeyState;
 import com.baidu.input.ime.ImeRecordCache;
 import com.baidu.input.ime.ImeSettings;
-import com.baidu.input.ime.InputController;
 import com.baidu.input.ime.InputLogBuffer;
 import com.baidu.input.ime.SuggestionState;
 import com.baidu.input.ime.WordCache;
 import com.baidu.input.ime.cand.ArrowCandler;
-import com.baidu.input.ime.cand.CandidateState;
 import com.baidu.input.ime.cand.CandidateView;
 import com.baidu.input.ime.cand.PlainCandler;
 import com.baidu.input.ime.cand.TouchCandidateView;
@@ -64,7 +62,7 @@ public final class ImeService
    public SoftKeyboardView softKeyboardView;
    public CandidateView candidateView;
    public MoreCandidateWordView moreCandidateView;
-   public InputController keymapController;
+   public com.baidu.input.ime.KeyHandler keymapController;
    private TouchCandidateView candidateDisplay;
    public KeyHandler imeCore;
    public ImeKeyState inputState;
@@ -245,7 +243,7 @@ public final class ImeService
 
       AppState.needsRefresh = false;
       AppState.featureFlags[9] = false;
-      CandidateState.animMode = 0;
+      com.baidu.input.ime.cand.CandidateView2.animMode = 0;
 
       keymapController.resetState();
 
@@ -897,7 +895,7 @@ public final class ImeService
       settingsManager = new CompositionEngine();
       inputState = new ImeKeyState(this);
       keyState = new SuggestionState();
-      keymapController = new InputController(this);
+      keymapController = new com.baidu.input.ime.KeyHandler(this);
       KeyMapController.init(this);
       TouchCandidateView.init(this);
 

@@ -34,7 +34,7 @@ import com.baidu.input.multimedia.graffiti.GraffitiView;
 import com.baidu.input.multimedia.qrcode.QRCodeView;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.DeviceInfo;
-import com.baidu.input.pub.DisplayManager;
+import com.baidu.input.pub.ActivityLauncher;
 import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input.theme.ImageSizeReader;
@@ -318,7 +318,7 @@ public final class MultiMediaActivity extends Activity
 	  // default and exits.
 	  case Dialog.BUTTON_POSITIVE:
 	    keepView = true;
-	    DisplayManager.launchTarget(this, (byte) 27, null);
+	    ActivityLauncher.launchTarget(this, (byte) 27, null);
 	    break;
 	  default: exitWithResult();
 	}

@@ -13,7 +13,7 @@ import com.baidu.input.pref.MyCiGroupEditor;
 import com.baidu.input.pref.MyCiPhraseEditor;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.DeviceInfo;
-import com.baidu.input.pub.DisplayManager;
+import com.baidu.input.pub.ActivityLauncher;
 import com.baidu.input.pub.FileUtil;
 
 import java.util.ArrayList;
@@ -205,7 +205,7 @@ public final class MyCiActivity extends Activity {
               // The menulogo extra decides whether target 13 is launched before finishing.
               if( showMenuLogo )            
               {
-         	DisplayManager.launchTarget(this, (byte) 13, null);
+         	ActivityLauncher.launchTarget(this, (byte) 13, null);
               }
               finish();
             } else initGroupList();

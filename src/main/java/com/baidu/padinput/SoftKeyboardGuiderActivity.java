@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.theme.PageFooterView;
 
 /**
@@ -38,14 +38,14 @@ public final class SoftKeyboardGuiderActivity extends Activity
     implements GestureDetector.OnGestureListener, OnTouchListener { // implement gesture listeners to slide image view.
 
 	/**
-	 * Shared margin in pixels, scaled by Global.scale; at a scale of 1.5 it is 22.
+	 * Shared margin in pixels, scaled by AppState.scale; at a scale of 1.5 it is 22.
 	 */
-	private static final int padding = (int)(15*Global.scale);
+	private static final int padding = (int)(15*AppState.scale);
 	/**
 	 * Default side of the square guide image: the smaller of keyboard height and minimum width,
 	 * less four paddings. onCreate can only shrink it, never grow it.
 	 */
-	private int imageSize = Math.min(Global.keyHeight, Global.minWidth) - padding*4;
+	private int imageSize = Math.min(AppState.keyHeight, AppState.minWidth) - padding*4;
 	/**
 	 * Space left for the guide image once the arrow area, one page dot, the footer and two
 	 * paddings are taken from the same base as imageSize. It reads footerView, so it must run
@@ -58,7 +58,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
     	
     	int dot = BitmapFactory.decodeResource(getResources(), 2130837561).getHeight();
     	int footer = footerView.getViewHeight();
-    	return Math.min(Global.keyHeight, Global.minWidth) - arrow - dot - footer - padding*2;
+    	return Math.min(AppState.keyHeight, AppState.minWidth) - arrow - dot - footer - padding*2;
     }
 	
 	private ViewFlipper flipper;
@@ -95,9 +95,9 @@ public final class SoftKeyboardGuiderActivity extends Activity
 		canvas.translate(0, padding);
 		int txOffset = 0;
 		int txWidth = (int) tP.measureText(strings[0]);
-		// First baseline is half a row, plus half the arrow height less 2, minus Global.spacing.
+		// First baseline is half a row, plus half the arrow height less 2, minus AppState.spacing.
 		// Each bitmap is centred vertically on its row's baseline.
-		int tyOffset = width/2 + ((moveLeftBit.getHeight()-2) >> 1) - Global.spacing;
+		int tyOffset = width/2 + ((moveLeftBit.getHeight()-2) >> 1) - AppState.spacing;
 		canvas.drawText(strings[0], txOffset, tyOffset, tP);
 		canvas.drawBitmap(moveLeftBit, txOffset+txWidth,
 				tyOffset - moveLeftBit.getHeight()/2, 
@@ -143,7 +143,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(2130968609);
 		// The footer must exist before calculateImageSize, which subtracts its height.
-		footerView = new PageFooterView(this, 5, Global.minWidth, 0);
+		footerView = new PageFooterView(this, 5, AppState.minWidth, 0);
 		titleView = (TextView)findViewById(R.id.title);
 		titleView.setText(2131165274);
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.content);
@@ -262,7 +262,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
 	 */
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		if (e1.getX() - e2.getX() > 100*Global.scale && java.lang.Math.abs(velocityX)>200) {
+		if (e1.getX() - e2.getX() > 100*AppState.scale && java.lang.Math.abs(velocityX)>200) {
 			if(currentPage < 4)
 			{
 				flipper.setInAnimation(inFromRightAnimation());
@@ -283,7 +283,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
 			}
 			return false;
 		}
-		if ( e2.getX() - e1.getX() > 100*Global.scale && java.lang.Math.abs(velocityX)>200) {
+		if ( e2.getX() - e1.getX() > 100*AppState.scale && java.lang.Math.abs(velocityX)>200) {
 			if(currentPage > 0)
 			{
 				flipper.setInAnimation(inFromLeftAnimation());

@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.baidu.input.pub.DataFiles;
-import com.baidu.input.pub.Global;
-import com.baidu.input.pub.Util;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public final class SpEditActivity extends TabActivity
 
     /**
      * After onCreate it is only ever 10 or 11, and it is used as an index into
-     * DataFiles.symbolFiles.
+     * ResourceStrings.symbolFiles.
      */
     private byte settingType;
     private EditText editText;
@@ -73,7 +73,7 @@ public final class SpEditActivity extends TabActivity
                 return;
         }
 
-        labels = Util.loadStrings(this, "sp");
+        labels = FileUtil.loadStrings(this, "sp");
         setTitle(labels[0]);
 
         loadItems();
@@ -84,7 +84,7 @@ public final class SpEditActivity extends TabActivity
      * 加载SP串集合
      */
     private void loadItems() {
-        String[] items = Util.readLines(Global.dataDir + DataFiles.symbolFiles[settingType]);
+        String[] items = FileUtil.readLines(AppState.dataDir + ResourceStrings.symbolFiles[settingType]);
         if (items != null) {
             int split = 24;
 
@@ -213,15 +213,15 @@ public final class SpEditActivity extends TabActivity
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.HORIZONTAL);
-        root.setPadding(Global.margin, Global.margin, Global.margin, Global.margin);
+        root.setPadding(AppState.margin, AppState.margin, AppState.margin, AppState.margin);
 
         TextView title = new TextView(this);
         title.setText(selectedValue.substring(0, index));
-        title.setTextSize(Global.textSize + 8);
+        title.setTextSize(AppState.textSize + 8);
 
         editText = new EditText(this);
         editText.setText(selectedValue.substring(index));
-        editText.setTextSize(Global.textSize + 4);
+        editText.setTextSize(AppState.textSize + 4);
         editText.setWidth(100);
         // One of the calls below always replaces this input type.
         editText.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
@@ -290,7 +290,7 @@ public final class SpEditActivity extends TabActivity
                 buf.write('\n');
             }
 
-            FileOutputStream fos = openFileOutput(DataFiles.symbolFiles[settingType],
+            FileOutputStream fos = openFileOutput(ResourceStrings.symbolFiles[settingType],
                     MODE_PRIVATE);
             fos.write(buf.toByteArray());
             fos.close();
@@ -298,10 +298,10 @@ public final class SpEditActivity extends TabActivity
         } catch (Exception ex) {
         }
 
-        synchronized (Global.engine) {  // 重新启动引擎
+        synchronized (AppState.engine) {  // 重新启动引擎
             // Runs after the save attempt, whether or not it succeeded.
-            Global.engine.release();
-            Global.refreshEngine(this);
+            AppState.engine.release();
+            AppState.refreshEngine(this);
         }
 
         if (dialog != null) {

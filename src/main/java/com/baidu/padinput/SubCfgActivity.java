@@ -12,12 +12,12 @@ import com.baidu.input.pref.BaiduDelPref;
 import com.baidu.input.pref.BaiduDnPref;
 import com.baidu.input.pref.BaiduUpPref;
 import com.baidu.input.pref.PrefManager;
-import com.baidu.input.pub.DataFiles;
-import com.baidu.input.pub.Env;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.DeviceInfo;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.InfoView;
 import com.baidu.input.pub.UsageStore;
-import com.baidu.input.pub.Util;
+import com.baidu.input.pub.FileUtil;
 
 public final class SubCfgActivity extends PreferenceActivity {
     private PrefManager prefManager;
@@ -33,16 +33,16 @@ public final class SubCfgActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         
         // The usage store is created only when none exists yet, so an existing one is kept.
-        DataFiles.init(this, true, true);
-        Env.initDirectories(this);
-        if (Global.usageStore == null) {
-            Global.usageStore = new UsageStore();
+        ResourceStrings.init(this, true, true);
+        DeviceInfo.initDirectories(this);
+        if (AppState.usageStore == null) {
+            AppState.usageStore = new UsageStore();
         }
 
-        Env.initDisplay(getResources());
-        Env.initAppInfo(this);
-        Global.initEngine(this);
-        Env.buildUserAgent(this);
+        DeviceInfo.initDisplay(getResources());
+        DeviceInfo.initAppInfo(this);
+        AppState.initEngine(this);
+        DeviceInfo.buildUserAgent(this);
 
         final Intent intent = getIntent();
         // The settype extra picks the preference set PrefManager builds. It is 0 when the extra or
@@ -60,13 +60,13 @@ public final class SubCfgActivity extends PreferenceActivity {
             subcfg_type = 0;
         }
 
-        if (Global.isRunning)
-            Util.prepare(this);
+        if (AppState.isRunning)
+            FileUtil.prepare(this);
         prefManager = new PrefManager(this, subcfg_type, false, true);
         prefManager.setMenuLogo(startFromMenuLogo);
 
         isActived = true;
-        Env.initProxy(this);
+        DeviceInfo.initProxy(this);
     } 
     
     @Override
@@ -93,9 +93,9 @@ public final class SubCfgActivity extends PreferenceActivity {
         isActived = false;
         super.onDestroy();
 
-        if (Global.alertDialog != null) {
-            Global.alertDialog.dismiss();
-            Global.alertDialog = null;
+        if (AppState.alertDialog != null) {
+            AppState.alertDialog.dismiss();
+            AppState.alertDialog = null;
         }
 
         if (aboutDialog != null) {
@@ -104,7 +104,7 @@ public final class SubCfgActivity extends PreferenceActivity {
         }
 
         // Relies on the usage store that onCreate makes sure exists.
-        Global.usageStore.save(false);
+        AppState.usageStore.save(false);
         System.gc();
     }
     
@@ -160,19 +160,19 @@ public final class SubCfgActivity extends PreferenceActivity {
                 deletePref = (BaiduDelPref) preference;
             }
         }
-        Global.prefClicked = true;
+        AppState.prefClicked = true;
         prefManager.handlePreferenceClick(preferenceScreen, preference);
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
     
     /**
-     * The dialog is built once and reused. It is also stored in Global.alertDialog so onDestroy
+     * The dialog is built once and reused. It is also stored in AppState.alertDialog so onDestroy
      * dismisses it.
      */
     public final void showAboutDialog() {
         if (aboutDialog == null) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(Global.channel);
+            builder.setTitle(AppState.channel);
             builder.setIcon(2130837630);
             final InfoView about = new InfoView(this, "ABOUT");
             if (about.isReady) {
@@ -183,7 +183,7 @@ public final class SubCfgActivity extends PreferenceActivity {
             }
         }
 
-        Global.alertDialog = aboutDialog;
+        AppState.alertDialog = aboutDialog;
         aboutDialog.show();
     }
 }

@@ -14,7 +14,7 @@ import com.baidu.ServerConfigTask;
 import com.baidu.SkinUpload;
 import com.baidu.UiCallback;
 import com.baidu.UpdateDownloadTask;
-import com.baidu.VersionUpdate;
+import com.baidu.WordListRequest;
 import com.baidu.input.pub.ActivityLauncher;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CellInfo;
@@ -102,7 +102,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			recentlyUpdated = System.currentTimeMillis()
 					- AppState.usageStore.readLong((short) 2062) > 30l * 24 * 60 * 60 * 1000;
 			// The state chosen here decides how toUI handles result 31: state 21 leads to
-			// VersionUpdate mode 5, any other state to mode 3. autoUpdate without force or silent
+			// WordListRequest mode 5, any other state to mode 3. autoUpdate without force or silent
 			// skips the check and posts state 2, which just closes the activity.
 			if (forceUpdate)
 				state = 11;
@@ -114,13 +114,13 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 				return;
 			}
 			showProgress();
-			task = new VersionUpdate(this, (byte) 31, innerVersion,
+			task = new WordListRequest(this, (byte) 31, innerVersion,
 					serverGuid);
 			task.start2();
 		} else if (forceUpdate) {
 			state = 11;
 			showProgress();
-			task = new VersionUpdate(this, (byte) 3, 0, 0);
+			task = new WordListRequest(this, (byte) 3, 0, 0);
 			task.start2();
 		}
 	}
@@ -378,7 +378,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			if (silent) {
 				state = 21;
 				showProgress();
-				task = new VersionUpdate(this, (byte) 5, 0, 0);
+				task = new WordListRequest(this, (byte) 5, 0, 0);
 				task.start2();
 			} else {
 				int count = result & 0xFFFFFF;
@@ -437,11 +437,11 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 				} else {
 					if (autoUpdate) {
 						if (state == 21) {
-							task = new VersionUpdate(this,
+							task = new WordListRequest(this,
 									(byte) 5, 0, 0);
 							task.start2();
 						} else {
-							task = new VersionUpdate(this,
+							task = new WordListRequest(this,
 									(byte) 3, 0, 0);
 							task.start2();
 						}
@@ -454,11 +454,11 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			case 32:
 				if (autoUpdate) {
 					if (state == 21) {
-						task = new VersionUpdate(this,
+						task = new WordListRequest(this,
 								(byte) 5, 0, 0);
 						task.start2();
 					} else {
-						task = new VersionUpdate(this,
+						task = new WordListRequest(this,
 								(byte) 3, 0, 0);
 						task.start2();
 					}

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.baidu.ListUiCallback;
 import com.baidu.NetworkTask;
 import com.baidu.ServerConfigTask;
-import com.baidu.VersionUpdate;
+import com.baidu.WordListRequest;
 import com.baidu.input.pub.ActivityLauncher;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.FileUtil;
@@ -138,7 +138,7 @@ public final class UserExperienceActivity extends Activity implements
 		if (!clicked) {
 			iconView.startAnimation(spinAnimation);
 			clicked = true;
-			task = new VersionUpdate(this, (byte) 3, 0, 0);
+			task = new WordListRequest(this, (byte) 3, 0, 0);
 			task.start2();
 		}
 	}
@@ -250,7 +250,7 @@ public final class UserExperienceActivity extends Activity implements
 				if(fromsetting){
 					iconView.startAnimation(spinAnimation);
 					clicked = true;
-					task = new VersionUpdate(this, (byte) 3, 0, 0);
+					task = new WordListRequest(this, (byte) 3, 0, 0);
 					task.start2();
 				}
 

@@ -156,7 +156,7 @@ public abstract class AbsSoftView extends View implements Runnable {
 					// mPointReleased becomes 1 on down and 3 after the matching up; the scroll
 					// helpers act only on 3.
 					mPointReleased = 1;
-					if (ImeOptions.showDragLine) {
+					if (ImeSettings.showDragLine) {
 						holdOwner = ownerId;
 						pointCoords[0] = x;
 						pointCoords[1] = y;
@@ -179,7 +179,7 @@ public abstract class AbsSoftView extends View implements Runnable {
 					// up until one axis reaches borderSize.
 					if (deltaX >= AppState.borderSize || deltaY >= AppState.borderSize) {
 						holdScrollPending = false;
-						if (ImeOptions.showDragLine) {
+						if (ImeSettings.showDragLine) {
 							pointHead++;
 							// One above capacity, so the next frame keeps the trail whole and
 							// schedules run() after 127 ms before fading starts.
@@ -213,7 +213,7 @@ public abstract class AbsSoftView extends View implements Runnable {
 
 		onDraw(canvas);
 
-		if (ImeOptions.showDragLine && holdOwner == ownerId) {
+		if (ImeSettings.showDragLine && holdOwner == ownerId) {
 			drawPointTrail(canvas, linePaint);
 			switch (needRedrawLine()) {
 			case LINEON_SOFT:

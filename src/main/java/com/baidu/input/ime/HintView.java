@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.baidu.ImeSkinConfig;
-import com.baidu.SkinStore;
+import com.baidu.SkinManager;
 import com.baidu.Sprite;
 import com.baidu.SpriteConfig;
 import com.baidu.input.ime.keymap.KeyMapController;
@@ -114,7 +114,7 @@ public final class HintView extends View implements Runnable {
     
     Rect rect = new Rect();
     if(hintCfg != null) {
-      Sprite sprite = SkinStore.sprites.getSprite(hintCfg.width);
+      Sprite sprite = SkinManager.sprites.getSprite(hintCfg.width);
       if(sprite != null) {
         rect.set(hintRect);
         rect.right = popW;
@@ -123,7 +123,7 @@ public final class HintView extends View implements Runnable {
     }
     
     if(hintSubCfg != null) {
-      Sprite sprite = SkinStore.sprites.getSprite(hintSubCfg.width);
+      Sprite sprite = SkinManager.sprites.getSprite(hintSubCfg.width);
       if(sprite != null) {
         // Centres the sub sprite on the popup and shifts it by hintOffsetX. For example, popW 100,
         // offset 6 and width 20 give left 46 and right 66.
@@ -167,7 +167,7 @@ public final class HintView extends View implements Runnable {
    * as x and bottom y.
    */
   private final void computeHintLayout() {
-    Sprite sprite = SkinStore.sprites.getSprite(hintCfg.height);
+    Sprite sprite = SkinManager.sprites.getSprite(hintCfg.height);
     if(sprite == null) {
       // A text size of 0 makes drawHint and the width step in setHintStr do nothing.
       hintTextSize = 0;
@@ -259,7 +259,7 @@ public final class HintView extends View implements Runnable {
     
     SpriteConfig scfg = config.skin.getConfig(config.skin.barId);
     if(scfg != null) {
-      Sprite sprite = SkinStore.sprites.getSprite(scfg.width);
+      Sprite sprite = SkinManager.sprites.getSprite(scfg.width);
       if(sprite != null) {
         rect.set(barRect);
         sprite.draw(canvas, paint, rect, false, false);
@@ -268,7 +268,7 @@ public final class HintView extends View implements Runnable {
     
     scfg = config.skin.getConfig(config.skin.barSubId);
     if(scfg != null) {
-      Sprite sprite = SkinStore.sprites.getSprite(scfg.width);
+      Sprite sprite = SkinManager.sprites.getSprite(scfg.width);
       if(sprite != null) {
         rect.left = AppState.windowRect.centerX() - (scfg.positionRange[0] >> 1);
         rect.right = rect.left + scfg.positionRange[0];
@@ -281,7 +281,7 @@ public final class HintView extends View implements Runnable {
     paint.setTextSize(barTextSize);
     // All cells share the first cell's baseline, so this needs cellCount > 0, which draw checks.
     int cy = barCellRects[0].centerY() + (barTextSize >> 1) - AppState.spacing;
-    Sprite cellSprite = SkinStore.sprites.getSprite(config.skin.cellSpriteId);
+    Sprite cellSprite = SkinManager.sprites.getSprite(config.skin.cellSpriteId);
     for(int i = 0; i < cellCount; i++) {
       if(cellSprite != null) {
         rect.set(barCellRects[i]);
@@ -327,7 +327,7 @@ public final class HintView extends View implements Runnable {
       return;
     }
     
-    Sprite bar = SkinStore.sprites.getSprite(scfg.height);
+    Sprite bar = SkinManager.sprites.getSprite(scfg.height);
     if(bar == null) {
       barTextSize = 0;
     } else {

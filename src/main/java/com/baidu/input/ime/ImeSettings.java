@@ -3,8 +3,8 @@ package com.baidu.input.ime;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.input.pub.Consts;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.AppState;
 
 public final class ImeSettings {
    public static boolean addSpace;
@@ -91,9 +91,9 @@ public final class ImeSettings {
           // Only the first character counts, and an empty string throws.
           yunInputMode = (byte)(sp1.getString("YUNSHURU", "1").charAt(0) - 48);
           
-          skt1 = sp1.getString("SKT1", Consts.defaultValue);
-          Global.isDefaultSkt1 = skt1.equals(Consts.defaultValue);
-          bdt4 = sp1.getString("BDT4", Consts.defaultValue);
+          skt1 = sp1.getString("SKT1", ResourceStrings.defaultValue);
+          AppState.isDefaultSkt1 = skt1.equals(ResourceStrings.defaultValue);
+          bdt4 = sp1.getString("BDT4", ResourceStrings.defaultValue);
           wordAssoc = (byte)(sp1.getString("wordassco", "1").charAt(0) - 48);
           space2Lx = sp1.getBoolean("SPACE2LX", false);
           // Always reallocated with 11 entries. They stay all false unless MOHU is on, in which
@@ -110,7 +110,7 @@ public final class ImeSettings {
 
           // These three preferences are read only when a hard keyboard is present. candSize is the
           // stored value times 2 plus 20, so the default 2 gives 24.
-          if(Global.hardKeyboardType != 0) {//当前硬输入法
+          if(AppState.hardKeyboardType != 0) {//当前硬输入法
              hasHardInput = sp1.getBoolean("HASHARD", true);//用户是否设定为使用（依赖于硬件）
              candSize = (byte)((sp1.getInt("CANDSIZE", 2) << 1) + 20);
              hardInput = sp1.getBoolean("HARDINPUT", false);
@@ -122,10 +122,10 @@ public final class ImeSettings {
           // ENSORT is stored as a string. A value that is not a number throws
           // NumberFormatException here.
           enSort = Byte.parseByte(sp1.getString("ENSORT", String.valueOf(0)));
-          if(Global.isLandscape) {
-             skinType = (byte)Global.config.getByte(30);
+          if(AppState.isLandscape) {
+             skinType = (byte)AppState.config.getByte(30);
           } else {
-             skinType = (byte)Global.config.getByte(31);
+             skinType = (byte)AppState.config.getByte(31);
           }
 
           // The config byte is offset by 3, e.g. a stored 5 gives skinType 2.
@@ -137,19 +137,19 @@ public final class ImeSettings {
           // Parses a hex RGB string and forces full alpha, e.g. "3366FF" becomes 0xFF3366FF.
           hwColor = 0xFF000000 | Integer.parseInt(sp1.getString("HWcolor", "3366FF"), 16);
           hwBrush = (byte)sp1.getInt("HWbrush", 2);
-          hwSize = Global.config.getByte(24);
+          hwSize = AppState.config.getByte(24);
           showArrow = sp1.getBoolean("ARROW", true);
           hasDash = sp1.getBoolean("HASDASH", false);
           // The dash size comes from config only when the dash is enabled. Otherwise it is 0.
           if(hasDash) {
-             dashSize = Global.config.getByte(25);
+             dashSize = AppState.config.getByte(25);
           } else {
              dashSize = 0;
           }
 
           keyWriteFlag = sp1.getBoolean("KEYWRIATE", false);
           autoUp = sp1.getBoolean("AUTOUP", false);
-          hasFeature = Global.config.getFlag(32);
+          hasFeature = AppState.config.getFlag(32);
           // cpIndex is 0 when PHRASE is off. Otherwise it comes from CPIDX, default 3.
           if(sp1.getBoolean("PHRASE", true)) {
              cpIndex = Byte.parseByte(sp1.getString("CPIDX", "3"));
@@ -167,23 +167,23 @@ public final class ImeSettings {
           } 
 
           // Pushes the fuzzy flags to the core while holding the same lock other users of
-          // Global.core take.
-          if(null != Global.core) {
-             synchronized(Global.core) {
-                Global.core.PlPySetMohu(mohuFlags);
+          // AppState.core take.
+          if(null != AppState.core) {
+             synchronized(AppState.core) {
+                AppState.core.PlPySetMohu(mohuFlags);
              }
           }
        }
 
        // Without hard input enabled, the global hard-keyboard state is cleared.
        if(!hasHardInput) {
-          Global.hardKeyboardType = 0;
-          Global.hardKeyboardActive = false;
+          AppState.hardKeyboardType = 0;
+          AppState.hardKeyboardActive = false;
        }
 
        // Key write mode is forced off while a hard keyboard is active. Otherwise it follows the
        // stored KEYWRIATE flag.
-       if(Global.hardKeyboardActive) {
+       if(AppState.hardKeyboardActive) {
           keyWriteMode = false;
        } else {
           keyWriteMode = keyWriteFlag;

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.baidu.BarSkinConfig;
-import com.baidu.SkinStore;
+import com.baidu.SkinManager;
 import com.baidu.Sprite;
 import com.baidu.input.pub.AppState;
 import com.baidu.padinput.ImeService;
@@ -167,15 +167,15 @@ public final class InputBarView extends View {
   public final void init() {
     barConfig = AppState.appStatus;
     if(barConfig != null) {
-      Sprite barTxt = SkinStore.sprites.getSprite(barConfig.textId);
+      Sprite barTxt = SkinManager.sprites.getSprite(barConfig.textId);
       if(barTxt != null) {
         textSize = barTxt.scaledWidth;
         bounds.set(0, 0, AppState.maxWidth, barTxt.scaledWidth + (AppState.spacing << 1));
         // set colors according to the skin
-        if(SkinStore.themeLevel > 1 && SkinStore.theme.customColors) {
-          textColor = SkinStore.theme.textColor;
-          bgColor = SkinStore.theme.backgroundColor;
-          borderColor = SkinStore.theme.borderColor;
+        if(SkinManager.themeLevel > 1 && SkinManager.theme.customColors) {
+          textColor = SkinManager.theme.textColor;
+          bgColor = SkinManager.theme.backgroundColor;
+          borderColor = SkinManager.theme.borderColor;
           if(ImeSettings.hasFeature) {
             textColor = Sprite.darkenColor(textColor);
             bgColor = Sprite.darkenColor(bgColor);
@@ -192,10 +192,10 @@ public final class InputBarView extends View {
         textColor = 0;
       }
       
-      if(SkinStore.themeLevel > 1 && SkinStore.theme.customColors) {
+      if(SkinManager.themeLevel > 1 && SkinManager.theme.customColors) {
         bgDrawable = null;
       } else {
-        bgDrawable = SkinStore.sprites.getSprite(barConfig.backgroundId);
+        bgDrawable = SkinManager.sprites.getSprite(barConfig.backgroundId);
         if(bgDrawable != null) {
           bgColor = bgDrawable.normalColor;
           borderColor = bgDrawable.borderColor;

@@ -3,17 +3,17 @@ package com.baidu.input.ime;
 import android.content.Context;
 import android.os.Handler;
 
-import com.baidu.CloudRequester;
-import com.baidu.UiListener;
+import com.baidu.CloudPinyinRequest;
+import com.baidu.ListUiCallback;
 import com.baidu.input.pub.CoreString;
 import com.baidu.input.pub.DeviceInfo;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
-public final class QueryScheduler implements UiListener, Runnable {
+public final class QueryScheduler implements ListUiCallback, Runnable {
     private String pendingText;
     private boolean needsQuery;
     private boolean scheduled;
-    private CloudRequester requester;
+    private CloudPinyinRequest requester;
     private KeyHandler host;
     private Handler handler;
     private String[] choices;
@@ -25,7 +25,7 @@ public final class QueryScheduler implements UiListener, Runnable {
         host = keyHandler;
         needsQuery = false;
         scheduled = false;
-        requester = new CloudRequester(this);
+        requester = new CloudPinyinRequest(this);
     }
 
     /**
@@ -53,7 +53,7 @@ public final class QueryScheduler implements UiListener, Runnable {
         if (pendingText == null) {
             needsQuery = false;
             lastText = null;
-            Global.cloudState = 0;
+            AppState.cloudState = 0;
             return;
         }
 
@@ -68,13 +68,13 @@ public final class QueryScheduler implements UiListener, Runnable {
         else
             needsQuery = true;
 
-        Global.cloudState = 1;
+        AppState.cloudState = 1;
         choices = values;
         busy = false;
-        if (null == Global.cloudResult)
-            Global.cloudResult = new CoreString();
-        Global.cloudResult.set(null, 100);
-        Global.cloudResult.index = -11;
+        if (null == AppState.cloudResult)
+            AppState.cloudResult = new CoreString();
+        AppState.cloudResult.set(null, 100);
+        AppState.cloudResult.index = -11;
 
         // 延迟300毫秒，输入停顿后才发起查询
         if (!scheduled) {
@@ -121,9 +121,9 @@ public final class QueryScheduler implements UiListener, Runnable {
 
         if (type == 1)
             DeviceInfo.initProxy(context);
-        if (Global.networkType == 0)
+        if (AppState.networkType == 0)
             return false;
-        if (ImeSettings.yunInputMode == 1 && Global.networkType != 3)
+        if (ImeSettings.yunInputMode == 1 && AppState.networkType != 3)
             return false;
         if (type == 1)
             DeviceInfo.detectAppType(context);
@@ -139,7 +139,7 @@ public final class QueryScheduler implements UiListener, Runnable {
         if (pendingText == null)
             return;
         if (parts == null) {
-            Global.cloudState = 0;
+            AppState.cloudState = 0;
         }  else if (parts.length == 3 && parts[0].equals("T")) {
             if (pendingText != null && parts[1].equals( pendingText)) {
                 int count = choices.length;
@@ -147,25 +147,25 @@ public final class QueryScheduler implements UiListener, Runnable {
                     if (choices[index] == null)
                         break;
                     else if (parts[2].equals(choices[index])) {
-                        Global.cloudState = 0;
+                        AppState.cloudState = 0;
                         break;
                     }
                 } // end for
 
-                if (Global.cloudState != 0) {
-                    if (Global.cloudResult == null)
-                        Global.cloudResult = new CoreString();
-                    Global.cloudResult.value = parts[2];
-                    Global.cloudResult.type = 101;
-                    Global.cloudResult.index = -11;
+                if (AppState.cloudState != 0) {
+                    if (AppState.cloudResult == null)
+                        AppState.cloudResult = new CoreString();
+                    AppState.cloudResult.value = parts[2];
+                    AppState.cloudResult.type = 101;
+                    AppState.cloudResult.index = -11;
                     busy = true;
                     // A cloudState above 10 becomes 18. Any other nonzero state becomes 2.
-                    if (Global.cloudState > 10) {
+                    if (AppState.cloudState > 10) {
                         traditional = false;
-                        Global.cloudState = 18;
+                        AppState.cloudState = 18;
                     } else {
                         traditional = false;
-                        Global.cloudState = 2;
+                        AppState.cloudState = 2;
                     }
                 } else {
                     traditional = false;

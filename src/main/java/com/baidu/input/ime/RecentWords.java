@@ -1,8 +1,8 @@
 package com.baidu.input.ime;
 
-import com.baidu.input.pub.Consts;
+import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input.pub.CoreString;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -50,7 +50,7 @@ public class RecentWords {
 
   /** 加载最近词库*/
   public final void load() {
-    File file = new File(Global.dataDir, Consts.fileNames[15]);
+    File file = new File(AppState.dataDir, ResourceStrings.fileNames[15]);
     InputStream inputStream = null;
     try {
       inputStream = new FileInputStream(file);
@@ -161,7 +161,7 @@ public class RecentWords {
     // happened since the last save. The counter is reset before writing.
     if ((force || pendingWrites >= SIZE) && pendingWrites != 0) {
       pendingWrites = 0;
-      File file = new File(Global.dataDir, Consts.fileNames[15]);
+      File file = new File(AppState.dataDir, ResourceStrings.fileNames[15]);
       try {
         file.createNewFile();
       } catch (IOException e0) {

@@ -1,7 +1,7 @@
 package com.baidu.input.ime;
 
-import com.baidu.SkinConfig;
-import com.baidu.input.pub.Global;
+import com.baidu.ImeSkinConfig;
+import com.baidu.input.pub.AppState;
 
 /**
  * 候选词状态
@@ -56,7 +56,7 @@ public final class SuggestionState {
 	}
   }
 
-  public final void applySuggestion(SkinConfig skinConfig) {
+  public final void applySuggestion(ImeSkinConfig skinConfig) {
 	  if(skinConfig == null) {
 		  hasCandidates = ctrlOn = false;
 	  }
@@ -69,12 +69,12 @@ public final class SuggestionState {
 	  
 	  // A null skinConfig always lands here, because both flags were cleared above.
 	  if(!hasCandidates && !ctrlOn) {
-		  Global.connection = null;
+		  AppState.connection = null;
 	  }
 	  else {
 		  // Reached only with a non-null skinConfig, since at least one flag is set.
 		  hasTail = skinConfig.type == 0;
-		  Global.connection = skinConfig;
+		  AppState.connection = skinConfig;
 	  }
   }
   

@@ -10,7 +10,7 @@ import com.baidu.BdussLoginTask;
 import com.baidu.FileUploadTask;
 import com.baidu.ListUiCallback;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.padinput.AccountActivity;
 import com.baidu.padinput.ConfigActivity;
@@ -76,8 +76,8 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
     private void startUpload() {
         // First file, written by the engine in mode 1. A size above 52428 shows an alert and
         // deletes the file, and neither upload runs.
-        String key = Global.cacheDir + ResourceStrings.mainLabels[2];
-        int size = Global.engine.writeUploadFile(key, (byte) 1);
+        String key = AppState.cacheDir + ResourceStrings.mainLabels[2];
+        int size = AppState.engine.writeUploadFile(key, (byte) 1);
         if (size > 52428) {
             buildAlert((byte) 27, ResourceStrings.infoTexts[73], 0, 0, 2131165195);
             FileUtil.delete(key);
@@ -92,8 +92,8 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
             mAbsLinkHandler.start();
         } else {
             upStatus = ResourceStrings.infoTexts[10];
-            key = Global.cacheDir + ResourceStrings.mainLabels[3];
-            if (Global.engine.writeUploadFile(key, (byte) 2) > 0) {
+            key = AppState.cacheDir + ResourceStrings.mainLabels[3];
+            if (AppState.engine.writeUploadFile(key, (byte) 2) > 0) {
                 buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
                 mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 26, key);
                 mAbsLinkHandler.start();
@@ -167,8 +167,8 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
                     upStatus = ResourceStrings.infoTexts[32];
                 else if (str.length > 2)
                     upStatus = ":" + str[2];
-                String key = Global.cacheDir + ResourceStrings.mainLabels[3];
-                if (Global.engine.writeUploadFile(key, (byte) 2) > 0) {
+                String key = AppState.cacheDir + ResourceStrings.mainLabels[3];
+                if (AppState.engine.writeUploadFile(key, (byte) 2) > 0) {
                     buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
                     mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 26, key);
                     mAbsLinkHandler.start();

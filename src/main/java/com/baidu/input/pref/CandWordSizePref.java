@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 
 /**
  * Picks the candidate font size: either the system size (flag 26) or a FONTSIZE entry chosen by
@@ -40,11 +40,11 @@ public final class CandWordSizePref extends DialogPreference
         // The listener is attached before setChecked, so the checkbox calls onCheckedChanged while
         // the dialog is bound.
         useSystemSizeBox.setOnCheckedChangeListener(this);
-        if (Global.usageStore.getFlag(26)) {
+        if (AppState.usageStore.getFlag(26)) {
             useSystemSizeBox.setChecked(true);
             sizeSeekBar.setEnabled(false);
-            // The stored value under 28 is divided by Global.scale to get the preview size.
-            fontSize = (int) (Global.usageStore.getInt(28) / Global.scale);
+            // The stored value under 28 is divided by AppState.scale to get the preview size.
+            fontSize = (int) (AppState.usageStore.getInt(28) / AppState.scale);
             previewText.setTextSize(fontSize);
         } else {
             useSystemSizeBox.setChecked(false);
@@ -55,13 +55,13 @@ public final class CandWordSizePref extends DialogPreference
         // The listener is attached before the stored progress is restored, so the restore
         // refreshes the preview when the system size is off.
         sizeSeekBar.setOnSeekBarChangeListener(this);
-        sizeSeekBar.setProgress(Global.usageStore.getInt(27));
+        sizeSeekBar.setProgress(AppState.usageStore.getInt(27));
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton cb, boolean check) {
         if (check) {
-            fontSize = (int) (Global.usageStore.getInt(28) / Global.scale);
+            fontSize = (int) (AppState.usageStore.getInt(28) / AppState.scale);
         } else {
             fontSize = FONTSIZE[sizeSeekBar.getProgress()];
         }
@@ -74,8 +74,8 @@ public final class CandWordSizePref extends DialogPreference
         super.onDialogClosed(positiveResult);
         // Settings are saved only on the positive button. The checkbox is stored as 1 or 0.
         if (positiveResult) {
-            Global.usageStore.setInt(26, useSystemSizeBox.isChecked() ? 1 : 0);
-            Global.usageStore.setInt(27, sizeSeekBar.getProgress());
+            AppState.usageStore.setInt(26, useSystemSizeBox.isChecked() ? 1 : 0);
+            AppState.usageStore.setInt(27, sizeSeekBar.getProgress());
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 
 public final class CleanCKPref extends AbsCustPref {
@@ -23,9 +23,9 @@ public final class CleanCKPref extends AbsCustPref {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             buildProgress((byte) 72, ResourceStrings.infoTexts[2]);
             int result;
-            // Engine calls here lock Global.engine, as other engine users do.
-            synchronized (Global.engine) {
-                result = Global.engine.PlCleanCK(1000);
+            // Engine calls here lock AppState.engine, as other engine users do.
+            synchronized (AppState.engine) {
+                result = AppState.engine.PlCleanCK(1000);
             }
             // Zero or a negative result shows infoTexts[1]; a positive count is formatted into the
             // message.

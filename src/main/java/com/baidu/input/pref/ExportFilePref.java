@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public final class ExportFilePref extends AbsCustPref {
 
     public ExportFilePref(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (!Global.isRunning)
+        if (!AppState.isRunning)
             setEnabled(false); //禁用按钮
     }
 
@@ -59,7 +59,7 @@ public final class ExportFilePref extends AbsCustPref {
                 return result;
         }
         if (exportMode != 5) {
-            exportSourcePath = Global.dataDir + exportFileName;
+            exportSourcePath = AppState.dataDir + exportFileName;
             File sourceFile = new File(exportSourcePath);
             if (!sourceFile.exists())
                 return result;
@@ -72,8 +72,8 @@ public final class ExportFilePref extends AbsCustPref {
         }
         // Mode 5 reports true once the engine call returns.
         if (exportMode == 5) {
-            synchronized (Global.engine) {
-                Global.engine.PlPhraseExport(exportTargetPath, 0);
+            synchronized (AppState.engine) {
+                AppState.engine.PlPhraseExport(exportTargetPath, 0);
                 result = true;
             }
         } else {
@@ -115,7 +115,7 @@ public final class ExportFilePref extends AbsCustPref {
     protected final void handleClick() {
         // Does nothing while another alert is pending or showing, so dialogs never stack.
         if (alertPending) return;
-        if (Global.alertDialog != null && Global.alertDialog.isShowing()) {
+        if (AppState.alertDialog != null && AppState.alertDialog.isShowing()) {
             return;
         }
         String str = getKey();

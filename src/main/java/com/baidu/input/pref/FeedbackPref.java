@@ -14,7 +14,7 @@ import com.baidu.ListUiCallback;
 import com.baidu.UploadTask;
 import com.baidu.input.pub.DeviceInfo;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 
 /**
@@ -46,23 +46,23 @@ public final class FeedbackPref extends AbsCustPref implements ListUiCallback {
             DeviceInfo.initProxy(getContext());
             // With keyboardType 0 or lower, the dialog shows only labels[7] and offers no submit
             // button.
-            if (Global.keyboardType > 0) {
+            if (AppState.keyboardType > 0) {
                 phoneEdit = new EditText(con);
-                phoneEdit.setTextSize(Global.textSize);
+                phoneEdit.setTextSize(AppState.textSize);
                 phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                 phoneEdit.setHint(labels[1]);
                 contentEdit = new EditText(con);
-                contentEdit.setTextSize(Global.textSize);
+                contentEdit.setTextSize(AppState.textSize);
                 contentEdit.setGravity(Gravity.TOP);
                 contentEdit.setHint(labels[2]);
                 contentEdit.setLines(3);
                 emailEdit = new EditText(con);
-                emailEdit.setTextSize(Global.textSize);
+                emailEdit.setTextSize(AppState.textSize);
                 emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 emailEdit.setHint(labels[8]);
                 LinearLayout ll = new LinearLayout(con);
                 ll.setOrientation(LinearLayout.VERTICAL);
-                ll.setPadding(Global.margin, 0, Global.margin, 0);
+                ll.setPadding(AppState.margin, 0, AppState.margin, 0);
                 ll.addView(phoneEdit);
                 ll.addView(emailEdit);
                 ll.addView(contentEdit);
@@ -77,16 +77,16 @@ public final class FeedbackPref extends AbsCustPref implements ListUiCallback {
             }
             dialog = banner.create();
         }
-        // Publishing the dialog in Global.alertDialog lets other preferences skip clicks while it
+        // Publishing the dialog in AppState.alertDialog lets other preferences skip clicks while it
         // is shown.
-        Global.alertDialog = dialog;
+        AppState.alertDialog = dialog;
         dialog.show();
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
     	super.onClick(dialog, which);
-        Global.alertDialog = null;
+        AppState.alertDialog = null;
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (labels != null) {
                 StringBuilder urlString = new StringBuilder();

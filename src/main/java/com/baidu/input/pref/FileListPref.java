@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.baidu.KeyTable;
 import com.baidu.SkinManager;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public final class FileListPref extends CustListPref implements Runnable {
     public FileListPref(Context context, AttributeSet attrs) {
         super(context, attrs);
         strDef = getContext().getString(2131165184);
-        if (!Global.isRunning)
+        if (!AppState.isRunning)
             setEnabled(false);
         hasSelf = true;
         filterType = 0;
@@ -42,19 +42,19 @@ public final class FileListPref extends CustListPref implements Runnable {
 
     @Override
     protected final void doSelf() {
-        // The default entry clears both files and sets bit 2 of Global.padding.
+        // The default entry clears both files and sets bit 2 of AppState.padding.
         if (getContext().getString(2131165184).equals(getEntry())) {
             FileUtil.clearFile(false, ResourceStrings.mainLabels[9]);
             FileUtil.clearFile(false, ResourceStrings.mainLabels[10]);
             SkinManager.reload();
-            Global.padding |= 2;
+            AppState.padding |= 2;
         } else {
             String str = ResourceStrings.getInfoWithFooter(listType == 4 ? (byte) 24 : (byte) 63);
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setTitle(ResourceStrings.infoTexts[52]);
             progressDialog.setMessage(str);
             progressDialog.setCancelable(false);
-            Global.alertDialog = progressDialog;
+            AppState.alertDialog = progressDialog;
             progressDialog.show();
             Handler handler = new Handler();
             // run executes on this thread's looper after 511 ms, so the progress dialog is shown
@@ -153,11 +153,11 @@ public final class FileListPref extends CustListPref implements Runnable {
                 KeyTable keyTable = new KeyTable();
                 keyTable.load(buffer, true);
                 // A failed commit is reported, but the buffer is still written to dataDir and bit
-                // 1 of Global.padding is set.
+                // 1 of AppState.padding is set.
                 failed = !keyTable.commit();
                 keyTable.release();
-                FileUtil.writeFile(Global.dataDir + ResourceStrings.mainLabels[12], buffer);
-                Global.padding |= 1;
+                FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[12], buffer);
+                AppState.padding |= 1;
                 break;
             default:
                 break;
@@ -186,8 +186,8 @@ public final class FileListPref extends CustListPref implements Runnable {
             ab.setTitle(ResourceStrings.infoTexts[52]);
             ab.setMessage(result);
             ab.setNegativeButton(2131165195, null);
-            Global.alertDialog = ab.create();
-            Global.alertDialog.show();
+            AppState.alertDialog = ab.create();
+            AppState.alertDialog.show();
         }
         System.gc();
     }

@@ -7,7 +7,7 @@ import android.os.Handler;
  * Runs a task while a progress dialog is up. The dialog is hidden and shown again with the
  * activity's stop and start.
  */
-class BackgroundTask extends LifecycleBase implements Runnable {
+class BackgroundTask extends EmptyActivityListener implements Runnable {
 	final MonitoredActivity activity;
 	final ProgressDialog progressDialog;
 	private final Runnable task;
@@ -49,5 +49,5 @@ class BackgroundTask extends LifecycleBase implements Runnable {
 		}
 	}
 
-	private final Runnable dismissTask = new DismissTask(this);
+	private final Runnable dismissTask = new DismissDialogRunnable(this);
 }

@@ -37,10 +37,10 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 
 	/**
 	 * Only valid after initSelf ran with a viewType other than 2, because only then is the adapter
-	 * an OnlineSkinAdapter.
+	 * an ThemeListView.
 	 */
 	public final void cancelDownload() {
-		((OnlineSkinAdapter) adapter).cancelDownload(true);
+		((ThemeListView) adapter).cancelDownload(true);
 	}
 
 	public final void clean() {
@@ -50,7 +50,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 	}
 
 	public final SkinInfo getSkinInfo() {
-		return ((OnlineSkinAdapter) adapter).getSkinInfo();
+		return ((ThemeListView) adapter).getSkinInfo();
 	}
 
 	public final void initSelf(int viewType) {
@@ -68,7 +68,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 		gridView.setNumColumns(columnsNum);
 		gridView.setFocusable(false);
 		if (viewType == 2) {
-			adapter = new LocalSkinAdapter(context, gridView, itemWidth, viewType);
+			adapter = new ThemeListAdapter(context, gridView, itemWidth, viewType);
 			RelativeLayout.LayoutParams relawtParams2 = new RelativeLayout.LayoutParams(
 					-1, -2);
 			// The context must be a ThemeActivity here.
@@ -84,7 +84,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 			}
 			relativeLayout.addView(downloadView);
 		} else {
-			adapter = new OnlineSkinAdapter(context, gridView, itemWidth, viewType);
+			adapter = new ThemeListView(context, gridView, itemWidth, viewType);
 			gridView.setOnScrollListener(this);
 			gridView.setAnimationCacheEnabled(false);
 			relativeLayout.addView(gridView, relawtParams);
@@ -145,11 +145,11 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 	}
 
 	/**
-	 * Only valid for viewType 2 (LocalSkinAdapter). Setting the adapter again makes the grid
+	 * Only valid for viewType 2 (ThemeListAdapter). Setting the adapter again makes the grid
 	 * rebuild its rows from the reloaded data.
 	 */
 	public final void resume(int paramInt) {
-		((LocalSkinAdapter) adapter).reload();
+		((ThemeListAdapter) adapter).reload();
 		gridView.setAdapter(adapter);
 	}
 

@@ -40,7 +40,7 @@ public class CropOverlay {
 	 * Touch tolerance around each edge, in view pixels.
 	 */
 	private final static int SLOP = 20;
-	private CropMode mode = CropMode.None;
+	private TouchMode mode = TouchMode.None;
 
 	View view;
 	Rect cropRect;
@@ -187,7 +187,7 @@ public class CropOverlay {
 			strokePaint.setColor(0xFFFF8A00);
 			canvas.drawRect(cropRect, strokePaint);
 			// Handles appear only in Grow mode.
-			if (mode == CropMode.Grow) {
+			if (mode == TouchMode.Grow) {
 				// Draw the resize handles on each edge.
 				int x0 = cropRect.left + 1;
 				int x1 = cropRect.right + 1;
@@ -243,12 +243,12 @@ public class CropOverlay {
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setAntiAlias(true);
 
-		mode = CropMode.None;
+		mode = TouchMode.None;
 
 		loadHandleDrawables();
 	}
 
-	public void setMode(CropMode mode) {
+	public void setMode(TouchMode mode) {
 		if (mode != this.mode) {
 			this.mode = mode;
 

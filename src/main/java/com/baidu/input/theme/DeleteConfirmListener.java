@@ -3,7 +3,7 @@ package com.baidu.input.theme;
 import android.content.DialogInterface;
 import android.os.Message;
 
-import com.baidu.input.pub.Constants;
+import com.baidu.input.pub.ResourceStrings;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String path = owner.label + owner.currentItem.name + Constants.suffixes[1];
+        String path = owner.label + owner.currentItem.name + ResourceStrings.suffixes[1];
         if (new File(path).delete()) {
             File file = new File(owner.label + owner.currentItem.name);
             if (file.exists())

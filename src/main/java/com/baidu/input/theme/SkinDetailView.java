@@ -43,7 +43,7 @@ public class SkinDetailView extends FrameLayout implements View.OnClickListener,
 	}
 	
 	private void requestDetail() {
-		ThemeStoreView tsv = new ThemeStoreView(context, this);
+		SkinInstaller tsv = new SkinInstaller(context, this);
 		tsv.request(detail, (byte) 35);
 	}
 
@@ -142,7 +142,7 @@ public class SkinDetailView extends FrameLayout implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.action_button:
-			ThemeStoreView tsv = new ThemeStoreView(context, this);
+			SkinInstaller tsv = new SkinInstaller(context, this);
 			tsv.request(detail, (byte) 10);
 			break;
 		}

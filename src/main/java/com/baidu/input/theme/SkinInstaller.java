@@ -22,7 +22,7 @@ import com.baidu.ListUiCallback;
 import com.baidu.NetworkTask;
 import com.baidu.UiCallback;
 import com.baidu.input.pub.DeviceInfo;
-import com.baidu.input.pub.Global;
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.padinput.R;
 import com.baidu.padinput.ThemeActivity;
@@ -331,7 +331,7 @@ public class SkinInstaller implements DialogInterface.OnClickListener,
 
 		// Directories are set up before the checks, even if installing stops there.
 		DeviceInfo.initDirectories(context);
-		if (!Global.isRunning) {
+		if (!AppState.isRunning) {
 			return;
 		}
 		// Names with separators, "." or ".." are refused so files stay in skinDir; a null name

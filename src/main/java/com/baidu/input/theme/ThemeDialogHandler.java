@@ -19,9 +19,9 @@ class ThemeDialogHandler extends Handler {
 	 * Message codes: 7 install failed, 1 list refresh, 4 install succeeded, 6 progress in arg1, 5
 	 * close progress.
 	 */
-	final ThemeDownloadAdapter adapter;
+	final ThemeListView adapter;
 
-	ThemeDialogHandler(ThemeDownloadAdapter downloadAdapter) {
+	ThemeDialogHandler(ThemeListView downloadAdapter) {
 		adapter = downloadAdapter;
 	}
 

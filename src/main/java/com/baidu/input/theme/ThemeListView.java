@@ -28,7 +28,7 @@ import com.baidu.ListUiCallback;
 import com.baidu.NetworkTask;
 import com.baidu.SkinManager;
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.Constants;
+import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input.pub.DeviceInfo;
 import com.baidu.input.pub.UsageStore;
 import com.baidu.padinput.R;
@@ -84,15 +84,15 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 		// 皮肤
 		if (m == 4) {
 			prefKey = 2086;
-			label = Constants.mainLabels[8] + Constants.mainLabels[25];	
+			label = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];	
 			typeName = "skin";
-			urlPrefix = Constants.tabLabels[19];
+			urlPrefix = ResourceStrings.tabLabels[19];
 			progressType = 63;
 		} else if (m == 3) {
 			prefKey = 2048;
-			label = Constants.mainLabels[8] + Constants.mainLabels[31];	
+			label = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];	
 			typeName = "theme";
-			urlPrefix = Constants.tabLabels[21];
+			urlPrefix = ResourceStrings.tabLabels[21];
 			progressType = 37;
 		} else
 			progressType = 63;
@@ -306,7 +306,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 		// Without a store size, the package file size is shown in whole KB, e.g. 2,560,000 bytes
 		// gives "2500 KB". Visibility 4 is INVISIBLE, which keeps the row's space.
 		if (null == version) {
-			String f = label + currentItem.name + Constants.suffixes[1];
+			String f = label + currentItem.name + ResourceStrings.suffixes[1];
 			File www = new File(f);
 			if (www.exists()) {
 				long size = (long) (www.length() / 1024);
@@ -376,9 +376,9 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 		if (downloadButton != null) {
 			File file;
 			if (mode == 4)
-				file = new File(label + name + Constants.suffixes[1]);
+				file = new File(label + name + ResourceStrings.suffixes[1]);
 			else
-				file = new File(label + name + Constants.suffixes[11]);
+				file = new File(label + name + ResourceStrings.suffixes[11]);
 			if (file != null) {
 				if (b && file.exists()) {
 					downloadButton.setEnabled(false);
@@ -414,9 +414,9 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 			// 删除未完成的皮肤文件
 			String path;
 			if (mode == 4)
-				path = label + currentItem.name + Constants.suffixes[1];
+				path = label + currentItem.name + ResourceStrings.suffixes[1];
 			else
-				path = label + currentItem.name + Constants.suffixes[11];
+				path = label + currentItem.name + ResourceStrings.suffixes[11];
 			File f = new File(path);
 			if (f.exists())
 				f.delete();
@@ -439,9 +439,9 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 			String url = currentItem.packageId;
 			String thePath;
 			if (mode == 4)
-				thePath = label + currentItem.name + Constants.suffixes[1];
+				thePath = label + currentItem.name + ResourceStrings.suffixes[1];
 			else
-				thePath = label + currentItem.name + Constants.suffixes[11];
+				thePath = label + currentItem.name + ResourceStrings.suffixes[11];
 			// Task id 10 reports progress, and its result arrives in toUI.
 			currentTask = new FileWriteTask(this, url, thePath, (byte) 10,
 					currentItem.name);
@@ -566,9 +566,9 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 		// 判断皮肤文件是否已经被下载
 		File f;
 		if (mode == 4)
-			f = new File(label + theItem.name + Constants.suffixes[1]);
+			f = new File(label + theItem.name + ResourceStrings.suffixes[1]);
 		else
-			f = new File(label + theItem.name + Constants.suffixes[11]);
+			f = new File(label + theItem.name + ResourceStrings.suffixes[11]);
 		if (!f.exists()) {
 			downloadButton.setText(R.string.download);
 			downloadButton.setEnabled(true);
@@ -669,7 +669,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 			Button downloadBtn = (Button) ((View) v.getParent()).findViewById(R.id.downButton);
 			this.downloadButton = downloadBtn;
 			// Row clicks reach here only in mode 4, hence the skin suffix.
-			String path = label + currentItem.name + Constants.suffixes[1];
+			String path = label + currentItem.name + ResourceStrings.suffixes[1];
 			File file = new File(path);
 			currentItem.downloaded = file.exists();
 			

@@ -26,7 +26,6 @@ import com.baidu.input.ime.SuggestionState;
 import com.baidu.input.ime.cand.RowCandler;
 import com.baidu.input.ime.cand.CandidateBar;
 import com.baidu.input.ime.cand.CandidateFixedView;
-import com.baidu.input.ime.cand.CandidateList;
 import com.baidu.input.ime.editor.TaggedStringStore;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.FileUtil;
@@ -68,7 +67,7 @@ public class KeyMapController {
 	public static short gestureKey;
 	protected boolean capsEnabled;
 
-	public CandidateList candidateList = null;
+	public com.baidu.input.ime.cand.CandidateView2 candidateList = null;
 	public boolean lockedMode;
 	public int highlightToken;
 

@@ -85,7 +85,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         this.textPaint.setTextSize(this.textSize);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setAntiAlias(true);
-        for (byte b = 1; b <= DismissTask.count; b = (byte) (b + 1)) {
+        for (byte b = 1; b <= DismissDialogRunnable.count; b = (byte) (b + 1)) {
             if (keys[b] != null) {
                 int i = keys[b].code & 0xFFFF;
                 if ((keys[b].code & 0xFF0000) == 983040 && i == 55) {
@@ -321,7 +321,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         } else {
             start = ((Integer) this.pageStarts.get(i)).intValue();
         }
-        ThemeStoreView.fillCells(candidatePage.cellStrings, AppState.selectedIndex, start);
+        SkinInstaller.fillCells(candidatePage.cellStrings, AppState.selectedIndex, start);
         // On the first page with currentIndex above 10, the second candidate moves to slot 0 and
         // slot 1 shows the composing text.
         if (start <= 0 && AppState.currentIndex > 10) {
@@ -505,7 +505,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             // With no known limit, the remaining content is estimated from the candidates not yet
             // placed on the current and next pages.
             int nextCount = this.nextPage == null ? 0 : this.nextPage.count;
-            this.pageCount = (ThemeStoreView.totalHeight - ((Integer) this.pageStarts.get(this.pageIndex)).intValue() - this.currentPage.count - nextCount) / this.columns;
+            this.pageCount = (SkinInstaller.totalHeight - ((Integer) this.pageStarts.get(this.pageIndex)).intValue() - this.currentPage.count - nextCount) / this.columns;
             height = this.pageCount * this.cellHeight + (this.pageIndex + 1) * this.bounds.height();
         }
         // scrollY is never positive, so this yields a downward offset proportional to the scrolled
@@ -575,7 +575,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             tipIcon = SkinManager.loadIcon(this.textColor, false);
         }
         // Scrolling here also redraws and assigns the pages before the mode-specific setup.
-        scroll(ThemeStoreView.scrollStep);
+        scroll(SkinInstaller.scrollStep);
         clearTouchPoint();
         switch (this.mode) {
         case (byte) 1:
@@ -788,7 +788,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         switch (this.mode) {
         case (byte) 1:
             AppState.cursorPos = i;
-            ThemeStoreView.reset();
+            SkinInstaller.reset();
             if (AppState.menuFlags != null) {
                 // Requires loadSelection to have filled selectedStates.
                 this.checked = selectedStates[i];
@@ -931,10 +931,10 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      * puts it at the top.
      */
     public final void resetScroll() {
-        this.pageCount = ThemeStoreView.totalHeight / this.columns;
+        this.pageCount = SkinInstaller.totalHeight / this.columns;
         this.scrollBarTop = 0.0f;
         this.scrollBarStart = 0.0f;
-        float height = 1.0f * this.bounds.height() * this.rows / (ThemeStoreView.totalHeight / this.columns);
+        float height = 1.0f * this.bounds.height() * this.rows / (SkinInstaller.totalHeight / this.columns);
         if (height < scrollBarWidth * 2) {
             height = scrollBarWidth * 2;
         }
