@@ -150,7 +150,7 @@ final public class CacheBuildTask extends BackgroundTask {
         // The whole build holds the engine lock, so other code that synchronizes on the engine
         // waits until the dictionary is finished.
         synchronized (AppState.engine) {
-            AppState.dictBuilding = true;
+            AppState.isBusy = true;
             AppState.engine.PlCtBeginCreate(cachePath, columns,
                 columns.length, lists.size());
             packedKeys = new byte[lists.size() << 4];
@@ -260,7 +260,7 @@ final public class CacheBuildTask extends BackgroundTask {
             }
             AppState.engine.endBuild();
             AppState.refreshEngine(context);
-            AppState.dictBuilding = false;
+            AppState.isBusy = false;
         }
         lists.clear();
         if (!cancelled && callback != null) {

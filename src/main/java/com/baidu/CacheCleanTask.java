@@ -24,7 +24,7 @@ public final class CacheCleanTask extends BackgroundTask {
     // The engine lock keeps other tasks off the engine while it is closed and its files are
     // deleted.
     synchronized (AppState.engine) {
-      AppState.engine.close();
+      AppState.engine.closeEngine();
       switch (mode) {
         case 1:// remove engine files
           // Mode 1 deletes symbol files 0 to 7 except 4.
@@ -59,8 +59,8 @@ public final class CacheCleanTask extends BackgroundTask {
 
       // The engine must be reopened after deletion and before the service reloads from it.
       AppState.refreshEngine(context);
-      if (AppState.imeService != null)
-        AppState.imeService.reload();
+      if (AppState.recentWords != null)
+        AppState.recentWords.reload();
       AppState.usageStore.reset(true);
     }
     // Called outside the lock, always with (0, 0).

@@ -54,14 +54,14 @@ public final class FileConvertTask extends BackgroundTask {
         }
       }
       // Runs even if the rewrite failed, because exceptions there are ignored.
-      result = AppState.engine.importFile(filePath, result);
+      result = AppState.engine.importCk(filePath, result);
       // we should delete source file here
       if (deleteSource)
-        FileUtil.delPath(filePath);
-      callback.toUI(type, result);
+        FileUtil.deleteFile(filePath);
+      callback.toUI(taskType, result);
       return;
     }
     // file is missing or too short
-    callback.toUI(type, 0);
+    callback.toUI(taskType, 0);
   }
 }

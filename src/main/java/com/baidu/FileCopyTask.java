@@ -84,9 +84,9 @@ public class FileCopyTask extends BackgroundTask {
     protected final void execute() {
         // The engine is closed under its lock before its files are overwritten, and refreshed
         // afterwards.
-        AppState.busy = true;
+        AppState.isBusy = true;
         synchronized (AppState.engine) {
-            AppState.engine.close();
+            AppState.engine.closeEngine();
         }
 
         int state = 0;
@@ -117,13 +117,13 @@ public class FileCopyTask extends BackgroundTask {
             state = copyFile(path, ResourceStrings.symbolFiles[index]);
             if (state > 0 && mode == 3) {
                 // For mode 3 the reported state is the reload result.
-                state = AppState.engine.reload();
+                state = AppState.engine.createSymFiles();
             }
         }
         synchronized (AppState.engine) {
             AppState.refreshEngine(context);
         }
-        callback.toUI(task, state);
-        AppState.busy = false;
+        callback.toUI(taskType, state);
+        AppState.isBusy = false;
     }
 }

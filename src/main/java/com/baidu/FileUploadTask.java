@@ -90,7 +90,7 @@ public final class FileUploadTask extends NetworkTask {
 				one = Compressor.compress(one);	
 				if (one == null)
 					return buf;		
-				source = AppState.engine.encode(one);
+				source = AppState.engine.encodeBuffer(one);
 				if (source == null)
 					return buf;						
 				byteStream.write(source);	

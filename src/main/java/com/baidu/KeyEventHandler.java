@@ -31,7 +31,7 @@ public final class KeyEventHandler extends KeyHandler {
                 keyValue = currentKey.read((byte) 0);
                 if (keyValue >= '1' && keyValue <= '9')
                     action = keyValue;
-                else if (keyValue == '0' && !AppState.isCloud)
+                else if (keyValue == '0' && !AppState.cloudEnabled)
                     action = keyValue;
                 else
                     action = moduleCode;
@@ -78,10 +78,10 @@ public final class KeyEventHandler extends KeyHandler {
                 switch (keyValue) {
 
                     case 1:
-                        if (AppState.flags[4]) {
+                        if (AppState.keyEnabled[4]) {
                             switch (this.keyboardState.inputMode) {
                                 case 33:
-                                    if (ImeSettings.shuangPinMode && AppState.isPopupShown) {
+                                    if (ImeSettings.shuangPinMode && AppState.hasMessage) {
                                         this.keyResult.handled = true;
                                         this.keyResult.action = currentKey.value;
                                         this.keyResult.code = this.currentKeyCode;
@@ -120,8 +120,8 @@ public final class KeyEventHandler extends KeyHandler {
                                     break;
                                 }
 
-                                if (AppState.flags[2]) {
-                                    if (AppState.flags[4]) {
+                                if (AppState.keyEnabled[2]) {
+                                    if (AppState.keyEnabled[4]) {
                                         action = 983051;
                                     } else {
                                         action = 983046;
@@ -133,9 +133,9 @@ public final class KeyEventHandler extends KeyHandler {
                                 break;
 
                             case 32:
-                                if (AppState.flags[4]) {
-                                    AppState.engine.configure(AppState.inputMode,
-                                            !AppState.flags[5], this.keyboardState.resolve());
+                                if (AppState.keyEnabled[4]) {
+                                    AppState.engine.setStatus(AppState.inputMode,
+                                            !AppState.keyEnabled[5], this.keyboardState.resolve());
                                     action = 983066;
                                 } else {
                                     action = 983056;

@@ -128,7 +128,7 @@ public abstract class KeyHandler {
       }
     } else if (currentKey == null) {
       if (keycode == KeyEvent.KEYCODE_DEL) {
-        if (AppState.states[4]) {
+        if (AppState.keyEnabled[4]) {
           // When states[4] is set, the up event is swallowed because the delete was already sent
           // here.
           skipNextUp = true;
@@ -168,18 +168,18 @@ public abstract class KeyHandler {
     switch (subMode) {
       case 0:
         keyboardState.setKey((byte) 17);
-        AppState.states[2] = false;
-        AppState.states[1] = false;
+        AppState.keyEnabled[2] = false;
+        AppState.keyEnabled[1] = false;
         break;
       case 2:
         keyboardState.setKey((byte) 18);
-        AppState.states[2] = true;
-        AppState.states[1] = false;
+        AppState.keyEnabled[2] = true;
+        AppState.keyEnabled[1] = false;
         break;
       default:
         keyboardState.setKey((byte) 18);
-        AppState.states[2] = false;
-        AppState.states[1] = true;
+        AppState.keyEnabled[2] = false;
+        AppState.keyEnabled[1] = true;
         break;
     }
     keyboardState.commit(inputMode);

@@ -164,16 +164,16 @@ public final class KeyPainter extends AsciiParser {
   }
 
   /**
-   * The pairs are (AppState.states index, code). This returns the code of the first pair whose
+   * The pairs are (AppState.keyEnabled index, code). This returns the code of the first pair whose
    * state is set, or 0 if none is. Call it only after field 45 was parsed, since keyMatchPairs is
    * null until then.
    */
   public final short getMatchedCode() {
     int l = keyMatchPairs.length;
     if (l == 2)
-      return AppState.states[keyMatchPairs[0]] ? keyMatchPairs[1] : 0;
+      return AppState.keyEnabled[keyMatchPairs[0]] ? keyMatchPairs[1] : 0;
     for (int i = 0; i < l; i += 2)
-      if (AppState.states[keyMatchPairs[i]])
+      if (AppState.keyEnabled[keyMatchPairs[i]])
         return keyMatchPairs[i + 1];
     return 0;
   }

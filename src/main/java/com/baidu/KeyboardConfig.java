@@ -84,8 +84,8 @@ public final class KeyboardConfig extends AsciiParser {
 
                 break;
         }
-        AppState.colCount = (byte) colCount;
-        AppState.isPortrait = isPortrait;
+        AppState.columnCount = (byte) colCount;
+        AppState.colEnabled = isPortrait;
         if (colCount == 2) {
             result = false;
         }

@@ -123,11 +123,11 @@ public final class LogUploader extends NetworkTask {
 		if (AppState.usageStore.isFlagSet(1799)) {
 			FileUtil.deleteFile(AppState.dataDir + ResourceStrings.mainLabels[38]);
 		}
-		if (AppState.emojiPanel != null) {
-			AppState.emojiPanel.reset();
+		if (AppState.recordLog != null) {
+			AppState.recordLog.reset();
 		}
-		if (AppState.skinPanel != null) {
-			AppState.skinPanel.reset();
+		if (AppState.otherRecordLog != null) {
+			AppState.otherRecordLog.reset();
 		}
 		// This clears 184 bytes, from 0x710 through 0x7c7.
 		for (int i = 0x710; i < 0x7c8; i++) {
@@ -198,7 +198,7 @@ public final class LogUploader extends NetworkTask {
 		// encoded. The file parts are both compressed and encoded.
 		byte[] d = collectDeviceInfo();
 		if (d != null) {
-			d = AppState.engine.encode(d);
+			d = AppState.engine.encodeBuffer(d);
 			sb.append("--").append("6261696475696D65").append("\r\n");
 			sb.append("Content-Disposition: form-data;name=\"").append("an3").append("\";filename=\"ck\"").append("\r\n");
 			sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -311,7 +311,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readTmpFile(true);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = AppState.engine.encode(data);
+				data = AppState.engine.encodeBuffer(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an4").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -332,7 +332,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readTmpFile(false);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = AppState.engine.encode(data);
+				data = AppState.engine.encodeBuffer(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an6").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -353,7 +353,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readFile(this.logFileName);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = AppState.engine.encode(data);
+				data = AppState.engine.encodeBuffer(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an5").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -374,7 +374,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readFile(this.logFileName2);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = AppState.engine.encode(data);
+				data = AppState.engine.encodeBuffer(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an8").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -395,7 +395,7 @@ public final class LogUploader extends NetworkTask {
 			byte[] data = readFile(this.ueLogFileName);
 			if (data != null) {
 				data = Compressor.compress(data);
-				data = AppState.engine.encode(data);
+				data = AppState.engine.encodeBuffer(data);
 				sb.append("--").append("6261696475696D65").append("\r\n");
 				sb.append("Content-Disposition: form-data;name=\"").append("an7").append("\";filename=\"ck\"").append("\r\n");
 				sb.append("Content-Type: application/octet-stream").append("\r\n");
@@ -435,11 +435,11 @@ public final class LogUploader extends NetworkTask {
 		if (AppState.usageStore.isFlagSet(1797)) {
 			UsageStore.getInstance(this.context).saveIfDue(true);
 		}
-		if (AppState.emojiPanel != null) {
-			AppState.emojiPanel.save(true);
+		if (AppState.recordLog != null) {
+			AppState.recordLog.save(true);
 		}
-		if (AppState.skinPanel != null) {
-			AppState.skinPanel.save(true);
+		if (AppState.otherRecordLog != null) {
+			AppState.otherRecordLog.save(true);
 		}
 	}
 }

@@ -88,7 +88,7 @@ final public class MultiMediaUploadTask extends NetworkTask {
         }
 
         if (sended) { // 上传成功
-            AppState.usageStore.addCount(1964);
+            AppState.usageStore.incrementInt(1964);
             userInfo[0] = "true";
             userInfo[1] = dwzUrl;
         } else {
@@ -178,7 +178,7 @@ final public class MultiMediaUploadTask extends NetworkTask {
                 userName[21] = (byte)(valueAsInt >> 8 & 0xff);
                 userName[22] = (byte)(valueAsInt >> 16 & 0xff);
                 userName[23] = (byte)(valueAsInt >> 24 & 0xff);
-                userName = AppState.engine.encode(userName);
+                userName = AppState.engine.encodeBuffer(userName);
                 elementBuilder.setLength(0);
                 elementBuilder.append("--")
                     .append("6261696475696D65")

@@ -352,7 +352,7 @@ public abstract class NetworkTask implements Runnable {
 				if (this.longTimeout) {
 					Thread.sleep(511);
 				}
-				if (!AppState.usageStore.getFlag(23)) {
+				if (!AppState.usageStore.isFlagSet(23)) {
 					AppState.usageStore.setFlag(23, true);
 					executeHttp(ResourceStrings.tabLabels[9], true);
 				}

@@ -110,8 +110,8 @@ public final class SkinManager extends ConfigParser
 		}
 		int total = width * height;
 		int[] dst = new int[total];
-		if (isPressed) AppState.coreLib.GlChangeColor(primaryPixels, dst, color);
-		else AppState.coreLib.GlChangeColor(secondaryPixels, dst, color);
+		if (isPressed) AppState.engine.GlChangeColor(primaryPixels, dst, color);
+		else AppState.engine.GlChangeColor(secondaryPixels, dst, color);
 		return Bitmap.createBitmap(dst, width, height, Bitmap.Config.ARGB_8888);
 	}
 
@@ -186,7 +186,7 @@ public final class SkinManager extends ConfigParser
 					ninePatchSize, Bitmap.Config.ARGB_8888);
 		} else {
 			int[] clrSet = new int[ninePatchSize * ninePatchSize];
-			AppState.coreLib.GlChangeColor(ninePatchPixels, clrSet, color);
+			AppState.engine.GlChangeColor(ninePatchPixels, clrSet, color);
 			bmp = Bitmap.createBitmap(clrSet, ninePatchSize, ninePatchSize,
 					Bitmap.Config.ARGB_8888);
 		}
@@ -254,7 +254,7 @@ public final class SkinManager extends ConfigParser
 	public static final void loadSamples() {
 		if (sampleBitmaps == null) {
 			sampleBitmaps = new Bitmap[8];
-			String prefix = (AppState.widthRatio >= 2.5f)? "800": ((AppState.widthRatio >= 2.0f)? "768": "600");
+			String prefix = (AppState.densityScale >= 2.5f)? "800": ((AppState.densityScale >= 2.0f)? "768": "600");
 			prefix += "/";
 			for (int i = 0; i < 8; ++i) {
 				try {
@@ -281,8 +281,8 @@ public final class SkinManager extends ConfigParser
 	 * widthRatio below 1.0 gives 5, 1.5 or more gives 7, anything between gives 6.
 	 */
 	public static final byte getSizeClass() {
-		if (AppState.widthRatio < 1.0f) return 5;
-		else if (AppState.widthRatio >= 1.5f) return 7;
+		if (AppState.densityScale < 1.0f) return 5;
+		else if (AppState.densityScale >= 1.5f) return 7;
 		else return 6;
 	}
 
@@ -623,10 +623,10 @@ public final class SkinManager extends ConfigParser
 			}
 
 			float density = DeviceInfo.getDensityScale(layoutWidth, AppState.isLeftHanded);
-			if (density == AppState.widthRatio) {
+			if (density == AppState.densityScale) {
 				heightScale = 1.0f;
 			} else {
-				heightScale = AppState.widthRatio / density;
+				heightScale = AppState.densityScale / density;
 			}
 			baseScale = heightScale;
 			lastScale = heightScale;
@@ -639,10 +639,10 @@ public final class SkinManager extends ConfigParser
 			else heightScale *= (1.0f + ImeSettings.skinType * 0.05f);
 			maxScale = heightScale;
 			if (dictCache.sizeLimit != 0) density = DeviceInfo.getDensityScale(dictCache.sizeLimit, true);
-			if (density == AppState.widthRatio) {
+			if (density == AppState.densityScale) {
 				densityScale = 1.0f;
 			} else {
-				densityScale = AppState.widthRatio / density;
+				densityScale = AppState.densityScale / density;
 			}
 			AppState.heightRatio = densityScale;
 			// Rounded from the unscaled height, e.g. 300 × 1.1 = 330.

@@ -41,9 +41,9 @@ public final class SkinUpload extends NetworkTask {
     protected final byte[] buildPostData() {
         byte[] sendData = null;
         // Builds a body only in multipart mode with flag 2060 off. Otherwise it returns null.
-        if (multipart && !AppState.usageStore.getFlag(2060)) {
+        if (multipart && !AppState.usageStore.isFlagSet(2060)) {
             String filePath = AppState.cacheDir + ResourceStrings.mainLabels[4];
-            boolean fileOK = (AppState.engine.exportFile(filePath, (byte) 1) > 0);
+            boolean fileOK = (AppState.engine.exportCk(filePath, (byte) 1) > 0);
             if (fileOK) {
                 // only files up to 150 KB are uploaded
                 fileOK = new File(filePath).length() >> 10 > 150 ? false : true;

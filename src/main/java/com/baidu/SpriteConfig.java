@@ -119,13 +119,13 @@ public final class SpriteConfig extends AsciiParser {
         int len = triggerCodes.length;
         if (len != 2) {
             for (int i = 0; i < len; i += 2) {
-                if (AppState.activeFlags[triggerCodes[i]]) {
+                if (AppState.keyEnabled[triggerCodes[i]]) {
                     return triggerCodes[i + 1];
                 }
             }
             return triggerValue;
         }
-        if (AppState.activeFlags[triggerCodes[0]]) {
+        if (AppState.keyEnabled[triggerCodes[0]]) {
             triggerValue = triggerCodes[1];
         }
         return triggerValue;

@@ -49,16 +49,16 @@ public final class StatsUploadTask extends NetworkTask {
 	@Override
 	protected final byte[] buildPostData() {
 
-		if (AppState.usageStore.getFlag(2060)) { 
+		if (AppState.usageStore.isFlagSet(2060)) { 
 			final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-			if (AppState.emojiPanel != null) {
-				byte[] veBytes = AppState.emojiPanel.getUploadData(); 
+			if (AppState.recordLog != null) {
+				byte[] veBytes = AppState.recordLog.getRecords(); 
 				if (veBytes != null) {
 					writePart(veBytes, byteStream, "ve");
 				}
 			}
-			if (AppState.skinPanel != null) {
-				byte[] meBytes = AppState.skinPanel.getUploadData();
+			if (AppState.otherRecordLog != null) {
+				byte[] meBytes = AppState.otherRecordLog.getRecords();
 				if (meBytes != null) {
 					writePart(meBytes, byteStream, "me");
 				}

@@ -69,9 +69,9 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             notification.setLatestEventInfo(this.context, title, text, notificationIntent);
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             if (!isUpdate) {
-                AppState.notifyType = 3;
+                AppState.messageCategory = 3;
             } else {
-                AppState.notifyType = 2;
+                AppState.messageCategory = 2;
             }
             AppState.notification = notification;
         } catch (Exception e) {
@@ -80,23 +80,23 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
     }
 
     @Override
-    protected final void doInBackground() {
+    protected final void execute() {
         this.pending = false;
         try {
             Thread.sleep(1503);
         } catch (Exception e) {
         }
         DeviceInfo.load(this.context);
-        ResourceStrings.load(this.context, false, true);
+        ResourceStrings.loadStrings(this.context, false, true);
         boolean packedFlag = false;
         this.lastTime = System.currentTimeMillis();
         this.dailyReset = checkDailyReset();
-        if (AppState.usageStore.getBool(1996)) {
+        if (AppState.usageStore.isFlagSet(1996)) {
             this.hasCellInfo = (AppState.keyboardType > 0);
         } else if (AppState.keyboardType == 3) {
             long currentDay = (lastTime + TimeZone.getDefault().getRawOffset()) / 86400000L;
-            if (AppState.usageStore.getLong((short) 2016) < currentDay) {
-                AppState.usageStore.setLong((short) 2016, currentDay);
+            if (AppState.usageStore.readLong((short) 2016) < currentDay) {
+                AppState.usageStore.writeLong((short) 2016, currentDay);
                 packedFlag = true;
             }
         } else {
@@ -141,7 +141,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 this.cellServerId = AppState.engine.PlGetCoreInfo()[0];
             }
 
-            this.isNewUser = lastTime - AppState.usageStore.getLong((short) 2032) > 30L * 86400000L;
+            this.isNewUser = lastTime - AppState.usageStore.readLong((short) 2032) > 30L * 86400000L;
             new WordListRequest(this, (byte) 31,
                     cellInnerVer, cellServerId).execute();
         } else {
@@ -158,11 +158,11 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
     private boolean checkInterval(short k) {
         boolean isTimeUp = false;
-        long delta = lastTime - AppState.usageStore.getLong(k);
+        long delta = lastTime - AppState.usageStore.readLong(k);
         if (delta >= 24L * 3600L * 1000L) {
             if (delta / (24L * 3600L * 1000L) >= (AppState.keyboardType ==
                     3 ? AppState.usageStore.getInt(2044) : AppState.usageStore.getInt(2046))) {
-                AppState.usageStore.setLong(k, lastTime);
+                AppState.usageStore.writeLong(k, lastTime);
                 isTimeUp = true;
             }
         }
@@ -172,15 +172,15 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
     private boolean checkDailyReset() {
         boolean resetFlag = false;
         if (ImeSettings.reminderDays == 0) {
-            AppState.usageStore.setBool(1996, false);
+            AppState.usageStore.setFlag(1996, false);
             return false;
         }
-        long lastNoticeTime = AppState.usageStore.getLong((short) 2008);
+        long lastNoticeTime = AppState.usageStore.readLong((short) 2008);
         if (this.lastTime - lastNoticeTime > ImeSettings.reminderDays * 86400000L) {
-            AppState.usageStore.setBool(1996, true);
-            AppState.usageStore.setBool(2057, true);
-            AppState.usageStore.setLong((short) 2070, this.lastTime + 86400000L);
-            AppState.usageStore.setLong((short) 2008, this.lastTime);
+            AppState.usageStore.setFlag(1996, true);
+            AppState.usageStore.setFlag(2057, true);
+            AppState.usageStore.writeLong((short) 2070, this.lastTime + 86400000L);
+            AppState.usageStore.writeLong((short) 2008, this.lastTime);
             resetFlag = true;
         }
         return resetFlag;
@@ -194,11 +194,11 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             notificationType = AppState.usageStore.getNoticeType();
             isShow = notificationType > 0;
         } else if (ImeSettings.reminderDays > 0) {
-            if (AppState.usageStore.getBool(2057)) {
+            if (AppState.usageStore.isFlagSet(2057)) {
                 if (AppState.keyboardType > 0) {
-                    final long nextTime = AppState.usageStore.getLong((short) 2070);
+                    final long nextTime = AppState.usageStore.readLong((short) 2070);
                     if (this.lastTime > nextTime) {
-                        AppState.usageStore.setBool(2057, false);
+                        AppState.usageStore.setFlag(2057, false);
                         isShow = true;
                         notificationType = 10;
                     }
@@ -209,7 +209,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
         if (isShow) {
             if (ImeSettings.autoUp && notificationType != 7) {
-                AppState.usageStore.setBool(2057, false);
+                AppState.usageStore.setFlag(2057, false);
                 if (this.needUpdate) {
                     (new SkinUpload(this, this.cellInnerVer, this.cellServerId,
                             this.isNewUser)).execute();
@@ -229,8 +229,8 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 AppState.usageStore.getByte(2058)) {
             AppState.usageStore.setByte(2058, (byte) (0x7F & (lastTime / 1000 / 3600)));
             long curDay = DeviceInfo.currentDay();
-            if (curDay > AppState.usageStore.getLong((short) 2078)) {
-                AppState.usageStore.setLong((short) 2078, curDay);
+            if (curDay > AppState.usageStore.readLong((short) 2078)) {
+                AppState.usageStore.writeLong((short) 2078, curDay);
             }
         }
     }
@@ -243,18 +243,18 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             case 5:
                 this.checkedUpdate = true;
                 if (!isError) {
-                    AppState.usageStore.setBool(1996, false);
+                    AppState.usageStore.setFlag(1996, false);
                     i = Integer.parseInt(result[0]);
-                    AppState.usageStore.setBool(1994, i > AppState.keyboardHeight);
+                    AppState.usageStore.setFlag(1994, i > AppState.versionCode);
                 }
                 break;
             case 12:
                 this.checkedConfig = true;
-                if (AppState.usageStore.getBool(2060)) {
-                    if (AppState.usageStore.getBool(1799) |
-                            AppState.usageStore.getBool(1800) |
-                            AppState.usageStore.getBool(1801) |
-                            AppState.usageStore.getBool(1803)) {
+                if (AppState.usageStore.isFlagSet(2060)) {
+                    if (AppState.usageStore.isFlagSet(1799) |
+                            AppState.usageStore.isFlagSet(1800) |
+                            AppState.usageStore.isFlagSet(1801) |
+                            AppState.usageStore.isFlagSet(1803)) {
                         if (checkInterval((short) 2062)) {
                             (new LogUploader(this.context)).execute();
                         }
@@ -266,8 +266,8 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 if (isError) break;
                 this.hasNotice = result[0].equals("true");
                 if (this.hasNotice) {
-                    AppState.usageStore.setBool(1996, false);
-                    AppState.usageStore.setBool(1995, true);
+                    AppState.usageStore.setFlag(1996, false);
+                    AppState.usageStore.setFlag(1995, true);
                     if (result.length > 2)
                         this.notice = result[2];
                     else
@@ -315,7 +315,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         if (this.checkedConfig && this.checkedUpdate &&
                 this.checkedServer && this.readyFlag) {
             this.maybeShowDialog();
-            if (AppState.usageStore.getBool(1797))
+            if (AppState.usageStore.isFlagSet(1797))
                 updateTimeSlot();
             if ((AppState.keyboardType > 0)) {
                 if (!hasCellInfo) {

@@ -66,7 +66,7 @@ public final class UploadTask2 extends NetworkTask {
                 | (result[2] & 255) << 16;
         // The limit is 1 MB when scale is 1.5 or more, otherwise 640 KB. Anything larger reports
         // "limit".
-        boolean uploadSizeCheckError = (AppState.scale >= 1.5f ? (dataLength > 1024 * 1024)
+        boolean uploadSizeCheckError = (AppState.pixelScale >= 1.5f ? (dataLength > 1024 * 1024)
                 : (dataLength > 640 * 1024));
         if (uploadSizeCheckError) {
             String[] sl = new String[1];

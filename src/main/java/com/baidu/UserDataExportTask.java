@@ -21,14 +21,14 @@ public final class UserDataExportTask extends BackgroundTask {
 
     synchronized (AppState.engine) {
       // exporting is true only while the engine lock is held.
-      AppState.exporting = true;
+      AppState.isBusy = true;
       AppState.engine.PlCH3Export(h5, hist, tmp);
       AppState.engine.PlImportCK(h5, 1);
-      AppState.exporting = false;
+      AppState.isBusy = false;
     }
-    FileUtil.delPath(h5);
+    FileUtil.deleteFile(h5);
     for (int i = 0, count = ResourceStrings.altLabels.length; i < count; i++)
-      FileUtil.delPath(AppState.dataDir + ResourceStrings.altLabels[i]);
+      FileUtil.deleteFile(AppState.dataDir + ResourceStrings.altLabels[i]);
     // execute() indexes altLabels, so it needs altLabels to be non-null.
     ResourceStrings.altLabels = null;
   }

@@ -61,7 +61,7 @@ public final class ViewLayout extends AsciiParser {
         result.padding[1] = AppState.margin >> 1;
         result.padding[3] = result.padding[1];
 
-        final float trackHeight = ImeSettings.candSize * AppState.widthRatio;
+        final float trackHeight = ImeSettings.candSize * AppState.densityScale;
 
         if (AppState.isLeftHanded)
             result.count = 5;

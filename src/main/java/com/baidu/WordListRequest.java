@@ -143,7 +143,7 @@ public final class WordListRequest extends NetworkTask
                 bytes[bytePos] = (byte) (chars[charPos] >> 8 & 0xFF);
                 bytePos++;
               }
-              FileUtil.writeFile(AppState.dataPath + ResourceStrings.fileNames[40], bytes);
+              FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[40], bytes);
             }
           }
           catch (Exception e)

@@ -793,7 +793,7 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 				+ (isPhone ? 1 : 0) + '\n';
 		final byte[] p = inputInfo.getBytes();
 		
-		final byte[] mm = AppState.engine.encode(p);
+		final byte[] mm = AppState.engine.encodeBuffer(p);
 		FileUtil.writeFile(path, mm);
 	}
 

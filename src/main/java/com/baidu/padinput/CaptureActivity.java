@@ -58,11 +58,11 @@ public final class CaptureActivity extends Activity {
         // The table is loaded once and shared. onResume reads entry 60 from it for the camera
         // failure toast.
         if (ResourceStrings.extraLabels == null) {
-            ResourceStrings.extraLabels=FileUtil.readStrings(this,"multimedia");
+            ResourceStrings.extraLabels=FileUtil.loadStringArray(this,"multimedia");
         }
-        if(AppState.skinPanel==null) {
-            AppState.skinPanel = new RecordLog((byte)2);
-	        AppState.skinPanel.load();
+        if(AppState.otherRecordLog==null) {
+            AppState.otherRecordLog = new RecordLog((byte)2);
+	        AppState.otherRecordLog.load();
         }
         // This flag stays set while the scanner exists and is cleared in onDestroy.
         AppState.capturing = true;

@@ -284,7 +284,7 @@ public final class CellManActivity extends Activity implements
             return;
         }
         setContentView(R.layout.cellman_activity);
-        strings = FileUtil.readStrings(this, "cellman");
+        strings = FileUtil.loadStringArray(this, "cellman");
         setTitle(strings[0]);
         detailButton = (Button) findViewById(R.id.detail_button);
         detailButton.setOnClickListener(this);

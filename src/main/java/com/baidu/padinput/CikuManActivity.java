@@ -111,7 +111,7 @@ public final class CikuManActivity extends ListActivity implements
 		DeviceInfo.initDirectories(this);
 		DeviceInfo.initDisplay(getResources());
 		useSystemWord = AppState.cellHeight != 0;
-		strings = FileUtil.readStrings(this, "ck");
+		strings = FileUtil.loadStringArray(this, "ck");
 		handler = new Handler();
 		showLoadingDialog();
 	}

@@ -300,15 +300,15 @@ public final class ConfigActivity extends PreferenceActivity implements
 		AppState.initEngine(this);
 		DeviceInfo.buildUserAgent(this);
 
-		if (!AppState.isRunning)
+		if (!AppState.isSdCardMounted)
 			Toast.makeText(this, ResourceStrings.infoTexts[74], Toast.LENGTH_SHORT).show();
 
 		ImeSettings.loadSettings(this, true);
-		AppState.engine.setMode((byte)0, false, false);
+		AppState.engine.setStatus((byte)0, false, false);
 
 		// Multi-pane needs API 11 or higher, widthRatio above 1.5 and scale of at most 1.5.
-		if (AppState.apiLevel >= 11 && AppState.widthRatio > 1.5
-				&& AppState.scale <= 1.5) {
+		if (AppState.apiLevel >= 11 && AppState.densityScale > 1.5
+				&& AppState.pixelScale <= 1.5) {
 			multiPane = true;
 		}
 		// Created before super.onCreate, because onBuildHeaders runs inside it and reaches
@@ -341,7 +341,7 @@ public final class ConfigActivity extends PreferenceActivity implements
 		DeviceInfo.initProxy(this);
 		// The update check is skipped while the old-data dialog is showing.
 		if (dialogCode == 0 && !AppState.isCompact) {
-			new UpdateChecker(this).launch();
+			new UpdateChecker(this).start();
 		}
 		NetworkTask.init(this);
 		SkinManager.init(this);
@@ -359,7 +359,7 @@ public final class ConfigActivity extends PreferenceActivity implements
 		super.onDestroy();
 		mIsActived = false;
 		AppState.configActive = false;
-		AppState.settingsDirty = true;
+		AppState.configDirty = true;
 		if (alertDialog != null) {
 			alertDialog.dismiss();
 			alertDialog = null;
@@ -399,7 +399,7 @@ public final class ConfigActivity extends PreferenceActivity implements
 	public final boolean onPreferenceTreeClick(PreferenceScreen screen,
 			Preference preference) {
 		if (!multiPane && prefHelper != null) {
-			AppState.settingsDirty = true;
+			AppState.configDirty = true;
 			prefHelper.handlePreferenceClick(screen, preference);
 		}
 

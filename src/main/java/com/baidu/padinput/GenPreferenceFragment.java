@@ -54,7 +54,7 @@ public class GenPreferenceFragment extends PreferenceFragment {
 	@Override
 	public final boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
 		if (prefHelper != null) {
-			AppState.settingsDirty = true;
+			AppState.configDirty = true;
 
 			prefHelper.handlePreferenceClick(preferenceScreen, preference);
 		}

@@ -224,7 +224,7 @@ public final class ImeGuiderActivity extends Activity implements
 			finish();
 			return;
 		}
-		new CacheBuildTask(null, (byte) 0, this).launch();
+		new CacheBuildTask(null, (byte) 0, this).start();
 		// Must come before setContentView.
 		requestWindowFeature(1);
 		setContentView(2130968583);

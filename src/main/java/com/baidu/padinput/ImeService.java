@@ -98,10 +98,10 @@ public final class ImeService
 
       // Clears all four action flags first, so at most one of them, the current field's, is set
       // when this returns.
-      AppState.featureFlags[17] = false;
-      AppState.featureFlags[21] = false;
-      AppState.featureFlags[23] = false;
-      AppState.featureFlags[27] = false;
+      AppState.keyEnabled[17] = false;
+      AppState.keyEnabled[21] = false;
+      AppState.keyEnabled[23] = false;
+      AppState.keyEnabled[27] = false;
 
       // Multi-line fields, and fields with any bit of 0x60000000, keep their other option bits but
       // get no action. Every other field keeps only the action value.
@@ -112,18 +112,18 @@ public final class ImeService
       } else {
          switch (this.imeOptions = imeOptions & EditorInfo.IME_MASK_ACTION) {
             case EditorInfo.IME_ACTION_GO:
-               AppState.usageStore.increment(1976);
-               AppState.featureFlags[23] = true;
+               AppState.usageStore.incrementInt(1976);
+               AppState.keyEnabled[23] = true;
                break;
             case EditorInfo.IME_ACTION_SEARCH:
-               AppState.usageStore.increment(1984);
-               AppState.featureFlags[21] = true;
+               AppState.usageStore.incrementInt(1984);
+               AppState.keyEnabled[21] = true;
                break;
             case EditorInfo.IME_ACTION_SEND:
-               AppState.featureFlags[27] = true;
+               AppState.keyEnabled[27] = true;
                break;
             case EditorInfo.IME_ACTION_NEXT:
-               AppState.featureFlags[17] = true;
+               AppState.keyEnabled[17] = true;
                break;
             default: break;
          }
@@ -136,7 +136,7 @@ public final class ImeService
 
       // This can only clear the flag: a TYPE_NULL field turns it off, and nothing here turns it
       // back on.
-      AppState.inputViewEnabled = (inputType != InputType.TYPE_NULL) & AppState.inputViewEnabled;
+      AppState.hardKeyboardActive = (inputType != InputType.TYPE_NULL) & AppState.hardKeyboardActive;
 
       KeymapCycle.loadKeys();
       // configDirty is used once, so a configuration change forces one full settings reload on the
@@ -170,7 +170,7 @@ public final class ImeService
                SkinManager.loadSkin(cnt, false);
             }
 
-            if (AppState.engineMode != 0) {
+            if (AppState.hardKeyboardType != 0) {
                SkinManager.cache.reload();
 
                if (candidateDisplay != null) {
@@ -181,23 +181,23 @@ public final class ImeService
          }
 
          if ((saved & 1) != 0) {
-            if (AppState.engineMode != 0) {
+            if (AppState.hardKeyboardType != 0) {
                StringBuilder uri = new StringBuilder();
                byte[] blk = null;
                // A non-default resource reads its key map from the data directory. The default one
                // reads an asset whose name depends on engineMode.
                if (!ImeSettings.resourceName.equals(
-                     ResourceStrings.defaultResourceName)) {
+                     ResourceStrings.defaultValue)) {
                   uri.append(AppState.dataDir).append(
-                        ResourceStrings.fileNames[12]);
+                        ResourceStrings.mainLabels[12]);
                   blk = FileUtil.readFile(uri.toString(), false);
                } else {
-                  uri.append(ResourceStrings.fileNames[11]);
+                  uri.append(ResourceStrings.mainLabels[11]);
 
-                  if (AppState.engineMode == 1) {
-                     uri.append(ResourceStrings.fileNames[26]);
+                  if (AppState.hardKeyboardType == 1) {
+                     uri.append(ResourceStrings.mainLabels[26]);
                   } else {
-                     uri.append(ResourceStrings.fileNames[27]);
+                     uri.append(ResourceStrings.mainLabels[27]);
                   }
 
                   blk = FileUtil.readAsset(this, uri.toString());
@@ -205,7 +205,7 @@ public final class ImeService
 
                // The key engine is rebuilt on every engine reload, and its class follows
                // engineMode: 1 gives KeyEventHandler, any other value SecondaryImeEngine.
-               if (AppState.engineMode == 1) {
+               if (AppState.hardKeyboardType == 1) {
                   imeCore = new com.baidu.KeyEventHandler(this);
                } else {
                   imeCore = new SecondaryImeEngine(this);
@@ -217,7 +217,7 @@ public final class ImeService
                // The candidate display is created once. Later reloads keep that instance and only
                // move its cursor to skin 0's cursor index.
                if (candidateDisplay == null) {
-                  if (AppState.engineMode == 1) {
+                  if (AppState.hardKeyboardType == 1) {
                      candidateDisplay = new PlainCandler();
                   } else {
                      candidateDisplay = new ArrowCandler();
@@ -232,7 +232,7 @@ public final class ImeService
 
                wordList = ViewLayout.fromLayout(
                      candidateDisplay.skin.layout.getData());
-               AppState.connection = SkinManager.skins[0].skinPath;
+               AppState.imeSkinConfig = SkinManager.skins[0].skinPath;
             }
 
             // onConfigurationChanged compares this value with the new orientation and stores 3 in
@@ -242,13 +242,13 @@ public final class ImeService
       }
 
       AppState.needsRefresh = false;
-      AppState.featureFlags[9] = false;
+      AppState.keyEnabled[9] = false;
       com.baidu.input.ime.cand.CandidateView2.animMode = 0;
 
       keymapController.resetState();
 
       // Tip strings are loaded once, and only when an engine is active.
-      if (AppState.engineMode != 0 && ResourceStrings.tipStrings == null) {
+      if (AppState.hardKeyboardType != 0 && ResourceStrings.tipStrings == null) {
          ResourceStrings.tipStrings = resources
                .getStringArray(2131230739);
       }
@@ -279,7 +279,7 @@ public final class ImeService
             keyState.hintBarShown = false;
          } else {
             keyState.hasHint = true;
-            AppState.appStatus = SkinManager.skins[0].hintData;
+            AppState.barSkinConfig = SkinManager.skins[0].hintData;
          }
       }
 
@@ -299,7 +299,7 @@ public final class ImeService
    private void checkPendingText(boolean restarting) {
       boolean deleteEmpty = false;
 
-      if (AppState.isPopupShown) {
+      if (AppState.hasMessage) {
          pendingMode = 1;
          AppState.pendingTitle = AppState.takeMessage();
 
@@ -329,7 +329,7 @@ public final class ImeService
 
                if (pendingMode == 2) {
                   pendingMode = 0;
-                  AppState.usageStore.checkOnce(2056);
+                  AppState.usageStore.tryDecrement(2056);
                }
             }
          } else {
@@ -355,7 +355,7 @@ public final class ImeService
                      if (!AppState.pendingTitle.equals("false")) {
                         String temp = AppState.pendingTitle;
 
-                        if (AppState.featureFlags[30]) {
+                        if (AppState.keyEnabled[30]) {
                            temp = temp.trim();
                         }
 
@@ -388,7 +388,7 @@ public final class ImeService
 
             // The notice is shown only while usage counter 2056 is positive. State 2 then makes
             // the next restarting call run checkOnce(2056) and return to 0.
-            if (deleteEmpty && AppState.usageStore.getValue(2056) > 0) {
+            if (deleteEmpty && AppState.usageStore.getByte(2056) > 0) {
                pendingMode = 2;
                toast = Toast.makeText(this, AppState.pendingTitle
                      + getString(2131165235), Toast.LENGTH_LONG);
@@ -416,7 +416,7 @@ public final class ImeService
       switch (notificationType) {
          case 2:
          case 3:
-            AppState.notifyType = 0;
+            AppState.messageCategory = 0;
 
             if (AppState.notification != null) {
                NotificationManager mng = (NotificationManager) getSystemService(
@@ -474,8 +474,8 @@ public final class ImeService
             SkinManager.loadSkin(cnt, false);
          }
 
-         AppState.connection = null;
-         AppState.appStatus = null;
+         AppState.imeSkinConfig = null;
+         AppState.barSkinConfig = null;
          SkinManager.clearCache();
          SkinManager.clearResources();
       }
@@ -505,7 +505,7 @@ public final class ImeService
       // Two active columns or fixed mode-2 candidates show the candidate view. In state 2 this
       // happens only while the hint bar is up.
       if (keyState.candidatesActive) {
-         if ((AppState.colCount == 2 && AppState.colEnabled)
+         if ((AppState.columnCount == 2 && AppState.colEnabled)
                || (keyState.candidateMode == 2 && keyState.candidateFixed)) {
             if (AppState.zoomLevel == 2) {
                if (keyState.hintBarShown) {
@@ -527,13 +527,13 @@ public final class ImeService
          case 2:
             // First-use tips appear only with the default resource and engineMode 2. checkOnce
             // limits each tip to one showing, and nothing shows when no tip applies.
-            if (ImeSettings.resourceName.equals(ResourceStrings.defaultResourceName)
-                  && AppState.engineMode == 2) {
+            if (ImeSettings.resourceName.equals(ResourceStrings.defaultValue)
+                  && AppState.hardKeyboardType == 2) {
                StringBuilder tipmsg = new StringBuilder();
 
                switch (inputState.langType) {
                   case 16:
-                     if (AppState.usageStore.checkOnce(1997)) {
+                     if (AppState.usageStore.tryDecrement(1997)) {
                         tipmsg.append(ResourceStrings.tipStrings[0]).append('\n').append(
                               ResourceStrings.tipStrings[2]);
                      }
@@ -541,11 +541,11 @@ public final class ImeService
                      break;
                   case 32:
                      if (inputState.subType == 34) {
-                        if (AppState.usageStore.checkOnce(1999)) {
+                        if (AppState.usageStore.tryDecrement(1999)) {
                            tipmsg.append(ResourceStrings.tipStrings[3]).append('\n').append(
                                  ResourceStrings.tipStrings[4]);
                         }
-                     } else if (AppState.usageStore.checkOnce(1998)) {
+                     } else if (AppState.usageStore.tryDecrement(1998)) {
                         tipmsg.append(ResourceStrings.tipStrings[0]).append('\n').append(
                               ResourceStrings.tipStrings[1]);
                      }
@@ -560,15 +560,15 @@ public final class ImeService
                }
             }
 
-            AppState.isCloud = false;
+            AppState.cloudEnabled = false;
             keymapController.enterCandidateMode();
-            imeCore.setMode(AppState.engineMode == 1);
+            imeCore.setMode(AppState.hardKeyboardType == 1);
             break;
       }
 
       // Only state 2 copies the engine mode into inputState.
       if (AppState.zoomLevel == 2) {
-         inputState.mode = AppState.engineMode;
+         inputState.mode = AppState.hardKeyboardType;
       }
 
       if (keymapController.layoutDirty) {
@@ -624,8 +624,8 @@ public final class ImeService
     * explicitly. The state is 0 afterwards in every case.
     */
    public void hideInput(boolean forceHide) {
-      if (AppState.notifyType != 0 && isInputViewShown()) {
-         showNotification(AppState.notifyType);
+      if (AppState.messageCategory != 0 && isInputViewShown()) {
+         showNotification(AppState.messageCategory);
       }
 
       settingsManager.clear();
@@ -638,7 +638,7 @@ public final class ImeService
       if (keyState.handwriting) {
          keyState.handwriting = false;
          softKeyboardView.loadHW(false);
-         AppState.currentCandidate = null;
+         AppState.lastCommitted = null;
          AppState.candidateLabels = null;
       }
 
@@ -676,12 +676,12 @@ public final class ImeService
       }
 
       if (showRefresh) {
-         if (keyState.candidatesActive && (AppState.colCount == 2 || keyState.candidateMode == 2)) {
+         if (keyState.candidatesActive && (AppState.columnCount == 2 || keyState.candidateMode == 2)) {
             setCandidatesViewShown(true);
          }
       } else {
          keymapController.dismissPopups();
-         if ((AppState.colCount != 2 || !AppState.colEnabled)
+         if ((AppState.columnCount != 2 || !AppState.colEnabled)
                && (!keyState.candidateFixed || keyState.candidateMode != 2)) {
             setCandidatesViewShown(false);
          }
@@ -723,32 +723,32 @@ public final class ImeService
    public void notifySaveState(boolean wait) {
       settingsManager.save(wait);
 
-      if (AppState.usageStore.isEnabled(1796)) {
+      if (AppState.usageStore.isFlagSet(1796)) {
          ImeRecordCache.getInstance().save(wait);
       }
 
-      if (AppState.usageStore.isEnabled(1797)) {
+      if (AppState.usageStore.isFlagSet(1797)) {
          WordCache.getInstance().save(wait);
       }
 
       if (settingsManager != null) {
-         AppState.imeService.save(wait);
+         AppState.recentWords.save(wait);
       }
 
-      if (AppState.usageStore.isEnabled(1795) && hotkeyManager != null) {
+      if (AppState.usageStore.isFlagSet(1795) && hotkeyManager != null) {
          hotkeyManager.save(wait);
       }
 
-      if (AppState.usageStore.isEnabled(1797)) {
+      if (AppState.usageStore.isFlagSet(1797)) {
          StringCache.getInstance(this).save(wait);
       }
 
-      if (AppState.emojiPanel != null) {
-         AppState.emojiPanel.save(wait);
+      if (AppState.recordLog != null) {
+         AppState.recordLog.save(wait);
       }
 
-      if (AppState.skinPanel != null) {
-         AppState.skinPanel.save(wait);
+      if (AppState.otherRecordLog != null) {
+         AppState.otherRecordLog.save(wait);
       }
    }
 
@@ -883,13 +883,13 @@ public final class ImeService
       super.onCreate();
       // Resources are fetched first because DeviceInfo.applyResources uses them.
       resources = getResources();
-      ResourceStrings.load(this, false, false);
+      ResourceStrings.loadStrings(this, false, false);
       DeviceInfo.initialize(this);
       DeviceInfo.applyResources(resources);
       DeviceInfo.loadConfig(this);
-      AppState.init(this);
+      AppState.initEngine(this);
       DeviceInfo.refresh(this);
-      AppState.coreString = new CoreString();
+      AppState.composingText = new CoreString();
       AppState.statusText = resources.getString(2131165186);
 
       settingsManager = new CompositionEngine();
@@ -927,9 +927,9 @@ public final class ImeService
       releaseKeyboards(true);
       notifySaveState(true);
 
-      if (!AppState.keepAlive) {
+      if (!AppState.isBusy) {
          synchronized (AppState.engine) {
-            AppState.engine.release();
+            AppState.engine.closeEngine();
             AppState.engine = null;
          }
 
@@ -975,9 +975,9 @@ public final class ImeService
       boolean result=false;
       // Returns true whenever the input view is disabled. Otherwise the framework decides, except
       // that suppression or state 2 hides the view.
-      if (AppState.inputViewEnabled == false) {
+      if (AppState.hardKeyboardActive == false) {
          result = true;
-      } else if (!AppState.inputViewSuppressed
+      } else if (!AppState.invisible
             && AppState.zoomLevel != 2) {
          result = super.onEvaluateInputViewShown();
       } else {
@@ -1003,7 +1003,7 @@ public final class ImeService
       if (keyState.handwriting) {
          keyState.handwriting = false;
          softKeyboardView.loadHW(false);
-         AppState.currentCandidate = null;
+         AppState.lastCommitted = null;
          AppState.candidateLabels = null;
       }
 
@@ -1102,9 +1102,9 @@ public final class ImeService
                if (inputType == InputType.TYPE_CLASS_PHONE
                      || inputType == InputType.TYPE_CLASS_NUMBER) {
                   result = false;
-               } else if (AppState.engineMode == 0) {
+               } else if (AppState.hardKeyboardType == 0) {
                   result = super.onKeyDown(keyCode, event);
-               } else if (!AppState.inputViewEnabled
+               } else if (!AppState.hardKeyboardActive
                      && inputType == InputType.TYPE_NULL) {
                   result = super.onKeyDown(keyCode, event);
                } else if (imeCore == null) {
@@ -1155,9 +1155,9 @@ public final class ImeService
                } else {
                   // A Back release always goes to the framework, whatever the press did.
                   if (keyCode == KeyEvent.KEYCODE_BACK
-                        || AppState.engineMode == 0) {
+                        || AppState.hardKeyboardType == 0) {
                      result = super.onKeyUp(keyCode, event);
-                  } else if (!AppState.inputViewEnabled
+                  } else if (!AppState.hardKeyboardActive
                         && inputType == InputType.TYPE_NULL) {
                      result = super.onKeyUp(keyCode, event);
                   } else if (imeCore == null) {
@@ -1199,7 +1199,7 @@ public final class ImeService
 
       applyInputAttributes(parmEti.inputType, parmEti.imeOptions, parmEti.fieldId);
 
-      if (!AppState.inputViewSuppressed) {
+      if (!AppState.invisible) {
          if (!AppState.isLandscape) {
             DeviceInfo.refresh(this);
          }
@@ -1210,7 +1210,7 @@ public final class ImeService
 
          keyState.setLock((byte) 10, false);
 
-         if (AppState.inputViewEnabled) {
+         if (AppState.hardKeyboardActive) {
             prepareInput(parmEti.inputType);
          }
 
@@ -1234,7 +1234,7 @@ public final class ImeService
          }
 
 
-         if (AppState.usageStore.isEnabled(1795)) {
+         if (AppState.usageStore.isFlagSet(1795)) {
             if (hotkeyManager == null) {
                hotkeyManager = new InputLogBuffer();
             }
@@ -1243,23 +1243,23 @@ public final class ImeService
          }
 
          // pre-record the packagename
-         if (AppState.usageStore.isEnabled(1797)) {
+         if (AppState.usageStore.isFlagSet(1797)) {
             int index = StringCache.getInstance(this)
                   .indexOf(parmEti.packageName);
 
             if (index >= 0 && inputState.hasSelection) {
-               if (AppState.usageStore.isEnabled(1795)
+               if (AppState.usageStore.isFlagSet(1795)
                      && hotkeyManager != null) {
                   // Tag priority is flag 30, then 31, then 21 (set for search actions in
                   // applyInputAttributes), then 32. The tag is 0 when none is set.
                   int tag = 0;
-                  if (AppState.featureFlags[30]) {
+                  if (AppState.keyEnabled[30]) {
                      tag = 2;
-                  } else if (AppState.featureFlags[31]) {
+                  } else if (AppState.keyEnabled[31]) {
                      tag = 5;
-                  } else if (AppState.featureFlags[21]) {
+                  } else if (AppState.keyEnabled[21]) {
                      tag = 1;
-                  } else if (AppState.featureFlags[32]) {
+                  } else if (AppState.keyEnabled[32]) {
                      tag = 3;
                   }
 
@@ -1303,7 +1303,7 @@ public final class ImeService
 
       KeyMapController.viewReused = true;
 
-      keyState.guideState = AppState.usageStore.checkOnce(2002) ? 1 : 0;
+      keyState.guideState = AppState.usageStore.tryDecrement(2002) ? 1 : 0;
       softKeyboardView.loadSoftMap();
       refreshState();
       softKeyboardView.requestLayout();
@@ -1314,7 +1314,7 @@ public final class ImeService
          if (!moreCandidateView.isShowing() && !configChanged) {
             AppState.pendingHelp = false;
             keymapController.openPanel(1);
-            AppState.featureFlags[28] = true;
+            AppState.keyEnabled[28] = true;
             scheduleRun(0);
          }
       }
@@ -1338,7 +1338,7 @@ public final class ImeService
 
    @Override
    public void onWindowHidden() {
-      AppState.usageStore.increment(1972);
+      AppState.usageStore.incrementInt(1972);
 
       candidateView.ch.dismiss();
       candidateView.ch2.dismiss();

@@ -130,7 +130,7 @@ public final class InstallerActivity extends Activity implements DialogInterface
 			
 			break;			
 		case 8: // installed by the engine directly
-			ret = AppState.engine.installIdr(target);
+			ret = AppState.engine.installCell(target);
 			break;
 		case 7: // every entry is extracted to the data directory
 			ZipEntryReader reader2 = new ZipEntryReader();
@@ -146,7 +146,7 @@ public final class InstallerActivity extends Activity implements DialogInterface
 			} catch (IOException e) {}
 			reader2.release();
 			if (AppState.engine != null) {
-				AppState.engine.close();
+				AppState.engine.closeEngine();
 				AppState.refreshEngine(this);
 			}
 			break;
@@ -242,7 +242,7 @@ public final class InstallerActivity extends Activity implements DialogInterface
 		DeviceInfo.initDirectories(this);
 
 		title = getString(R.string.input_engine);
-		messages = FileUtil.loadMessages(this, "installer");
+		messages = FileUtil.loadStringArray(this, "installer");
 
 		handler = new Handler();
 
@@ -256,7 +256,7 @@ public final class InstallerActivity extends Activity implements DialogInterface
 				if (AppState.engine != null) {
 					kind = 7;
 					synchronized(AppState.engine) {
-						AppState.engine.close();
+						AppState.engine.closeEngine();
 					}
 				}
 				break;
@@ -274,7 +274,7 @@ public final class InstallerActivity extends Activity implements DialogInterface
 			isHttp = scheme.equals("http");
 			if (isHttp) {
 				DeviceInfo.initDirectories(this);
-				if (AppState.isRunning) {
+				if (AppState.isSdCardMounted) {
 					target = ResourceStrings.mainLabels[7] +
 						decodeUrl(dataUri.substring(dataUri.lastIndexOf('/') + 1));
 					state = 1; // need confirm

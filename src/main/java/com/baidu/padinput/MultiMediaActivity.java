@@ -421,9 +421,9 @@ public final class MultiMediaActivity extends Activity
 
 	super.onCreate(savedInstanceState);
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
-	if(AppState.skinPanel == null) {
+	if(AppState.otherRecordLog == null) {
 	    RecordLog rl = new RecordLog((byte) 2);
-	    AppState.skinPanel = rl;
+	    AppState.otherRecordLog = rl;
 	    rl.load();
 	 }
 	AppState.multimediaActive = true;

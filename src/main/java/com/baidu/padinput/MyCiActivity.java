@@ -148,7 +148,7 @@ public final class MyCiActivity extends Activity {
     DeviceInfo.initDisplay(getResources());
     
     ImeSettings.loadSettings(this, true);
-    AppState.engine.loadDictionary((byte) 0, false, false);
+    AppState.engine.setStatus((byte) 0, false, false);
     
     phraseEditor = new MyCiPhraseEditor(this);
     deleter = new MyCiDeleter(this);
@@ -165,7 +165,7 @@ public final class MyCiActivity extends Activity {
     super.onDestroy();
     // Other code is told through AppState that the editor has closed. The statics are then dropped
     // so the next launch reloads them.
-    AppState.myCiClosed = true;
+    AppState.configDirty = true;
     
     phraseEditor.clean();
     phraseEditor = null;

@@ -90,7 +90,7 @@ public final class SecondPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected final void onDestroy() {
 		isActived = false;
-		AppState.preferencesClosed = true;
+		AppState.configDirty = true;
 		super.onDestroy();
 
 		if (AppState.alertDialog != null) {
@@ -98,7 +98,7 @@ public final class SecondPreferenceActivity extends PreferenceActivity {
 			AppState.alertDialog = null;
 		}
 
-		AppState.usageStore.update(false);
+		AppState.usageStore.save(false);
 		System.gc();
 	}
 

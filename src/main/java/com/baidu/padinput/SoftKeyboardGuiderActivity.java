@@ -38,9 +38,9 @@ public final class SoftKeyboardGuiderActivity extends Activity
     implements GestureDetector.OnGestureListener, OnTouchListener { // implement gesture listeners to slide image view.
 
 	/**
-	 * Shared margin in pixels, scaled by AppState.scale; at a scale of 1.5 it is 22.
+	 * Shared margin in pixels, scaled by AppState.pixelScale; at a scale of 1.5 it is 22.
 	 */
-	private static final int padding = (int)(15*AppState.scale);
+	private static final int padding = (int)(15*AppState.pixelScale);
 	/**
 	 * Default side of the square guide image: the smaller of keyboard height and minimum width,
 	 * less four paddings. onCreate can only shrink it, never grow it.
@@ -262,7 +262,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
 	 */
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		if (e1.getX() - e2.getX() > 100*AppState.scale && java.lang.Math.abs(velocityX)>200) {
+		if (e1.getX() - e2.getX() > 100*AppState.pixelScale && java.lang.Math.abs(velocityX)>200) {
 			if(currentPage < 4)
 			{
 				flipper.setInAnimation(inFromRightAnimation());
@@ -283,7 +283,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
 			}
 			return false;
 		}
-		if ( e2.getX() - e1.getX() > 100*AppState.scale && java.lang.Math.abs(velocityX)>200) {
+		if ( e2.getX() - e1.getX() > 100*AppState.pixelScale && java.lang.Math.abs(velocityX)>200) {
 			if(currentPage > 0)
 			{
 				flipper.setInAnimation(inFromLeftAnimation());

@@ -73,7 +73,7 @@ public final class SpEditActivity extends TabActivity
                 return;
         }
 
-        labels = FileUtil.loadStrings(this, "sp");
+        labels = FileUtil.loadStringArray(this, "sp");
         setTitle(labels[0]);
 
         loadItems();
@@ -300,7 +300,7 @@ public final class SpEditActivity extends TabActivity
 
         synchronized (AppState.engine) {  // 重新启动引擎
             // Runs after the save attempt, whether or not it succeeded.
-            AppState.engine.release();
+            AppState.engine.closeEngine();
             AppState.refreshEngine(this);
         }
 

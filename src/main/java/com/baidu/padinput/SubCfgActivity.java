@@ -33,7 +33,7 @@ public final class SubCfgActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         
         // The usage store is created only when none exists yet, so an existing one is kept.
-        ResourceStrings.init(this, true, true);
+        ResourceStrings.loadStrings(this, true, true);
         DeviceInfo.initDirectories(this);
         if (AppState.usageStore == null) {
             AppState.usageStore = new UsageStore();
@@ -60,7 +60,7 @@ public final class SubCfgActivity extends PreferenceActivity {
             subcfg_type = 0;
         }
 
-        if (AppState.isRunning)
+        if (AppState.isSdCardMounted)
             FileUtil.prepare(this);
         prefManager = new PrefManager(this, subcfg_type, false, true);
         prefManager.setMenuLogo(startFromMenuLogo);
@@ -160,7 +160,7 @@ public final class SubCfgActivity extends PreferenceActivity {
                 deletePref = (BaiduDelPref) preference;
             }
         }
-        AppState.prefClicked = true;
+        AppState.configDirty = true;
         prefManager.handlePreferenceClick(preferenceScreen, preference);
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }

@@ -525,9 +525,9 @@ public final class ThemeActivity extends Activity
 			break;
 
 		case SKIN_SELECT:
-			// The skin tab opens only when AppState.isRunning is set. Otherwise a warning is shown
+			// The skin tab opens only when AppState.isSdCardMounted is set. Otherwise a warning is shown
 			// and the tab stays unchanged.
-			if (AppState.isRunning)
+			if (AppState.isSdCardMounted)
 			{
 				if (currentTab != SKIN_SELECT)
 				{
@@ -660,7 +660,7 @@ public final class ThemeActivity extends Activity
 			AppState.clipLayoutDirty = false;
 			ResourceStrings.loadStrings(ThemeActivity.this, true, true);
 			DeviceInfo.initDirectories(ThemeActivity.this);
-			if (AppState.isRunning)
+			if (AppState.isSdCardMounted)
 			{
 				FileUtil.prepareFiles(ThemeActivity.this);
 			}
@@ -805,8 +805,8 @@ public final class ThemeActivity extends Activity
 		{
 			SkinManager.setSkinEnabled(i, false);
 		}
-		AppState.appStatus = null;
-		AppState.connection = null;
+		AppState.barSkinConfig = null;
+		AppState.imeSkinConfig = null;
 		SkinManager.reloadSkins();
 		SkinManager.applySkin();
 		SkinManager.setSkinEnabled((byte) 0, true);

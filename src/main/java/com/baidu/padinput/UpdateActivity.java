@@ -493,7 +493,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 				// result[0] must parse as an int, or parseInt throws. A new version needs at least
 				// five elements, since result[4] becomes the download URL.
 				int vin = Integer.parseInt(result[0]);
-				if (vin > AppState.keyboardHeight) {
+				if (vin > AppState.versionCode) {
 					state = 23;
 					message = com.baidu.input.pub.ResourceStrings.buildSummary(result, this);
 					updateUrl = result[4];

@@ -207,9 +207,9 @@ public final class UserExperienceActivity extends Activity implements
 			container.setBackgroundResource(R.drawable.dialog_background);
 
 			RelativeLayout title = new RelativeLayout(this);
-			// Sizes scale with AppState.scale; for example, at 1.5 the 50-unit title is 75 pixels
+			// Sizes scale with AppState.pixelScale; for example, at 1.5 the 50-unit title is 75 pixels
 			// tall.
-			title.setPadding(0, 0, (int) (7 * AppState.scale), 0);
+			title.setPadding(0, 0, (int) (7 * AppState.pixelScale), 0);
             TextView titleText = new TextView(this);
             titleText.setGravity(Gravity.CENTER_HORIZONTAL);
             titleText.setText(R.string.historynew);
@@ -231,7 +231,7 @@ public final class UserExperienceActivity extends Activity implements
 			RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			titleLp.height = (int) (50 * AppState.scale);
+			titleLp.height = (int) (50 * AppState.pixelScale);
 			container.addView(title, titleLp);
 
 			listView = new ListView(this);

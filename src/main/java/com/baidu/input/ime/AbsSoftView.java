@@ -177,7 +177,7 @@ public abstract class AbsSoftView extends View implements Runnable {
 					deltaY = Math.abs(y - lastY);
 					// Smaller moves return early without updating lastX/lastY, so slow drags add
 					// up until one axis reaches borderSize.
-					if (deltaX >= AppState.borderSize || deltaY >= AppState.borderSize) {
+					if (deltaX >= AppState.cornerRadius || deltaY >= AppState.cornerRadius) {
 						holdScrollPending = false;
 						if (ImeSettings.showDragLine) {
 							pointHead++;
@@ -365,7 +365,7 @@ public abstract class AbsSoftView extends View implements Runnable {
 				} else if (xfnKey == 0x000f007a) {
 					keymapStat.canRedo = false;
 					inputHandler.cancelInput();
-					AppState.windowRect = new Rect(kptr.bounds);
+					AppState.displayRect = new Rect(kptr.bounds);
 					char[] symbolsList = kptr.label.toCharArray();
 					inputHandler.showPopup(symbolsList, false,false);
 				} else if ((xfnKey & 0xff0000) == 0x000f0000) {
@@ -384,13 +384,13 @@ public abstract class AbsSoftView extends View implements Runnable {
 				} else {
 					keymapStat.canRedo = false;
 					inputHandler.cancelInput();
-					if (!AppState.behaveFlags[4]) {
+					if (!AppState.keyEnabled[4]) {
 						char[] characterRecord = kptr.buildCharSet(inputStat.keyCode != 34);
 
 						int symbolCount = characterRecord[15]
 								+ characterRecord[17];
 						if (symbolCount > 1) {
-							AppState.windowRect = new Rect(kptr.bounds);
+							AppState.displayRect = new Rect(kptr.bounds);
 							inputHandler.showPopup(characterRecord, true,false);
 						} else if (characterRecord[16] > 0) {
 							inputHandler.commitText(String.valueOf(characterRecord[0]));
@@ -464,9 +464,9 @@ public abstract class AbsSoftView extends View implements Runnable {
 	public final static void initLine(int color) {
 		// Capacity is 7 below width ratio 1, 10 at 1.5 or more, and 8 otherwise.
 		lineCapacity = 8;
-		if (AppState.widthRatio < 1) {
+		if (AppState.densityScale < 1) {
 			lineCapacity--;
-		} else if (AppState.widthRatio >= 1.5) {
+		} else if (AppState.densityScale >= 1.5) {
 			lineCapacity += 2;
 		}
 		if (pointCoords == null) {

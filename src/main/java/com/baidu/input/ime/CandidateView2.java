@@ -315,7 +315,7 @@ public final class CandidateView2 {
                         AppState.cursorPos = 0;
                     } else {
                         currentCandidate.code = 458752;
-                        AppState.currentCandidate.value = getSelectedItem();
+                        AppState.lastCommitted.value = getSelectedItem();
                         AppState.cursorPos = touchIndex+1;
                     }
                 }
@@ -327,7 +327,7 @@ public final class CandidateView2 {
                 currentCandidate.clear();
                 currentCandidate.code = 0xa0000|touchIndex;
                 if (pressedRect != null) {
-                    AppState.windowRect = new Rect(pressedRect);
+                    AppState.displayRect = new Rect(pressedRect);
                 }
             } else {
                 reset();
@@ -349,7 +349,7 @@ public final class CandidateView2 {
             break;
         case 3:
             if (touchIndex >= 0) {
-                AppState.currentCandidate.value = getSelectedItem().toLowerCase();
+                AppState.lastCommitted.value = getSelectedItem().toLowerCase();
                 currentCandidate.code = touchIndex|0x90000;
             }
             reset();
@@ -667,7 +667,7 @@ public final class CandidateView2 {
     }
 
     public final void updateItems(ImeKeyState keyState, String[] items) {
-        if (!keyState.suspended && !AppState.isCloud) {
+        if (!keyState.suspended && !AppState.cloudEnabled) {
             if (keyState.locked && AppState.lastChar != 0) {
                 state = 5;
             } else if (keyState.group == 16) {
@@ -701,7 +701,7 @@ public final class CandidateView2 {
      */
     public final void setLabels(String[] strArr) {
         int i;
-        if (AppState.flags[30] || AppState.flags[31]) {
+        if (AppState.keyEnabled[30] || AppState.keyEnabled[31]) {
             i = 0;
         } else {
             i = 1;
@@ -731,7 +731,7 @@ public final class CandidateView2 {
         int length;
         int i;
         // The trailing "F117" entry is never added while flags 30 or 31 are set.
-        if (AppState.flags[30] || AppState.flags[31]) {
+        if (AppState.keyEnabled[30] || AppState.keyEnabled[31]) {
             z = false;
         }
         int i2;
@@ -1119,7 +1119,7 @@ public final class CandidateView2 {
         if (state != 0 || items == null || items.length == 0) {
             return false;
         }
-        if (AppState.flags[30] || AppState.flags[31] || labels == null) {
+        if (AppState.keyEnabled[30] || AppState.keyEnabled[31] || labels == null) {
             return false;
         }
         for (String label: labels) {

@@ -50,9 +50,9 @@ public final class CompositionEngine {
 		candidateTotal = 0;
 
 		// The shared RecentWords store is created and loaded once, by the first engine built.
-		if (AppState.imeService == null) {
-			AppState.imeService = new RecentWords();
-			AppState.imeService.load();
+		if (AppState.recentWords == null) {
+			AppState.recentWords = new RecentWords();
+			AppState.recentWords.load();
 		}
 	}
 
@@ -588,7 +588,7 @@ public final class CompositionEngine {
 
 			// Cases 2 to 4 list fixed labels, and page is the index of the first label shown.
 			if (count == 2) {
-				labels = AppState.menuLabels;
+				labels = AppState.extraItems;
 			} else {
 				labels = AppState.candidateLabels;
 			}
@@ -629,7 +629,7 @@ public final class CompositionEngine {
 			break;
 
 		case 6:
-			AppState.imeService.fillSuggestions(slots, page);
+			AppState.recentWords.fillSuggestions(slots, page);
 			break;
 
 		default:
@@ -642,7 +642,7 @@ public final class CompositionEngine {
 			break;
 		}
 
-		AppState.currentCandidate.copy(slots[0]);
+		AppState.lastCommitted.copy(slots[0]);
 	}
 
 	public final void setCandidates(String[] cands) {
@@ -677,7 +677,7 @@ public final class CompositionEngine {
 
 		if (total == committedLen) {
 			if (buildResult) {
-				AppState.currentCandidate.value = getComposedText();
+				AppState.lastCommitted.value = getComposedText();
 			}
 
 			return true;
@@ -713,7 +713,7 @@ public final class CompositionEngine {
 				sb.append(remaining);
 			}
 
-			AppState.currentCandidate.value = sb.toString();
+			AppState.lastCommitted.value = sb.toString();
 		}
 
 		return true;
@@ -785,7 +785,7 @@ public final class CompositionEngine {
 		// Index 0 is the tip row and opens the recent-words list; any other index maps to engine
 		// index cursorPos - 1.
 		if (AppState.cursorPos == 0) {
-			candidateTotal = AppState.imeService.size();
+			candidateTotal = AppState.recentWords.size();
 			AppState.selectedIndex = 6;
 		} else {
 			synchronized (AppState.engine) {

@@ -270,7 +270,7 @@ public final class HintView extends View implements Runnable {
     if(scfg != null) {
       Sprite sprite = SkinManager.sprites.getSprite(scfg.width);
       if(sprite != null) {
-        rect.left = AppState.windowRect.centerX() - (scfg.positionRange[0] >> 1);
+        rect.left = AppState.displayRect.centerX() - (scfg.positionRange[0] >> 1);
         rect.right = rect.left + scfg.positionRange[0];
         rect.top = barTextY;
         rect.bottom = barTextY + scfg.positionRange[1];
@@ -312,7 +312,7 @@ public final class HintView extends View implements Runnable {
    * config it returns before setting them.
    */
   public final void init() {
-    config = AppState.connection;
+    config = AppState.imeSkinConfig;
     if(config.skin.getConfig(config.skin.hintId) != null) {
       hasHintConfig = true;
       hintCfg = config.skin.getConfig(config.skin.hintId);
@@ -460,7 +460,7 @@ public final class HintView extends View implements Runnable {
       
       posY = barPosY;
       popH = barPopH;
-      int cx = AppState.windowRect.centerX();
+      int cx = AppState.displayRect.centerX();
       int offsetx = width >> 1;
             
       int listIndex = 0, exprIndex1 = 0, exprIndex2 = 0, aeIndex1 = 0;
@@ -498,7 +498,7 @@ public final class HintView extends View implements Runnable {
       barRect.left = cx;
       barRect.right = cx + width;
       // Restored to the window centre for the initial selection.
-      cx = AppState.windowRect.centerX();
+      cx = AppState.displayRect.centerX();
       
       barCellRects = new Rect[cellCount];
       int left = barRect.left + barPadding[0];
@@ -590,7 +590,7 @@ public final class HintView extends View implements Runnable {
     popup.setOutsideTouchable(true);
     showingTip = true;
     tipStr = str;
-    tipTextHeight = (int)(16 * AppState.scale);
+    tipTextHeight = (int)(16 * AppState.pixelScale);
     paint.setTextSize(tipTextHeight);
     paint.setColor(0xffffffff);
     paint.setAntiAlias(true);

@@ -129,7 +129,7 @@ public final class ImeKeyState {
     // Only code 0x21 in group 0x20 can be special. With keyboardMode 2 it also needs
     // hardKeyboardType 2; otherwise it needs mode 2.
     if (group == 0x20 && keyCode == 0x21) {
-      if (AppState.keyboardMode == 2) {
+      if (AppState.zoomLevel == 2) {
         if (AppState.hardKeyboardType != 2)
           return false;
       } else if (mode != 2)
@@ -141,7 +141,7 @@ public final class ImeKeyState {
 
   public final boolean canShowMenu() {
     // No menu while locked, while flags[4] is set, in group 0x30, or with fewer than two keymaps.
-    return !locked && !AppState.flags[4] && group != 0x30 && KeymapCycle.getKeyCount() > 1;
+    return !locked && !AppState.keyEnabled[4] && group != 0x30 && KeymapCycle.getKeyCount() > 1;
   }
 
   /**
@@ -152,7 +152,7 @@ public final class ImeKeyState {
     boolean pass = true;
     // Never passable while locked or while flags[4] is set. Group 0x10 always passes, 0x30 never
     // does, and other groups pass only for codes 33, 35, 36 and 37.
-    if (locked || AppState.flags[4])
+    if (locked || AppState.keyEnabled[4])
       return false;
     switch (group) {
     case 0x10:
@@ -217,7 +217,7 @@ public final class ImeKeyState {
       else
         groupHint = 0;
       if (keytype == 17)
-        AppState.flags[2] = false;
+        AppState.keyEnabled[2] = false;
       break;
     }
     keyCode = keytype;
@@ -251,14 +251,14 @@ public final class ImeKeyState {
     case 4:
       // flags[3] must be set before commit, and commit runs before setKey(17), so it sees the
       // previous keyCode.
-      AppState.flags[3] = subMode == 1;
-      commit(KeyHandler.instance);
+      AppState.keyEnabled[3] = subMode == 1;
+      commit(service.keymapController);
       setKey((byte) 17);
       mode = 1;
       break;
     case 6:
-      AppState.flags[3] = subMode == 1;
-      commit(KeyHandler.instance);
+      AppState.keyEnabled[3] = subMode == 1;
+      commit(service.keymapController);
       setKey((byte) 17);
       mode = 2;
       break;
@@ -303,19 +303,19 @@ public final class ImeKeyState {
     // flags[1] and keeps 1. Any other key gives 0.
     int flag = 1;
 
-    if (!AppState.flags[1]) {
+    if (!AppState.keyEnabled[1]) {
       if (keyCode == 18) {
-        if (AppState.flags[2])
+        if (AppState.keyEnabled[2])
           flag = 2;
         else
-          AppState.flags[1] = true;
+          AppState.keyEnabled[1] = true;
       } else
         flag = 0;
     }
-    AppState.coreMode = (byte) flag;
-    // AppState.core must already exist here, because it is used without a null check.
-    AppState.core.setInputMode((byte) flag, false, isSpecialMode());
-    if (AppState.keyboardMode == 2)
+    AppState.inputMode = (byte) flag;
+    // AppState.engine must already exist here, because it is used without a null check.
+    AppState.engine.setStatus((byte) flag, false, isSpecialMode());
+    if (AppState.zoomLevel == 2)
       keyHandler.onModeChanged();
   }
 

@@ -138,12 +138,12 @@ implements DialogInterface.OnClickListener {
 			break;
 		case 11:
 			service.inputState.puncMode = 0;
-			AppState.flags[3] = false;
+			AppState.keyEnabled[3] = false;
 			msgId = 25;
 			break;
 		case 12:
 			service.inputState.puncMode = 1;
-			AppState.flags[3] = true;
+			AppState.keyEnabled[3] = true;
 			msgId = 25;
 			break;
 		default:

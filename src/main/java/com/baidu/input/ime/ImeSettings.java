@@ -122,10 +122,10 @@ public final class ImeSettings {
           // ENSORT is stored as a string. A value that is not a number throws
           // NumberFormatException here.
           enSort = Byte.parseByte(sp1.getString("ENSORT", String.valueOf(0)));
-          if(AppState.isLandscape) {
-             skinType = (byte)AppState.config.getByte(30);
+          if(AppState.isLeftHanded) {
+             skinType = (byte)AppState.usageStore.getByte(30);
           } else {
-             skinType = (byte)AppState.config.getByte(31);
+             skinType = (byte)AppState.usageStore.getByte(31);
           }
 
           // The config byte is offset by 3, e.g. a stored 5 gives skinType 2.
@@ -137,19 +137,19 @@ public final class ImeSettings {
           // Parses a hex RGB string and forces full alpha, e.g. "3366FF" becomes 0xFF3366FF.
           hwColor = 0xFF000000 | Integer.parseInt(sp1.getString("HWcolor", "3366FF"), 16);
           hwBrush = (byte)sp1.getInt("HWbrush", 2);
-          hwSize = AppState.config.getByte(24);
+          hwSize = AppState.usageStore.getByte(24);
           showArrow = sp1.getBoolean("ARROW", true);
           hasDash = sp1.getBoolean("HASDASH", false);
           // The dash size comes from config only when the dash is enabled. Otherwise it is 0.
           if(hasDash) {
-             dashSize = AppState.config.getByte(25);
+             dashSize = AppState.usageStore.getByte(25);
           } else {
              dashSize = 0;
           }
 
           keyWriteFlag = sp1.getBoolean("KEYWRIATE", false);
           autoUp = sp1.getBoolean("AUTOUP", false);
-          hasFeature = AppState.config.getFlag(32);
+          hasFeature = AppState.usageStore.isFlagSet(32);
           // cpIndex is 0 when PHRASE is off. Otherwise it comes from CPIDX, default 3.
           if(sp1.getBoolean("PHRASE", true)) {
              cpIndex = Byte.parseByte(sp1.getString("CPIDX", "3"));
@@ -167,10 +167,10 @@ public final class ImeSettings {
           } 
 
           // Pushes the fuzzy flags to the core while holding the same lock other users of
-          // AppState.core take.
-          if(null != AppState.core) {
-             synchronized(AppState.core) {
-                AppState.core.PlPySetMohu(mohuFlags);
+          // AppState.engine take.
+          if(null != AppState.engine) {
+             synchronized(AppState.engine) {
+                AppState.engine.PlPySetMohu(mohuFlags);
              }
           }
        }

@@ -165,7 +165,7 @@ public final class InputBarView extends View {
   }
   
   public final void init() {
-    barConfig = AppState.appStatus;
+    barConfig = AppState.barSkinConfig;
     if(barConfig != null) {
       Sprite barTxt = SkinManager.sprites.getSprite(barConfig.textId);
       if(barTxt != null) {

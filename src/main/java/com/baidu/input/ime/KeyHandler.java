@@ -158,19 +158,19 @@ public final class KeyHandler {
                     composition.selectedText = null;
                     onFunctionKey(4);
                 }
-                if (AppState.currentCand.value != null) {
-                    if (AppState.currentCand.index == -10) {
+                if (AppState.lastCommitted.value != null) {
+                    if (AppState.lastCommitted.index == -10) {
                         service.moreCandidateView.mDeleteDialog.hide();
                         service.moreCandidateView.mDeleteDialog.clear();
                         break;
                     }
                     if (quickList) {
-                        commitSymbolPair(AppState.currentCand.value);
-                        AppState.symbolHistory.add(AppState.currentCand.value);
-                        AppState.currentCand.value = null;
+                        commitSymbolPair(AppState.lastCommitted.value);
+                        AppState.symbolHistory.add(AppState.lastCommitted.value);
+                        AppState.lastCommitted.value = null;
                         break;
                     }
-                    onCandidateClick(AppState.currentCand);
+                    onCandidateClick(AppState.lastCommitted);
                 }
                 break;
             }
@@ -179,11 +179,11 @@ public final class KeyHandler {
                 boolean commitComposed = false;
                 if (service.moreCandidateView.isShowing()) {
                     if (sublist.state == 3) {
-                        String numInput = AppState.currentCand.value;
+                        String numInput = AppState.lastCommitted.value;
                         if (AppState.inputMode == 2) {
                             numInput = numInput.toUpperCase();
                         } else {
-                            if (AppState.flags[1] && composition.isComposedEmpty()) {
+                            if (AppState.keyEnabled[1] && composition.isComposedEmpty()) {
                                 numInput = numInput.toUpperCase();
                             }
                             if (keyState.keyCode == 18) {
@@ -194,11 +194,11 @@ public final class KeyHandler {
                         inputDirty = true;
                     }
                 } else if (sublist.state == 3) {
-                    String numInput = AppState.currentCand.value;
+                    String numInput = AppState.lastCommitted.value;
                     if (AppState.inputMode == 2) {
                         numInput = numInput.toUpperCase();
                     } else {
-                        if (AppState.flags[1] && composition.isComposedEmpty()) {
+                        if (AppState.keyEnabled[1] && composition.isComposedEmpty()) {
                             numInput = numInput.toUpperCase();
                         }
                         if (keyState.keyCode == 18) {
@@ -285,7 +285,7 @@ public final class KeyHandler {
                 if (currentItem.dirty) {
                     onFunctionKey(4);
                 }
-                if (AppState.flags[4]) {
+                if (AppState.keyEnabled[4]) {
                     if (composition.candidateTotal > 0) {
                         int[] info;
                         synchronized (AppState.engine) {
@@ -293,7 +293,7 @@ public final class KeyHandler {
                         }
                         if (composition.isAtEnd(info[1])) {
                             if (keyState.locked) {
-                                AppState.currentCand.copy(service.moreCandidateView.getCurrentKeyMap().getSelected());
+                                AppState.lastCommitted.copy(service.moreCandidateView.getCurrentKeyMap().getSelected());
                             }
                             if (sublist != null) {
                                 moreCandidate = sublist.getSelectedItem();
@@ -303,9 +303,9 @@ public final class KeyHandler {
                                 moreCandidate = null;
                             }
                             if (AppState.zoomLevel == 1 && AppState.usageStore.isFlagSet(1797)) {
-                                WordCache.getInstance().addWord(AppState.currentCand.value, suggestionState.anchor);
+                                WordCache.getInstance().addWord(AppState.lastCommitted.value, suggestionState.anchor);
                             }
-                            onCandidateClick(AppState.currentCand);
+                            onCandidateClick(AppState.lastCommitted);
                         } else if (sublist != null) {
                             sublist.reset();
                         }
@@ -352,12 +352,12 @@ public final class KeyHandler {
                 break;
 
             case 786432: {
-                AppState.flags[9] = false;
+                AppState.keyEnabled[9] = false;
                 suggestionState.loading = false;
                 KeyMapController.gestureKey = 0;
                 if (keyState.keyCode == 37) {
                     service.softKeyboardView.nowMap.fnState = 0;
-                    AppState.flags[8] = false;
+                    AppState.keyEnabled[8] = false;
                 }
                 finishComposing();
 
@@ -428,7 +428,7 @@ public final class KeyHandler {
     private final void clearShiftState() {
         keyState.setKey((byte) 17);
         if (keyState.subMode == 0) {
-            AppState.flags[1] = false;
+            AppState.keyEnabled[1] = false;
         }
 
         if (AppState.zoomLevel == 1) {
@@ -439,17 +439,17 @@ public final class KeyHandler {
 
     private final boolean isKeyAllowed() {
         boolean allowed = true;
-        if (AppState.connection.status.count <= 0) {
+        if (AppState.imeSkinConfig.status.count <= 0) {
             if (lastItem.state != 6 && lastItem.state != 5 && lastItem.state != 7) {
-                if (lastItem.state == 0 && AppState.connection.status.enabled[0] == 0) {
+                if (lastItem.state == 0 && AppState.imeSkinConfig.status.enabled[0] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 4 && AppState.connection.status.enabled[4] == 0) {
+                } else if (lastItem.state == 4 && AppState.imeSkinConfig.status.enabled[4] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 3 && AppState.connection.status.enabled[3] == 0) {
+                } else if (lastItem.state == 3 && AppState.imeSkinConfig.status.enabled[3] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 2 && AppState.connection.status.enabled[2] == 0) {
+                } else if (lastItem.state == 2 && AppState.imeSkinConfig.status.enabled[2] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 1 && AppState.connection.status.enabled[1] == 0) {
+                } else if (lastItem.state == 1 && AppState.imeSkinConfig.status.enabled[1] == 0) {
                     allowed = false;
                 }
             } else {
@@ -527,7 +527,7 @@ public final class KeyHandler {
                 if (AppState.zoomLevel == 2 && service.candidateView.handlerNumInput(code)) {
                     return handled;
                 }
-                if (AppState.flags[4]) {
+                if (AppState.keyEnabled[4]) {
                     handleSpecialKey(item);
                     return handled;
                 }
@@ -539,7 +539,7 @@ public final class KeyHandler {
                             code -= 32;
                             item.code = code;
                         }
-                        if (!AppState.flags[2] && AppState.zoomLevel == 1 && !suggestionState.locked) {
+                        if (!AppState.keyEnabled[2] && AppState.zoomLevel == 1 && !suggestionState.locked) {
                             clearShiftState();
                         }
                     }
@@ -555,7 +555,7 @@ public final class KeyHandler {
                     keyState.sideKey = 0;
                 }
             } else if (code == 39) {
-                if (AppState.flags[4]) {
+                if (AppState.keyEnabled[4]) {
                     if (keyState.group == 16) {
                         commitCandidate(item, (byte) 2);
                         return handled;
@@ -568,7 +568,7 @@ public final class KeyHandler {
                 }
 
             } else if (code == 42) {
-                if (keyState.keyCode == 35 && AppState.flags[4]) {
+                if (keyState.keyCode == 35 && AppState.keyEnabled[4]) {
                     if (!AppState.isRegistered) {
                         item.code = 122;
                     }
@@ -613,7 +613,7 @@ public final class KeyHandler {
 
     private final boolean handleSpecialKey(CandidateItem item) {
         boolean handled = true;
-        if (AppState.flags[4] && keyState.mode == 2) {
+        if (AppState.keyEnabled[4] && keyState.mode == 2) {
             switch (keyState.group) {
             case 16:
                 if (keyState.subMode == 1) {
@@ -633,7 +633,7 @@ public final class KeyHandler {
     }
 
     private final void insertSpaceAfterWord(String commitStr) {
-        if (ImeSettings.addSpace && !AppState.flags[30] && !AppState.flags[31] && commitStr != null
+        if (ImeSettings.addSpace && !AppState.keyEnabled[30] && !AppState.keyEnabled[31] && commitStr != null
                 && commitStr.length() > 1) {
             commitString(" ");
         }
@@ -645,19 +645,19 @@ public final class KeyHandler {
             service.softKeyboardView.resetSubList();
         }
 
-        if (AppState.flags[4] && commitStr != null) {
+        if (AppState.keyEnabled[4] && commitStr != null) {
             commitString(commitStr);
         }
 
         switch (ImeSettings.wordAssoc) {
         case 1:
-            AppState.flags[9] = AppState.flags[9] ? false : shouldAssoc;
+            AppState.keyEnabled[9] = AppState.keyEnabled[9] ? false : shouldAssoc;
             break;
         case 2:
-            AppState.flags[9] = true;
+            AppState.keyEnabled[9] = true;
             break;
         }
-        return AppState.flags[9];
+        return AppState.keyEnabled[9];
     }
 
     private final void commitWithSuggestion(String commitStr) {
@@ -737,7 +737,7 @@ public final class KeyHandler {
         case 38:
             if (keyState.sideKey == 3 && AppState.charComposing) {
                 if (keyState.groupHint == 3) {
-                    onCandidateClick(AppState.currentCand);
+                    onCandidateClick(AppState.lastCommitted);
                     if (currentItem.dirty) {
                         onFunctionKey(4);
                     }
@@ -751,9 +751,9 @@ public final class KeyHandler {
             }
             if (keyState.keyCode != 51) {
                 if (AppState.zoomLevel != 2 && !ImeSettings.space2Lx) {
-                    if (AppState.flags[4]) {
+                    if (AppState.keyEnabled[4]) {
                         if (composition.candidateTotal > 0) {
-                            onCandidateClick(AppState.currentCand);
+                            onCandidateClick(AppState.lastCommitted);
                             if (currentItem.dirty) {
                                 onFunctionKey(4);
                             }
@@ -766,13 +766,13 @@ public final class KeyHandler {
                     clearInputState();
                 } else {
                     if (composition.candidateTotal > 0) {
-                        onCandidateClick(AppState.currentCand);
+                        onCandidateClick(AppState.lastCommitted);
                         if (currentItem.dirty) {
                             onFunctionKey(4);
                         }
                         return handled;
                     }
-                    if (AppState.flags[4]) {
+                    if (AppState.keyEnabled[4]) {
                         commitSuggestion();
                         return handled;
                     }
@@ -786,11 +786,11 @@ public final class KeyHandler {
             if (keyState.sideKey == 3) {
                 if (keyState.groupHint == 3) {
                     if (keyState.locked) {
-                        AppState.currentCand.copy(service.moreCandidateView.getCurrentKeyMap().getSelected());
+                        AppState.lastCommitted.copy(service.moreCandidateView.getCurrentKeyMap().getSelected());
                     } else {
                         service.candidateView.copyFirstWord();
                     }
-                    commitString(AppState.currentCand.value);
+                    commitString(AppState.lastCommitted.value);
                 } else {
                     finishComposition(false);
                 }
@@ -798,7 +798,7 @@ public final class KeyHandler {
                 break;
             }
 
-            if (AppState.flags[4]) {
+            if (AppState.keyEnabled[4]) {
                 commitSuggestion();
                 return handled;
             }
@@ -815,7 +815,7 @@ public final class KeyHandler {
             break;
 
         case 40:
-            if (!AppState.hasTheme && !AppState.flags[4]) {
+            if (!AppState.hasTheme && !AppState.keyEnabled[4]) {
                 break;
             }
             commitString("");
@@ -827,7 +827,7 @@ public final class KeyHandler {
 
     private final void handleCharKey(int code) {
         boolean needReplace;
-        if (AppState.flags[4]) {
+        if (AppState.keyEnabled[4]) {
             if (composition.candidateTotal <= 0) {
                 return;
             }
@@ -898,14 +898,14 @@ public final class KeyHandler {
         int yPos;
 
         if (AppState.zoomLevel == 2) {
-            yPos = AppState.candBarHeight;
+            yPos = AppState.candidateHeight;
             if (!barPopup.isShowing() && service.candidateView.getWindowToken() != null) {
                 barPopup.showAtLocation(service.candidateView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
             }
         } else {
             yPos = service.softKeyboardView.getHeight();
             if (AppState.candBarMode == 2) {
-                yPos += AppState.candBarHeight;
+                yPos += AppState.candidateHeight;
             }
             if (!barPopup.isShowing() && service.softKeyboardView.getWindowToken() != null) {
                 barPopup.showAtLocation(service.softKeyboardView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
@@ -917,7 +917,7 @@ public final class KeyHandler {
     private final void commitSuggestion() {
         String commitStr = null;
         boolean committed;
-        if (AppState.flags[11]) {
+        if (AppState.keyEnabled[11]) {
             if (sublist != null) {
                 commitStr = sublist.getSelectedText();
             }
@@ -928,10 +928,10 @@ public final class KeyHandler {
 
         if (committed) {
             if (AppState.zoomLevel == 1 && AppState.usageStore.isFlagSet(1796)
-                    && AppState.currentCand != null && AppState.currentCand.value != null) {
-                ImeRecordCache.getInstance().appendWord(0, AppState.currentCand.value, true, (byte) 0);
+                    && AppState.lastCommitted != null && AppState.lastCommitted.value != null) {
+                ImeRecordCache.getInstance().appendWord(0, AppState.lastCommitted.value, true, (byte) 0);
             }
-            commitString(keyState.keyCode == 33 ? AppState.currentCand.value : composition.getComposedText());
+            commitString(keyState.keyCode == 33 ? AppState.lastCommitted.value : composition.getComposedText());
             clearInputState();
             if (keyState.locked) {
                 onFunctionKey(4);
@@ -1130,7 +1130,7 @@ public final class KeyHandler {
         switch (fnKey) {
         case 1:
         case 7:
-            if (!AppState.flags[4]) {
+            if (!AppState.keyEnabled[4]) {
                 if (AppState.zoomLevel == 1) {
                     NowMap curMap = service.softKeyboardView.nowMap.subMap;
                     if (curMap == null) {
@@ -1213,7 +1213,7 @@ public final class KeyHandler {
                     keyState.locked = false;
                     keyState.suspended = false;
                     composition.buildKeyCodes(keyState.keyCode);
-                    AppState.engine.setInputMode(AppState.inputMode, false, keyState.getKeymapId());
+                    AppState.engine.setStatus(AppState.inputMode, false, keyState.getKeymapId());
                     if (composition.keyCount > 0) {
                         AppState.subIndex = 0;
                         dispatchCommit((CandidateItem) null);
@@ -1253,7 +1253,7 @@ public final class KeyHandler {
             }
             break;
         case 6:
-            if (!AppState.flags[4]) {
+            if (!AppState.keyEnabled[4]) {
                 keyState.switchKey((byte) 49);
                 clearInputState();
                 suggestionState.hasPrefix = true;
@@ -1269,7 +1269,7 @@ public final class KeyHandler {
                 if (curMap != null) {
                     String panelText = curMap.panelText;
                     if (panelText != null && !panelText.equals("")) {
-                        if (AppState.flags[9]) {
+                        if (AppState.keyEnabled[9]) {
                             composition.setCandidates((String[]) null);
                         }
                         pendingText = panelText;
@@ -1286,21 +1286,21 @@ public final class KeyHandler {
             if (fnKey == 10) {
                 if (keyState.keyCode == 17) {
                     keyState.setKey((byte) 18);
-                    AppState.flags[2] = false;
-                    AppState.flags[1] = true;
+                    AppState.keyEnabled[2] = false;
+                    AppState.keyEnabled[1] = true;
                 } else {
                     keyState.setKey((byte) 17);
-                    AppState.flags[2] = false;
-                    AppState.flags[1] = false;
+                    AppState.keyEnabled[2] = false;
+                    AppState.keyEnabled[1] = false;
                 }
-            } else if (keyState.keyCode == 18 && AppState.flags[2]) {
+            } else if (keyState.keyCode == 18 && AppState.keyEnabled[2]) {
                 keyState.setKey((byte) 17);
-                AppState.flags[1] = false;
-                AppState.flags[2] = false;
+                AppState.keyEnabled[1] = false;
+                AppState.keyEnabled[2] = false;
             } else {
                 keyState.setKey((byte) 18);
-                AppState.flags[1] = false;
-                AppState.flags[2] = true;
+                AppState.keyEnabled[1] = false;
+                AppState.keyEnabled[2] = true;
             }
             suggestionState.hasPrefix = true;
             keyState.commit(this);
@@ -1327,7 +1327,7 @@ public final class KeyHandler {
                 if (fnKey == 15) {
                     keyState.setKey(keyState.getPrevKey());
                     keyState.mode = KeymapCycle.loadKey((int) keyState.keyCode);
-                    if (!AppState.isWide) {
+                    if (!AppState.hardKeyboardActive) {
                         byte hwKey = KeymapCycle.keyCodeFor(keyState.keyCode, keyState.mode);
                         if (hwKey != -1) {
                             keyState.handleKey(hwKey);
@@ -1348,8 +1348,8 @@ public final class KeyHandler {
                     keyState.saveLastKey();
                     keyState.setKey((byte) 17);
                     keyState.mode = KeymapCycle.loadKey((int) keyState.keyCode);
-                    AppState.flags[3] = keyState.subMode == 1;
-                    if (!AppState.isWide) {
+                    AppState.keyEnabled[3] = keyState.subMode == 1;
+                    if (!AppState.hardKeyboardActive) {
                         byte preferred = KeymapCycle.getPreferredKey();
                         if (preferred != -1) {
                             keyState.handleKey(preferred);
@@ -1420,7 +1420,7 @@ public final class KeyHandler {
             } else {
                 keyState.subMode = 1;
             }
-            AppState.flags[3] = keyState.subMode == 1 ? true : state;
+            AppState.keyEnabled[3] = keyState.subMode == 1 ? true : state;
             keyState.setKey((byte) 17);
             keyState.commit(this);
             clearInputState();
@@ -1428,7 +1428,7 @@ public final class KeyHandler {
             break;
         case 26:
             if (keyState.group == 32) {
-                if (AppState.flags[4]) {
+                if (AppState.keyEnabled[4]) {
                     dispatchCommit((CandidateItem) null);
                     break;
                 }
@@ -1465,7 +1465,7 @@ public final class KeyHandler {
             menuLogo.show(service.softKeyboardView);
             break;
         case 36:
-            if (!AppState.flags[9]) {
+            if (!AppState.keyEnabled[9]) {
                 composition.removeLastChar();
             }
             altPressed = false;
@@ -1646,7 +1646,7 @@ public final class KeyHandler {
             clearInputState();
             suggestionState.hasPrefix = true;
             keyState.lastCode = 0;
-            if (!AppState.isWide) {
+            if (!AppState.hardKeyboardActive) {
                 byte klBase = KeymapCycle.keyFor(keyState.keyCode, keyState.mode, false);
                 if (KeymapCycle.containsKey(klBase)) {
                     KeymapCycle.selectKeyIndex(klBase);
@@ -1722,7 +1722,7 @@ public final class KeyHandler {
 
             if (keyState.keyCode == 35 && composition.candidateTotal > 0
                     && composition.getEntryCount() >= matchLen) {
-                switch (AppState.currentCand.type) {
+                switch (AppState.lastCommitted.type) {
                 case 21:
                 case 22:
                 case 23:
@@ -1730,7 +1730,7 @@ public final class KeyHandler {
                 case 99:
                     composition.clearAll();
                     composition.pushEntry(item);
-                    commitString(AppState.currentCand.value);
+                    commitString(AppState.lastCommitted.value);
                     committed = true;
                     break;
                 }
@@ -1743,7 +1743,7 @@ public final class KeyHandler {
         composition.buildKeyCodes(keyState.keyCode);
         pendingQuery = composition.getCandidateText(keyState.group);
 
-        AppState.flags[9] = false;
+        AppState.keyEnabled[9] = false;
         switch (keyState.keyCode) {
         case 33:
             if (ImeSettings.yunInputMode > 0) {
@@ -1802,18 +1802,18 @@ public final class KeyHandler {
             if (!AppState.isRegistered) {
                 pendingQuery = pendingQuery.replace('z', '*');
             }
-            if (AppState.flags[4] && pendingQuery.length() >= matchLen
+            if (AppState.keyEnabled[4] && pendingQuery.length() >= matchLen
                     && composition.candidateTotal > 0) {
                 CoreString annotation = new CoreString();
                 AppState.engine.PlGetStr(annotation, 0, listType, composition.keyCodes);
-                AppState.currentCand.copy(annotation);
+                AppState.lastCommitted.copy(annotation);
                 if (composition.candidateTotal > 1) {
                     AppState.engine.PlGetStr(annotation, 1, listType, composition.keyCodes);
                     if (annotation.isAvailable()) {
                         break;
                     }
                 }
-                onCandidateClick(AppState.currentCand);
+                onCandidateClick(AppState.lastCommitted);
                 return;
             }
             break;
@@ -1824,7 +1824,7 @@ public final class KeyHandler {
                 if (keyState.keyCode == 33) {
                     CoreString annotation = new CoreString();
                     AppState.engine.PlGetStr(annotation, 0, composition.listType, composition.keyCodes);
-                    AppState.currentCand.copy(annotation);
+                    AppState.lastCommitted.copy(annotation);
                     if (AppState.subIndex == 0) {
                         service.moreCandidateView.resetSubList();
                     }
@@ -2002,7 +2002,7 @@ public final class KeyHandler {
                     }
                 }
 
-                if (AppState.flags[9]) {
+                if (AppState.keyEnabled[9]) {
                     commitString(commitStr);
                     composition.applyPending(condition);
                     AppState.contactMode = coreStr.isContact;
@@ -2049,7 +2049,7 @@ public final class KeyHandler {
                     if (keyState.groupHint == 3) {
                         AppState.composingChar = (char) firstChar;
                         AppState.charComposing = false;
-                        if (AppState.flags[9]
+                        if (AppState.keyEnabled[9]
                                 && (firstChar >= 'A' && firstChar <= 'Z' || firstChar >= 'a' && firstChar <= 'z')) {
                             int matchLength;
                             if (wordBeforeCursor != null) {
@@ -2067,7 +2067,7 @@ public final class KeyHandler {
                             commitString(commitStr);
                         }
 
-                        if (AppState.flags[9]) {
+                        if (AppState.keyEnabled[9]) {
                             if (firstChar > 0 && firstChar < 128) {
                                 if (firstChar >= 'A' && firstChar <= 'Z' || firstChar >= 'a' && firstChar <= 'z') {
                                     insertSpaceAfterWord(commitStr);
@@ -2101,12 +2101,12 @@ public final class KeyHandler {
                                     composition.keyCodes[i] = 0;
                                     composition.keyCount = i;
                                     composition.resetToInitial();
-                                    AppState.flags[9] = true;
+                                    AppState.keyEnabled[9] = true;
                                     refreshUi();
                                 } else if (firstChar >= 48 && firstChar <= 57) {
                                     composition.candidateTotal = 9;
                                     AppState.listKind = 3;
-                                    AppState.flags[9] = true;
+                                    AppState.keyEnabled[9] = true;
                                     refreshUi();
                                 } else {
                                     clearInputState();
@@ -2211,8 +2211,8 @@ public final class KeyHandler {
                 hintView.dismiss();
             } else {
                 suggestionState.visible = true;
-                hintView.popW = AppState.screenWidth;
-                hintView.updateWin(service.softKeyboardView, 0, AppState.keyboardY - AppState.windowRect.top
+                hintView.popW = AppState.maxWidth;
+                hintView.updateWin(service.softKeyboardView, 0, AppState.keyboardY - AppState.displayRect.top
                         - hintView.posY);
             }
         }
@@ -2295,8 +2295,8 @@ public final class KeyHandler {
                     hintY = AppState.keyboardY - service.softKeyboardView.nowMap.popY;
 
                 } else {
-                    hintX = AppState.screenWidth >> 1;
-                    hintY = (AppState.screenHeight - AppState.keyboardY - hintView.popH >> 1) + AppState.keyboardY;
+                    hintX = AppState.maxWidth >> 1;
+                    hintY = (AppState.keyHeight - AppState.keyboardY - hintView.popH >> 1) + AppState.keyboardY;
                 }
                 hintX += hintView.posX;
                 hintY -= hintView.posY;
@@ -2376,23 +2376,23 @@ public final class KeyHandler {
     }
 
     public final void refreshUi() {
-        AppState.flags[4] = composition.getCurrentEntry() != null;
-        if (!AppState.flags[4]) {
-            AppState.flags[4] = composition.getComposedText().length() > 0;
+        AppState.keyEnabled[4] = composition.getCurrentEntry() != null;
+        if (!AppState.keyEnabled[4]) {
+            AppState.keyEnabled[4] = composition.getComposedText().length() > 0;
         }
 
-        if (AppState.flags[4]) {
+        if (AppState.keyEnabled[4]) {
             String exactStr = keyState.keyCode == 33 && AppState.subIndex > 0 && sublist != null
                     ? sublist.getSelectedText() : null;
-            AppState.flags[11] = composition.tryCommit(exactStr, false);
-            AppState.flags[10] = !AppState.flags[11];
+            AppState.keyEnabled[11] = composition.tryCommit(exactStr, false);
+            AppState.keyEnabled[10] = !AppState.keyEnabled[11];
             composition.changed = true;
             composition.cachedText = pendingQuery;
             AppState.hasTheme = true;
 
         } else {
-            AppState.flags[10] = false;
-            AppState.flags[11] = false;
+            AppState.keyEnabled[10] = false;
+            AppState.keyEnabled[11] = false;
             composition.cachedText = null;
             AppState.hasTheme = composition.candidateTotal > 0 && composition.listType != 6;
         }
@@ -2422,13 +2422,13 @@ public final class KeyHandler {
                 service.candidateView.setEditPos((byte) 2, true);
                 break;
             }
-            if (AppState.density == 1) {
+            if (AppState.hardKeyboardType == 1) {
                 service.candidateView.setListItems(composition.candidates);
                 if (sublist != null) {
                     sublist.setCurrentIndex(AppState.subIndex - 1);
                 }
 
-                if (AppState.flags[4]) {
+                if (AppState.keyEnabled[4]) {
                     if (!composition.hasCandidates() && !AppState.hasTheme) {
                         service.candidateView.setEditPos((byte) 0, true);
                         break;
@@ -2452,7 +2452,7 @@ public final class KeyHandler {
             break;
         }
 
-        if (!AppState.flags[4] && !AppState.hasTheme) {
+        if (!AppState.keyEnabled[4] && !AppState.hasTheme) {
             service.updateCandidateVisibility(false);
 
         } else {
@@ -2463,7 +2463,7 @@ public final class KeyHandler {
                     setComposingText(String.valueOf(AppState.composingChar));
                 }
 
-            } else if (AppState.flags[4]) {
+            } else if (AppState.keyEnabled[4]) {
                 if (suggestionState.hasSelection) {
                     if (currentItem.code != 983044 && !suggestionState.halfWidth) {
                         updateCandidatePopup();
@@ -2495,9 +2495,9 @@ public final class KeyHandler {
 
     public final void clearInputState() {
         composition.resetKeys();
-        AppState.flags[4] = false;
-        AppState.flags[10] = false;
-        AppState.flags[11] = false;
+        AppState.keyEnabled[4] = false;
+        AppState.keyEnabled[10] = false;
+        AppState.keyEnabled[11] = false;
         if (!suggestionState.hasSelection && pendingQuery != null) {
             setComposingText(null);
         }
@@ -2524,9 +2524,9 @@ public final class KeyHandler {
             service.candidateView.setEditPos((byte) 0, true);
             break;
         }
-        AppState.flags[1] = false;
+        AppState.keyEnabled[1] = false;
         if (keyState.keyCode == 18) {
-            if (!AppState.flags[2]) {
+            if (!AppState.keyEnabled[2]) {
                 clearShiftState();
             }
             if (AppState.zoomLevel == 2) {
@@ -2548,7 +2548,7 @@ public final class KeyHandler {
         AppState.contactMode = false;
         composition.selectedText = null;
         composition.setCandidates((String[]) null);
-        AppState.currentCand.value = null;
+        AppState.lastCommitted.value = null;
         switch (AppState.zoomLevel) {
         case 1:
             service.softKeyboardView.adjustPyMask(null);
@@ -2565,7 +2565,7 @@ public final class KeyHandler {
             break;
         }
         AppState.quickListMode = false;
-        AppState.flags[9] = false;
+        AppState.keyEnabled[9] = false;
         keyState.sideKey = 0;
     }
 
@@ -2586,36 +2586,36 @@ public final class KeyHandler {
             keyState.prevKey = AppState.usageStore.getByte(162);
             lastKey = AppState.usageStore.getByte(160);
         }
-        AppState.flags[3] = keyState.subMode == 1;
+        AppState.keyEnabled[3] = keyState.subMode == 1;
 
         keyState.locked = false;
         keyState.suspended = false;
-        AppState.flags[30] = false;
-        AppState.flags[32] = false;
-        AppState.flags[31] = false;
+        AppState.keyEnabled[30] = false;
+        AppState.keyEnabled[32] = false;
+        AppState.keyEnabled[31] = false;
         keyMapActive = false;
 
         if (type == 0) {
             keyState.setKey((byte) 17);
             keyState.subMode = 0;
-            AppState.flags[3] = false;
+            AppState.keyEnabled[3] = false;
         } else if ((type & 0xF) < 2) {
             int classMask = type & 0xff0;
             switch (classMask) {
             case 16:
             case 32:
-                AppState.flags[30] = true;
+                AppState.keyEnabled[30] = true;
                 keyState.setKey((byte) 17);
                 keyState.subMode = 0;
-                AppState.flags[3] = false;
+                AppState.keyEnabled[3] = false;
                 break;
 
             case 128:
             case 144:
-                AppState.flags[31] = true;
+                AppState.keyEnabled[31] = true;
                 keyState.setKey((byte) 17);
                 keyState.subMode = 0;
-                AppState.flags[3] = false;
+                AppState.keyEnabled[3] = false;
                 break;
 
             default:
@@ -2630,7 +2630,7 @@ public final class KeyHandler {
             }
         } else {
             keyState.setKey((byte) 49);
-            AppState.flags[32] = true;
+            AppState.keyEnabled[32] = true;
         }
 
         if (keyState.group == 48) {
@@ -2692,7 +2692,7 @@ public final class KeyHandler {
                 cycleLength = 0;
             }
             service.scheduleRun(-1);
-            if (keyState.keyCode == 18 && !AppState.flags[2]) {
+            if (keyState.keyCode == 18 && !AppState.keyEnabled[2]) {
                 clearShiftState();
             }
         }
@@ -2832,7 +2832,7 @@ public final class KeyHandler {
         if (menuLogo != null && menuLogo.isShown()) {
             menuLogo.dismiss();
         } else {
-            if (AppState.flags[4] || AppState.hasTheme) {
+            if (AppState.keyEnabled[4] || AppState.hasTheme) {
                 clearInputState();
                 service.setCandidatesViewShown(false);
             }
@@ -2912,8 +2912,8 @@ public final class KeyHandler {
         if (hintView != null && suggestionState.layer == 2) {
             suggestionState.layer = 0;
             hintView.setTip(service.getString(2131165228));
-            hintX = AppState.windowRect.centerX() - (hintView.popW >> 1);
-            hintY = AppState.keyboardY + AppState.candBarHeight - AppState.windowRect.top - 12;
+            hintX = AppState.displayRect.centerX() - (hintView.popW >> 1);
+            hintY = AppState.keyboardY + AppState.candidateHeight - AppState.displayRect.top - 12;
             hintView.updateWin(service.softKeyboardView, hintX, hintY);
         }
     }

@@ -50,7 +50,7 @@ public class RecentWords {
 
   /** 加载最近词库*/
   public final void load() {
-    File file = new File(AppState.dataDir, ResourceStrings.fileNames[15]);
+    File file = new File(AppState.dataDir, ResourceStrings.symbolFiles[15]);
     InputStream inputStream = null;
     try {
       inputStream = new FileInputStream(file);
@@ -161,7 +161,7 @@ public class RecentWords {
     // happened since the last save. The counter is reset before writing.
     if ((force || pendingWrites >= SIZE) && pendingWrites != 0) {
       pendingWrites = 0;
-      File file = new File(AppState.dataDir, ResourceStrings.fileNames[15]);
+      File file = new File(AppState.dataDir, ResourceStrings.symbolFiles[15]);
       try {
         file.createNewFile();
       } catch (IOException e0) {

@@ -69,12 +69,12 @@ public final class SuggestionState {
 	  
 	  // A null skinConfig always lands here, because both flags were cleared above.
 	  if(!hasCandidates && !ctrlOn) {
-		  AppState.connection = null;
+		  AppState.imeSkinConfig = null;
 	  }
 	  else {
 		  // Reached only with a non-null skinConfig, since at least one flag is set.
 		  hasTail = skinConfig.type == 0;
-		  AppState.connection = skinConfig;
+		  AppState.imeSkinConfig = skinConfig;
 	  }
   }
   

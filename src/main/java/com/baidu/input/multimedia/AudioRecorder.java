@@ -136,8 +136,8 @@ public final class AudioRecorder implements MediaPlayer.OnCompletionListener,
             recording = true;
             return true;
         } else {
-            if (AppState.skinPanel != null) {
-                AppState.skinPanel.showMessage(9);
+            if (AppState.otherRecordLog != null) {
+                AppState.otherRecordLog.showMessage(9);
             }
             notifyError(10);
             return false;
@@ -230,8 +230,8 @@ public final class AudioRecorder implements MediaPlayer.OnCompletionListener,
         }
 
         if (!isValid) {
-            if (AppState.skinPanel != null) {
-                AppState.skinPanel.showMessage(8);
+            if (AppState.otherRecordLog != null) {
+                AppState.otherRecordLog.showMessage(8);
             }
         }
         return isValid;

@@ -117,12 +117,12 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     selectedPatch = new NinePatch(selectedBitmap, ninePatchChunk, null);
     pinBitmap = BitmapFactory.decodeResource(context.getResources(), 2130837520);
     buttonRects = new Rect[5];
-    // Sizes follow AppState.scale; at 1.5 the icon is 36 px and the bar 82 px (82.5 truncated).
-    iconSize = (int) (24 * AppState.scale);
-    padding = (int) (16 * AppState.scale);
-    barHeight = (int) (55 * AppState.scale);
-    marginLeft = (int) (8 * AppState.scale);
-    buttonWidth = (int) (65 * AppState.scale);
+    // Sizes follow AppState.pixelScale; at 1.5 the icon is 36 px and the bar 82 px (82.5 truncated).
+    iconSize = (int) (24 * AppState.pixelScale);
+    padding = (int) (16 * AppState.pixelScale);
+    barHeight = (int) (55 * AppState.pixelScale);
+    marginLeft = (int) (8 * AppState.pixelScale);
+    buttonWidth = (int) (65 * AppState.pixelScale);
     paint = new Paint();
 
     locateButton = (TextView) view.findViewById(R.id.geo_locale); // 定位
@@ -165,9 +165,9 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
       intent.setType("image/jpeg");
       intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mapFilePath));
       if (startType == TO_SEARCH) {
-        AppState.usageStore.addCount(1860);
+        AppState.usageStore.incrementInt(1860);
       } else {
-        AppState.usageStore.addCount(1848);
+        AppState.usageStore.incrementInt(1848);
       }
     }
     return intent;
@@ -205,9 +205,9 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
       dialogId = id;
       ((Activity) getContext()).showDialog(3);
       if (startType == TO_SEARCH) {
-        AppState.usageStore.addCount(1856);
+        AppState.usageStore.incrementInt(1856);
       } else {
-        AppState.usageStore.addCount(1844);
+        AppState.usageStore.incrementInt(1844);
       }
       sendShare();
     }
@@ -309,8 +309,8 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         resultLocation[3] = null;
       }
     } catch (Exception e) {
-      if (AppState.skinPanel != null) {
-        AppState.skinPanel.showError(3);
+      if (AppState.otherRecordLog != null) {
+        AppState.otherRecordLog.showError(3);
       }
     }
     setupLocation(false); // 定位结束，停止定位
@@ -423,7 +423,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         // Moves within borderSize of the last point are ignored and lastTouch is not updated, so
         // slow drags build up until they cross the threshold. Any real move cancels a button
         // press.
-        if (Math.abs(lastTouchX - posX) > AppState.borderSize || Math.abs(lastTouchY - posY) > AppState.borderSize) {
+        if (Math.abs(lastTouchX - posX) > AppState.cornerRadius || Math.abs(lastTouchY - posY) > AppState.cornerRadius) {
           selectedButton = -1;
           dragDeltaX = posX - touchDownX;
           dragDeltaY = posY - touchDownY;
@@ -466,11 +466,11 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     zoomLevel = 15;
     moved = false;
     if (startType == TO_SEARCH) { // 手动输入搜索
-      AppState.usageStore.addCount(1852);
+      AppState.usageStore.incrementInt(1852);
       statusText.setText(ResourceStrings.extraLabels[3]);
       ActivityLauncher.launchTarget(getContext(), (byte) 26, null);
     } else { // 由定位获取
-      AppState.usageStore.addCount(1840);
+      AppState.usageStore.incrementInt(1840);
       statusText.setText(ResourceStrings.extraLabels[4]);
       query = null;
       showProgress(true);
@@ -539,8 +539,8 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
           }
         }
         if (!success) {
-          if (AppState.skinPanel != null) {
-            AppState.skinPanel.showError(1);
+          if (AppState.otherRecordLog != null) {
+            AppState.otherRecordLog.showError(1);
           }
           showMessage((byte) 28);
         }
@@ -558,8 +558,8 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
             ((Activity) getContext()).finish();
           }
         } else {
-          if (AppState.skinPanel != null) {
-            AppState.skinPanel.showError(4);
+          if (AppState.otherRecordLog != null) {
+            AppState.otherRecordLog.showError(4);
           }
           ((Activity) getContext()).dismissDialog(3);
         }
@@ -599,8 +599,8 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         // north.
         if (offsetX != 0 || offsetY != 0) shiftLocation(offsetX, 0 - offsetY);
         if (!success) {
-          if (AppState.skinPanel != null) {
-            AppState.skinPanel.showError(2);
+          if (AppState.otherRecordLog != null) {
+            AppState.otherRecordLog.showError(2);
           }
           showMessage((byte) 27);
         } else {
@@ -631,8 +631,8 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
           }
         }
         if (!success) {
-          if (AppState.skinPanel != null) {
-            AppState.skinPanel.showError(2);
+          if (AppState.otherRecordLog != null) {
+            AppState.otherRecordLog.showError(2);
           }
           // On failure the drag and marker offsets are reset so the map redraws centred.
           dragDeltaX = 0;
@@ -735,7 +735,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
   private void drawButtons(Canvas canvas) {
     int left = marginLeft;
     int right = left + buttonWidth;
-    int bottom = (int) (viewHeight - 20 * AppState.scale);
+    int bottom = (int) (viewHeight - 20 * AppState.pixelScale);
     int top = bottom - barHeight;
     if (buttonRects[0] == null) {
       buttonRects[0] = new Rect();

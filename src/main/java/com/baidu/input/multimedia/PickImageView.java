@@ -105,9 +105,9 @@ public final class PickImageView
     private void drawButton(Canvas canvas) {
         Bitmap btn;
         // At scale 3 these are 32, 28 and 20 pixels.
-        int offset = (int) (32 / 3.0 * AppState.scale);
-        int doffset = (int) (28 / 3.0 * AppState.scale);
-        int doubleOffset = (int) (20 / 3.0 * AppState.scale);
+        int offset = (int) (32 / 3.0 * AppState.pixelScale);
+        int doffset = (int) (28 / 3.0 * AppState.pixelScale);
+        int doubleOffset = (int) (20 / 3.0 * AppState.pixelScale);
         if (pressed) {
             btn = BitmapFactory.decodeResource(getResources(), R.drawable.prc_rotate);
         } else {
@@ -435,8 +435,8 @@ public final class PickImageView
                 ((Activity) getContext()).finish();
             }
         } else {
-            if (AppState.skinPanel != null) {
-                AppState.skinPanel.showNotice(7);
+            if (AppState.otherRecordLog != null) {
+                AppState.otherRecordLog.showNotice(7);
             }
             errorPending = true;
             postInvalidate();

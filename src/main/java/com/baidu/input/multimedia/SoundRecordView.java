@@ -210,7 +210,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
         buttonPatch = new NinePatch(buttonBitmap, buttonBitmap.getNinePatchChunk(), null);
         textPaint.setTextAlign(Paint.Align.LEFT);
         // Capped at 30 px, e.g. scale 2.0 gives 36, which is clamped to 30.
-        textSize = (int) (18.0f * AppState.scale);
+        textSize = (int) (18.0f * AppState.pixelScale);
         if (textSize > 30) {
             textSize = 30;
         }
@@ -252,7 +252,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
                     textRect.top, textRect.right, textRect.bottom);
         } else if (PLAYING == state) {
             int dw = progressRect.width();
-            int thumbWidth = (int) (2.0f * AppState.scale);
+            int thumbWidth = (int) (2.0f * AppState.pixelScale);
             // Fill length excludes one thumb width on each side. Example: a 300 px track at scale
             // 1.5 gives thumbWidth 3 and role 294.
             int role = dw - thumbWidth * 2;
@@ -263,10 +263,10 @@ public final class SoundRecordView extends View implements RecordErrorListener,
             }
             // Fills narrower than 10 px are not drawn.
             if (w >= 10) {
-                int ph = (int) (12.0f + 10.0f * AppState.scale);
+                int ph = (int) (12.0f + 10.0f * AppState.pixelScale);
                 int h = ph / 2;
                 thumbRect.left = progressRect.left+thumbWidth;
-                thumbRect.top=(int)(progressRect.centerY()- 2.5 *AppState.scale-h);
+                thumbRect.top=(int)(progressRect.centerY()- 2.5 *AppState.pixelScale-h);
                 thumbRect.right= w+thumbRect.left;
                 thumbRect.bottom=progressRect.centerY()+h;
                 thumbPatch.draw(canvas, thumbRect);
@@ -301,11 +301,11 @@ public final class SoundRecordView extends View implements RecordErrorListener,
     private void layoutViews() {
         Context context = getContext();
 
-        int w = (int) (100.0f * AppState.scale);
-        int h = (int) (54f * AppState.scale);
+        int w = (int) (100.0f * AppState.pixelScale);
+        int h = (int) (54f * AppState.pixelScale);
         // Wide enough for two mic images with a gap, plus the app margin.
         int width = micBitmap.getWidth() * 9 / 4 + AppState.margin;
-        int height = micBitmap.getHeight() * 10 / 9 + (int) (48f * AppState.scale);
+        int height = micBitmap.getHeight() * 10 / 9 + (int) (48f * AppState.pixelScale);
 
         // Height is raised to frame width + 10 when it falls below it.
         if (height < frame.getWidth()) {
@@ -329,7 +329,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
         // drawn or hit.
         if (state > 19) {
             // Horizontal gap between the two buttons.
-            int wDefault = dpToPx(context, 40f * AppState.scale);
+            int wDefault = dpToPx(context, 40f * AppState.pixelScale);
             nx = (viewWidth - w * 2 - wDefault) >> 1;
             ny = textRect.top + h;
             leftRect.set(nx, ny, nx + w, ny + h);
@@ -344,7 +344,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
 
         // Only in PLAYING is the progress track sized, centred on textRect.
         if (PLAYING == state) {
-            h = (int) (16.0f + 15.0f * AppState.scale);
+            h = (int) (16.0f + 15.0f * AppState.pixelScale);
             ny = h / 2;
             progressRect.top = textRect.centerY() - ny;
             progressRect.bottom = +ny + textRect.centerY();
@@ -597,7 +597,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
             }
             ((Activity) getContext()).showDialog(3); // showDialog
             // The upload result comes back through toUI.
-            AppState.usageStore.addCount(1896);
+            AppState.usageStore.incrementInt(1896);
             (new MultiMediaUploadTask(this,
                     (MultiMediaActivity) getContext(),
                     (byte) 17, recorder.getFilePath(), false))
@@ -750,8 +750,8 @@ public final class SoundRecordView extends View implements RecordErrorListener,
             AppState.setMessage(args[1], (byte) 42);
             ((Activity) this.getContext()).finish();
         } else {
-            if (AppState.skinPanel != null) {
-                AppState.skinPanel.showMessage(10);
+            if (AppState.otherRecordLog != null) {
+                AppState.otherRecordLog.showMessage(10);
             }
             // The dialog swap is done from run() on the view's message queue.
             dialogPending = true;

@@ -135,7 +135,7 @@ public abstract class AbsCustPref extends Preference implements OnClickListener,
     
     
     public final void onClick() {
-        if(BackgroundTask.canHandleClick()){
+        if(BackgroundTask.isIdle()){
             handleClick();
         }
     }

@@ -18,7 +18,7 @@ public final class BackupCKPref extends AbsCustPref implements UiCallback {
     public BackupCKPref(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Stays disabled when the app is not running.
-        if (!AppState.isRunning) {
+        if (!AppState.isSdCardMounted) {
             setEnabled(false);
         }
     }

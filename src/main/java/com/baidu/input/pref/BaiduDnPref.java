@@ -124,7 +124,7 @@ public final class BaiduDnPref extends AbsCustPref implements ListUiCallback {
                 if (downloadOk) {
                     resultMessage = ResourceStrings.infoTexts[39];
                     // The file is applied before it is deleted below.
-                    AppState.engine.applyFile(remotePath, 1);
+                    AppState.engine.importCk(remotePath, 1);
                 } else {
                     if (result.length > 2) {
                         // The server text follows a full-width colon. Without it a stored fallback
@@ -160,7 +160,7 @@ public final class BaiduDnPref extends AbsCustPref implements ListUiCallback {
                     verifyOk = result[0].equals("true");
                     if (verifyOk) {
                         buf.append(ResourceStrings.infoTexts[39]);
-                        AppState.engine.applyFile(remotePath, 2);
+                        AppState.engine.importCk(remotePath, 2);
                     } else {
                         if (result.length > 2) {
                             buf.append('：');

@@ -77,10 +77,10 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
         // First file, written by the engine in mode 1. A size above 52428 shows an alert and
         // deletes the file, and neither upload runs.
         String key = AppState.cacheDir + ResourceStrings.mainLabels[2];
-        int size = AppState.engine.writeUploadFile(key, (byte) 1);
+        int size = AppState.engine.exportCk(key, (byte) 1);
         if (size > 52428) {
             buildAlert((byte) 27, ResourceStrings.infoTexts[73], 0, 0, 2131165195);
-            FileUtil.delete(key);
+            FileUtil.deleteFile(key);
             return;
         }
         // An empty first file marks upStatus with infoTexts[10] and goes straight to the second
@@ -93,7 +93,7 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
         } else {
             upStatus = ResourceStrings.infoTexts[10];
             key = AppState.cacheDir + ResourceStrings.mainLabels[3];
-            if (AppState.engine.writeUploadFile(key, (byte) 2) > 0) {
+            if (AppState.engine.exportCk(key, (byte) 2) > 0) {
                 buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
                 mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 26, key);
                 mAbsLinkHandler.start();
@@ -168,7 +168,7 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
                 else if (str.length > 2)
                     upStatus = ":" + str[2];
                 String key = AppState.cacheDir + ResourceStrings.mainLabels[3];
-                if (AppState.engine.writeUploadFile(key, (byte) 2) > 0) {
+                if (AppState.engine.exportCk(key, (byte) 2) > 0) {
                     buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
                     mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 26, key);
                     mAbsLinkHandler.start();

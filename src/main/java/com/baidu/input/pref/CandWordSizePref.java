@@ -40,11 +40,11 @@ public final class CandWordSizePref extends DialogPreference
         // The listener is attached before setChecked, so the checkbox calls onCheckedChanged while
         // the dialog is bound.
         useSystemSizeBox.setOnCheckedChangeListener(this);
-        if (AppState.usageStore.getFlag(26)) {
+        if (AppState.usageStore.isFlagSet(26)) {
             useSystemSizeBox.setChecked(true);
             sizeSeekBar.setEnabled(false);
-            // The stored value under 28 is divided by AppState.scale to get the preview size.
-            fontSize = (int) (AppState.usageStore.getInt(28) / AppState.scale);
+            // The stored value under 28 is divided by AppState.pixelScale to get the preview size.
+            fontSize = (int) (AppState.usageStore.getByte(28) / AppState.pixelScale);
             previewText.setTextSize(fontSize);
         } else {
             useSystemSizeBox.setChecked(false);
@@ -55,13 +55,13 @@ public final class CandWordSizePref extends DialogPreference
         // The listener is attached before the stored progress is restored, so the restore
         // refreshes the preview when the system size is off.
         sizeSeekBar.setOnSeekBarChangeListener(this);
-        sizeSeekBar.setProgress(AppState.usageStore.getInt(27));
+        sizeSeekBar.setProgress(AppState.usageStore.getByte(27));
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton cb, boolean check) {
         if (check) {
-            fontSize = (int) (AppState.usageStore.getInt(28) / AppState.scale);
+            fontSize = (int) (AppState.usageStore.getByte(28) / AppState.pixelScale);
         } else {
             fontSize = FONTSIZE[sizeSeekBar.getProgress()];
         }
@@ -74,8 +74,8 @@ public final class CandWordSizePref extends DialogPreference
         super.onDialogClosed(positiveResult);
         // Settings are saved only on the positive button. The checkbox is stored as 1 or 0.
         if (positiveResult) {
-            AppState.usageStore.setInt(26, useSystemSizeBox.isChecked() ? 1 : 0);
-            AppState.usageStore.setInt(27, sizeSeekBar.getProgress());
+            AppState.usageStore.setByte(26, useSystemSizeBox.isChecked() ? 1 : 0);
+            AppState.usageStore.setByte(27, sizeSeekBar.getProgress());
         }
     }
 

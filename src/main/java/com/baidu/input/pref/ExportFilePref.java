@@ -23,7 +23,7 @@ public final class ExportFilePref extends AbsCustPref {
 
     public ExportFilePref(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (!AppState.isRunning)
+        if (!AppState.isSdCardMounted)
             setEnabled(false); //禁用按钮
     }
 

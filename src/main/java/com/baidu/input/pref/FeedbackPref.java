@@ -37,7 +37,7 @@ public final class FeedbackPref extends AbsCustPref implements ListUiCallback {
     protected final void handleClick() {
         Context con = getContext();
         if (labels == null) {
-            labels = FileUtil.loadStrings(con, "fb");
+            labels = FileUtil.loadStringArray(con, "fb");
         }
         if (dialog == null) {
             AlertDialog.Builder banner = new AlertDialog.Builder(con);

@@ -33,7 +33,7 @@ public final class FileListPref extends CustListPref implements Runnable {
     public FileListPref(Context context, AttributeSet attrs) {
         super(context, attrs);
         strDef = getContext().getString(2131165184);
-        if (!AppState.isRunning)
+        if (!AppState.isSdCardMounted)
             setEnabled(false);
         hasSelf = true;
         filterType = 0;
@@ -140,7 +140,7 @@ public final class FileListPref extends CustListPref implements Runnable {
         byte[] buffer;
         // i reaches localEntryCount only when no label matched the value.
         if (i >= localEntryCount) {
-            buffer = FileUtil.loadFile(text, getContext());
+            buffer = FileUtil.readAsset(getContext(), text);
         } else {
             text = folderPath + text;
             buffer = FileUtil.readFile(text, false);

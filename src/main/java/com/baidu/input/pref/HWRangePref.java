@@ -33,13 +33,13 @@ public final class HWRangePref extends AbsCustPref implements
     @Override
     protected void handleClick() {
         rangeMode = (byte) (getKey().charAt(3) - '0');
-        labels = FileUtil.readStringArray(getContext(), "fw");
+        labels = FileUtil.loadStringArray(getContext(), "fw");
         String[] items = null;
 
         switch (rangeMode) {
         // 当前汉字
         case 1:
-            byte hwMode = AppState.settings.getByte(24);
+            byte hwMode = AppState.usageStore.getByte(24);
             items = new String[] { labels[0], labels[1], labels[2], labels[3],
                     labels[4] };
             checked = new boolean[items.length];
@@ -52,7 +52,7 @@ public final class HWRangePref extends AbsCustPref implements
 
         // 汉字流
         case 2:
-            hwMode = AppState.settings.getByte(25);
+            hwMode = AppState.usageStore.getByte(25);
             items = new String[] { labels[2], labels[3], labels[4] };
             checked = new boolean[items.length];
             checked[0] = (hwMode & 6) == 6;
@@ -66,8 +66,8 @@ public final class HWRangePref extends AbsCustPref implements
         builder.setMultiChoiceItems(items, checked, this);
         builder.setPositiveButton(R.string.dialog_ok, this);
         builder.setNegativeButton(R.string.dialog_cancel, null);
-        AppState.currentDialog = builder.create();
-        AppState.currentDialog.show();
+        AppState.alertDialog = builder.create();
+        AppState.alertDialog.show();
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class HWRangePref extends AbsCustPref implements
                     hwSet |= 8;
                 }
 
-                AppState.settings.put(24, hwSet);
+                AppState.usageStore.setByte(24, hwSet);
             } else {
                 hwSet = 0;
                 if (checked[0]) {
@@ -126,7 +126,7 @@ public final class HWRangePref extends AbsCustPref implements
                 if (checked[2]) {
                     hwSet |= 8;
                 }
-                AppState.settings.put(25, hwSet);
+                AppState.usageStore.setByte(25, hwSet);
             }
         }
 

@@ -38,7 +38,7 @@ public final class HelpPref extends Preference {
         final Context context = getContext();
         // 解压缩
         if (!extracted) {
-            byte[] zipData = FileUtil.readBytes(getContext(), ResourceStrings.mainLabels[15]);
+            byte[] zipData = FileUtil.readAsset(getContext(), ResourceStrings.mainLabels[15]);
             ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(
                     zipData));
 
@@ -70,7 +70,7 @@ public final class HelpPref extends Preference {
             extracted = true;
         }
 
-        String url = "file://" + AppState.filesPath
+        String url = "file://" + AppState.dataDir
                 + ResourceStrings.mainLabels[14];
         // 使用系统浏览器打开，否则用自带
         try {
@@ -80,7 +80,7 @@ public final class HelpPref extends Preference {
                 webView = new WebView(context);
                 webView.loadUrl(url);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(AppState.appTitle);
+                builder.setTitle(AppState.channel);
                 builder.setView(webView);
                 dialog = builder.create();
             }

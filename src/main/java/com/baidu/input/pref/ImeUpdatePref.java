@@ -96,7 +96,7 @@ public final class ImeUpdatePref extends AbsCustPref implements ListUiCallback {
 
                 // 打开安装对话框
                 ActivityLauncher.launchTarget(getContext(), (byte) 8,
-                        AppState.filesPath + ResourceStrings.mainLabels[13]);
+                        AppState.dataDir + ResourceStrings.mainLabels[13]);
             }
             break;
 

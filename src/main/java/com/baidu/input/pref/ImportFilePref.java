@@ -50,7 +50,7 @@ public final class ImportFilePref extends AbsCustPref implements
 
     public ImportFilePref(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (!AppState.storageAvailable) {
+        if (!AppState.isSdCardMounted) {
             this.setEnabled(false);
         }
     }
@@ -59,9 +59,9 @@ public final class ImportFilePref extends AbsCustPref implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
-        if (AppState.currentDialog != null && AppState.currentDialog.isShowing()) {
-            AppState.currentDialog.dismiss();
-            AppState.currentDialog = null;
+        if (AppState.alertDialog != null && AppState.alertDialog.isShowing()) {
+            AppState.alertDialog.dismiss();
+            AppState.alertDialog = null;
         }
 
         File target;
@@ -202,7 +202,7 @@ public final class ImportFilePref extends AbsCustPref implements
             build.setTitle(getTitle());
             build.setMessage(ResourceStrings.infoTexts[26]);
             build.setNeutralButton(R.string.dialog_ok, null);
-            AppState.currentDialog = build.create();
+            AppState.alertDialog = build.create();
         } else {
             for (int i = 0, len = files.length; i < len; ++i) {
                 File current = files[i];
@@ -231,7 +231,7 @@ public final class ImportFilePref extends AbsCustPref implements
                     android.R.layout.select_dialog_item, entries);
 
             build.setTitle(ResourceStrings.infoTexts[60]);
-            AppState.currentDialog = build.create();
+            AppState.alertDialog = build.create();
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View mView = inflater.inflate(R.layout.input_select_dialog, null);
@@ -243,14 +243,14 @@ public final class ImportFilePref extends AbsCustPref implements
             ListView mList = (ListView) mView
                     .findViewById(R.id.file_listview);
             
-            if (AppState.sdkVersion <= 10) {
+            if (AppState.apiLevel <= 10) {
                 mList.setBackgroundColor(Color.WHITE);
             }
             
             mList.setAdapter(adAdapter);
             mList.setOnItemClickListener(this);
-            AppState.currentDialog.setView(mView);
+            AppState.alertDialog.setView(mView);
         }
-        AppState.currentDialog.show();
+        AppState.alertDialog.show();
     }
 }

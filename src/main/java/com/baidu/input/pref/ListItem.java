@@ -31,8 +31,8 @@ public final class ListItem extends LinearLayout implements View.OnClickListener
         this.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT));
         this.setGravity(Gravity.CENTER_VERTICAL);
-        this.setPadding(AppState.basePadding, AppState.basePadding >> 1,
-                AppState.basePadding, AppState.basePadding >> 1);
+        this.setPadding(AppState.margin, AppState.margin >> 1,
+                AppState.margin, AppState.margin >> 1);
         this.setOrientation(LinearLayout.HORIZONTAL);
 
         LayoutParams wrapParams = new LayoutParams(LayoutParams.WRAP_CONTENT,

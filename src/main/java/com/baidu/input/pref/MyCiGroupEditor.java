@@ -149,7 +149,7 @@ public final class MyCiGroupEditor extends ScrollView
                 if (isDelete) {
                     CellInfo info = (CellInfo) activity.groups.get(groupIndex);
                     // A removal uses action code 3, then the list is reloaded from the engine.
-                    AppState.engine.editPhraseGroup(groupIndex, info.name, info.checked, (byte) 3);
+                    AppState.engine.editGpPhrase(groupIndex, info.name, info.checked, (byte) 3);
                     init();
                 } else {
                     String name = editText.getText().toString();
@@ -176,10 +176,10 @@ public final class MyCiGroupEditor extends ScrollView
                             // A new group passes index 0 with action 1, and a rename passes
                             // groupIndex with action 2. If the engine returns -2, MSGs[24] is
                             // shown and the list is not reloaded.
-                            r = AppState.engine.editPhraseGroup(0, name, true, (byte) 1);
+                            r = AppState.engine.editGpPhrase(0, name, true, (byte) 1);
                         } else {
                             final CellInfo info = (CellInfo) activity.groups.get(groupIndex);
-                            r = AppState.engine.editPhraseGroup(groupIndex, name, info.checked, (byte) 2);
+                            r = AppState.engine.editGpPhrase(groupIndex, name, info.checked, (byte) 2);
                         }
                         if (r == -2) {
                             msgIndex = 24;
@@ -212,7 +212,7 @@ public final class MyCiGroupEditor extends ScrollView
     public final void onClickButton(int index) {
         CellInfo info = (CellInfo) activity.groups.get(index);
         info.checked = !info.checked;
-        AppState.engine.editPhraseGroup(index, info.name, info.checked, (byte) 2);
+        AppState.engine.editGpPhrase(index, info.name, info.checked, (byte) 2);
     }
 
     @Override

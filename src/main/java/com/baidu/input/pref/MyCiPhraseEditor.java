@@ -57,9 +57,9 @@ public final class MyCiPhraseEditor extends ListView implements DialogInterface.
         nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         nameEdit.setTextSize(AppState.textSize);
         summaryEdit = new EditText(activity);
-        // The cap is 100 scaled by AppState.scale and truncated; for example, a scale of 1.5 gives
+        // The cap is 100 scaled by AppState.pixelScale and truncated; for example, a scale of 1.5 gives
         // 150.
-        summaryEdit.setMaxHeight((int) (100.0F * AppState.scale));
+        summaryEdit.setMaxHeight((int) (100.0F * AppState.pixelScale));
         summaryEdit.setTextSize(AppState.textSize);
         if (!isNew) {
             CellInfo info = (CellInfo) activity.phrases.get(phraseIndex);

@@ -206,7 +206,7 @@ public final class PrefManager {
 			}
 		}
 		// Set on every click, even when the key is null or nothing is launched.
-		AppState.prefClicked=true;
+		AppState.configDirty=true;
 	}
 
 	public void launchType(byte type) {
@@ -370,14 +370,14 @@ public final class PrefManager {
 			CandWordSizePref cwsizep = (CandWordSizePref)findPref("CANDWORDSIZE");
 			if (cwsizep!=null) {
 				// Candidate word size is editable only while setting 28 is nonzero.
-				if(AppState.settings.getValue(28)==0){
+				if(AppState.usageStore.getByte(28)==0){
 				cwsizep.setEnabled(false);
 				}else{
 					cwsizep.setEnabled(true);
 				}
 			}
 			
-			if(!AppState.themeEnabled){
+			if(!AppState.isSdCardMounted){
 				PreferenceScreen ps = (PreferenceScreen) findPref("SKTHEME");
 				if (ps != null) {
 					ps.setEnabled(false);

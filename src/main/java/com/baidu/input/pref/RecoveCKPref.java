@@ -18,8 +18,8 @@ public final class RecoveCKPref extends AbsCustPref implements UiCallback {
 
     public RecoveCKPref(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Disabled unless AppState.isRunning.
-        if (!AppState.isRunning) {
+        // Disabled unless AppState.isSdCardMounted.
+        if (!AppState.isSdCardMounted) {
             setEnabled(false);
         }
     }
@@ -28,7 +28,7 @@ public final class RecoveCKPref extends AbsCustPref implements UiCallback {
     protected final void handleClick() {
         buildProgress((byte) 38, ResourceStrings.infoTexts[43] + ResourceStrings.infoTexts[7]);
         new FileConvertTask(this, (byte) 1,
-            ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[5], false).launch();
+            ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[5], false).start();
     }
 
     /**
@@ -43,7 +43,7 @@ public final class RecoveCKPref extends AbsCustPref implements UiCallback {
                 firstValue = values;
                 buildProgress((byte) 38, ResourceStrings.infoTexts[43] + ResourceStrings.infoTexts[8]);
                 new FileConvertTask(this, (byte) 2,
-                    ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[6], false).launch();
+                    ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[6], false).start();
                 break;
             case 2:
                 secondValue = values;

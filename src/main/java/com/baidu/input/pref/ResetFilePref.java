@@ -37,7 +37,7 @@ public final class ResetFilePref extends AbsCustPref implements UiCallback {
         // Cleanup runs only after the positive button.
         if (which == -1) {
             buildProgress((byte) 52, ResourceStrings.infoTexts[34]);
-            new CacheCleanTask(this, getContext(), fileIndex).launch();
+            new CacheCleanTask(this, getContext(), fileIndex).start();
         }
     }
 

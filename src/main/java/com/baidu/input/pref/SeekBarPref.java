@@ -91,8 +91,8 @@ public final class SeekBarPref extends Preference implements SeekBar.OnSeekBarCh
         // Every change is persisted and marks settings for refresh, including changes not made by
         // the user.
         persistInt(progress);
-        AppState.settingsChanged = true;
-        AppState.refreshNeeded = true;
+        AppState.configDirty = true;
+        AppState.needsRefresh = true;
 
         // CANDSIZE sets bit 0 and SOFTH sets bit 2 (value 4). The bits are ORed in so earlier
         // flags are kept. A null key throws here.

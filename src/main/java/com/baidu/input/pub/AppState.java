@@ -174,4 +174,24 @@ public final class AppState
     public static boolean invisible = false;
     public static int wordValue = 0;
     public static boolean isInputActive = false;
+    public static int versionCode;
+    public static String deviceId;
+    public static String currentSkin;
+    public static int screenMode;
+    public static boolean isSpecialApp;
+    public static byte hardKeyboardType;
+    public static boolean hardKeyboardActive;
+    public static boolean colEnabled;
+    public static float heightRatio = 1.0f;
+    public static boolean isSymbol;
+    public static boolean hasTheme;
+    public static boolean isNumeric;
+    public static boolean isCompact;
+    public static boolean isDefaultSkt1;
+    public static boolean isVoice;
+    public static boolean symbolLocked;
+    public static String statusText;
+    public static int composingCount;
+    public static int cursorPos;
+    public static int selectedIndex;
 }

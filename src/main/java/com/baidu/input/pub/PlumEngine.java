@@ -69,9 +69,9 @@ public final class PlumEngine extends PlumCore {
         synchronized (AppState.engine) {
             // The flag is true only while the export runs, and it is set and cleared inside the
             // lock.
-            AppState.transferring = true;
+            AppState.isBusy = true;
             int ret = PlExportCK(filePath, type);
-            AppState.transferring = false;
+            AppState.isBusy = false;
             return ret;
         }
     }
@@ -84,9 +84,9 @@ public final class PlumEngine extends PlumCore {
      */
     public final int importCk(String filePath, int allow) {
         synchronized (AppState.engine) {
-            AppState.transferring = true;
+            AppState.isBusy = true;
             int ret = PlImportCK(filePath, allow);
-            AppState.transferring = false;
+            AppState.isBusy = false;
             return ret;
         }
     }
@@ -110,7 +110,7 @@ public final class PlumEngine extends PlumCore {
             boolean isCorrect) {
         // The 13-byte order is fixed for PlSetStat. Booleans are sent as 0 or 1, and slot 10 stays
         // 0 unless isCorrect.
-        AppState.statusFlags[5] = isFuzzy;
+        AppState.keyEnabled[5] = isFuzzy;
         byte[] stat = new byte[13];
         stat[0] = (byte) (ImeSettings.ziciFreq ? 1 : 0);
         stat[1] = (byte) (ImeSettings.ziciFreqCache ? 1 : 0);

@@ -47,6 +47,11 @@ public final class ResourceStrings {
 
     public static String[] symbolFiles;
 
+    public static String[] tipStrings;
+
+    /** The value of the SKT1 and BDT4 preferences while the built-in file is chosen. */
+    public static String defaultValue = "default";
+
     public static final String getInfoWithFooter(byte index) {
         return infoTexts[index] + "\n" + footer;
     }
@@ -123,7 +128,7 @@ public final class ResourceStrings {
         StringBuilder builder = new StringBuilder();
         if (AppState.isSymbol) {
             // Any ratio below 2.5 uses modeLabels 0 to 2; larger ratios use 3 to 5.
-            int modeIndex = (AppState.widthRatio < 2 || AppState.widthRatio < 2.5) ? 0 : 3;
+            int modeIndex = (AppState.densityScale < 2 || AppState.densityScale < 2.5) ? 0 : 3;
             builder.append(modeLabels[modeIndex]);
             if (isActive) {
                 if (AppState.isLeftHanded) {

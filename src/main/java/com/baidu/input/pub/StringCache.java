@@ -64,7 +64,7 @@ public final class StringCache {
      */
     private void writeFile(byte[] data, String file) {
         if (data != null) {
-            FileUtil.writeBytes(file, AppState.engine.encode(data));
+            FileUtil.writeFile(file, AppState.engine.encodeBuffer(data));
             return;
         }
         File tmp = new File(file);
@@ -77,7 +77,7 @@ public final class StringCache {
     // The decoded data starts with a little-endian payload length; the payload begins at offset 20.
     private ByteArrayInputStream openDecoded(String file) {
         ByteArrayInputStream ret = null;
-        byte[] data = FileUtil.readBytes(file, false);
+        byte[] data = FileUtil.readFile(file, false);
         if (data != null && data.length >= 4) {
             AppState.engine.PlEncoder(data, false);
             // For example, first bytes 0A 01 00 00 give a payload length of 266.

@@ -109,7 +109,7 @@ public final class UsageStore
             data[2000] = 1;
             data[2001] = 1;
             data[2056] = 5;
-            byte bytes[] = FileUtil.readBytes(context, ResourceStrings.symbolFiles[12]);
+            byte bytes[] = FileUtil.readAsset(context, ResourceStrings.symbolFiles[12]);
             int matched = 0;
 
             // the file is copied unless it starts with eight 0x66 bytes
@@ -120,7 +120,7 @@ public final class UsageStore
             }
 
             if(matched != 8) {
-                FileUtil.writeBytes(AppState.dataDir + ResourceStrings.symbolFiles[12], bytes);
+                FileUtil.writeFile(AppState.dataDir + ResourceStrings.symbolFiles[12], bytes);
             }
 
             data[1793] = 1;
@@ -174,7 +174,7 @@ public final class UsageStore
         // restarts at 0.
         if(flag || dirtyCount >= 128) {
             dirtyCount = 0;
-            FileUtil.writeBytes(filePath, data);
+            FileUtil.writeFile(filePath, data);
         }
     }
 
@@ -290,7 +290,7 @@ public final class UsageStore
 
     private final void load()
     {
-        data = FileUtil.readBytes(filePath, false);
+        data = FileUtil.readFile(filePath, false);
 
         // A missing file or one of any other size is replaced by defaults. Nothing is written
         // until save() is called.

@@ -97,7 +97,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 	public final void onClick(View view) {
 		DeviceInfo.initDirectories(context);
 		DeviceInfo.initProxy(context);
-		if (!AppState.isRunning) {
+		if (!AppState.isSdCardMounted) {
 			Toast toast = Toast.makeText(context,
 					context.getResources().getString(R.string.open_time_out), 0);
 			toast.show();

@@ -130,11 +130,11 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	}
 
 	/**
-	 * Each clip is 48 units plus a 1/16 radius on each side, scaled by AppState.scale capped at 2.
+	 * Each clip is 48 units plus a 1/16 radius on each side, scaled by AppState.pixelScale capped at 2.
 	 * Example: scale 1.5 gives itemPadding 72, radius 4 and 80 x 80 clips.
 	 */
 	private final void layoutClips(int dsBdtCnt) {
-		double rate = AppState.scale;
+		double rate = AppState.pixelScale;
 		if (rate > 2.0F) {
 			rate = 2.0F;
 		}
@@ -218,9 +218,9 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	final void initViews() {
 		int padding;
 		if (AppState.isLeftHanded) {
-			padding = (int) (22.0F * AppState.scale);
+			padding = (int) (22.0F * AppState.pixelScale);
 		} else {
-			padding = (int) (8.0F * AppState.scale);
+			padding = (int) (8.0F * AppState.pixelScale);
 		}
 		findViewById(R.id.skin_change_theme).setPadding(0, 0, 0, padding);
 		clipContainer = (LinearLayout) findViewById(R.id.keyboard_list);
@@ -282,7 +282,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 		// Only save id 1 uses the image file at dataDir + fileStrings[29]; selecting anything else
 		// deletes it.
 		if (selectedSaveId != 1)
-			FileUtil.deleteFile(AppState.dataDir + ResourceStrings.fileStrings[29]);
+			FileUtil.deleteFile(AppState.dataDir + ResourceStrings.mainLabels[29]);
 	}
 
 	private void updateArrows() {
@@ -406,7 +406,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 			// Save id 1 opens the camera/gallery chooser instead of selecting directly. Focus is
 			// taken off the current clip while the dialog is open.
 			if (clickedId == 1) {
-				if (!AppState.isRunning) {
+				if (!AppState.isSdCardMounted) {
 					Toast toast = Toast.makeText(context, context.getResources()
 							.getString(R.string.open_time_out), 0);
 					toast.show();
@@ -448,7 +448,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 			case R.id.skin_change_download:
 				DeviceInfo.initProxy(context);
 				DeviceInfo.initDirectories(context);
-				if (!AppState.isRunning) {
+				if (!AppState.isSdCardMounted) {
 					Toast toast = Toast.makeText(context, context.getResources()
 							.getString(R.string.open_time_out), 0);
 					toast.show();
@@ -481,7 +481,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	public final void onItemClick(AdapterView parent, View view, int position,
 			long id) {
 		// Target file for the camera capture.
-		String mPath = ResourceStrings.fileStrings[8] + ResourceStrings.fileStrings[29];
+		String mPath = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[29];
 		if (chooserDialog != null) {
 			if (chooserDialog.isShowing()) {
 				chooserDialog.dismiss();
@@ -585,7 +585,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	public final void showSelectedTheme() {
 		SkinManager.clearCache();
 		selectedSaveId = 1;
-		selectedPath = AppState.dataDir + ResourceStrings.fileStrings[29];
+		selectedPath = AppState.dataDir + ResourceStrings.mainLabels[29];
 		ThemeClipView clip = (ThemeClipView) clipContainer.findViewById(1);
 		if (clip != null) {
 			if (selectedClip != null) {

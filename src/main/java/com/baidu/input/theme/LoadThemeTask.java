@@ -33,7 +33,7 @@ class LoadThemeTask implements Runnable {
 					.getSelectIndex(themeView.selectedPath);
 			if ((selectIndex > 1) && (selectIndex != themeView.selectedSaveId)) {
 				themeView.selectedSaveId = selectIndex;
-				AppState.usageStore.put(33,
+				AppState.usageStore.setByte(33,
 						themeView.selectedSaveId);
 				msg.arg2 = 1;
 			}

@@ -51,11 +51,11 @@ public class PageFooterView extends View {
 		if (mode == MODE_SKIN) {
 			selectedBitmap = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.item_square);
-			// Spacing scales with AppState.scale. For example, 15 at scale 2 gives 30 pixels.
-			spacing = (int)(15 * AppState.scale);
+			// Spacing scales with AppState.pixelScale. For example, 15 at scale 2 gives 30 pixels.
+			spacing = (int)(15 * AppState.pixelScale);
 			itemHeight = selectedBitmap.getHeight();
 		} else {
-			spacing = (int)(25 * AppState.scale);
+			spacing = (int)(25 * AppState.pixelScale);
 			itemHeight = BitmapFactory.decodeResource(getResources(), 
 					iconIds[0]).getHeight();
 			

@@ -14,7 +14,7 @@ import android.view.View;
 import com.baidu.input.pub.AppState;
 
 public class ProgressLine extends View {
-	public static final int STROKE_WIDTH = (int)(5 * AppState.scale);
+	public static final int STROKE_WIDTH = (int)(5 * AppState.pixelScale);
 	/**
 	 * Static, so the last ProgressLine constructed sets it for every instance.
 	 */

@@ -13,8 +13,8 @@ import com.baidu.input.pub.AppState;
  */
 public class SkinGallery extends Gallery {
 
-	private int flingThreshold = (int) (20 * AppState.scale + 0.5f);
-	private float maxFlingSpeed = (500 * AppState.scale);
+	private int flingThreshold = (int) (20 * AppState.pixelScale + 0.5f);
+	private float maxFlingSpeed = (500 * AppState.pixelScale);
 	
 	public SkinGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -33,10 +33,10 @@ public class SkinGallery extends Gallery {
 	}
 	
 	/**
-	 * Both values are given unscaled and are multiplied by AppState.scale here.
+	 * Both values are given unscaled and are multiplied by AppState.pixelScale here.
 	 */
 	public void setSpeed(float threshold, int maxSpeed) {
-		flingThreshold = (int) (threshold * AppState.scale + 0.5f);
-		maxFlingSpeed = maxSpeed * AppState.scale;
+		flingThreshold = (int) (threshold * AppState.pixelScale + 0.5f);
+		maxFlingSpeed = maxSpeed * AppState.pixelScale;
 	}
 }

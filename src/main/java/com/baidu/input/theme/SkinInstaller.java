@@ -331,7 +331,7 @@ public class SkinInstaller implements DialogInterface.OnClickListener,
 
 		// Directories are set up before the checks, even if installing stops there.
 		DeviceInfo.initDirectories(context);
-		if (!AppState.isRunning) {
+		if (!AppState.isSdCardMounted) {
 			return;
 		}
 		// Names with separators, "." or ".." are refused so files stay in skinDir; a null name

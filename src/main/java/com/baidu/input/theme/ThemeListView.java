@@ -435,7 +435,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 	
 	public void startDownload() {
 		DeviceInfo.initDirectories(context);
-		if (AppState.isRunning) {
+		if (AppState.isSdCardMounted) {
 			String url = currentItem.packageId;
 			String thePath;
 			if (mode == 4)
@@ -654,7 +654,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 		clickLocked = true;
 		
 		DeviceInfo.initDirectories(context);
-		if (!AppState.isRunning) {
+		if (!AppState.isSdCardMounted) {
 			Toast.makeText(context, context.getResources()
 					.getString(R.string.networkUnAvailable), Toast.LENGTH_SHORT)
 					.show();

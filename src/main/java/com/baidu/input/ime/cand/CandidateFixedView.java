@@ -76,12 +76,12 @@ final public class CandidateFixedView extends CandidateView2 {
 			int pos = 0;
 			for (short index = 0; index < this.itemCount; ++index) {
 				// Bounds are exclusive, so a point exactly on an item edge matches nothing. The
-				// first match wins and is copied into AppState.currentCandidate.
+				// first match wins and is copied into AppState.lastCommitted.
 				if (layoutData[0 + pos] < realX
 						&& realX < layoutData[1 + pos]
 						&& index < this.itemCount) {
 					this.needsRedraw = true;
-					AppState.currentCandidate.copy(candidates[index]);
+					AppState.lastCommitted.copy(candidates[index]);
 					return true;
 				}
 				pos = pos + 5;

@@ -100,12 +100,12 @@ public final class CandidateView extends AbsSoftView {
           changed = true;
           break;
         } else {
-          AppState.usageStore.increment(1816);
+          AppState.usageStore.incrementInt(1816);
           byte k = KeymapCycle.getPendingKey();
           // If the slot is already the active keymap and no key is pending, the ch2 popup is shown
           // instead of switching again.
           if (KeymapCycle.getIndex() == ptr - 1 && k == 0) {
-            AppState.usageStore.set(2002, 0);
+            AppState.usageStore.setByte(2002, 0);
             keymapStat.chooserState =  0;
             candler.setChooserHitRect(ptr);
             if (!candler.flipArrow)
@@ -117,13 +117,13 @@ public final class CandidateView extends AbsSoftView {
             // the chooser rect's top-left. With no slot rects the window rect is emptied.
             if (keymapStat.chooserState == 1) {
               if (CandidateView2.chooserRects == null) {
-                AppState.windowRect.set(0, 0, 0, 0);
+                AppState.displayRect.set(0, 0, 0, 0);
               }
               else {
                 keymapStat.chooserState =  2;
-                AppState.windowRect = new Rect(CandidateView2.chooserRects[ptr]);
+                AppState.displayRect = new Rect(CandidateView2.chooserRects[ptr]);
                 Rect r = candler.getChooserRect();
-                AppState.windowRect.offset(r.left, r.top);
+                AppState.displayRect.offset(r.left, r.top);
               }
             }
             KeymapCycle.selectIndex(ptr - 1);
@@ -181,7 +181,7 @@ public final class CandidateView extends AbsSoftView {
         candler.beginLayout(inputStat.mode == 32);
         // The candidate strip adds to the measured height only when colCount is 2, although
         // redrawCache sizes the bitmap from withCand alone.
-        if (AppState.colCount == 2) {
+        if (AppState.columnCount == 2) {
           contentHeight += candler.viewRect.height();
         }
       }
@@ -197,11 +197,11 @@ public final class CandidateView extends AbsSoftView {
       }
     }
     
-    AppState.rowCount = contentHeight;
+    AppState.candidateHeight = contentHeight;
     // Must come after withCand and viewRect are updated, because the cache bitmap is sized from
     // them.
     redrawCache();
-    if (!AppState.isPortrait)
+    if (!AppState.isLeftHanded)
       keymapStat.setAnimating((byte)1, false);
     isReady = true;
     listShowing = false;
@@ -289,7 +289,7 @@ public final class CandidateView extends AbsSoftView {
       subList.draw(canvas, 0);
     }
     candShowing = false;
-    if (withCand && AppState.colCount == 2) {
+    if (withCand && AppState.columnCount == 2) {
       candShowing = true;
       // REPLACE drops any clip set by the caller and limits drawing to the view's own height.
       canvas.clipRect(0, 0, AppState.maxWidth, contentHeight,
@@ -326,7 +326,7 @@ public final class CandidateView extends AbsSoftView {
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean handled = false;
     // In cloud mode, Shift moves the list forward one item before any other handling.
-    if (AppState.isCloud && (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
+    if (AppState.cloudEnabled && (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
         || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
       if (handled = subList.moveIndex(1))
         handleSubListResult(true);
@@ -437,7 +437,7 @@ public final class CandidateView extends AbsSoftView {
     // The measure specs are ignored: the width is always maxWidth and the height is contentHeight.
     setMeasuredDimension(AppState.maxWidth, contentHeight);
     // In cloud mode every measure pass rebuilds the pages and goes back to page 1.
-    if (keymapStat.candEnabled && candler != null && AppState.isCloud) {
+    if (keymapStat.candEnabled && candler != null && AppState.cloudEnabled) {
       setStrings();
     }
   }
@@ -620,9 +620,9 @@ public final class CandidateView extends AbsSoftView {
       else if (candler.candidates[ptr].isAvailable()) {
         // In cloud mode the raw text is committed. Command 4 follows unless the menu flag at
         // cursorPos is set.
-        if (AppState.isCloud) {
+        if (AppState.cloudEnabled) {
           inputHandler.commitText(candler.candidates[ptr].value);
-          AppState.imeService.onCommit(candler.candidates[ptr].value);
+          AppState.recentWords.onCommit(candler.candidates[ptr].value);
           if (!AppState.menuFlags[AppState.cursorPos])
             inputHandler.sendCommand(4);
         }
@@ -773,7 +773,7 @@ public final class CandidateView extends AbsSoftView {
     int start = ((Short) offsets.get(pageIndex - 1)).shortValue();
     codeHandler.fillCandidates(candler.candidates, AppState.selectedIndex, start);
     if(codeHandler.total > 0){
-      mDeleteDialog.setSelection(AppState.currentCandidate);
+      mDeleteDialog.setSelection(AppState.lastCommitted);
     }
     // On the first page, the first item is removed when currentIndex is above 0.
     if (AppState.currentIndex > 0 && start <= 0) {
@@ -814,7 +814,7 @@ public final class CandidateView extends AbsSoftView {
   }
   public final void copyFirstWord(){
     if (candler != null){
-      AppState.currentCandidate.copy(candler.candidates[0]);
+      AppState.lastCommitted.copy(candler.candidates[0]);
     }
   }
 
@@ -834,7 +834,7 @@ public final class CandidateView extends AbsSoftView {
       case ON_CAND: {
           // Number keys select a candidate only while the candidates have focus and there is
           // something to pick.
-          if (codeHandler.total > 0 || AppState.isCloud) {
+          if (codeHandler.total > 0 || AppState.cloudEnabled) {
             submit(code);
             return true;
           }

@@ -665,7 +665,7 @@ public abstract class CandidateView2 {
   private final void copySelected() {
     if (candidates != null && selectedIndex >= 0 &&
         selectedIndex < itemCount) {
-      AppState.currentCandidate.copy(candidates[selectedIndex]);
+      AppState.lastCommitted.copy(candidates[selectedIndex]);
     }
 
     // A redraw is flagged even when the index is out of range.
@@ -795,15 +795,15 @@ public abstract class CandidateView2 {
 
       if (selectedSprite != null) {
         textSize = selectedSprite.scaledWidth;
-        AppState.usageStore.setValue(28, textSize);
+        AppState.usageStore.setByte(28, textSize);
       }
 
       // When usage value 26 is 0, the font table entry picked by value 27, scaled by widthRatio,
       // replaces the sprite's size.
-      if (AppState.usageStore.getValue(26) == 0) {
+      if (AppState.usageStore.getByte(26) == 0) {
         textSize = (short)(int)(
-            CandWordSizePref.FONTSIZE[AppState.usageStore.getValue(27)] *
-                AppState.widthRatio);
+            CandWordSizePref.FONTSIZE[AppState.usageStore.getByte(27)] *
+                AppState.densityScale);
       }
 
       loadColors();
@@ -966,7 +966,7 @@ public abstract class CandidateView2 {
 
     // A queued mode takes effect only in portrait, but the request is cleared either way.
     if (pendingAnimMode != 0) {
-      if (AppState.isPortrait) {
+      if (AppState.isLeftHanded) {
         animMode = pendingAnimMode;
       }
 
@@ -998,7 +998,7 @@ public abstract class CandidateView2 {
 
     // The background is drawn only below two columns. A skin uses the shared background bitmap,
     // raised by inputPanel.cursor in mode 2.
-    if (AppState.colCount < 2) {
+    if (AppState.columnCount < 2) {
       canvas.clipRect(viewRect, Region.Op.REPLACE);
 
       if (SkinManager.skinLevel > 0) {
@@ -1135,7 +1135,7 @@ public abstract class CandidateView2 {
 
     // With two columns the view is a full-width strip at topOffset with the theme's height. Only
     // this case returns true.
-    if (AppState.colCount == 2) {
+    if (AppState.columnCount == 2) {
       viewRect.left = 0;
       viewRect.top = topOffset;
       viewRect.right = AppState.maxWidth;
@@ -1381,7 +1381,7 @@ public abstract class CandidateView2 {
     // span is the whole chooser slot.
     int left = chooserRects[selectionIndex].left + tempRect.left;
     int right = chooserRects[selectionIndex].right + tempRect.left;
-    AppState.windowRect = new Rect(left, top, right, bottom);
+    AppState.displayRect = new Rect(left, top, right, bottom);
     return true;
   }
 
@@ -1483,8 +1483,8 @@ public abstract class CandidateView2 {
   public final boolean showExtraPanel() {
     if (extraIndex > 0) {
       if (slotRects[extraIndex] != null) {
-        AppState.windowRect = new Rect(slotRects[extraIndex]);
-        AppState.isSplit = AppState.colCount == 2;
+        AppState.displayRect = new Rect(slotRects[extraIndex]);
+        AppState.isSplit = AppState.columnCount == 2;
         extraSlotAlt = extraIndex;
         focusIndex = 0;
         return true;
@@ -1556,7 +1556,7 @@ public abstract class CandidateView2 {
         width << 1 < contentRect.width()) {
       candidates[0].copy(candidates[1]);
       candidates[1].copy(AppState.composingText);
-      AppState.currentCandidate.copy(candidates[0]);
+      AppState.lastCommitted.copy(candidates[0]);
       AppState.currentIndex |= 0x10;
     }
   }

@@ -53,7 +53,7 @@ abstract public class TouchCandidateView extends CandidateView2 {
 
 		// Truncated to short: candSize 20 at widthRatio 1.5 gives 30. itemPadding below is derived
 		// from this value.
-		textSize = (short) (ImeSettings.candSize * AppState.widthRatio);
+		textSize = (short) (ImeSettings.candSize * AppState.densityScale);
 		if (setting!=null)
 			loadColors();
 		itemPadding = (short) (textSize + AppState.spacing);
@@ -138,8 +138,8 @@ abstract public class TouchCandidateView extends CandidateView2 {
 	@Override
 	public final boolean updateViewRect(int topOffset) {
 		// Sets shared layout state as a side effect. The view is one text row plus margin high.
-		AppState.colCount = 2;
-		AppState.isPortrait = true;
+		AppState.columnCount = 2;
+		AppState.colEnabled = true;
 		int cHeight = textSize + AppState.margin;
 		viewRect.left = 0;
 		viewRect.top = topOffset;

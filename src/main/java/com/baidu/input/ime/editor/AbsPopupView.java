@@ -119,7 +119,7 @@ public abstract class AbsPopupView extends View {
 
 		// Keeps the arrow at least offset inside the panel's sides; offset is 12 px at widthRatio
 		// 1.5.
-		int offset = (int) (MENU_SIDE_SIZE * AppState.widthRatio);
+		int offset = (int) (MENU_SIDE_SIZE * AppState.densityScale);
 		if (arrowX < panelarea.left + offset)
 			arrowX = panelarea.left + offset;
 		else {
@@ -182,32 +182,32 @@ public abstract class AbsPopupView extends View {
 	public final void show(View v) {
 		// With panel flag 4 set, the popup is not shown; the candidate view is only cleared and
 		// refreshed.
-		if (AppState.panelFlags[4]) {
+		if (AppState.keyEnabled[4]) {
 			is.candidateView.candler.clear();
 			CandidateView2.chooserDirty = true;
 			is.candidateView.update();
 		} else {
 			// Scaled before onInitShow so that it sees screen sizes. _barHeight is scaled after
 			// it, so a BAR_HEIGHT changed there takes effect.
-			_cellSize = (int) (CELL_SIZE * AppState.widthRatio);
-			_imgSize = (int) (IMAGE_SIZE * AppState.widthRatio);
-			_fontSize = (int) (FONT_SIZE * AppState.widthRatio);
-			_sideHeight = (int) (SIDE_HEIGHT * AppState.widthRatio);
+			_cellSize = (int) (CELL_SIZE * AppState.densityScale);
+			_imgSize = (int) (IMAGE_SIZE * AppState.densityScale);
+			_fontSize = (int) (FONT_SIZE * AppState.densityScale);
+			_sideHeight = (int) (SIDE_HEIGHT * AppState.densityScale);
 
 			onInitShow();
 
-			_barHeight = (int) (BAR_HEIGHT * AppState.widthRatio);
+			_barHeight = (int) (BAR_HEIGHT * AppState.densityScale);
 
 			// In split layout, rowCount is subtracted from the correction and added to the margin
 			// passed to computePanelHeight.
 			int correctY = AppState.keyHeight - AppState.keyWidth;
-			Rect anchor = AppState.windowRect;
+			Rect anchor = AppState.displayRect;
 			int topBegin = anchor.bottom;
 			int bottomBegin = anchor.top;
 			int marginTop;
 			if (AppState.isSplit) {
-				correctY -= AppState.rowCount;
-				marginTop = AppState.rowCount - topBegin + AppState.keyWidth;
+				correctY -= AppState.candidateHeight;
+				marginTop = AppState.candidateHeight - topBegin + AppState.keyWidth;
 			} else {
 				marginTop = AppState.keyWidth - topBegin;
 			}

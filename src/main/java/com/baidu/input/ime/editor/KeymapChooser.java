@@ -31,10 +31,10 @@ public final class KeymapChooser extends View {
   // layout information
   private static final int darkLineColor = Color.rgb(13, 13, 13);
   private static final int lightLineColor = Color.rgb(103, 103, 103);
-  private static final int landscapeHeight = (int)(100 * AppState.widthRatio);
-  private static final int portraitHeight = (int)(100 * AppState.widthRatio);
-  private static final int landscapeMargin = (int)(15 * AppState.widthRatio);
-  private static final int portraitMargin = (int)(25 * AppState.widthRatio);
+  private static final int landscapeHeight = (int)(100 * AppState.densityScale);
+  private static final int portraitHeight = (int)(100 * AppState.densityScale);
+  private static final int landscapeMargin = (int)(15 * AppState.densityScale);
+  private static final int portraitMargin = (int)(25 * AppState.densityScale);
   private int gridHeight;
   private int gridWidth = 0;
   
@@ -162,13 +162,13 @@ public final class KeymapChooser extends View {
       offsetY = AppState.keyHeight / 2 - gridHeight / 2;
     else if (placeAbove)
       offsetY = AppState.keyHeight - bottomOffset - (gridHeight + 
-          (AppState.keyWidth + AppState.rowCount));
+          (AppState.keyWidth + AppState.candidateHeight));
     else {
       byte kc = KeymapCycle.getActiveKey();
       // Extra lift of rowCount / 2 for active keys 12 and 13 unless inputMode is 48. show() uses
       // the same rule to pick placeAbove.
       final int offset = (( ((ImeService)getContext()).inputState.inputMode != 48) && (kc == 13 || kc == 12)) ? 
-          AppState.rowCount / 2 : 0;
+          AppState.candidateHeight / 2 : 0;
       offsetY = AppState.keyHeight - bottomOffset - AppState.keyWidth - offset;
     }
     gridTop = 0 + offsetY;
@@ -257,10 +257,10 @@ public final class KeymapChooser extends View {
       paint.setColor(darkLineColor);
       paint.setAlpha(204);
       // Vertical separators stop 7 * widthRatio short of the grid bottom.
-      c.drawLine(tempRect.left, tempRect.top + 2, tempRect.right, tempRect.bottom - 7 * AppState.widthRatio, paint);
+      c.drawLine(tempRect.left, tempRect.top + 2, tempRect.right, tempRect.bottom - 7 * AppState.densityScale, paint);
       paint.setColor(lightLineColor);
       paint.setAlpha(204);
-      c.drawLine(tempRect.left + 1, tempRect.top + 2, tempRect.right + 1, tempRect.bottom - 7 * AppState.widthRatio, paint);
+      c.drawLine(tempRect.left + 1, tempRect.top + 2, tempRect.right + 1, tempRect.bottom - 7 * AppState.densityScale, paint);
     }
       
     // Restores full opacity for the drawing that follows.
@@ -291,7 +291,7 @@ public final class KeymapChooser extends View {
   
   private void drawContent(Canvas c) {
     final Rect rect = new Rect();
-    final float border = 10 * AppState.widthRatio;
+    final float border = 10 * AppState.densityScale;
     final int iconSize = (int)(border + checkIcon.getWidth());
     
     for (int i = 0; i < 5; i++) {
@@ -310,12 +310,12 @@ public final class KeymapChooser extends View {
 
       // draw check icon
       if (selected[i])
-        c.drawBitmap(checkIcon, rect.left + 5 * AppState.widthRatio, rect.top + 5 * AppState.widthRatio, null);
+        c.drawBitmap(checkIcon, rect.left + 5 * AppState.densityScale, rect.top + 5 * AppState.densityScale, null);
       
       // draw label
       rect.set(tempRect.centerX(), tempRect.top, tempRect.right, tempRect.bottom);
       paint.setColor(0xFFFFFFFF);
-      int fontSize = (int)(20 * AppState.widthRatio);
+      int fontSize = (int)(20 * AppState.densityScale);
       // Caps the scaled label size at 30 px on large screens.
       if (fontSize > 30) {
         fontSize = 30;
@@ -342,7 +342,7 @@ public final class KeymapChooser extends View {
         confirmNormal.draw(c, tempRect);
       
       paint.setColor(0xFFFFFFFF);
-      int fontSize = (int)(20 * AppState.widthRatio);
+      int fontSize = (int)(20 * AppState.densityScale);
       if (fontSize > 30) {
         fontSize = 30;
       }
@@ -352,7 +352,7 @@ public final class KeymapChooser extends View {
     } else {
       // show reminder
       paint.setColor(0xFFFDC683);
-      paint.setTextSize(15 * AppState.widthRatio);
+      paint.setTextSize(15 * AppState.densityScale);
       c.drawText(hintText, tempRect.centerX(), 
           tempRect.centerY() + (((int) paint.getTextSize()) >> 1) - AppState.spacing, paint);
     }
@@ -647,7 +647,7 @@ public final class KeymapChooser extends View {
       if (!middleMode) {
         final byte kc = KeymapCycle.getActiveKey();
         final int offset = (( ((ImeService)parentView.getContext()).inputState.inputMode != 48) && (kc == 13 || kc == 12)) ? 
-            AppState.rowCount / 2 : 0;
+            AppState.candidateHeight / 2 : 0;
         
         if (AppState.isLeftHanded) {
           // The grid goes above unless key width plus the lift is taller than the grid.

@@ -102,7 +102,7 @@ public class KeymapChooser2 extends View {
                 // The base offset depends on handedness. The low bit of the stored entry for the
                 // chosen keymap picks which of its two variants keyCodeFor returns.
                 int type = !AppState.isLeftHanded ? 134 : 128;
-                byte switchTo = (byte) (AppState.usageStore.get(type + target) & 1);
+                byte switchTo = (byte) (AppState.usageStore.getByte(type + target) & 1);
                 keyValue = KeymapCycle.keyCodeFor(target, switchTo);
                 if (fromBottom) {
                     KeymapCycle.setCurrentKey(keyValue);
@@ -206,7 +206,7 @@ public class KeymapChooser2 extends View {
         String keyName2 = ResourceStrings.settingLabels[group] + "-" + subLabels[1];
         Rect bounds = new Rect();
         // Scales with width but is capped at 30. widthRatio 1.5 would give 33, drawn at 30.
-        int textSize = (int) (22 * AppState.widthRatio);
+        int textSize = (int) (22 * AppState.densityScale);
         if (textSize > 30) textSize = 30;
         textPaint.setTextSize(textSize);
         highlightPaint.setTextSize(textSize);
@@ -480,9 +480,9 @@ public class KeymapChooser2 extends View {
         if (!showing) return;
         if (mainRect.isEmpty()) {
             // part of the screen height not covered by the canvas
-            int diff = AppState.screenHeight - canvas.getClipBounds().height();
-            int x = (AppState.screenWidth - (itemWidth * 3)) / 2;
-            int y = AppState.screenHeight - AppState.keyboardHeight - AppState.candidateHeight -
+            int diff = AppState.keyHeight - canvas.getClipBounds().height();
+            int x = (AppState.maxWidth - (itemWidth * 3)) / 2;
+            int y = AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight -
                     itemHeight - arrowBitmap.getHeight() - diff + (AppState.spacing << 1);
             // Centers the row against the chooser button within the candidate bar.
             y += (AppState.candidateHeight - AppState.chooserButtonRect.height()) / 2;
@@ -502,17 +502,17 @@ public class KeymapChooser2 extends View {
                         imeService.inputState.state != 48 &&
                                 (key == 13 ||
                                         key == 12) ? (AppState.candidateHeight / 2) : 0;
-                x = (AppState.screenWidth - (columnWidth * 2)) / 2;
-                y = AppState.screenHeight - AppState.keyboardHeight - diff - offset
-                        + (AppState.keyboardHeight - panelHeight) / 2;
+                x = (AppState.maxWidth - (columnWidth * 2)) / 2;
+                y = AppState.keyHeight - AppState.keyWidth - diff - offset
+                        + (AppState.keyWidth - panelHeight) / 2;
                 if (keyboardLayout != null && keyboardLayout.type == 2) {
                     int offsetY = keyboardLayout.size[1] +
                             keyboardLayout.padding[1] +
                             keyboardLayout.padding[3];
                     // show resets panelHeight, so this growth happens once per show.
                     panelHeight += offsetY;
-                    y = AppState.screenHeight - AppState.keyboardHeight - diff - offset +
-                            (offsetY + AppState.keyboardHeight - panelHeight) / 2;
+                    y = AppState.keyHeight - AppState.keyWidth - diff - offset +
+                            (offsetY + AppState.keyWidth - panelHeight) / 2;
                 }
                 panelRect = new Rect(x, y, x + (columnWidth * 2), y + panelHeight);
             }
@@ -536,7 +536,7 @@ public class KeymapChooser2 extends View {
         // Starts one item left of the row, so the first advance in the loop lands on item 0.
         itemRect.set(mainRect.left - itemWidth, mainRect.top, mainRect.left, mainRect.bottom);
         // Set on every draw because drawSubLabels leaves a larger size on this same paint.
-        int textSize = (int) (18 * AppState.widthRatio);
+        int textSize = (int) (18 * AppState.densityScale);
         if (textSize > 30) textSize = 30;
         textPaint.setTextSize(textSize);
         for (int i = 0; i < 3; i++) {
@@ -590,7 +590,7 @@ public class KeymapChooser2 extends View {
     public void show(View anchor, int keyIndex, boolean bottom) {
         anchorView = anchor;
         if (popupWindow != null && popupWindow.isShowing()
-                || AppState.flags[4]) {
+                || AppState.keyEnabled[4]) {
             return;
         }
         AppState.usageStore.increase(
@@ -599,11 +599,11 @@ public class KeymapChooser2 extends View {
         fromBottom = bottom;
         // Forces onDraw to recompute placement for this showing.
         mainRect.setEmpty();
-        itemHeight = (int) (AppState.widthRatio * 40);
+        itemHeight = (int) (AppState.densityScale * 40);
         // Example: widthRatio 1.0 gives items 40 high and 50 wide.
         itemWidth = itemHeight * 5 / 4;
         // Reset here because onDraw may enlarge panelHeight.
-        panelHeight = AppState.keyboardHeight;
+        panelHeight = AppState.keyWidth;
         columnWidth = AppState.keyboardWidth / 2;
         // keyIndices holds three entries, so the two cycle keys must map to different indices,
         // leaving three of the five.
@@ -649,7 +649,7 @@ public class KeymapChooser2 extends View {
             }
         }
         // The popup covers the whole screen so touches anywhere reach this view.
-        popupWindow = new PopupWindow(this, AppState.screenWidth, AppState.screenHeight);
+        popupWindow = new PopupWindow(this, AppState.maxWidth, AppState.keyHeight);
         popupWindow.showAtLocation(anchorView, Gravity.LEFT | Gravity.BOTTOM, 0, 0);
         showing = true;
     }

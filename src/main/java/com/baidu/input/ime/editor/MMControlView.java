@@ -74,7 +74,7 @@ public final class MMControlView extends AbsPopupView {
 		case 1 /* 左边按鈕 */:
 			is.markCommit(true);
 			// The committed text is trimmed only when featureFlags[30] is set.
-			String mmOut = AppState.featureFlags[30] ? AppState.pendingTitle
+			String mmOut = AppState.keyEnabled[30] ? AppState.pendingTitle
 					.trim() : AppState.pendingTitle;
 			eventHandler.commitText(mmOut);
 			AppState.clearPending();
@@ -127,7 +127,7 @@ public final class MMControlView extends AbsPopupView {
 	 * by _sideHeight on each side.
 	 */
 	protected final void initIconRects() {
-		_ViewW = AppState.screenWidth;
+		_ViewW = AppState.maxWidth;
 		_ViewH = AppState.viewHeight;
 		if (2 == AppState.heightMode) {
 			_ViewH += AppState.extraHeight;
@@ -136,7 +136,7 @@ public final class MMControlView extends AbsPopupView {
 		if (null != anchorRect) {
 			panelarea.top += anchorRect.bottom;
 		}
-		int paHeight = (int) ((AppState.isPortrait ? 168 : 134) * AppState.density);
+		int paHeight = (int) ((AppState.isLeftHanded ? 168 : 134) * AppState.pixelScale);
 		panelarea.bottom = panelarea.top + paHeight;
 		boolean flag = false;
 		if (panelarea.bottom > _ViewH) {
@@ -146,10 +146,10 @@ public final class MMControlView extends AbsPopupView {
 
 		if (flag) {
 			panelarea.left = 0;
-			panelarea.right = AppState.screenWidth;
+			panelarea.right = AppState.maxWidth;
 		} else {
 			panelarea.left = _sideHeight;
-			panelarea.right = AppState.screenWidth - _sideHeight;
+			panelarea.right = AppState.maxWidth - _sideHeight;
 		}
 
 		leftButtonRect = new Rect();
@@ -223,14 +223,14 @@ public final class MMControlView extends AbsPopupView {
 		rightLabel = is.getString(R.string.label_mmpopupview_reset);
 
 		// 文字大小
-		textHeight = (int) (16 * AppState.density);
+		textHeight = (int) (16 * AppState.pixelScale);
 		// 16dp, capped at 26px on dense screens.
 		if (textHeight > 26) {
 			textHeight = 26;
 		}
 
 		textPaint = new Paint();
-		textPaint.setTextSize(AppState.fontSize * AppState.density);
+		textPaint.setTextSize(AppState.fontSize * AppState.pixelScale);
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(textHeight);
 		textPaint.setTextAlign(Paint.Align.CENTER);
@@ -294,7 +294,7 @@ public final class MMControlView extends AbsPopupView {
 	}
 
 	protected final void onInitShow() {
-		if (AppState.isPortrait) {
+		if (AppState.isLeftHanded) {
 			// Portrait panel width is 286dp and landscape 370dp; the leftover screen width is
 			// split evenly into side insets. Example: 1080px wide, density 2, portrait:
 			// (1080-572)/2 = 254.
@@ -302,11 +302,11 @@ public final class MMControlView extends AbsPopupView {
 		} else {
 			_sideHeight = 370;
 		}
-		_sideHeight *= AppState.density;
-		_sideHeight = (AppState.screenWidth - _sideHeight) >> 1;
-		buttonWidth = (int) (AppState.density * 104);
-		buttonHeight = (int) (AppState.density * 36);
-		margin = (int) (AppState.density * 10);
+		_sideHeight *= AppState.pixelScale;
+		_sideHeight = (AppState.maxWidth - _sideHeight) >> 1;
+		buttonWidth = (int) (AppState.pixelScale * 104);
+		buttonHeight = (int) (AppState.pixelScale * 36);
+		margin = (int) (AppState.pixelScale * 10);
 	}
 
 	protected final void onReleaseResource() {

@@ -149,7 +149,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     }
     if (action == 1) {
       // maps the dragged height onto one of nine height levels
-      final int step = (sliderY - AppState.rowCount - AppState.keyWidth) / ((upperLimit - lowerLimit) / 9) + levelOffset;
+      final int step = (sliderY - AppState.candidateHeight - AppState.keyWidth) / ((upperLimit - lowerLimit) / 9) + levelOffset;
       int level = (step > 8) ? 8 : step;
       if (level < 0) {
         level = 0;
@@ -163,7 +163,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       }
       // The level goes to key 30 or 31 by handedness, the same keys onInitShow reads back into
       // levelOffset.
-      AppState.usageStore.setValue(usage, level);
+      AppState.usageStore.setByte(usage, level);
       is.setHeightLevel(level);
       this.dismiss();
     }
@@ -205,12 +205,12 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       // the middle; toggleState swaps their order.
       final int toggleY = (rects[CLICK_INDEX_SELECT].top - toggleLeftBitmap.getHeight()) / 2 + offset;
       if (toggleState == 0) {
-        canvas.drawBitmap(toggleLeftBitmap, centreX - 6.0f * AppState.widthRatio, (float)toggleY, null);
-        canvas.drawBitmap(toggleRightBitmap, centreX + 6.0f * AppState.widthRatio, (float)toggleY, null);
+        canvas.drawBitmap(toggleLeftBitmap, centreX - 6.0f * AppState.densityScale, (float)toggleY, null);
+        canvas.drawBitmap(toggleRightBitmap, centreX + 6.0f * AppState.densityScale, (float)toggleY, null);
       }
       else {
-        canvas.drawBitmap(toggleRightBitmap, centreX - 6.0f * AppState.widthRatio, (float)toggleY, null);
-        canvas.drawBitmap(toggleLeftBitmap, centreX + 6.0f * AppState.widthRatio, (float)toggleY, null);
+        canvas.drawBitmap(toggleRightBitmap, centreX - 6.0f * AppState.densityScale, (float)toggleY, null);
+        canvas.drawBitmap(toggleLeftBitmap, centreX + 6.0f * AppState.densityScale, (float)toggleY, null);
       }
     }
   }
@@ -233,7 +233,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     // height is below availableHeight.
     final int height = 2 * this.rowHeight + this.panelHeight + this.rowSpacing;
     if (!AppState.isLeftHanded) {
-      final int fittingItems = (int)((AppState.minWidth - 4.0f * AppState.widthRatio) / this.rowHeight);
+      final int fittingItems = (int)((AppState.minWidth - 4.0f * AppState.densityScale) / this.rowHeight);
       this.mItemNumPerRow = 6;
       if (height < availableHeight) {
         this.mOnePage = true;
@@ -264,13 +264,13 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     removeCallbacks(this);
     super.dismiss();
     // Returns early without resetting chooserState if the logo bounds are missing.
-    if (is.imeState.chooserState == 1 && AppState.usageStore.isSet(2006) && CandidateView2.chooserRects != null) {
+    if (is.imeState.chooserState == 1 && AppState.usageStore.isFlagSet(2006) && CandidateView2.chooserRects != null) {
       final Rect logoRect = is.candidateBar.candler.getBounds();
       if (logoRect == null) {
         return;
       }
-      if (AppState.windowRect == null) {
-        AppState.windowRect = new Rect();
+      if (AppState.displayRect == null) {
+        AppState.displayRect = new Rect();
       }
       Rect rect = CandidateView2.chooserRects[1];
       if (KeymapCycle.getIndex() == 1) {
@@ -278,7 +278,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       }
       final int offsetX = logoRect.left;
       final int offsetY = logoRect.top;
-      AppState.windowRect.set(rect.left + offsetX, rect.top + offsetY, rect.right + offsetX, rect.bottom + offsetY);
+      AppState.displayRect.set(rect.left + offsetX, rect.top + offsetY, rect.right + offsetX, rect.bottom + offsetY);
       is.imeState.chooserState = 0;
       is.fontEngine.update();
     }
@@ -296,12 +296,12 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       is.imeState.chooserState = 0;
       switch (iconType) {
         case CLICK_INDEX_SELECT: {
-          AppState.usageStore.increment(316);
+          AppState.usageStore.incrementShort(316);
           eventHandler.sendAction(61);
           break;
         }
         case CLICK_INDEX_SELECT_ALL: {
-          AppState.usageStore.increment(318);
+          AppState.usageStore.incrementShort(318);
           eventHandler.sendAction(47);
           break;
         }
@@ -314,7 +314,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
           break;
         }
         case CLICK_INDEX_UP: {
-          AppState.usageStore.increment(326);
+          AppState.usageStore.incrementShort(326);
           eventHandler.sendAction(49);
           break;
         }
@@ -323,62 +323,62 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
           break;
         }
         case CLICK_INDEX_CUT: {
-          AppState.usageStore.increment(322);
+          AppState.usageStore.incrementShort(322);
           eventHandler.sendAction(44);
           break;
         }
         case CLICK_INDEX_COPY: {
-          AppState.usageStore.increment(320);
+          AppState.usageStore.incrementShort(320);
           eventHandler.sendAction(45);
           break;
         }
         // Paste, input method, theme, word library, night mode and setting close the panel; the
         // editing and cursor keys leave it open for further presses.
         case CLICK_INDEX_PASTE: {
-          AppState.usageStore.increment(324);
+          AppState.usageStore.incrementShort(324);
           eventHandler.sendAction(46);
           this.dismiss();
           break;
         }
         case CLICK_INDEX_LEFT: {
-          AppState.usageStore.increment(330);
+          AppState.usageStore.incrementShort(330);
           eventHandler.sendAction(51);
           break;
         }
         case CLICK_INDEX_DOWN: {
-          AppState.usageStore.increment(328);
+          AppState.usageStore.incrementShort(328);
           eventHandler.sendAction(50);
           break;
         }
         case CLICK_INDEX_RIGHT: {
-          AppState.usageStore.increment(332);
+          AppState.usageStore.incrementShort(332);
           eventHandler.sendAction(52);
           break;
         }
         case CLICK_INDEX_IM: {
-          AppState.usageStore.increment(312);
-          // dismiss runs first because it may rewrite AppState.windowRect, whose right edge is
+          AppState.usageStore.incrementShort(312);
+          // dismiss runs first because it may rewrite AppState.displayRect, whose right edge is
           // read just below.
           this.dismiss();
           final int keyCount = KeymapCycle.getKeyCount();
           if (CandidateView2.chooserRects == null) {
-            AppState.windowRect.set(0, 0, 0, 0);
+            AppState.displayRect.set(0, 0, 0, 0);
           }
           else {
             // Rect.offset changes the entry stored in chooserRects itself, not a copy, before
             // windowRect takes its value.
             final Rect rect = CandidateView2.chooserRects[keyCount];
-            rect.offset(AppState.windowRect.right, 0);
-            AppState.windowRect.set(rect);
+            rect.offset(AppState.displayRect.right, 0);
+            AppState.displayRect.set(rect);
           }
           is.candidateBar.ch.show(is.candidateBar, 0);
           break;
         }
         case CLICK_INDEX_THEME: {
           DeviceInfo.initDirectories(this.getContext());
-          // The theme target opens only while AppState.isRunning; otherwise the panel stays open.
-          if (AppState.isRunning) {
-            AppState.usageStore.increment(308);
+          // The theme target opens only while AppState.isSdCardMounted; otherwise the panel stays open.
+          if (AppState.isSdCardMounted) {
+            AppState.usageStore.incrementShort(308);
             ActivityLauncher.launchTarget(this.getContext(), (byte)9, "0");
             this.dismiss();
             break;
@@ -386,19 +386,19 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
           break;
         }
         case CLICK_INDEX_CK: {
-          AppState.usageStore.increment(310);
+          AppState.usageStore.incrementShort(310);
           this.dismiss();
           this.showCikuDialog();
           break;
         }
         case CLICK_INDEX_NIGHTMODE: {
-          AppState.usageStore.increment(334);
+          AppState.usageStore.incrementShort(334);
           this.dismiss();
           is.toggleNightMode();
           break;
         }
         case CLICK_INDEX_ADJUSTHEIGHT: {
-          AppState.usageStore.increment(314);
+          AppState.usageStore.incrementShort(314);
           // Switches to the height slider without closing: the panel is hidden and the line
           // indicator is drawn instead.
           this.lineMode = true;
@@ -407,7 +407,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
           break;
         }
         case CLICK_INDEX_SETTING: {
-          AppState.usageStore.increment(306);
+          AppState.usageStore.incrementShort(306);
           ActivityLauncher.launchTarget(this.getContext(), (byte)2, null);
           this.dismiss();
           break;
@@ -502,11 +502,11 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       this.iconPaint.setColor(darkLineColor);
       this.iconPaint.setAlpha(178);
       // The separator under the second row is two dark lines and one gray line, one pixel apart.
-      canvas.drawLine(this.panelarea.left + 2.0f * AppState.widthRatio, (float)(this.rowHeight * 2 + offsetY - 1), this.panelarea.right - 2.0f * AppState.widthRatio, (float)(this.rowHeight * 2 + offsetY - 1), this.iconPaint);
-      canvas.drawLine(this.panelarea.left + 2.0f * AppState.widthRatio, (float)(this.rowHeight * 2 + offsetY), this.panelarea.right - 2.0f * AppState.widthRatio, (float)(this.rowHeight * 2 + offsetY), this.iconPaint);
+      canvas.drawLine(this.panelarea.left + 2.0f * AppState.densityScale, (float)(this.rowHeight * 2 + offsetY - 1), this.panelarea.right - 2.0f * AppState.densityScale, (float)(this.rowHeight * 2 + offsetY - 1), this.iconPaint);
+      canvas.drawLine(this.panelarea.left + 2.0f * AppState.densityScale, (float)(this.rowHeight * 2 + offsetY), this.panelarea.right - 2.0f * AppState.densityScale, (float)(this.rowHeight * 2 + offsetY), this.iconPaint);
       this.iconPaint.setColor(grayLineColor);
       this.iconPaint.setAlpha(178);
-      canvas.drawLine(this.panelarea.left + 2.0f * AppState.widthRatio, (float)(this.rowHeight * 2 + offsetY + 1), this.panelarea.right - 2.0f * AppState.widthRatio, (float)(this.rowHeight * 2 + offsetY + 1), this.iconPaint);
+      canvas.drawLine(this.panelarea.left + 2.0f * AppState.densityScale, (float)(this.rowHeight * 2 + offsetY + 1), this.panelarea.right - 2.0f * AppState.densityScale, (float)(this.rowHeight * 2 + offsetY + 1), this.iconPaint);
       // Alpha is restored because iconPaint is shared with the icon drawing.
       if (ImeSettings.hasFeature) {
         this.iconPaint.setAlpha(204);
@@ -522,7 +522,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     this._focusIdx = -1;
     // Only y is made panel-local; the icon rects already include panelarea.left horizontally.
     final int localY = y - this.panelarea.top;
-    final int radius = (int)(12.0f * AppState.widthRatio);
+    final int radius = (int)(12.0f * AppState.densityScale);
     final Rect rect = new Rect();
     final Rect bestRect = new Rect();
     rect.set(x - radius, localY - radius, x + radius, localY + radius);
@@ -549,7 +549,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
   public void initIconRects() {
     // Cells are square, cellHeight wide, with equal gaps between and at both ends: minWidth 480,
     // widthRatio 1, six cells of 60 give (476 - 360) / 7 = 16.
-    this.cellGapX = (int)((AppState.minWidth - 4.0f * AppState.widthRatio - this.mItemNumPerRow * this.cellHeight) / (this.mItemNumPerRow + 1));
+    this.cellGapX = (int)((AppState.minWidth - 4.0f * AppState.densityScale - this.mItemNumPerRow * this.cellHeight) / (this.mItemNumPerRow + 1));
     int top;
     int bottom;
     if (this.mOnePage) {
@@ -574,7 +574,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         // row, whose cells are 5 * widthRatio taller.
         if (i >= 12 && i <= 17) {
           final Rect rect = this.rects[i];
-          rect.bottom += (int)(5.0f * AppState.widthRatio);
+          rect.bottom += (int)(5.0f * AppState.densityScale);
         }
         if (i == this.mItemNumPerRow - 1) {
           left = this.panelarea.left + this.cellGapX;
@@ -649,33 +649,33 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       if (!this.mDrawPanel) {
         canvas.save();
         // In line mode the keyboard area is dimmed with a translucent dark fill.
-        canvas.clipRect(0, AppState.keyHeight - AppState.keyWidth - AppState.rowCount - barH, AppState.minWidth, AppState.keyHeight);
+        canvas.clipRect(0, AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight - barH, AppState.minWidth, AppState.keyHeight);
         canvas.drawColor(2013265920);
         canvas.restore();
       }
       if (this.lineMode) {
         this.drawLineIndicator(canvas);
       }
-      (this.dismissArea = new Rect()).top = AppState.windowRect.top + (AppState.keyHeight - AppState.keyWidth - barH - AppState.rowCount);
-      this.dismissArea.bottom = this.dismissArea.top + AppState.windowRect.height();
-      this.dismissArea.left = AppState.windowRect.left;
-      this.dismissArea.right = AppState.windowRect.right;
+      (this.dismissArea = new Rect()).top = AppState.displayRect.top + (AppState.keyHeight - AppState.keyWidth - barH - AppState.candidateHeight);
+      this.dismissArea.bottom = this.dismissArea.top + AppState.displayRect.height();
+      this.dismissArea.left = AppState.displayRect.left;
+      this.dismissArea.right = AppState.displayRect.right;
     }
   }
 
   @Override
   public void onInitShow() {
-    this.panelarea.left = (int)(2.0f * AppState.widthRatio);
+    this.panelarea.left = (int)(2.0f * AppState.densityScale);
     this.panelarea.right = AppState.maxWidth - this.panelarea.left;
     // Panel sizes scale from 244/474 of the smaller screen side; with a 478 px side and widthRatio
     // 1 that is 244, so rowHeight and panelHeight are 50 and rowSpacing 8, and computePanelHeight
     // returns 158.
-    final int panelWidth = (int)((Math.min(AppState.keyHeight, AppState.minWidth) - 4.0f * AppState.widthRatio) * 244.0f / 474.0f);
+    final int panelWidth = (int)((Math.min(AppState.keyHeight, AppState.minWidth) - 4.0f * AppState.densityScale) * 244.0f / 474.0f);
     this.rowHeight = panelWidth * 50 / 244;
     this.panelHeight = panelWidth * 50 / 244;
     this.rowSpacing = panelWidth * 8 / 244;
-    this.extraGap = (int)(10.0f * AppState.widthRatio);
-    this.labelPadding = (int)(3.0f * AppState.widthRatio);
+    this.extraGap = (int)(10.0f * AppState.densityScale);
+    this.labelPadding = (int)(3.0f * AppState.densityScale);
     // Reads iconBitmaps, so loadResource must have run after any onReleaseResource.
     this.cellHeight = this.labelPadding + _fontSize + this.iconBitmaps[7].getHeight();
     this.bottomCellHeight = this.labelPadding + _fontSize + this.iconBitmaps[16].getHeight();
@@ -687,18 +687,18 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     // The slider may range from 91% to 125% of the keymap's base height.
     this.upperLimit = Math.round(SkinManager.baseHeights[mapIndex] * SkinManager.heightScale * 1.25f);
     this.lowerLimit = Math.round(SkinManager.baseHeights[mapIndex] * SkinManager.heightScale * 0.91f);
-    final int rowUnits = (int)(AppState.rowCount / SkinManager.baseUnit);
+    final int rowUnits = (int)(AppState.candidateHeight / SkinManager.baseUnit);
     this.upperMargin = Math.round(rowUnits * SkinManager.heightScale * 1.25f);
     this.lowerMargin = Math.round(rowUnits * SkinManager.heightScale * 0.91f);
-    this.sliderY = AppState.keyWidth + AppState.rowCount;
+    this.sliderY = AppState.keyWidth + AppState.candidateHeight;
     this.dashPaint.setStyle(Paint.Style.STROKE);
     this.dashPaint.setPathEffect(new DashPathEffect(new float[] { 8.0f, 8.0f, 8.0f, 8.0f }, 1.0f));
     this.dashPaint.setStrokeWidth(2.0f);
     if (AppState.isLeftHanded) {
-      this.levelOffset = AppState.usageStore.getValue(30);
+      this.levelOffset = AppState.usageStore.getByte(30);
     }
     else {
-      this.levelOffset = AppState.usageStore.getValue(31);
+      this.levelOffset = AppState.usageStore.getByte(31);
     }
     int color;
     if (ImeSettings.hasFeature) {
@@ -740,7 +740,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         // Converts the touch to panel coordinates.
         final int panelY = y + barH;
         if (!this.lineMode && action == 1) {
-          final int margin = (int)(20.0f * AppState.widthRatio);
+          final int margin = (int)(20.0f * AppState.densityScale);
           // A release outside the panel, with 20 * widthRatio of slack below it, closes the panel.
           if (panelY < this.panelarea.top || panelY > margin + this.panelarea.bottom) {
             this.dismiss();
@@ -761,7 +761,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
             // At the down point this offset makes setSliderFromY yield keyWidth + rowCount, the
             // value onInitShow gives sliderY, so the slider moves by the drag distance instead of
             // jumping to the finger.
-            this.touchOffset = panelY - (AppState.keyHeight - AppState.keyWidth - AppState.rowCount);
+            this.touchOffset = panelY - (AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight);
             this.onTouchPanel(action, x, panelY);
             if (this.lineMode && !this.cancelArea.contains(x, panelY)) {
               this.lineMode = false;
@@ -845,7 +845,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       case 2: {
         // Moving past borderSize cancels a repeat that has not started yet; once repeating,
         // movement does not stop it.
-        if ((Math.abs(x - this.downX) > AppState.borderSize || Math.abs(y - this.downY) > AppState.borderSize) && !this.repeating) {
+        if ((Math.abs(x - this.downX) > AppState.cornerRadius || Math.abs(y - this.downY) > AppState.cornerRadius) && !this.repeating) {
           this.removeCallbacks((Runnable)this);
         }
         if (this.panelarea.contains(x, y) && !this.isMovedBeyondSlop(x, y)) {

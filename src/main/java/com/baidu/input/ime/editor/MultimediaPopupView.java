@@ -134,7 +134,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 	public int computePanelHeight(int initHeight) {
 		int realHeight = panelHeight;
 		mOnePage = true;
-		if (AppState.isPortrait) {
+		if (AppState.isLeftHanded) {
 			mItemNumPerRow = wideColumns;
 			if (realHeight < initHeight) {
 				mShowDown = true;
@@ -190,32 +190,32 @@ public final class MultimediaPopupView extends AbsPopupView {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				switch (_focusIdx) { // 启动定位
 				case CLICK_INDEX_LOCATE:
-					AppState.usageStats.record(1836);
+					AppState.usageStore.incrementInt(1836);
 					intent.putExtra("type", (byte) 1);
 					intent.setClass(is, MultiMediaActivity.class);
 					break;
 				case CLICK_INDEX_PICTURE: // 启动图片
-					AppState.usageStats.record(1864);
+					AppState.usageStore.incrementInt(1864);
 					intent.putExtra("type", (byte) 2);
 					intent.setClass(is, MultiMediaActivity.class);
 					break;
 				case CLICK_INDEX_RECORD: // 启动语音
-					AppState.usageStats.record(1892);
+					AppState.usageStore.incrementInt(1892);
 					intent.putExtra("type", (byte) 3);
 					intent.setClass(is, MultiMediaActivity.class);
 					break;
 				case CLICK_INDEX_WRITE: // 启动手写
-					AppState.usageStats.record(1904);
+					AppState.usageStore.incrementInt(1904);
 					intent.putExtra("type", (byte) 6);
 					intent.setClass(is, MultiMediaActivity.class);
 					break;
 				case CLICK_INDEX_GRAFFITI: // 启动涂鸦
-					AppState.usageStats.record(1916);
+					AppState.usageStore.incrementInt(1916);
 					intent.putExtra("type", (byte) 5);
 					intent.setClass(is, MultiMediaActivity.class);
 					break;
 				case CLICK_INDEX_QRCODE: // 启动二维码扫描
-					AppState.usageStats.record(1928);
+					AppState.usageStore.incrementInt(1928);
 					intent.setClass(is, CaptureActivity.class);
 					intent.putExtra("key", 48424);
 					break;
@@ -225,7 +225,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 				// swallowed, and the focus is reset either way.
 				intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				dismiss();
-				AppState.savedInput = is.currentInput;
+				AppState.pendingType = is.currentInput;
 				ImeService.pendingFlag = false;
 				eventHandler.commitText(String.valueOf('\u3000'));
 				is.hideInput(true);
@@ -245,49 +245,49 @@ public final class MultimediaPopupView extends AbsPopupView {
 		// the 2*itemGap gap. It is inset 10dp from the top and from the bottom padding.
 		for (int i = 0; i < mItemNumPerRow - 1; i++) {
 			tempX = rects[i].right + itemGap;
-			paint.setShader(new LinearGradient(tempX - 1, top + 10 * AppState.density,
+			paint.setShader(new LinearGradient(tempX - 1, top + 10 * AppState.pixelScale,
 					tempX - 1, top + panelHeight - basePaddingPx - 10
-							* AppState.density, new int[] { darkFaintColor,
+							* AppState.pixelScale, new int[] { darkFaintColor,
 							darkStrongColor, darkFaintColor }, gradientStops,
 					Shader.TileMode.MIRROR));
-			canvas.drawLine(tempX - 1, top + 10 * AppState.density, tempX - 1, top
-					+ panelHeight - basePaddingPx - 10 * AppState.density, paint);
-			paint.setShader(new LinearGradient(tempX, top + 10 * AppState.density,
-					tempX, top + panelHeight - basePaddingPx - 10 * AppState.density,
+			canvas.drawLine(tempX - 1, top + 10 * AppState.pixelScale, tempX - 1, top
+					+ panelHeight - basePaddingPx - 10 * AppState.pixelScale, paint);
+			paint.setShader(new LinearGradient(tempX, top + 10 * AppState.pixelScale,
+					tempX, top + panelHeight - basePaddingPx - 10 * AppState.pixelScale,
 					new int[] { darkFaintColor, darkStrongColor,
 							darkFaintColor }, gradientStops,
 					Shader.TileMode.MIRROR));
-			canvas.drawLine(tempX, top + 10 * AppState.density, tempX, top
-					+ panelHeight - basePaddingPx - 10 * AppState.density, paint);
-			paint.setShader(new LinearGradient(tempX + 1, top + 10 * AppState.density,
+			canvas.drawLine(tempX, top + 10 * AppState.pixelScale, tempX, top
+					+ panelHeight - basePaddingPx - 10 * AppState.pixelScale, paint);
+			paint.setShader(new LinearGradient(tempX + 1, top + 10 * AppState.pixelScale,
 					tempX + 1, top + panelHeight - basePaddingPx - 10
-							* AppState.density, new int[] { lightFaintColor,
+							* AppState.pixelScale, new int[] { lightFaintColor,
 							lightStrongColor, lightFaintColor }, gradientStops,
 					Shader.TileMode.MIRROR));
-			canvas.drawLine(tempX + 1, top + 10 * AppState.density, tempX + 1, top
-					+ panelHeight - basePaddingPx - 10 * AppState.density, paint);
+			canvas.drawLine(tempX + 1, top + 10 * AppState.pixelScale, tempX + 1, top
+					+ panelHeight - basePaddingPx - 10 * AppState.pixelScale, paint);
 		}
 
 		// 画横线
-		paint.setShader(new LinearGradient(panelarea.left + 2 * AppState.density, top
-				+ itemHeight - 1, panelarea.right - 2 * AppState.density, top
+		paint.setShader(new LinearGradient(panelarea.left + 2 * AppState.pixelScale, top
+				+ itemHeight - 1, panelarea.right - 2 * AppState.pixelScale, top
 				+ itemHeight - 1, new int[] { darkFaintColor, darkStrongColor,
 				darkFaintColor }, gradientStops, Shader.TileMode.MIRROR));
-		canvas.drawLine(panelarea.left + 2 * AppState.density, top + itemHeight - 1,
-				panelarea.right - 2 * AppState.density, top + itemHeight - 1, paint);
-		paint.setShader(new LinearGradient(panelarea.left + 2 * AppState.density, top
-				+ itemHeight, panelarea.right - 2 * AppState.density, top
+		canvas.drawLine(panelarea.left + 2 * AppState.pixelScale, top + itemHeight - 1,
+				panelarea.right - 2 * AppState.pixelScale, top + itemHeight - 1, paint);
+		paint.setShader(new LinearGradient(panelarea.left + 2 * AppState.pixelScale, top
+				+ itemHeight, panelarea.right - 2 * AppState.pixelScale, top
 				+ itemHeight, new int[] { darkFaintColor, darkStrongColor,
 				darkFaintColor }, gradientStops, Shader.TileMode.MIRROR));
-		canvas.drawLine(panelarea.left + 2 * AppState.density, top + itemHeight,
-				panelarea.right - 2 * AppState.density, top + itemHeight, paint);
-		paint.setShader(new LinearGradient(panelarea.left + 2 * AppState.density, top
-				+ itemHeight + 1, panelarea.right - 2 * AppState.density, top
+		canvas.drawLine(panelarea.left + 2 * AppState.pixelScale, top + itemHeight,
+				panelarea.right - 2 * AppState.pixelScale, top + itemHeight, paint);
+		paint.setShader(new LinearGradient(panelarea.left + 2 * AppState.pixelScale, top
+				+ itemHeight + 1, panelarea.right - 2 * AppState.pixelScale, top
 				+ itemHeight + 1, new int[] { lightFaintColor,
 				lightStrongColor, lightFaintColor }, gradientStops,
 				Shader.TileMode.MIRROR));
-		canvas.drawLine(panelarea.left + 2 * AppState.density, top + itemHeight + 1,
-				panelarea.right - 2 * AppState.density, top + itemHeight + 1, paint);
+		canvas.drawLine(panelarea.left + 2 * AppState.pixelScale, top + itemHeight + 1,
+				panelarea.right - 2 * AppState.pixelScale, top + itemHeight + 1, paint);
 
 		// 画图标
 		for (int i = 0; i < _countIxon; i++) {
@@ -309,7 +309,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 						rects[i].right, rects[i].bottom + top);
 				pressRect.top -= gapPx - 2;
 				pressRect.bottom += gapPx;
-				if (AppState.isPortrait) {
+				if (AppState.isLeftHanded) {
 					pressRect.left -= (itemGap) * 2 / 3 + 2 * AppState.pixelOffset;
 					pressRect.right += (itemGap) * 2 / 3 + 2 * AppState.pixelOffset;
 				} else {
@@ -346,7 +346,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 		// The toolbar rect, moved into this view's coordinates; touches there close the popup. It
 		// is rebuilt on every draw and stays null until the first draw.
 		bottomBarRect = new Rect();
-		bottomBarRect.top = AppState.toolbarRect.top + (AppState.screenHeight - AppState.viewHeight - barH)
+		bottomBarRect.top = AppState.toolbarRect.top + (AppState.keyHeight - AppState.viewHeight - barH)
 				- AppState.extraHeight;
 		bottomBarRect.bottom = bottomBarRect.top + AppState.toolbarRect.height();
 		bottomBarRect.left = AppState.toolbarRect.left;
@@ -407,15 +407,15 @@ public final class MultimediaPopupView extends AbsPopupView {
 	}
 
 	public void onInitShow() {
-		marginPx = (int) (marginUnit * AppState.density);
-		gapPx = (int) (gapUnit * AppState.density);
+		marginPx = (int) (marginUnit * AppState.pixelScale);
+		gapPx = (int) (gapUnit * AppState.pixelScale);
 		// The ratio of the long side to the short side selects the scale factors. 1920x1080 gives
 		// 1.78, which meets the 16/9 branch.
-		float pixelSquare = Math.max(AppState.screenHeight, AppState.screenWidth) * 1.0F / Math
-				.min(AppState.screenHeight, AppState.screenWidth);
-		if (!AppState.isPortrait) {
-			itemWidth = (int) (landscapeItemWidthUnit * AppState.density);
-			itemHeight = (int) (landscapeItemHeightUnit * AppState.density);
+		float pixelSquare = Math.max(AppState.keyHeight, AppState.maxWidth) * 1.0F / Math
+				.min(AppState.keyHeight, AppState.maxWidth);
+		if (!AppState.isLeftHanded) {
+			itemWidth = (int) (landscapeItemWidthUnit * AppState.pixelScale);
+			itemHeight = (int) (landscapeItemHeightUnit * AppState.pixelScale);
 			columnCount = narrowColumns;
 			if (pixelSquare >= 16 / 9f) {
 				itemWidth = itemWidth * 9 / 5;
@@ -434,8 +434,8 @@ public final class MultimediaPopupView extends AbsPopupView {
 				gapPx = gapPx * 3 / 8;
 			}
 		} else {
-			itemWidth = (int) (portraitItemWidthUnit * AppState.density);
-			itemHeight = (int) (portraitItemHeightUnit * AppState.density);
+			itemWidth = (int) (portraitItemWidthUnit * AppState.pixelScale);
+			itemHeight = (int) (portraitItemHeightUnit * AppState.pixelScale);
 			if (pixelSquare >= 16 / 9f) {
 				itemHeight = itemHeight * 8 / 9;
 				marginPx = marginPx * 3 / 9;
@@ -452,15 +452,15 @@ public final class MultimediaPopupView extends AbsPopupView {
 			columnCount = wideColumns;
 		}
 
-		basePaddingPx = (int) (basePadding * AppState.density);
-		labelGap = (int) (labelGapUnit * AppState.density);
-		horizontalPadding = (int) (paddingUnit * AppState.density);
+		basePaddingPx = (int) (basePadding * AppState.pixelScale);
+		labelGap = (int) (labelGapUnit * AppState.pixelScale);
+		horizontalPadding = (int) (paddingUnit * AppState.pixelScale);
 
 		// Example: itemWidth 150, three columns, padding 32: panelWidth = 450 + 64 = 514, centred
 		// in maxWidth.
 		panelWidth = itemWidth * columnCount + (horizontalPadding << 1);
 		panelHeight = itemHeight * rowCount
-				+ (int) ((basePadding + extraSpacing) * AppState.density);
+				+ (int) ((basePadding + extraSpacing) * AppState.pixelScale);
 
 		// These take the sprite frame size, which is 0 until loadResource has run.
 		iconHeight = spriteHeight;
@@ -476,7 +476,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 		panelarea.left = (AppState.maxWidth - panelWidth) >> 1;
 		panelarea.right = AppState.maxWidth - panelarea.left;
 
-		labelGap = (int) (3 * AppState.density);
+		labelGap = (int) (3 * AppState.pixelScale);
 
 		int color = 0xFFFFFFFF;
 		if (ImeSettings.hasFeature) {

@@ -281,7 +281,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
         String replaceLabel = null,contactLabel = null;
         
         //判断选中的词是是否是用户词，用来确定显示添加还是删除
-        if(AppState.switches[4] && selection.canDel()){
+        if(AppState.keyEnabled[4] && selection.canDel()){
             if(selection.isEn()){
                 String tmp = selection.value;
                 isSystemWord = AppState.engine.PlIsSysword(tmp.getBytes(),selection.index,tmp.length(),false);

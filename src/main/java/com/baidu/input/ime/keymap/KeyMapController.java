@@ -157,7 +157,7 @@ public class KeyMapController {
 				// charset[0] is known to be '0' to '9', so d is always 0 to 9 and indexes the
 				// 10-entry digit tables.
 				int d = charset[0] - '0';
-				if (AppState.flags[4])
+				if (AppState.keyEnabled[4])
 					currentKey.useHintCode = digitKeysMain[d] || digitKeysAlt[d];
 				else
 					currentKey.useHintCode = digitKeysMain[d];
@@ -216,22 +216,22 @@ public class KeyMapController {
 					if (keyIndex >= 0 && keyIndex < 26)
 						switch (letterHotFlags[keyIndex]) {
 						case 0:
-							visibleRect.left += AppState.borderSize;
-							visibleRect.right -= AppState.borderSize;
-							visibleRect.top += AppState.borderSize;
-							visibleRect.bottom -= AppState.borderSize;
+							visibleRect.left += AppState.cornerRadius;
+							visibleRect.right -= AppState.cornerRadius;
+							visibleRect.top += AppState.cornerRadius;
+							visibleRect.bottom -= AppState.cornerRadius;
 							break;
 						case 2:
-							visibleRect.left -= AppState.borderSize;
-							visibleRect.right += AppState.borderSize;
-							visibleRect.top -= AppState.borderSize;
-							visibleRect.bottom += AppState.borderSize;
+							visibleRect.left -= AppState.cornerRadius;
+							visibleRect.right += AppState.cornerRadius;
+							visibleRect.top -= AppState.cornerRadius;
+							visibleRect.bottom += AppState.cornerRadius;
 							break;
 						case 3:
-							visibleRect.left -= AppState.borderSize + 1;
-							visibleRect.right += AppState.borderSize + 1;
-							visibleRect.top -= AppState.borderSize + 1;
-							visibleRect.bottom += AppState.borderSize + 1;
+							visibleRect.left -= AppState.cornerRadius + 1;
+							visibleRect.right += AppState.cornerRadius + 1;
+							visibleRect.top -= AppState.cornerRadius + 1;
+							visibleRect.bottom += AppState.cornerRadius + 1;
 							break;
 						default:
 							break;
@@ -249,7 +249,7 @@ public class KeyMapController {
 		activeKeyIndex = (short) bestIndex;
 		if (bestIndex > 0 && bestIndex <= keyCount) {
 			keys[bestIndex].state = highlightToken;
-			AppState.windowRect = new Rect(keys[activeKeyIndex].bounds);
+			AppState.displayRect = new Rect(keys[activeKeyIndex].bounds);
 			AppState.isSplit = false;
 		}
 		subKeyIndex = 0;
@@ -428,7 +428,7 @@ public class KeyMapController {
 						.getCodeByType((byte) 2) : keys[activeKeyIndex]
 						.getCodeByType((byte) 2)) == 983093)
 				{
-					if (AppState.hasTheme||AppState.flags[4]||AppState.isNumeric)
+					if (AppState.hasTheme||AppState.keyEnabled[4]||AppState.isNumeric)
 						keyboardMgr.updateCandidates();
 					// Pressing a different trail key while the previous trail is still drawn
 					// submits that trail first and commits the first buffered character, so input
@@ -449,9 +449,9 @@ public class KeyMapController {
 					// The trail key is not reported as a key press. Clearing activeKeyIndex keeps
 					// release from committing it.
 					activeKeyIndex = 0;
-					if (AppState.flags[8])
+					if (AppState.keyEnabled[8])
 						gestureDone = false;
-					AppState.flags[8] = true;
+					AppState.keyEnabled[8] = true;
 					trailView.pushPoint(x, y);
 					trailView.drawLines(0, x, y);
 					trailView.needSubmit = false;
@@ -459,7 +459,7 @@ public class KeyMapController {
 				} else {
 					gestureKey = 0;
 					inputState.loading = false;
-					AppState.flags[8] = false;
+					AppState.keyEnabled[8] = false;
 					trailView.pointReset(true);
 				}
 			}
@@ -513,7 +513,7 @@ public class KeyMapController {
 			prevEventTime = lastEventTime;
 			lastEventTime = System.currentTimeMillis();
 		} else if (inSlideArea) {
-			if (Math.abs(y - touchY) - Math.abs(x - touchX) > AppState.borderSize) {
+			if (Math.abs(y - touchY) - Math.abs(x - touchX) > AppState.cornerRadius) {
 				((MoreCandidateWordView2)this).onScrollEvent(touchX, touchY, x, y);
 				currentKey.clear();
 				if (activeKeyIndex > 0) {
@@ -589,7 +589,7 @@ public class KeyMapController {
 				// The swipe must cover twice the threshold horizontally, for example 60 pixels
 				// when the threshold is 30, and also beat its vertical travel by the threshold.
 				int distance = threshold << 1;
-				AppState.usageStore.record(1820);
+				AppState.usageStore.incrementInt(1820);
 				if (downX > x + distance) {
 					keyOutput
 							.setCode(ImeSettings.slidingSetting == 2 ? 116
@@ -685,7 +685,7 @@ public class KeyMapController {
 				keyOutput.copyFrom(currentKey);
 				currentKey.clear();
 				if (keyOutput.code == 983066)
-					AppState.engine.submit(AppState.commitInfo, !AppState.flags[5], imeConfig.currentState());
+					AppState.engine.setStatus(AppState.commitInfo, !AppState.keyEnabled[5], imeConfig.currentState());
 				else if (capsEnabled)
 					onSwipeMove(x, y);
 			}
@@ -701,7 +701,7 @@ public class KeyMapController {
 	private boolean pendingDismiss;
 
 	public final boolean isVerticalSwipe(int x, int y) {
-		return Math.abs(y - downY) - Math.abs(x - downX) > AppState.borderSize;
+		return Math.abs(y - downY) - Math.abs(x - downX) > AppState.cornerRadius;
 	}
 
 	public final boolean isWithinTapSlop(int x, int y) {
@@ -835,15 +835,15 @@ public class KeyMapController {
 			inputState.altOn = false;
 		else {
 			inputState.altOn = true;
-			AppState.appStatus = extraConfig;
+			AppState.barSkinConfig = extraConfig;
 		}
 		touchX = touchY = downX = downY = 0;
 		lockedMode = false;
 		highlightToken = 0;
 		visibleRect = new Rect();
 		activeKeyIndex = 0;
-		AppState.flags[7] = false;
-		AppState.flags[8] = false;
+		AppState.keyEnabled[7] = false;
+		AppState.keyEnabled[8] = false;
 		touchSlop = AppState.touchSlopSize;
 		letterKeyMode = imeConfig.keyCode == 33 && ImeSettings.shuangPinMode && !imeConfig.fullScreen && !imeConfig.externalMode;
 		/**

@@ -279,7 +279,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				CoreString str = keyMap.getTouchedString();
 				if (str != null) {
 					mDeleteDialog.setSelection(str);
-					AppState.currentCandidate.copy(str);
+					AppState.lastCommitted.copy(str);
 					holdOnWord = true;
 					// This view is its own Runnable, so the word action runs after an 800 ms hold
 					// unless ACTION_UP removes it first.
@@ -315,7 +315,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 							scroller.abortAnimation();
 						} else {
 							if (AppState.usageStore.isFlagSet(1797)) {
-								AppState.usageStore.addCount(1956);
+								AppState.usageStore.incrementInt(1956);
 							}
 
 							// The fling is given a positive velocity and capped at twice the
@@ -329,7 +329,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 							scroller.abortAnimation();
 						} else {
 							if (AppState.usageStore.isFlagSet(1797)) {
-								AppState.usageStore.addCount(1956);
+								AppState.usageStore.incrementInt(1956);
 							}
 							scroller.fling(0, 0, 0, -scrollDirection, 0, 0, 0,
 										   keyMap.clearActiveKey().height() * 2);

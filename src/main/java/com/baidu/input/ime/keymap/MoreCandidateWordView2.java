@@ -136,9 +136,9 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      */
     private void saveSelection() {
         if (selectedStates != null && selectedStates.length <= 20) {
-            AppState.usageStore.set(180, selectedStates.length);
+            AppState.usageStore.setByte(180, selectedStates.length);
             for (int i = 0; i < selectedStates.length; i++) {
-                AppState.usageStore.set(i + 180 + 1, selectedStates[i] ? 1 : 0);
+                AppState.usageStore.setByte(i + 180 + 1, selectedStates[i] ? 1 : 0);
             }
         }
     }
@@ -150,21 +150,21 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      */
     private final void loadSelection() {
         if (AppState.menuFlags != null) {
-            byte storedCount = AppState.usageStore.get(180);
+            byte storedCount = AppState.usageStore.getByte(180);
             if (storedCount == AppState.menuFlags.length) {
                 selectedStates = new boolean[storedCount];
                 for (int i = 0; i < storedCount; i++) {
-                    if (AppState.flags[28]) {
+                    if (AppState.keyEnabled[28]) {
                         selectedStates[i] = true;
                     } else {
-                        selectedStates[i] = AppState.usageStore.get(i + 180 + 1) != 0;
+                        selectedStates[i] = AppState.usageStore.getByte(i + 180 + 1) != 0;
                     }
                 }
             } else {
                 selectedStates = AppState.menuFlags;
                 saveSelection();
             }
-            AppState.flags[28] = false;
+            AppState.keyEnabled[28] = false;
         }
     }
 
@@ -327,7 +327,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         if (start <= 0 && AppState.currentIndex > 10) {
             candidatePage.cellStrings[0].copy(candidatePage.cellStrings[1]);
             candidatePage.cellStrings[1].copy(AppState.composingText);
-            AppState.currentCandidate.copy(candidatePage.cellStrings[0]);
+            AppState.lastCommitted.copy(candidatePage.cellStrings[0]);
         }
         // First visit of this page: reserve slot widths for its candidates until the page's rows are used up
         if (this.pageStarts.size() == i + 1) {
@@ -585,20 +585,20 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             break;
         case (byte) 2:
             // checked is mirrored into flags[6] in every mode that sets it.
-            this.checked = !AppState.flags[9];
-            AppState.flags[6] = this.checked;
+            this.checked = !AppState.keyEnabled[9];
+            AppState.keyEnabled[6] = this.checked;
             refresh();
             inputBar.setSelection(AppState.cursorPos - 1);
             break;
         case (byte) 3:
             this.checked = true;
-            AppState.flags[6] = this.checked;
+            AppState.keyEnabled[6] = this.checked;
             refresh();
             break;
         case (byte) 4:
             inputBar.setSelection(AppState.cursorPos);
             this.checked = false;
-            AppState.flags[6] = this.checked;
+            AppState.keyEnabled[6] = this.checked;
             refresh();
             break;
         default:
@@ -634,19 +634,19 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         // scrollY is 0.
         if (((-this.scrollY) >= this.maxScroll) && (this.maxScroll != -1)) {
             this.scrollY = -this.maxScroll;
-            AppState.flags[8] = true;
+            AppState.keyEnabled[8] = true;
         }
         if (this.scrollY > 0) {
             this.scrollY = 0;
         }
         if (this.scrollY == 0) {
-            AppState.flags[7] = true;
+            AppState.keyEnabled[7] = true;
         }
         if (this.scrollY < 0) {
-            AppState.flags[7] = false;
+            AppState.keyEnabled[7] = false;
         }
         if (this.maxScroll == -1 || (this.maxScroll != -1 && (-this.scrollY) < this.maxScroll)) {
-            AppState.flags[8] = false;
+            AppState.keyEnabled[8] = false;
         }
         int oldPageIndex = this.pageIndex;
         // For example, height 200 and scrollY -250 give page 1 with an innerOffset of 50.
@@ -701,7 +701,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
                     // The code carries the cell index within its page, not the candidate's overall
                     // position.
                     keyOutput.code = index + 65 | 0xE0000;
-                    AppState.currentCandidate.copy(this.currentPage.cellStrings[index]);
+                    AppState.lastCommitted.copy(this.currentPage.cellStrings[index]);
                     // The key counts as handled only while checked is off.
                     keyOutput.handled = !this.checked;
                 }
@@ -717,7 +717,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             }
             if (currentIndex != -1) {
                 keyOutput.code = currentIndex + 65 | 0xE0000;
-                AppState.currentCandidate.copy(this.currentPage.cellStrings[currentIndex]);
+                AppState.lastCommitted.copy(this.currentPage.cellStrings[currentIndex]);
                 keyOutput.handled = !this.checked;
                 return;
             }
@@ -731,7 +731,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             }
             if (nextIndex != -1) {
                 keyOutput.code = nextIndex + 65 | 0xE0000;
-                AppState.currentCandidate.copy(this.nextPage.cellStrings[nextIndex]);
+                AppState.lastCommitted.copy(this.nextPage.cellStrings[nextIndex]);
                 keyOutput.handled = !this.checked;
             }
         }
@@ -771,7 +771,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
                 selectedStates[AppState.cursorPos] = this.checked;
             }
             saveSelection();
-            AppState.flags[6] = this.checked;
+            AppState.keyEnabled[6] = this.checked;
         }
     }
 
@@ -793,7 +793,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
                 // Requires loadSelection to have filled selectedStates.
                 this.checked = selectedStates[i];
             }
-            AppState.flags[6] = this.checked;
+            AppState.keyEnabled[6] = this.checked;
             refresh();
             return;
         case (byte) 4:
@@ -802,7 +802,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             this.keyboardMgr.sendChar(inputBar.getText().charAt(0), false);
             inputBar.setSelection(AppState.cursorPos);
             this.checked = false;
-            AppState.flags[6] = this.checked;
+            AppState.keyEnabled[6] = this.checked;
             refresh();
             return;
         default:
@@ -903,11 +903,11 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         fillPage(this.nextPage, this.pageIndex + 1);
         redraw();
         updateScrollIndex();
-        AppState.flags[7] = true;
+        AppState.keyEnabled[7] = true;
         if (this.currentPage.full) {
-            AppState.flags[8] = true;
+            AppState.keyEnabled[8] = true;
         } else {
-            AppState.flags[8] = false;
+            AppState.keyEnabled[8] = false;
         }
         resetScroll();
         this.layouting = false;

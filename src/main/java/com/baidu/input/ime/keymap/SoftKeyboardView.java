@@ -138,11 +138,11 @@ public final class SoftKeyboardView extends AbsSoftView {
          // otherwise the previous candidates stay.
          if (keymapStat.mode == 1) {
             if (inputStat.group == 16) {
-               if (AppState.st[30]) {
+               if (AppState.keyEnabled[30]) {
                   nowMap.candidateWords = this.getResources()
                         .getStringArray(R.array.function_math_symbol2);
                   nowMap.candidateHints = nowMap.candidateWords;
-               } else if (AppState.st[31]) {
+               } else if (AppState.keyEnabled[31]) {
                   nowMap.candidateWords = this.getResources()
                         .getStringArray(R.array.function_math_symbol1);
                   nowMap.candidateHints = nowMap.candidateWords;
@@ -360,7 +360,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          if (isEventHandled) {
             if (handShowing) {
                handView.hasDraw = false;
-               AppState.st[8] = false;
+               AppState.keyEnabled[8] = false;
             }
             KeyMapController.currentKey.getKeys();
          } else //如果候选窗口没有处理过滑动，就把滑动转换成键盘操作
@@ -464,9 +464,9 @@ public final class SoftKeyboardView extends AbsSoftView {
     * Help shows once per code: the stored flag is cleared and the menu opens on the next onDraw.
     */
    public final boolean checkHelp(short code) {
-      if (AppState.usageStore.needsHelp(code)) {
+      if (AppState.usageStore.isFlagSet(code)) {
          mAutoShowMenu = true;
-         AppState.usageStore.setNeedsHelp(code, false);
+         AppState.usageStore.setFlag(code, false);
       } else
          return false;
       return true;
@@ -512,7 +512,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          handView.hwMode = inputStat.groupHint;
          handView.init();
          if (inputStat.groupHint > 1) {
-            handView.adjSize = (byte) (10f * AppState.widthRatio);
+            handView.adjSize = (byte) (10f * AppState.densityScale);
             popHW.setTouchable(true);
          } else {
             handView.adjSize = 0;
@@ -555,7 +555,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          if (!keymapStat.hwLoaded) {
             keymapStat.hwLoaded = true;
             loadHW(true);
-            AppState.menuLabels = getResources().getStringArray(R.array.menu_hw);
+            AppState.extraItems = getResources().getStringArray(R.array.menu_hw);
             AppState.candidateLabels = getResources().getStringArray(R.array.candidate_actions_hw);
          }
 		
@@ -692,7 +692,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          if (mAutoShowMenu) {
             mAutoShowMenu = false;
             // Dropped unless allowed, in portrait, and the candidate view agrees.
-            if (keymapStat.menuAllowed && AppState.isPortrait && ((ImeService)this.getContext()).candidateView.candler
+            if (keymapStat.menuAllowed && AppState.isLeftHanded && ((ImeService)this.getContext()).candidateView.candler
                   .canShowMenu()) {
                inputHandler.startProcessor(31);
             }

@@ -215,11 +215,11 @@ public final class GraffitiView extends View
         strokeUnit = 6;  // 基数
         // This is dirty-rect padding, 24 * scale after the shift below. addStrokePoint replaces it
         // with the active stroke width.
-        strokeExtent = (int) (strokeUnit * 2 * AppState.scale);
+        strokeExtent = (int) (strokeUnit * 2 * AppState.pixelScale);
         // The pen starts at strokeWidthFor(0) and the eraser at strokeWidthFor(1).
-        picPaint.setStrokeWidth((strokeUnit * 1) * AppState.scale);
-        penPaint.setStrokeWidth((strokeUnit * 1) * AppState.scale);
-        eraserPaint.setStrokeWidth((strokeUnit * 2) * AppState.scale);
+        picPaint.setStrokeWidth((strokeUnit * 1) * AppState.pixelScale);
+        penPaint.setStrokeWidth((strokeUnit * 1) * AppState.pixelScale);
+        eraserPaint.setStrokeWidth((strokeUnit * 2) * AppState.pixelScale);
         strokeExtent <<= 1;
         dirtyRect = new Rect();
         currentPath = new Path();
@@ -227,10 +227,10 @@ public final class GraffitiView extends View
         setFocusable(true);
         textLines = new ArrayList();
         picStrokes = new ArrayList();
-        leftStart = (int) ((10D / 3D) * AppState.scale);
+        leftStart = (int) ((10D / 3D) * AppState.pixelScale);
         penX = leftStart;
         penY = 0;
-        toolbarHeight = (int) (50D * AppState.scale);
+        toolbarHeight = (int) (50D * AppState.pixelScale);
         selectedButton = -1;
         Object[] arrTab1 = {2130837541, 2130837543, 2130837539, 2130837529, 2130837521};
         Object[] arrTab2 = {2130837542, 2130837544, 2130837540, 2130837530, 2130837522};
@@ -426,8 +426,8 @@ public final class GraffitiView extends View
 
     /*画底部按钮*/
     private void drawToolbarButtons(int selected) {
-        int tabWidth = (int) (73.333333333333329D * AppState.scale);
-        int tabHeight = (int) (46.666666666666664D * AppState.scale);
+        int tabWidth = (int) (73.333333333333329D * AppState.pixelScale);
+        int tabHeight = (int) (46.666666666666664D * AppState.pixelScale);
         Object icons[];
         Object iconsSel[];
         if (!picMode) {
@@ -503,7 +503,7 @@ public final class GraffitiView extends View
     private float strokeWidthFor(int level) {
         // Example at scale 1.5: levels 0 to 3 give 9, 18, 27 and 36. Only the length of
         // widthLevels is read in this class.
-        return (float) ((level + 1) * strokeUnit) * AppState.scale;
+        return (float) ((level + 1) * strokeUnit) * AppState.pixelScale;
     }
 
     //对bitmap进行缩放，返回缩放后的bitmap或者原始bitmap
@@ -526,7 +526,7 @@ public final class GraffitiView extends View
         if (cursorBitmap == null) {
             Paint paint = new Paint();
             paint.setColor(Color.rgb(0x64, 0x64, 0x64));
-            paint.setStrokeWidth((float) (2D * AppState.scale));
+            paint.setStrokeWidth((float) (2D * AppState.pixelScale));
             // Width is the stroke width and height one line. The bar runs from 10% to 90% of the
             // line.
             cursorBitmap = Bitmap.createBitmap((int) paint.getStrokeWidth(), lineHeight, android.graphics.Bitmap.Config.ARGB_8888);
@@ -895,8 +895,8 @@ public final class GraffitiView extends View
         // Example: 720 px above the toolbar and 12 lines give lineHeight 60.
         lineHeight = (getHeight() - toolbarHeight) / lineCount;//生成每行的高度
         bottomTop = 100;
-        leftMargin = (int)(40 / 3D * AppState.scale);   //  左边距
-        minStrokeWidth = (int) (4 / 3D * AppState.scale);
+        leftMargin = (int)(40 / 3D * AppState.pixelScale);   //  左边距
+        minStrokeWidth = (int) (4 / 3D * AppState.pixelScale);
         if (toolbarRect == null) //toolbar 按钮区域
             toolbarRect = new Rect(0, getHeight() - toolbarHeight, AppState.minWidth, getHeight());
         if (scaleMatrix == null)
@@ -924,10 +924,10 @@ public final class GraffitiView extends View
 
     //画弹出面板/弹出调色盘
     private void drawPopupPanel(boolean widthPanel, int selected) {
-        int popupWidth = (int) (320D * AppState.scale);  //弹出框宽度
-        int popupHeight = (int) (133.33333333333334D * AppState.scale);  //弹出框高度
-        int paletteWidth = (int) (186.66666666666666D * AppState.scale);
-        int paletteHeight = (int) (80D * AppState.scale);
+        int popupWidth = (int) (320D * AppState.pixelScale);  //弹出框宽度
+        int popupHeight = (int) (133.33333333333334D * AppState.pixelScale);  //弹出框高度
+        int paletteWidth = (int) (186.66666666666666D * AppState.pixelScale);
+        int paletteHeight = (int) (80D * AppState.pixelScale);
         Object colors[];
         Rect rects[];
         if (widthPanel) {
@@ -948,8 +948,8 @@ public final class GraffitiView extends View
             panel2Bitmap = BitmapFactory.decodeResource(getResources(), 2130837535);
         }
         int areaHeight = drawPopupBackground(popupWidth, popupHeight);
-        int cellHeight = (int) (110D * AppState.scale);  //弹出框左边格子的高度
-        int cellWidth = (int) (70D * AppState.scale);   //弹出框左边格子的宽度
+        int cellHeight = (int) (110D * AppState.pixelScale);  //弹出框左边格子的高度
+        int cellWidth = (int) (70D * AppState.pixelScale);   //弹出框左边格子的宽度
         Bitmap bmpBackgroud = BitmapFactory.decodeResource(getResources(), 2130837523);
         NinePatch np = new NinePatch(bmpBackgroud, bmpBackgroud.getNinePatchChunk(), null);
         int cellGap = (popupWidth - cellWidth - paletteWidth) / 4;//弹出框左边背景色左间隙
@@ -974,7 +974,7 @@ public final class GraffitiView extends View
         popupCanvas.drawBitmap(panel2Bitmap, iconLeft, iconTop, null);
         int rightStart = viewLeft + (cellGap * 2 + cellWidth);
         if (widthPanel) {
-            int circleSize = (int) (26.666666666666668D * AppState.scale);
+            int circleSize = (int) (26.666666666666668D * AppState.pixelScale);
             int gap = (paletteWidth - circleSize * 4) / 8;
             Paint circlePaint = new Paint();
             circlePaint.setAntiAlias(true);
@@ -994,7 +994,7 @@ public final class GraffitiView extends View
                 } else {
                     circlePaint.setColorFilter(null);
                 }
-                float radius = Float.valueOf(strokeWidthFor(i)) / 2.0F + 1.3333334F * AppState.scale;   //计算圆的半径
+                float radius = Float.valueOf(strokeWidthFor(i)) / 2.0F + 1.3333334F * AppState.pixelScale;   //计算圆的半径
                 popupCanvas.drawCircle(circleSize / 2 + circleLeft, circleTop + circleSize / 2, radius, circlePaint);
                 rects[i + 1] = new Rect(circleLeft - gap, panelTop, circleLeft + circleSize + gap,
                         panelTop + popupHeight + circleSize);
@@ -1003,7 +1003,7 @@ public final class GraffitiView extends View
 
         } else {
             int rowTop = (areaHeight - paletteHeight) / 2;
-            int colorSize = (int) (26.666666666666668D * AppState.scale);
+            int colorSize = (int) (26.666666666666668D * AppState.pixelScale);
             // Colours are laid out in two rows, half per row.
             int itemSpaceWidth = (paletteWidth - colors.length / 2 * colorSize) / colors.length;
             int itemSpaceHeight = paletteHeight - colorSize * 2;
@@ -1019,7 +1019,7 @@ public final class GraffitiView extends View
                 if ((selected == -1 && rgb == activePaint.getColor()) || (selected == i)) {
                     bgPaint.setColor(Color.rgb(0x76, 0xbd, 0x1a));//绿色边线
                     bgPaint.setStyle(Paint.Style.STROKE);//画线
-                    bgPaint.setStrokeWidth(3F * AppState.scale);//边线宽度
+                    bgPaint.setStrokeWidth(3F * AppState.pixelScale);//边线宽度
                     RectF ovalRect = new RectF(itemLeft, rowTop, itemLeft + colorSize, rowTop + colorSize);//绿色范围矩形
                     popupCanvas.drawRoundRect(ovalRect, 3F, 3F, bgPaint);//画绿色边框
                     highlightRect = new Rect(itemLeft - itemSpaceWidth, panelTop + rowTop - itemSpaceHeight / 2,
@@ -1041,19 +1041,19 @@ public final class GraffitiView extends View
     }
 
     private void drawStrokePicker(int selected) {
-        int popupWidth = (int) (233.33333333333334D * AppState.scale);
-        int popupHeight = (int) (80D * AppState.scale);
+        int popupWidth = (int) (233.33333333333334D * AppState.pixelScale);
+        int popupHeight = (int) (80D * AppState.pixelScale);
         createPopupLayer(popupWidth, popupHeight);
         if (popupCenterX - popupWidth / 2 + popupWidth > AppState.minWidth) {
             int clampedLeft = AppState.minWidth - popupWidth;
         }
         int boxH = drawPopupBackground(popupWidth, popupHeight);
-        int itemHeight = (int) (36.666666666666664D * AppState.scale);
+        int itemHeight = (int) (36.666666666666664D * AppState.pixelScale);
         // itemWidth is the gap between circles. Example at scale 1: popupWidth 233 and itemHeight
         // 36 give (233 - 144) / 8 = 11.
         int itemWidth = (popupWidth - itemHeight * 4) / 8;
         int left = popupLeft;
-        int x1 = (int) (20D / 3D * AppState.scale) + left;
+        int x1 = (int) (20D / 3D * AppState.pixelScale) + left;
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
@@ -1072,7 +1072,7 @@ public final class GraffitiView extends View
             } else {
                 paint.setColorFilter(null);
             }
-            float f = Float.valueOf(strokeWidthFor(i)) / 2F + 1.3333334F * AppState.scale;
+            float f = Float.valueOf(strokeWidthFor(i)) / 2F + 1.3333334F * AppState.pixelScale;
             popupCanvas.drawCircle(itemHeight / 2 + x2, y + itemHeight / 2, f, paint);
             widthRects[i] = new Rect(x2 - itemWidth, panelTop, x2 + itemHeight + itemWidth, panelTop + boxH);
             x1 = itemHeight + itemWidth + x2;
@@ -1115,7 +1115,7 @@ public final class GraffitiView extends View
                 if (maxY > strokeLayer.getHeight())
                     maxY = strokeLayer.getHeight();
                 float strokeWidth = activePaint.getStrokeWidth();
-                float strokeSmall = (float) (4D / 3D * AppState.scale); //新笔划的宽度
+                float strokeSmall = (float) (4D / 3D * AppState.pixelScale); //新笔划的宽度
                 boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                 float scale = 1.0F;
                 if (landscape)
@@ -1258,11 +1258,11 @@ public final class GraffitiView extends View
     }
 
     private void drawColorPicker(int selected) {
-        int popupWidth = (int) (266.66666666666669D * AppState.scale);
-        int popupHeight = (int) (100D * AppState.scale);
+        int popupWidth = (int) (266.66666666666669D * AppState.pixelScale);
+        int popupHeight = (int) (100D * AppState.pixelScale);
         createPopupLayer(popupWidth, popupHeight);
         int areaHeight = drawPopupBackground(popupWidth, popupHeight);
-        int paletteBg = (int) (23.333333333333332D * AppState.scale);
+        int paletteBg = (int) (23.333333333333332D * AppState.pixelScale);
         // Eight colours in two rows of four. Example at scale 1: width 266 and cell 23 give a
         // horizontal gap of (266 - 92) / 8 = 21. Vertically there are three equal gaps.
         int itemSpacingWidth = (popupWidth - paletteBg * (colorPalette.length / 2)) / (colorPalette.length);
@@ -1280,7 +1280,7 @@ public final class GraffitiView extends View
             if ((selected == -1 && bgValue == activePaint.getColor()) || (selected == i)) {//绿框
                 bgPaint.setColor(Color.rgb(0x76, 0xbd, 0x1a));
                 bgPaint.setStyle(android.graphics.Paint.Style.STROKE);//线条
-                bgPaint.setStrokeWidth(3F * AppState.scale);
+                bgPaint.setStrokeWidth(3F * AppState.pixelScale);
                 RectF rectWh = new RectF(viewLeft2, rectTop, viewLeft2 + paletteBg, rectTop + paletteBg);
                 if (i < colorPalette.length / 2) {
                     highlightRect = new Rect(viewLeft2 - itemSpacingWidth, panelTop + rectTop - itemSpaceHeight,
@@ -1882,8 +1882,8 @@ public final class GraffitiView extends View
     }
 
     private void createHintBitmap() {
-        int hintHeight = (int) (66.666666666666671D * AppState.scale);
-        int hintWidth = (int) (200D * AppState.scale);
+        int hintHeight = (int) (66.666666666666671D * AppState.pixelScale);
+        int hintWidth = (int) (200D * AppState.pixelScale);
         hintLayer = Bitmap.createBitmap(hintWidth, hintHeight, Bitmap.Config.ARGB_8888);
         hintCanvas = new Canvas(hintLayer);
         Bitmap hintBmp = BitmapFactory.decodeResource(getResources(), 2130837527);
@@ -1892,7 +1892,7 @@ public final class GraffitiView extends View
         np.draw(hintCanvas, hintBounds, null);
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
-        paint.setTextSize((int) (40D / 3D * AppState.scale));
+        paint.setTextSize((int) (40D / 3D * AppState.pixelScale));
         paint.setAntiAlias(true);
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
         String picHint = ResourceStrings.extraStrings[33];
@@ -2034,9 +2034,9 @@ public final class GraffitiView extends View
                 Uri uri = Uri.parse((new StringBuilder("file://")).append(uploadStr).toString());
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 if (picMode) {
-                    AppState.usageStore.addCount(1924);
+                    AppState.usageStore.incrementInt(1924);
                 } else  {
-                    AppState.usageStore.addCount(1912);
+                    AppState.usageStore.incrementInt(1912);
                 }
                 return intent;
             }
@@ -2110,9 +2110,9 @@ public final class GraffitiView extends View
             if (!picMode)
                 modeFlag = 18;
             if (picMode)
-                AppState.usageStore.addCount(1920);
+                AppState.usageStore.incrementInt(1920);
             else
-                AppState.usageStore.addCount(1908);
+                AppState.usageStore.incrementInt(1908);
             boolean hasSaved = picMode ? hasPicSaved.booleanValue() : hasTextSaved.booleanValue();
             MultiMediaUploadTask task = new MultiMediaUploadTask(this, (MultiMediaActivity) getContext(), modeFlag, path, hasSaved);
             task.start2();
@@ -2213,7 +2213,7 @@ public final class GraffitiView extends View
             }
             if (((textHintShown.booleanValue() && !picMode) || (picHintShown.booleanValue() && picMode)) && hintLayer != null) {
                 int iHintX = (AppState.minWidth - hintLayer.getWidth()) / 2;
-                int iHintY = (int) (20D / 3D * AppState.scale);
+                int iHintY = (int) (20D / 3D * AppState.pixelScale);
                 canvas.drawBitmap(hintLayer, iHintX, iHintY, null);
                 hintRect = new Rect(iHintX, iHintY, iHintX + hintLayer.getWidth(), iHintY + hintLayer.getHeight());
             }
@@ -2435,7 +2435,7 @@ public final class GraffitiView extends View
                                 return true;
                             // Same as strokeWidthFor(hitIndex); for example, index 1 at scale 1.5
                             // gives 2 * 6 * 1.5 = 18 px.
-                            eraserPaint.setStrokeWidth((hitIndex + 1) * strokeUnit * AppState.scale);
+                            eraserPaint.setStrokeWidth((hitIndex + 1) * strokeUnit * AppState.pixelScale);
                             break;
 
                         case 1:
@@ -2460,7 +2460,7 @@ public final class GraffitiView extends View
                                 } else {
                                     // hitIndex3 * strokeUnit * scale equals
                                     // strokeWidthFor(hitIndex3 - 1).
-                                    activePaint.setStrokeWidth(hitIndex3 * strokeUnit * AppState.scale);
+                                    activePaint.setStrokeWidth(hitIndex3 * strokeUnit * AppState.pixelScale);
                                 }
                             } else {
                                 useAltPanel = !useAltPanel;
@@ -2538,8 +2538,8 @@ public final class GraffitiView extends View
                         absX = Math.abs(x - lastX);
                         absY = Math.abs(y - lastY);
                         // Moves are only recorded after the finger travels more than
-                        // AppState.borderSize on either axis from the last recorded point.
-                        if (((absX > AppState.borderSize) || (absY > AppState.borderSize))) {
+                        // AppState.cornerRadius on either axis from the last recorded point.
+                        if (((absX > AppState.cornerRadius) || (absY > AppState.cornerRadius))) {
                             addStrokePoint(eventAction, x, y);
                         }
                 }
@@ -2666,11 +2666,11 @@ public final class GraffitiView extends View
     public final void toUI(int type, String result[]) {
         // Success needs result[0] "true" and a second entry, which is passed on.
         if (result == null || result.length <= 1 || !result[0].equals("true")) {
-            if (AppState.skinPanel != null) {
+            if (AppState.otherRecordLog != null) {
                 if (picMode)
-                    AppState.skinPanel.showError(16);
+                    AppState.otherRecordLog.showError(16);
                 else
-                    AppState.skinPanel.showError(13);
+                    AppState.otherRecordLog.showError(13);
             }
             resultState = 1;
             postInvalidate();

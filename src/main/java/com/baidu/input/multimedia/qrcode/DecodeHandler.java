@@ -114,7 +114,7 @@ public final class DecodeHandler extends Handler {
         switch (message.what) {
             case FOUND_RESULT://读取到结果
             {
-                AppState.usageStore.addCount(1964);
+                AppState.usageStore.incrementInt(1964);
                 String res = (String) message.obj;
                 captureActivity.handleDecode(res);
             }
@@ -128,8 +128,8 @@ public final class DecodeHandler extends Handler {
             case DECODE_TIMEOUT://扫描超时
             {
                 if (camera != null) {
-                    if (AppState.skinPanel != null) {
-                        AppState.skinPanel.handleEvent(17);
+                    if (AppState.otherRecordLog != null) {
+                        AppState.otherRecordLog.handleEvent(17);
                     }
                     captureActivity.handleDecode(null);
                 } else {

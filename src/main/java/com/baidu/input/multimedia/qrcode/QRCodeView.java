@@ -72,7 +72,7 @@ public final class QRCodeView extends ScrollView implements MultiMediaCallback {
             default:
                 if (hasResult) {//有结果打印输入框
                     //二维码 退出
-                    AppState.usageStore.addCount(1932);
+                    AppState.usageStore.incrementInt(1932);
                     AppState.setMessage(resultText, (byte) 45);
                     ((Activity) this.getContext()).finish();
                 } else {//没有结果重新扫描
@@ -154,7 +154,7 @@ public final class QRCodeView extends ScrollView implements MultiMediaCallback {
         Intent it = new Intent();
         it.setAction(Intent.ACTION_SEND);
         it.setType("text/plain");
-        AppState.usageStore.addCount(1936);
+        AppState.usageStore.incrementInt(1936);
         return it;
     }
 

@@ -39,7 +39,7 @@ public final class ViewfinderView extends View {
         super(context, attrs);
         // Initialize these once for performance rather than calling them every time in onDraw().
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize(15 * AppState.scale);
+        textPaint.setTextSize(15 * AppState.pixelScale);
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
         // The mask is lighter here than the one used while a result bitmap is shown.

@@ -134,7 +134,7 @@ public class BaiduVoiceRecognizer {
 			}
 		}
 		catch(NumberFormatException e){
-			if(AppState.widthRatio >= 1.5){
+			if(AppState.densityScale >= 1.5){
 				hasHighCpu = true;
 			}
 		}
@@ -216,7 +216,7 @@ public class BaiduVoiceRecognizer {
 		if (!multiSegmentMode) {
 			voiceView.setState((byte) 5, 0);
 			imeContext.viewManager.setPanelVisible(true);
-			AppState.usageStore.record(1968);
+			AppState.usageStore.incrementInt(1968);
 			// Replaces a trailing full-width comma with a full-width full stop.
 			if(this.punctuationEnabled && imeContext.inputConnection != null){
 				CharSequence lastString = imeContext.inputConnection.getTextBeforeCursor(1, 0);
@@ -280,7 +280,7 @@ public class BaiduVoiceRecognizer {
 	private void commitResult(String current,String sid){
 		imeContext.inputConnection.commitText(current, 1);
 		if (ImeService.hotkeyManager != null && 
-		      AppState.usageStore.isEnabled(1795)) {
+		      AppState.usageStore.isFlagSet(1795)) {
 			ImeService.hotkeyManager.sendEvent("{v:" + sid + 
 			        "," + current + "}");
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.baidu.EchoHttpClient;
-import com.baidu.NetworkConfig;
+import com.baidu.ClientConfig;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.DeviceInfo;
 
@@ -221,7 +221,7 @@ public class VoiceEchoThread extends Thread
 
   private EchoHttpClient createHttpClient()
   {
-    NetworkConfig localNetworkConfig = new NetworkConfig(this.context);
+    ClientConfig localNetworkConfig = new ClientConfig(this.context);
     EchoHttpClient localEchoHttpClient = new EchoHttpClient(this.context, localNetworkConfig);
     HttpConnectionParams.setConnectionTimeout(localEchoHttpClient.getParams(), 30000);
     HttpConnectionParams.setSoTimeout(localEchoHttpClient.getParams(), 40000);

@@ -42,7 +42,7 @@ public class VoiceRecognizeController {
 			CandidateView2.chooserDirty = true;
 			this.imeService.service.candView.postInvalidate();
 		}
-		AppState.flags[9] = false;
+		AppState.keyEnabled[9] = false;
 		this.imeService.refresh();
 	}
 
@@ -54,33 +54,33 @@ public class VoiceRecognizeController {
 			int panelHeight;
 
 			if (this.hasSavedBounds) {
-				AppState.windowRect = this.savedBounds;
+				AppState.displayRect = this.savedBounds;
 			} else {
-				this.savedBounds = AppState.windowRect;
+				this.savedBounds = AppState.displayRect;
 			}
 			if (AppState.isLeftHanded) {
-				if (AppState.widthRatio > 2.0F) {
-					viewHeight = (int) (100.0F * AppState.widthRatio);
-					panelHeight = (int) (120.0F * AppState.widthRatio);
-				} else if (AppState.widthRatio > 1.6F) {
-					viewHeight = (int) (120.0F * AppState.widthRatio);
-					panelHeight = (int) (140.0F * AppState.widthRatio);
-				} else if (AppState.widthRatio > 1.0F) {
-					viewHeight = (int) (140.0F * AppState.widthRatio);
-					panelHeight = (int) (165.0F * AppState.widthRatio);
+				if (AppState.densityScale > 2.0F) {
+					viewHeight = (int) (100.0F * AppState.densityScale);
+					panelHeight = (int) (120.0F * AppState.densityScale);
+				} else if (AppState.densityScale > 1.6F) {
+					viewHeight = (int) (120.0F * AppState.densityScale);
+					panelHeight = (int) (140.0F * AppState.densityScale);
+				} else if (AppState.densityScale > 1.0F) {
+					viewHeight = (int) (140.0F * AppState.densityScale);
+					panelHeight = (int) (165.0F * AppState.densityScale);
 				} else {
-					viewHeight = (int) (165.0F * AppState.widthRatio);
-					panelHeight = (int) (180.0F * AppState.widthRatio);
+					viewHeight = (int) (165.0F * AppState.densityScale);
+					panelHeight = (int) (180.0F * AppState.densityScale);
 				}
 			} else {
-				if (AppState.widthRatio > 2.0F) {
-					viewHeight = (int) (90.0F * AppState.widthRatio);
-				} else if (AppState.widthRatio > 1.6F) {
-					viewHeight = (int) (110.0F * AppState.widthRatio);
-				} else if (AppState.widthRatio > 1.0F) {
-					viewHeight = (int) (130.0F * AppState.widthRatio);
+				if (AppState.densityScale > 2.0F) {
+					viewHeight = (int) (90.0F * AppState.densityScale);
+				} else if (AppState.densityScale > 1.6F) {
+					viewHeight = (int) (110.0F * AppState.densityScale);
+				} else if (AppState.densityScale > 1.0F) {
+					viewHeight = (int) (130.0F * AppState.densityScale);
 				} else {
-					viewHeight = (int) (150.0F * AppState.widthRatio);
+					viewHeight = (int) (150.0F * AppState.densityScale);
 				}
 				panelHeight = viewHeight;
 			}

@@ -114,9 +114,9 @@ public class VoiceRecognizeView extends AbsPopupView {
         this.context = context;
         // The shared RecordLog and key labels are created once per process and reused by later
         // views.
-        if (AppState.emojiPanel == null) {
-            AppState.emojiPanel = new RecordLog((byte) 1);
-            AppState.emojiPanel.load();
+        if (AppState.recordLog == null) {
+            AppState.recordLog = new RecordLog((byte) 1);
+            AppState.recordLog.load();
         }
         DeviceInfo.recordDailyUse(context);
         if (ResourceStrings.keyLabels == null)
@@ -175,7 +175,7 @@ public class VoiceRecognizeView extends AbsPopupView {
      */
     @Override
     protected void onInitShow() {
-        panelarea.left = (int) (AppState.widthRatio * 2 + 0.1f * AppState.minWidth);
+        panelarea.left = (int) (AppState.densityScale * 2 + 0.1f * AppState.minWidth);
         panelarea.right = AppState.minWidth - panelarea.left;
 
     }
@@ -185,7 +185,7 @@ public class VoiceRecognizeView extends AbsPopupView {
      * button strip is 2 text sizes tall, or 2.1 when left-handed.
      */
     private void updateTextSize() {
-        textSize = (AppState.widthRatio * 18);
+        textSize = (AppState.densityScale * 18);
 
         if (textSize > 26) {
             textSize = 26;
@@ -278,7 +278,7 @@ public class VoiceRecognizeView extends AbsPopupView {
         float f;
         // Two layouts. Offsets are in units of a 105 px or 69 px mic image, scaled by f to the
         // actual bitmap height.
-        if (AppState.widthRatio > 1.15f) {
+        if (AppState.densityScale > 1.15f) {
             f = micBitmap.getHeight() / 105.0f;
             param[0] = 24;
             param[1] = (int) (39 * (1 - smoothedLevel));
@@ -297,7 +297,7 @@ public class VoiceRecognizeView extends AbsPopupView {
         // If size matches the previous frame, it grows by the rounded widthRatio, capped at
         // param[2], so the bar keeps moving while the level is steady.
         if (indicatorSize == size) {
-            size += Math.round(AppState.widthRatio);
+            size += Math.round(AppState.densityScale);
             if (size > param[2]) {
                 size = param[2];
             }
@@ -558,7 +558,7 @@ public class VoiceRecognizeView extends AbsPopupView {
 
         // buttonState is 0 idle, 1 pressed, 2 just released. State 2 lasts one frame and is reset
         // here.
-        if (pressedRect != null && buttonState == 1 && pressed && !(pressedRect.equals(AppState.windowRect)) && !pressedRect.equals(centerRect)) {
+        if (pressedRect != null && buttonState == 1 && pressed && !(pressedRect.equals(AppState.displayRect)) && !pressedRect.equals(centerRect)) {
             panelPatch.draw(canvas, pressedRect, null);
         } else if (buttonState == 2) {
             buttonState = 0;
@@ -566,7 +566,7 @@ public class VoiceRecognizeView extends AbsPopupView {
 
         // contentY must be set before drawMic, which centers the mic between contentTop and
         // contentY.
-        contentY = 20 * AppState.widthRatio + (textSize / 2) + topY;
+        contentY = 20 * AppState.densityScale + (textSize / 2) + topY;
 
 
         canvas.drawText(statusText, width >> 1, contentY, textPaint);
@@ -582,10 +582,10 @@ public class VoiceRecognizeView extends AbsPopupView {
         }
 
         bottomRect = new Rect();
-        bottomRect.top = AppState.windowRect.top + (AppState.keyHeight - AppState.keyWidth - barH - AppState.rowCount);
-        bottomRect.bottom = bottomRect.top + AppState.windowRect.height();
-        bottomRect.left = AppState.windowRect.left;
-        bottomRect.right = AppState.windowRect.right;
+        bottomRect.top = AppState.displayRect.top + (AppState.keyHeight - AppState.keyWidth - barH - AppState.candidateHeight);
+        bottomRect.bottom = bottomRect.top + AppState.displayRect.height();
+        bottomRect.left = AppState.displayRect.left;
+        bottomRect.right = AppState.displayRect.right;
     }
 
     @Override
@@ -638,7 +638,7 @@ public class VoiceRecognizeView extends AbsPopupView {
 
                         releaseButton(x, y);
 
-                        if (AppState.windowRect != null && AppState.windowRect.equals(pressedRect)) {
+                        if (AppState.displayRect != null && AppState.displayRect.equals(pressedRect)) {
                         }
                     }
                     break;
@@ -702,7 +702,7 @@ public class VoiceRecognizeView extends AbsPopupView {
                 break;
             case VOICE_REG_STATE_ERROR:
                 recording = false;
-                AppState.emojiPanel.append(id);
+                AppState.recordLog.append(id);
                 // keyToButton must run before the left label is chosen, because code -17 clears
                 // useCancel and so turns the left button into OK instead of retry.
                 statusText = ResourceStrings.keyLabels[keyToButton(id)];

@@ -1,0 +1,131 @@
+package com.baidu.input.pub;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+/**
+ * File helpers: whole files and assets as bytes, named string tables from the assets, and the
+ * native files the engine is started with.
+ */
+public final class FileUtil {
+    /** Files and sizes handed to PlInit: word table, user words, phrases, cells folder, contacts. */
+    public static String[] initNames;
+
+    public static int[] initKeys;
+
+    private static final String[] NATIVE_ASSETS = {"inputcore", "tmfe30", "sysdict"};
+
+    private static final String[] ENGINE_FILES = {"sysdict", "userdict", "phrases", "cells/", "contacts"};
+
+    /**
+     * Copies the native libraries and the word table from the assets into dataDir, unless a copy
+     * of the same size is there, and fills initNames and initKeys for PlInit.
+     */
+    public static final void prepare(Context context) {
+        for (String name : NATIVE_ASSETS) {
+            File file = new File(AppState.dataDir + name);
+            byte[] data = readAsset(context, name);
+            if (data != null && file.length() != data.length) {
+                writeFile(file.getPath(), data);
+            }
+        }
+        new File(AppState.dataDir + ENGINE_FILES[3]).mkdirs();
+        initNames = new String[ENGINE_FILES.length];
+        initKeys = new int[ENGINE_FILES.length];
+        for (int i = 0; i < ENGINE_FILES.length; i++) {
+            initNames[i] = AppState.dataDir + ENGINE_FILES[i];
+            initKeys[i] = (int) new File(initNames[i]).length();
+        }
+    }
+
+    private static final byte[] readStream(InputStream in) throws Exception {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The whole file, or null when it cannot be read; deleteAfter removes it once read. */
+    public static final byte[] readFile(String path, boolean deleteAfter) {
+        byte[] data = null;
+        try {
+            data = readStream(new FileInputStream(path));
+        } catch (Exception e) {
+        }
+        if (deleteAfter) {
+            deleteFile(path);
+        }
+        return data;
+    }
+
+    /** The whole asset, or null when there is none. */
+    public static final byte[] readAsset(Context context, String name) {
+        try {
+            return readStream(context.getAssets().open(name));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes data as the whole file, making its folder; null data writes nothing. */
+    public static final void writeFile(String path, byte[] data) {
+        if (data == null) {
+            return;
+        }
+        try {
+            File file = new File(path);
+            File parent = file.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void deleteFile(String path) {
+        new File(path).delete();
+    }
+
+    /** UTF-8 text split into lines (LF or CRLF), a leading byte order mark dropped. */
+    public static final String[] parseLines(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        String text = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+        if (text.startsWith("\uFEFF")) {
+            text = text.substring(1);
+        }
+        if (text.endsWith("\n")) {
+            text = text.substring(0, text.length() - 1);
+        }
+        return text.split("\r?\n", -1);
+    }
+
+    /** The lines of a file, or null when it cannot be read. */
+    public static final String[] readLines(String path) {
+        return parseLines(readFile(path, false));
+    }
+
+    /** A named string table: the asset of that name, one entry a line. */
+    public static final String[] loadStringArray(Context context, String name) {
+        return parseLines(readAsset(context, name));
+    }
+}
