@@ -62,7 +62,7 @@ public abstract class ConfigParser {
 
     public static final byte[] decodeEntry(String filename, byte seed) {
         return AppState.isSymbol ?
-                FileUtil.loadFile(appContext,
+                FileUtil.readAsset(appContext,
                         ResourceStrings.appendSuffix(filename, seed)) :
                 FileUtil.readFile(
                         ResourceStrings.appendSuffix(filename, seed), false);
@@ -74,7 +74,7 @@ public abstract class ConfigParser {
      * not counted.
      */
     public static final void loadParams(Context c) {
-        paramData = FileUtil.loadFile(c, "params");
+        paramData = FileUtil.readAsset(c, "params");
         int dataLength = paramData.length;
 
         entryLengths = new byte[101];

@@ -16,7 +16,7 @@ public final class KeyEventHandler extends KeyHandler {
     @Override
     protected final boolean onKey(final int keyCode, final KeyEvent event) {
 
-        int moduleCode = keyboardState.inputMode == 34 ?
+        int moduleCode = keyboardState.keyCode == 34 ?
                 currentKey.read((byte) 7) : currentKey.read((byte) 2);
         final int moduleId = moduleCode & 0xff0000;
 
@@ -27,7 +27,7 @@ public final class KeyEventHandler extends KeyHandler {
 
         if (moduleId > 0) {
 
-            if (this.keyboardState.mainMode == 48) {
+            if (this.keyboardState.group == 48) {
                 keyValue = currentKey.read((byte) 0);
                 if (keyValue >= '1' && keyValue <= '9')
                     action = keyValue;
@@ -52,7 +52,7 @@ public final class KeyEventHandler extends KeyHandler {
         } else {
             if (CandidateView.clickWhere != 2) {
 
-                if (this.keyboardState.mainMode == 48) {
+                if (this.keyboardState.group == 48) {
                     action = currentKey.read((byte) 0);
                 } else {
                     action = moduleCode;
@@ -70,8 +70,8 @@ public final class KeyEventHandler extends KeyHandler {
 
         if (debugFlag) {
             // the key reports its own value
-            this.keyResult.handled = true;
-            this.keyResult.action = currentKey.value;
+            this.keyResult.selected = true;
+            this.keyResult.code = currentKey.value;
         } else {
 
             if (moduleId == 983040) {
@@ -79,11 +79,11 @@ public final class KeyEventHandler extends KeyHandler {
 
                     case 1:
                         if (AppState.keyEnabled[4]) {
-                            switch (this.keyboardState.inputMode) {
+                            switch (this.keyboardState.keyCode) {
                                 case 33:
                                     if (ImeSettings.shuangPinMode && AppState.hasMessage) {
-                                        this.keyResult.handled = true;
-                                        this.keyResult.action = currentKey.value;
+                                        this.keyResult.selected = true;
+                                        this.keyResult.code = currentKey.value;
                                         this.keyResult.code = this.currentKeyCode;
                                         return true;
                                     }
@@ -107,15 +107,15 @@ public final class KeyEventHandler extends KeyHandler {
                     case 11:
                     case 15:
                     case 16:
-                        switch (this.keyboardState.mainMode) {
+                        switch (this.keyboardState.group) {
                             case 16:
 
-                                if (this.keyboardState.extra == 0) {
+                                if (this.keyboardState.subMode == 0) {
                                     action = 983046;
                                     break;
                                 }
 
-                                if (this.keyboardState.inputMode == 17) {
+                                if (this.keyboardState.keyCode == 17) {
                                     action = 983050;
                                     break;
                                 }
@@ -135,7 +135,7 @@ public final class KeyEventHandler extends KeyHandler {
                             case 32:
                                 if (AppState.keyEnabled[4]) {
                                     AppState.engine.setStatus(AppState.inputMode,
-                                            !AppState.keyEnabled[5], this.keyboardState.resolve());
+                                            !AppState.keyEnabled[5], this.keyboardState.isSpecialMode());
                                     action = 983066;
                                 } else {
                                     action = 983056;
@@ -154,8 +154,8 @@ public final class KeyEventHandler extends KeyHandler {
 
             }
 
-            this.keyResult.action = action;
-            this.keyResult.handled = false;
+            this.keyResult.code = action;
+            this.keyResult.selected = false;
         }
 
         this.keyResult.code = this.currentKeyCode;

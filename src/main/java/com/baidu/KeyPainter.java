@@ -56,7 +56,7 @@ public final class KeyPainter extends AsciiParser {
     // The pressed image can differ in size from the normal one, so the rect is sized from
     // whichever will be drawn.
     int id = press?sub.pressedImageId:sub.imageId;
-    SkinBitmap img = SkinManager.current.getBitmap(id);
+    SkinBitmap img = SkinManager.dictCache.getImage(id);
     if (img == null)
       mrect.set(0, 0, 0, 0);
     else {
@@ -65,10 +65,10 @@ public final class KeyPainter extends AsciiParser {
       mrect.left = bounds.centerX() - (si[0] >> 1);
       mrect.top = bounds.centerY() - (si[1] >> 1);
       // Offsets are stored flat as x,y pairs, so pair 2 reads offsets[4] and offsets[5]. Index 0
-      // or anything above extraCount means no shift.
-      if (sidx > 0 && sidx <= SkinManager.extraCount) {
-        mrect.left += SkinManager.offsets[sidx << 1];
-        mrect.top += SkinManager.offsets[(sidx << 1) + 1];
+      // or anything above keyCount means no shift.
+      if (sidx > 0 && sidx <= SkinManager.keyCount) {
+        mrect.left += SkinManager.scaledOffsets[sidx << 1];
+        mrect.top += SkinManager.scaledOffsets[(sidx << 1) + 1];
       }
       mrect.right = mrect.left + si[0];
       mrect.bottom = mrect.top + si[1];
@@ -299,7 +299,7 @@ public final class KeyPainter extends AsciiParser {
     // which reset() ensures.
     for (int i = 0; ((i < 5) && (subKeyIds[i] != 0)); i++)
     {
-      Sprite sp = SkinManager.current.getSprite(subKeyIds[i]);
+      Sprite sp = SkinManager.dictCache.getEntry(subKeyIds[i]);
       if (sp == null)
         continue;
       computeSubRect(dst, false, sp, subKeyOffsets[i]);
@@ -311,8 +311,8 @@ public final class KeyPainter extends AsciiParser {
       boolean drawFont = kType == 3;
       if (drawFont) {
         drawFont = !(subKeyOffsets != null && subKeyOffsets[i] > 0
-            && subKeyOffsets[i] <= SkinManager.extraCount
-            && Math.abs(SkinManager.offsets[(subKeyOffsets[i] << 1) + 1]) > maxHeight);
+            && subKeyOffsets[i] <= SkinManager.keyCount
+            && Math.abs(SkinManager.scaledOffsets[(subKeyOffsets[i] << 1) + 1]) > maxHeight);
       }
       if (drawFont) {
         if (sp.image == null)
@@ -341,22 +341,22 @@ public final class KeyPainter extends AsciiParser {
    */
   public final void drawKey(Canvas canvas, Paint paint, boolean pressed,
       int dx, Rect dst, boolean mainKeyOnly) {
-    Sprite s = SkinManager.current.getSprite(mainIconId);
+    Sprite s = SkinManager.dictCache.getEntry(mainIconId);
     if (s != null) {
       dst.set(bounds);
       dst.left += dx;
       dst.right += dx;
       paint.setAlpha(0xff);
-      // The last argument is true whenever SkinManager.mode is nonzero.
+      // The last argument is true whenever SkinManager.overlayMode is nonzero.
       s.draw(canvas, paint, dst, pressed,
-          SkinManager.mode != 0);
+          SkinManager.overlayMode != 0);
     }
 
     if (mainKeyOnly || subKeyIds == null)
       return;
     for (int i = 0; ((i < 5) && (subKeyIds[i] != 0)); i++)
     {
-      Sprite sp = SkinManager.current.getSprite(subKeyIds[i]);
+      Sprite sp = SkinManager.dictCache.getEntry(subKeyIds[i]);
       if (sp == null)
         continue;
       computeSubRect(dst, pressed, sp, subKeyOffsets[i]);

@@ -17,7 +17,7 @@ public final class LayoutConfig extends AsciiParser {
 
     public LayoutConfig() {
         if (SkinManager.current != null) {
-            final LayoutConfig other = SkinManager.current.layoutConfig;
+            final LayoutConfig other = SkinManager.current.layout;
             if (other != null) {
                 this.valueA = other.valueA;
                 this.valueB = other.valueB;

@@ -419,7 +419,7 @@ public final class LogUploader extends NetworkTask {
 	 * Saves every store with the force flag true, so buildPostData reads current files.
 	 */
 	public final void sendUdp() {
-		ImeService.settingsManager.save(true);
+		ImeService.settingsManager.flushIfNeeded(true);
 		if (AppState.usageStore.isFlagSet(1796)) {
 			ImeLog.getInstance().flush(true);
 		}

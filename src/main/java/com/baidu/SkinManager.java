@@ -305,8 +305,8 @@ public final class SkinManager extends ConfigParser
 			}
 		}
 		if (imeConfig != null) {
-			if (imeConfig.layer != null) {
-				imeConfig.layer.scale(baseScale);
+			if (imeConfig.skin != null) {
+				imeConfig.skin.scale(baseScale);
 			}
 		}
 		for (int i = 1, end = keys.length; i < end; ++i) {
@@ -353,7 +353,7 @@ public final class SkinManager extends ConfigParser
 			}
 		}
 		if (extraKeys != null) {
-			for (short i = 1; i <= layout.extraKeyNum; ++i) {
+			for (short i = 1; i <= layout.shortB; ++i) {
 				if (extraKeys[i] != null) extraKeys[i].reset(false);
 			}
 		}
@@ -429,24 +429,24 @@ public final class SkinManager extends ConfigParser
 			if (keyboardConfig != null && (keyboardConfig.mode == 2 || keyboardConfig.mode == 4)) {
 				height += keyboardConfig.bounds.height();
 			}
-			if (viewLayout != null && viewLayout.layoutMode > 1) {
+			if (viewLayout != null && viewLayout.byteK > 1) {
 				height += (viewLayout.size[1] + viewLayout.padding[1] + viewLayout.padding[3]);
 			}
 			// Shifted up by the sections stacked above this one, so it shows its own slice of the
 			// taller overlay built by buildOverlay.
 			canvas.drawBitmap(overlayBitmap, 0, (0 - height), null);
 		} else {
-			Sprite entry = dictCache.getEntry(layout.backgroundId);
+			Sprite entry = dictCache.getEntry(layout.valueA);
 			if (entry != null)
 				entry.draw(canvas, paint, layout.bounds, false, false);
 		}
 		if (viewLayout != null
-				&& viewLayout.layoutMode == 0) {
-			Sprite entry = dictCache.getEntry(viewLayout.backgroundId);
+				&& viewLayout.byteK == 0) {
+			Sprite entry = dictCache.getEntry(viewLayout.shortA);
 			if (entry != null) {
 				int width = viewLayout.size[0];
 				int height = viewLayout.size[1];
-				if (viewLayout.orientation == 0) {
+				if (viewLayout.flagsJ == 0) {
 					height *= viewLayout.count;
 				} else {
 					width *= viewLayout.count;
@@ -466,7 +466,7 @@ public final class SkinManager extends ConfigParser
 		paint.setAlpha(255);
 
 		boolean is = false;
-		for (byte i = 1; i <= layout.keyNum; ++i) {
+		for (byte i = 1; i <= layout.shortA; ++i) {
 			if (keys[i] == null
 					|| (silent && keys[i].hasRepeatKey))
 				continue;
@@ -504,7 +504,7 @@ public final class SkinManager extends ConfigParser
 		if (keyboardConfig != null && (keyboardConfig.mode == 2 || keyboardConfig.mode == 4)) {
 			height += keyboardConfig.bounds.height();
 		}
-		if (viewLayout != null && viewLayout.layoutMode > 1) {
+		if (viewLayout != null && viewLayout.byteK > 1) {
 			height += (viewLayout.size[1] + viewLayout.padding[1] + viewLayout.padding[3]);
 		}
 		if (overlayKey != mode || height > overlayHeight
@@ -687,18 +687,18 @@ public final class SkinManager extends ConfigParser
 				break;
 			case 4932953:
 				if (keys == null) {
-					layout.keyNum = (short) groupCount;
+					layout.shortA = (short) groupCount;
 					keys = new KeyPainter[groupCount + 1];
 				}
-				if (sectionNumber <= layout.keyNum)
+				if (sectionNumber <= layout.shortA)
 					keys[sectionNumber] = new KeyPainter();
 				break;
 			case 5523792:
 				if (extraKeys == null) {
-					layout.extraKeyNum = (short) slotCount;
-					extraKeys = new KeyPainter[layout.extraKeyNum + 1];
+					layout.shortB = (short) slotCount;
+					extraKeys = new KeyPainter[layout.shortB + 1];
 				}
-				if (sectionNumber <= layout.extraKeyNum)
+				if (sectionNumber <= layout.shortB)
 					extraKeys[sectionNumber] = new KeyPainter();
 				break;
 			case 5066578:
@@ -725,26 +725,26 @@ public final class SkinManager extends ConfigParser
 			}
 			break;
 		case 4804176:
-			nowMap.parsePacket(key, packetData, pos);
+			nowMap.parsePacket(key, line, pos);
 			break;
 		case 4407630:
-			keyboardConfig.parsePacket(key, packetData, pos);
+			keyboardConfig.parsePacket(key, line, pos);
 			break;
 		case 4737358:
-			imeConfig.parsePacket(key, packetData, pos);
+			imeConfig.parsePacket(key, line, pos);
 			break;
 		case 4932953:
-			if (sectionNumber <= layout.keyNum) {
-				keys[sectionNumber].parseField(key, packetData, pos);
+			if (sectionNumber <= layout.shortA) {
+				keys[sectionNumber].parseField(key, line, pos);
 			}
 			break;
 		case 5523792:
-			if (sectionNumber <= layout.extraKeyNum) {
-				extraKeys[sectionNumber].parseField(key, packetData, pos);
+			if (sectionNumber <= layout.shortB) {
+				extraKeys[sectionNumber].parseField(key, line, pos);
 			}
 			break;
 		case 5066578:
-			barConfig.parsePacket(key, packetData, pos);
+			barConfig.parsePacket(key, line, pos);
 			break;
 		case 5259598:
 			if (key == 0x4c) { // L
@@ -757,14 +757,14 @@ public final class SkinManager extends ConfigParser
 					savedOffsets = new int[(keyCount + 1) << 1];
 				}
 			} else {
-				layout.parsePacket(key, packetData, pos);
+				layout.parsePacket(key, line, pos);
 			}
 			break;
 		case 4999507:
 			if (viewLayout == null) {
 				viewLayout = new ViewLayout();
 			}
-			viewLayout.parsePacket(key, packetData, pos);
+			viewLayout.parsePacket(key, line, pos);
 			break;
 		default:
 			break;

@@ -49,7 +49,7 @@ public final class Sprite extends AsciiParser {
      */
     public final void loadImage() {
         if (image == null && imageId != 0) {
-            SkinBitmap skinedImg = SkinManager.instance.getImage(imageId);
+            SkinBitmap skinedImg = SkinManager.dictCache.getImage(imageId);
             if (skinedImg != null && skinedImg.bitmap != null) {
                 image = skinedImg.bitmap.extractAlpha();
             }
@@ -117,7 +117,7 @@ public final class Sprite extends AsciiParser {
      * colors follow the same fallback.
      */
     public final void draw(Canvas canvas, Paint paint, Rect rect, boolean pressed, boolean hover) {
-        if (SkinManager.instance != null) {
+        if (SkinManager.dictCache != null) {
             int selection = 0;
             if (pressed) {
                 selection = pressedImageId;
@@ -130,7 +130,7 @@ public final class Sprite extends AsciiParser {
                 }
             }
             if (selection != 0) {
-                SkinBitmap skinSprite = SkinManager.instance.getImage(selection);
+                SkinBitmap skinSprite = SkinManager.dictCache.getImage(selection);
                 if (skinSprite != null) {
                     if (skinSprite.bitmap != null) {
                         if (skinSprite.bitmap.getWidth() != rect.width() || skinSprite.bitmap.getHeight() != rect.height()) {

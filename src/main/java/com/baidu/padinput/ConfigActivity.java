@@ -343,7 +343,7 @@ public final class ConfigActivity extends PreferenceActivity implements
 		if (dialogCode == 0 && !AppState.isCompact) {
 			new UpdateChecker(this).start();
 		}
-		NetworkTask.init(this);
+		NetworkTask.initContext(this);
 		SkinManager.init(this);
 		// Called late so that multiPane and prefHelper are set when onIsMultiPane and
 		// onBuildHeaders are consulted.

@@ -32,14 +32,14 @@ public final class FCReportActivity extends Activity implements
 				DeviceInfo.initDirectories(this);
 				DeviceInfo.initDisplay(getResources());
 				DeviceInfo.initAppInfo(this);
-				FileUtil.init(this);
+				AppState.initEngine(this);
 				DeviceInfo.buildUserAgent(this);
 				DeviceInfo.detectAppType(this);
 				// Set before the report starts, so onDestroy does not end the process while it
 				// runs.
 				reportSent = true;
 				
-				NetworkTask.init(this);
+				NetworkTask.initContext(this);
 				(new CrashReportTask(crashLog)).launch();
 			}
 		}

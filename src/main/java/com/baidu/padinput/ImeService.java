@@ -132,7 +132,7 @@ public final class ImeService
       AppState.inputBuffer = null;
       settingsManager.setCandidates(null);
       keymapController.reset();
-      DeviceInfo.applyResources(resources);
+      DeviceInfo.initDisplay(resources);
 
       // This can only clear the flag: a TYPE_NULL field turns it off, and nothing here turns it
       // back on.
@@ -157,8 +157,8 @@ public final class ImeService
          AppState.padding = 0;
 
          if ((saved & 2) != 0) {
-            keyState.hintVisible = false;
-            keyState.hintRequested = false;
+            keyState.hasCandidates = false;
+            keyState.ctrlOn = false;
             releaseKeyboards(true);
             SkinManager.loadSkin((byte)0, true);
          } else if ((saved & 4) != 0) {
@@ -186,7 +186,7 @@ public final class ImeService
                byte[] blk = null;
                // A non-default resource reads its key map from the data directory. The default one
                // reads an asset whose name depends on engineMode.
-               if (!ImeSettings.resourceName.equals(
+               if (!ImeSettings.skt1.equals(
                      ResourceStrings.defaultValue)) {
                   uri.append(AppState.dataDir).append(
                         ResourceStrings.mainLabels[12]);
@@ -286,7 +286,7 @@ public final class ImeService
 
       candidateSource.bind(wordList);
       // Narrowed to short, so counts above 32767 wrap.
-      keyState.candidateCount = (short) candidateSource.count;
+      keyState.cursor = (short) candidateSource.count;
       refreshState();
    }
 
@@ -491,7 +491,7 @@ public final class ImeService
       dismissToast();
       keymapController.pendingDraw=false;
 
-      if (keyState.hintVisible || keyState.hintRequested) {
+      if (keyState.hasCandidates || keyState.ctrlOn) {
          keymapController.hintView.init();
       }
 
@@ -504,9 +504,9 @@ public final class ImeService
 
       // Two active columns or fixed mode-2 candidates show the candidate view. In state 2 this
       // happens only while the hint bar is up.
-      if (keyState.candidatesActive) {
+      if (keyState.active) {
          if ((AppState.columnCount == 2 && AppState.colEnabled)
-               || (keyState.candidateMode == 2 && keyState.candidateFixed)) {
+               || (keyState.mode == 2 && keyState.candidateFixed)) {
             if (AppState.zoomLevel == 2) {
                if (keyState.hintBarShown) {
                   updateCandidateVisibility(true);
@@ -527,11 +527,11 @@ public final class ImeService
          case 2:
             // First-use tips appear only with the default resource and engineMode 2. checkOnce
             // limits each tip to one showing, and nothing shows when no tip applies.
-            if (ImeSettings.resourceName.equals(ResourceStrings.defaultValue)
+            if (ImeSettings.skt1.equals(ResourceStrings.defaultValue)
                   && AppState.hardKeyboardType == 2) {
                StringBuilder tipmsg = new StringBuilder();
 
-               switch (inputState.langType) {
+               switch (inputState.group) {
                   case 16:
                      if (AppState.usageStore.tryDecrement(1997)) {
                         tipmsg.append(ResourceStrings.tipStrings[0]).append('\n').append(
@@ -540,7 +540,7 @@ public final class ImeService
 
                      break;
                   case 32:
-                     if (inputState.subType == 34) {
+                     if (inputState.keyCode == 34) {
                         if (AppState.usageStore.tryDecrement(1999)) {
                            tipmsg.append(ResourceStrings.tipStrings[3]).append('\n').append(
                                  ResourceStrings.tipStrings[4]);
@@ -578,7 +578,7 @@ public final class ImeService
       // A locale is passed only when useLocale is set and mode is 1. An empty string with false
       // turns the setting off.
       if (AppState.engine != null) {
-         if (ImeSettings.spEnabled && inputState.isSpMode()) {
+         if (ImeSettings.shuangPinMode && inputState.isSpecialMode()) {
             if (AppState.useLocale && inputState.mode == 1) {
                AppState.engine.PlSetSP(AppState.locale, true);
             } else {
@@ -600,8 +600,8 @@ public final class ImeService
     * the current layout does nothing.
     */
    public void changeKeyboardLayout(int changeTo) {
-      if (ImeSettings.layoutIndex != changeTo - 3) {
-         ImeSettings.layoutIndex = (byte) (changeTo - 3);
+      if (ImeSettings.skinType != changeTo - 3) {
+         ImeSettings.skinType = (byte) (changeTo - 3);
          keymapController.invalidateLayout();
          // close all keyboards and re-load
          releaseKeyboards(false);
@@ -631,7 +631,7 @@ public final class ImeService
       settingsManager.clear();
       setCandidatesViewShown(false);
 
-      if (inputState.handMode > 0) {
+      if (inputState.groupHint > 0) {
          keymapController.closeHand();
       }
 
@@ -667,22 +667,22 @@ public final class ImeService
     * columns are enabled or mode-2 candidates are fixed.
     */
    public void updateCandidateVisibility(boolean showRefresh) {
-      if (keyState.candidateMode == 2 && !keyState.candidateFixed) {
+      if (keyState.mode == 2 && !keyState.candidateFixed) {
          candidateView.init();
 
-         if (inputState.handMode > 1 && softKeyboardView != null) {
+         if (inputState.groupHint > 1 && softKeyboardView != null) {
             softKeyboardView.resizeHandView();
          }
       }
 
       if (showRefresh) {
-         if (keyState.candidatesActive && (AppState.columnCount == 2 || keyState.candidateMode == 2)) {
+         if (keyState.active && (AppState.columnCount == 2 || keyState.mode == 2)) {
             setCandidatesViewShown(true);
          }
       } else {
          keymapController.dismissPopups();
          if ((AppState.columnCount != 2 || !AppState.colEnabled)
-               && (!keyState.candidateFixed || keyState.candidateMode != 2)) {
+               && (!keyState.candidateFixed || keyState.mode != 2)) {
             setCandidatesViewShown(false);
          }
       }
@@ -696,8 +696,8 @@ public final class ImeService
    public void updateCandidateHandler() {
       switch (AppState.zoomLevel) {
          case 1:
-            if (inputState.popupMode || inputState.handwriteMode) {
-               if (keyState.candidateMode == 2) {
+            if (inputState.locked || inputState.suspended) {
+               if (keyState.mode == 2) {
                   candidateView.setCandler(null);
                }
             } else {
@@ -706,7 +706,7 @@ public final class ImeService
 
             break;
          case 2:
-            keyState.candidatesActive = true;
+            keyState.active = true;
             keymapController.setCandidateSource(candidateSource);
             candidateView.setCandler(candidateDisplay);
             break;
@@ -721,7 +721,7 @@ public final class ImeService
     * saved only when their usage switch is on or their panel exists.
     */
    public void notifySaveState(boolean wait) {
-      settingsManager.save(wait);
+      settingsManager.flushIfNeeded(wait);
 
       if (AppState.usageStore.isFlagSet(1796)) {
          ImeRecordCache.getInstance().save(wait);
@@ -762,19 +762,19 @@ public final class ImeService
          keymapController.openPanel(4);
       }
 
-      ImeSettings.touchKeyDisplay = !ImeSettings.touchKeyDisplay;
-      AppState.usageStore.setFlag(32, ImeSettings.touchKeyDisplay);
+      ImeSettings.hasFeature = !ImeSettings.hasFeature;
+      AppState.usageStore.setFlag(32, ImeSettings.hasFeature);
 
-      keyState.setLock((byte) 5, true);
-      keyState.hintVisible = false;
-      keyState.hintRequested = false;
+      keyState.setFlag((byte) 5, true);
+      keyState.hasCandidates = false;
+      keyState.ctrlOn = false;
       releaseKeyboards(true);
       SkinManager.loadSkin((byte)0, true);
 
       softKeyboardView.loadSoftMap();
       refreshState();
       softKeyboardView.requestLayout();
-      keyState.setLock((byte) 5, false);
+      keyState.setFlag((byte) 5, false);
       softKeyboardView.postInvalidate();
    }
 
@@ -856,7 +856,7 @@ public final class ImeService
          if (AppState.zoomLevel == 1) {
             softKeyboardView.closeInfoDialog();
             softKeyboardView.endHold();
-            keyState.holding = false;
+            keyState.canRedo = false;
          }
 
          dismissToast();
@@ -884,11 +884,11 @@ public final class ImeService
       // Resources are fetched first because DeviceInfo.applyResources uses them.
       resources = getResources();
       ResourceStrings.loadStrings(this, false, false);
-      DeviceInfo.initialize(this);
-      DeviceInfo.applyResources(resources);
-      DeviceInfo.loadConfig(this);
+      DeviceInfo.initDirectories(this);
+      DeviceInfo.initDisplay(resources);
+      DeviceInfo.initAppInfo(this);
       AppState.initEngine(this);
-      DeviceInfo.refresh(this);
+      DeviceInfo.buildUserAgent(this);
       AppState.composingText = new CoreString();
       AppState.statusText = resources.getString(2131165186);
 
@@ -904,8 +904,8 @@ public final class ImeService
       AppState.padding = 3;
       AppState.needsRefresh = true;
       lastSyncTime = 0L;
-      ConfigParser.init(this);
-      NetworkTask.init(this);
+      ConfigParser.setContext(this);
+      NetworkTask.initContext(this);
       moreCandidateView = new MoreCandidateWordView(this);
 
       shutdownReceiver = new ImeStateReceiver(this);
@@ -1048,7 +1048,7 @@ public final class ImeService
       boolean result = false;
 
       // Every key is consumed while busy.
-      if (keyState.isBusy()) {
+      if (keyState.hasAnyFlag()) {
          result = true;
       } else {
          switch (keyCode) {
@@ -1137,7 +1137,7 @@ public final class ImeService
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       boolean result = true;
 
-      if (keyState.isBusy()) {
+      if (keyState.hasAnyFlag()) {
          result = true;
       } else {
          switch (keyCode) {
@@ -1186,9 +1186,9 @@ public final class ImeService
       lastConfiguration.updateFrom(resources.getConfiguration());
       keymapController.finishComposing();
       keymapController.clearComposing();
-      keyState.refreshPending = false;
+      keyState.hasPrefix = false;
       AppState.zoomLevel = 0;
-      keyState.candidatesActive = false;
+      keyState.active = false;
       keymapController.resetInput();
 
       inputType = parmEti.inputType;
@@ -1201,14 +1201,14 @@ public final class ImeService
 
       if (!AppState.invisible) {
          if (!AppState.isLandscape) {
-            DeviceInfo.refresh(this);
+            DeviceInfo.buildUserAgent(this);
          }
 
          if (handler == null) {
             handler = new Handler();
          }
 
-         keyState.setLock((byte) 10, false);
+         keyState.setFlag((byte) 10, false);
 
          if (AppState.hardKeyboardActive) {
             prepareInput(parmEti.inputType);
@@ -1221,7 +1221,7 @@ public final class ImeService
 
             if (syncTime > lastSyncTime
                   + 3300000L) {
-               DeviceInfo.sync(this);
+               DeviceInfo.recordDailyUse(this);
 
                if (AppState.keyboardType > 0) {
                   lastSyncTime = syncTime;
@@ -1245,7 +1245,7 @@ public final class ImeService
          // pre-record the packagename
          if (AppState.usageStore.isFlagSet(1797)) {
             int index = StringCache.getInstance(this)
-                  .indexOf(parmEti.packageName);
+                  .recordKey(parmEti.packageName);
 
             if (index >= 0 && inputState.hasSelection) {
                if (AppState.usageStore.isFlagSet(1795)
@@ -1278,7 +1278,7 @@ public final class ImeService
          if (!inputState.hasSelection) {
             if (initialized) {
                initialized = false;
-               settingsManager.save(true);
+               settingsManager.flushIfNeeded(true);
             } else {
                initialized = true;
             }
@@ -1347,7 +1347,7 @@ public final class ImeService
 
       if (AppState.zoomLevel == 1) {
          keymapController.cancelPending();
-         keyState.holding = false;
+         keyState.canRedo = false;
       }
 
       dismissToast();
@@ -1371,19 +1371,19 @@ public final class ImeService
          AppState.zoomLevel = 1;
       } else {
          AppState.zoomLevel = 0;
-         inputState.popupMode = false;
-         inputState.handwriteMode = false;
+         inputState.locked = false;
+         inputState.suspended = false;
       }
 
-      if (inputState.openEditor) {
-         inputState.openEditor = false;
+      if (inputState.enabled) {
+         inputState.enabled = false;
          // The editor opens only when no activity of this application is current.
          // FLAG_ACTIVITY_NEW_TASK is required to start it from a service.
          if (((ImeApplication)getApplication()).getCurrentActivity() == null) {
             Intent dialogIntent = new Intent();
             dialogIntent.setClass(this, ListEditorActivity.class);
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            dialogIntent.putExtra("langtype", inputState.langType);
+            dialogIntent.putExtra("langtype", inputState.group);
             dialogIntent.putExtra("label", softKeyboardView.nowMap.label);
             startActivity(dialogIntent);
          }
@@ -1394,8 +1394,8 @@ public final class ImeService
 
    @Override
    public void run() {
-      if (keyState.refreshPending) {
-         keyState.refreshPending = false;
+      if (keyState.hasPrefix) {
+         keyState.hasPrefix = false;
          if (AppState.zoomLevel ==1) {
             softKeyboardView.loadSoftMap();
          }
@@ -1403,35 +1403,35 @@ public final class ImeService
          softKeyboardView.requestLayout();
       }
 
-      if (keyState.morePending) {
-         keyState.morePending = false;
+      if (keyState.ready) {
+         keyState.ready = false;
          keymapController.keyboardTips.hide();
          keymapController.candidateTips.hide();
 
-         if (inputState.handwriteMode) {
+         if (inputState.suspended) {
             inputState.sendMessage((byte) 51);
          }
 
-         if (inputState.handMode == 3) {
+         if (inputState.groupHint == 3) {
             AppState.cursorPos = -1;
          }
 
          moreCandidateView.setKeymapType(keymapController.keymapType);
          moreCandidateView.show(softKeyboardView);
 
-         if (keyState.candidateMode == 2) {
+         if (keyState.mode == 2) {
             updateCandidateHandler();
             softKeyboardView.requestLayout();
          }
       }
 
-      if (keyState.closeMorePending) {
-         keyState.closeMorePending = false;
+      if (keyState.halfWidth) {
+         keyState.halfWidth = false;
          keymapController.keyboardTips.hide();
          keymapController.candidateTips.hide();
          softKeyboardView.closeMore = true;
 
-         if (keyState.candidatesActive) {
+         if (keyState.active) {
             candidateView.postInvalidate();
          }
 

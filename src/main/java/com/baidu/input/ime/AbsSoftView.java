@@ -351,13 +351,13 @@ public abstract class AbsSoftView extends View implements Runnable {
 
 			// Acts only if the finger is still on the key held in startHold.
 			if (kptr == holdKey
-					&& KeyMapController.currentKey.mode == 2) {
+					&& KeyMapController.currentKey.state == 2) {
 				final int xfnKey = kptr.kind;
 
 				// This key repeats: run() reposts itself every 79 ms, first after 543 ms, until
 				// endHold clears canRedo. The return also skips the runYun check.
 				if (kptr.defaultCode == 0x000f0024) {
-					KeyMapController.currentKey.reset();
+					KeyMapController.currentKey.clear();
 					KeyMapController.keyOutput.code = kptr.defaultCode;
 					this.postDelayed(this, 79);
 					inputHandler.refresh();
@@ -370,14 +370,14 @@ public abstract class AbsSoftView extends View implements Runnable {
 					inputHandler.showPopup(symbolsList, false,false);
 				} else if ((xfnKey & 0xff0000) == 0x000f0000) {
 					keymapStat.canRedo = false;
-					KeyMapController.currentKey.reset();
+					KeyMapController.currentKey.clear();
 					KeyMapController.keyOutput.code = xfnKey;
 					AppState.isFullscreen = true;
 					inputHandler.refresh();
 				} else if (xfnKey > 0 && xfnKey <= 65535) {
 					inputHandler.finishComposing();
 					keymapStat.canRedo = false;
-					KeyMapController.currentKey.reset();
+					KeyMapController.currentKey.clear();
 					KeyMapController.keyOutput.code = xfnKey;
 					AppState.isFullscreen = true;
 					inputHandler.refresh();
@@ -442,7 +442,7 @@ public abstract class AbsSoftView extends View implements Runnable {
 				needGo = true;
 				delta = 543;
 			} else if (inputStat.group != 48 && !inputStat.locked
-					&& KeyMapController.currentKey.mode == 2) {
+					&& KeyMapController.currentKey.state == 2) {
 				needGo = true;
 			}
 		} else if (subList != null && !inputStat.isBusy()

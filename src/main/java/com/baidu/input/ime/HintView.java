@@ -231,15 +231,15 @@ public final class HintView extends View implements Runnable {
     
     hintSubCfg = null;
     hintCfg = null;
-    switch(KeyMapController.currentKey.mode) {
+    switch(KeyMapController.currentKey.state) {
     case 0:
     case 1:
     case 2:
     case 3:
     case 4:
       if(config.skin.hintIds != null) {
-        hintCfg = config.skin.getConfig(config.skin.hintIds[KeyMapController.currentKey.mode]);
-        hintSubCfg = config.skin.getConfig(config.skin.hintSubIds[KeyMapController.currentKey.mode]);
+        hintCfg = config.skin.getConfig(config.skin.hintIds[KeyMapController.currentKey.state]);
+        hintSubCfg = config.skin.getConfig(config.skin.hintSubIds[KeyMapController.currentKey.state]);
         if(hintCfg != null) {
           computeHintLayout();
         }

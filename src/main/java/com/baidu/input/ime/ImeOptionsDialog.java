@@ -133,23 +133,23 @@ implements DialogInterface.OnClickListener {
 					null);
 			break;
 		case 10:
-			service.inputState.setMode((byte)35);
+			service.inputState.setKey((byte)35);
 			msgId = 121;
 			break;
 		case 11:
-			service.inputState.puncMode = 0;
+			service.inputState.subMode = 0;
 			AppState.keyEnabled[3] = false;
 			msgId = 25;
 			break;
 		case 12:
-			service.inputState.puncMode = 1;
+			service.inputState.subMode = 1;
 			AppState.keyEnabled[3] = true;
 			msgId = 25;
 			break;
 		default:
 			// Codes 5 to 9 map to modes 33 to 37; code 7 gives 7 - 5 + 33 = 35, the same mode code
 			// 10 sets.
-			service.inputState.setMode((byte)(itemCodes[which]
+			service.inputState.setKey((byte)(itemCodes[which]
 			                                      - 5 + 33));
 			msgId = 121;
 			break;

@@ -1213,7 +1213,7 @@ public final class KeyHandler {
                     keyState.locked = false;
                     keyState.suspended = false;
                     composition.buildKeyCodes(keyState.keyCode);
-                    AppState.engine.setStatus(AppState.inputMode, false, keyState.getKeymapId());
+                    AppState.engine.setStatus(AppState.inputMode, false, keyState.isSpecialMode());
                     if (composition.keyCount > 0) {
                         AppState.subIndex = 0;
                         dispatchCommit((CandidateItem) null);

@@ -61,10 +61,10 @@ public final class SuggestionState {
 		  hasCandidates = ctrlOn = false;
 	  }
 	  else {
-		  hasCandidates = skinConfig.hint.count > 0 || skinConfig.hint.items != null;
+		  hasCandidates = skinConfig.skin.hintId > 0 || skinConfig.skin.hintIds != null;
 		  // Hint candidates count only when the user has showHint enabled.
 		  hasCandidates &= ImeSettings.showHint;
-		  ctrlOn = skinConfig.hint.extraCount > 0;
+		  ctrlOn = skinConfig.skin.barId > 0;
 	  }
 	  
 	  // A null skinConfig always lands here, because both flags were cleared above.

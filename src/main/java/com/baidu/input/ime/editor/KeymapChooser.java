@@ -167,7 +167,7 @@ public final class KeymapChooser extends View {
       byte kc = KeymapCycle.getActiveKey();
       // Extra lift of rowCount / 2 for active keys 12 and 13 unless inputMode is 48. show() uses
       // the same rule to pick placeAbove.
-      final int offset = (( ((ImeService)getContext()).inputState.inputMode != 48) && (kc == 13 || kc == 12)) ? 
+      final int offset = (( ((ImeService)getContext()).inputState.keyCode != 48) && (kc == 13 || kc == 12)) ? 
           AppState.candidateHeight / 2 : 0;
       offsetY = AppState.keyHeight - bottomOffset - AppState.keyWidth - offset;
     }
@@ -277,7 +277,7 @@ public final class KeymapChooser extends View {
       
       AppState.usageStore.setByte(index + 1, service.inputState.selection);
       AppState.usageStore.setByte(index + 2, service.inputState.composing);
-      AppState.usageStore.setByte(index + 0, service.inputState.inputMode);
+      AppState.usageStore.setByte(index + 0, service.inputState.keyCode);
     }
   }
   
@@ -646,7 +646,7 @@ public final class KeymapChooser extends View {
       
       if (!middleMode) {
         final byte kc = KeymapCycle.getActiveKey();
-        final int offset = (( ((ImeService)parentView.getContext()).inputState.inputMode != 48) && (kc == 13 || kc == 12)) ? 
+        final int offset = (( ((ImeService)parentView.getContext()).inputState.keyCode != 48) && (kc == 13 || kc == 12)) ? 
             AppState.candidateHeight / 2 : 0;
         
         if (AppState.isLeftHanded) {

@@ -139,16 +139,16 @@ public class KeyMapController {
 	}
 
 	private final void prepareKeyEvent(short buttonIndex, byte keyState) {
-		currentKey.keyIndex = buttonIndex;
-		currentKey.direction = keyState;
-		currentKey.rawCode = 0;
+		currentKey.kind = buttonIndex;
+		currentKey.state = keyState;
+		currentKey.position = 0;
 		
 		char charset[] = subKeyIndex > 0 ? subKeys[subKeyIndex].buildCharSet(true) : keys[buttonIndex].buildCharSet(true);
 		// The operator is &, not &&, so every operand is evaluated. charset must always have at
 		// least 18 entries, even when keyState is not 2.
-		currentKey.useHintCode = keyState == 2
+		currentKey.selected = keyState == 2
 				& keyMapReady & charset[17] > 0&(keys[buttonIndex].hintCode > 0);
-		if (currentKey.useHintCode) {
+		if (currentKey.selected) {
 			currentKey.code = keys[buttonIndex].hintCode;
 		} else {// 处理快捷数字
 			if (AppState.quickDigitEnabled && letterKeyMode && imeConfig.inputType == 1 && keyMapReady
@@ -158,10 +158,10 @@ public class KeyMapController {
 				// 10-entry digit tables.
 				int d = charset[0] - '0';
 				if (AppState.keyEnabled[4])
-					currentKey.useHintCode = digitKeysMain[d] || digitKeysAlt[d];
+					currentKey.selected = digitKeysMain[d] || digitKeysAlt[d];
 				else
-					currentKey.useHintCode = digitKeysMain[d];
-				if (currentKey.useHintCode) {
+					currentKey.selected = digitKeysMain[d];
+				if (currentKey.selected) {
 					currentKey.code = charset[0];
 					return;
 				}
@@ -174,14 +174,14 @@ public class KeyMapController {
 			// character, so the text for this direction is fetched.
 			if ((mode == 0x10000 || mode == 0x20000)) {
 				currentKey.text = activeKey.getTextByType((int) keyState);
-			} else if (capsEnabled && currentKey.direction != 2
+			} else if (capsEnabled && currentKey.state != 2
 					&& currentKey.code >= 'A' && currentKey.code <= 'Z') {
 				// With caps on, an upper-case letter from a non-centre direction is tagged with
 				// 0x80000.
 				currentKey.code |= 0x80000;
 			}
 			if (imeConfig.keyCode == 34)
-				currentKey.rawCode = currentKey.code;
+				currentKey.position = currentKey.code;
 		}// 处理快捷数字 end
 	}
 
@@ -280,7 +280,7 @@ public class KeyMapController {
 				}
 			}
 		}
-		currentKey.direction = 2;
+		currentKey.state = 2;
 		if (activeKeyIndex > 0)
 			prepareKeyEvent((short) activeKeyIndex, (byte) 2);
 	}
@@ -289,7 +289,7 @@ public class KeyMapController {
 	private final void pickKeyDirection() {// 选择子键
 		Rect rect = keys[activeKeyIndex].hitRect;
 		boolean flag;
-		currentKey.keyIndex = activeKeyIndex;
+		currentKey.kind = activeKeyIndex;
 		// A swipe is considered when the touch leaves the key's hit rect. For a key within 8
 		// pixels of the bottom of the frame, it also counts inside the key's lower quarter,
 		// because the finger cannot go further down.
@@ -541,7 +541,7 @@ public class KeyMapController {
 			if (activeKeyIndex > 0) {
 				if (currentKey.code != 0) {// 处理编码弹出提示
 					popupAnchorX = keys[activeKeyIndex].bounds.centerX();
-					if (currentKey.direction == 0) {
+					if (currentKey.state == 0) {
 						popupAnchorY = y - keys[activeKeyIndex].bounds.height();
 					} else
 						popupAnchorY = keys[activeKeyIndex].bounds.top;
@@ -677,7 +677,7 @@ public class KeyMapController {
 					if (AppState.quickDigitEnabled && letterKeyMode
 							&& imeConfig.inputType == 1
 							&& currentKey.code >= 'a' && currentKey.code <= 'z'
-							&& currentKey.direction != 2)
+							&& currentKey.state != 2)
 						currentKey.clear();
 				}
 			}
@@ -685,7 +685,7 @@ public class KeyMapController {
 				keyOutput.copyFrom(currentKey);
 				currentKey.clear();
 				if (keyOutput.code == 983066)
-					AppState.engine.setStatus(AppState.commitInfo, !AppState.keyEnabled[5], imeConfig.currentState());
+					AppState.engine.setStatus(AppState.commitInfo, !AppState.keyEnabled[5], imeConfig.isSpecialMode());
 				else if (capsEnabled)
 					onSwipeMove(x, y);
 			}
@@ -742,7 +742,7 @@ public class KeyMapController {
 		gestureKey = 0;
 		AppState.isDebug = false;
 		if (!(imeConfig.fullScreen || imeConfig.externalMode)) {
-			imeConfig.bindHandler(keyboardMgr);
+			imeConfig.commit(keyboardMgr);
 			AppState.engine.PlCleanKeyMap();
 			keyMapReady = false;
 		}

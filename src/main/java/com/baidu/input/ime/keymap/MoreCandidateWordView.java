@@ -340,12 +340,12 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				}
 				if (keyMap.isTap(x, y)) {
 					if (wasFlinging) {
-						KeyMapController.currentKey.cancel();
+						KeyMapController.currentKey.clear();
 					} else {
 						keyMap.touchUp(x, y);
 					}
 				} else {
-					KeyMapController.currentKey.cancel();
+					KeyMapController.currentKey.clear();
 				}
 			} else {
 				endHold();

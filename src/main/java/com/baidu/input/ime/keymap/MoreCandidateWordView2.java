@@ -703,7 +703,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
                     keyOutput.code = index + 65 | 0xE0000;
                     AppState.lastCommitted.copy(this.currentPage.cellStrings[index]);
                     // The key counts as handled only while checked is off.
-                    keyOutput.handled = !this.checked;
+                    keyOutput.selected = !this.checked;
                 }
                 return;
             }
@@ -718,7 +718,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             if (currentIndex != -1) {
                 keyOutput.code = currentIndex + 65 | 0xE0000;
                 AppState.lastCommitted.copy(this.currentPage.cellStrings[currentIndex]);
-                keyOutput.handled = !this.checked;
+                keyOutput.selected = !this.checked;
                 return;
             }
             int nextY = this.innerOffset + (y - this.bounds.bottom);
@@ -732,7 +732,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             if (nextIndex != -1) {
                 keyOutput.code = nextIndex + 65 | 0xE0000;
                 AppState.lastCommitted.copy(this.nextPage.cellStrings[nextIndex]);
-                keyOutput.handled = !this.checked;
+                keyOutput.selected = !this.checked;
             }
         }
     }

@@ -86,7 +86,7 @@ public final class SoftKeyboardView extends AbsSoftView {
       // cleared below so it applies to one load only.
       byte keyMapIndex = switchKeymapPending
 		? (byte)switchKeymapIndex
-		: KeymapCycle.keyFor(inputStat.keyboardType, inputStat.inputMode, false);
+		: KeymapCycle.keyFor(inputStat.keyboardType, inputStat.keyCode, false);
 
       // Controllers are built lazily and reused until closeKeyMap drops them.
       if (keyMaps[keyMapIndex] == null) {
@@ -385,7 +385,7 @@ public final class SoftKeyboardView extends AbsSoftView {
    private void dispatchTouch(int action, int touchX, int touchY, int historySize) {
       switch (action) {
          case MotionEvent.ACTION_DOWN:
-            KeyMapController.currentKey.moving = false;
+            KeyMapController.currentKey.locked = false;
             nowMap.handleTouchDown(touchX, touchY);
             // Armed here, played in update().
             soundOn = ImeSettings.keyWav > 0;
@@ -397,13 +397,13 @@ public final class SoftKeyboardView extends AbsSoftView {
                startHold(getHoldKey());
             break;
          case MotionEvent.ACTION_UP:
-            KeyMapController.currentKey.moving = false;
+            KeyMapController.currentKey.locked = false;
             nowMap.handleTouchUp(touchX, touchY);
             inputHandler.setTouchKey(null);
             endHold();
             break;
          default: //MotionEvent.ACTION_MOVE
-            KeyMapController.currentKey.moving = true;
+            KeyMapController.currentKey.locked = true;
             nowMap.handleTouchMove(touchX, touchY, historySize);
       }
       if (handView != null && handView.pointIDX > 0) {

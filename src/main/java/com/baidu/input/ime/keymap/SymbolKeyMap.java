@@ -34,7 +34,7 @@ public final class SymbolKeyMap extends KeyMapController {
 
    @Override
    protected final void onSwipeMove(int cx, int cy) {
-      if (!keyOutput.handled) {
+      if (!keyOutput.selected) {
          int fireCode = keyOutput.code;
          // Codes with 0x08 in bits 16–23 select candidate low byte minus 65, e.g. 67 selects 2; a
          // failed selection drops the output.
