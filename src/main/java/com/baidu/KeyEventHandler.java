@@ -17,7 +17,7 @@ public final class KeyEventHandler extends KeyHandler {
     protected final boolean onKey(final int keyCode, final KeyEvent event) {
 
         int moduleCode = keyboardState.keyCode == 34 ?
-                currentKey.read((byte) 7) : currentKey.read((byte) 2);
+                currentKey.getCodeByType((byte) 7) : currentKey.getCodeByType((byte) 2);
         final int moduleId = moduleCode & 0xff0000;
 
         int keyValue = moduleCode & 0xffff;
@@ -28,7 +28,7 @@ public final class KeyEventHandler extends KeyHandler {
         if (moduleId > 0) {
 
             if (this.keyboardState.group == 48) {
-                keyValue = currentKey.read((byte) 0);
+                keyValue = currentKey.getCodeByType((byte) 0);
                 if (keyValue >= '1' && keyValue <= '9')
                     action = keyValue;
                 else if (keyValue == '0' && !AppState.cloudEnabled)
@@ -39,7 +39,7 @@ public final class KeyEventHandler extends KeyHandler {
                 if (CandidateView.clickWhere != 2) {
                     action = moduleCode;
                 } else {
-                    keyValue = currentKey.read((byte) 0);
+                    keyValue = currentKey.getCodeByType((byte) 0);
                     if (keyValue >= '1' && keyValue <= '9')
                         action = keyValue;
                     else
@@ -53,14 +53,14 @@ public final class KeyEventHandler extends KeyHandler {
             if (CandidateView.clickWhere != 2) {
 
                 if (this.keyboardState.group == 48) {
-                    action = currentKey.read((byte) 0);
+                    action = currentKey.getCodeByType((byte) 0);
                 } else {
                     action = moduleCode;
-                    debugFlag = currentKey.readFlags(true)[17] > 0 & currentKey.value > 0;
+                    debugFlag = currentKey.buildCharSet(true)[17] > 0 & currentKey.kind > 0;
                 }
 
             } else {
-                keyValue = currentKey.read((byte) 0);
+                keyValue = currentKey.getCodeByType((byte) 0);
                 if (keyValue >= '1' && keyValue <= '9')
                     action = keyValue;
                 else
@@ -71,7 +71,7 @@ public final class KeyEventHandler extends KeyHandler {
         if (debugFlag) {
             // the key reports its own value
             this.keyResult.selected = true;
-            this.keyResult.code = currentKey.value;
+            this.keyResult.code = currentKey.kind;
         } else {
 
             if (moduleId == 983040) {
@@ -83,7 +83,7 @@ public final class KeyEventHandler extends KeyHandler {
                                 case 33:
                                     if (ImeSettings.shuangPinMode && AppState.hasMessage) {
                                         this.keyResult.selected = true;
-                                        this.keyResult.code = currentKey.value;
+                                        this.keyResult.code = currentKey.kind;
                                         this.keyResult.code = this.currentKeyCode;
                                         return true;
                                     }

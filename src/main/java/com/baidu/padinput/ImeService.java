@@ -160,14 +160,14 @@ public final class ImeService
             keyState.hasCandidates = false;
             keyState.ctrlOn = false;
             releaseKeyboards(true);
-            SkinManager.loadSkin((byte)0, true);
+            SkinManager.setInstance((byte)0, true);
          } else if ((saved & 4) != 0) {
             releaseKeyboards(false);
-            SkinManager.refresh();
+            SkinManager.restoreOffsets();
             // Counts down to 1, so skin 0 is not reloaded on this path. The byte counter holds
             // only for at most 128 skins.
-            for (byte cnt = ((byte)(SkinManager.skins.length - 1)); cnt > 0; --cnt) {
-               SkinManager.loadSkin(cnt, false);
+            for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
+               SkinManager.setInstance(cnt, false);
             }
 
             if (AppState.hardKeyboardType != 0) {
@@ -175,7 +175,7 @@ public final class ImeService
 
                if (candidateDisplay != null) {
                   candidateDisplay.setCursor(
-                        SkinManager.skins[0].cursorIndex);
+                        SkinManager.instances[0].keyboardConfig);
                }
             }
          }
@@ -211,7 +211,7 @@ public final class ImeService
                   imeCore = new SecondaryImeEngine(this);
                }
 
-               imeCore.keyMap.load(blk, true);
+               imeCore.keyMap.parse(blk, true);
                SkinManager.cache.reload();
 
                // The candidate display is created once. Later reloads keep that instance and only
@@ -224,7 +224,7 @@ public final class ImeService
                   }
                }
 
-               candidateDisplay.setCursor(SkinManager.skins[0].cursorIndex);
+               candidateDisplay.setCursor(SkinManager.instances[0].keyboardConfig);
 
                if (candidateSource == null) {
                   candidateSource = new CandidateView2();
@@ -232,7 +232,7 @@ public final class ImeService
 
                wordList = ViewLayout.fromLayout(
                      candidateDisplay.skin.layout.getData());
-               AppState.imeSkinConfig = SkinManager.skins[0].skinPath;
+               AppState.imeSkinConfig = SkinManager.instances[0].imeConfig;
             }
 
             // onConfigurationChanged compares this value with the new orientation and stores 3 in
@@ -274,19 +274,19 @@ public final class ImeService
       // The hint bar stays on only when skin 0 has hint data; otherwise both hint flags are
       // cleared.
       if (keyState.hintBarShown) {
-         if (SkinManager.skins[0].hintData == null) {
+         if (SkinManager.instances[0].barConfig == null) {
             keyState.hasHint = false;
             keyState.hintBarShown = false;
          } else {
             keyState.hasHint = true;
-            AppState.barSkinConfig = SkinManager.skins[0].hintData;
+            AppState.barSkinConfig = SkinManager.instances[0].barConfig;
          }
       }
 
 
-      candidateSource.bind(wordList);
+      candidateSource.setConfig(wordList);
       // Narrowed to short, so counts above 32767 wrap.
-      keyState.cursor = (short) candidateSource.count;
+      keyState.cursor = (short) candidateSource.totalSize;
       refreshState();
    }
 
@@ -467,17 +467,17 @@ public final class ImeService
          moreCandidateView.cleanSkins();
       }
 
-      SkinManager.unloadAll();
+      SkinManager.releaseAll();
 
       if (skinsOnly) {
-         for (byte cnt = ((byte)(SkinManager.skins.length - 1)); cnt >= 0; --cnt) {
-            SkinManager.loadSkin(cnt, false);
+         for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt >= 0; --cnt) {
+            SkinManager.setInstance(cnt, false);
          }
 
          AppState.imeSkinConfig = null;
          AppState.barSkinConfig = null;
          SkinManager.clearCache();
-         SkinManager.clearResources();
+         SkinManager.recycleRenderBuffers();
       }
    }
 
@@ -606,9 +606,9 @@ public final class ImeService
          // close all keyboards and re-load
          releaseKeyboards(false);
 
-         SkinManager.refresh();
-         for (byte cnt = ((byte)(SkinManager.skins.length - 1)); cnt > 0; --cnt) {
-            SkinManager.loadSkin(cnt, false);
+         SkinManager.restoreOffsets();
+         for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
+            SkinManager.setInstance(cnt, false);
          }
 
          softKeyboardView.loadSoftMap();
@@ -769,7 +769,7 @@ public final class ImeService
       keyState.hasCandidates = false;
       keyState.ctrlOn = false;
       releaseKeyboards(true);
-      SkinManager.loadSkin((byte)0, true);
+      SkinManager.setInstance((byte)0, true);
 
       softKeyboardView.loadSoftMap();
       refreshState();

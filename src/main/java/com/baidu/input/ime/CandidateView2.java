@@ -531,11 +531,11 @@ public final class CandidateView2 {
     public final void drawPanel(Canvas canvas, int i) {
         clipRect.offset(i, 0);
         canvas.clipRect(clipRect, Region.Op.REPLACE);
-        if (config.mode == 1 && headerDrawer != null) {
-            headerDrawer.draw(canvas, this.paint, clipRect, false, SkinManager.mode != 0);
+        if (config.byteK == 1 && headerDrawer != null) {
+            headerDrawer.draw(canvas, this.paint, clipRect, false, SkinManager.overlayMode != 0);
         }
         clipRect.offset(-i, 0);
-        if (itemCount != 0 || config.mode < 2) {
+        if (itemCount != 0 || config.byteK < 2) {
             Rect rect;
             boolean z = false;
             if (scrollOffset > 0) {
@@ -589,7 +589,7 @@ public final class CandidateView2 {
         // Modes 2 and up force a horizontal row whose right margin takes the unused width. For
         // example, maxWidth 720 with six 100-pixel cells leaves 120. margins is the same array as
         // viewConfig.padding, so these writes change the config.
-        if (viewConfig.mode < 2) {
+        if (viewConfig.byteK < 2) {
             orientation = viewConfig.orientation;
             originX = viewConfig.offset[0];
             originY = viewConfig.offset[1];
@@ -654,14 +654,14 @@ public final class CandidateView2 {
             Canvas canvas = new Canvas();
             canvas.setBitmap(background);
             itemDrawer.draw(canvas, paint, new Rect(0, 0, cellWidth, cellHeight), false,
-                    SkinManager.mode != 0);
+                    SkinManager.overlayMode != 0);
         }
         this.clipRect = new Rect(originX-margins[0], originY-margins[1],
                 originX+spanX+margins[2], originY+spanY+margins[3]);
         // ninePatch and edgeSize are static. The first configured instance loads them with its
         // textColor, and all instances share them afterwards.
         if (ninePatch == null) {
-            ninePatch = SkinManager.getScrollBarPatch(textColor);
+            ninePatch = SkinManager.createNinePatch(textColor);
             edgeSize = SkinManager.getScrollBarSize();
         }
     }
@@ -824,7 +824,7 @@ public final class CandidateView2 {
      * need a nonzero state.
      */
     public final boolean acceptsKey(byte b) {
-        switch (config.mode) {
+        switch (config.byteK) {
             case 0:
                 return b < 2;
             case 1:
@@ -1073,7 +1073,7 @@ public final class CandidateView2 {
         }
         // Theme colors replace the sprite colors. A textColor of 0 stops text drawing, and a
         // highlightColor of 0 falls back to the item sprite.
-        if (SkinManager.mode > 1 && SkinManager.themeInfo.enabled) {
+        if (SkinManager.overlayMode > 1 && SkinManager.themeInfo.enabled) {
             borderColor = SkinManager.themeInfo.borderColor;
             textColor = SkinManager.themeInfo.textColor;
             highlightColor = SkinManager.themeInfo.highlightColor;

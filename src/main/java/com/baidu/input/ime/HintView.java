@@ -114,7 +114,7 @@ public final class HintView extends View implements Runnable {
     
     Rect rect = new Rect();
     if(hintCfg != null) {
-      Sprite sprite = SkinManager.sprites.getSprite(hintCfg.width);
+      Sprite sprite = SkinManager.dictCache.getEntry(hintCfg.width);
       if(sprite != null) {
         rect.set(hintRect);
         rect.right = popW;
@@ -123,7 +123,7 @@ public final class HintView extends View implements Runnable {
     }
     
     if(hintSubCfg != null) {
-      Sprite sprite = SkinManager.sprites.getSprite(hintSubCfg.width);
+      Sprite sprite = SkinManager.dictCache.getEntry(hintSubCfg.width);
       if(sprite != null) {
         // Centres the sub sprite on the popup and shifts it by hintOffsetX. For example, popW 100,
         // offset 6 and width 20 give left 46 and right 66.
@@ -167,7 +167,7 @@ public final class HintView extends View implements Runnable {
    * as x and bottom y.
    */
   private final void computeHintLayout() {
-    Sprite sprite = SkinManager.sprites.getSprite(hintCfg.height);
+    Sprite sprite = SkinManager.dictCache.getEntry(hintCfg.height);
     if(sprite == null) {
       // A text size of 0 makes drawHint and the width step in setHintStr do nothing.
       hintTextSize = 0;
@@ -177,7 +177,7 @@ public final class HintView extends View implements Runnable {
     }
     
     hintRect = new Rect();
-    hintPadding = hintCfg.frameOffsets;
+    hintPadding = hintCfg.frameFlags;
     hintRect.right = hintCfg.positionRange[0];
     int bgh = hintCfg.positionRange[1];
     hintWidth = hintCfg.positionRange[0];
@@ -238,8 +238,8 @@ public final class HintView extends View implements Runnable {
     case 3:
     case 4:
       if(config.skin.hintIds != null) {
-        hintCfg = config.skin.getConfig(config.skin.hintIds[KeyMapController.currentKey.state]);
-        hintSubCfg = config.skin.getConfig(config.skin.hintSubIds[KeyMapController.currentKey.state]);
+        hintCfg = config.skin.getSlot(config.skin.hintIds[KeyMapController.currentKey.state]);
+        hintSubCfg = config.skin.getSlot(config.skin.hintSubIds[KeyMapController.currentKey.state]);
         if(hintCfg != null) {
           computeHintLayout();
         }
@@ -257,18 +257,18 @@ public final class HintView extends View implements Runnable {
 
     Rect rect = new Rect();
     
-    SpriteConfig scfg = config.skin.getConfig(config.skin.barId);
+    SpriteConfig scfg = config.skin.getSlot(config.skin.barId);
     if(scfg != null) {
-      Sprite sprite = SkinManager.sprites.getSprite(scfg.width);
+      Sprite sprite = SkinManager.dictCache.getEntry(scfg.width);
       if(sprite != null) {
         rect.set(barRect);
         sprite.draw(canvas, paint, rect, false, false);
       }
     }
     
-    scfg = config.skin.getConfig(config.skin.barSubId);
+    scfg = config.skin.getSlot(config.skin.barSubId);
     if(scfg != null) {
-      Sprite sprite = SkinManager.sprites.getSprite(scfg.width);
+      Sprite sprite = SkinManager.dictCache.getEntry(scfg.width);
       if(sprite != null) {
         rect.left = AppState.displayRect.centerX() - (scfg.positionRange[0] >> 1);
         rect.right = rect.left + scfg.positionRange[0];
@@ -281,7 +281,7 @@ public final class HintView extends View implements Runnable {
     paint.setTextSize(barTextSize);
     // All cells share the first cell's baseline, so this needs cellCount > 0, which draw checks.
     int cy = barCellRects[0].centerY() + (barTextSize >> 1) - AppState.spacing;
-    Sprite cellSprite = SkinManager.sprites.getSprite(config.skin.cellSpriteId);
+    Sprite cellSprite = SkinManager.dictCache.getEntry(config.skin.cellSpriteId);
     for(int i = 0; i < cellCount; i++) {
       if(cellSprite != null) {
         rect.set(barCellRects[i]);
@@ -313,21 +313,21 @@ public final class HintView extends View implements Runnable {
    */
   public final void init() {
     config = AppState.imeSkinConfig;
-    if(config.skin.getConfig(config.skin.hintId) != null) {
+    if(config.skin.getSlot(config.skin.hintId) != null) {
       hasHintConfig = true;
-      hintCfg = config.skin.getConfig(config.skin.hintId);
-      hintSubCfg = config.skin.getConfig(config.skin.hintSubId);
+      hintCfg = config.skin.getSlot(config.skin.hintId);
+      hintSubCfg = config.skin.getSlot(config.skin.hintSubId);
       computeHintLayout();
     } else {
       hasHintConfig = false;
     }
     
-    SpriteConfig scfg = config.skin.getConfig(config.skin.barId);
+    SpriteConfig scfg = config.skin.getSlot(config.skin.barId);
     if(scfg == null) {
       return;
     }
     
-    Sprite bar = SkinManager.sprites.getSprite(scfg.height);
+    Sprite bar = SkinManager.dictCache.getEntry(scfg.height);
     if(bar == null) {
       barTextSize = 0;
     } else {
@@ -338,7 +338,7 @@ public final class HintView extends View implements Runnable {
 
     // Ten cells span the full width. For example, maxWidth 800 gives 80.
     cellWidth = AppState.maxWidth / 10;
-    barPadding = scfg.frameOffsets;
+    barPadding = scfg.frameFlags;
     
     barRect = new Rect();
     int bgh = scfg.positionRange[1];
@@ -347,7 +347,7 @@ public final class HintView extends View implements Runnable {
     int bgy = cfgY - bgh;
     int subY, subTop, subH;
     
-    scfg = config.skin.getConfig(config.skin.barSubId);
+    scfg = config.skin.getSlot(config.skin.barSubId);
     if(scfg != null) {
       subH = scfg.positionRange[1];
       subY = scfg.sizeRange[1];

@@ -167,7 +167,7 @@ public final class InputBarView extends View {
   public final void init() {
     barConfig = AppState.barSkinConfig;
     if(barConfig != null) {
-      Sprite barTxt = SkinManager.sprites.getSprite(barConfig.textId);
+      Sprite barTxt = SkinManager.dictCache.getEntry(barConfig.textId);
       if(barTxt != null) {
         textSize = barTxt.scaledWidth;
         bounds.set(0, 0, AppState.maxWidth, barTxt.scaledWidth + (AppState.spacing << 1));
@@ -195,7 +195,7 @@ public final class InputBarView extends View {
       if(SkinManager.themeLevel > 1 && SkinManager.theme.customColors) {
         bgDrawable = null;
       } else {
-        bgDrawable = SkinManager.sprites.getSprite(barConfig.backgroundId);
+        bgDrawable = SkinManager.dictCache.getEntry(barConfig.backgroundId);
         if(bgDrawable != null) {
           bgColor = bgDrawable.normalColor;
           borderColor = bgDrawable.borderColor;

@@ -964,7 +964,7 @@ public final class KeyHandler {
                     } else {
                         cancelSuggestion();
                         lastKeyCode = lastItem.kind;
-                        char[] codes = service.softKeyboardView.nowMap.keys[lastKeyCode].getCycleChars(true);
+                        char[] codes = service.softKeyboardView.nowMap.keys[lastKeyCode].buildCharSet(true);
                         cycleLength = codes[15];
                         cycleCodes = new int[cycleLength];
                         int startIndex = 0;

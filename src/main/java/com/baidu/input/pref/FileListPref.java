@@ -151,11 +151,11 @@ public final class FileListPref extends CustListPref implements Runnable {
             case 3:
                 KeyTable.init(getContext());
                 KeyTable keyTable = new KeyTable();
-                keyTable.load(buffer, true);
+                keyTable.parse(buffer, true);
                 // A failed commit is reported, but the buffer is still written to dataDir and bit
                 // 1 of AppState.padding is set.
                 failed = !keyTable.commit();
-                keyTable.release();
+                keyTable.reset();
                 FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[12], buffer);
                 AppState.padding |= 1;
                 break;

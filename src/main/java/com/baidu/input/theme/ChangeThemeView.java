@@ -321,7 +321,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	 */
 	public final void clean() {
 		if (themeLoader != null) {
-			themeLoader.release();
+			themeLoader.reset();
 			themeLoader = null;
 		}
 		selectedClip = null;

@@ -609,7 +609,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 					AppState.skinChanged = true;
 					
 					// 刷新皮肤
-					SkinManager.refresh();
+					SkinManager.restoreOffsets();
 				}
 				break;
 			}

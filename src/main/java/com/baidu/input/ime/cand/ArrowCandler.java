@@ -63,8 +63,8 @@ public final class ArrowCandler extends TouchCandidateView {
     if (enabled) {
       tempRect.set(innerRect);
       int py = tempRect.centerY();
-      short iconIndex = themeInfo.iconTable.getHeader().pageIconIndex;
-      Sprite sp = SkinManager.spriteTable.getItem(iconIndex);
+      short iconIndex = themeInfo.settings.getCurrent().pageIconIndex;
+      Sprite sp = SkinManager.dictCache.getEntry(iconIndex);
       if (pendingAction2 == 2) {
         paint.setColor(sp.pressedColor);
       } else {

@@ -188,12 +188,12 @@ public final class CandidateView extends AbsSoftView {
       // The icons are built once from the current text colour and kept in static fields; later
       // colour changes do not rebuild them.
       if (CandidateView2.contactIcon == null) {
-        CandidateView2.contactIcon = SkinManager.createContactIcon(candler.textColor);
+        CandidateView2.contactIcon = SkinManager.createIconBitmap(candler.textColor);
       }
       if (ImeSettings.yunInputMode > 0 && CandidateView2.typeIcon == null)
       if (candler != null) {
-        CandidateView2.typeIcon = SkinManager.createTypeIcon(candler.textColor, true);
-        CandidateView2.unavailableIcon = SkinManager.createTypeIcon(candler.textColor, false);
+        CandidateView2.typeIcon = SkinManager.tintBitmap(candler.textColor, true);
+        CandidateView2.unavailableIcon = SkinManager.tintBitmap(candler.textColor, false);
       }
     }
     
@@ -730,8 +730,8 @@ public final class CandidateView extends AbsSoftView {
         if (sp.hasTriggers) {
           short m = sp.findTrigger();
           // A trigger value from 1 to the icon count replaces the item's own group code.
-          if (m > 0 && m <= candler.themeInfo.iconTable.getHeader().count)
-            code = candler.themeInfo.iconTable
+          if (m > 0 && m <= candler.themeInfo.settings.getCurrent().count)
+            code = candler.themeInfo.settings
                 .getItem(m).groupCode;
         }
         if (code == 983071) {

@@ -330,7 +330,7 @@ public abstract class CandidateView2 {
   }
 
   private final void drawChooserKeys(byte[] keymap) {
-    Sprite bgSprite = SkinManager.resourceStore.getSprite(
+    Sprite bgSprite = SkinManager.dictCache.getEntry(
         themeInfo.settings.getSlot(chooserSlot).width);
 
     if (bgSprite != null) {
@@ -347,10 +347,10 @@ public abstract class CandidateView2 {
       cellPaint.setAlpha(255);
     }
 
-    Sprite cellSprite = SkinManager.resourceStore.getSprite(themeInfo.settings.cellSpriteId);
-    Sprite textSprite = SkinManager.resourceStore.getSprite(themeInfo.settings.textSpriteId);
-    Sprite selSprite = SkinManager.resourceStore.getSprite(themeInfo.settings.selectedSpriteId);
-    Sprite actionSprite = SkinManager.resourceStore.getSprite(themeInfo.settings.actionSpriteId);
+    Sprite cellSprite = SkinManager.dictCache.getEntry(themeInfo.settings.cellSpriteId);
+    Sprite textSprite = SkinManager.dictCache.getEntry(themeInfo.settings.textSpriteId);
+    Sprite selSprite = SkinManager.dictCache.getEntry(themeInfo.settings.selectedSpriteId);
+    Sprite actionSprite = SkinManager.dictCache.getEntry(themeInfo.settings.actionSpriteId);
 
     if (textSprite != null) {
       paint.setAntiAlias(textSprite.layer == 1);
@@ -472,7 +472,7 @@ public abstract class CandidateView2 {
     }
 
     // The front sprite is drawn last, over all cells.
-    Sprite frontSprite = SkinManager.resourceStore.getSprite(
+    Sprite frontSprite = SkinManager.dictCache.getEntry(
         themeInfo.settings.getSlot(chooserSlot).height);
 
     if (frontSprite != null) {
@@ -499,7 +499,7 @@ public abstract class CandidateView2 {
         if (slotConfig.hasTriggers) {
           short triggerIdx = slotConfig.findTrigger();
 
-          if (triggerIdx > 0 && triggerIdx <= themeInfo.settings.getLayout().triggerLimit) {
+          if (triggerIdx > 0 && triggerIdx <= themeInfo.settings.getCurrent().triggerLimit) {
             slotConfig =
                 themeInfo.settings.getTriggerSlot(triggerIdx);
           }
@@ -514,7 +514,7 @@ public abstract class CandidateView2 {
           tempRect.set(slotRects[index]);
 
           Sprite bgSprite =
-              SkinManager.resourceStore.getSprite(slotConfig.width);
+              SkinManager.dictCache.getEntry(slotConfig.width);
 
           if (bgSprite != null) {
             bgSprite.draw(canvas, paint, tempRect, isFocused,
@@ -524,15 +524,15 @@ public abstract class CandidateView2 {
           // The sprite at height is an icon drawn at its own scaled size, centred in the slot.
           // Minus binds tighter than the shift, so a 60 px icon in a 100 px slot moves 20 px.
           bgSprite =
-              SkinManager.resourceStore.getSprite(slotConfig.height);
+              SkinManager.dictCache.getEntry(slotConfig.height);
 
           if (bgSprite != null) {
             SkinBitmap bmp;
 
             if (isFocused) {
-              bmp = SkinManager.resourceStore.getSkinBitmap(bgSprite.pressedImageId);
+              bmp = SkinManager.dictCache.getImage(bgSprite.pressedImageId);
             } else {
-              bmp = SkinManager.resourceStore.getSkinBitmap(bgSprite.imageId);
+              bmp = SkinManager.dictCache.getImage(bgSprite.imageId);
             }
 
             if (bmp != null) {
@@ -767,16 +767,16 @@ public abstract class CandidateView2 {
   protected void updateRects() {
     // borders are insets for left, top, right and bottom. A scroll bar is then cut off the
     // content's right edge.
-    int[] borders = themeInfo.settings.getLayout().borders;
+    int[] borders = themeInfo.settings.getCurrent().margin;
     contentRect.set(viewRect.left + borders[0],
         viewRect.top + borders[1], viewRect.right - borders[2],
         viewRect.bottom - borders[3]);
-    hasScrollBar = themeInfo.settings.getLayout().scrollBarWidth > 0;
+    hasScrollBar = themeInfo.settings.getCurrent().scrollBarWidth > 0;
 
     if (hasScrollBar) {
       scrollRect.set(contentRect);
       scrollRect.left = scrollRect.right -
-          themeInfo.settings.getLayout().scrollBarWidth;
+          themeInfo.settings.getCurrent().scrollBarWidth;
 
       contentRect.right = scrollRect.left;
     }
@@ -786,12 +786,12 @@ public abstract class CandidateView2 {
 
   public void setSkin(KeyboardConfig themeInfo) {
     this.themeInfo = themeInfo;
-    short bgId = themeInfo.settings.getLayout().backgroundId;
-    mainBackground = SkinManager.resourceStore.getSprite(bgId);
+    short bgId = themeInfo.settings.getCurrent().right;
+    mainBackground = SkinManager.dictCache.getEntry(bgId);
 
     if (themeInfo.settings != null) {
-      short textId = themeInfo.settings.getLayout().textId;
-      Sprite selectedSprite = SkinManager.resourceStore.getSprite(textId);
+      short textId = themeInfo.settings.getCurrent().bottom;
+      Sprite selectedSprite = SkinManager.dictCache.getEntry(textId);
 
       if (selectedSprite != null) {
         textSize = selectedSprite.scaledWidth;
@@ -823,8 +823,8 @@ public abstract class CandidateView2 {
     limitLongText = limitLong;
     resetState(true);
 
-    short textId = themeInfo.settings.getLayout().textId;
-    selectedSprite = SkinManager.resourceStore.getSprite(textId);
+    short textId = themeInfo.settings.getCurrent().bottom;
+    selectedSprite = SkinManager.dictCache.getEntry(textId);
     paint.setTextSize(selectedSprite.scaledWidth);
     paint.setColor(selectedSprite.normalColor);
     paint.setTextAlign(Paint.Align.LEFT);
@@ -835,7 +835,7 @@ public abstract class CandidateView2 {
     slideFrames = 0;
     atTop = true;
     atBottom = true;
-    candCount = themeInfo.settings.getLayout().slotCount;
+    candCount = themeInfo.settings.getCurrent().slotCount;
     chooserSlot = 0;
     chooserEnabled = false;
     extraIndex = 0;
@@ -911,21 +911,21 @@ public abstract class CandidateView2 {
         }
       }
 
-      SkinManager.loadIcons();
+      SkinManager.loadSamples();
 
       if (leftArrowIcon == null) {
-        leftArrowIcon = SkinManager.getIcon(
+        leftArrowIcon = SkinManager.getSampleBitmap(
             (byte)2);
       }
 
       if (rightArrowIcon == null) {
-        rightArrowIcon = SkinManager.getIcon(
+        rightArrowIcon = SkinManager.getSampleBitmap(
             (byte)3);
       }
 
       // The flipped arrow is built once, together with arrowIcon, by rotating it half a turn.
       if (arrowIcon == null) {
-        arrowIcon = SkinManager.getIcon(
+        arrowIcon = SkinManager.getSampleBitmap(
             (byte)4);
         Matrix matrix = new Matrix();
         matrix.setRotate(-180.0F);
@@ -1179,8 +1179,8 @@ public abstract class CandidateView2 {
           highlighted && ImeSettings.showPress, SkinManager.skinLevel != 0);
     }
 
-    short textId = themeInfo.settings.getLayout().textId;
-    Sprite selectedSprite = SkinManager.resourceStore.getSprite(textId);
+    short textId = themeInfo.settings.getCurrent().bottom;
+    Sprite selectedSprite = SkinManager.dictCache.getEntry(textId);
 
     if (selectedSprite != null) {
       if (highlighted && ImeSettings.showPress) {
@@ -1512,8 +1512,8 @@ public abstract class CandidateView2 {
         highlightColor = Sprite.darkenColor(highlightColor);
       }
     } else {
-      short textId = themeInfo.settings.getLayout().textId;
-      Sprite selectedSprite = SkinManager.resourceStore.getSprite(textId);
+      short textId = themeInfo.settings.getCurrent().bottom;
+      Sprite selectedSprite = SkinManager.dictCache.getEntry(textId);
 
       if (selectedSprite == null) {
         textColor = selectedTextColor = 0;
@@ -1522,8 +1522,8 @@ public abstract class CandidateView2 {
         textColor = selectedSprite.normalColor;
       }
 
-      short bgId = themeInfo.settings.getLayout().backgroundId;
-      selectedSprite = SkinManager.resourceStore.getSprite(bgId);
+      short bgId = themeInfo.settings.getCurrent().right;
+      selectedSprite = SkinManager.dictCache.getEntry(bgId);
 
       if (selectedSprite == null) {
         highlightColor = 0;
@@ -1532,9 +1532,9 @@ public abstract class CandidateView2 {
       }
     }
 
-    itemPadding = themeInfo.settings.getLayout().itemPadding;
-    highlightDrawable = SkinManager.resourceStore.getSprite(
-        themeInfo.settings.getLayout().highlightId);
+    itemPadding = themeInfo.settings.getCurrent().itemPadding;
+    highlightDrawable = SkinManager.dictCache.getSprite(
+        themeInfo.settings.getCurrent().highlightId);
   }
 
   public final Rect getChooserRect() {

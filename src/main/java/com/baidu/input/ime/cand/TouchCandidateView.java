@@ -47,9 +47,9 @@ abstract public class TouchCandidateView extends CandidateView2 {
 		if(setting!=null) {
 			themeInfo.bounds.set(setting.bounds);
 			themeInfo.settings = setting.settings;
-			id = themeInfo.settings.getCurrent().themeId;
+			id = themeInfo.settings.getCurrent().right;
 		}
-		mainBackground = SkinManager.instance.loadTheme(id);
+		mainBackground = SkinManager.dictCache.getEntry(id);
 
 		// Truncated to short: candSize 20 at widthRatio 1.5 gives 30. itemPadding below is derived
 		// from this value.

@@ -489,7 +489,7 @@ public class KeymapChooser2 extends View {
             ImeService imeService = (ImeService) getContext();
             ViewLayout keyboardLayout =
                     imeService.softKeyboardView.nowMap.layout;
-            if (keyboardLayout != null && keyboardLayout.type == 2) {
+            if (keyboardLayout != null && keyboardLayout.shortB == 2) {
                 y -= keyboardLayout.size[1] / 2;
             }
             mainRect.set(x, y, x + (itemWidth * 3), y + itemHeight);
@@ -505,7 +505,7 @@ public class KeymapChooser2 extends View {
                 x = (AppState.maxWidth - (columnWidth * 2)) / 2;
                 y = AppState.keyHeight - AppState.keyWidth - diff - offset
                         + (AppState.keyWidth - panelHeight) / 2;
-                if (keyboardLayout != null && keyboardLayout.type == 2) {
+                if (keyboardLayout != null && keyboardLayout.shortB == 2) {
                     int offsetY = keyboardLayout.size[1] +
                             keyboardLayout.padding[1] +
                             keyboardLayout.padding[3];

@@ -123,16 +123,16 @@ public class KeyMapController {
 			// Type 16 uses the skin of type 14. The cached type-14 skin is released so loadSkin
 			// reads it again.
 			keyType = 14;
-			if (SkinManager.skins[keyType] != null) {
-				SkinManager.skins[keyType].release();
-				SkinManager.skins[keyType] = null;
+			if (SkinManager.instances[keyType] != null) {
+				SkinManager.instances[keyType].reset();
+				SkinManager.instances[keyType] = null;
 			}
 			break;
 		default:
 			break;
 		}
 		keyboardType = keyType;
-		SkinManager.loadSkin(keyboardType, true);
+		SkinManager.setInstance(keyboardType, true);
 		loadSkinResources();
 		if (touchRect == null)
 			touchRect = new Rect();
@@ -269,7 +269,7 @@ public class KeyMapController {
 	 */
 	private final void commitActiveKey() {
 		if (activeKeyIndex > 0) {
-			if (keyboardLayout.subKeyCount > 0 && keys[activeKeyIndex].hasRepeatKey)
+			if (keyboardLayout.shortB > 0 && keys[activeKeyIndex].hasRepeatKey)
 				subKeyIndex = keys[activeKeyIndex].getMatchedCode();
 			if (imeConfig.fullScreen) {
 				int code = subKeyIndex > 0 && subKeys[subKeyIndex].defaultCode != 0 ? subKeys[subKeyIndex].defaultCode
@@ -294,7 +294,7 @@ public class KeyMapController {
 		// pixels of the bottom of the frame, it also counts inside the key's lower quarter,
 		// because the finger cannot go further down.
 		if (rect.contains(touchX, touchY)) {
-			if (rect.bottom + 8 > keyboardLayout.frame.height()) {
+			if (rect.bottom + 8 > keyboardLayout.bounds.height()) {
 				rect.bottom -= rect.height() >> 2;
 				flag = !rect.contains(touchX, touchY);
 			} else
@@ -733,9 +733,9 @@ public class KeyMapController {
 		// previous attach.
 		applyMode((byte) 1);
 		letterMapEnabled = ImeSettings.hotLetterEnabled && keyboardType == 11;
-		if (SkinManager.skins != null
-				&& SkinManager.skins[keyboardType].needsBackground(keyboardType, background))
-			background = SkinManager.skins[keyboardType].createBackground(letterMapEnabled, true);
+		if (SkinManager.instances != null
+				&& SkinManager.instances[keyboardType].checkChanged(keyboardType, background))
+			background = SkinManager.instances[keyboardType].render(letterMapEnabled, true);
 		capsEnabled = false;
 		candidateWords = candidateHints = null;
 		inGestureArea = inSlideArea = false;
@@ -746,10 +746,10 @@ public class KeyMapController {
 			AppState.engine.PlCleanKeyMap();
 			keyMapReady = false;
 		}
-		AppState.keyWidth = (short) keyboardLayout.frame.height();
+		AppState.keyWidth = (short) keyboardLayout.bounds.height();
 		if (ImeSettings.showDragLine) {
 			lineCount = 0;
-			Sprite sprite = SkinManager.spriteTable.find(keyboardLayout.spriteId);
+			Sprite sprite = SkinManager.dictCache.getEntry(keyboardLayout.valueA);
 			if (sprite != null) {
 				if (SkinManager.layerCount > 1 && SkinManager.currentTheme.customLine)
 					lineCount = SkinManager.currentTheme.lineCount;
@@ -800,7 +800,7 @@ public class KeyMapController {
 				candidateHints = states;
 				candidateWords = states;
 			} else {
-				candidateWords = editorState.words;
+				candidateWords = editorState.labels;
 				candidateHints = editorState.hints;
 			}
 			if (gestureRecognizer == null)
@@ -931,21 +931,21 @@ public class KeyMapController {
 
 	// 从皮肤数据中读取当前键盘的各项配置
 	protected final void loadSkinResources() {
-		if (SkinManager.skins != null
-				&& SkinManager.skins[keyboardType] != null) {
-			keyboardLayout = SkinManager.skins[keyboardType].layout;
-			if (SkinManager.skins[keyboardType].viewLayout != null)
-				editorState = SkinManager.skins[keyboardType].viewLayout;
-			extraConfig = SkinManager.skins[keyboardType].barSkin;
-			keyBindings = SkinManager.skins[keyboardType].imeSkin;
+		if (SkinManager.instances != null
+				&& SkinManager.instances[keyboardType] != null) {
+			keyboardLayout = SkinManager.instances[keyboardType].layout;
+			if (SkinManager.instances[keyboardType].viewLayout != null)
+				editorState = SkinManager.instances[keyboardType].viewLayout;
+			extraConfig = SkinManager.instances[keyboardType].barConfig;
+			keyBindings = SkinManager.instances[keyboardType].imeConfig;
 			if (keyboardType == 15)
 				candidateStyle = null;
 			else
-				candidateStyle = SkinManager.skins[keyboardType].keyboardConfig;
-			keys = SkinManager.skins[keyboardType].keys;
-			subKeys = SkinManager.skins[keyboardType].subKeys;
-			skinData = SkinManager.skins[keyboardType].nowMap;
-			keyCount = keyboardLayout.keyCount;
+				candidateStyle = SkinManager.instances[keyboardType].keyboardConfig;
+			keys = SkinManager.instances[keyboardType].keys;
+			subKeys = SkinManager.instances[keyboardType].extraKeys;
+			skinData = SkinManager.instances[keyboardType].nowMap;
+			keyCount = keyboardLayout.shortA;
 		}
 	}
 
@@ -960,7 +960,7 @@ public class KeyMapController {
 				&& !background.isRecycled()) {// 绘制键盘
 			paint.setAlpha(255);
 			paint.setTextAlign(Paint.Align.LEFT);
-			int height = keyboardLayout.frame.height();
+			int height = keyboardLayout.bounds.height();
 			// The background is clipped to maxWidth, but keys are drawn within minWidth. Each clip
 			// replaces the previous one.
 			g.clipRect(keymapLeft, 0.0F, AppState.maxWidth + keymapLeft, height, Region.Op.REPLACE);
@@ -976,13 +976,13 @@ public class KeyMapController {
 				if (k != null) {
 					if (k.hasRepeatKey) {// 绘制子键
 						subCode = k.getMatchedCode();
-						if (subCode > 0 && subCode <= keyboardLayout.subKeyCount) {
+						if (subCode > 0 && subCode <= keyboardLayout.shortB) {
 							sub = subKeys[subCode];
 							sub.bounds.set(k.bounds);
-							sub.draw(g, paint, false, keymapLeft,
+							sub.drawKey(g, paint, false, keymapLeft,
 									visibleRect, false);
 						} else
-							k.draw(g, paint, false, keymapLeft,
+							k.drawKey(g, paint, false, keymapLeft,
 									visibleRect, false);
 					} else if (letterMapEnabled) {// 绘制热键
 						code = k.defaultCode;
@@ -993,7 +993,7 @@ public class KeyMapController {
 						else
 							state = -1;
 						if (state >= 0)
-							k.drawHotLetter(g, paint, visibleRect, keymapLeft,
+							k.drawSubKeys(g, paint, visibleRect, keymapLeft,
 									state, pixelColor);
 					}
 					if (ImeSettings.showPress && k.state > 0) {
@@ -1003,15 +1003,15 @@ public class KeyMapController {
 							continue;
 						if (k.hasRepeatKey) {// 绘制子键
 							subCode = k.getMatchedCode();
-							if (subCode > 0 && subCode <= keyboardLayout.subKeyCount) {
+							if (subCode > 0 && subCode <= keyboardLayout.shortB) {
 								sub = subKeys[subCode];
 								sub.bounds.set(k.bounds);
-								sub.draw(g, paint, true, 0, visibleRect, false);
+								sub.drawKey(g, paint, true, 0, visibleRect, false);
 							} else
-								k.draw(g, paint, true,
+								k.drawKey(g, paint, true,
 										0, visibleRect, false);
 						} else
-							k.draw(g, paint, true, 0,
+							k.drawKey(g, paint, true, 0,
 									visibleRect, false);
 					}
 				}
@@ -1025,7 +1025,7 @@ public class KeyMapController {
 	protected final void registerKeyMap() {
 		int keycode;
 		synchronized (AppState.engine) {
-			for (byte buttonIndex = 1; buttonIndex <= keyboardLayout.keyCount; buttonIndex++) {
+			for (byte buttonIndex = 1; buttonIndex <= keyboardLayout.shortA; buttonIndex++) {
 				if (keys[buttonIndex] != null) {// 注册按键
 					if (!keys[buttonIndex].dirty)
 						continue;

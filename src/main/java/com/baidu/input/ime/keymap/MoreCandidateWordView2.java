@@ -71,10 +71,10 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      * cellHeight.
      */
     private final void initLayout() {
-        this.background2 = SkinManager.spriteTable.lookup(keyLayout.backgroundId);
-        this.horizontalBorder = SkinManager.spriteTable.lookup(keyLayout.horizontalBorderId);
-        this.verticalBorder = SkinManager.spriteTable.lookup(keyLayout.verticalBorderId);
-        Sprite sprite = SkinManager.spriteTable.lookup(keyLayout.textId);
+        this.background2 = SkinManager.dictCache.lookup(keyLayout.backgroundId);
+        this.horizontalBorder = SkinManager.dictCache.lookup(keyLayout.horizontalBorderId);
+        this.verticalBorder = SkinManager.dictCache.lookup(keyLayout.verticalBorderId);
+        Sprite sprite = SkinManager.dictCache.lookup(keyLayout.textId);
         if (sprite != null) {
             this.textSize = sprite.scaledWidth;
             this.textColor = sprite.normalColor;
@@ -87,8 +87,8 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         this.textPaint.setAntiAlias(true);
         for (byte b = 1; b <= DismissDialogRunnable.count; b = (byte) (b + 1)) {
             if (keys[b] != null) {
-                int i = keys[b].code & 0xFFFF;
-                if ((keys[b].code & 0xFF0000) == 983040 && i == 55) {
+                int i = keys[b].defaultCode & 0xFFFF;
+                if ((keys[b].defaultCode & 0xFF0000) == 983040 && i == 55) {
                     this.bounds = keys[b].bounds;
                     loadGridSize();
                     this.cellWidth = this.bounds.width() / this.columns;
@@ -571,8 +571,8 @@ public final class MoreCandidateWordView2 extends KeyMapController {
     protected final void onAttached() {
         initLayout();
         if (ImeSettings.yunInputMode > 0 && moreIcon == null) {
-            moreIcon = SkinManager.loadIcon(this.textColor, true);
-            tipIcon = SkinManager.loadIcon(this.textColor, false);
+            moreIcon = SkinManager.tintBitmap(this.textColor, true);
+            tipIcon = SkinManager.tintBitmap(this.textColor, false);
         }
         // Scrolling here also redraws and assigns the pages before the mode-specific setup.
         scroll(SkinInstaller.scrollStep);
@@ -607,7 +607,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         // The scroll bar image and width are static, so they are loaded once and shared by all
         // instances.
         if (scrollBarImage == null) {
-            scrollBarImage = SkinManager.loadNinePatch(this.textColor);
+            scrollBarImage = SkinManager.createNinePatch(this.textColor);
             scrollBarWidth = SkinManager.getDensity();
         }
     }

@@ -118,7 +118,7 @@ public final class SoftKeyboardView extends AbsSoftView {
 
 
    public final byte getScreenType() {
-      return nowMap != null ? nowMap.keyboardLayout.screenType : 0;
+      return nowMap != null ? nowMap.keyboardLayout.flagByte : 0;
    }
 
 
