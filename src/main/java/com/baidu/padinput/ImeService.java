@@ -638,7 +638,7 @@ public final class ImeService
       if (keyState.handwriting) {
          keyState.handwriting = false;
          softKeyboardView.loadHW(false);
-         AppState.lastCommitted = null;
+         AppState.extraItems = null;
          AppState.candidateLabels = null;
       }
 
@@ -1003,7 +1003,7 @@ public final class ImeService
       if (keyState.handwriting) {
          keyState.handwriting = false;
          softKeyboardView.loadHW(false);
-         AppState.lastCommitted = null;
+         AppState.extraItems = null;
          AppState.candidateLabels = null;
       }
 

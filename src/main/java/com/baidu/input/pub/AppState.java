@@ -124,7 +124,7 @@ public final class AppState
     public static CoreString composingText;
     public static byte currentType;
     public static CoreString selectedCandidate;
-    public static CoreString lastCommitted;
+    public static CoreString lastCommitted = new CoreString();
     public static byte keyboardLayout;
     public static char[] inputBuffer;
     public static char lastChar;
