@@ -873,7 +873,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     }
     needsReload = false;
     // Type 35 matches no explicit case in toUI, so its result is handled by the default branch.
-    new FileWriteTask(this, requestUrl, mapFilePath, (byte) 35, null).launch();
+    new FileWriteTask(this, requestUrl, mapFilePath, (byte) 35, null).start2();
     return true;
   }
 
@@ -928,7 +928,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     // The last byte of the encoded parameters is dropped before upload.
     byte[] paraByte2 = new byte[paraByte.length - 1];
     System.arraycopy(paraByte, 0, paraByte2, 0, paraByte2.length);
-    new MultiMediaUploadTask(this, (MultiMediaActivity) getContext(), (byte) 15, paraByte2).launch();
+    new MultiMediaUploadTask(this, (MultiMediaActivity) getContext(), (byte) 15, paraByte2).start2();
   }
 
   /**

@@ -296,7 +296,7 @@ public final class PickImageView
                     (MultiMediaActivity) getContext(),
                     (byte) 16,
                     result);
-            eave.start();
+            eave.start2();
         }
     }
 

@@ -89,14 +89,14 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
         if (size > 0) {
             buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, true));
             mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 25, key);
-            mAbsLinkHandler.start();
+            mAbsLinkHandler.start2();
         } else {
             upStatus = ResourceStrings.infoTexts[10];
             key = AppState.cacheDir + ResourceStrings.mainLabels[3];
             if (AppState.engine.exportCk(key, (byte) 2) > 0) {
                 buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
                 mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 26, key);
-                mAbsLinkHandler.start();
+                mAbsLinkHandler.start2();
             } else {
                 downStatus = ResourceStrings.infoTexts[10];
                 showUploadResult();
@@ -124,7 +124,7 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
             // The login body is "bduss=" followed by the stored value, sent as request type 11.
             byte[] para = ("bduss=" + bduss).getBytes();
             mAbsLinkHandler = new BdussLoginTask(this, (byte) 11, para);
-            mAbsLinkHandler.start();
+            mAbsLinkHandler.start2();
         }
     }
 
@@ -171,7 +171,7 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
                 if (AppState.engine.exportCk(key, (byte) 2) > 0) {
                     buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
                     mAbsLinkHandler = new FileUploadTask(this, accountId, (byte) 26, key);
-                    mAbsLinkHandler.start();
+                    mAbsLinkHandler.start2();
                 } else {
                     downStatus = ResourceStrings.infoTexts[10];
                     showUploadResult();

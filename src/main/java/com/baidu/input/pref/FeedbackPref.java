@@ -116,7 +116,7 @@ public final class FeedbackPref extends AbsCustPref implements ListUiCallback {
                     byte[] outBuf = urlString.toString().getBytes("UTF-8");
                     DeviceInfo.detectAppType(getContext());
                     mAbsLinkHandler = new UploadTask(this, outBuf);
-                    mAbsLinkHandler.start();
+                    mAbsLinkHandler.start2();
                 } catch (Exception uee) {
                 }
                 // The fields are cleared because the same dialog is shown again next time.

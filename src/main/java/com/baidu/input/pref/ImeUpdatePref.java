@@ -35,13 +35,13 @@ public final class ImeUpdatePref extends AbsCustPref implements ListUiCallback {
     protected void handleClick() {
         // 先取消可能存在的联网交互
         if (mAbsLinkHandler != null) {
-            mAbsLinkHandler.stop(true);
+            mAbsLinkHandler.setCancelled(true);
         }
 
         // 联网到服务器检查输入法版本号
         buildProgress((byte) 49, ResourceStrings.infoTexts[28]);
         mAbsLinkHandler = new WordListRequest(this, (byte) 5, 0, 0);
-        mAbsLinkHandler.start();
+        mAbsLinkHandler.start2();
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class ImeUpdatePref extends AbsCustPref implements ListUiCallback {
             mAbsLinkHandler = new UpdateDownloadTask(this, getContext(),
                     downloadUrl);
             mAbsLinkHandler.setReportProgress(true);
-            mAbsLinkHandler.start();
+            mAbsLinkHandler.start2();
         }
 
         super.onClick(dialog, which);

@@ -52,7 +52,7 @@ public final class SyncCKPref extends AbsCustPref implements ListUiCallback {
             serverGuid = AppState.engine.PlGetCoreInfo()[0];
         }
         mAbsLinkHandler = new WordListRequest(this, (byte) 31, innerVer, serverGuid);
-        mAbsLinkHandler.launch();
+        mAbsLinkHandler.start2();
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class SyncCKPref extends AbsCustPref implements ListUiCallback {
                     buildAlert((byte) 27, ResourceStrings.infoTexts[50], 0, 0, 2131165195);
                 } else if (ids[0].equals("true")) {
                     mAbsLinkHandler = new SkinUpload(this, innerVer, serverGuid, true);
-                    mAbsLinkHandler.launch();
+                    mAbsLinkHandler.start2();
                 } else {
                     buildAlert((byte) 49, ids[1], 0, 0, 2131165195);
                 }

@@ -65,7 +65,7 @@ public final class WordUpdatePref extends AbsCustPref implements ListUiCallback 
             		extraInfo = null;
             	}
                 mAbsLinkHandler = new ServerConfigTask(this);
-                mAbsLinkHandler.launch();
+                mAbsLinkHandler.start2();
             } else {
                 buildAlert((byte) 49, res[1], 0, 0, 2131165195);
             }

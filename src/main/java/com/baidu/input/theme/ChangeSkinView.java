@@ -104,7 +104,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 		} else {
 			if (AppState.keyboardType <= 0) {
 				Toast toast = Toast.makeText(context,
-						ResourceStrings.infoStrings[50], 0);
+						ResourceStrings.infoTexts[50], 0);
 				toast.show();
 			} else {
 				((ThemeActivity) context).changeView(true);

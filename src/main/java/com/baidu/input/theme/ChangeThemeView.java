@@ -301,7 +301,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 
 	private void showProgress() {
 		progressDialog = new ProgressDialog(context);
-		progressDialog.setTitle(ResourceStrings.infoStrings[52]);
+		progressDialog.setTitle(ResourceStrings.infoTexts[52]);
 		progressDialog.setMessage(ResourceStrings.getInfoWithFooter((byte) 63));
 		// Not cancelable: the dialog stays until dismissProgress is called.
 		progressDialog.setCancelable(false);
@@ -387,7 +387,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 			if (file.exists()) {
 				file.delete();
 			}
-			file = new File(path + ResourceStrings.skinStrings[11]);
+			file = new File(path + ResourceStrings.suffixes[11]);
 			if (file.exists()) {
 				file.delete();
 			}
@@ -455,7 +455,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 				} else {
 					if (AppState.keyboardType <= 0) {
 						Toast toast = Toast.makeText(context,
-								ResourceStrings.infoStrings[50], 0);
+								ResourceStrings.infoTexts[50], 0);
 						toast.show();
 					} else {
 						((ThemeActivity) context).changeView(true);

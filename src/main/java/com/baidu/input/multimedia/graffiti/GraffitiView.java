@@ -264,7 +264,7 @@ public final class GraffitiView extends View
         picTab = (Button) view.findViewById(2131361834);
         picTab.setOnClickListener(this);
         actionButton = (Button) view.findViewById(2131361836);
-        actionButton.setText(ResourceStrings.extraStrings[9]);
+        actionButton.setText(ResourceStrings.extraLabels[9]);
         sendButton = (Button) view.findViewById(2131361832);
         sendButton.setOnClickListener(this);
         setButtonsEnabled(Boolean.valueOf(false));
@@ -312,7 +312,7 @@ public final class GraffitiView extends View
 
     private AlertDialog createExitDialog() {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
-        builder.setMessage(ResourceStrings.extraStrings[15]);
+        builder.setMessage(ResourceStrings.extraLabels[15]);
         builder.setTitle(2131165191);
         builder.setPositiveButton(2131165195, new ClearConfirmListener(GraffitiView.this));
         builder.setNegativeButton(2131165196, new ExitConfirmListener(GraffitiView.this));
@@ -344,9 +344,9 @@ public final class GraffitiView extends View
         try {
             String bkPath;
             if (!picMode)
-                bkPath = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_text_bk.png").toString();
+                bkPath = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_text_bk.png").toString();
             else
-                bkPath = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_pic_bk.png").toString();
+                bkPath = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_pic_bk.png").toString();
             File file = new File(bkPath);
             file.delete();
         } catch (Exception ex) {
@@ -1181,7 +1181,7 @@ public final class GraffitiView extends View
                 // shown and nothing is stamped. The bounds and committedPath are still reset
                 // below, so those strokes are dropped.
                 if (penY / lineHeight + 1 >= lineCount && penX + width + cursorBitmap.getWidth() + leftMargin > AppState.minWidth) {
-                    Toast.makeText(context, ResourceStrings.extraStrings[34], 0).show();
+                    Toast.makeText(context, ResourceStrings.extraLabels[34], 0).show();
                 } else {
                     if (width <= 0 || height <= 0) {
                         return;
@@ -1365,7 +1365,7 @@ public final class GraffitiView extends View
         // Example: lineHeight 60, lineCount 12 and penY 660 give 720 / 60 = 12, so the line is
         // refused.
         if ((penY + lineHeight) / lineHeight >= lineCount) {
-            Toast.makeText(context, ResourceStrings.extraStrings[35], 0).show();
+            Toast.makeText(context, ResourceStrings.extraLabels[35], 0).show();
         } else {
             int lineStartX = penX;
             int lineWidth = 0;
@@ -1544,7 +1544,7 @@ public final class GraffitiView extends View
         } else if (picMode) {
             try {
                 if (hasBackImage && hasPicSaved.booleanValue() && backLayer != null) {
-                    outStream = new FileOutputStream(ResourceStrings.mainStrings[39] + "graffiti_pic_bk.png");
+                    outStream = new FileOutputStream(ResourceStrings.mainLabels[39] + "graffiti_pic_bk.png");
                     backLayer.compress(android.graphics.Bitmap.CompressFormat.PNG, 80, outStream);
                 }
                 saveBinary();
@@ -1572,11 +1572,11 @@ public final class GraffitiView extends View
                     height = penY + lineHeight;
                 }
                 Bitmap bmpFore = Bitmap.createBitmap(textLayer, 0, 0, width, height);
-                fosOutFore = new FileOutputStream(ResourceStrings.mainStrings[39] + "graffiti_text_fore.png");
+                fosOutFore = new FileOutputStream(ResourceStrings.mainLabels[39] + "graffiti_text_fore.png");
                 bmpFore.compress(android.graphics.Bitmap.CompressFormat.PNG, 80, fosOutFore);
                 bmpFore.recycle();
                 if (hasBackImage) {
-                    outStream = new FileOutputStream(ResourceStrings.mainStrings[39] + "graffiti_text_bk.png");
+                    outStream = new FileOutputStream(ResourceStrings.mainLabels[39] + "graffiti_text_bk.png");
                     if (hasTextSaved.booleanValue() && backLayer != null)
                         backLayer.compress(android.graphics.Bitmap.CompressFormat.PNG, 80, outStream);
                 }
@@ -1613,11 +1613,11 @@ public final class GraffitiView extends View
             String pathFore;
             String pathBack;
             if (!picMode) {
-                pathFore = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_text_fore.png").toString();
-                pathBack = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_text_bk.png").toString();
+                pathFore = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_text_fore.png").toString();
+                pathBack = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_text_bk.png").toString();
             } else {
-                pathFore = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_pic_fore.png").toString();
-                pathBack = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_pic_bk.png").toString();
+                pathFore = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_pic_fore.png").toString();
+                pathBack = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_pic_bk.png").toString();
             }
             // Only text mode has a foreground image; picture strokes are restored from the binary
             // file.
@@ -1661,8 +1661,8 @@ public final class GraffitiView extends View
     private void saveBinary() {
         DataOutputStream dataOut = null;
         try {
-            String pathText = ResourceStrings.mainStrings[39] + "txt_binary.dat";
-            String path = picMode ? ResourceStrings.mainStrings[39] + "pic_binary.dat" : pathText;
+            String pathText = ResourceStrings.mainLabels[39] + "txt_binary.dat";
+            String path = picMode ? ResourceStrings.mainLabels[39] + "pic_binary.dat" : pathText;
             File file = new File(path);
             if (!file.exists())
                 file.createNewFile();
@@ -1727,8 +1727,8 @@ public final class GraffitiView extends View
 
 
     private void loadBinary() {
-        String pathText = ResourceStrings.mainStrings[39] + "txt_binary.dat";
-        String path = picMode ? ResourceStrings.mainStrings[39] + "pic_binary.dat" : pathText;
+        String pathText = ResourceStrings.mainLabels[39] + "txt_binary.dat";
+        String path = picMode ? ResourceStrings.mainLabels[39] + "pic_binary.dat" : pathText;
         File file = new File(path);
         if (file.exists()) {
             DataInputStream dis = null;
@@ -1860,8 +1860,8 @@ public final class GraffitiView extends View
     private int readSavedOrientation() {
         int ret = -1;
         DataInputStream dis;
-        String pathText = ResourceStrings.mainStrings[39] + "txt_binary.dat";
-        String path = picMode ? ResourceStrings.mainStrings[39] + "pic_binary.dat" : pathText;
+        String pathText = ResourceStrings.mainLabels[39] + "txt_binary.dat";
+        String path = picMode ? ResourceStrings.mainLabels[39] + "pic_binary.dat" : pathText;
         File file = new File(path);
         if (file.exists()) {
             try {
@@ -1895,8 +1895,8 @@ public final class GraffitiView extends View
         paint.setTextSize((int) (40D / 3D * AppState.pixelScale));
         paint.setAntiAlias(true);
         paint.setTextAlign(android.graphics.Paint.Align.CENTER);
-        String picHint = ResourceStrings.extraStrings[33];
-        String hintValue = !picMode ? ResourceStrings.extraStrings[32] : picHint;
+        String picHint = ResourceStrings.extraLabels[33];
+        String hintValue = !picMode ? ResourceStrings.extraLabels[32] : picHint;
         // The baseline goes textSize / 4 below the middle to centre the text roughly in the
         // bubble.
         hintCanvas.drawText(hintValue, (hintLayer.getWidth() / 2), hintLayer.getHeight() / 2 + paint.getTextSize() / 4.0F, paint);
@@ -1920,8 +1920,8 @@ public final class GraffitiView extends View
      * Only the binary file decides whether saved data exists.
      */
     private boolean hasSavedData() {
-        String pathText = ResourceStrings.mainStrings[39] + "txt_binary.dat";
-        String path = picMode ? ResourceStrings.mainStrings[39] + "pic_binary.dat" : pathText;
+        String pathText = ResourceStrings.mainLabels[39] + "txt_binary.dat";
+        String path = picMode ? ResourceStrings.mainLabels[39] + "pic_binary.dat" : pathText;
         return new File(path).exists();
     }
 
@@ -1934,13 +1934,13 @@ public final class GraffitiView extends View
             // Only the current mode's three files are deleted. In text mode the entries are
             // cleared too.
             if (!picMode) {
-                path1 = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_text_fore.png").toString();
-                path2 = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_text_bk.png").toString();
-                path3 = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("txt_binary.dat").toString();
+                path1 = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_text_fore.png").toString();
+                path2 = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_text_bk.png").toString();
+                path3 = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("txt_binary.dat").toString();
             } else {
-                path1 = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_pic_fore.png").toString();
-                path2 = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("graffiti_pic_bk.png").toString();
-                path3 = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append("pic_binary.dat").toString();
+                path1 = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_pic_fore.png").toString();
+                path2 = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("graffiti_pic_bk.png").toString();
+                path3 = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append("pic_binary.dat").toString();
             }
             File file1 = new File(path1);
             file1.delete();
@@ -1967,7 +1967,7 @@ public final class GraffitiView extends View
 
     private void showChoiceDialog() {
         android.app.AlertDialog.Builder alertbox = new android.app.AlertDialog.Builder(context);
-        alertbox.setTitle(ResourceStrings.extraStrings[19]);
+        alertbox.setTitle(ResourceStrings.extraLabels[19]);
         int selectedIndex = 0;
         int num = 2;
         // The third item appears only when a background picture is kept. Item order matches the
@@ -1977,10 +1977,10 @@ public final class GraffitiView extends View
             num++;
         }
         String list[] = new String[num];
-        list[selectedIndex++] = ResourceStrings.extraStrings[20];
-        list[selectedIndex++] = ResourceStrings.extraStrings[21];
+        list[selectedIndex++] = ResourceStrings.extraLabels[20];
+        list[selectedIndex++] = ResourceStrings.extraLabels[21];
         if (temp)
-            list[selectedIndex++] = ResourceStrings.extraStrings[22];
+            list[selectedIndex++] = ResourceStrings.extraLabels[22];
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.select_dialog_item, list);
         alertbox.setAdapter(adapter, this);
         choiceDialog = alertbox.create();
@@ -2014,7 +2014,7 @@ public final class GraffitiView extends View
         } else {
             clearStringId = 31;
         }
-        builder.setMessage(ResourceStrings.extraStrings[clearStringId]);
+        builder.setMessage(ResourceStrings.extraLabels[clearStringId]);
         builder.setTitle(2131165191);
         builder.setPositiveButton(2131165195, new SaveConfirmListener(GraffitiView.this));
         builder.setNegativeButton(2131165206, new DismissListener(GraffitiView.this));
@@ -2070,7 +2070,7 @@ public final class GraffitiView extends View
         // background.
         if (which == 0) {
             MultiMediaActivity.keepView = true;
-            String path = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append(ResourceStrings.extraStrings[14]).toString();
+            String path = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append(ResourceStrings.extraLabels[14]).toString();
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             intent.putExtra("output", Uri.fromFile(new File(path)));
             intent.addFlags(0x8000000);
@@ -2228,7 +2228,7 @@ public final class GraffitiView extends View
         }
         if (which == 0) {
             MultiMediaActivity.keepView = true;
-            String path = (new StringBuilder()).append(ResourceStrings.mainStrings[39]).append(ResourceStrings.extraStrings[14]).toString();
+            String path = (new StringBuilder()).append(ResourceStrings.mainLabels[39]).append(ResourceStrings.extraLabels[14]).toString();
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             intent.putExtra("output", Uri.fromFile(new File(path)));
             intent.addFlags(0x8000000);
@@ -2620,7 +2620,7 @@ public final class GraffitiView extends View
             // OutOfMemoryError is an Error, not an Exception, so it gets its own catch with a
             // toast.
             resetSaveFlags();
-            Toast.makeText(getContext(), ResourceStrings.extraStrings[11], 0).show();
+            Toast.makeText(getContext(), ResourceStrings.extraLabels[11], 0).show();
         }
     }
 
@@ -2708,11 +2708,11 @@ public final class GraffitiView extends View
                 // Scaling is capped at 480 px wide, or 320 on small screens.
                 if (needScale)
                     rectBitmap = scaleToMax(rectBitmap);
-                String saveFile = ResourceStrings.mainStrings[39] + "graffiti_pic_all.jpg";
+                String saveFile = ResourceStrings.mainLabels[39] + "graffiti_pic_all.jpg";
                 FileOutputStream fos = new FileOutputStream(saveFile);
                 rectBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
                 fos.close();
-                path = ResourceStrings.mainStrings[39] + "graffiti_pic_all.jpg";
+                path = ResourceStrings.mainLabels[39] + "graffiti_pic_all.jpg";
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -2742,11 +2742,11 @@ public final class GraffitiView extends View
                 canvas.drawBitmap(textLayer, 0.0F, 0.0F, null);
                 if (needScale)
                     rectBitmap = scaleToMax(rectBitmap);
-                String saveFile = ResourceStrings.mainStrings[39] + "graffiti_text_all.jpg";
+                String saveFile = ResourceStrings.mainLabels[39] + "graffiti_text_all.jpg";
                 FileOutputStream fos = new FileOutputStream(saveFile);
                 rectBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
                 fos.close();
-                path = ResourceStrings.mainStrings[39] + "graffiti_text_all.jpg";
+                path = ResourceStrings.mainLabels[39] + "graffiti_text_all.jpg";
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
