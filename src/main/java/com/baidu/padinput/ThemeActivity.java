@@ -768,8 +768,8 @@ public final class ThemeActivity extends Activity
 	{
 		mCurrentSkin = getString(R.string.snake_skin);
 		saveSelectedSkin();
-		FileUtil.deleteFile(false, ResourceStrings.mainLabels[9]);
-		FileUtil.deleteFile(false, ResourceStrings.mainLabels[10]);
+		FileUtil.clearFile(false, ResourceStrings.mainLabels[9]);
+		FileUtil.clearFile(false, ResourceStrings.mainLabels[10]);
 	}
 
 	/** Restores to the default theme. */

@@ -119,6 +119,25 @@ public final class FileUtil {
         return text.split("\r?\n", -1);
     }
 
+    /** UTF-16LE text after its byte order mark, split at CRLF, as the word list is stored. */
+    public static final String[] splitStrings(byte[] data) {
+        String text = new String(data, 2, data.length - 2, java.nio.charset.StandardCharsets.UTF_16LE);
+        return text.split("\r\n");
+    }
+
+    /** Deletes what a folder holds, its subfolders' files too, under dataDir unless absolute. */
+    public static final void clearFile(boolean absolute, String folder) {
+        File[] files = new File(absolute ? folder : AppState.dataDir + folder).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    clearFile(true, file.getPath());
+                }
+                file.delete();
+            }
+        }
+    }
+
     /** The lines of a file, or null when it cannot be read. */
     public static final String[] readLines(String path) {
         return parseLines(readFile(path, false));

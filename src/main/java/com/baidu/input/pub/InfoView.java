@@ -21,7 +21,7 @@ public final class InfoView extends ScrollView
         linearlayout.setOrientation(LinearLayout.VERTICAL);
         linearlayout.setPadding(AppState.margin, 0, AppState.margin, AppState.spacing);
 
-        String[] texts = FileUtil.readLines(context, infoPath);
+        String[] texts = FileUtil.loadStringArray(context, infoPath);
         TextView textview;
         byte hang;
         int lines = texts.length;
