@@ -10,7 +10,10 @@ public abstract class BackgroundTask extends Thread {
 
     protected final int taskType;
 
+    /** Set by start(); the job clears it once it runs. */
     protected boolean pending;
+
+    private boolean counted;
 
     protected BackgroundTask(UiCallback callback, int taskType) {
         this.callback = callback;
@@ -28,6 +31,7 @@ public abstract class BackgroundTask extends Thread {
     @Override
     public synchronized void start() {
         pending = true;
+        counted = true;
         count(1);
         super.start();
     }
@@ -38,8 +42,8 @@ public abstract class BackgroundTask extends Thread {
         try {
             execute();
         } finally {
-            if (pending) {
-                pending = false;
+            if (counted) {
+                counted = false;
                 count(-1);
             }
         }

@@ -23,15 +23,15 @@ public final class FileUtil {
     private static final String[] ENGINE_FILES = {"sysdict", "userdict", "phrases", "cells/", "contacts"};
 
     /**
-     * Copies the native libraries and the word table from the assets into dataDir, unless a copy
-     * of the same size is there, and fills initNames and initKeys for PlInit.
+     * Copies the native libraries and the word table from the assets into dataDir where the copy
+     * there differs, and fills initNames and initKeys for PlInit.
      */
     public static final void prepare(Context context) {
         for (String name : NATIVE_ASSETS) {
-            File file = new File(AppState.dataDir + name);
+            String path = AppState.dataDir + name;
             byte[] data = readAsset(context, name);
-            if (data != null && file.length() != data.length) {
-                writeFile(file.getPath(), data);
+            if (data != null && !java.util.Arrays.equals(data, readFile(path, false))) {
+                writeFile(path, data);
             }
         }
         new File(AppState.dataDir + ENGINE_FILES[3]).mkdirs();
