@@ -336,7 +336,7 @@ public final class ImeService
             if (pendingMode == 3) {
                // Committed text is kept only while the same field with a selection is active.
                // Otherwise the failure notice may be shown.
-               if (!inputState.hasSelection
+               if (!keyState.hasSelection
                      && AppState.pendingType != fieldId) {
                   pendingMode = 0;
                   deleteEmpty=true;
@@ -349,7 +349,7 @@ public final class ImeService
                // Commits only into the field the text was meant for, where pendingType equals
                // fieldId, and only after an ideographic space before the cursor was removed as a
                // placeholder.
-               if (inputState.hasSelection && AppState.pendingType == fieldId
+               if (keyState.hasSelection && AppState.pendingType == fieldId
                      && keymapController.connection != null) {
                   if (deleteFullWidthSpace(false)) {
                      if (!AppState.pendingTitle.equals("false")) {
@@ -1195,7 +1195,7 @@ public final class ImeService
       hideStatusIcon();
       // EditorInfo reports -1 for unknown selection offsets, so either offset at 0 or above counts
       // as a selection.
-      inputState.hasSelection = (parmEti.initialSelStart >= 0 || parmEti.initialSelEnd >= 0);
+      keyState.hasSelection = (parmEti.initialSelStart >= 0 || parmEti.initialSelEnd >= 0);
 
       applyInputAttributes(parmEti.inputType, parmEti.imeOptions, parmEti.fieldId);
 
@@ -1247,7 +1247,7 @@ public final class ImeService
             int index = StringCache.getInstance(this)
                   .recordKey(parmEti.packageName);
 
-            if (index >= 0 && inputState.hasSelection) {
+            if (index >= 0 && keyState.hasSelection) {
                if (AppState.usageStore.isFlagSet(1795)
                      && hotkeyManager != null) {
                   // Tag priority is flag 30, then 31, then 21 (set for search actions in
@@ -1275,7 +1275,7 @@ public final class ImeService
          // Consecutive starts without a selection alternate initialized, so settings are saved,
          // with waiting, on every second one. A start with a selection resets the count. Example:
          // three such starts save only on the second.
-         if (!inputState.hasSelection) {
+         if (!keyState.hasSelection) {
             if (initialized) {
                initialized = false;
                settingsManager.flushIfNeeded(true);
@@ -1290,7 +1290,7 @@ public final class ImeService
 
    @Override
    public void onStartInputView(EditorInfo parmEti, boolean restarting) {
-      inputState.hasSelection = (parmEti.initialSelStart >= 0 || parmEti.initialSelEnd >= 0);
+      keyState.hasSelection = (parmEti.initialSelStart >= 0 || parmEti.initialSelEnd >= 0);
 
       // needsRefresh is set by onFinishInput and by configuration changes, so attributes are
       // reapplied only after those.
@@ -1303,7 +1303,7 @@ public final class ImeService
 
       KeyMapController.viewReused = true;
 
-      keyState.guideState = AppState.usageStore.tryDecrement(2002) ? 1 : 0;
+      keyState.layer = (byte) (AppState.usageStore.tryDecrement(2002) ? 1 : 0);
       softKeyboardView.loadSoftMap();
       refreshState();
       softKeyboardView.requestLayout();

@@ -800,16 +800,16 @@ public final class ThemeActivity extends Activity
 
 		// Every skin is disabled before reloading, then only index 0 is re-enabled after the new
 		// skin is applied.
-		byte i = (byte)(SkinManager.skinFiles.length - 1);
+		byte i = (byte)(SkinManager.instances.length - 1);
 		for (; i >= 0; i--)
 		{
-			SkinManager.setSkinEnabled(i, false);
+			SkinManager.setInstance(i, false);
 		}
 		AppState.barSkinConfig = null;
 		AppState.imeSkinConfig = null;
 		SkinManager.reloadSkins();
 		SkinManager.applySkin();
-		SkinManager.setSkinEnabled((byte) 0, true);
+		SkinManager.setInstance((byte) 0, true);
 		AppState.padding |= 4;
 		AppState.needsRefresh = true;
 	}

@@ -590,7 +590,7 @@ public final class CandidateView2 {
         // example, maxWidth 720 with six 100-pixel cells leaves 120. margins is the same array as
         // viewConfig.padding, so these writes change the config.
         if (viewConfig.byteK < 2) {
-            orientation = viewConfig.orientation;
+            orientation = viewConfig.flagsJ;
             originX = viewConfig.offset[0];
             originY = viewConfig.offset[1];
         } else {
@@ -606,7 +606,7 @@ public final class CandidateView2 {
             spanY = cellHeight*visibleCount;
             stepCount = spanY;
             span = stepCount;
-            if (viewConfig.scrollBarSide == 0) {
+            if (viewConfig.flagsL == 0) {
                 gravity = 3;
             } else {
                 gravity = 2;
@@ -618,7 +618,7 @@ public final class CandidateView2 {
             spanY = cellHeight;
             stepCount = spanX;
             span = stepCount;
-            if (viewConfig.scrollBarSide == 0) {
+            if (viewConfig.flagsL == 0) {
                 gravity = 1;
             } else {
                 gravity = 0;
@@ -1062,9 +1062,9 @@ public final class CandidateView2 {
     }
 
     protected final void loadSkins() {
-        headerDrawer = SkinManager.spriteCache.getSprite(config.backgroundSpriteId);
-        itemDrawer = SkinManager.spriteCache.getSprite(config.itemSpriteId);
-        Sprite textDrawer = SkinManager.spriteCache.getSprite(config.textSpriteId);
+        headerDrawer = SkinManager.dictCache.getSprite(config.backgroundSpriteId);
+        itemDrawer = SkinManager.dictCache.getSprite(config.itemSpriteId);
+        Sprite textDrawer = SkinManager.dictCache.getSprite(config.textSpriteId);
         // At zoom level 2 the text size is a quarter of the cell width, e.g. 25 for 100 pixels.
         if (AppState.zoomLevel == 2) {
             textSize = cellWidth>>2;

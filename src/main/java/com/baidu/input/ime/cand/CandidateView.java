@@ -106,7 +106,7 @@ public final class CandidateView extends AbsSoftView {
           // instead of switching again.
           if (KeymapCycle.getIndex() == ptr - 1 && k == 0) {
             AppState.usageStore.setByte(2002, 0);
-            keymapStat.chooserState =  0;
+            keymapStat.layer =  0;
             candler.setChooserHitRect(ptr);
             if (!candler.flipArrow)
               candler.flipArrow = true;
@@ -115,12 +115,12 @@ public final class CandidateView extends AbsSoftView {
           else {
             // Moving from chooser state 1 to 2 places windowRect over the slot's rect, offset by
             // the chooser rect's top-left. With no slot rects the window rect is emptied.
-            if (keymapStat.chooserState == 1) {
+            if (keymapStat.layer == 1) {
               if (CandidateView2.chooserRects == null) {
                 AppState.displayRect.set(0, 0, 0, 0);
               }
               else {
-                keymapStat.chooserState =  2;
+                keymapStat.layer =  2;
                 AppState.displayRect = new Rect(CandidateView2.chooserRects[ptr]);
                 Rect r = candler.getChooserRect();
                 AppState.displayRect.offset(r.left, r.top);
@@ -130,7 +130,7 @@ public final class CandidateView extends AbsSoftView {
             KeymapCycle.clearPendingKey();
             inputHandler.sendCommand(118);
             CandidateView2.chooserDirty = true;
-            keymapStat.setAnimating((byte)2, true);
+            keymapStat.setFlag((byte)2, true);
           }
           break;
         }
@@ -202,7 +202,7 @@ public final class CandidateView extends AbsSoftView {
     // them.
     redrawCache();
     if (!AppState.isLeftHanded)
-      keymapStat.setAnimating((byte)1, false);
+      keymapStat.setFlag((byte)1, false);
     isReady = true;
     listShowing = false;
     candShowing = false;
@@ -301,7 +301,7 @@ public final class CandidateView extends AbsSoftView {
         CandidateView2.chooserDirty = true;
         postInvalidate();
       } else {
-        keymapStat.setAnimating((byte)1, false);
+        keymapStat.setFlag((byte)1, false);
       }
     }
     if (listShowing) {
@@ -317,7 +317,7 @@ public final class CandidateView extends AbsSoftView {
           removeCallbacks(mStickScrollBarRunnableForScrolling);
           postDelayed(mStickScrollBarRunnableForScrolling, 1500L);
         }
-        keymapStat.setAnimating((byte)3, false);
+        keymapStat.setFlag((byte)3, false);
       }
     }
   }
@@ -503,7 +503,7 @@ public final class CandidateView extends AbsSoftView {
           subList.setTouchDuration(duration);
           boolean clickEnd = subList.contains(downX, downY);
           if (subList.isScrolling()) 
-            keymapStat.setAnimating((byte)3, true);
+            keymapStat.setFlag((byte)3, true);
           if (subList.wasScrolled()) {
             subList.stopScroll();
             subList.restoreIndex(ptr);
@@ -604,7 +604,7 @@ public final class CandidateView extends AbsSoftView {
   
   public final void setYunAni() {
       if (candler != null) {
-          keymapStat.setAnimating((byte)1, true);
+          keymapStat.setFlag((byte)1, true);
           candler.startSwipe();
       }
   }
@@ -668,7 +668,7 @@ public final class CandidateView extends AbsSoftView {
         pageIndex--;
         if (action == 2) {
             candler.startSlide(1);
-            keymapStat.setAnimating((byte)1, true);
+            keymapStat.setFlag((byte)1, true);
             }
         inputHandler.prepareCandidates();
         placeCandidate();
@@ -684,7 +684,7 @@ public final class CandidateView extends AbsSoftView {
           pageIndex++;
           if (action == 3) {
               candler.startSlide(-1);
-              keymapStat.setAnimating((byte)1, true);
+              keymapStat.setFlag((byte)1, true);
               }
           inputHandler.prepareCandidates();
           int start = placeCandidate();

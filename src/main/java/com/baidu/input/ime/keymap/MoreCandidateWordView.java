@@ -468,7 +468,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			// set SkinManager's index and backgroud image
 			keyMap.skinIndex = 15;
 			// Slot 15 is reused when it exists and is created on first use.
-			SkinManager mSkinManager = SkinManager.slots[15];
+			SkinManager mSkinManager = SkinManager.instances[15];
 
 			if (mSkinManager != null) {
 				mSkinManager.clear();
@@ -476,7 +476,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			} else {
 				mSkinManager = new SkinManager();
 				mSkinManager.load((byte) 15, text, true);
-				SkinManager.slots[15] = mSkinManager;
+				SkinManager.instances[15] = mSkinManager;
 			}
 			keyMap.applySkin();
 			lastKeymapText = text;

@@ -552,8 +552,8 @@ public final class SoftKeyboardView extends AbsSoftView {
          else
             keymapStat.softInputOn = false;
          // View, popup and handwriting labels load once; later calls only reset.
-         if (!keymapStat.hwLoaded) {
-            keymapStat.hwLoaded = true;
+         if (!keymapStat.handwriting) {
+            keymapStat.handwriting = true;
             loadHW(true);
             AppState.extraItems = getResources().getStringArray(R.array.menu_hw);
             AppState.candidateLabels = getResources().getStringArray(R.array.candidate_actions_hw);
@@ -563,7 +563,7 @@ public final class SoftKeyboardView extends AbsSoftView {
       } else {
          keymapStat.softInputOn = ImeSettings.softInput & keymapStat.softInputAllowed;
          // Leaving handwriting hides the popup but keeps it loaded; only loadHW(false) frees it.
-         if (keymapStat.hwLoaded) {
+         if (keymapStat.handwriting) {
             // 恢复软键盘，删除手写框
             resetHW(false);
          }
