@@ -258,7 +258,7 @@ final public class CacheBuildTask extends BackgroundTask {
                 }
             } catch (Exception e) {
             }
-            AppState.engine.endBuild();
+            AppState.engine.closeEngine();
             AppState.refreshEngine(context);
             AppState.isBusy = false;
         }

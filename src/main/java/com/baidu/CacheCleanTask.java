@@ -60,8 +60,8 @@ public final class CacheCleanTask extends BackgroundTask {
       // The engine must be reopened after deletion and before the service reloads from it.
       AppState.refreshEngine(context);
       if (AppState.recentWords != null)
-        AppState.recentWords.reload();
-      AppState.usageStore.reset(true);
+        AppState.recentWords.load();
+      AppState.usageStore.save(true);
     }
     // Called outside the lock, always with (0, 0).
     callback.toUI(0, 0);

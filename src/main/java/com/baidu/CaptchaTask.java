@@ -3,6 +3,8 @@ package com.baidu;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.baidu.input.pub.ResourceStrings;
+
 import java.io.ByteArrayInputStream;
 
 // 下载验证码图片并缓存为Bitmap
@@ -17,7 +19,7 @@ final public class CaptchaTask extends NetworkTask {
     public CaptchaTask(ListUiCallback connector, String param) {
         super(connector);
         taskType = 1;
-        url = new StringBuilder("http://passport.vendor.example/cgi-bin/genimage?")
+        url = new StringBuilder(ResourceStrings.tabLabels[30])
             .append(param).toString();
         loading = true;
     }

@@ -99,7 +99,7 @@ public class FileCopyTask extends BackgroundTask {
                 index = 8;
                 break;
             default:
-                String[] tmp = FileUtil.readHeaderFields(path);
+                String[] tmp = FileUtil.readLines(path);
                 // Only exactly 57 header fields are accepted. The last char of the first field
                 // selects target 11 (up to '9') or 10. An index of 0 skips the copy and reports 0.
                 if (tmp == null || tmp.length != 57) {

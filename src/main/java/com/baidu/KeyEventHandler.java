@@ -84,7 +84,7 @@ public final class KeyEventHandler extends KeyHandler {
                                     if (ImeSettings.shuangPinMode && AppState.hasMessage) {
                                         this.keyResult.selected = true;
                                         this.keyResult.code = currentKey.kind;
-                                        this.keyResult.code = this.currentKeyCode;
+                                        this.keyResult.kind = this.currentKeyCode;
                                         return true;
                                     }
                                     action = 39;
@@ -158,7 +158,7 @@ public final class KeyEventHandler extends KeyHandler {
             this.keyResult.selected = false;
         }
 
-        this.keyResult.code = this.currentKeyCode;
+        this.keyResult.kind = this.currentKeyCode;
         return true;
     }
 

@@ -40,7 +40,7 @@ public abstract class KeyHandler {
     imeState = ImeService.settingsManager;
     if (svc != null) {
       keyboardState = svc.inputState;
-      keyResult = inputMode.candidateItem;
+      keyResult = inputMode.currentItem;
     }
     modeType = 0;
     subMode = 0;
@@ -73,6 +73,15 @@ public abstract class KeyHandler {
     return true;
   }
 
+  /**
+   * Sets the layout the keys are read with, as inputState.mode: 1 for a 12-key keyboard, 2 for
+   * QWERTY. A field starts with no modifier held.
+   */
+  public final void setMode(boolean twelveKey) {
+    modeType = (byte) (twelveKey ? 1 : 2);
+    subMode = 0;
+  }
+
   public final byte getKeyType() {
     return subMode;
   }
@@ -102,7 +111,7 @@ public abstract class KeyHandler {
           case KeyEvent.KEYCODE_DEL:
             // An unmapped DEL sends code 983076 directly.
             keyResult.code = 983076;
-            inputMode.refresh();
+            inputMode.onUpdate();
             break;
           case KeyEvent.KEYCODE_ALT_LEFT:
           case KeyEvent.KEYCODE_ALT_RIGHT:
@@ -133,10 +142,10 @@ public abstract class KeyHandler {
           // here.
           skipNextUp = true;
           keyResult.code = 983076;
-          inputMode.refresh();
+          inputMode.onUpdate();
         } else if (!skipNextUp) {
           keyResult.code = 983076;
-          inputMode.refresh();
+          inputMode.onUpdate();
         }
       } else
         result = false;
@@ -157,7 +166,7 @@ public abstract class KeyHandler {
         } else {
           pressed = true;
         }
-        inputMode.refresh();
+        inputMode.onUpdate();
       }
     }
     return result;
@@ -204,7 +213,7 @@ public abstract class KeyHandler {
       result = false;
     }else if (onKey(keycode, keyMsg)){
         currentKey = null;
-        inputMode.refresh();
+        inputMode.onUpdate();
       }else {
         currentKey = null;
         result = false;

@@ -2,6 +2,8 @@ package com.baidu;
 
 import android.os.Message;
 
+import com.baidu.input.pub.ResourceStrings;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,7 @@ class LocationUploader extends Thread {
     public void run() {
         if (!this.owner.initialized) {
             this.owner.initialized = true;
-            HttpPost httpPost = new HttpPost("http://loc.map.baidu.com/sdk.php");
+            HttpPost httpPost = new HttpPost(ResourceStrings.tabLabels[27]);
             List arrayList = new ArrayList();
             arrayList.add(new BasicNameValuePair("bloc", this.location));
             if (this.upload != null) {

@@ -2,13 +2,13 @@ package com.baidu;
 
 import android.content.Context;
 
-import com.baidu.input.ime.ImeLog;
-import com.baidu.input.ime.PadCache;
+import com.baidu.input.ime.ImeRecordCache;
+import com.baidu.input.ime.WordCache;
 import com.baidu.input.pub.DeviceInfo;
 import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
-import com.baidu.input.pub.UsageStore;
+import com.baidu.input.pub.StringCache;
 import com.baidu.input.pub.UsageStore;
 import com.baidu.padinput.ImeService;
 
@@ -115,10 +115,10 @@ public final class LogUploader extends NetworkTask {
 		}
 		// From here on, the steps run for any non-null reply, success or not.
 		if (AppState.usageStore.isFlagSet(1800)) {
-			ImeLog.getInstance().clearFile();
+			ImeRecordCache.getInstance().clearFile();
 		}
 		if (AppState.usageStore.isFlagSet(1801)) {
-			PadCache.getInstance().deleteCache();
+			WordCache.getInstance().deleteCache();
 		}
 		if (AppState.usageStore.isFlagSet(1799)) {
 			FileUtil.deleteFile(AppState.dataDir + ResourceStrings.mainLabels[38]);
@@ -221,7 +221,7 @@ public final class LogUploader extends NetworkTask {
 		byte[] e = null;
 		try {
 			if (AppState.usageStore.isFlagSet(1800)) {
-				e = ImeLog.getInstance().readAll();
+				e = ImeRecordCache.getInstance().readAll();
 			}
 			if (AppState.usageStore.isFlagSet(1799)) {
 				String logFilePath = AppState.dataDir + ResourceStrings.mainLabels[38];
@@ -421,19 +421,19 @@ public final class LogUploader extends NetworkTask {
 	public final void sendUdp() {
 		ImeService.settingsManager.flushIfNeeded(true);
 		if (AppState.usageStore.isFlagSet(1796)) {
-			ImeLog.getInstance().flush(true);
+			ImeRecordCache.getInstance().save(true);
 		}
 		if (AppState.usageStore.isFlagSet(1797)) {
-			PadCache.getInstance().save(true);
+			WordCache.getInstance().save(true);
 		}
 		if (ImeService.settingsManager != null) {
-			AppState.inputStore.save(true);
+			AppState.recentWords.save(true);
 		}
 		if (AppState.usageStore.isFlagSet(1795) && ImeService.hotkeyManager != null) {
 			ImeService.hotkeyManager.save(true);
 		}
 		if (AppState.usageStore.isFlagSet(1797)) {
-			UsageStore.getInstance(this.context).saveIfDue(true);
+			StringCache.getInstance(this.context).saveIfDue(true);
 		}
 		if (AppState.recordLog != null) {
 			AppState.recordLog.save(true);

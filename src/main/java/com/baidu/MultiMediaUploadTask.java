@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.FileUtil;
+import com.baidu.input.pub.ResourceStrings;
 import com.baidu.padinput.AccountActivity;
 import com.baidu.padinput.MultiMediaActivity;
 
@@ -46,7 +47,7 @@ final public class MultiMediaUploadTask extends NetworkTask {
     
     private final void buildUrl() {
         StringBuilder buf = new StringBuilder(
-                "http://r6.mo.vendor.example/mmi/mmi.php?mmt=");
+                ResourceStrings.tabLabels[26]);
         // mmt is the task type minus 14, so type 17 sends mmt=3.
         buf.append((int)taskType - 14);
         if (taskType == 18 || taskType == 19) {

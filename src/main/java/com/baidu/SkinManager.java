@@ -129,6 +129,21 @@ public final class SkinManager extends ConfigParser
 		}
 	}
 
+	/**
+	 * Loads the sprite table again after releaseAll dropped it, from assets when the files fail; a
+	 * table still held is kept.
+	 */
+	public static final void reloadDictCache() {
+		if (dictCache == null) {
+			dictCache = new DictCache();
+			dictCache.load();
+			if (!dictCache.loaded) {
+				AppState.isSymbol = true;
+				dictCache.load();
+			}
+		}
+	}
+
 	public static final void setSourceName(String label) {
 		sourceName = label;
 	}
@@ -234,6 +249,16 @@ public final class SkinManager extends ConfigParser
 		SkinManager.keyCount = 0;
 		dirtyFlag = false;
 		sourceName = null;
+	}
+
+	/**
+	 * Makes the next load read the skin chosen in the settings: the built-in assets for the
+	 * default skin, otherwise the installed files under dataDir (init falls back to the assets
+	 * when those are missing). The overlay and the skin caches are dropped so they are rebuilt.
+	 */
+	public static final void applySkin() {
+		AppState.isSymbol = AppState.isDefaultSkt1;
+		clearCache();
 	}
 	
 	/**

@@ -30,7 +30,7 @@ public final class SkinUpload extends NetworkTask {
             // The reply overwrites the same cache file used for export, then is imported.
             String dpath = AppState.cacheDir + ResourceStrings.mainLabels[4];
             FileUtil.writeFile(dpath, data);
-            AppState.engine.importFile(dpath);
+            AppState.engine.importCk(dpath, 1);
             String[] param = new String[1];
             param[0] = "true";
             callback.toUI(taskType, param);
@@ -67,7 +67,7 @@ public final class SkinUpload extends NetworkTask {
                             int compressDataLength = data.length;
                             // The compressed bytes are encrypted before being placed between the
                             // boundary lines.
-                            data = AppState.engine.encrypt(data);
+                            data = AppState.engine.encodeBuffer(data);
                             int encryptLength = data.length;
                             output.write(data);
                             String end = "\r\n" + "--" + bname + "--" + "\r\n";

@@ -86,7 +86,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             Thread.sleep(1503);
         } catch (Exception e) {
         }
-        DeviceInfo.load(this.context);
+        DeviceInfo.initProxy(this.context);
         ResourceStrings.loadStrings(this.context, false, true);
         boolean packedFlag = false;
         this.lastTime = System.currentTimeMillis();
@@ -143,14 +143,14 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
             this.isNewUser = lastTime - AppState.usageStore.readLong((short) 2032) > 30L * 86400000L;
             new WordListRequest(this, (byte) 31,
-                    cellInnerVer, cellServerId).execute();
+                    cellInnerVer, cellServerId).run();
         } else {
             this.checkedUpdate = true;
             this.checkedServer = true;
             this.readyFlag = true;
             this.checkedConfig = true;
             if (packedFlag) {
-                (new StatsUploadTask((byte) 0, null)).execute();
+                (new StatsUploadTask((byte) 0, null)).run();
             }
             toUI(0, null);
         }
@@ -161,7 +161,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         long delta = lastTime - AppState.usageStore.readLong(k);
         if (delta >= 24L * 3600L * 1000L) {
             if (delta / (24L * 3600L * 1000L) >= (AppState.keyboardType ==
-                    3 ? AppState.usageStore.getInt(2044) : AppState.usageStore.getInt(2046))) {
+                    3 ? AppState.usageStore.getByte(2044) : AppState.usageStore.getByte(2046))) {
                 AppState.usageStore.writeLong(k, lastTime);
                 isTimeUp = true;
             }
@@ -191,7 +191,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         byte notificationType = 0;
 
         if (this.dailyReset) {
-            notificationType = AppState.usageStore.getNoticeType();
+            notificationType = AppState.usageStore.getStateCode();
             isShow = notificationType > 0;
         } else if (ImeSettings.reminderDays > 0) {
             if (AppState.usageStore.isFlagSet(2057)) {
@@ -212,9 +212,9 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 AppState.usageStore.setFlag(2057, false);
                 if (this.needUpdate) {
                     (new SkinUpload(this, this.cellInnerVer, this.cellServerId,
-                            this.isNewUser)).execute();
+                            this.isNewUser)).run();
                 } else if (this.hasNotice) {
-                    (new ServerConfigTask(this)).execute();
+                    (new ServerConfigTask(this)).run();
                 }
             } else {
                 this.notice = null;
@@ -256,7 +256,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                             AppState.usageStore.isFlagSet(1801) |
                             AppState.usageStore.isFlagSet(1803)) {
                         if (checkInterval((short) 2062)) {
-                            (new LogUploader(this.context)).execute();
+                            (new LogUploader(this.context)).run();
                         }
                     }
                 }
@@ -284,7 +284,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             case 4:
                 // update Pinyin dict version code to avoid double updating
                 String dictPath = AppState.dataDir + ResourceStrings.mainLabels[20];
-                int info = AppState.engine.importFile(dictPath);
+                int info = AppState.engine.installCell(dictPath);
                 int iTemp = info & 0xffffff;
                 if ((info >> 24) > 0) {
                     if (iTemp > 0) {
@@ -304,7 +304,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
                 return;
             case 32:
                 if (this.hasNotice) {
-                    (new ServerConfigTask(this)).execute();
+                    (new ServerConfigTask(this)).run();
                 }
                 return;
             default:

@@ -25,14 +25,14 @@ public final class WordListRequest extends NetworkTask
     {
     case 3:
     {
-      int currentVersion = AppState.wordSettings.getVersion();
-      builder.append(ResourceStrings.urls[3]);
+      int currentVersion = AppState.engine.getCellInnerVersion();
+      builder.append(ResourceStrings.tabLabels[3]);
       builder.append(String.valueOf(currentVersion));
       break;
     }
     case 5:
     {
-      builder.append(ResourceStrings.urls[0]);
+      builder.append(ResourceStrings.tabLabels[0]);
       builder.append("a9");
       break;
     }
@@ -40,9 +40,9 @@ public final class WordListRequest extends NetworkTask
     case 31:
     {
       if (type == 7)
-        builder.append(ResourceStrings.urls[1]);
+        builder.append(ResourceStrings.tabLabels[1]);
       else
-        builder.append(ResourceStrings.urls[16]);
+        builder.append(ResourceStrings.tabLabels[16]);
       builder.append("ver=");
       builder.append(String.valueOf(version));
       builder.append('&');

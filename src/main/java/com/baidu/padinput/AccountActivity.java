@@ -91,6 +91,7 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 	
 	NetworkTask loadTask;
 	boolean requesting;
+	boolean finished;
 	public static long mSmsActiveSendTime = 0;
 
 	private Button	closeButton;

@@ -20,7 +20,7 @@ class AccountHandler extends Handler{
 	@Override
 	public void handleMessage(Message msg){
         // Messages 1, 2 and 4 close the activity, with finished true only for 1. A result intent
-        // is set only with the new layout outside inner use.
+        // is set outside inner use.
         switch(msg.what){
         case 1:
         case 2:
@@ -29,7 +29,7 @@ class AccountHandler extends Handler{
         		activity.finished=true;
         	else
         		activity.finished=false;
-        	if(activity.useNewLayout && !activity.isInner){
+        	if(!activity.isInner){
 	        	Intent intent = new Intent();
 	        	intent.putExtra("result", activity.finished);
 	        	activity.setResult(Activity.RESULT_OK,intent);

@@ -21,14 +21,14 @@ class BitmapUpdater implements Runnable{
 
 	@Override
 	public void run() {
-        if (bitmap != owner.activity.currentBitmap && bitmap != null) {
-            owner.activity.cropView.setImageBitmapResetBase(bitmap, true);
-            owner.activity.currentBitmap.recycle();
-            owner.activity.currentBitmap = bitmap;
+        if (bitmap != owner.activity.sourceBitmap && bitmap != null) {
+            owner.activity.cropImageView.setImageBitmapResetBase(bitmap, true);
+            owner.activity.sourceBitmap.recycle();
+            owner.activity.sourceBitmap = bitmap;
         }
         // Recentres only while the view is unzoomed.
-        if (owner.activity.cropView.getScale() == 1F) {
-        	owner.activity.cropView.center(true, true);
+        if (owner.activity.cropImageView.getScale() == 1F) {
+        	owner.activity.cropImageView.center(true, true);
         }
         latch.countDown();
 	}

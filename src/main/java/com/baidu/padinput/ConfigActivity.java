@@ -344,7 +344,7 @@ public final class ConfigActivity extends PreferenceActivity implements
 			new UpdateChecker(this).start();
 		}
 		NetworkTask.initContext(this);
-		SkinManager.init(this);
+		SkinManager.setContext(this);
 		// Called late so that multiPane and prefHelper are set when onIsMultiPane and
 		// onBuildHeaders are consulted.
 		super.onCreate(savedInstanceState);

@@ -40,7 +40,7 @@ public final class FCReportActivity extends Activity implements
 				reportSent = true;
 				
 				NetworkTask.initContext(this);
-				(new CrashReportTask(crashLog)).launch();
+				(new CrashReportTask(crashLog)).start2();
 			}
 		}
 		finish();

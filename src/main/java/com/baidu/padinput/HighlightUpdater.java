@@ -1,5 +1,7 @@
 package com.baidu.padinput;
 
+import com.baidu.input.theme.CropOverlay;
+
 /**
  * After the overlay is added and the view redrawn, a single highlight becomes the focused crop
  * overlay.
@@ -14,10 +16,10 @@ class HighlightUpdater implements Runnable{
 	@Override
 	public void run() {
 		owner.addCropOverlay();
-		owner.activity.cropView.invalidate();
-		if (owner.activity.cropView.mHighlightViews.size() == 1) {
-			owner.activity.cropOverlay =  owner.activity.cropView.mHighlightViews.get(0);
-			owner.activity.cropOverlay.setFocused(true);
+		owner.activity.cropImageView.invalidate();
+		if (owner.activity.cropImageView.mHighlightViews.size() == 1) {
+			owner.activity.cropWindow =  (CropOverlay) owner.activity.cropImageView.mHighlightViews.get(0);
+			owner.activity.cropWindow.setFocused(true);
 		}
 	}
 }

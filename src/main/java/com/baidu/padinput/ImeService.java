@@ -171,10 +171,10 @@ public final class ImeService
             }
 
             if (AppState.hardKeyboardType != 0) {
-               SkinManager.cache.reload();
+               SkinManager.reloadDictCache();
 
                if (candidateDisplay != null) {
-                  candidateDisplay.setCursor(
+                  candidateDisplay.setSkin(
                         SkinManager.instances[0].keyboardConfig);
                }
             }
@@ -212,7 +212,7 @@ public final class ImeService
                }
 
                imeCore.keyMap.parse(blk, true);
-               SkinManager.cache.reload();
+               SkinManager.reloadDictCache();
 
                // The candidate display is created once. Later reloads keep that instance and only
                // move its cursor to skin 0's cursor index.
@@ -224,14 +224,14 @@ public final class ImeService
                   }
                }
 
-               candidateDisplay.setCursor(SkinManager.instances[0].keyboardConfig);
+               candidateDisplay.setSkin(SkinManager.instances[0].keyboardConfig);
 
                if (candidateSource == null) {
                   candidateSource = new CandidateView2();
                }
 
                wordList = ViewLayout.fromLayout(
-                     candidateDisplay.skin.layout.getData());
+                     candidateDisplay.themeInfo.settings.getCurrent());
                AppState.imeSkinConfig = SkinManager.instances[0].imeConfig;
             }
 
@@ -245,7 +245,7 @@ public final class ImeService
       AppState.keyEnabled[9] = false;
       com.baidu.input.ime.cand.CandidateView2.animMode = 0;
 
-      keymapController.resetState();
+      keymapController.saveKeyState();
 
       // Tip strings are loaded once, and only when an engine is active.
       if (AppState.hardKeyboardType != 0 && ResourceStrings.tipStrings == null) {
@@ -260,16 +260,16 @@ public final class ImeService
     */
    private void prepareInput(int inputType) {
       ImeSettings.inputActive = false;
-      keymapController.candidateTips.hide();
+      keymapController.hideHint();
 
       if (ResourceStrings.hardSymbols == null) {
          ResourceStrings.hardSymbols = FileUtil.readSymbols(this,
                "hardsym");
       }
 
-      keyState.hintBarShown = ImeSettings.hintBarEnabled;
+      keyState.hintBarShown = ImeSettings.exView;
       AppState.zoomLevel = 2;
-      keymapController.setInputType(inputType);
+      keymapController.applyInputType(inputType);
 
       // The hint bar stays on only when skin 0 has hint data; otherwise both hint flags are
       // cleared.
@@ -350,7 +350,7 @@ public final class ImeService
                // fieldId, and only after an ideographic space before the cursor was removed as a
                // placeholder.
                if (keyState.hasSelection && AppState.pendingType == fieldId
-                     && keymapController.connection != null) {
+                     && keymapController.inputConnection != null) {
                   if (deleteFullWidthSpace(false)) {
                      if (!AppState.pendingTitle.equals("false")) {
                         String temp = AppState.pendingTitle;
@@ -359,10 +359,10 @@ public final class ImeService
                            temp = temp.trim();
                         }
 
-                        keymapController.commitText(temp);
+                        keymapController.commitString(temp);
                         // The field is read back to confirm the commit. Finding the stored title
                         // moves to state 3; anything else counts as a failure.
-                        ExtractedText parmEtx = keymapController.connection
+                        ExtractedText parmEtx = keymapController.inputConnection
                               .getExtractedText(new ExtractedTextRequest(), 0);
 
                         if (parmEtx != null && parmEtx.text != null) {
@@ -395,6 +395,15 @@ public final class ImeService
                toast.show();
             }
          }
+      }
+   }
+
+   /**
+    * Marks the pending text as committed from a popup (state 3 of checkPendingText).
+    */
+   public void markCommit(boolean committed) {
+      if (committed) {
+         pendingMode = 3;
       }
    }
 
@@ -452,7 +461,7 @@ public final class ImeService
    public void releaseKeyboards(boolean skinsOnly) {
       if (softKeyboardView != null) {
          if (softKeyboardView.nowMap != null) {
-            softKeyboardView.nowMap.release();
+            softKeyboardView.nowMap.detachKeyboard();
          }
 
          // Closes every key map slot from 0 to 16.
@@ -486,20 +495,20 @@ public final class ImeService
     * refreshed last, so keymapController uses the one for the current field.
     */
    public void refreshState() {
-      keymapController.keyboardTips.hide();
-      keymapController.candidateTips.hide();
+      keymapController.hideHint();
+      keymapController.hideHint();
       dismissToast();
-      keymapController.pendingDraw=false;
+      keymapController.hintPending=false;
 
       if (keyState.hasCandidates || keyState.ctrlOn) {
          keymapController.hintView.init();
       }
 
       if (keyState.hintBarShown) {
-         keymapController.hintBar.init();
+         keymapController.inputBar.init();
       }
 
-      keymapController.updateHints();
+      keymapController.updateHintTip();
       updateCandidateHandler();
 
       // Two active columns or fixed mode-2 candidates show the candidate view. In state 2 this
@@ -517,8 +526,8 @@ public final class ImeService
          }
       }
 
-      keymapController.update();
-      keymapController.refreshViews();
+      keymapController.refreshUi();
+      keymapController.updateCandidateLimit();
       switch (AppState.zoomLevel) {
          case 1:
             softKeyboardView.checkHelp((short) 2001);
@@ -561,7 +570,7 @@ public final class ImeService
             }
 
             AppState.cloudEnabled = false;
-            keymapController.enterCandidateMode();
+            keymapController.onDetach();
             imeCore.setMode(AppState.hardKeyboardType == 1);
             break;
       }
@@ -589,8 +598,8 @@ public final class ImeService
          }
       }
 
-      keymapController.connection = getCurrentInputConnection();
-      keymapController.attach();
+      keymapController.inputConnection = getCurrentInputConnection();
+      keymapController.showPopup();
 
       System.gc();
    }
@@ -628,11 +637,11 @@ public final class ImeService
          showNotification(AppState.messageCategory);
       }
 
-      settingsManager.clear();
+      settingsManager.clearAll();
       setCandidatesViewShown(false);
 
       if (inputState.groupHint > 0) {
-         keymapController.closeHand();
+         keymapController.updateHwStat();
       }
 
       if (keyState.handwriting) {
@@ -657,8 +666,8 @@ public final class ImeService
     * Starts a sync only when the engine reports state 0.
     */
    public void syncAccount() {
-      if (imeCore.getSyncState() == 0) {
-         imeCore.sync();
+      if (imeCore.getKeyType() == 0) {
+         imeCore.updateModifiers();
       }
    }
 
@@ -680,7 +689,7 @@ public final class ImeService
             setCandidatesViewShown(true);
          }
       } else {
-         keymapController.dismissPopups();
+         keymapController.hideHint();
          if ((AppState.columnCount != 2 || !AppState.colEnabled)
                && (!keyState.candidateFixed || keyState.mode != 2)) {
             setCandidatesViewShown(false);
@@ -707,7 +716,7 @@ public final class ImeService
             break;
          case 2:
             keyState.active = true;
-            keymapController.setCandidateSource(candidateSource);
+            keymapController.setSublist(candidateSource);
             candidateView.setCandler(candidateDisplay);
             break;
          default: 
@@ -740,7 +749,7 @@ public final class ImeService
       }
 
       if (AppState.usageStore.isFlagSet(1797)) {
-         StringCache.getInstance(this).save(wait);
+         StringCache.getInstance(this).saveIfDue(wait);
       }
 
       if (AppState.recordLog != null) {
@@ -759,7 +768,7 @@ public final class ImeService
     */
    public void toggleDisplayMode() {
       if (keyState.keyboardKind == 16) {
-         keymapController.openPanel(4);
+         keymapController.onFunctionKey(4);
       }
 
       ImeSettings.hasFeature = !ImeSettings.hasFeature;
@@ -781,12 +790,12 @@ public final class ImeService
    /**
     * Removes one ideographic space (U+3000) next to the cursor, preferring the character before
     * it. The one after is removed only when force is set and the cursor is at the start. Returns
-    * true only when a deletion was sent and accepted, and needs keymapController.connection to be
+    * true only when a deletion was sent and accepted, and needs keymapController.inputConnection to be
     * set. Example: "ab" followed by that space, with the cursor at 3, loses the space. The space
     * followed by "ab", with the cursor at 0, loses it only when force is true.
     */
    public boolean deleteFullWidthSpace(boolean force) {
-      ExtractedText parmEtx = keymapController.connection.getExtractedText(
+      ExtractedText parmEtx = keymapController.inputConnection.getExtractedText(
             new ExtractedTextRequest(), 0);
       boolean result = false;
 
@@ -797,12 +806,12 @@ public final class ImeService
             if (parmEtx.selectionStart <= 0) {
                if (force && parmEtx.selectionStart < len) {
                   if (parmEtx.text.charAt(parmEtx.selectionStart) == '\u3000') {
-                     result = keymapController.connection
+                     result = keymapController.inputConnection
                            .deleteSurroundingText(0, 1);
                   }
                }
             } else if (parmEtx.text.charAt(parmEtx.selectionStart - 1) == '\u3000') {
-               result = keymapController.connection.deleteSurroundingText(1, 0);
+               result = keymapController.inputConnection.deleteSurroundingText(1, 0);
             }
          }
       }
@@ -896,8 +905,8 @@ public final class ImeService
       inputState = new ImeKeyState(this);
       keyState = new SuggestionState();
       keymapController = new com.baidu.input.ime.KeyHandler(this);
-      KeyMapController.init(this);
-      TouchCandidateView.init(this);
+      KeyMapController.bindService(this);
+      TouchCandidateView.bindService(this);
 
 
       // Makes the first applyInputAttributes reload both the skins and the engine.
@@ -1024,7 +1033,7 @@ public final class ImeService
    public void onInitializeInterface() {
       // Old views are released before new ones replace them, so no popup or dialog stays tied to a
       // discarded view.
-      keymapController.dismissPopups();
+      keymapController.hideHint();
 
       if (softKeyboardView != null) {
          softKeyboardView.closeInfoDialog();
@@ -1033,7 +1042,7 @@ public final class ImeService
          }
       }
 
-      keymapController.releaseViews();
+      keymapController.release();
       keymapController.finishComposing();
       
       softKeyboardView = new SoftKeyboardView(this);
@@ -1075,14 +1084,14 @@ public final class ImeService
 				   {
 					   case 1:
 					   {
-						   keymapController.handleBack();
+						   keymapController.hideInputOrCandidates();
 						   result = true;
 						   break;
 					   }
 					   case 2:
 					   {
 						   if (candidateView.isCandShowing()) {
-							   keymapController.handleBack();
+							   keymapController.hideInputOrCandidates();
 							   result = true;
 						   }
 						   break;
@@ -1095,7 +1104,7 @@ public final class ImeService
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_DPAD_CENTER:
-               result = keymapController.handleDpad(keyCode);
+               result = keymapController.handleDpadKey(keyCode);
                break;
             default:
                // Keys in phone and number fields pass through unprocessed.
@@ -1120,7 +1129,7 @@ public final class ImeService
 
                   if (AppState.zoomLevel == 0) {
                      result = super.onKeyDown(keyCode, event);
-                  } else if (imeCore.handleKeyDown(keyCode, event)) {
+                  } else if (imeCore.onKeyDown(keyCode, event)) {
                      result = true;
                   } else {
                      result = super.onKeyDown(keyCode, event);
@@ -1164,7 +1173,7 @@ public final class ImeService
                      result = super.onKeyUp(keyCode, event);
                   } else {
                      if (AppState.zoomLevel == 0
-                           || !imeCore.handleKeyUp(keyCode, event)) {
+                           || !imeCore.onKeyUp(keyCode, event)) {
                         result = super.onKeyUp(keyCode, event);
                      }
                   }
@@ -1185,11 +1194,11 @@ public final class ImeService
 
       lastConfiguration.updateFrom(resources.getConfiguration());
       keymapController.finishComposing();
-      keymapController.clearComposing();
+      keymapController.clearInputState();
       keyState.hasPrefix = false;
       AppState.zoomLevel = 0;
       keyState.active = false;
-      keymapController.resetInput();
+      keymapController.reset();
 
       inputType = parmEti.inputType;
       hideStatusIcon();
@@ -1299,9 +1308,9 @@ public final class ImeService
       }
 
       AppState.zoomLevel = 1;
-      keymapController.setInputType(parmEti.inputType);
+      keymapController.applyInputType(parmEti.inputType);
 
-      KeyMapController.viewReused = true;
+      KeyMapController.keyMapLoaded = true;
 
       keyState.layer = (byte) (AppState.usageStore.tryDecrement(2002) ? 1 : 0);
       softKeyboardView.loadSoftMap();
@@ -1313,7 +1322,7 @@ public final class ImeService
          // change. configChanged is cleared below either way.
          if (!moreCandidateView.isShowing() && !configChanged) {
             AppState.pendingHelp = false;
-            keymapController.openPanel(1);
+            keymapController.onFunctionKey(1);
             AppState.keyEnabled[28] = true;
             scheduleRun(0);
          }
@@ -1342,18 +1351,18 @@ public final class ImeService
 
       candidateView.ch.dismiss();
       candidateView.ch2.dismiss();
-      keymapController.keyboardTips.hide();
-      keymapController.candidateTips.hide();
+      keymapController.hideHint();
+      keymapController.hideHint();
 
       if (AppState.zoomLevel == 1) {
-         keymapController.cancelPending();
+         keymapController.cancelSuggestion();
          keyState.canRedo = false;
       }
 
       dismissToast();
-      keymapController.dismissPopups();
+      keymapController.hideHint();
       keymapController.finishComposing();
-      keymapController.clearComposing();
+      keymapController.clearInputState();
 
       if (AppState.zoomLevel == 1) {
          softKeyboardView.closeInfoDialog();
@@ -1362,8 +1371,8 @@ public final class ImeService
          }
       }
 
-      keymapController.resetState();
-      keymapController.resetInput();
+      keymapController.saveKeyState();
+      keymapController.reset();
 
       // Stays in state 1 if the framework still reports the input view; otherwise popup and
       // handwriting modes end.
@@ -1384,7 +1393,7 @@ public final class ImeService
             dialogIntent.setClass(this, ListEditorActivity.class);
             dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             dialogIntent.putExtra("langtype", inputState.group);
-            dialogIntent.putExtra("label", softKeyboardView.nowMap.label);
+            dialogIntent.putExtra("label", softKeyboardView.nowMap.candidateWords);
             startActivity(dialogIntent);
          }
       }
@@ -1405,18 +1414,18 @@ public final class ImeService
 
       if (keyState.ready) {
          keyState.ready = false;
-         keymapController.keyboardTips.hide();
-         keymapController.candidateTips.hide();
+         keymapController.hideHint();
+         keymapController.hideHint();
 
          if (inputState.suspended) {
-            inputState.sendMessage((byte) 51);
+            inputState.switchKey((byte) 51);
          }
 
          if (inputState.groupHint == 3) {
             AppState.cursorPos = -1;
          }
 
-         moreCandidateView.setKeymapType(keymapController.keymapType);
+         moreCandidateView.setKeymapType(keymapController.pendingText);
          moreCandidateView.show(softKeyboardView);
 
          if (keyState.mode == 2) {
@@ -1427,8 +1436,8 @@ public final class ImeService
 
       if (keyState.halfWidth) {
          keyState.halfWidth = false;
-         keymapController.keyboardTips.hide();
-         keymapController.candidateTips.hide();
+         keymapController.hideHint();
+         keymapController.hideHint();
          softKeyboardView.closeMore = true;
 
          if (keyState.active) {
@@ -1438,6 +1447,6 @@ public final class ImeService
          softKeyboardView.postInvalidate();
       }
 
-      keymapController.cancelPending();
+      keymapController.cancelSuggestion();
    }
 }

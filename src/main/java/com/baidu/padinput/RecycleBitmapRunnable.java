@@ -15,6 +15,6 @@ class RecycleBitmapRunnable implements Runnable {
      * Only passes the bitmap to saveBitmap; nothing is recycled in this runnable.
      */
     public void run() {
-        activity.saveBitmap(bitmap);
+        SimpleCropImageActivity.access$300(activity, bitmap);
     }
 }

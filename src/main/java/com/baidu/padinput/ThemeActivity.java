@@ -657,12 +657,12 @@ public final class ThemeActivity extends Activity
 		{
 			// This is cleared here so onRestart only refreshes the clip layout after something
 			// marks it dirty again.
-			AppState.clipLayoutDirty = false;
+			AppState.reloadThemeClips = false;
 			ResourceStrings.loadStrings(ThemeActivity.this, true, true);
 			DeviceInfo.initDirectories(ThemeActivity.this);
 			if (AppState.isSdCardMounted)
 			{
-				FileUtil.prepareFiles(ThemeActivity.this);
+				FileUtil.prepare(ThemeActivity.this);
 			}
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -722,7 +722,7 @@ public final class ThemeActivity extends Activity
 
 		// The clip layout is refreshed only when returning to the theme tab after the dirty flag
 		// was set.
-		if (currentTab == THEME_SELECT && themeView != null && AppState.clipLayoutDirty)
+		if (currentTab == THEME_SELECT && themeView != null && AppState.reloadThemeClips)
 		{
 			themeView.updateClipLayout(true);
 		}
@@ -807,7 +807,7 @@ public final class ThemeActivity extends Activity
 		}
 		AppState.barSkinConfig = null;
 		AppState.imeSkinConfig = null;
-		SkinManager.reloadSkins();
+		SkinManager.releaseAll();
 		SkinManager.applySkin();
 		SkinManager.setInstance((byte) 0, true);
 		AppState.padding |= 4;

@@ -154,7 +154,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setCancelable(false);
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-					this.getString(R.string.alert_cancel), this);
+					this.getString(R.string.dlg_cancel), this);
 			progressDialog.setIcon(R.drawable.icon);
 			progressInitialize = true;
 		} else {
@@ -271,7 +271,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 				state = 1;
 				showAlert((byte) 52,
 						com.baidu.input.pub.ResourceStrings.infoTexts[50], 0,
-						R.string.alert_ok);
+						R.string.ok);
 			} else
 				startUpdateCheck();
 		}
@@ -307,7 +307,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 		case 12:
 			state = 1;
 			showAlert((byte) 52, message, 0,
-					R.string.alert_ok);
+					R.string.ok);
 			break;
 		case 25:
 			showProgress();
@@ -333,28 +333,28 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 				progressDialog.dismiss();
 			state = 1;
 			showAlert((byte) 52, uiStrings[10],
-					0, R.string.alert_ok);
+					0, R.string.ok);
 			break;
 		case 27:
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			state = 1;
 			showAlert((byte) 52, uiStrings[11],
-					0, R.string.alert_ok);
+					0, R.string.ok);
 			break;
 		case 28:
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			state = 1;
 			showAlert((byte) 52, uiStrings[9],
-					0, R.string.alert_ok);
+					0, R.string.ok);
 			break;
 		case 29:
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			state = 1;
 			showAlert((byte) 52, errorText, 0,
-					R.string.alert_ok);
+					R.string.ok);
 			break;
 		case 13:
 			task = new ServerConfigTask(this);
@@ -366,15 +366,15 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			}
 			showAlert((byte) 52,
 					com.baidu.input.pub.ResourceStrings.infoTexts[50], 0,
-					R.string.alert_ok);
+					R.string.ok);
 			break;
 		// The import result carries a flag in the high byte and a count in the low 24 bits. For
 		// example, 0x01000005 means success with count 5. Silent mode shows no message and goes on
 		// to a mode-5 version query.
 		case 14:
-			String emoji = AppState.cacheDir + com.baidu.input.pub.ResourceStrings.mainLabels[20];
+			String emoji = AppState.dataDir + com.baidu.input.pub.ResourceStrings.mainLabels[20];
 			// high byte and low 24 bits of the result are checked separately
-			int result = AppState.engine.importCellFile(emoji);
+			int result = AppState.engine.installCell(emoji);
 			if (silent) {
 				state = 21;
 				showProgress();
@@ -388,14 +388,14 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 								(byte) 51, count);
 						state = 1;
 						showAlert((byte) 49, host + "。", 0,
-								R.string.alert_ok);
+								R.string.ok);
 					} else
 						ActivityLauncher.launchTarget(this,
 								(byte) 29, null);
 				} else {
 					state = 1;
 					showAlert((byte) 49, 
-							com.baidu.input.pub.ResourceStrings.infoTexts[58], 0, R.string.alert_ok);
+							com.baidu.input.pub.ResourceStrings.infoTexts[58], 0, R.string.ok);
 				}
 			}
 			// Cleared after each import so a later check sets it afresh.
@@ -410,7 +410,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 		case 22:
 			state = 1;
 			showAlert((byte) 52, message, 0,
-					R.string.alert_ok);
+					R.string.ok);
 			break;
 		}
 	}
@@ -424,7 +424,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 	public final void toUI(int taskId, String[] result) {
 		do {
 			if (result == null || result.length == 0) {
-				message = getString(R.string.result_network);
+				message = getString(R.string.network_fail_link_failed);
 				state = 1;
 				break;
 			}

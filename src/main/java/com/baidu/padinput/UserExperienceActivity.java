@@ -364,9 +364,9 @@ public final class UserExperienceActivity extends Activity implements
 				messageText = com.baidu.input.pub.ResourceStrings.infoTexts[50];
 				handler.sendMessage(msg);
 			} else {
-				String emoji = AppState.cacheDir + com.baidu.input.pub.ResourceStrings.mainLabels[20];
+				String emoji = AppState.dataDir + com.baidu.input.pub.ResourceStrings.mainLabels[20];
 				// high byte and low 24 bits of the result are checked separately
-				int result = AppState.engine.importCellFile(emoji);
+				int result = AppState.engine.installCell(emoji);
 				int count = result & 0xFFFFFF;
 				if ((result >> 24) > 0 && count > 0) {
 					if (extraParam == null) {

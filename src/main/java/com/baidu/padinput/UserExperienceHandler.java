@@ -34,7 +34,7 @@ class UserExperienceHandler extends Handler {
                 // arg1 must be a valid index into infoTexts; the activity handles the OK click.
                 builder.setTitle(ResourceStrings.infoTexts[msg.arg1]);
                 builder.setMessage(activity.messageText);
-                builder.setNeutralButton(R.string.action_ok, activity);
+                builder.setNeutralButton(R.string.ok, activity);
                 AppState.alertDialog = builder.create();
                 AppState.alertDialog.show();
         }

@@ -72,10 +72,10 @@ public abstract class AbsSoftView extends View implements Runnable {
 	public AbsSoftView(ImeService service, byte oid) {
 		super(service);
 		ownerId = oid;
-		inputHandler = service.keyHandler;
-		keymapStat = service.suggestionState;
-		inputStat = service.keyState;
-		codeHandler = ImeService.compositionEngine;
+		inputHandler = service.keymapController;
+		keymapStat = service.keyState;
+		inputStat = service.inputState;
+		codeHandler = ImeService.settingsManager;
 		listShowing = candShowing = false;
 		isReady = false;
 	}
@@ -315,13 +315,13 @@ public abstract class AbsSoftView extends View implements Runnable {
 			if (holdIconIdx == getFocusIcon()) {
 				AppState.isFullscreen = true;
 				if (this instanceof CandidateView) {
-					int combBase = ((CandidateView) this).candler.getGroup();
-					((CandidateView) this).candler.clear();
+					int combBase = ((CandidateView) this).candler.getChooserSelection();
+					((CandidateView) this).candler.clearChooserSelection();
 					if (combBase == 1 || combBase == 2) {
-						((CandidateView) this).candler.applyGroup(combBase);
+						((CandidateView) this).candler.setChooserHitRect(combBase);
 
 						boolean onRange = KeymapCycle.getPendingKey() == 0
-								&& KeymapCycle.getRange() == combBase - 1;
+								&& KeymapCycle.getIndex() == combBase - 1;
 						((CandidateView) this).ch2.show(this,
 								combBase - 1, onRange);
 					}
@@ -360,30 +360,30 @@ public abstract class AbsSoftView extends View implements Runnable {
 					KeyMapController.currentKey.clear();
 					KeyMapController.keyOutput.code = kptr.defaultCode;
 					this.postDelayed(this, 79);
-					inputHandler.refresh();
+					inputHandler.onUpdate();
 					return;
 				} else if (xfnKey == 0x000f007a) {
 					keymapStat.canRedo = false;
-					inputHandler.cancelInput();
+					inputHandler.cancelSuggestion();
 					AppState.displayRect = new Rect(kptr.bounds);
 					char[] symbolsList = kptr.label.toCharArray();
-					inputHandler.showPopup(symbolsList, false,false);
+					inputHandler.updateBarChars(symbolsList, false,false);
 				} else if ((xfnKey & 0xff0000) == 0x000f0000) {
 					keymapStat.canRedo = false;
 					KeyMapController.currentKey.clear();
 					KeyMapController.keyOutput.code = xfnKey;
 					AppState.isFullscreen = true;
-					inputHandler.refresh();
+					inputHandler.onUpdate();
 				} else if (xfnKey > 0 && xfnKey <= 65535) {
 					inputHandler.finishComposing();
 					keymapStat.canRedo = false;
 					KeyMapController.currentKey.clear();
 					KeyMapController.keyOutput.code = xfnKey;
 					AppState.isFullscreen = true;
-					inputHandler.refresh();
+					inputHandler.onUpdate();
 				} else {
 					keymapStat.canRedo = false;
-					inputHandler.cancelInput();
+					inputHandler.cancelSuggestion();
 					if (!AppState.keyEnabled[4]) {
 						char[] characterRecord = kptr.buildCharSet(inputStat.keyCode != 34);
 
@@ -391,10 +391,10 @@ public abstract class AbsSoftView extends View implements Runnable {
 								+ characterRecord[17];
 						if (symbolCount > 1) {
 							AppState.displayRect = new Rect(kptr.bounds);
-							inputHandler.showPopup(characterRecord, true,false);
+							inputHandler.updateBarChars(characterRecord, true,false);
 						} else if (characterRecord[16] > 0) {
-							inputHandler.commitText(String.valueOf(characterRecord[0]));
-							inputHandler.showPopup(null, true, true);
+							inputHandler.commitString(String.valueOf(characterRecord[0]));
+							inputHandler.updateBarChars(null, true, true);
 							AppState.isFullscreen = true;
 						}
 					}
@@ -408,8 +408,8 @@ public abstract class AbsSoftView extends View implements Runnable {
 		if (runYun) {
 			runYun = false;
 			if (!inputStat.isBusy())
-				inputHandler.showList(null, codeHandler.listType);
-			inputHandler.refresh();
+				inputHandler.commitCandidate(null, codeHandler.listType);
+			inputHandler.onUpdate();
 		}
 	}
 

@@ -662,7 +662,7 @@ public final class CandidateView2 {
         // textColor, and all instances share them afterwards.
         if (ninePatch == null) {
             ninePatch = SkinManager.createNinePatch(textColor);
-            edgeSize = SkinManager.getScrollBarSize();
+            edgeSize = SkinManager.getSizeClass();
         }
     }
 
@@ -1062,9 +1062,9 @@ public final class CandidateView2 {
     }
 
     protected final void loadSkins() {
-        headerDrawer = SkinManager.dictCache.getSprite(config.backgroundSpriteId);
-        itemDrawer = SkinManager.dictCache.getSprite(config.itemSpriteId);
-        Sprite textDrawer = SkinManager.dictCache.getSprite(config.textSpriteId);
+        headerDrawer = SkinManager.dictCache.getEntry(config.shortA);
+        itemDrawer = SkinManager.dictCache.getEntry(config.shortB);
+        Sprite textDrawer = SkinManager.dictCache.getEntry(config.shortC);
         // At zoom level 2 the text size is a quarter of the cell width, e.g. 25 for 100 pixels.
         if (AppState.zoomLevel == 2) {
             textSize = cellWidth>>2;
@@ -1073,10 +1073,10 @@ public final class CandidateView2 {
         }
         // Theme colors replace the sprite colors. A textColor of 0 stops text drawing, and a
         // highlightColor of 0 falls back to the item sprite.
-        if (SkinManager.overlayMode > 1 && SkinManager.themeInfo.enabled) {
-            borderColor = SkinManager.themeInfo.borderColor;
-            textColor = SkinManager.themeInfo.textColor;
-            highlightColor = SkinManager.themeInfo.highlightColor;
+        if (SkinManager.overlayMode > 1 && SkinManager.decoder.hasForeground) {
+            borderColor = SkinManager.decoder.leftPad;
+            textColor = SkinManager.decoder.topPad;
+            highlightColor = SkinManager.decoder.rightPad;
             if (ImeSettings.hasFeature) {
                 borderColor = Sprite.darkenColor(borderColor);
                 textColor = Sprite.darkenColor(textColor);

@@ -316,7 +316,7 @@ public final class ImeKeyState {
     // AppState.engine must already exist here, because it is used without a null check.
     AppState.engine.setStatus((byte) flag, false, isSpecialMode());
     if (AppState.zoomLevel == 2)
-      keyHandler.onModeChanged();
+      keyHandler.updateStatusIcon();
   }
 
   public final boolean isBusy() {

@@ -1,5 +1,6 @@
 package com.baidu.input.ime;
 
+import com.baidu.padinput.R;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Window;
@@ -157,8 +158,8 @@ implements DialogInterface.OnClickListener {
 
 		// Codes 0, 3 and 4 open another dialog or activity and post no message.
 		if(msgId != 0) {
-			service.msgHub.msgQueue.sendMessage(msgId);
-			service.msgHub.launchLoop();
+			service.keymapController.currentItem.setCode(msgId);
+			service.keymapController.onUpdate();
 		}
 	}
 }

@@ -172,10 +172,10 @@ public final class InputBarView extends View {
         textSize = barTxt.scaledWidth;
         bounds.set(0, 0, AppState.maxWidth, barTxt.scaledWidth + (AppState.spacing << 1));
         // set colors according to the skin
-        if(SkinManager.themeLevel > 1 && SkinManager.theme.customColors) {
-          textColor = SkinManager.theme.textColor;
-          bgColor = SkinManager.theme.backgroundColor;
-          borderColor = SkinManager.theme.borderColor;
+        if(SkinManager.overlayMode > 1 && SkinManager.decoder.hasOverlay) {
+          textColor = SkinManager.decoder.layoutCount;
+          bgColor = SkinManager.decoder.layoutX;
+          borderColor = SkinManager.decoder.layoutY;
           if(ImeSettings.hasFeature) {
             textColor = Sprite.darkenColor(textColor);
             bgColor = Sprite.darkenColor(bgColor);
@@ -192,7 +192,7 @@ public final class InputBarView extends View {
         textColor = 0;
       }
       
-      if(SkinManager.themeLevel > 1 && SkinManager.theme.customColors) {
+      if(SkinManager.overlayMode > 1 && SkinManager.decoder.hasOverlay) {
         bgDrawable = null;
       } else {
         bgDrawable = SkinManager.dictCache.getEntry(barConfig.backgroundId);

@@ -35,7 +35,7 @@ public final class KeyHandler {
 
     private int cycleLength;
     private boolean hintVisible;
-    private boolean hintPending;
+    public boolean hintPending;
     private int hintX, hintY;
     private PopupWindow barPopup;
     private String pendingQuery;
@@ -133,7 +133,7 @@ public final class KeyHandler {
                 String keymapName = currentItem.text;
                 if (keymapName != null) {
                     clearInputState();
-                    SkinManager.load(keymapName.substring(2));
+                    SkinManager.setSourceName(keymapName.substring(2));
                     keyState.switchKey((byte) 53);
                     suggestionState.hasPrefix = true;
                 }
@@ -160,8 +160,8 @@ public final class KeyHandler {
                 }
                 if (AppState.lastCommitted.value != null) {
                     if (AppState.lastCommitted.index == -10) {
-                        service.moreCandidateView.mDeleteDialog.hide();
-                        service.moreCandidateView.mDeleteDialog.clear();
+                        service.moreCandidateView.mDeleteDialog.dismissDialog();
+                        service.moreCandidateView.mDeleteDialog.setSelection(null);
                         break;
                     }
                     if (quickList) {
@@ -293,7 +293,7 @@ public final class KeyHandler {
                         }
                         if (composition.isAtEnd(info[1])) {
                             if (keyState.locked) {
-                                AppState.lastCommitted.copy(service.moreCandidateView.getCurrentKeyMap().getSelected());
+                                AppState.lastCommitted.copy(service.moreCandidateView.getCurrentKeyMap().getTouchedString());
                             }
                             if (sublist != null) {
                                 moreCandidate = sublist.getSelectedItem();
@@ -327,7 +327,7 @@ public final class KeyHandler {
                 if (moreCandidate != null) {
                     if (moreCandidate.startsWith("Z+")) {
                         clearInputState();
-                        SkinManager.load(moreCandidate.substring(2));
+                        SkinManager.setSourceName(moreCandidate.substring(2));
                         keyState.switchKey((byte) 53);
                         suggestionState.hasPrefix = true;
                         break;
@@ -356,7 +356,7 @@ public final class KeyHandler {
                 suggestionState.loading = false;
                 KeyMapController.gestureKey = 0;
                 if (keyState.keyCode == 37) {
-                    service.softKeyboardView.nowMap.fnState = 0;
+                    service.softKeyboardView.nowMap.activeKeyIndex = 0;
                     AppState.keyEnabled[8] = false;
                 }
                 finishComposing();
@@ -439,17 +439,17 @@ public final class KeyHandler {
 
     private final boolean isKeyAllowed() {
         boolean allowed = true;
-        if (AppState.imeSkinConfig.status.count <= 0) {
+        if (AppState.imeSkinConfig.skin.hintId <= 0) {
             if (lastItem.state != 6 && lastItem.state != 5 && lastItem.state != 7) {
-                if (lastItem.state == 0 && AppState.imeSkinConfig.status.enabled[0] == 0) {
+                if (lastItem.state == 0 && AppState.imeSkinConfig.skin.hintIds[0] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 4 && AppState.imeSkinConfig.status.enabled[4] == 0) {
+                } else if (lastItem.state == 4 && AppState.imeSkinConfig.skin.hintIds[4] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 3 && AppState.imeSkinConfig.status.enabled[3] == 0) {
+                } else if (lastItem.state == 3 && AppState.imeSkinConfig.skin.hintIds[3] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 2 && AppState.imeSkinConfig.status.enabled[2] == 0) {
+                } else if (lastItem.state == 2 && AppState.imeSkinConfig.skin.hintIds[2] == 0) {
                     allowed = false;
-                } else if (lastItem.state == 1 && AppState.imeSkinConfig.status.enabled[1] == 0) {
+                } else if (lastItem.state == 1 && AppState.imeSkinConfig.skin.hintIds[1] == 0) {
                     allowed = false;
                 }
             } else {
@@ -786,7 +786,7 @@ public final class KeyHandler {
             if (keyState.sideKey == 3) {
                 if (keyState.groupHint == 3) {
                     if (keyState.locked) {
-                        AppState.lastCommitted.copy(service.moreCandidateView.getCurrentKeyMap().getSelected());
+                        AppState.lastCommitted.copy(service.moreCandidateView.getCurrentKeyMap().getTouchedString());
                     } else {
                         service.candidateView.copyFirstWord();
                     }
@@ -904,7 +904,7 @@ public final class KeyHandler {
             }
         } else {
             yPos = service.softKeyboardView.getHeight();
-            if (AppState.candBarMode == 2) {
+            if (AppState.columnCount == 2) {
                 yPos += AppState.candidateHeight;
             }
             if (!barPopup.isShowing() && service.softKeyboardView.getWindowToken() != null) {
@@ -919,7 +919,7 @@ public final class KeyHandler {
         boolean committed;
         if (AppState.keyEnabled[11]) {
             if (sublist != null) {
-                commitStr = sublist.getSelectedText();
+                commitStr = sublist.getSelectedItem();
             }
             committed = composition.tryCommit(commitStr, true);
         } else {
@@ -1132,7 +1132,7 @@ public final class KeyHandler {
         case 7:
             if (!AppState.keyEnabled[4]) {
                 if (AppState.zoomLevel == 1) {
-                    NowMap curMap = service.softKeyboardView.nowMap.subMap;
+                    NowMap curMap = service.softKeyboardView.nowMap.skinData;
                     if (curMap == null) {
                         break;
                     }
@@ -1265,7 +1265,7 @@ public final class KeyHandler {
             break;
         case 9:
             if (!keyState.locked) {
-                NowMap curMap = service.softKeyboardView.nowMap.subMap;
+                NowMap curMap = service.softKeyboardView.nowMap.skinData;
                 if (curMap != null) {
                     String panelText = curMap.panelText;
                     if (panelText != null && !panelText.equals("")) {
@@ -1635,7 +1635,7 @@ public final class KeyHandler {
             break;
         }
         case 117:
-            if (service.softKeyboardView.nowMap.skinInfo != null && sublist.canShowLabels()
+            if (service.softKeyboardView.nowMap.editorState != null && sublist.canShowLabels()
                     && ((ImeApplication) service.getApplication()).getCurrentActivity() == null) {
                 keyState.enabled = true;
                 service.hideInput(true);
@@ -1768,8 +1768,8 @@ public final class KeyHandler {
                                     }
                                 } else if (keyState.mode == 1) {
                                     queryText = AppState.zoomLevel == 2
-                                            ? composition.keepLetters(service.imeCore.keyboard.keys)
-                                            : composition.keepLetters(service.softKeyboardView.nowMap.keys);
+                                            ? composition.buildComposition(service.imeCore.keyMap.entries)
+                                            : composition.buildComposition(service.softKeyboardView.nowMap.keys);
                                 } else if (AppState.subIndex == 0) {
                                     queryText = new String(composition.keyCodes, 0, composition.keyCount);
                                 } else {
@@ -1878,8 +1878,8 @@ public final class KeyHandler {
             break;
 
         case -10:
-            service.candidateView.mDeleteDialog.hide();
-            service.candidateView.mDeleteDialog.clear();
+            service.candidateView.mDeleteDialog.dismissDialog();
+            service.candidateView.mDeleteDialog.setSelection(null);
             break;
 
         default: {
@@ -2024,7 +2024,8 @@ public final class KeyHandler {
                     if (AppState.zoomLevel == 1 && AppState.usageStore.isFlagSet(1796)) {
                         ImeRecordCache.getInstance().appendWord(coreStr.index, coreStr.value, true, (byte) 0);
                     }
-                    composition.tryCommit(composition.getExtraChars(), false);
+                    char[] extraChars = composition.getExtraChars();
+                    composition.tryCommit(extraChars == null ? null : new String(extraChars), false);
                     String snapshot = composition.getComposedSnapshot();
                     if (snapshot != null && snapshot.length() > 0) {
                         commitWithSuggestion(snapshot);
@@ -2291,8 +2292,8 @@ public final class KeyHandler {
                 hintView.setHintStr(str);
 
                 if (suggestionState.hasTail) {
-                    hintX = service.softKeyboardView.nowMap.popX;
-                    hintY = AppState.keyboardY - service.softKeyboardView.nowMap.popY;
+                    hintX = service.softKeyboardView.nowMap.popupAnchorX;
+                    hintY = AppState.keyboardY - service.softKeyboardView.nowMap.popupAnchorY;
 
                 } else {
                     hintX = AppState.maxWidth >> 1;
@@ -2383,7 +2384,7 @@ public final class KeyHandler {
 
         if (AppState.keyEnabled[4]) {
             String exactStr = keyState.keyCode == 33 && AppState.subIndex > 0 && sublist != null
-                    ? sublist.getSelectedText() : null;
+                    ? sublist.getSelectedItem() : null;
             AppState.keyEnabled[11] = composition.tryCommit(exactStr, false);
             AppState.keyEnabled[10] = !AppState.keyEnabled[11];
             composition.changed = true;
@@ -2717,9 +2718,22 @@ public final class KeyHandler {
 
     public final void onRefresh() {
         if (suggestionState.shiftOn) {
-            service.softKeyboardView.candHandler.reset(true);
+            service.softKeyboardView.candHandler.resetState(true);
             onUpdate();
         }
+    }
+
+    /**
+     * Set while what was laid out for the keyboard size, the hint popup, must be laid out again.
+     */
+    public boolean layoutDirty;
+
+    /**
+     * Hides the hint popup laid out for the old keyboard size; the next hint lays it out again.
+     */
+    public final void invalidateLayout() {
+        layoutDirty = false;
+        hideHint();
     }
 
     public final void hideHint() {
@@ -2924,8 +2938,8 @@ public final class KeyHandler {
         }
         if (!mmControl.isShowing()) {
             if (service.candidateView.candShowing && service.candidateView.candler != null) {
-                mmControl.setRects(service.candidateView.candler.getFirstRect(),
-                        service.candidateView.candler.getSecondRect());
+                mmControl.setRects(service.candidateView.candler.getChooserRect(),
+                        service.candidateView.candler.getSpecialRect());
             }
             mmControl.show(service.softKeyboardView);
         }

@@ -177,7 +177,7 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
         // text is sent instead of refreshing.
         if (!traditional || !needsQuery) {
             host.refreshCandidates();
-            DeviceInfo.recordDailyUse(host.view);
+            DeviceInfo.recordDailyUse(host.service);
         } else {
             needsQuery = false;
             lastText = pendingText;

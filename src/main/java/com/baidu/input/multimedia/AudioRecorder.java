@@ -137,7 +137,7 @@ public final class AudioRecorder implements MediaPlayer.OnCompletionListener,
             return true;
         } else {
             if (AppState.otherRecordLog != null) {
-                AppState.otherRecordLog.showMessage(9);
+                AppState.otherRecordLog.append(9);
             }
             notifyError(10);
             return false;
@@ -231,7 +231,7 @@ public final class AudioRecorder implements MediaPlayer.OnCompletionListener,
 
         if (!isValid) {
             if (AppState.otherRecordLog != null) {
-                AppState.otherRecordLog.showMessage(8);
+                AppState.otherRecordLog.append(8);
             }
         }
         return isValid;

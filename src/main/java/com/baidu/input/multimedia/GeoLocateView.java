@@ -1,5 +1,6 @@
 package com.baidu.input.multimedia;
 
+import com.baidu.padinput.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -125,10 +126,10 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     buttonWidth = (int) (65 * AppState.pixelScale);
     paint = new Paint();
 
-    locateButton = (TextView) view.findViewById(R.id.geo_locale); // 定位
+    locateButton = (TextView) view.findViewById(R.id.btn_route); // 定位
     setViewState(locateButton, false);
     locateButton.setText(ResourceStrings.extraLabels[9]);
-    searchButton = (TextView) view.findViewById(R.id.geo_search); // 搜索
+    searchButton = (TextView) view.findViewById(R.id.btn_publish); // 搜索
     setViewState(searchButton, false);
     statusText = (TextView) view.findViewById(R.id.geo_status); // 位置状态
     selectedButton = -1;
@@ -310,7 +311,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
       }
     } catch (Exception e) {
       if (AppState.otherRecordLog != null) {
-        AppState.otherRecordLog.showError(3);
+        AppState.otherRecordLog.append(3);
       }
     }
     setupLocation(false); // 定位结束，停止定位
@@ -540,7 +541,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         }
         if (!success) {
           if (AppState.otherRecordLog != null) {
-            AppState.otherRecordLog.showError(1);
+            AppState.otherRecordLog.append(1);
           }
           showMessage((byte) 28);
         }
@@ -550,16 +551,16 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         if (results != null && results[0].equals("true")) {
           // dialogId was stored by onCompelet and decides between the chooser and starting a task
           // that closes the activity.
-          if (dialogId == R.id.geo_search) {
+          if (dialogId == R.id.btn_publish) {
             ((Activity) getContext()).dismissDialog(3);
             ((MultiMediaActivity) getContext()).startIntentChoose(results[1], label);
           } else {
-            AppState.startTask(results[1], (byte) 40);
+            AppState.setMessage(results[1], (byte) 40);
             ((Activity) getContext()).finish();
           }
         } else {
           if (AppState.otherRecordLog != null) {
-            AppState.otherRecordLog.showError(4);
+            AppState.otherRecordLog.append(4);
           }
           ((Activity) getContext()).dismissDialog(3);
         }
@@ -600,7 +601,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         if (offsetX != 0 || offsetY != 0) shiftLocation(offsetX, 0 - offsetY);
         if (!success) {
           if (AppState.otherRecordLog != null) {
-            AppState.otherRecordLog.showError(2);
+            AppState.otherRecordLog.append(2);
           }
           showMessage((byte) 27);
         } else {
@@ -632,7 +633,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         }
         if (!success) {
           if (AppState.otherRecordLog != null) {
-            AppState.otherRecordLog.showError(2);
+            AppState.otherRecordLog.append(2);
           }
           // On failure the drag and marker offsets are reset so the map redraws centred.
           dragDeltaX = 0;
@@ -1015,7 +1016,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     // A pending query makes this a POI search (14); otherwise it is a reverse lookup for the label
     // and map URL (20).
     byte type = (byte) (isSearch ? 14 : 20);
-    new SearchTask(this, searchUrl, type).launch();
+    new SearchTask(this, searchUrl, type).start2();
   }
 
   /**

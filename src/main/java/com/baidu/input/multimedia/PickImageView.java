@@ -63,7 +63,7 @@ public final class PickImageView
 
     public PickImageView(Context context, View view) {
         super(context);
-        TextView lable = (TextView) view.findViewById(R.id.titlelable);
+        TextView lable = (TextView) view.findViewById(R.id.btn_route);
         lable.setText(ResourceStrings.extraLabels[9]);
         titleView = (TextView) view.findViewById(R.id.multimediatitle);
         tempPath = ResourceStrings.mainLabels[39] + "ppc.jpg";
@@ -426,7 +426,7 @@ public final class PickImageView
         // Success is result[0] equal to "true" with the payload in result[1]. Anything else,
         // including null, counts as failure.
         if (result != null && result.length > 1 && result[0].equals("true")) {
-            if (this.targetId == R.id.textTab) {
+            if (this.targetId == R.id.btn_publish) {
                 ((Activity) getContext()).dismissDialog(3);
                 ((MultiMediaActivity) getContext()).startIntentChoose(result[1], null);
             } else {
@@ -436,7 +436,7 @@ public final class PickImageView
             }
         } else {
             if (AppState.otherRecordLog != null) {
-                AppState.otherRecordLog.showNotice(7);
+                AppState.otherRecordLog.append(7);
             }
             errorPending = true;
             postInvalidate();

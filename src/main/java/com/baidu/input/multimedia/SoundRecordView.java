@@ -170,10 +170,10 @@ public final class SoundRecordView extends View implements RecordErrorListener,
         thumbRect = new Rect();
         leftRect = new Rect();
         rightRect = new Rect();
-        primaryButton = (Button) view.findViewById(R.id.first_btn);
+        primaryButton = (Button) view.findViewById(R.id.btn_route);
         primaryButton.setVisibility(View.VISIBLE);
         primaryButton.setText(ResourceStrings.extraLabels[29]);
-        secondaryButton = (Button) view.findViewById(R.id.scnd_btn);
+        secondaryButton = (Button) view.findViewById(R.id.btn_publish);
         secondaryButton.setVisibility(View.INVISIBLE);
         statusText = (TextView) view.findViewById(R.id.msg_txt);
         statusText.setText(ResourceStrings.extraLabels[39]);
@@ -601,7 +601,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
             (new MultiMediaUploadTask(this,
                     (MultiMediaActivity) getContext(),
                     (byte) 17, recorder.getFilePath(), false))
-                    .upload();
+                    .start2();
         } else {
             state = INIT;
             statusText
@@ -751,7 +751,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
             ((Activity) this.getContext()).finish();
         } else {
             if (AppState.otherRecordLog != null) {
-                AppState.otherRecordLog.showMessage(10);
+                AppState.otherRecordLog.append(10);
             }
             // The dialog swap is done from run() on the view's message queue.
             dialogPending = true;

@@ -27,7 +27,7 @@ public final class BackupCKPref extends AbsCustPref implements UiCallback {
         buildProgress((byte) 4, ResourceStrings.infoTexts[5] + ResourceStrings.infoTexts[7]);
 
         String localPath = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[5];
-        new BackupRequest(this, (byte) 1, localPath).start2();
+        new BackupRequest(this, (byte) 1, localPath).start();
     }
 
     public final void toUI(int taskID, int result) {
@@ -37,7 +37,7 @@ public final class BackupCKPref extends AbsCustPref implements UiCallback {
 
             buildProgress((byte) 4, ResourceStrings.infoTexts[5] + ResourceStrings.infoTexts[8]);
             String path = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[6];
-            new BackupRequest(this, (byte) 2, path).start2();
+            new BackupRequest(this, (byte) 2, path).start();
         } else if (taskID == 2) {
             cloudCount = result;
 

@@ -46,7 +46,7 @@ public final class FileListPref extends CustListPref implements Runnable {
         if (getContext().getString(2131165184).equals(getEntry())) {
             FileUtil.clearFile(false, ResourceStrings.mainLabels[9]);
             FileUtil.clearFile(false, ResourceStrings.mainLabels[10]);
-            SkinManager.reload();
+            SkinManager.clearCache();
             AppState.padding |= 2;
         } else {
             String str = ResourceStrings.getInfoWithFooter(listType == 4 ? (byte) 24 : (byte) 63);
@@ -149,12 +149,12 @@ public final class FileListPref extends CustListPref implements Runnable {
         boolean failed = false;
         switch (filterType) {
             case 3:
-                KeyTable.init(getContext());
+                KeyTable.setContext(getContext());
                 KeyTable keyTable = new KeyTable();
                 keyTable.parse(buffer, true);
                 // A failed commit is reported, but the buffer is still written to dataDir and bit
                 // 1 of AppState.padding is set.
-                failed = !keyTable.commit();
+                failed = !keyTable.hasEntries();
                 keyTable.reset();
                 FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[12], buffer);
                 AppState.padding |= 1;

@@ -1,5 +1,6 @@
 package com.baidu.input.pref;
 
+import com.baidu.padinput.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;

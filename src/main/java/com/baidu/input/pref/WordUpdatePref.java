@@ -75,8 +75,8 @@ public final class WordUpdatePref extends AbsCustPref implements ListUiCallback 
             if (flag || !res[0].equals("true")) {
                 buildAlert((byte) 27, ResourceStrings.infoTexts[50], 0, 0, 2131165195);
             } else {
-                String dir = AppState.cacheDir + ResourceStrings.mainLabels[20];
-                int ret = AppState.engine.importFile(dir);
+                String dir = AppState.dataDir + ResourceStrings.mainLabels[20];
+                int ret = AppState.engine.installCell(dir);
                 // low 24 bits hold the entry count
                 int cnt = ret & 0x00ffffff;
                 // Success needs a positive high byte and a non-zero count; for example, 0x01000005

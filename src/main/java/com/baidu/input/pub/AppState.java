@@ -196,6 +196,8 @@ public final class AppState
     public static int selectedIndex;
     public static byte padding;
     public static boolean needsRefresh;
+    /** Set when a theme package was added, so the theme strip lists the packages again. */
+    public static boolean reloadThemeClips;
     public static boolean configDirty;
     public static boolean configActive;
     public static boolean pendingHelp;
@@ -214,6 +216,7 @@ public final class AppState
     public static boolean isDebug;
     public static boolean isSpecialInput;
     public static boolean isHandwriting;
+    public static boolean cikuDialogClicked;
     public static int cloudState;
     public static CoreString cloudResult;
     public static byte commitInfo;
@@ -231,10 +234,21 @@ public final class AppState
     public static boolean mediaAllowed;
     public static int networkState;
     public static int touchSlopSize;
+    public static boolean quickDigitEnabled;
     public static boolean keymapDirty;
     public static int currentIndex;
     public static boolean candEnabled;
     public static int displayLevel;
     public static byte cellHeight;
     public static String userId;
+    /** Pictures sent from the multimedia screens are capped at 320 px wide instead of 480. */
+    public static boolean isSmallScreen;
+    /** Set while MultiMediaActivity is open. */
+    public static boolean multimediaActive;
+    /** Set while CaptureActivity (the QR scanner) exists. */
+    public static boolean capturing;
+    /** Symbols committed from the quick symbol list, oldest first. */
+    public static java.util.ArrayList<String> symbolHistory = new java.util.ArrayList<String>();
+    /** The candidate lists offered after a typed symbol and after a typed digit. */
+    public static String[] symbolList, digitList;
 }

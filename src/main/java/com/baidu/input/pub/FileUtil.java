@@ -104,6 +104,16 @@ public final class FileUtil {
         new File(path).delete();
     }
 
+    /** Clears the way for a file about to be written: its folder is made and an old copy removed. */
+    public static final void prepareFile(String path) {
+        File file = new File(path);
+        File parent = file.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        file.delete();
+    }
+
     /** UTF-8 text split into lines (LF or CRLF), a leading byte order mark dropped. */
     public static final String[] parseLines(byte[] data) {
         if (data == null) {
@@ -146,5 +156,31 @@ public final class FileUtil {
     /** A named string table: the asset of that name, one entry a line. */
     public static final String[] loadStringArray(Context context, String name) {
         return parseLines(readAsset(context, name));
+    }
+
+    /**
+     * Fills fields from a package header: UTF-8 text, one value a line, the name first. Lines past
+     * the fields are ignored; null data leaves the fields as they are.
+     */
+    public static final void parseHeader(byte[] data, String[] fields) {
+        String[] lines = parseLines(data);
+        if (lines != null) {
+            for (int i = 0; i < lines.length && i < fields.length; i++) {
+                fields[i] = lines[i];
+            }
+        }
+    }
+
+    /**
+     * A symbol table: the UTF-8 asset of that name, symbols apart by spaces or line ends; null when
+     * there is no such asset.
+     */
+    public static final String[] readSymbols(Context context, String name) {
+        byte[] data = readAsset(context, name);
+        if (data == null) {
+            return null;
+        }
+        String text = new String(data, java.nio.charset.StandardCharsets.UTF_8).trim();
+        return text.length() == 0 ? new String[0] : text.split("\\s+");
     }
 }

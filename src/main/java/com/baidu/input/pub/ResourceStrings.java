@@ -49,6 +49,12 @@ public final class ResourceStrings {
 
     public static String[] tipStrings;
 
+    /** The symbols offered to the hardware keyboard, read from the asset "hardsym". */
+    public static String[] hardSymbols;
+
+    /** Short names of the keymap groups, indexed by KeymapCycle.keyGroup. */
+    public static String[] keymapLabels;
+
     /** The value of the SKT1 and BDT4 preferences while the built-in file is chosen. */
     public static String defaultValue = "default";
 
@@ -254,6 +260,9 @@ public final class ResourceStrings {
         loadMenuLabels(resources);
         if (categories == null) {
             categories = resources.getStringArray(2131230728);
+        }
+        if (keymapLabels == null) {
+            keymapLabels = resources.getStringArray(com.baidu.padinput.R.array.inputMode_keymap);
         }
         appName = resources.getString(2131165184);
         if (footer == null) {

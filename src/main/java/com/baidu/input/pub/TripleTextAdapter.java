@@ -1,5 +1,6 @@
 package com.baidu.input.pub;
 
+import com.baidu.padinput.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;

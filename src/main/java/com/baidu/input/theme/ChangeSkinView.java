@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -45,12 +46,12 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 
 	public final void clean() {
 		if (adapter != null) {
-			adapter.release();
+			adapter.resetState();
 		}
 	}
 
 	public final SkinInfo getSkinInfo() {
-		return ((ThemeListView) adapter).getSkinInfo();
+		return ((ThemeListView) adapter).getSelectedItem();
 	}
 
 	public final void initSelf(int viewType) {
@@ -118,7 +119,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 		// Reached the end of the list: load the next page
 		if ((firstVisibleItem + visibleItemCount) == totalItemCount
 				&& totalItemCount > 0) {
-			adapter.loadMore();
+			adapter.onPrepare();
 		}
 	}
 
@@ -149,7 +150,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 	 * rebuild its rows from the reloaded data.
 	 */
 	public final void resume(int paramInt) {
-		((ThemeListAdapter) adapter).reload();
+		((ThemeListAdapter) adapter).load();
 		gridView.setAdapter(adapter);
 	}
 
@@ -180,7 +181,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 	}
 
 	public final void updateItemState(String packageDir, boolean isDownLoaded) {
-		adapter.updateItemState(packageDir, isDownLoaded);
+		adapter.onResultSelected(packageDir, isDownLoaded);
 	}
 
 }

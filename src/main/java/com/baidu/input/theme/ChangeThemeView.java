@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -121,19 +122,19 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	 */
 	private final void renderPreview(byte preId) {
 		// Temporarily switch the global theme id to draw the preview
-		byte cur = SkinManager.themeId;
-		SkinManager.themeId = preId;
-		this.themeLoader.selectTheme(preId);
-		previewBitmap = Bitmap.createBitmap(this.themeLoader.drawPreview(false, false));
+		byte cur = SkinManager.overlayMode;
+		SkinManager.overlayMode = preId;
+		this.themeLoader.buildOverlay(preId);
+		previewBitmap = Bitmap.createBitmap(this.themeLoader.render(false, false));
 		// Restored so the running theme id is unchanged once the preview is drawn.
-		SkinManager.themeId = cur;
+		SkinManager.overlayMode = cur;
 	}
 
 	/**
 	 * Each clip is 48 units plus a 1/16 radius on each side, scaled by AppState.pixelScale capped at 2.
 	 * Example: scale 1.5 gives itemPadding 72, radius 4 and 80 x 80 clips.
 	 */
-	private final void layoutClips(int dsBdtCnt) {
+	final void layoutClips(int dsBdtCnt) {
 		double rate = AppState.pixelScale;
 		if (rate > 2.0F) {
 			rate = 2.0F;
@@ -354,16 +355,16 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 				Context.MODE_PRIVATE).getString("selectSavePath", null);
 		// The base skin is loaded only when none is loaded or a reload is forced, and that loader
 		// is discarded. themeLoader is then loaded with id 11 and used for previews.
-		if ((SkinManager.loadedSkin == null) || (forceReload)) {
-			SkinManager.reset();
-			SkinManager.init(context);
+		if ((SkinManager.current == null) || (forceReload)) {
+			SkinManager.releaseAll();
+			SkinManager.setContext(context);
 			themeLoader = new SkinManager();
-			themeLoader.load((byte) 0, false);
+			themeLoader.init((byte) 0, false);
 			themeLoader = null;
 		}
-		SkinManager.prepare();
+		SkinManager.restoreOffsets();
 		themeLoader = new SkinManager();
-		themeLoader.load((byte) 11, false);
+		themeLoader.init((byte) 11, false);
 		initViews();
 		try {
 			// A failure sets loadFailed, which makes onClick ignore clip taps. Without a bitmap,
@@ -568,7 +569,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 
 	public void pause() {
 		AppState.padding |= 4;
-		AppState.themeChanged = true;
+		AppState.needsRefresh = true;
 		SkinManager.clearCache();
 	}
 

@@ -3,7 +3,7 @@ package com.baidu.input.theme;
 import android.graphics.Bitmap;
 
 /**
- * Defers setImageRotateBitmapResetBase with the held bitmap and reset flag until run.
+ * Defers setImageBitmapResetBase with the held bitmap and reset flag until run.
  */
 class SetBitmapRunnable implements Runnable {
 	final Bitmap bitmap;
@@ -18,6 +18,6 @@ class SetBitmapRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		view.setImageRotateBitmapResetBase(bitmap, resetBase);
+		view.setImageBitmapResetBase(bitmap, resetBase);
 	}
 }

@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -179,6 +180,7 @@ public abstract class SkinAdapter extends BaseAdapter implements
         if ((extra & 0x20) != 0) {
             return;
         }
+        ((ThemeActivity) context).dismissProgress();
         if ((extra & 16) != 0) {
             showNoticeDialog(extra);
             ((ThemeActivity) context).restoreDefSkin();

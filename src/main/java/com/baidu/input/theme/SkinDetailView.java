@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
@@ -44,7 +45,7 @@ public class SkinDetailView extends FrameLayout implements View.OnClickListener,
 	
 	private void requestDetail() {
 		SkinInstaller tsv = new SkinInstaller(context, this);
-		tsv.request(detail, (byte) 35);
+		tsv.startInstall(detail, (byte) 35);
 	}
 
 	private void bindDetail() {
@@ -143,7 +144,7 @@ public class SkinDetailView extends FrameLayout implements View.OnClickListener,
 		switch (v.getId()) {
 		case R.id.action_button:
 			SkinInstaller tsv = new SkinInstaller(context, this);
-			tsv.request(detail, (byte) 10);
+			tsv.startInstall(detail, (byte) 10);
 			break;
 		}
 	}

@@ -193,7 +193,7 @@ public class SkinInstaller implements DialogInterface.OnClickListener,
 			((ThemeActivity) context).restoreDefTheme();
 			((ThemeActivity) context).restoreDefSkin();
 			((ThemeActivity) context).showProgressDialog((byte) 63);
-			new FileCache(this, 0, skin, context).start2();
+			new FileCache(this, 0, skin, context).start();
 
 			// The package name plus "_preferences" is the default shared preferences file. commit
 			// writes it synchronously.
@@ -342,7 +342,7 @@ public class SkinInstaller implements DialogInterface.OnClickListener,
 
 		switch (startFrom) {
 		case 10:
-			String downloadUrl = skin.downloadUrl;
+			String downloadUrl = skin.packageId;
 			installer = new FileWriteTask(this, downloadUrl, skinDir
 					+ skin.name + ResourceStrings.suffixes[1],
 					startFrom, skin.name);

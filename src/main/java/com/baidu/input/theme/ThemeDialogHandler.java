@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +48,7 @@ class ThemeDialogHandler extends Handler {
 					adapter.dialog.setTitle(adapter.context.getResources().getString(R.string.theme_done)); //安装成功
 					// The mode 3 flag is set only while the dialog is still showing.
 					if (adapter.mode == 3) {
-						AppState.skinInstalled = true;
+						AppState.reloadThemeClips = true;
 					}
 					adapter.dialog.getButton(DialogInterface.BUTTON3).setVisibility(View.GONE);
 					adapter.dialog.setButton(DialogInterface.BUTTON1, adapter.context

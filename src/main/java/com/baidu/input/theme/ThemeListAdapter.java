@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;

@@ -606,7 +606,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 					e.commit();
 					
 					AppState.padding |= 4;
-					AppState.skinChanged = true;
+					AppState.needsRefresh = true;
 					
 					// 刷新皮肤
 					SkinManager.restoreOffsets();
@@ -631,7 +631,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 					((ThemeActivity) context).showProgressDialog((byte) 63);
 					
 					FileCache f = new FileCache(this, mode, currentItem, context);
-					f.start2();			
+					f.start();			
 					
 					// 更改皮肤变更标识
 					context.getSharedPreferences(
@@ -671,7 +671,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 			// Row clicks reach here only in mode 4, hence the skin suffix.
 			String path = label + currentItem.name + ResourceStrings.suffixes[1];
 			File file = new File(path);
-			currentItem.downloaded = file.exists();
+			currentItem.builtin = file.exists();
 			
 			((ThemeActivity) context).changeView(true);			
 			break;

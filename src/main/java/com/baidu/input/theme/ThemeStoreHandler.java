@@ -1,5 +1,6 @@
 package com.baidu.input.theme;
 
+import com.baidu.padinput.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -36,9 +36,9 @@ public final class ArrowCandler extends TouchCandidateView {
   protected final byte hitTest(int x, int y) {
     // Left of the inner rect is 2 (back), right of it is 3 (forward), inside is 4. When disabled,
     // every point is 0.
-    return enabled && viewRect.contains(x, y) ?
-            (x < innerRect.left ?
-                    (byte) 2 : (x > innerRect.right ?
+    return showIndexNumbers && viewRect.contains(x, y) ?
+            (x < contentRect.left ?
+                    (byte) 2 : (x > contentRect.right ?
                             (byte) 3 : (byte) 4)) :
             (byte) 0;
   }
@@ -46,24 +46,24 @@ public final class ArrowCandler extends TouchCandidateView {
   @Override
   protected final void updateRects() {
     int halfSpace = AppState.margin >> 2;
-    innerRect.set(halfSpace,
+    contentRect.set(halfSpace,
                   viewRect.top + halfSpace,
                   AppState.minWidth - halfSpace,
                   viewRect.bottom - halfSpace);
     // cursorIndex holds the inner rect's height here. Each side gives up a square of that width
     // for the arrows.
-    cursorIndex = innerRect.height();
-    innerRect.left += cursorIndex;
-    innerRect.right -= cursorIndex;
+    cursorIndex = contentRect.height();
+    contentRect.left += cursorIndex;
+    contentRect.right -= cursorIndex;
     hasScrollBar = false;
   }
 
   @Override
   protected final void drawContent(Canvas canvas) {
-    if (enabled) {
-      tempRect.set(innerRect);
+    if (showIndexNumbers) {
+      tempRect.set(contentRect);
       int py = tempRect.centerY();
-      short iconIndex = themeInfo.settings.getCurrent().pageIconIndex;
+      short iconIndex = themeInfo.settings.getCurrent().bottom;
       Sprite sp = SkinManager.dictCache.getEntry(iconIndex);
       if (pendingAction2 == 2) {
         paint.setColor(sp.pressedColor);

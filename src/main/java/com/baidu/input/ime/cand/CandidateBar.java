@@ -27,7 +27,7 @@ final public class CandidateBar extends CandidateView2 {
 	}
 
 	@Override
-	public final byte handleKey(int dir){
+	public final byte mapKeyAction(int dir){
 		return handleKeyEvent(dir);
 		
 	}
@@ -98,7 +98,7 @@ final public class CandidateBar extends CandidateView2 {
 	protected final void layoutCandidates() {
 		int pos = 0;
 		int next = 0;
-		int mask = themeInfo.settings.getCurrent().flags;
+		int mask = themeInfo.settings.getCurrent().top;
 		for (byte i = 0; i < 10; ++i) {
 			if (candidates[i] == null || !candidates[i].isOccupted()) {
 				atBottom = true;

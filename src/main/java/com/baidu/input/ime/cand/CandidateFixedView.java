@@ -10,7 +10,7 @@ import com.baidu.input.pub.AppState;
 final public class CandidateFixedView extends CandidateView2 {
 
 	@Override
-	public final byte handleKey(int dir){
+	public final byte mapKeyAction(int dir){
 		return handleKeyEvent(dir);
 	}
 
@@ -38,7 +38,7 @@ final public class CandidateFixedView extends CandidateView2 {
 
 	@Override
 	protected final void layoutCandidates() {
-		short margin = themeInfo.settings.getCurrent().cellWidth;
+		short margin = themeInfo.settings.getCurrent().left;
 		int pos = 0;
 		int next = 0;
 		for (byte i = 0; i < 10; ++i) {
@@ -65,7 +65,7 @@ final public class CandidateFixedView extends CandidateView2 {
 	@Override
 	public final boolean selectAtX(int touchX) {
 		boolean result = false;
-		int widthCell = themeInfo.settings.getCurrent().cellWidth;
+		int widthCell = themeInfo.settings.getCurrent().left;
 		// Example: touchX 7 with cellWidth 10 gives (3 * 10) + 8 = 38.
 		int realX = (touchX >> 1) * widthCell + 8;
 		// The scan runs only when realX is left of limitLeft, or when at least 320 ms have passed

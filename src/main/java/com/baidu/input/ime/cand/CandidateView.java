@@ -66,7 +66,7 @@ public final class CandidateView extends AbsSoftView {
     setLongClickable(true);
     AppState.hasTheme = false;
 	mDeleteDialog = WordActionDialog.getInstance(ctx);//删词弹出框
-	inputSource = ctx.keymapController.candidateItem;
+	inputSource = ctx.keymapController.currentItem;
     ch = KeymapChooser.getKeymapChooser(ctx);
     ch2 = KeymapChooser2.getKeymapChooser(ctx);
   }
@@ -90,12 +90,12 @@ public final class CandidateView extends AbsSoftView {
               return;
             candler.setChooserHitRect(ptr);
             AppState.isSplit = true;
-            inputHandler.sendCommand(73);
+            inputHandler.onFunctionKey(73);
           }
           else {
             candler.setChooserHitRect(ptr);
             AppState.isSplit = true;
-            inputHandler.sendCommand(72);
+            inputHandler.onFunctionKey(72);
           }
           changed = true;
           break;
@@ -128,7 +128,7 @@ public final class CandidateView extends AbsSoftView {
             }
             KeymapCycle.selectIndex(ptr - 1);
             KeymapCycle.clearPendingKey();
-            inputHandler.sendCommand(118);
+            inputHandler.onFunctionKey(118);
             CandidateView2.chooserDirty = true;
             keymapStat.setFlag((byte)2, true);
           }
@@ -151,7 +151,7 @@ public final class CandidateView extends AbsSoftView {
     if (withList) {
       // Styles 0 to 3 pick one or two list rows, each compact or not. Any other style keeps the
       // previous row settings.
-      switch (subList.config.style) {
+      switch (subList.config.byteK) {
         case 0:
           keymapStat.listRowCount = 1;
           keymapStat.listCompact = true;
@@ -168,17 +168,17 @@ public final class CandidateView extends AbsSoftView {
           keymapStat.listRowCount = 2;
           keymapStat.listCompact = false;
       }
-      if (subList.isShown((byte)2))
-        contentHeight += subList.height;
+      if (subList.acceptsKey((byte)2))
+        contentHeight += subList.totalSize;
     }
 
     withCand = false;
     if (candler != null) {
-      if (keymapStat.candEnabled) {
+      if (keymapStat.shiftOn) {
         // The height used so far, which is the list height when the list is shown, is passed in
         // before the candidate height is added.
         withCand = candler.updateViewRect(contentHeight);
-        candler.beginLayout(inputStat.mode == 32);
+        candler.beginLayout(inputStat.group == 32);
         // The candidate strip adds to the measured height only when colCount is 2, although
         // redrawCache sizes the bitmap from withCand alone.
         if (AppState.columnCount == 2) {
@@ -215,7 +215,7 @@ public final class CandidateView extends AbsSoftView {
   private void redrawCache() {
     int height = 0;
     if (withList)
-      height += subList.height;
+      height += subList.totalSize;
     if (withCand)
       height += candler.viewRect.height();
     // A zero height leaves any old bitmap as it was.
@@ -231,19 +231,19 @@ public final class CandidateView extends AbsSoftView {
       Canvas aux = new Canvas(cacheBitmap);
       // The tile image is used only if tiling is on and the bitmap is still alive. It then takes
       // the place of the first background pass.
-      boolean useTileMap = SkinManager.tileMode > 0;
-      if (SkinManager.tileBitmap == null || SkinManager.tileBitmap.isRecycled())
+      boolean useTileMap = SkinManager.overlayMode > 0;
+      if (SkinManager.overlayBitmap == null || SkinManager.overlayBitmap.isRecycled())
         useTileMap = false;
       if (useTileMap)
-        aux.drawBitmap(SkinManager.tileBitmap, 0, 0, null);
+        aux.drawBitmap(SkinManager.overlayBitmap, 0, 0, null);
       Rect r = new Rect();
       r.right = AppState.maxWidth;
       Paint ptr = new Paint();
-      if (withList && subList.background != null) {
-        r.bottom = subList.height;
+      if (withList && subList.headerDrawer != null) {
+        r.bottom = subList.totalSize;
         if (!useTileMap)
-          subList.background.draw(aux, ptr, r, false, SkinManager.tileMode != 0);
-        subList.background.draw(aux, ptr, r, true, false);
+          subList.headerDrawer.draw(aux, ptr, r, false, SkinManager.overlayMode != 0);
+        subList.headerDrawer.draw(aux, ptr, r, true, false);
       }
       if (withCand && candler.mainBackground != null) {
         r.bottom = height;
@@ -254,7 +254,7 @@ public final class CandidateView extends AbsSoftView {
         // canvas only.
         aux.clipRect(r);
         if (!useTileMap && candler.mainBackground != null)
-          candler.mainBackground.draw(aux, ptr, r, false, SkinManager.tileMode != 0);
+          candler.mainBackground.draw(aux, ptr, r, false, SkinManager.overlayMode != 0);
         if (candler.mainBackground != null)
           candler.mainBackground.draw(aux, ptr, r, true, false);
       }
@@ -265,7 +265,7 @@ public final class CandidateView extends AbsSoftView {
   protected final void onDraw(Canvas canvas) {
     listShowing = false;
     
-    if (withList && subList.isShown((byte)2))
+    if (withList && subList.acceptsKey((byte)2))
       listShowing = true;
     if (cacheBitmap != null) {
       if (listShowing) {
@@ -286,7 +286,7 @@ public final class CandidateView extends AbsSoftView {
         postDelayed(mStickScrollBarRunnableForScrolling, 1500L);
       }
         
-      subList.draw(canvas, 0);
+      subList.drawPanel(canvas, 0);
     }
     candShowing = false;
     if (withCand && AppState.columnCount == 2) {
@@ -328,7 +328,7 @@ public final class CandidateView extends AbsSoftView {
     // In cloud mode, Shift moves the list forward one item before any other handling.
     if (AppState.cloudEnabled && (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
         || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
-      if (handled = subList.moveIndex(1))
+      if (handled = subList.moveSelection(1))
         handleSubListResult(true);
     }
     if (!handled)
@@ -339,12 +339,12 @@ public final class CandidateView extends AbsSoftView {
             && pageIndex <= 1) {
           setEditPos(ON_LIST, true);
           // List types 5 and 6 take focus without selecting item 0.
-          if ((subList.type != 5) & (subList.type != 6)) {
-            subList.setIndex(0);
+          if ((subList.state != 5) & (subList.state != 6)) {
+            subList.setSelectedIndex(0);
             // In mode 16 a move only highlights an item. In other modes every move is confirmed at
             // once.
-            if (inputStat.mode != 16) {
-              subList.confirm();
+            if (inputStat.group != 16) {
+              subList.commitPressed();
               handleSubListResult(true);
             }
           }
@@ -363,41 +363,41 @@ public final class CandidateView extends AbsSoftView {
         switch (keyCode) {
           case KeyEvent.KEYCODE_DPAD_DOWN:
             // In mode 16, leaving the list also clears its highlight.
-            if (inputStat.mode == 16)
-              subList.setIndex(-1);
+            if (inputStat.group == 16)
+              subList.setSelectedIndex(-1);
             setEditPos(ON_CAND, true);
             handled = true;
             break;
           case KeyEvent.KEYCODE_DPAD_LEFT:
-            if (handled = subList.moveIndex(-1))
-              if (inputStat.mode != 16) {
-                subList.confirm();
+            if (handled = subList.moveSelection(-1))
+              if (inputStat.group != 16) {
+                subList.commitPressed();
                 handleSubListResult(true);
               }
             break;
           case KeyEvent.KEYCODE_DPAD_RIGHT:
-            if (handled = subList.moveIndex(1))
-              if (inputStat.mode != 16) {
-                subList.confirm();
+            if (handled = subList.moveSelection(1))
+              if (inputStat.group != 16) {
+                subList.commitPressed();
                 handleSubListResult(true);
               }
             break;
           case KeyEvent.KEYCODE_DPAD_UP:
-            if (subList.getIndex() >= 0) {
-              handled = subList.focusPrevious();
+            if (subList.getSelectedIndex() >= 0) {
+              handled = subList.selectNext();
             } else {
-              subList.setIndex(0);
+              subList.setSelectedIndex(0);
               handled = true;
             }
-            if (handled && inputStat.mode != 16) {
-              subList.confirm();
+            if (handled && inputStat.group != 16) {
+              subList.commitPressed();
               handleSubListResult(true);
             }
             break;
           case KeyEvent.KEYCODE_DPAD_CENTER:
-            if (subList.getIndex() >= 0) {
-              subList.confirm();
-              subList.getIndex();
+            if (subList.getSelectedIndex() >= 0) {
+              subList.commitPressed();
+              subList.getSelectedIndex();
               handleSubListResult(true);
               handled = true;
             }
@@ -409,9 +409,9 @@ public final class CandidateView extends AbsSoftView {
           case KeyEvent.KEYCODE_DPAD_UP:
             if (listShowing) {
               setEditPos(ON_LIST, true);
-              subList.setIndex(0);
-              if (inputStat.mode != 16) {
-                subList.confirm();
+              subList.setSelectedIndex(0);
+              if (inputStat.group != 16) {
+                subList.commitPressed();
                 handleSubListResult(true);
               }
               handled = true;
@@ -427,7 +427,7 @@ public final class CandidateView extends AbsSoftView {
         }
     }
     if (handled)
-      inputHandler.refresh();
+      inputHandler.onUpdate();
     // Returns true for every key, so keys that are not handled are still consumed.
     return true;
   }
@@ -437,7 +437,7 @@ public final class CandidateView extends AbsSoftView {
     // The measure specs are ignored: the width is always maxWidth and the height is contentHeight.
     setMeasuredDimension(AppState.maxWidth, contentHeight);
     // In cloud mode every measure pass rebuilds the pages and goes back to page 1.
-    if (keymapStat.candEnabled && candler != null && AppState.cloudEnabled) {
+    if (keymapStat.shiftOn && candler != null && AppState.cloudEnabled) {
       setStrings();
     }
   }
@@ -467,8 +467,8 @@ public final class CandidateView extends AbsSoftView {
         }
         if (hited) {
           setEditPos(ON_CAND, false);
-        } else if (listShowing && subList.contains(downX, downY)) {
-          subList.touchDown(downX, downY);
+        } else if (listShowing && subList.hitTest(downX, downY)) {
+          subList.onTouchDown(downX, downY);
           setEditPos(ON_LIST, false);
         }
 
@@ -497,16 +497,16 @@ public final class CandidateView extends AbsSoftView {
         if (listShowing) {
           // The index is saved before touchUp so that it can be put back when the gesture turned
           // out to be a scroll rather than a tap.
-          int ptr = subList.getIndex();
-          subList.touchUp(downX, downY);
+          int ptr = subList.getSelectedIndex();
+          subList.onTouchMove(downX, downY);
           long duration = System.currentTimeMillis() - lastTapTime;
-          subList.setTouchDuration(duration);
-          boolean clickEnd = subList.contains(downX, downY);
-          if (subList.isScrolling()) 
+          subList.computeFling(duration);
+          boolean clickEnd = subList.hitTest(downX, downY);
+          if (subList.needsRedraw()) 
             keymapStat.setFlag((byte)3, true);
-          if (subList.wasScrolled()) {
-            subList.stopScroll();
-            subList.restoreIndex(ptr);
+          if (subList.isDragging()) {
+            subList.clearPressed();
+            subList.setSelectedIndex(ptr);
           }else{
             handleSubListResult(clickEnd);
           }
@@ -519,13 +519,13 @@ public final class CandidateView extends AbsSoftView {
               candler.onTouchEvent(downX, downY, event.getHistorySize());
           }
       } else if (clickWhere == ON_LIST) {
-   		  subList.drag(lastX, lastY, downX, downY);
+   		  subList.onScroll(lastX, lastY, downX, downY);
           lastTapTime = moveTime;
           moveTime = System.currentTimeMillis();
       }
       break;
     }
-    inputHandler.refresh();
+    inputHandler.onUpdate();
     return true;
   }
 
@@ -546,27 +546,27 @@ public final class CandidateView extends AbsSoftView {
     case ON_CAND:
       // The candidate handler is enabled only at zoom level 2.
       if (AppState.zoomLevel == 2)
-        candler.enabled = true;
+        candler.showIndexNumbers = true;
       else
-        candler.enabled = false;
+        candler.showIndexNumbers = false;
       // Entering the candidates with reset selects the first one. Moving to the list or to input
       // with reset clears the selection to -1.
       if (reset) {
         candler.selectedIndex = 0;
       }
-      CandidateView2.selectionDirty = true;
+      CandidateView2.needsRedraw = true;
       break;
     case ON_INPUT:
-      candler.enabled = false;
+      candler.showIndexNumbers = false;
       if (reset) {
-        CandidateView2.selectionDirty = true;
+        CandidateView2.needsRedraw = true;
         candler.selectedIndex = -1;
       }
       break;
     case ON_LIST:
-      candler.enabled = false;
+      candler.showIndexNumbers = false;
       if (reset) {
-        CandidateView2.selectionDirty = true;
+        CandidateView2.needsRedraw = true;
         candler.selectedIndex = -1;
       }
     }
@@ -578,10 +578,10 @@ public final class CandidateView extends AbsSoftView {
     // A null list empties the items and sets the list back to type 0.
     if (list == null) {
       subList.setItems(null, keymapStat.layoutType < 14);
-      subList.type = 0;
+      subList.state = 0;
       subList.reset();
     } else
-      subList.loadItems(inputStat, list);
+      subList.updateItems(inputStat, list);
   }
 
   public final void setStrings() {
@@ -621,13 +621,13 @@ public final class CandidateView extends AbsSoftView {
         // In cloud mode the raw text is committed. Command 4 follows unless the menu flag at
         // cursorPos is set.
         if (AppState.cloudEnabled) {
-          inputHandler.commitText(candler.candidates[ptr].value);
-          AppState.recentWords.onCommit(candler.candidates[ptr].value);
+          inputHandler.commitString(candler.candidates[ptr].value);
+          AppState.recentWords.record(candler.candidates[ptr].value);
           if (!AppState.menuFlags[AppState.cursorPos])
-            inputHandler.sendCommand(4);
+            inputHandler.onFunctionKey(4);
         }
         else {
-          inputHandler.commitCandidate(candler.candidates[ptr]);
+          inputHandler.onCandidateClick(candler.candidates[ptr]);
         }
       }
     }
@@ -659,8 +659,8 @@ public final class CandidateView extends AbsSoftView {
     switch (action) {
     // Actions 2 and 8 go back one page; only 2 plays the slide.
     case 1:
-      if (!candler.atBottom && inputStat.mode != 48)
-        inputHandler.sendCommand(9);
+      if (!candler.atBottom && inputStat.group != 48)
+        inputHandler.onFunctionKey(9);
       break;
     case 8:
     case 2:
@@ -670,7 +670,7 @@ public final class CandidateView extends AbsSoftView {
             candler.startSlide(1);
             keymapStat.setFlag((byte)1, true);
             }
-        inputHandler.prepareCandidates();
+        inputHandler.cancelQuery();
         placeCandidate();
       }
       break;
@@ -686,7 +686,7 @@ public final class CandidateView extends AbsSoftView {
               candler.startSlide(-1);
               keymapStat.setFlag((byte)1, true);
               }
-          inputHandler.prepareCandidates();
+          inputHandler.cancelQuery();
           int start = placeCandidate();
           // A start offset is appended only the first time a page is reached. For example, offsets
           // [0, 7] and page 2 ending at 14 give [0, 7, 14]; going back and forth later adds
@@ -698,17 +698,17 @@ public final class CandidateView extends AbsSoftView {
       break;
       
     case 14:
-      inputHandler.sendCommand(8);
+      inputHandler.onFunctionKey(8);
       break;
     case 7:
-      inputHandler.commitComposing();
-      inputHandler.resetComposing();
+      inputHandler.finishComposing();
+      inputHandler.clearInputState();
       break;
 
     case 6:
-      if (AppState.inputBuffer != null) {
-        inputHandler.replaceInput(
-                AppState.inputBuffer[AppState.cursorPos], false);
+      if (AppState.candChars != null) {
+        inputHandler.onCharInput(
+                AppState.candChars[AppState.cursorPos], false);
         setStrings();
       }
       break;
@@ -730,13 +730,13 @@ public final class CandidateView extends AbsSoftView {
         if (sp.hasTriggers) {
           short m = sp.findTrigger();
           // A trigger value from 1 to the icon count replaces the item's own group code.
-          if (m > 0 && m <= candler.themeInfo.settings.getCurrent().count)
+          if (m > 0 && m <= candler.themeInfo.settings.getCurrent().height)
             code = candler.themeInfo.settings
-                .getItem(m).groupCode;
+                .getTriggerSlot(m).groupCode;
         }
         if (code == 983071) {
           if (candler.showExtraPanel())
-            inputHandler.sendCommand(31);
+            inputHandler.onFunctionKey(31);
         }
         else if (code == 983054)
           this.toggleKeymapMode();
@@ -745,7 +745,7 @@ public final class CandidateView extends AbsSoftView {
           if (code == 983049 && candler.atBottom)
             break;
           // Only the low 16 bits of the group code are sent as the command.
-          inputHandler.sendCommand(code & 0xFFFF);
+          inputHandler.onFunctionKey(code & 0xFFFF);
         }
       }
       break;
@@ -771,8 +771,8 @@ public final class CandidateView extends AbsSoftView {
     // The page's start is taken from offsets, which needs pageIndex at least 1 and an entry for
     // that page.
     int start = ((Short) offsets.get(pageIndex - 1)).shortValue();
-    codeHandler.fillCandidates(candler.candidates, AppState.selectedIndex, start);
-    if(codeHandler.total > 0){
+    codeHandler.fillCandidates(candler.candidates, (byte) AppState.selectedIndex, start);
+    if(codeHandler.candidateTotal > 0){
       mDeleteDialog.setSelection(AppState.lastCommitted);
     }
     // On the first page, the first item is removed when currentIndex is above 0.
@@ -785,7 +785,7 @@ public final class CandidateView extends AbsSoftView {
     candler.atTop = (start == 0);
     // atBottom is only ever set here, never cleared.
     if (!candler.atBottom)
-      candler.atBottom = (end >= codeHandler.total);
+      candler.atBottom = (end >= codeHandler.candidateTotal);
     if (AppState.zoomLevel == 2 && clickWhere == ON_CAND)
       candler.selectedIndex = 0;
     return end;
@@ -793,15 +793,15 @@ public final class CandidateView extends AbsSoftView {
 
   // 处理子列表回调结果
   private final void handleSubListResult(boolean isUp) {
-    int ptr = subList.getIndex();
-    switch (subList.performClick(ptr, isUp, inputSource,
+    int ptr = subList.getSelectedIndex();
+    switch (subList.handleInput(ptr, isUp, inputSource,
             true)) {
     case 1:
       AppState.isDebug = (ptr == 0);
       break;
     case 2:
       AppState.cursorPos = ptr;
-      inputHandler.sendCommand(123);
+      inputHandler.onFunctionKey(123);
       break;
     case 11:
       // Results 11 and 12 reuse the actions for replacing the input (6) and committing the
@@ -834,7 +834,7 @@ public final class CandidateView extends AbsSoftView {
       case ON_CAND: {
           // Number keys select a candidate only while the candidates have focus and there is
           // something to pick.
-          if (codeHandler.total > 0 || AppState.cloudEnabled) {
+          if (codeHandler.candidateTotal > 0 || AppState.cloudEnabled) {
             submit(code);
             return true;
           }

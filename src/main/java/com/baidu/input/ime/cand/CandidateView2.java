@@ -148,11 +148,11 @@ public abstract class CandidateView2 {
           if (index + 1 == itemCount) {
             tempRect.right = contentRect.width();
             highlightDrawable.draw(canvas, paint, tempRect, false,
-                SkinManager.skinLevel != 0);
+                SkinManager.overlayMode != 0);
             tempRect.right = layoutData[step + 1];
           } else {
             highlightDrawable.draw(canvas, paint, tempRect, false,
-                SkinManager.skinLevel != 0);
+                SkinManager.overlayMode != 0);
           }
         }
 
@@ -335,7 +335,7 @@ public abstract class CandidateView2 {
 
     if (bgSprite != null) {
       bgSprite.draw(chooserCanvas, paint, tempRect, false,
-          SkinManager.skinLevel != 0);
+          SkinManager.overlayMode != 0);
     }
 
     Paint cellPaint = new Paint();
@@ -386,7 +386,7 @@ public abstract class CandidateView2 {
       if (slotIdx == 0) {
         if (cellSprite != null) {
           cellSprite.draw(chooserCanvas, paint, chooserRects[slotIdx], false,
-              SkinManager.skinLevel != 0);
+              SkinManager.overlayMode != 0);
         }
 
         if (actionSprite != null) {
@@ -400,7 +400,7 @@ public abstract class CandidateView2 {
       } else if (slotIdx == chooserRects.length - 1) {
         if (cellSprite != null) {
           cellSprite.draw(chooserCanvas, paint, chooserRects[slotIdx], false,
-              SkinManager.skinLevel != 0);
+              SkinManager.overlayMode != 0);
         }
 
         if (actionSprite != null) {
@@ -418,7 +418,7 @@ public abstract class CandidateView2 {
         if (!inChooser && (slotIdx - 1) == imeMode && actionKey == 0) {
           if (selSprite != null) {
             selSprite.draw(chooserCanvas, paint, chooserRects[slotIdx], false,
-                SkinManager.skinLevel != 0);
+                SkinManager.overlayMode != 0);
           }
 
           if (actionSprite != null) {
@@ -447,7 +447,7 @@ public abstract class CandidateView2 {
         } else {
           if (cellSprite != null) {
             cellSprite.draw(chooserCanvas, paint, chooserRects[slotIdx], false,
-                SkinManager.skinLevel != 0);
+                SkinManager.overlayMode != 0);
           }
 
           if (textSprite != null) {
@@ -499,7 +499,7 @@ public abstract class CandidateView2 {
         if (slotConfig.hasTriggers) {
           short triggerIdx = slotConfig.findTrigger();
 
-          if (triggerIdx > 0 && triggerIdx <= themeInfo.settings.getCurrent().triggerLimit) {
+          if (triggerIdx > 0 && triggerIdx <= themeInfo.settings.getCurrent().height) {
             slotConfig =
                 themeInfo.settings.getTriggerSlot(triggerIdx);
           }
@@ -518,7 +518,7 @@ public abstract class CandidateView2 {
 
           if (bgSprite != null) {
             bgSprite.draw(canvas, paint, tempRect, isFocused,
-                SkinManager.skinLevel != 0);
+                SkinManager.overlayMode != 0);
           }
 
           // The sprite at height is an icon drawn at its own scaled size, centred in the slot.
@@ -771,12 +771,12 @@ public abstract class CandidateView2 {
     contentRect.set(viewRect.left + borders[0],
         viewRect.top + borders[1], viewRect.right - borders[2],
         viewRect.bottom - borders[3]);
-    hasScrollBar = themeInfo.settings.getCurrent().scrollBarWidth > 0;
+    hasScrollBar = themeInfo.settings.getCurrent().width > 0;
 
     if (hasScrollBar) {
       scrollRect.set(contentRect);
       scrollRect.left = scrollRect.right -
-          themeInfo.settings.getCurrent().scrollBarWidth;
+          themeInfo.settings.getCurrent().width;
 
       contentRect.right = scrollRect.left;
     }
@@ -835,7 +835,7 @@ public abstract class CandidateView2 {
     slideFrames = 0;
     atTop = true;
     atBottom = true;
-    candCount = themeInfo.settings.getCurrent().slotCount;
+    candCount = themeInfo.settings.getCurrent().advance;
     chooserSlot = 0;
     chooserEnabled = false;
     extraIndex = 0;
@@ -1001,17 +1001,17 @@ public abstract class CandidateView2 {
     if (AppState.columnCount < 2) {
       canvas.clipRect(viewRect, Region.Op.REPLACE);
 
-      if (SkinManager.skinLevel > 0) {
+      if (SkinManager.overlayMode > 0) {
         offsetY = 0;
 
         if (inputPanel.mode == 2) {
           offsetY -= inputPanel.cursor;
         }
 
-        canvas.drawBitmap(SkinManager.backgroundBitmap, 0.0F, offsetY, null);
+        canvas.drawBitmap(SkinManager.overlayBitmap, 0.0F, offsetY, null);
       } else if (mainBackground != null) {
         mainBackground.draw(canvas, paint, viewRect, false,
-            SkinManager.skinLevel != 0);
+            SkinManager.overlayMode != 0);
       }
 
       if (mainBackground != null) {
@@ -1176,7 +1176,7 @@ public abstract class CandidateView2 {
 
     if (highlightDrawable != null) {
       highlightDrawable.draw(canvas, paint, scrollRect,
-          highlighted && ImeSettings.showPress, SkinManager.skinLevel != 0);
+          highlighted && ImeSettings.showPress, SkinManager.overlayMode != 0);
     }
 
     short textId = themeInfo.settings.getCurrent().bottom;
@@ -1501,10 +1501,10 @@ public abstract class CandidateView2 {
     // A colour scheme applies only above skin level 1, and hasFeature darkens every colour.
     // Otherwise missing sprites give 0, and highlightColor 0 makes drawItems use highlightDrawable
     // instead.
-    if (SkinManager.skinLevel > 1 && SkinManager.colorScheme.enabled) {
-      selectedTextColor = SkinManager.colorScheme.selectedTextColor;
-      textColor = SkinManager.colorScheme.textColor;
-      highlightColor = SkinManager.colorScheme.highlightColor;
+    if (SkinManager.overlayMode > 1 && SkinManager.decoder.hasBackground) {
+      selectedTextColor = SkinManager.decoder.widthA;
+      textColor = SkinManager.decoder.heightA;
+      highlightColor = SkinManager.decoder.widthB;
 
       if (ImeSettings.hasFeature) {
         selectedTextColor = Sprite.darkenColor(selectedTextColor);
@@ -1532,9 +1532,9 @@ public abstract class CandidateView2 {
       }
     }
 
-    itemPadding = themeInfo.settings.getCurrent().itemPadding;
-    highlightDrawable = SkinManager.dictCache.getSprite(
-        themeInfo.settings.getCurrent().highlightId);
+    itemPadding = themeInfo.settings.getCurrent().left;
+    highlightDrawable = SkinManager.dictCache.getEntry(
+        themeInfo.settings.getCurrent().type);
   }
 
   public final Rect getChooserRect() {

@@ -26,7 +26,7 @@ public final class PlainCandler extends TouchCandidateView {
         touchActive = true;
     // The inner rect is inset by a quarter of the margin on every side.
     int halfSpace = AppState.margin >> 2;
-    innerRect.set(halfSpace, viewRect.top + halfSpace, AppState.minWidth
+    contentRect.set(halfSpace, viewRect.top + halfSpace, AppState.minWidth
             - halfSpace, viewRect.bottom - halfSpace);
     hasScrollBar = false;
   }

@@ -15,11 +15,11 @@ public final class RowCandler extends CandidateView2 {
   // 判断点击位置：1 为滚动条，16 为图标区，0 为其他
   private final byte resolveHit(int x, int y) {
     int r;
-    if (hasScrollBar && itemCount > 0 && scrollBarRect.contains(x, y)) {
+    if (hasScrollBar && itemCount > 0 && scrollRect.contains(x, y)) {
       r = 1;
-    } else if (isInIconArea(x, y)) {
+    } else if (hitTestSlot(x, y)) {
       if (chooserEnabled) {
-        if (focusIndex == chooserIconIndex) {
+        if (focusIndex == chooserSlot) {
           selectChooserAt(x);
         } else {
           chooserSelection = -1;
@@ -48,7 +48,7 @@ public final class RowCandler extends CandidateView2 {
   @Override
   public final boolean onTouchEvent(int x, int y, int historyCount) {
     highlighted = false;
-    if (AppState.hasTheme && innerRect.contains(x, y)) {
+    if (AppState.hasTheme && contentRect.contains(x, y)) {
         selectAtX(x);
       restoreSelection();
     } else {
@@ -72,7 +72,7 @@ public final class RowCandler extends CandidateView2 {
   public final boolean onTouchMove(int x, int y) {
     chooserSelection = -1;
     highlighted = false;
-    if (AppState.hasTheme && innerRect.contains(x, y)) {
+    if (AppState.hasTheme && contentRect.contains(x, y)) {
       selectAtX(x);
         if (selectedIndex >= 0 && selectedIndex < itemCount) {
             rememberSelection();
@@ -123,7 +123,7 @@ public final class RowCandler extends CandidateView2 {
       resetSelection(false, true);
     } else if (selectedIndex >= 0) {
       resetSelection(true, false);
-      candData.onSelect();
+      candData.flushInput();
       selectPending = true;
     }else {
       pendingAction = resolveHit(x, y);

@@ -31,7 +31,7 @@ abstract public class TouchCandidateView extends CandidateView2 {
 	}
 
 	@Override
-	public final byte handleKey(int dir){
+	public final byte mapKeyAction(int dir){
 		return handleKeyEvent(dir);
 		
 	}

@@ -162,8 +162,8 @@ public abstract class AbsPopupView extends View {
 	public void dismiss() {
 		// Cleared first so the view reports not ready while the popup is being torn down.
 		mIsReady = false;
-		if (eventHandler.isActive)
-			eventHandler.sendKey(61);
+		if (eventHandler.altPressed)
+			eventHandler.onFunctionKey(61);
 		if (popWin != null)
 			popWin.dismiss();
 		if (eventHandler != null)
@@ -171,7 +171,7 @@ public abstract class AbsPopupView extends View {
 
 		// The candidate list is cleared and redrawn only while the key state is active.
 		if (is != null && is.keyState.active) {
-			is.candidateView.candler.clear();
+			is.candidateView.candler.clearChooserSelection();
 			CandidateView2.chooserDirty = true;
 			is.candidateView.update();
 		}
@@ -183,7 +183,7 @@ public abstract class AbsPopupView extends View {
 		// With panel flag 4 set, the popup is not shown; the candidate view is only cleared and
 		// refreshed.
 		if (AppState.keyEnabled[4]) {
-			is.candidateView.candler.clear();
+			is.candidateView.candler.clearChooserSelection();
 			CandidateView2.chooserDirty = true;
 			is.candidateView.update();
 		} else {

@@ -269,14 +269,14 @@ public final class KeymapChooser extends View {
   
   private final void saveChooserKeymap(ImeService service) {
     if (service != null && service.inputState != null) {
-      service.inputState.setKeymap(KeymapCycle.getCurrentKey());
+      service.inputState.handleKey(KeymapCycle.getCurrentKey());
       
       // Stores inputMode, selection and composing at base +0, +1 and +2. The base is 156 when
       // left-handed, else 160.
       int index = AppState.isLeftHanded ? 156 : 160;
       
-      AppState.usageStore.setByte(index + 1, service.inputState.selection);
-      AppState.usageStore.setByte(index + 2, service.inputState.composing);
+      AppState.usageStore.setByte(index + 1, service.inputState.subMode);
+      AppState.usageStore.setByte(index + 2, service.inputState.prevKey);
       AppState.usageStore.setByte(index + 0, service.inputState.keyCode);
     }
   }
@@ -398,11 +398,11 @@ public final class KeymapChooser extends View {
           // otherwise key 118 is sent and the controller is refreshed.
           if (savedKeymap == keys2[0] || savedKeymap == keys2[1]) {
             KeymapCycle.clearPendingKey();
-            KeymapCycle.setIndexOf(savedKeymap);
+            KeymapCycle.selectKeyIndex(savedKeymap);
           } else {
             KeymapCycle.clearPendingKey();
-            imeService.keymapController.handleKey(118);
-            imeService.keymapController.refresh();
+            imeService.keymapController.onFunctionKey(118);
+            imeService.keymapController.onUpdate();
           }
 
           CandidateView2.chooserDirty = true;

@@ -96,7 +96,7 @@ public class KeymapChooser2 extends View {
             case 0:
             case 1:
             case 2:
-                AppState.usageStore.increase(
+                AppState.usageStore.incrementInt(
                         1828);
                 int target = keyIndices[pressedIndex];
                 // The base offset depends on handedness. The low bit of the stored entry for the
@@ -110,54 +110,54 @@ public class KeymapChooser2 extends View {
                     KeymapCycle.replaceKey(keyMode, keyValue);
                 }
                 KeymapCycle.clearPendingKey();
-                imeService.keymapController.handleEvent(118);
-                imeService.keymapController.refresh();
+                imeService.keymapController.onFunctionKey(118);
+                imeService.keymapController.onUpdate();
                 break;
             // Cases 3 and 4 mirror each other. When not reversed, column 3 maps keyMode through
             // mapKey and column 4 keeps it; reversed swaps the roles.
             case 3:
-                AppState.usageStore.increase(
+                AppState.usageStore.incrementInt(
                         1832);
                 if (fromBottom) {
                     // At most one branch fires. When reversed and the state is not 48, this column
                     // changes nothing but still refreshes.
-                    if (!reversed && imeService.inputState.state != 48) {
-                        imeService.keymapController.handleEvent(3);
-                    } else if (!reversed && imeService.inputState.state == 48) {
+                    if (!reversed && imeService.inputState.group != 48) {
+                        imeService.keymapController.onFunctionKey(3);
+                    } else if (!reversed && imeService.inputState.group == 48) {
                         keyValue = KeymapCycle.mapKey(KeymapCycle.getCurrentKey());
                         KeymapCycle.setCurrentKey(keyValue);
-                        imeService.keymapController.handleEvent(118);
-                    } else if (reversed && imeService.inputState.state == 48) {
-                        imeService.keymapController.handleEvent(4);
+                        imeService.keymapController.onFunctionKey(118);
+                    } else if (reversed && imeService.inputState.group == 48) {
+                        imeService.keymapController.onFunctionKey(4);
                     }
                 } else {
                     keyValue = !reversed ? KeymapCycle.mapKey(keyMode) : keyMode;
                     KeymapCycle.replaceKey(keyMode, keyValue);
                     KeymapCycle.clearPendingKey();
-                    imeService.keymapController.handleEvent(118);
+                    imeService.keymapController.onFunctionKey(118);
                 }
-                imeService.keymapController.refresh();
+                imeService.keymapController.onUpdate();
                 break;
             case 4:
-                AppState.usageStore.increase(
+                AppState.usageStore.incrementInt(
                         1832);
                 if (fromBottom) {
-                    if (reversed && imeService.inputState.state != 48) {
-                        imeService.keymapController.handleEvent(3);
-                    } else if (reversed && imeService.inputState.state == 48) {
+                    if (reversed && imeService.inputState.group != 48) {
+                        imeService.keymapController.onFunctionKey(3);
+                    } else if (reversed && imeService.inputState.group == 48) {
                         keyValue = KeymapCycle.mapKey(KeymapCycle.getCurrentKey());
                         KeymapCycle.setCurrentKey(keyValue);
-                        imeService.keymapController.handleEvent(118);
-                    } else if (!reversed && imeService.inputState.state == 48) {
-                        imeService.keymapController.handleEvent(4);
+                        imeService.keymapController.onFunctionKey(118);
+                    } else if (!reversed && imeService.inputState.group == 48) {
+                        imeService.keymapController.onFunctionKey(4);
                     }
                 } else {
                     keyValue = !reversed ? keyMode : KeymapCycle.mapKey(keyMode);
                     KeymapCycle.replaceKey(keyMode, keyValue);
                     KeymapCycle.clearPendingKey();
-                    imeService.keymapController.handleEvent(118);
+                    imeService.keymapController.onFunctionKey(118);
                 }
-                imeService.keymapController.refresh();
+                imeService.keymapController.onUpdate();
                 break;
             default:
                 break;
@@ -488,7 +488,7 @@ public class KeymapChooser2 extends View {
             y += (AppState.candidateHeight - AppState.chooserButtonRect.height()) / 2;
             ImeService imeService = (ImeService) getContext();
             ViewLayout keyboardLayout =
-                    imeService.softKeyboardView.nowMap.layout;
+                    imeService.softKeyboardView.nowMap.editorState;
             if (keyboardLayout != null && keyboardLayout.shortB == 2) {
                 y -= keyboardLayout.size[1] / 2;
             }
@@ -499,7 +499,7 @@ public class KeymapChooser2 extends View {
                 // Keys 12 and 13 lift the panel by half a candidate bar, except when the state is
                 // 48.
                 int offset =
-                        imeService.inputState.state != 48 &&
+                        imeService.inputState.group != 48 &&
                                 (key == 13 ||
                                         key == 12) ? (AppState.candidateHeight / 2) : 0;
                 x = (AppState.maxWidth - (columnWidth * 2)) / 2;
@@ -593,7 +593,7 @@ public class KeymapChooser2 extends View {
                 || AppState.keyEnabled[4]) {
             return;
         }
-        AppState.usageStore.increase(
+        AppState.usageStore.incrementInt(
                 1824);
         pressedIndex = -1;
         fromBottom = bottom;

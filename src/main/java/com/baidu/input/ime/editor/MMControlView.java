@@ -1,5 +1,6 @@
 package com.baidu.input.ime.editor;
 
+import com.baidu.padinput.R;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -76,7 +77,7 @@ public final class MMControlView extends AbsPopupView {
 			// The committed text is trimmed only when featureFlags[30] is set.
 			String mmOut = AppState.keyEnabled[30] ? AppState.pendingTitle
 					.trim() : AppState.pendingTitle;
-			eventHandler.commitText(mmOut);
+			eventHandler.commitString(mmOut);
 			AppState.clearPending();
 			CandidateView2.chooserDirty = true;
 			dismiss();

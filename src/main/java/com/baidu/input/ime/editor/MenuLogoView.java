@@ -164,7 +164,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       // The level goes to key 30 or 31 by handedness, the same keys onInitShow reads back into
       // levelOffset.
       AppState.usageStore.setByte(usage, level);
-      is.setHeightLevel(level);
+      is.changeKeyboardLayout(level);
       this.dismiss();
     }
   }
@@ -264,8 +264,8 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     removeCallbacks(this);
     super.dismiss();
     // Returns early without resetting chooserState if the logo bounds are missing.
-    if (is.imeState.chooserState == 1 && AppState.usageStore.isFlagSet(2006) && CandidateView2.chooserRects != null) {
-      final Rect logoRect = is.candidateBar.candler.getBounds();
+    if (is.keyState.layer == 1 && AppState.usageStore.isFlagSet(2006) && CandidateView2.chooserRects != null) {
+      final Rect logoRect = is.candidateView.candler.getChooserRect();
       if (logoRect == null) {
         return;
       }
@@ -279,8 +279,8 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       final int offsetX = logoRect.left;
       final int offsetY = logoRect.top;
       AppState.displayRect.set(rect.left + offsetX, rect.top + offsetY, rect.right + offsetX, rect.bottom + offsetY);
-      is.imeState.chooserState = 0;
-      is.fontEngine.update();
+      is.keyState.layer = 0;
+      is.keymapController.onUpdate();
     }
   }
 
@@ -293,66 +293,66 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         return;
       }
       final byte iconType = iconTypes[focusedIconIndex];
-      is.imeState.chooserState = 0;
+      is.keyState.layer = 0;
       switch (iconType) {
         case CLICK_INDEX_SELECT: {
           AppState.usageStore.incrementShort(316);
-          eventHandler.sendAction(61);
+          eventHandler.onFunctionKey(61);
           break;
         }
         case CLICK_INDEX_SELECT_ALL: {
           AppState.usageStore.incrementShort(318);
-          eventHandler.sendAction(47);
+          eventHandler.onFunctionKey(47);
           break;
         }
         case CLICK_INDEX_DELETE: {
-          eventHandler.sendAction(36);
+          eventHandler.onFunctionKey(36);
           break;
         }
         case CLICK_INDEX_TO_BEGIN: {
-          eventHandler.sendAction(42);
+          eventHandler.onFunctionKey(42);
           break;
         }
         case CLICK_INDEX_UP: {
           AppState.usageStore.incrementShort(326);
-          eventHandler.sendAction(49);
+          eventHandler.onFunctionKey(49);
           break;
         }
         case CLICK_INDEX_TO_END: {
-          eventHandler.sendAction(43);
+          eventHandler.onFunctionKey(43);
           break;
         }
         case CLICK_INDEX_CUT: {
           AppState.usageStore.incrementShort(322);
-          eventHandler.sendAction(44);
+          eventHandler.onFunctionKey(44);
           break;
         }
         case CLICK_INDEX_COPY: {
           AppState.usageStore.incrementShort(320);
-          eventHandler.sendAction(45);
+          eventHandler.onFunctionKey(45);
           break;
         }
         // Paste, input method, theme, word library, night mode and setting close the panel; the
         // editing and cursor keys leave it open for further presses.
         case CLICK_INDEX_PASTE: {
           AppState.usageStore.incrementShort(324);
-          eventHandler.sendAction(46);
+          eventHandler.onFunctionKey(46);
           this.dismiss();
           break;
         }
         case CLICK_INDEX_LEFT: {
           AppState.usageStore.incrementShort(330);
-          eventHandler.sendAction(51);
+          eventHandler.onFunctionKey(51);
           break;
         }
         case CLICK_INDEX_DOWN: {
           AppState.usageStore.incrementShort(328);
-          eventHandler.sendAction(50);
+          eventHandler.onFunctionKey(50);
           break;
         }
         case CLICK_INDEX_RIGHT: {
           AppState.usageStore.incrementShort(332);
-          eventHandler.sendAction(52);
+          eventHandler.onFunctionKey(52);
           break;
         }
         case CLICK_INDEX_IM: {
@@ -371,7 +371,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
             rect.offset(AppState.displayRect.right, 0);
             AppState.displayRect.set(rect);
           }
-          is.candidateBar.ch.show(is.candidateBar, 0);
+          is.candidateView.ch.show(is.candidateView, 0);
           break;
         }
         case CLICK_INDEX_THEME: {
@@ -394,7 +394,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         case CLICK_INDEX_NIGHTMODE: {
           AppState.usageStore.incrementShort(334);
           this.dismiss();
-          is.toggleNightMode();
+          is.toggleDisplayMode();
           break;
         }
         case CLICK_INDEX_ADJUSTHEIGHT: {
@@ -451,7 +451,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         // Only the first three rows of icons are drawn.
         if (i < this.mItemNumPerRow * 3) {
           // while selecting, the cursor keys show their selecting icons
-          if (is.fontEngine.selectMode) {
+          if (is.keymapController.altPressed) {
             switch (this.iconTypes[i]) {
               case CLICK_INDEX_SELECT: {
                 iconIndex = CLICK_INDEX_SEL_SELECT;
@@ -483,7 +483,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
               }
             }
           }
-          if (is.fontEngine.selectMode && this.iconTypes[i] == CLICK_INDEX_SELECT) {
+          if (is.keymapController.altPressed && this.iconTypes[i] == CLICK_INDEX_SELECT) {
             final int left = this.rects[i].centerX() - (this.iconBitmaps[CLICK_INDEX_SEL_SELECT].getWidth() >> 1);
             // The icon is centred vertically in the space left above its label.
             final int top = this.rects[i].top + offsetY + (this.rects[i].height() - this.labelPadding - _fontSize - this.iconBitmaps[CLICK_INDEX_SEL_SELECT].getHeight()) / 2;
@@ -683,13 +683,13 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     this.blockTap = false;
     this.lineMode = false;
     this.mDrawPanel = true;
-    final byte mapIndex = is.keyboard.nowMap.getMapIndex();
+    final byte mapIndex = is.softKeyboardView.nowMap.getKeyboardType();
     // The slider may range from 91% to 125% of the keymap's base height.
-    this.upperLimit = Math.round(SkinManager.baseHeights[mapIndex] * SkinManager.heightScale * 1.25f);
-    this.lowerLimit = Math.round(SkinManager.baseHeights[mapIndex] * SkinManager.heightScale * 0.91f);
-    final int rowUnits = (int)(AppState.candidateHeight / SkinManager.baseUnit);
-    this.upperMargin = Math.round(rowUnits * SkinManager.heightScale * 1.25f);
-    this.lowerMargin = Math.round(rowUnits * SkinManager.heightScale * 0.91f);
+    this.upperLimit = Math.round(SkinManager.sectionHeights[mapIndex] * SkinManager.lastScale * 1.25f);
+    this.lowerLimit = Math.round(SkinManager.sectionHeights[mapIndex] * SkinManager.lastScale * 0.91f);
+    final int rowUnits = (int)(AppState.candidateHeight / SkinManager.maxScale);
+    this.upperMargin = Math.round(rowUnits * SkinManager.lastScale * 1.25f);
+    this.lowerMargin = Math.round(rowUnits * SkinManager.lastScale * 0.91f);
     this.sliderY = AppState.keyWidth + AppState.candidateHeight;
     this.dashPaint.setStyle(Paint.Style.STROKE);
     this.dashPaint.setPathEffect(new DashPathEffect(new float[] { 8.0f, 8.0f, 8.0f, 8.0f }, 1.0f));
@@ -863,23 +863,23 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       this.repeating = true;
       switch (this.pressedType) {
         case 2: {
-          this.eventHandler.sendAction(36);
+          this.eventHandler.onFunctionKey(36);
           break;
         }
         case 9: {
-          this.eventHandler.sendAction(51);
+          this.eventHandler.onFunctionKey(51);
           break;
         }
         case 10: {
-          this.eventHandler.sendAction(50);
+          this.eventHandler.onFunctionKey(50);
           break;
         }
         case 11: {
-          this.eventHandler.sendAction(52);
+          this.eventHandler.onFunctionKey(52);
           break;
         }
         case 4: {
-          this.eventHandler.sendAction(49);
+          this.eventHandler.onFunctionKey(49);
           break;
         }
       }

@@ -1,5 +1,6 @@
 package com.baidu.input.ime.editor;
 
+import com.baidu.padinput.R;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -169,12 +170,12 @@ public final class MultimediaPopupView extends AbsPopupView {
 			if (_focusIdx != CLICK_INDEX_QRCODE) {
 				DeviceInfo.initDirectories(is);
 				int tipsResID = 0;
-				if (!AppState.mediaAllowed) {
+				if (!AppState.isSdCardMounted) {
 					tipsResID = R.string.ls_tips;
 				}
 				if ((tipsResID == 0) && (_focusIdx == CLICK_INDEX_LOCATE)) {
 					DeviceInfo.initProxy(is);
-					if (AppState.networkState == 0x00) {
+					if (AppState.keyboardType == 0x00) {
 						tipsResID = R.string.ln_tips;
 					}
 				}
@@ -225,9 +226,9 @@ public final class MultimediaPopupView extends AbsPopupView {
 				// swallowed, and the focus is reset either way.
 				intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				dismiss();
-				AppState.pendingType = is.currentInput;
-				ImeService.pendingFlag = false;
-				eventHandler.commitText(String.valueOf('\u3000'));
+				AppState.pendingType = is.fieldId;
+				ImeService.needsRestart = false;
+				eventHandler.commitString(String.valueOf('\u3000'));
 				is.hideInput(true);
 				is.startActivity(intent);
 

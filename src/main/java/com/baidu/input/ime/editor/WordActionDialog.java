@@ -242,7 +242,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
         setMode((byte)0);
         if(AppState.zoomLevel==1)
             service.keyState.needsRefresh = true;
-        service.keymapController.refresh();
+        service.keymapController.onUpdate();
     }
     
     /**
@@ -321,10 +321,10 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
         AppState.isFullscreen = true;
         // inputting is read before clearInput, and the keymap is refreshed only if input was in
         // progress.
-        boolean inputFlag=service.inputState.inputting;
-        service.keymapController.clearInput();
+        boolean inputFlag=service.inputState.isBusy();
+        service.keymapController.clearInputState();
         if(inputFlag)
-            service.keymapController.refresh();
+            service.keymapController.onUpdate();
     }
     
     /**
@@ -443,7 +443,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
                 }
                 // Nothing is committed unless at least one checked item contained a colon.
                 if(changed)
-                    service.keymapController.commitText(sb.toString());
+                    service.keymapController.commitString(sb.toString());
             }
             finishAction();
             this.selection = null;

@@ -47,7 +47,7 @@ public class KeyMapController {
 	public ViewLayout editorState = null;
 	public KeyboardConfig candidateStyle = null;
 	private ImeSkinConfig keyBindings = null;
-	private BarSkinConfig extraConfig = null;
+	protected BarSkinConfig extraConfig = null;
 	public NowMap skinData = null;
 	public String[] candidateWords = null;
 	public String[] candidateHints = null;
@@ -99,8 +99,8 @@ public class KeyMapController {
 		inputState = inputSerivce.keyState;
 		keyboardMgr = inputSerivce.keymapController;
 		inputSession = ImeService.settingsManager;
-		currentKey = keyboardMgr.pressedKey;
-		keyOutput = keyboardMgr.outputKey;
+		currentKey = keyboardMgr.lastItem;
+		keyOutput = keyboardMgr.currentItem;
 	}
 
 	public static final void refreshHotLetters(String input) {
@@ -151,7 +151,7 @@ public class KeyMapController {
 		if (currentKey.selected) {
 			currentKey.code = keys[buttonIndex].hintCode;
 		} else {// 处理快捷数字
-			if (AppState.quickDigitEnabled && letterKeyMode && imeConfig.inputType == 1 && keyMapReady
+			if (AppState.quickDigitEnabled && letterKeyMode && imeConfig.mode == 1 && keyMapReady
 					&& keyState == 2
 					&& charset[0] >= '0' && charset[0] <= '9') {
 				// charset[0] is known to be '0' to '9', so d is always 0 to 9 and indexes the
@@ -271,7 +271,7 @@ public class KeyMapController {
 		if (activeKeyIndex > 0) {
 			if (keyboardLayout.shortB > 0 && keys[activeKeyIndex].hasRepeatKey)
 				subKeyIndex = keys[activeKeyIndex].getMatchedCode();
-			if (imeConfig.fullScreen) {
+			if (imeConfig.locked) {
 				int code = subKeyIndex > 0 && subKeys[subKeyIndex].defaultCode != 0 ? subKeys[subKeyIndex].defaultCode
 						: keys[activeKeyIndex].defaultCode;
 				// In full-screen mode, a key whose code is 983067 is not activated.
@@ -429,7 +429,7 @@ public class KeyMapController {
 						.getCodeByType((byte) 2)) == 983093)
 				{
 					if (AppState.hasTheme||AppState.keyEnabled[4]||AppState.isNumeric)
-						keyboardMgr.updateCandidates();
+						keyboardMgr.finishComposing();
 					// Pressing a different trail key while the previous trail is still drawn
 					// submits that trail first and commits the first buffered character, so input
 					// is not lost.
@@ -437,7 +437,7 @@ public class KeyMapController {
 						if (trailView.hasDraw) {// 原手势没有结束
 							trailView.submitPoints(false);
 							if (AppState.inputBuffer != null) {
-								keyboardMgr.commitText(String
+								keyboardMgr.commitString(String
 										.valueOf(AppState.inputBuffer[0]));
 								AppState.inputBuffer = null;
 							}
@@ -578,7 +578,7 @@ public class KeyMapController {
 		boolean slided = false;
 		// A fast horizontal swipe needs all three conditions: it ends within 543 ms of touch down,
 		// moveCount is above 4 and the swipe option is on.
-		if (imeConfig.isSwipeEnabled() && System.currentTimeMillis() - downTime < 543L && moveCount > 4) {// 快速横向滑动
+		if (imeConfig.canShowMenu() && System.currentTimeMillis() - downTime < 543L && moveCount > 4) {// 快速横向滑动
 			moveCount = 0;
 			int dy = Math.abs(downY - y);
 			int dx = Math.abs(downX - x);
@@ -626,14 +626,14 @@ public class KeyMapController {
 				if (prevEventTime == 0L)
 					prevEventTime = downTime;
 				int oldIndex = gestureRecognizer.getSelectedIndex();
-				gestureRecognizer.onTouchUp(x, y);
+				gestureRecognizer.onTouchMove(x, y);
 				gestureRecognizer.computeFling((System.currentTimeMillis() - prevEventTime));
-				if (gestureRecognizer.hasScrolled())
+				if (gestureRecognizer.needsRedraw())
 					inputState.setFlag((byte) 3, true);
 				// A tap that stops a running fling restores the earlier selection, so stopping the
 				// scroll never selects an item.
-				if (gestureRecognizer.isAnimating()) {
-					gestureRecognizer.stopAnimation();
+				if (gestureRecognizer.isDragging()) {
+					gestureRecognizer.clearPressed();
 					gestureRecognizer.setSelectedIndex(oldIndex);
 				} else {
 					int cur = gestureRecognizer.getSelectedIndex();
@@ -652,8 +652,8 @@ public class KeyMapController {
 						keyOutput.code = 393216;
 						break;
 					case 12:
-						keyboardMgr.clearComposing();
-						keyboardMgr.updateCandidates();
+						keyboardMgr.clearInputState();
+						keyboardMgr.finishComposing();
 						break;
 					default:
 						break;
@@ -675,7 +675,7 @@ public class KeyMapController {
 				// the centre direction types a quick letter.
 				if (currentKey.code != 0) {// 清理非中心方向产生的快速字母
 					if (AppState.quickDigitEnabled && letterKeyMode
-							&& imeConfig.inputType == 1
+							&& imeConfig.mode == 1
 							&& currentKey.code >= 'a' && currentKey.code <= 'z'
 							&& currentKey.state != 2)
 						currentKey.clear();
@@ -711,13 +711,13 @@ public class KeyMapController {
 	public final boolean isInGestureArea(int x, int y) {
 		// By precedence the condition is (gestureRecognizer != null && panelMode < 2). Panel modes
 		// 2 and above never take gesture touches.
-		return gestureRecognizer != null && editorState.panelMode < 2 ? gestureRecognizer
+		return gestureRecognizer != null && editorState.byteK < 2 ? gestureRecognizer
 				.hitTest(x, y)
 				: false;
 	}
 
 	public final boolean isInSlideArea(int x2, int y2) {
-		return this instanceof MoreCandidateWordView2 ? ((MoreCandidateWordView2) this).getSlideRect().contains(x2, y2)
+		return this instanceof MoreCandidateWordView2 ? ((MoreCandidateWordView2) this).clearActiveKey().contains(x2, y2)
 				: false;
 	}
 
@@ -732,7 +732,7 @@ public class KeyMapController {
 		// Pressed states are cleared before anything else, so no key stays highlighted from the
 		// previous attach.
 		applyMode((byte) 1);
-		letterMapEnabled = ImeSettings.hotLetterEnabled && keyboardType == 11;
+		letterMapEnabled = ImeSettings.keyMask && keyboardType == 11;
 		if (SkinManager.instances != null
 				&& SkinManager.instances[keyboardType].checkChanged(keyboardType, background))
 			background = SkinManager.instances[keyboardType].render(letterMapEnabled, true);
@@ -741,7 +741,7 @@ public class KeyMapController {
 		inGestureArea = inSlideArea = false;
 		gestureKey = 0;
 		AppState.isDebug = false;
-		if (!(imeConfig.fullScreen || imeConfig.externalMode)) {
+		if (!(imeConfig.locked || imeConfig.suspended)) {
 			imeConfig.commit(keyboardMgr);
 			AppState.engine.PlCleanKeyMap();
 			keyMapReady = false;
@@ -751,8 +751,8 @@ public class KeyMapController {
 			lineCount = 0;
 			Sprite sprite = SkinManager.dictCache.getEntry(keyboardLayout.valueA);
 			if (sprite != null) {
-				if (SkinManager.layerCount > 1 && SkinManager.currentTheme.customLine)
-					lineCount = SkinManager.currentTheme.lineCount;
+				if (SkinManager.overlayMode > 1 && SkinManager.decoder.hasShadow)
+					lineCount = SkinManager.decoder.iconId;
 				else
 					lineCount = sprite.normalColor;
 			}
@@ -810,7 +810,7 @@ public class KeyMapController {
 			gestureRecognizer.setConfig(editorState);
 			inputState.cursor = (short) gestureRecognizer.totalSize;
 			gestureRecognizer.reset();
-			switch (editorState.panelMode) {
+			switch (editorState.byteK) {
 			case 0:
 				inputState.mode = 1;
 				inputState.active = true;
@@ -844,12 +844,12 @@ public class KeyMapController {
 		activeKeyIndex = 0;
 		AppState.keyEnabled[7] = false;
 		AppState.keyEnabled[8] = false;
-		touchSlop = AppState.touchSlopSize;
-		letterKeyMode = imeConfig.keyCode == 33 && ImeSettings.shuangPinMode && !imeConfig.fullScreen && !imeConfig.externalMode;
+		touchSlop = (byte) AppState.touchSlopSize;
+		letterKeyMode = imeConfig.keyCode == 33 && ImeSettings.shuangPinMode && !imeConfig.locked && !imeConfig.suspended;
 		/**
 		 * 第一次更改布局时加载
 		 */
-		if (digitKeysMain == null && AppState.quickDigitEnabled && letterKeyMode && imeConfig.inputType == 1) {
+		if (digitKeysMain == null && AppState.quickDigitEnabled && letterKeyMode && imeConfig.mode == 1) {
 			String[] dicStr = FileUtil.readLines(AppState.dataDir	+ ResourceStrings.symbolFiles[11]);
 			digitKeysMain = new boolean[10];
 			digitKeysAlt = new boolean[10];
@@ -894,7 +894,7 @@ public class KeyMapController {
 	public final void releaseBackground() {
 		background = null;
 		if (gestureRecognizer != null)
-			gestureRecognizer.recycle();
+			gestureRecognizer.recycleBitmap();
 	}
 
 	public final void resetKeyMap() {
@@ -1017,7 +1017,7 @@ public class KeyMapController {
 				}
 			}
 			if (gestureRecognizer != null)
-				if (editorState.panelMode < 2)
+				if (editorState.byteK < 2)
 					gestureRecognizer.drawPanel(g, keymapLeft);
 		}
 	}

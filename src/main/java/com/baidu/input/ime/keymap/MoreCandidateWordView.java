@@ -39,7 +39,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	 * Release the skin resources held by the key map.
 	 */
 	public final void cleanSkins() {
-		keyMap.releaseSkin();
+		keyMap.releaseBackground();
 		keyMap.recycleBuffer();
 		lastKeymapText = null;
 	}
@@ -70,14 +70,14 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 	@Override
 	protected final boolean cantGoon(int x, int y) {
-		return  !keymapStat.isActive() || !keyMap.isHoldValid(x, y);
+		return  !keymapStat.hasFlag4() || !keyMap.isInSlideArea(x, y);
 	}
 
 	@Override
 	protected final KeyPainter getHoldKey() {
 		// An index of 0 counts as no pressed key.
-		return keyMap != null && keyMap.pressedIndex > 0 ?
-				keyMap.keys[keyMap.pressedIndex] : null;
+		return keyMap != null && keyMap.activeKeyIndex > 0 ?
+				keyMap.keys[keyMap.activeKeyIndex] : null;
 	}
 
 	public MoreCandidateWordView(ImeService service) {
@@ -89,21 +89,21 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	}
 
 	public final String getSelectedLabel() {
-		return keyMap.candList.getSelectedLabel();
+		return keyMap.gestureRecognizer.getSelectedLabel();
 	}
 
 	/**
 	 * @return View's height
 	 */
 	public int getViewHeight() {
-		return keyMap.layout.bounds.height();
+		return keyMap.keyboardLayout.bounds.height();
 	}
 
 	/**
 	 * @return View's width
 	 */
 	public int getViewWidth() {
-		return keyMap.layout.bounds.width();
+		return keyMap.keyboardLayout.bounds.width();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			postDelayed(hideBarTask, (long) 1500);
 			postDelayed(mStickScrollBarRunnableForScrolling, (long) 1500);
 		}
-		keyMap.draw(g, paint, 0);
+		keyMap.drawKeys(g, paint, 0);
 		if (needScroll() || needScrollBack()) {
 			postInvalidate();
 		} else {
@@ -244,7 +244,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 
 	@Override
 	protected final void onRelease() {
-		keyMap.releaseKeys();
+		keyMap.detachKeyboard();
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		
-		keyMap.touchType = 1;
+		keyMap.highlightToken = 1;
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			scrollIdle = false;
@@ -264,9 +264,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			}
 			velocityTracker.addMovement(event);
 			// Update previous position
-			keyMap.touchDown(x, y);
+			keyMap.handleTouchDown(x, y);
 			wasFlinging = false;
-			if (keyMap.scrollable) {
+			if (keyMap.inSlideArea) {
 				// Abort any current scroll
 				if (!scroller.isFinished()) {
 					scroller.abortAnimation();
@@ -307,9 +307,9 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				velocityTracker = null;
 			}
 			keyMap.clearTouchPoint();
-			if (keyMap.scrollable) {
+			if (keyMap.inSlideArea) {
 				if (Math.abs(scrollDirection) > minFlingVelocity &&
-					keyMap.canFling(x, y)) {
+					keyMap.isVerticalSwipe(x, y)) {
 					if (scrollDirection > 0) {  // scroll up
 						if (keyMap.pickKeyDirection() == 0) {  // if scroll to the end
 							scroller.abortAnimation();
@@ -338,29 +338,29 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				} else {
 					scroller.abortAnimation();
 				}
-				if (keyMap.isTap(x, y)) {
+				if (keyMap.isWithinTapSlop(x, y)) {
 					if (wasFlinging) {
 						KeyMapController.currentKey.clear();
 					} else {
-						keyMap.touchUp(x, y);
+						keyMap.handleTouchUp(x, y);
 					}
 				} else {
 					KeyMapController.currentKey.clear();
 				}
 			} else {
 				endHold();
-				keyMap.touchUp(x, y);
+				keyMap.handleTouchUp(x, y);
 			}
 			break;
 		default:
-			if (!keyMap.isTap(x, y)) {
+			if (!keyMap.isWithinTapSlop(x, y)) {
 				holdOnWord = false;
 			}
-			if (keyMap.scrollable) {
+			if (keyMap.inSlideArea) {
 				// keep bar showing
 				removeCallbacks(hideBarTask);
 			}
-			if (keyMap.hasScrollBar) {
+			if (keyMap.inGestureArea) {
 				// keep scroll bar showing
 				removeCallbacks(mStickScrollBarRunnableForScrolling);
 			}
@@ -370,11 +370,11 @@ public final class MoreCandidateWordView extends AbsSoftView {
 			}
 			scroller.abortAnimation();
 			velocityTracker.addMovement(event);
-			keyMap.touchMove(x, y, event.getHistorySize());
+			keyMap.handleTouchMove(x, y, event.getHistorySize());
 
 			keyMap.clearTouchPoint();
-			if (keyMap.pressedIndex > 0) {
-				KeyPainter key = keyMap.keys[keyMap.pressedIndex];
+			if (keyMap.activeKeyIndex > 0) {
+				KeyPainter key = keyMap.keys[keyMap.activeKeyIndex];
 				if (key != null) {
 					// defaultCode keeps a function group in bits 16 to 23 and a code in its low 16
 					// bits.
@@ -389,7 +389,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 				}
 			}
 		}
-		inputHandler.update();
+		inputHandler.onUpdate();
 		return true;
 	}
 
@@ -437,7 +437,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		// The mode is picked from the input type only when lastChar is '\0'; otherwise it stays 4,
 		// as it also does for types 36 and 37.
 		if (AppState.lastChar == '\0') {
-			switch (inputStat.inputType) {
+			switch (inputStat.keyCode) {
 			case 17:
 			case 18:
 				mode = 3;
@@ -466,32 +466,32 @@ public final class MoreCandidateWordView extends AbsSoftView {
 		// lastKeymapText so that the next call reloads it.
 		if (!text.equals(lastKeymapText)) {
 			// set SkinManager's index and backgroud image
-			keyMap.skinIndex = 15;
+			keyMap.keyboardType = 15;
 			// Slot 15 is reused when it exists and is created on first use.
 			SkinManager mSkinManager = SkinManager.instances[15];
 
 			if (mSkinManager != null) {
-				mSkinManager.clear();
+				mSkinManager.reset();
 				mSkinManager.load((byte) 15, text, true);
 			} else {
 				mSkinManager = new SkinManager();
 				mSkinManager.load((byte) 15, text, true);
 				SkinManager.instances[15] = mSkinManager;
 			}
-			keyMap.applySkin();
+			keyMap.loadSkinResources();
 			lastKeymapText = text;
 		}
-		keyMap.resetKeys();
+		keyMap.attachKeyboard();
 		setFirstLoad(true);
 		inputHandler.reset();
-		setSublist(keyMap.candList);
-		inputHandler.setCandList(keyMap.candList);
+		setSublist(keyMap.gestureRecognizer);
+		inputHandler.setSublist(keyMap.gestureRecognizer);
 		scroller.abortAnimation();           // abort current scroller if it is one
 		// reset scroller vars
 		withCand = false;
 		scrollIdle = true;
 		if (withList)
-			subList.refresh();
+			subList.scrollToSelected();
 	}
 
 	/**
@@ -501,7 +501,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	 */
 	public final void setListItems(String[] list) {
 		if (keyMap != null) {
-			keyMap.setItems(list);
+			keyMap.setCandidates(list);
 		}
 	}
 
@@ -519,6 +519,6 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	}
 
 	public final void switchSymList() {
-		keyMap.showSymList(AppState.cursorPos);
+		keyMap.onKeyAction(AppState.cursorPos);
 	}
 }

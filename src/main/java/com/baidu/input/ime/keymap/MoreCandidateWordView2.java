@@ -71,10 +71,10 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      * cellHeight.
      */
     private final void initLayout() {
-        this.background2 = SkinManager.dictCache.lookup(keyLayout.backgroundId);
-        this.horizontalBorder = SkinManager.dictCache.lookup(keyLayout.horizontalBorderId);
-        this.verticalBorder = SkinManager.dictCache.lookup(keyLayout.verticalBorderId);
-        Sprite sprite = SkinManager.dictCache.lookup(keyLayout.textId);
+        this.background2 = SkinManager.dictCache.getEntry(extraConfig.backgroundId);
+        this.horizontalBorder = SkinManager.dictCache.getEntry(extraConfig.horizontalBorderId);
+        this.verticalBorder = SkinManager.dictCache.getEntry(extraConfig.verticalBorderId);
+        Sprite sprite = SkinManager.dictCache.getEntry(extraConfig.textId);
         if (sprite != null) {
             this.textSize = sprite.scaledWidth;
             this.textColor = sprite.normalColor;
@@ -85,7 +85,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         this.textPaint.setTextSize(this.textSize);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setAntiAlias(true);
-        for (byte b = 1; b <= DismissDialogRunnable.count; b = (byte) (b + 1)) {
+        for (byte b = 1; b <= keyboardLayout.shortA; b = (byte) (b + 1)) {
             if (keys[b] != null) {
                 int i = keys[b].defaultCode & 0xFFFF;
                 if ((keys[b].defaultCode & 0xFF0000) == 983040 && i == 55) {
@@ -124,8 +124,8 @@ public final class MoreCandidateWordView2 extends KeyMapController {
     }
 
     private void loadGridSize() {
-        this.rows = keyLayout.gridSize[0];
-        this.columns = keyLayout.gridSize[1];
+        this.rows = extraConfig.gridSize[0];
+        this.columns = extraConfig.gridSize[1];
         // The product is cast to byte, so rows * columns above 127 wraps to a wrong page size.
         this.pageSize = (byte) (this.rows * this.columns);
     }
@@ -278,7 +278,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      */
     private final void drawCellBorder(Canvas canvas, Rect rect, boolean pressed) {
         if (this.background2 != null) {
-            this.background2.draw(canvas, this.textPaint, rect, pressed, SkinManager.skinFlag != 0);
+            this.background2.draw(canvas, this.textPaint, rect, pressed, SkinManager.overlayMode != 0);
         }
         if (this.verticalBorder != null) {
             this.borderPaint.setColor(this.verticalBorder.normalColor);
@@ -321,7 +321,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         } else {
             start = ((Integer) this.pageStarts.get(i)).intValue();
         }
-        SkinInstaller.fillCells(candidatePage.cellStrings, AppState.selectedIndex, start);
+        inputSession.fillCandidates(candidatePage.cellStrings, (byte) AppState.selectedIndex, start);
         // On the first page with currentIndex above 10, the second candidate moves to slot 0 and
         // slot 1 shows the composing text.
         if (start <= 0 && AppState.currentIndex > 10) {
@@ -356,12 +356,12 @@ public final class MoreCandidateWordView2 extends KeyMapController {
                 break;
             }
         }
-        for (int row = 0; row < keyLayout.gridSize[0]; row++) {
+        for (int row = 0; row < extraConfig.gridSize[0]; row++) {
             // charWidths receives each cell's width in cell units, for example {2, 1} with
             // cellWidth 60 gives rects 0–120 and 120–180. The count is capped at the column count.
-            int cellCount = this.pageBuilder.copySlot((keyLayout.gridSize[0] * i) + row, this.charWidths);
-            if (cellCount > keyLayout.gridSize[1]) {
-                cellCount = keyLayout.gridSize[1];
+            int cellCount = this.pageBuilder.copySlot((extraConfig.gridSize[0] * i) + row, this.charWidths);
+            if (cellCount > extraConfig.gridSize[1]) {
+                cellCount = extraConfig.gridSize[1];
             }
             int left = 0;
             for (int column = 0; column < cellCount; column++) {
@@ -505,7 +505,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             // With no known limit, the remaining content is estimated from the candidates not yet
             // placed on the current and next pages.
             int nextCount = this.nextPage == null ? 0 : this.nextPage.count;
-            this.pageCount = (SkinInstaller.totalHeight - ((Integer) this.pageStarts.get(this.pageIndex)).intValue() - this.currentPage.count - nextCount) / this.columns;
+            this.pageCount = (inputSession.candidateTotal - ((Integer) this.pageStarts.get(this.pageIndex)).intValue() - this.currentPage.count - nextCount) / this.columns;
             height = this.pageCount * this.cellHeight + (this.pageIndex + 1) * this.bounds.height();
         }
         // scrollY is never positive, so this yields a downward offset proportional to the scrolled
@@ -575,12 +575,12 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             tipIcon = SkinManager.tintBitmap(this.textColor, false);
         }
         // Scrolling here also redraws and assigns the pages before the mode-specific setup.
-        scroll(SkinInstaller.scrollStep);
+        scroll(0);
         clearTouchPoint();
         switch (this.mode) {
         case (byte) 1:
             loadSelection();
-            inputBar.setSelection(AppState.cursorPos);
+            gestureRecognizer.setSelectedIndex(AppState.cursorPos);
             onKeyAction(AppState.cursorPos);
             break;
         case (byte) 2:
@@ -588,7 +588,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             this.checked = !AppState.keyEnabled[9];
             AppState.keyEnabled[6] = this.checked;
             refresh();
-            inputBar.setSelection(AppState.cursorPos - 1);
+            gestureRecognizer.setSelectedIndex(AppState.cursorPos - 1);
             break;
         case (byte) 3:
             this.checked = true;
@@ -596,7 +596,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             refresh();
             break;
         case (byte) 4:
-            inputBar.setSelection(AppState.cursorPos);
+            gestureRecognizer.setSelectedIndex(AppState.cursorPos);
             this.checked = false;
             AppState.keyEnabled[6] = this.checked;
             refresh();
@@ -608,7 +608,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         // instances.
         if (scrollBarImage == null) {
             scrollBarImage = SkinManager.createNinePatch(this.textColor);
-            scrollBarWidth = SkinManager.getDensity();
+            scrollBarWidth = SkinManager.getSizeClass();
         }
     }
 
@@ -788,7 +788,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         switch (this.mode) {
         case (byte) 1:
             AppState.cursorPos = i;
-            SkinInstaller.reset();
+            inputSession.switchToNextList();
             if (AppState.menuFlags != null) {
                 // Requires loadSelection to have filled selectedStates.
                 this.checked = selectedStates[i];
@@ -798,9 +798,9 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             return;
         case (byte) 4:
             AppState.cursorPos = i;
-            // Sends the first character of the input bar.
-            this.keyboardMgr.sendChar(inputBar.getText().charAt(0), false);
-            inputBar.setSelection(AppState.cursorPos);
+            // Sends the first character of the selected list item.
+            this.keyboardMgr.onCharInput(gestureRecognizer.getSelectedItem().charAt(0), false);
+            gestureRecognizer.setSelectedIndex(AppState.cursorPos);
             this.checked = false;
             AppState.keyEnabled[6] = this.checked;
             refresh();
@@ -888,7 +888,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      * before the next one, because the next page's start comes from the current page's fill.
      */
     public final void refresh() {
-        if (keyLayout == null) {
+        if (extraConfig == null) {
             return;
         }
         // Defer while a layout, draw or scroll is in progress
@@ -897,7 +897,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             return;
         }
         this.layouting = true;
-        this.pageBuilder = SlotTable.create((byte) keyLayout.gridSize[1], this.cellWidth, (byte) 0);
+        this.pageBuilder = SlotTable.create((byte) extraConfig.gridSize[1], this.cellWidth, (byte) 0);
         clearPages();
         fillPage(this.currentPage, this.pageIndex);
         fillPage(this.nextPage, this.pageIndex + 1);
@@ -931,10 +931,10 @@ public final class MoreCandidateWordView2 extends KeyMapController {
      * puts it at the top.
      */
     public final void resetScroll() {
-        this.pageCount = SkinInstaller.totalHeight / this.columns;
+        this.pageCount = inputSession.candidateTotal / this.columns;
         this.scrollBarTop = 0.0f;
         this.scrollBarStart = 0.0f;
-        float height = 1.0f * this.bounds.height() * this.rows / (SkinInstaller.totalHeight / this.columns);
+        float height = 1.0f * this.bounds.height() * this.rows / (inputSession.candidateTotal / this.columns);
         if (height < scrollBarWidth * 2) {
             height = scrollBarWidth * 2;
         }

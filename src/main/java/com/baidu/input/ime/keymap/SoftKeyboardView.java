@@ -86,7 +86,7 @@ public final class SoftKeyboardView extends AbsSoftView {
       // cleared below so it applies to one load only.
       byte keyMapIndex = switchKeymapPending
 		? (byte)switchKeymapIndex
-		: KeymapCycle.keyFor(inputStat.keyboardType, inputStat.keyCode, false);
+		: KeymapCycle.keyFor(inputStat.keyCode, inputStat.mode, false);
 
       // Controllers are built lazily and reused until closeKeyMap drops them.
       if (keyMaps[keyMapIndex] == null) {
@@ -153,8 +153,8 @@ public final class SoftKeyboardView extends AbsSoftView {
             nowMap.candidateHints = null;
          }
          if (inputStat.sideKey == 3 && AppState.cursorPos != -1)
-            subList.selectItem(AppState.cursorPos);
-         subList.refreshItems();
+            subList.setCurrentIndex(AppState.cursorPos);
+         subList.scrollToSelected();
       }
       // Set last, once keymap, handwriting state and list are in place.
       isReady = true;
@@ -171,7 +171,7 @@ public final class SoftKeyboardView extends AbsSoftView {
       candHandler = nowMap.candidateList; //将候选条绑定到预编辑和候选翻页框
       paint = new Paint();
       setSublist(nowMap.gestureRecognizer); //给words_view设置起滑动列表,设置手势识别类
-      inputHandler.setSubList(subList);
+      inputHandler.setSublist(subList);
       if (ImeSettings.keyWav > 0) {
          if (audioManager == null) {
             audioManager = (AudioManager)getContext().getSystemService(
@@ -220,9 +220,9 @@ public final class SoftKeyboardView extends AbsSoftView {
       // the keyboard is then restyled at once.
       if (nowMap.letterMapEnabled) {
          if (s != null && s.length() != 0) {
-            KeyMapController.applyPyMask(s);
+            KeyMapController.refreshHotLetters(s);
          } else {
-            KeyMapController.resetLetterFlags();
+            KeyMapController.resetHotLetters();
             if (inputStat.groupHint == 3) {
                update();
             }
@@ -299,16 +299,16 @@ public final class SoftKeyboardView extends AbsSoftView {
          return true;
       // In slide mode a moved touch is swallowed; otherwise the slide follows x until ACTION_UP
       // ends it and a synthetic up at (-1, -1) releases the key.
-      if (keymapStat.slideMode) {
+      if (keymapStat.visible) {
          if (nowMap.lockedMode)
             isEventHandled = true;
          else {
             if (action == MotionEvent.ACTION_UP || nowMap.lockedMode) {
-               inputHandler.endSlide(null, true, false);
+               inputHandler.updateBarChars(null, true, false);
                nowMap.reset();
                dispatchTouch(MotionEvent.ACTION_UP,-1,-1,0);
             } else {
-               inputHandler.slideTo(touchX);
+               inputHandler.lockCell(touchX);
             }
             isEventHandled = true;
             invalidate();
@@ -317,7 +317,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          // Handlers may clear gestureDone; the refresh at the end runs only if it is still set.
          KeyMapController.gestureDone = true;
          if (candShowing && !nowMap.inGestureArea
-               && !nowMap.isActiveKeyMarked()) {
+               && !nowMap.isActiveKeyDirty()) {
             // An 8 by 8 box above and right of the touch, e.g. (100, 50) gives (100, 42) to (108,
             // 50). If it meets the candidate bar, the bar gets the touch first.
             Rect tmp = new Rect(touchX, touchY - 8,
@@ -328,7 +328,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                      // Cleared on each down; if set again before up or move, the bar drops its
                      // selection and the keyboard handles the touch.
                      AppState.isFullscreen = false;
-                     isEventHandled = candHandler.onTouchDown(touchX,
+                     isEventHandled = candHandler.onTouchMove(touchX,
                            touchY);
                      break;
                   case MotionEvent.ACTION_UP:
@@ -362,7 +362,7 @@ public final class SoftKeyboardView extends AbsSoftView {
                handView.hasDraw = false;
                AppState.keyEnabled[8] = false;
             }
-            KeyMapController.currentKey.getKeys();
+            KeyMapController.currentKey.clear();
          } else //如果候选窗口没有处理过滑动，就把滑动转换成键盘操作
             dispatchTouch(action, touchX, touchY, motionEvent
                   .getHistorySize());
@@ -372,7 +372,7 @@ public final class SoftKeyboardView extends AbsSoftView {
             pointFrame = 0;
          }
          if (KeyMapController.gestureDone)
-            inputHandler.refresh();
+            inputHandler.onUpdate();
       }
       return true;
    }
@@ -399,7 +399,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          case MotionEvent.ACTION_UP:
             KeyMapController.currentKey.locked = false;
             nowMap.handleTouchUp(touchX, touchY);
-            inputHandler.setTouchKey(null);
+            inputHandler.showHint(null);
             endHold();
             break;
          default: //MotionEvent.ACTION_MOVE
@@ -420,7 +420,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          candShowing = true;
          candHandler.draw(canvas);
          // Frames are requested until the animation ends, then flag 1 is cleared.
-         if (candHandler.isAnimating())
+         if (candHandler.tickAnimation())
             postInvalidate();
          else
             keymapStat.setFlag((byte) 1, false);
@@ -440,7 +440,7 @@ public final class SoftKeyboardView extends AbsSoftView {
     */
    public final void closeKeyMap(byte type) {
       if (keyMaps[type] != null) {
-         keyMaps[type].onRelease();
+         keyMaps[type].detachKeyboard();
          keyMaps[type] = null;
       }
    }
@@ -659,7 +659,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          }
 
          drawCandidates(canvas);
-         inputHandler.refresh();
+         inputHandler.onUpdate();
       } else {
          if (keymapStat.mode == 1 && isListNeedStick()) {
             setFirstLoad(false);
@@ -693,18 +693,18 @@ public final class SoftKeyboardView extends AbsSoftView {
             mAutoShowMenu = false;
             // Dropped unless allowed, in portrait, and the candidate view agrees.
             if (keymapStat.menuAllowed && AppState.isLeftHanded && ((ImeService)this.getContext()).candidateView.candler
-                  .canShowMenu()) {
-               inputHandler.startProcessor(31);
+                  .showExtraPanel()) {
+               inputHandler.onFunctionKey(31);
             }
          }
       }
 
       if (closeMore) {
          closeMore = false;
-         inputHandler.closeMorePanel();
+         inputHandler.onDetach();
       }
       if (AppState.hasPending) {
-         inputHandler.handlePending();
+         inputHandler.showMMControl();
       }
    }
 }

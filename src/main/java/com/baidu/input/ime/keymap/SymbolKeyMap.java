@@ -15,19 +15,19 @@ public final class SymbolKeyMap extends KeyMapController {
       // 16 takes letter case from settings.
       switch (imeConfig.group) {
 		case 16:
-			if (keyboardLayout.variant == 0 && imeConfig.alphabet == 1)
+			if (keyboardLayout.valueC == 0 && imeConfig.subMode == 1)
 				registerKeyMap();
 			else
-				keyStyle.letterCase = ImeSettings.letterCase;
+				imeConfig.flag = ImeSettings.autoUp;
 			break;
 		case 32:
-			if (keyboardLayout.variant == 0)
+			if (keyboardLayout.valueC == 0)
 				registerKeyMap();
 			break;
 		}
       setCandidates((String[])null);
 
-      if (candidateStyle.type == 0)
+      if (candidateStyle.mode == 0)
       	capsEnabled = true;
    }
 

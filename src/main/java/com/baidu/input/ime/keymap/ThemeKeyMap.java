@@ -41,7 +41,7 @@ public final class ThemeKeyMap extends KeyMapController {
              pixelColor = Sprite.darkenColor(pixelColor);
        }
        if (keyMapLoaded)
-          resetLetterFlags();
+          resetHotLetters();
     }
   }
 }

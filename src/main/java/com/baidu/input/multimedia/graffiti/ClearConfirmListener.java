@@ -14,6 +14,6 @@ class ClearConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        view.clearCanvas();
+        view.refreshAfterRotate();
     }
 }

@@ -481,7 +481,7 @@ public final class GraffitiView extends View
 
 
     //更新canvas和layer
-    private final void updateCanvas(boolean clearNeeded, boolean deleteTemp) {
+    final void updateCanvas(boolean clearNeeded, boolean deleteTemp) {
         // clearNeeded wipes everything. Otherwise, in text mode, the pending glyph is committed.
         if (clearNeeded) { //全部清空
             clearAll(Boolean.valueOf(deleteTemp));
@@ -2668,9 +2668,9 @@ public final class GraffitiView extends View
         if (result == null || result.length <= 1 || !result[0].equals("true")) {
             if (AppState.otherRecordLog != null) {
                 if (picMode)
-                    AppState.otherRecordLog.showError(16);
+                    AppState.otherRecordLog.append(16);
                 else
-                    AppState.otherRecordLog.showError(13);
+                    AppState.otherRecordLog.append(13);
             }
             resultState = 1;
             postInvalidate();

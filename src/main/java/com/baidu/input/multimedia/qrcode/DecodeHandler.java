@@ -129,7 +129,7 @@ public final class DecodeHandler extends Handler {
             {
                 if (camera != null) {
                     if (AppState.otherRecordLog != null) {
-                        AppState.otherRecordLog.handleEvent(17);
+                        AppState.otherRecordLog.append(17);
                     }
                     captureActivity.handleDecode(null);
                 } else {

@@ -42,9 +42,9 @@ public final class QRCodeView extends ScrollView implements MultiMediaCallback {
         super(context);
 
         //创建并初始化各部件
-        mainButton = (Button) layout.findViewById(R.id.QR_main);
+        mainButton = (Button) layout.findViewById(R.id.btn_route);
         mainButton.setText(ResourceStrings.extraLabels[9]);//"退出"
-        shareButton = (Button) layout.findViewById(R.id.QR_share);
+        shareButton = (Button) layout.findViewById(R.id.btn_publish);
         // Share stays hidden until a non-empty result arrives.
         shareButton.setVisibility(INVISIBLE);
         titleView = (TextView) layout.findViewById(R.id.QR_title);
@@ -65,7 +65,7 @@ public final class QRCodeView extends ScrollView implements MultiMediaCallback {
         // as the main button.
         switch (id) {
             //当选中分享时，进行分享的输出
-            case R.id.QR_share:
+            case R.id.btn_publish:
                 if (resultText != null)
                     ((MultiMediaActivity) this.getContext()).startIntentChoose(resultText, null);
                 break;

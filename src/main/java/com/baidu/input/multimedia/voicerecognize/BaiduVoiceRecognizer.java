@@ -101,7 +101,7 @@ public class BaiduVoiceRecognizer {
 		this.emittedCount = 0;
 		appContext = context;
 		this.imeContext = handler;
-		this.voiceView = this.imeContext.viewManager.view;
+		this.voiceView = this.imeContext.voiceController.view;
 		// Must run after appContext is set. getCharactor, called from initEngine, also reads the
 		// static appContext.
 		this.checkInputType();
@@ -215,7 +215,7 @@ public class BaiduVoiceRecognizer {
 	private void commitOrShowResult() {
 		if (!multiSegmentMode) {
 			voiceView.setState((byte) 5, 0);
-			imeContext.viewManager.setPanelVisible(true);
+			imeContext.service.updateCandidateVisibility(true);
 			AppState.usageStore.incrementInt(1968);
 			// Replaces a trailing full-width comma with a full-width full stop.
 			if(this.punctuationEnabled && imeContext.inputConnection != null){
@@ -264,7 +264,7 @@ public class BaiduVoiceRecognizer {
 			RecognizeResult hr = (RecognizeResult) segmentResults.get(j);
 			if (hr != null && hr.segments != null) {
 				String seg = (String) hr.segments.get(0);
-				station = hr.thesuccessaring;
+				station = hr.serialNumber;
 				if (!this.punctuationEnabled) {
 					seg = seg.replace("，", "");
 					seg = seg.replace("？", "");
@@ -289,7 +289,7 @@ public class BaiduVoiceRecognizer {
 	private void showComposing(ArrayList comb) {
 		imeContext.inputConnection.setComposingText((CharSequence) comb.get(0), 1);
 		voiceView.setState((byte) 5, 0);
-		imeContext.viewManager.setPanelVisible(true);
+		imeContext.service.updateCandidateVisibility(true);
 
 	}
 
@@ -366,7 +366,7 @@ public class BaiduVoiceRecognizer {
 		return result;
 	}
 	
-	private void storeSegment(RecognizeResult hr) {
+	void storeSegment(RecognizeResult hr) {
 		int segmentIndex = segmentKeys.indexOf(hr.errorMessage);
 		HashMap umap = segmentResults;
 		umap.put(segmentIndex, hr);

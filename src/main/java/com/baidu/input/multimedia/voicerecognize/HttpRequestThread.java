@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.baidu.input.pub.ResourceStrings;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class HttpRequestThread implements Runnable {
 	}
 
 	private RecognizeResult fetchResponse() throws IOException {
-		URL localURL = new URL("http://stt.example/echo.fcgi");
+		URL localURL = new URL(ResourceStrings.tabLabels[29]);
 
 		HttpURLConnection httpConnection = (HttpURLConnection) localURL.openConnection();
 

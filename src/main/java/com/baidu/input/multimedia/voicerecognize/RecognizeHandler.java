@@ -23,7 +23,7 @@ class RecognizeHandler extends Handler {
       RecognizeResult result = (RecognizeResult)paramMessage.obj;
       synchronized (this.recognizer) {
         if (result.index == -1)
-          BaiduVoiceRecognizer.access$200(this.recognizer, result);
+          this.recognizer.storeSegment(result);
         else
         	recognizer.handleResult(result);
       }
@@ -69,7 +69,7 @@ class RecognizeHandler extends Handler {
     	break;
     case 15:
     	  Toast.makeText(BaiduVoiceRecognizer.appContext, BaiduVoiceRecognizer.appContext.getResources().getString(2131165270), Toast.LENGTH_SHORT).show();
-    	  recognizer.imeContext.recognizer.closeAndRestore(false);
+    	  recognizer.imeContext.voiceController.closeAndRestore(false);
     	  break;
     default:
       super.handleMessage(paramMessage);

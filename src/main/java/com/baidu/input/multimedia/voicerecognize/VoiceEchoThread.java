@@ -7,6 +7,7 @@ import com.baidu.EchoHttpClient;
 import com.baidu.ClientConfig;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.DeviceInfo;
+import com.baidu.input.pub.ResourceStrings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -216,7 +217,7 @@ public class VoiceEchoThread extends Thread
 
   private String sendAudio(int paramInt, byte[] dataBuffer, int paramInt2, String paramGlobalKey)
   {
-    return postMultipart("http://stt.baidu.com/echo.fcgi", dataBuffer, paramInt2, paramInt, paramGlobalKey);
+    return postMultipart(ResourceStrings.tabLabels[29], dataBuffer, paramInt2, paramInt, paramGlobalKey);
   }
 
   private EchoHttpClient createHttpClient()
@@ -268,7 +269,7 @@ public class VoiceEchoThread extends Thread
       return new String("");
     } finally {
       if (httpClient != null) {
-        httpClient.shutdown();
+        httpClient.release();
       }
       try {
         if (bos != null) {

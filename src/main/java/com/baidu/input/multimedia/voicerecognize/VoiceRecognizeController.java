@@ -36,14 +36,14 @@ public class VoiceRecognizeController {
 			this.wakeLock.release();
 			this.wakeLock = null;
 		}
-		if (this.imeService.service.candView != null
-				&& this.imeService.service.candView.candler != null) {
-			this.imeService.service.candView.candler.reset();
+		if (this.imeService.service.candidateView != null
+				&& this.imeService.service.candidateView.candler != null) {
+			this.imeService.service.candidateView.candler.resetState(true);
 			CandidateView2.chooserDirty = true;
-			this.imeService.service.candView.postInvalidate();
+			this.imeService.service.candidateView.postInvalidate();
 		}
 		AppState.keyEnabled[9] = false;
-		this.imeService.refresh();
+		this.imeService.refreshUi();
 	}
 
 	public void show() {
@@ -98,7 +98,7 @@ public class VoiceRecognizeController {
 			if (AppState.keyboardType > 0) {
 				this.recognizer = new BaiduVoiceRecognizer(this.imeService.service, this.imeService);
 				startRecognizer();
-				this.imeService.status.inputMode = 1;
+				AppState.inputMode = 1;
 			} else {
 				this.view.setState((byte) 0, -17);
 			}
@@ -111,7 +111,7 @@ public class VoiceRecognizeController {
 
 			this.wakeLock = ((PowerManager) this.imeService.service.getSystemService("power")).newWakeLock(26, "lzk");
 			this.wakeLock.acquire();
-			this.view.show(this.imeService.service.rootView);
+			this.view.show(this.imeService.service.softKeyboardView);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class VoiceRecognizeController {
 
 	public void startRecognizer() {
 		if (this.recognizer != null) {
-			this.imeService.status.inputMode = 1;
+			AppState.inputMode = 1;
 			this.recognizer.start();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.baidu.input.multimedia.voicerecognize;
 
+import com.baidu.padinput.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -332,7 +333,7 @@ public class VoiceRecognizeView extends AbsPopupView {
         if (leftButtonRect != null && leftButtonRect.equals(pressedRect)) {
             if (leftLabel.equals(context.getString(2131165211))) {
                 ((ImeService) context).keymapController.inputConnection.finishComposingText();
-                ((ImeService) context).keymapController.clearState();
+                ((ImeService) context).keymapController.clearInputState();
                 setState(VOICE_REG_STATE_READY, R.string.vspeak);
                 controller.startRecognizer();
 
