@@ -824,14 +824,7 @@ public final class SkinManager extends ConfigParser
 	 */
 	public final void init(byte idx, boolean extra) {
     	try {
-    		if (dictCache == null) {
-    			dictCache = new DictCache();
-				dictCache.load();
-				if (!dictCache.loaded) {
-					AppState.isSymbol = true;
-					dictCache.load();
-				}
-    		}
+    		reloadDictCache();
     		loadType = idx;
     		load(idx, (idx == (byte) 14)?
     				ResourceStrings.decorateLabel(sourceName, false):

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** The keyboard skins of a fresh install load from the shipped assets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, qualifiers = "w800dp-h1280dp-port-mdpi")
+@Config(qualifiers = "w800dp-h1280dp-port-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkinManagerTest {
     private static final int F = 0xF0000;

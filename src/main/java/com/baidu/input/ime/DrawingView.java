@@ -52,7 +52,7 @@ public final class DrawingView extends View implements Runnable {
 	public final void init() {
 		pen.KpenInit(hwMode);
 		paint.setColor(ImeSettings.hwColor);
-		paint.setStrokeWidth((ImeSettings.hwBrush + 2) * (AppState.densityScale > 0 ? AppState.densityScale : 1));
+		paint.setStrokeWidth((ImeSettings.hwBrush + 2) * AppState.densityScale);
 		pointReset(true);
 		isReady = true;
 	}

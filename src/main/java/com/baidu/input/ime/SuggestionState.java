@@ -26,9 +26,9 @@ public final class SuggestionState {
   public boolean hasCandidates, ctrlOn, altOn, shiftOn;
   public boolean locked;
   public boolean hasPrefix;
-  public boolean handwriting, hasHint, hintBarShown, candidateFixed, candEnabled, needsRefresh;
+  public boolean handwriting, hasHint, hintBarShown, candidateFixed, needsRefresh;
   public boolean softInputOn, softInputAllowed, listCompact, menuAllowed;
-  public boolean frozen, hidden, slideMode, trailShowing, touchLocked;
+  public boolean frozen, hidden, trailShowing, touchLocked;
   public int listRowCount, keyboardKind, keymapIndex, keymapType, layoutType;
   
   /** 设置单个标志（1-5），10为同时设置全部标志*/

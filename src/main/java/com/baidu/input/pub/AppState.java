@@ -231,13 +231,9 @@ public final class AppState
     public static int pixelOffset;
     public static int fontSize;
     public static String pendingHint;
-    public static boolean mediaAllowed;
-    public static int networkState;
-    public static int touchSlopSize;
     public static boolean quickDigitEnabled;
     public static boolean keymapDirty;
     public static int currentIndex;
-    public static boolean candEnabled;
     public static int displayLevel;
     public static byte cellHeight;
     public static String userId;

@@ -3,7 +3,6 @@ package com.baidu.input.pub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -13,12 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The start-up steps the service and the settings run before any screen: strings, folders, usage store. */
-// ImeApplication joins the build with its crash report screen; until then the plain Application hosts.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CoreStartTest {
     private Context context;
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.baidu.input.ime.CandidateItem;
@@ -14,11 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The engine stand-in starts through the app's own FileUtil.prepare and answers typed pinyin. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EngineTest {
     private Context context;
 

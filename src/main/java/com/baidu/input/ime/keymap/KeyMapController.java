@@ -844,7 +844,7 @@ public class KeyMapController {
 		activeKeyIndex = 0;
 		AppState.keyEnabled[7] = false;
 		AppState.keyEnabled[8] = false;
-		touchSlop = (byte) AppState.touchSlopSize;
+		touchSlop = AppState.cornerRadius;
 		letterKeyMode = imeConfig.keyCode == 33 && ImeSettings.shuangPinMode && !imeConfig.locked && !imeConfig.suspended;
 		/**
 		 * 第一次更改布局时加载

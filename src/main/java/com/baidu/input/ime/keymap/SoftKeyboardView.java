@@ -415,7 +415,7 @@ public final class SoftKeyboardView extends AbsSoftView {
    private void drawCandidates(Canvas canvas) {
       // candShowing is set only when the bar is drawn; onDraw clears it first, so it reflects the
       // current frame.
-      if (AppState.candEnabled && candHandler != null && AppState.displayLevel < 2
+      if (keymapStat.shiftOn && candHandler != null && AppState.displayLevel < 2
             && candHandler.viewRect.height() > 0) {
          candShowing = true;
          candHandler.draw(canvas);
