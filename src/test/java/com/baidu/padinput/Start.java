@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command, left out of the normal test run: Robolectric is the Android host. It
- * builds the real ImeApplication and ImeService, starts input in an EditText, shows the keyboard,
+ * starts the local server, builds the real ImeApplication and ImeService, starts input in an EditText, shows the keyboard,
  * sends the keys of -Dkeys as key events, prints the text that reached the field and writes the
  * keyboard's screenshot to target/start.png. With -Dactivity=Name it starts that activity instead,
  * with the extras the app itself passes, and writes its screenshot.
@@ -38,6 +38,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        server.LocalServer.start();
         String activity = System.getProperty("activity", "");
         View view;
         if (!activity.isEmpty()) {
