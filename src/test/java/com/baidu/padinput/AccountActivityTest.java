@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class AccountActivityTest {
+    /** Start's tablet, for the tests of the other packages. */
+    public static final String TABLET = Start.TABLET;
+
     /** Waits for the background requests, delivering their results to the screen. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -40,7 +43,7 @@ public class AccountActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static ConfigActivity settings() throws Exception {
+    public static ConfigActivity settings() throws Exception {
         server.LocalServer.start();
         return Robolectric.buildActivity(ConfigActivity.class,
                 new Intent().putExtra("checkimestate", false)).setup().get();
@@ -65,12 +68,12 @@ public class AccountActivityTest {
         return Robolectric.buildActivity(AccountActivity.class, next).setup().get();
     }
 
-    static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Registers NAME with PHONE through the screen the settings open; returns the finished screen. */
-    static AccountActivity register(ConfigActivity settings, String phone, String name, String pass)
+    public static AccountActivity register(ConfigActivity settings, String phone, String name, String pass)
             throws Exception {
         AccountActivity a = clickAccount(settings);
         a.findViewById(R.id.account_action).performClick();
