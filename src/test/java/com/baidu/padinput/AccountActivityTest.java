@@ -45,6 +45,8 @@ public class AccountActivityTest {
 
     public static ConfigActivity settings() throws Exception {
         server.LocalServer.start();
+        // a fresh process: the first start seeds the usage store and copies the channel file again
+        com.baidu.input.pub.AppState.usageStore = null;
         return Robolectric.buildActivity(ConfigActivity.class,
                 new Intent().putExtra("checkimestate", false)).setup().get();
     }
@@ -90,6 +92,15 @@ public class AccountActivityTest {
         return a;
     }
 
+    /** Signs out from the settings' account entry. */
+    static void signOut(ConfigActivity settings) throws InterruptedException {
+        settings.onHeaderClick(accountHeader(settings), 0);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> AccountActivity.getAccountInfo((byte) 0) == null);
+    }
+
     @Test
     public void registersSignsInRefusesAWrongPasswordAndSignsOut() throws Exception {
         ConfigActivity settings = settings();
@@ -97,12 +108,7 @@ public class AccountActivityTest {
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("result", false));
         assertNotNull(AccountActivity.getAccountInfo((byte) 3));
 
-        // sign out from the settings' account preference
-        settings.onHeaderClick(accountHeader(settings), 0);
-        ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> AccountActivity.getAccountInfo((byte) 0) == null);
+        signOut(settings);
         settings.onResume();
         assertEquals(ResourceStrings.infoTexts[82], accountHeader(settings).title);
 
@@ -123,5 +129,60 @@ public class AccountActivityTest {
         assertNotNull(AccountActivity.getAccountInfo((byte) 0));
         settings.onResume();
         assertEquals(ResourceStrings.infoTexts[80] + " : ann", accountHeader(settings).title);
+    }
+
+    /** The newest file the server keeps in the folder (an SMS inbox, a picture code). */
+    static String newest(String folder) {
+        File[] files = new File(server.LocalServer.root, "account/" + folder).listFiles();
+        java.util.Arrays.sort(files, java.util.Comparator.comparingLong(File::lastModified));
+        try {
+            return new String(Files.readAllBytes(files[files.length - 1].toPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void codeStepRefusesAWrongCodeAsksThePictureBeforeResendingAndMasksThePhone() throws Exception {
+        ConfigActivity settings = settings();
+        AccountActivity a = clickAccount(settings);
+        a.findViewById(R.id.account_action).performClick();
+        type(a, R.id.phone_number, "13700001111");
+        type(a, R.id.account_input, "cat");
+        type(a, R.id.account_passwd_input, "pw2");
+        a.findViewById(R.id.account_submit).performClick();
+        await(() -> a.findViewById(R.id.active_code_input) != null);
+
+        type(a, R.id.active_code_input, "1");
+        a.findViewById(R.id.active_code_button_right).performClick();
+        TextView error = (TextView) a.findViewById(R.id.account_errorinfo);
+        await(() -> error.isShown());
+        assertEquals("Wrong SMS code", error.getText().toString());
+
+        // a second code is sent after the resend wait, once the picture code is typed
+        View resend = a.findViewById(R.id.active_code_resend_button);
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(resend.isEnabled());
+        String first = newest("sms");
+        resend.performClick();
+        await(() -> com.baidu.CaptchaTask.sendUdp() != null && a.findViewById(R.id.account_vcode_layout).isShown());
+        assertEquals(first, newest("sms"));
+        type(a, R.id.account_vcode_input, newest("captcha"));
+        resend.performClick();
+        await(() -> !resend.isEnabled() && !first.equals(newest("sms")));
+        type(a, R.id.active_code_input, newest("sms"));
+        a.findViewById(R.id.active_code_button_right).performClick();
+        await(a::isFinishing);
+
+        // signed in by phone number, the settings show it masked
+        signOut(settings);
+        AccountActivity login = clickAccount(settings);
+        ((android.widget.CheckBox) login.findViewById(R.id.account_isphone)).setChecked(true);
+        type(login, R.id.account_input, "13700001111");
+        type(login, R.id.account_passwd_input, "pw2");
+        login.findViewById(R.id.account_submit).performClick();
+        await(login::isFinishing);
+        settings.onResume();
+        assertEquals(ResourceStrings.infoTexts[80] + " : 137****1111", accountHeader(settings).title);
     }
 }

@@ -113,4 +113,22 @@ public class CloudBackupTest {
         assertEquals("Backup deleted\nBackup deleted", result(ResourceStrings.infoTexts[23]));
         assertFalse(new File(kept, "0").exists() || new File(kept, "1").exists());
     }
+
+    @Test
+    public void aRestoreOverTheSizeLimitIsRefused() throws Exception {
+        ConfigActivity settings = AccountActivityTest.settings();
+        AccountActivityTest.register(settings, "13600002222", "eve", "pw3");
+        // a backup whose words take 700 KB: over the 640 KB a screen of this density takes
+        File kept = new File(server.LocalServer.root, "account/backup/eve");
+        kept.mkdirs();
+        Files.write(new File(kept, "0").toPath(), AppState.engine.encodeBuffer(new byte[700 * 1024]));
+        click(screen(14), "BDDN");
+        assertEquals(ResourceStrings.infoTexts[33], result(ResourceStrings.infoTexts[27]));
+
+        // nothing kept: the server's refusal is shown for each list
+        new File(kept, "0").delete();
+        click(screen(14), "BDDN");
+        assertEquals(ResourceStrings.infoTexts[7] + "：No backup\n" + ResourceStrings.infoTexts[8] + "：No backup",
+                result(ResourceStrings.infoTexts[38]));
+    }
 }
