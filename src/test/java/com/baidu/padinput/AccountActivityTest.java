@@ -74,8 +74,8 @@ public class AccountActivityTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Registers NAME with PHONE through the screen the settings open; returns the finished screen. */
-    public static AccountActivity register(ConfigActivity settings, String phone, String name, String pass)
+    /** Fills the registration form of the screen the settings open and sends it: the SMS code step. */
+    static AccountActivity toCodeStep(ConfigActivity settings, String phone, String name, String pass)
             throws Exception {
         AccountActivity a = clickAccount(settings);
         a.findViewById(R.id.account_action).performClick();
@@ -84,11 +84,21 @@ public class AccountActivityTest {
         type(a, R.id.account_passwd_input, pass);
         a.findViewById(R.id.account_submit).performClick();
         await(() -> a.findViewById(R.id.active_code_input) != null);
-        // the code the server sent to the phone
-        File inbox = new File(server.LocalServer.root, "account/sms/" + phone);
-        type(a, R.id.active_code_input, new String(Files.readAllBytes(inbox.toPath())));
+        return a;
+    }
+
+    /** Types the code the server sent to the phone and sends it. */
+    static void sendCode(AccountActivity a) throws Exception {
+        type(a, R.id.active_code_input, newest("sms"));
         a.findViewById(R.id.active_code_button_right).performClick();
         await(a::isFinishing);
+    }
+
+    /** Registers NAME with PHONE through the screen the settings open; returns the finished screen. */
+    public static AccountActivity register(ConfigActivity settings, String phone, String name, String pass)
+            throws Exception {
+        AccountActivity a = toCodeStep(settings, phone, name, pass);
+        sendCode(a);
         return a;
     }
 
@@ -145,13 +155,7 @@ public class AccountActivityTest {
     @Test
     public void codeStepRefusesAWrongCodeAsksThePictureBeforeResendingAndMasksThePhone() throws Exception {
         ConfigActivity settings = settings();
-        AccountActivity a = clickAccount(settings);
-        a.findViewById(R.id.account_action).performClick();
-        type(a, R.id.phone_number, "13700001111");
-        type(a, R.id.account_input, "cat");
-        type(a, R.id.account_passwd_input, "pw2");
-        a.findViewById(R.id.account_submit).performClick();
-        await(() -> a.findViewById(R.id.active_code_input) != null);
+        AccountActivity a = toCodeStep(settings, "13700001111", "cat", "pw2");
 
         type(a, R.id.active_code_input, "1");
         a.findViewById(R.id.active_code_button_right).performClick();
@@ -170,9 +174,7 @@ public class AccountActivityTest {
         type(a, R.id.account_vcode_input, newest("captcha"));
         resend.performClick();
         await(() -> !resend.isEnabled() && !first.equals(newest("sms")));
-        type(a, R.id.active_code_input, newest("sms"));
-        a.findViewById(R.id.active_code_button_right).performClick();
-        await(a::isFinishing);
+        sendCode(a);
 
         // signed in by phone number, the settings show it masked
         signOut(settings);
@@ -184,5 +186,23 @@ public class AccountActivityTest {
         await(login::isFinishing);
         settings.onResume();
         assertEquals(ResourceStrings.infoTexts[80] + " : 137****1111", accountHeader(settings).title);
+    }
+
+    @Test
+    public void aCodeStepLeftOpenIsTakenUpAgainFromTheSettings() throws Exception {
+        ConfigActivity settings = settings();
+        toCodeStep(settings, "13500003333", "fay", "pw4");
+        // the settings open the code step again, with what was typed before
+        AccountActivity again = clickAccount(settings);
+        TextView sentTo = (TextView) again.findViewById(R.id.accountset_resend_text);
+        assertEquals(ResourceStrings.extraTexts[15] + "13500003333", sentTo.getText().toString());
+        sendCode(again);
+        assertNotNull(AccountActivity.getAccountInfo((byte) 0));
+        signOut(settings);
+        AccountActivity login = clickAccount(settings);
+        type(login, R.id.account_input, "fay");
+        type(login, R.id.account_passwd_input, "pw4");
+        login.findViewById(R.id.account_submit).performClick();
+        await(login::isFinishing);
     }
 }
