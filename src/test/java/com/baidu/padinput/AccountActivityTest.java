@@ -122,12 +122,14 @@ public class AccountActivityTest {
         settings.onResume();
         assertEquals(ResourceStrings.infoTexts[82], accountHeader(settings).title);
 
-        // a wrong password is refused with the server's message
+        // an empty password is asked for; a wrong one is refused with the server's message
         AccountActivity login = clickAccount(settings);
         type(login, R.id.account_input, "ann");
-        type(login, R.id.account_passwd_input, "wrong");
         login.findViewById(R.id.account_submit).performClick();
         TextView error = (TextView) login.findViewById(R.id.account_errorinfo);
+        assertEquals(ResourceStrings.extraTexts[7], error.getText().toString());
+        type(login, R.id.account_passwd_input, "wrong");
+        login.findViewById(R.id.account_submit).performClick();
         await(() -> error.isShown());
         assertEquals("Wrong password", error.getText().toString());
         assertNull(AccountActivity.getAccountInfo((byte) 0));
