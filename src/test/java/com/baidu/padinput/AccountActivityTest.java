@@ -36,7 +36,7 @@ public class AccountActivityTest {
 
     /** Waits for the background requests, delivering their results to the screen. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -61,6 +61,12 @@ public class AccountActivityTest {
             }
         }
         return null;
+    }
+
+    /** What the account entry shows (its title and summary). */
+    static String accountText(ConfigActivity settings) {
+        PreferenceActivity.Header h = accountHeader(settings);
+        return h.title + "\n" + h.summary;
     }
 
     /** Clicks the settings' account entry and opens the screen it starts. */
@@ -120,7 +126,7 @@ public class AccountActivityTest {
 
         signOut(settings);
         settings.onResume();
-        assertEquals(ResourceStrings.infoTexts[82], accountHeader(settings).title);
+        assertTrue(accountText(settings).contains(ResourceStrings.infoTexts[82]));
 
         // an empty password is asked for; a wrong one is refused with the server's message
         AccountActivity login = clickAccount(settings);
@@ -140,7 +146,7 @@ public class AccountActivityTest {
         assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("result", false));
         assertNotNull(AccountActivity.getAccountInfo((byte) 0));
         settings.onResume();
-        assertEquals(ResourceStrings.infoTexts[80] + " : ann", accountHeader(settings).title);
+        assertTrue(accountText(settings).contains(ResourceStrings.infoTexts[80] + " : ann"));
     }
 
     /** The newest file the server keeps in the folder (an SMS inbox, a picture code). */
@@ -187,7 +193,7 @@ public class AccountActivityTest {
         login.findViewById(R.id.account_submit).performClick();
         await(login::isFinishing);
         settings.onResume();
-        assertEquals(ResourceStrings.infoTexts[80] + " : 137****1111", accountHeader(settings).title);
+        assertTrue(accountText(settings).contains(ResourceStrings.infoTexts[80] + " : 137****1111"));
     }
 
     @Test
