@@ -35,6 +35,8 @@ public class CikuManActivityTest {
     public void setUp() {
         context = CoreStartTest.start();
         ResourceStrings.loadStrings(context, true, true);
+        // a fresh engine on this test's own files
+        AppState.engine = null;
         AppState.initEngine(context);
     }
 

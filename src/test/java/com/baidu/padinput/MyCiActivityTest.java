@@ -35,6 +35,8 @@ public class MyCiActivityTest {
     @Before
     public void setUp() {
         ResourceStrings.loadStrings(CoreStartTest.start(), true, true);
+        // a fresh engine on this test's own files
+        AppState.engine = null;
         AppState.initEngine(org.robolectric.RuntimeEnvironment.getApplication());
         // the app opens it with this key (PrefManager, key ci_edit)
         activity = Robolectric.buildActivity(MyCiActivity.class, new Intent().putExtra("key", 48424))

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 
@@ -14,6 +21,7 @@ import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.padinput.SecondPreferenceActivity;
+import com.baidu.padinput.SubCfgActivity;
 
 import java.io.File;
 
@@ -22,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,14 +45,18 @@ public class CikuPrefTest {
         // as ConfigActivity starts, before any of its sub-screens
         context = CoreStartTest.start();
         ResourceStrings.loadStrings(context, true, true);
+        // a fresh engine on this test's own files
+        AppState.engine = null;
         AppState.initEngine(context);
     }
 
     /** Opens the sub-screen of that type as PrefManager does and clicks the preference of that key. */
     static AbsCustPref click(int settype, String key) {
         Intent intent = new Intent().putExtra("settype", (byte) settype);
-        PreferenceActivity screen = Robolectric.buildActivity(SecondPreferenceActivity.class, intent)
-                .setup().get();
+        // PrefManager opens the types up to 11 in SubCfgActivity, the others in SecondPreferenceActivity
+        PreferenceActivity screen = settype <= 11
+                ? Robolectric.buildActivity(SubCfgActivity.class, intent).setup().get()
+                : Robolectric.buildActivity(SecondPreferenceActivity.class, intent).setup().get();
         AbsCustPref pref = (AbsCustPref) screen.findPreference(key);
         pref.onClick();
         finish();
@@ -82,5 +95,80 @@ public class CikuPrefTest {
         click(14, "RECOVECK");
         assertEquals(1, AppState.engine.PlGetCi(0, false));
         assertTrue(message().startsWith(ResourceStrings.infoTexts[7] + ResourceStrings.infoTexts[45]));
+    }
+
+    /** The device's contacts, held as the contacts provider holds them: rows of the data table. */
+    public static final class Contacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table data(_id integer primary key, contact_id text, display_name text,"
+                    + " mimetype text, data1 text, data2 integer, data4 text, data5 text, data6 text,"
+                    + " data7 text, data8 text, data9 text, data10 text)");
+            db.execSQL("create view contacts as select distinct contact_id as _id, display_name from data");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            String path = uri.getPath();
+            String table = path.startsWith("/contacts") ? "contacts" : "data";
+            String kind = path.endsWith("/phones") ? ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                    : path.endsWith("/emails") ? ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE : null;
+            if (kind != null) {
+                selection = "mimetype = '" + kind + "'" + (selection == null ? "" : " and (" + selection + ")");
+            }
+            return db.query(table, columns, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("data", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        static void add(int id, String name, String kind, String value, int type) {
+            ContentValues row = new ContentValues();
+            row.put("contact_id", String.valueOf(id));
+            row.put("display_name", name);
+            row.put("mimetype", kind);
+            row.put("data1", value);
+            row.put("data2", type);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+        }
+    }
+
+    @Test
+    public void contactsAreImportedAsWordsAndRecords() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        String phone = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+        Contacts.add(1, "张三", phone, "13800000000", 2);
+        Contacts.add(2, "李四", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "李四", 0);
+        Contacts.add(3, "Tom 2", phone, "5550100", 1);
+        Contacts.add(4, "Ann张", phone, "5550101", 1);
+        click(5, "NAMES");
+        assertEquals(ResourceStrings.infoTexts[13], message());
+        // two records' keys, sorted; the names without a phone or too long became user words, the mixed name nothing
+        byte[] keys = FileUtil.readFile(AppState.dataDir + ResourceStrings.mainLabels[28], false);
+        assertEquals(32, keys.length);
+        assertEquals("Tom ", new String(keys, 0, 8, java.nio.charset.StandardCharsets.UTF_16BE));
+        assertEquals("13800000000~~张三", AppState.engine.PlCtGetContact("张三")[6]);
+        assertEquals(2, AppState.engine.PlGetCi(0, false));
     }
 }
