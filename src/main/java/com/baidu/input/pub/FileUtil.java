@@ -34,6 +34,13 @@ public final class FileUtil {
                 writeFile(path, data);
             }
         }
+        // the shuangpin and digit maps the user edits start as the shipped ones, and again after a reset
+        for (int i = 10; i <= 11; i++) {
+            String path = AppState.dataDir + ResourceStrings.symbolFiles[i];
+            if (!new File(path).exists()) {
+                writeFile(path, readAsset(context, ResourceStrings.symbolFiles[i]));
+            }
+        }
         new File(AppState.dataDir + ENGINE_FILES[3]).mkdirs();
         initNames = new String[ENGINE_FILES.length];
         initKeys = new int[ENGINE_FILES.length];

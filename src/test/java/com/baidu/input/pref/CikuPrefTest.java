@@ -11,19 +11,23 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import com.baidu.BackgroundTask;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.ResourceStrings;
+import com.baidu.padinput.R;
 import com.baidu.padinput.SecondPreferenceActivity;
 import com.baidu.padinput.SubCfgActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,10 @@ public class CikuPrefTest {
                 ? Robolectric.buildActivity(SubCfgActivity.class, intent).setup().get()
                 : Robolectric.buildActivity(SecondPreferenceActivity.class, intent).setup().get();
         AbsCustPref pref = (AbsCustPref) screen.findPreference(key);
+        // the user has closed the last message
+        if (AppState.alertDialog != null) {
+            AppState.alertDialog.dismiss();
+        }
         pref.onClick();
         finish();
         return pref;
@@ -170,5 +178,74 @@ public class CikuPrefTest {
         assertEquals("Tom ", new String(keys, 0, 8, java.nio.charset.StandardCharsets.UTF_16BE));
         assertEquals("13800000000~~张三", AppState.engine.PlCtGetContact("张三")[6]);
         assertEquals(2, AppState.engine.PlGetCi(0, false));
+    }
+
+    /** Puts a file on the storage card, as the user would before importing it. */
+    static String card(String name, String text) {
+        String path = Environment.getExternalStorageDirectory() + "/" + name;
+        FileUtil.writeFile(path, text.getBytes(StandardCharsets.UTF_8));
+        return path;
+    }
+
+    /** Clicks the import preference and picks the file from its file browser. */
+    static void pick(int settype, String key, String name) {
+        ImportFilePref pref = (ImportFilePref) click(settype, key);
+        ListView list = (ListView) AppState.alertDialog.findViewById(R.id.file_listview);
+        int row = 0;
+        while (!name.equals(list.getAdapter().getItem(row))) {
+            row++;
+        }
+        pref.onItemClick(list, null, row, row);
+        finish();
+    }
+
+    static String map(String first) {
+        String[] lines = new String(FileUtil.readAsset(RuntimeEnvironment.getApplication(), "spmap"),
+                StandardCharsets.UTF_8).split("\r\n");
+        lines[0] = first;
+        return String.join("\r\n", lines) + "\r\n";
+    }
+
+    @Test
+    public void importWordsPhrasesAndMapsThenExportAndReset() {
+        card("words.txt", "你们好\n我们好\n");
+        pick(14, "IMPORT1", "words.txt");
+        assertEquals(ResourceStrings.formatEntry((byte) 0, (byte) 17, 2), message());
+        assertEquals(2, AppState.engine.PlGetCi(0, false));
+
+        card("work.ini", "*\t0\t1\tWork\ngz\t0\t工作愉快\nxx\t0\t谢谢\n");
+        pick(11, "IMPORT5", "work.ini");
+        assertEquals(ResourceStrings.formatEntry((byte) 0, (byte) 56, 2), message());
+
+        // a map file needs its 57 lines; the copy replaces the map the engine reads
+        String bad = card("bad.ini", "b=b\r\n");
+        pick(17, "IMPORT2", "bad.ini");
+        assertEquals(bad + ResourceStrings.infoTexts[71], message());
+        String good = card("sp.ini", map("b=x"));
+        pick(17, "IMPORT2", "sp.ini");
+        assertEquals(good + ResourceStrings.infoTexts[61], message());
+        String spmap = AppState.dataDir + ResourceStrings.symbolFiles[10];
+        assertEquals("b=x", FileUtil.readLines(spmap)[0]);
+
+        // export names the folder; the maps and the phrases land there
+        click(17, "EXPORT2");
+        String folder = ResourceStrings.mainLabels[8];
+        assertEquals(ResourceStrings.infoTexts[66] + "\n" + folder + ResourceStrings.infoTexts[65], message());
+        assertEquals("b=x", FileUtil.readLines(folder + ResourceStrings.symbolFiles[10])[0]);
+        assertTrue(new File(folder + ResourceStrings.symbolFiles[11]).exists());
+        click(11, "EXPORT5");
+        assertTrue(new String(FileUtil.readFile(folder + ResourceStrings.mainLabels[19], false),
+                StandardCharsets.UTF_8).contains("工作愉快"));
+
+        // a reset brings the shipped map back and the engine reloads
+        click(17, "RESET2");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finish();
+        assertEquals("b=b", FileUtil.readLines(spmap)[0]);
+        click(5, "RESET1");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        finish();
+        assertEquals(0, AppState.engine.PlGetCi(0, false));
+        assertTrue(AppState.engine.PlPhraseGPGetCount() > 0);
     }
 }
