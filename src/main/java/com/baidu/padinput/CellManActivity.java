@@ -290,6 +290,9 @@ public final class CellManActivity extends Activity implements
         detailButton.setOnClickListener(this);
         listLayout = (LinearLayout) findViewById(R.id.LinearLayout_Main);
         active = true;
+        // the server's list of cells, one "name|address|server_guid" a line; the list shows again once it came
+        AppState.userId = AppState.dataDir + ResourceStrings.mainLabels[21];
+        new FileWriteTask(this, ResourceStrings.tabLabels[15], AppState.userId, (byte) 3, null).start2();
         // 进入界面，显示loading信息
         state = 1;
         // The first load runs on the UI thread after onCreate returns.
@@ -504,6 +507,9 @@ public final class CellManActivity extends Activity implements
             return;
         }
         switch (iResult) {
+        case 3:
+            state = 1;
+            break;
         case 7:// 候选词库下载请求
             // A first field of "false" in any case means failure, and the second field holds the
             // server's message. Anything else moves on to downloading the file.

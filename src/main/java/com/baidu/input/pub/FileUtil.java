@@ -131,7 +131,7 @@ public final class FileUtil {
             text = text.substring(1);
         }
         if (text.endsWith("\n")) {
-            text = text.substring(0, text.length() - 1);
+            text = text.substring(0, text.length() - (text.endsWith("\r\n") ? 2 : 1));
         }
         return text.split("\r?\n", -1);
     }
