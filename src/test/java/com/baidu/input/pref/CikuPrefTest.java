@@ -248,4 +248,17 @@ public class CikuPrefTest {
         assertEquals(0, AppState.engine.PlGetCi(0, false));
         assertTrue(AppState.engine.PlPhraseGPGetCount() > 0);
     }
+
+    @Test
+    public void aCustomFileNeedsItsHeader() {
+        // byte 0 up to 0x3F and bytes 1 to 3 zero; the file then replaces the custom file
+        String good = card("good.ini", "\u0005\0\0\0custom data");
+        String bad = card("bad.ini", "\u0040\0\0\0custom data");
+        pick(18, "IMPORT4", "bad.ini");
+        assertEquals(bad + ResourceStrings.infoTexts[71], message());
+        pick(18, "IMPORT4", "good.ini");
+        assertEquals(good + ResourceStrings.infoTexts[61], message());
+        assertEquals("custom data", new String(FileUtil.readFile(AppState.dataDir + ResourceStrings.symbolFiles[8],
+                false), StandardCharsets.UTF_8).substring(4));
+    }
 }
