@@ -260,5 +260,11 @@ public class CikuPrefTest {
         assertEquals(good + ResourceStrings.infoTexts[61], message());
         assertEquals("custom data", new String(FileUtil.readFile(AppState.dataDir + ResourceStrings.symbolFiles[8],
                 false), StandardCharsets.UTF_8).substring(4));
+
+        // a symbol file is copied in and the engine builds its symbol lists from it
+        String symbols = card("sym.ini", "[mine]\n☆\n★\n");
+        pick(16, "IMPORT3", "sym.ini");
+        assertEquals(symbols + ResourceStrings.infoTexts[61], message());
+        assertTrue(new File(AppState.dataDir + ResourceStrings.symbolFiles[9]).exists());
     }
 }
