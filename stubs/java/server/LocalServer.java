@@ -39,6 +39,7 @@ public final class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.start();
         AccountEndpoints.register();
+        WordDataEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */
