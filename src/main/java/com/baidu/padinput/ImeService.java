@@ -186,8 +186,8 @@ public final class ImeService
                byte[] blk = null;
                // A non-default resource reads its key map from the data directory. The default one
                // reads an asset whose name depends on engineMode.
-               if (!ImeSettings.skt1.equals(
-                     ResourceStrings.defaultValue)) {
+               if (!ImeSettings.bdt4.equals(
+                     ResourceStrings.appName)) {
                   uri.append(AppState.dataDir).append(
                         ResourceStrings.mainLabels[12]);
                   blk = FileUtil.readFile(uri.toString(), false);
@@ -536,7 +536,7 @@ public final class ImeService
          case 2:
             // First-use tips appear only with the default resource and engineMode 2. checkOnce
             // limits each tip to one showing, and nothing shows when no tip applies.
-            if (ImeSettings.skt1.equals(ResourceStrings.defaultValue)
+            if (ImeSettings.bdt4.equals(ResourceStrings.appName)
                   && AppState.hardKeyboardType == 2) {
                StringBuilder tipmsg = new StringBuilder();
 
