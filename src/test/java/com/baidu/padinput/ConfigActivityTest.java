@@ -107,4 +107,78 @@ public class ConfigActivityTest {
         Start.startInput(field);
         assertFalse(ImeSettings.showHint);
     }
+
+    @Test
+    public void eachKeyOpensTheScreenOfItsType() {
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup().get();
+        String[] keys = {"general_setting", "virtual", "handwriting", "ciku", "update", "advanced_setting", "help"};
+        int[] types = {1, 2, 4, 5, 6, 7, 9};
+        for (int i = 0; i < keys.length; i++) {
+            config.onPreferenceTreeClick(config.getPreferenceScreen(), config.findPreference(keys[i]));
+            Intent next = shadowOf(config).getNextStartedActivity();
+            assertEquals(SubCfgActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(types[i], next.getByteExtra("settype", (byte) 0));
+        }
+        // share: the share text, to any app that takes plain text
+        config.onPreferenceTreeClick(config.getPreferenceScreen(), config.findPreference("COMMD"));
+        Intent share = shadowOf(config).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals(com.baidu.input.pub.ResourceStrings.infoTexts[25], share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(config.mLaunchActivity);
+
+        // each type's screen holds the keys its code looks up; keys of a screen lead on
+        String[] held = {"GENERALMOHUYIN", "KEYWAV", "CANDSIZE", "HWbrush", "CIKUBEIFEN", "UPFREQ", "zidingyi", "about", "ci_edit"};
+        int[] screens = {1, 2, 3, 4, 5, 6, 7, 9, 11};
+        for (int i = 0; i < held.length; i++) {
+            SubCfgActivity sub = Robolectric.buildActivity(SubCfgActivity.class,
+                    new Intent().putExtra("settype", (byte) screens[i])).setup().get();
+            assertNotNull(held[i], sub.findPreference(held[i]));
+        }
+        SubCfgActivity advanced = Robolectric.buildActivity(SubCfgActivity.class,
+                new Intent().putExtra("settype", (byte) 7)).setup().get();
+        advanced.onPreferenceTreeClick(advanced.getPreferenceScreen(), advanced.findPreference("phrase"));
+        assertEquals(11, shadowOf(advanced).getNextStartedActivity().getByteExtra("settype", (byte) 0));
+        String[] second = {"MOHU", "BDUP", "BDDN", "CI0", "IMPORT3", "spedit2", "IMPORT4"};
+        for (int type = 12; type <= 18; type++) {
+            SecondPreferenceActivity sub = Robolectric.buildActivity(SecondPreferenceActivity.class,
+                    new Intent().putExtra("settype", (byte) type)).setup().get();
+            assertNotNull(second[type - 12], sub.findPreference(second[type - 12]));
+        }
+        // outside the headers, about has no screen of its own
+        SubCfgActivity about = Robolectric.buildActivity(SubCfgActivity.class,
+                new Intent().putExtra("settype", (byte) 10)).setup().get();
+        assertEquals(0, about.getPreferenceScreen() == null ? 0 : about.getPreferenceScreen().getPreferenceCount());
+    }
+
+    @Test
+    @Config(qualifiers = Start.TABLET)
+    public void eachHeaderOpensThePageOfItsType() {
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup().get();
+        int[] ids = {R.id.preference_headers_main, R.id.header_virtual, R.id.hard_keyboard, R.id.header_handwriting,
+                R.id.header_ciku, R.id.header_update, R.id.preferences, R.id.header_help};
+        int[] types = {1, 2, 3, 4, 5, 6, 7, 9};
+        java.util.List<PreferenceActivity.Header> headers = config.getHeaders();
+        for (PreferenceActivity.Header header : headers) {
+            int i = java.util.Arrays.stream(ids).boxed().toList().indexOf((int) header.id);
+            if (i >= 0) {
+                config.switchToHeader(header);
+                assertEquals(types[i], header.fragmentArguments.getByte("settype"));
+            } else if (header.id == R.id.account_button) {
+                config.onHeaderClick(header, headers.indexOf(header));
+                assertEquals(Intent.ACTION_SEND, shadowOf(config).getNextStartedActivity().getAction());
+            }
+        }
+        // the about entry of the help page opens the about page with the device's values
+        config.switchToHeader(headers.stream().filter(h -> h.id == R.id.header_help).findFirst().get());
+        ShadowLooper.idleMainLooper();
+        GenPreferenceFragment help = (GenPreferenceFragment) config.getFragmentManager().getFragments().get(0);
+        Preference about = help.findPreference("about");
+        assertEquals(GenPreferenceFragment.class.getName(), about.getFragment());
+        config.onPreferenceStartFragment(help, about);
+        ShadowLooper.idleMainLooper();
+        GenPreferenceFragment page = (GenPreferenceFragment) config.getFragmentManager().getFragments().get(0);
+        assertEquals("v" + AppState.versionName, page.findPreference("VERSION").getSummary());
+        assertTrue(page.findPreference("ID").getSummary().toString().matches("\\d{12}"));
+    }
 }
