@@ -24,6 +24,7 @@ import com.baidu.input.pub.AppState;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class ConfigActivityTest {
     /** A fresh process whose user has enabled this keyboard and made it the default one. */
     @Before
-    public void enableIme() {
-        freshProcess();
+    public void enableIme() throws Exception {
+        FreshProcess.start();
         Context app = RuntimeEnvironment.getApplication();
         InputMethodInfo info = new InputMethodInfo("com.baidu.padinput", "com.baidu.padinput.ImeService", "Pad", null);
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -48,10 +49,9 @@ public class ConfigActivityTest {
                 "com.baidu.padinput/.ImeService");
     }
 
-    /** The statics an earlier test's app left behind do not carry over into a new process. */
-    static void freshProcess() {
-        AppState.engine = null;
-        AppState.usageStore = null;
+    @After
+    public void leave() throws Exception {
+        FreshProcess.end();
     }
 
     static <T extends Activity> T follow(Activity from, Class<T> type) {

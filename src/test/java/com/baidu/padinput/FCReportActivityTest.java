@@ -64,13 +64,15 @@ public class FCReportActivityTest {
     NoExit noExit;
 
     @Before
-    public void trapExit() {
+    public void trapExit() throws Exception {
+        FreshProcess.start();
         noExit = new NoExit();
         System.setSecurityManager(noExit);
     }
 
     @After
-    public void releaseExit() {
+    public void releaseExit() throws Exception {
+        FreshProcess.end();
         System.setSecurityManager(null);
     }
 

@@ -27,8 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The first-run guide (job S2): turn the keyboard on, pick it, finish; a reminder when left undone. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeGuiderActivityTest {
-    static ImeGuiderActivity openFromSettings() throws InterruptedException {
-        ConfigActivityTest.freshProcess();
+    @org.junit.After
+    public void leave() throws Exception {
+        FreshProcess.end();
+    }
+
+    static ImeGuiderActivity openFromSettings() throws Exception {
+        FreshProcess.start();
         // it finishes in onCreate, so Android runs none of its later steps
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, new Intent()).create().get();
         assertTrue(config.isFinishing());

@@ -22,6 +22,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class SoftKeyboardGuiderActivityTest {
+    @org.junit.After
+    public void leave() throws Exception {
+        FreshProcess.end();
+    }
+
     /** A finger swipe across the pages, as the touch screen reports it. */
     static void swipe(View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
@@ -34,8 +39,8 @@ public class SoftKeyboardGuiderActivityTest {
     }
 
     @Test
-    public void swipesTurnTheFivePages() {
-        ConfigActivityTest.freshProcess();
+    public void swipesTurnTheFivePages() throws Exception {
+        FreshProcess.start();
         SubCfgActivity keyboard = Robolectric.buildActivity(SubCfgActivity.class,
                 new Intent().putExtra("settype", (byte) 2)).setup().get();
         keyboard.onPreferenceTreeClick(keyboard.getPreferenceScreen(), keyboard.findPreference("SOFTGUIDE"));

@@ -47,9 +47,8 @@ public class FileListPrefTest {
 
     /** A fresh process on a device whose SD card is the host's external storage. */
     @Before
-    public void sdCard() {
-        AppState.engine = null;
-        AppState.usageStore = null;
+    public void sdCard() throws Exception {
+        com.baidu.padinput.FreshProcess.start();
         String sd = Environment.getExternalStorageDirectory().getPath();
         String[] labels = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.main_labels);
         labels[7] = labels[7].replace("/sdcard", sd);
@@ -59,7 +58,8 @@ public class FileListPrefTest {
     }
 
     @After
-    public void noSdCard() {
+    public void noSdCard() throws Exception {
+        com.baidu.padinput.FreshProcess.end();
         ResourceStrings.mainLabels = null;
     }
 

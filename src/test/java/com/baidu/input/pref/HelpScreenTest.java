@@ -40,12 +40,16 @@ import server.LocalServer;
 /** The help screen: help pages, feedback to the server (job S22), about (job S23). */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {
+    @org.junit.After
+    public void leave() throws Exception {
+        com.baidu.padinput.FreshProcess.end();
+    }
+
     SubCfgActivity screen;
 
     @Before
     public void openHelp() throws Exception {
-        AppState.engine = null;
-        AppState.usageStore = null;
+        com.baidu.padinput.FreshProcess.start();
         LocalServer.start();
         // as ConfigActivity does, which the user passes on the way to this screen
         com.baidu.NetworkTask.initContext(org.robolectric.RuntimeEnvironment.getApplication());

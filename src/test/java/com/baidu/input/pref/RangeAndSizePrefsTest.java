@@ -33,10 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 /** Handwriting range, candidate text size and the seek bars of the settings (job S16). */
 @RunWith(RobolectricTestRunner.class)
 public class RangeAndSizePrefsTest {
+    @org.junit.After
+    public void leave() throws Exception {
+        com.baidu.padinput.FreshProcess.end();
+    }
+
     @Before
-    public void freshProcess() {
-        AppState.engine = null;
-        AppState.usageStore = null;
+    public void freshProcess() throws Exception {
+        com.baidu.padinput.FreshProcess.start();
     }
 
     static SubCfgActivity open(int type) {
