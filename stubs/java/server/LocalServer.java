@@ -40,6 +40,7 @@ public final class LocalServer {
         server.start();
         AccountEndpoints.register();
         WordDataEndpoints.register();
+        SettingsEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */
