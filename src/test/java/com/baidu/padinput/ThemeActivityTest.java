@@ -1,0 +1,88 @@
+package com.baidu.padinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.baidu.SkinManager;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.CoreStartTest;
+import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.theme.ThemeClipView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The theme screen: its tiles, the custom photo theme, the stores and the installed skins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.TABLET)
+public class ThemeActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        CoreStartTest.start();
+        server.LocalServer.start();
+    }
+
+    private static ActivityController<ThemeActivity> open() {
+        return Robolectric.buildActivity(ThemeActivity.class, new Intent().putExtra("key", 48424)).setup();
+    }
+
+    /** Saves a file of the store where the app keeps its downloads. */
+    static void download(String name, String dest) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8880/store/" + name).openStream()) {
+            java.nio.file.Files.copy(in, new File(dest).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Waits for the background list load and delivers its message. */
+    static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aThemeTileSetsTheKeyboardBackground() throws Exception {
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
+        download("theme/sea.bdt", dir + "sea.bdt");
+        ActivityController<ThemeActivity> controller = open();
+        ThemeActivity activity = controller.get();
+        ViewGroup strip = activity.findViewById(R.id.keyboard_list);
+        settle(() -> strip.getChildCount() == 2);
+        assertEquals(1, ThemeClipView.getBDTCount());
+
+        ((ViewGroup) strip.getChildAt(1)).getChildAt(0).performClick();
+        assertEquals(2, AppState.usageStore.getByte(33));
+        assertEquals(dir + "sea", activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
+                .getString("selectSavePath", null));
+        controller.pause().stop().destroy();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        ImeService service = Start.startInput(field);
+        service.softKeyboardView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1280, 400,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(2, SkinManager.overlayMode);
+        assertNotNull(SkinManager.overlayBitmap);
+        assertTrue(SkinManager.decoder.hasSkinImage);
+    }
+}
