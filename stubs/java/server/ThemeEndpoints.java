@@ -24,8 +24,8 @@ import javax.imageio.ImageIO;
  * its store under LocalServer.root/store: theme packages (theme/NAME.bdt, a zip of the thumbnail
  * info.ini, the background settings bg.ini and the background picture bg.png, one plain colour each)
  * and skin files (skin/NAME.bds, a zip of the shipped keyboard skin src/main/assets/skin/port and
- * land with its key faces tinted), each with a thumbnail and a detail picture in img/ and a line of
- * description in NAME.txt. /t21 answers the theme index and /t19 the skin index: XML built from the
+ * land, keymaps in port/ and land/ and the rest in their active/ folders, its key faces tinted),
+ * each with a thumbnail and a detail picture in img/ and a line of description in NAME.txt. /t21 answers the theme index and /t19 the skin index: XML built from the
  * files in the store, at most as many entries as the query's number asks; /store/ serves the files
  * and counts each package download, which the index reports.
  */
@@ -97,7 +97,9 @@ public final class ThemeEndpoints {
                     if (f.getName().equals("keyface.png")) {
                         data = tint(data, rgb);
                     }
-                    put(zip, folder + "/" + f.getName(), data);
+                    // the keymaps sit in the folder, the pictures and their table in its active/ folder
+                    boolean keymap = f.getName().matches("k\\d+\\.ini");
+                    put(zip, folder + (keymap ? "/" : "/active/") + f.getName(), data);
                 }
             }
         }

@@ -85,4 +85,58 @@ public class ThemeActivityTest {
         assertNotNull(SkinManager.overlayBitmap);
         assertTrue(SkinManager.decoder.hasSkinImage);
     }
+
+    /** The first view of the given type under the view, depth first. */
+    static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void layout(Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+    }
+
+    @Test
+    public void anInstalledSkinIsAppliedAndShowsOnTheKeyboard() throws Exception {
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
+        download("skin/dusk.bds", dir + "dusk.bds");
+        download("img/dusk.png", dir + "dusk");
+        ThemeActivity activity = open().get();
+        activity.handleTabClick(ThemeActivity.SKIN_SELECT);
+        ShadowLooper.idleMainLooper();
+        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        layout(activity);
+        assertEquals(2, grid.getAdapter().getCount());
+        android.view.View item = grid.getChildAt(1);
+        assertEquals("dusk", ((android.widget.TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
+
+        item.findViewById(R.id.linear_layout).performClick();
+        android.app.AlertDialog preview = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        preview.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(com.baidu.BackgroundTask::isIdle);
+        assertEquals("dusk", activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
+                .getString("SKT1", null));
+        assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[10] + "k11.ini").exists());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        ImeService service = Start.startInput(field);
+        assertEquals(35, service.softKeyboardView.nowMap.keys.length);
+        // the keyboard reads the installed skin's files, not the shipped ones
+        assertTrue(!AppState.isSymbol);
+    }
 }
