@@ -25,9 +25,10 @@ import javax.imageio.ImageIO;
  * info.ini, the background settings bg.ini and the background picture bg.png, one plain colour each)
  * and skin files (skin/NAME.bds, a zip of the shipped keyboard skin src/main/assets/skin/port and
  * land, keymaps in port/ and land/ and the rest in their active/ folders, its key faces tinted),
- * each with a thumbnail and a detail picture in img/ and a line of description in NAME.txt. /t21 answers the theme index and /t19 the skin index: XML built from the
- * files in the store, at most as many entries as the query's number asks; /store/ serves the files
- * and counts each package download, which the index reports.
+ * each with a thumbnail and a detail picture in img/ and a line of description in NAME.txt. /t21
+ * answers the theme index and /t19 the skin index: XML built from the files in the store, at most as
+ * many entries as the query's number asks; /store/ serves the files and counts each package
+ * download, which the index reports.
  */
 public final class ThemeEndpoints {
     private static File store;
