@@ -139,4 +139,44 @@ public class ThemeActivityTest {
         // the keyboard reads the installed skin's files, not the shipped ones
         assertTrue(!AppState.isSymbol);
     }
+
+    @Test
+    public void aCroppedPhotoBecomesTheKeyboardBackground() throws Exception {
+        // the camera app saves its photo where the theme screen asked
+        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(1600, 1000,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(photo, "png", new File(ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[29]));
+        ActivityController<ThemeActivity> controller = open();
+        ThemeActivity activity = controller.get();
+        ViewGroup strip = activity.findViewById(R.id.keyboard_list);
+        settle(() -> strip.getChildCount() > 0);
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
+        android.widget.ListView choices = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), android.widget.ListView.class);
+        choices.performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        Intent camera = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(5, crop.getIntExtra("aspectX", 0));
+        SimpleCropImageActivity cropper = Robolectric.buildActivity(SimpleCropImageActivity.class, crop).setup().get();
+        settle(() -> cropper.cropWindow != null);
+        cropper.findViewById(R.id.save).performClick();
+        settle(cropper::isFinishing);
+        org.robolectric.shadows.ShadowActivity cropShadow = org.robolectric.Shadows.shadowOf(cropper);
+        assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
+        shadow.receiveResult(crop, Activity.RESULT_OK, cropShadow.getResultIntent());
+        assertEquals(1, AppState.usageStore.getByte(33));
+        assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[29]).exists());
+        controller.pause();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        Start.startInput(field);
+        assertEquals(1, SkinManager.overlayMode);
+        assertNotNull(SkinManager.overlayBitmap);
+    }
 }
