@@ -238,6 +238,7 @@ public final class InstallerActivity extends Activity implements DialogInterface
 		super.onCreate(savedInstanceState);
 
 		setVisible(false);
+		NetworkTask.initContext(this);
 		ResourceStrings.loadStrings(this, false, false);
 		DeviceInfo.initDirectories(this);
 

@@ -1,0 +1,63 @@
+package com.baidu.padinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.baidu.input.pub.CoreStartTest;
+import com.baidu.input.pub.ResourceStrings;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The package installer: a VIEW intent for a skin, theme, cell or engine file, or its http address. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.TABLET)
+public class InstallerActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        CoreStartTest.start();
+        server.LocalServer.start();
+    }
+
+    /** Runs the installer's steps, its download included, until it shows its last message. */
+    private static AlertDialog install(String uri) throws InterruptedException {
+        InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null
+                    && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == 0) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (dialog != null && dialog.isShowing()
+                    && dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility() == 0) {
+                return dialog;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("the installer did not finish");
+    }
+
+    @Test
+    public void aSkinAtAnAddressIsDownloadedIntoTheSkinFolder() throws Exception {
+        AlertDialog done = install("http://127.0.0.1:8880/store/skin/sand.bds");
+        assertEquals("The file was installed.", org.robolectric.Shadows.shadowOf(done).getMessage().toString());
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
+        assertTrue(new File(dir + "sand.bds").isFile());
+        // its thumbnail, which the skin list shows
+        assertTrue(new File(dir + "sand").isFile());
+    }
+}
