@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class ThemeActivityTest {
     @Before
     public void setUp() throws Exception {
+        // as in a new process, no keyboard is up and no theme list is cached
+        AppState.zoomLevel = 0;
+        ThemeClipView.clearBDTList();
         CoreStartTest.start();
         server.LocalServer.start();
     }
@@ -61,6 +64,7 @@ public class ThemeActivityTest {
 
     @Test
     public void aThemeTileSetsTheKeyboardBackground() throws Exception {
+        ImeService service = keyboard();
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
         download("theme/sea.bdt", dir + "sea.bdt");
         ActivityController<ThemeActivity> controller = open();
@@ -75,10 +79,7 @@ public class ThemeActivityTest {
                 .getString("selectSavePath", null));
         controller.pause().stop().destroy();
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(host);
-        host.setContentView(field);
-        ImeService service = Start.startInput(field);
+        showAgain(service);
         service.softKeyboardView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1280, 400,
                 android.graphics.Bitmap.Config.ARGB_8888)));
         assertEquals(2, SkinManager.overlayMode);
@@ -114,6 +115,7 @@ public class ThemeActivityTest {
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
         download("skin/dusk.bds", dir + "dusk.bds");
         download("img/dusk.png", dir + "dusk");
+        ImeService service = keyboard();
         ThemeActivity activity = open().get();
         activity.handleTabClick(ThemeActivity.SKIN_SELECT);
         ShadowLooper.idleMainLooper();
@@ -131,10 +133,7 @@ public class ThemeActivityTest {
                 .getString("SKT1", null));
         assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[10] + "k11.ini").exists());
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(host);
-        host.setContentView(field);
-        ImeService service = Start.startInput(field);
+        showAgain(service);
         assertEquals(35, service.softKeyboardView.nowMap.keys.length);
         // the keyboard reads the installed skin's files, not the shipped ones
         assertTrue(!AppState.isSymbol);
@@ -146,6 +145,7 @@ public class ThemeActivityTest {
         java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(1600, 1000,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
         javax.imageio.ImageIO.write(photo, "png", new File(ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[29]));
+        ImeService service = keyboard();
         ActivityController<ThemeActivity> controller = open();
         ThemeActivity activity = controller.get();
         ViewGroup strip = activity.findViewById(R.id.keyboard_list);
@@ -172,11 +172,53 @@ public class ThemeActivityTest {
         assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[29]).exists());
         controller.pause();
 
+        showAgain(service);
+        assertEquals(1, SkinManager.overlayMode);
+        assertNotNull(SkinManager.overlayBitmap);
+    }
+
+    /** Starts the keyboard in a field, as the user has it before opening the theme screen from its menu. */
+    static ImeService keyboard() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(host);
         host.setContentView(field);
-        Start.startInput(field);
-        assertEquals(1, SkinManager.overlayMode);
+        return Start.startInput(field);
+    }
+
+    /** The keyboard comes up again in a new field. */
+    static void showAgain(ImeService service) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
+        ((android.view.inputmethod.InputMethod) service.onCreateInputMethodInterface())
+                .startInput(field.onCreateInputConnection(info), info);
+        service.onStartInputView(info, false);
+    }
+
+    @Test
+    public void aThemeFromTheStoreDownloadsAndIsSet() throws Exception {
+        ImeService service = keyboard();
+        ThemeActivity activity = open().get();
+        activity.findViewById(R.id.skin_change_download).performClick();
+        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        settle(() -> grid.getAdapter().getCount() == 2);
+        layout(activity);
+        android.view.View row = grid.getChildAt(1);
+        assertEquals("sea", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+
+        row.findViewById(R.id.downButton).performClick();
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button set = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        settle(() -> set.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(new File(dir + "sea.bdt").isFile());
+        set.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, AppState.usageStore.getByte(33));
+
+        showAgain(service);
+        assertEquals(2, SkinManager.overlayMode);
         assertNotNull(SkinManager.overlayBitmap);
     }
 }
