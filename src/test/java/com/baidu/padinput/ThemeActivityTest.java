@@ -221,4 +221,37 @@ public class ThemeActivityTest {
         assertEquals(2, SkinManager.overlayMode);
         assertNotNull(SkinManager.overlayBitmap);
     }
+
+    @Test
+    public void aSkinFromTheStoreIsShownDownloadedAndSet() throws Exception {
+        ImeService service = keyboard();
+        ThemeActivity activity = open().get();
+        activity.handleTabClick(ThemeActivity.SKIN_SELECT);
+        activity.findViewById(R.id.cancel).performClick();
+        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        settle(() -> grid.getAdapter().getCount() == 2);
+        layout(activity);
+        grid.getChildAt(0).findViewById(R.id.masterLayout).performClick();
+
+        // the detail page fetches the skin's pictures
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
+        assertEquals("dusk", ((android.widget.TextView) activity.findViewById(R.id.skin_name)).getText().toString());
+        settle(() -> new File(dir + "dusk1").isFile());
+        assertTrue(new File(dir + "dusk1").isFile());
+        activity.findViewById(R.id.action_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button set = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        settle(() -> set.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(new File(dir + "dusk.bds").isFile());
+        set.performClick();
+        ShadowLooper.idleMainLooper();
+        settle(com.baidu.BackgroundTask::isIdle);
+        assertEquals("dusk", activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
+                .getString("SKT1", null));
+
+        showAgain(service);
+        assertEquals(35, service.softKeyboardView.nowMap.keys.length);
+        assertTrue(!AppState.isSymbol);
+    }
 }

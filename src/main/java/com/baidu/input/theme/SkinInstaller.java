@@ -347,12 +347,13 @@ public class SkinInstaller implements DialogInterface.OnClickListener,
 					+ skin.name + ResourceStrings.suffixes[1],
 					startFrom, skin.name);
 			installer.setReportProgress(true);
-			installer.start2();
 			installing = true;
 			downloading = true;
 
 			showDialog(context.getResources().getString(
 					R.string.enter_download), null, 0, R.string.alert_dialog_cancel, 0);
+			// Started once the dialog is posted, so its progress and result find the dialog.
+			installer.start2();
 			break;
 		case 35:
 			if (skin.items == null)
