@@ -254,4 +254,25 @@ public class ThemeActivityTest {
         assertEquals(35, service.softKeyboardView.nowMap.keys.length);
         assertTrue(!AppState.isSymbol);
     }
+
+    @Test
+    public void aStoreIndexOfTodayIsReadAgainAndKeepsOnlyNamesInsideItsFolder() throws Exception {
+        ImeService service = keyboard();
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
+        java.nio.file.Files.write(new File(dir + "store.xml").toPath(), ("<store><domain>http://127.0.0.1:8880</domain>"
+                + "<imgpre>/store/img/</imgpre><theme><name>calm</name><size>9 KB</size><imgtsize>1</imgtsize>"
+                + "<imgt>sea.png</imgt><url>/store/theme/sea.bdt</url></theme>"
+                + "<theme><name>../escape</name><imgt>sea.png</imgt></theme></store>").getBytes("UTF-8"));
+        AppState.usageStore.writeLong((short) 2048, System.currentTimeMillis());
+        ThemeActivity activity = open().get();
+        activity.findViewById(R.id.skin_change_download).performClick();
+        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        // the thumbnail is fetched again, its size being other than the index says
+        settle(() -> new File(dir + "calm").length() > 1);
+        assertEquals(1, grid.getAdapter().getCount());
+        layout(activity);
+        assertEquals("calm", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertTrue(new File(dir + "calm").length() > 1);
+        assertTrue(!new File(ResourceStrings.mainLabels[8] + "escape").exists());
+    }
 }
