@@ -60,4 +60,38 @@ public class InstallerActivityTest {
         // its thumbnail, which the skin list shows
         assertTrue(new File(dir + "sand").isFile());
     }
+
+    private static String message(AlertDialog dialog) {
+        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void eachKindOfFileGoesWhereItBelongs() throws Exception {
+        String cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir() + "/";
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8880/store/theme/sea.bdt").openStream()) {
+            java.nio.file.Files.copy(in, new File(cache + "sea.bdt").toPath());
+        }
+        assertEquals("The file was installed.", message(install("file://" + cache + "sea.bdt")));
+        String themes = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
+        assertTrue(new File(themes + "sea.bdt").isFile());
+        assertTrue(new File(themes + "sea").isFile());
+
+        // engine data: its entries go into the data folder, none outside it
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
+                new java.io.FileOutputStream(cache + "data.bcd"))) {
+            for (String name : new String[] {"extra.dat", "../outside.dat"}) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.write(1);
+                zip.closeEntry();
+            }
+        }
+        assertEquals("The file was installed.", message(install("file://" + cache + "data.bcd")));
+        assertTrue(new File(com.baidu.input.pub.AppState.dataDir + "extra.dat").isFile());
+        assertTrue(!new File(com.baidu.input.pub.AppState.dataDir + "../outside.dat").exists());
+
+        // a cell dictionary the engine reads no words from
+        java.nio.file.Files.write(new File(cache + "empty.bdc").toPath(), "nothing".getBytes());
+        assertEquals("The cell dictionary holds no words.", message(install("file://" + cache + "empty.bdc")));
+        assertTrue(!new File(cache + "empty.bdc").exists());
+    }
 }
