@@ -275,4 +275,28 @@ public class ThemeActivityTest {
         assertTrue(new File(dir + "calm").length() > 1);
         assertTrue(!new File(ResourceStrings.mainLabels[8] + "escape").exists());
     }
+
+    @Test
+    public void aLongPressDeletesTheChosenThemeAndFallsBackToTheDefault() throws Exception {
+        String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
+        download("theme/forest.bdt", dir + "forest.bdt");
+        ThemeActivity activity = open().get();
+        ViewGroup strip = activity.findViewById(R.id.keyboard_list);
+        settle(() -> strip.getChildCount() == 2);
+        android.view.View tile = ((ViewGroup) strip.getChildAt(1)).getChildAt(0);
+        tile.performClick();
+        assertEquals(2, AppState.usageStore.getByte(33));
+        // the built-in tiles offer no delete
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performLongClick();
+        assertEquals(before, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+
+        tile.performLongClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!new File(dir + "forest.bdt").exists());
+        assertEquals(0, AppState.usageStore.getByte(33));
+        assertEquals(0, ThemeClipView.getBDTCount());
+    }
 }
