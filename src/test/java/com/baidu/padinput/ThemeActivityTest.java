@@ -137,6 +137,19 @@ public class ThemeActivityTest {
         assertEquals(35, service.softKeyboardView.nowMap.keys.length);
         // the keyboard reads the installed skin's files, not the shipped ones
         assertTrue(!AppState.isSymbol);
+
+        // deleting the skin in use brings back the default one
+        grid.getChildAt(1).findViewById(R.id.linear_layout).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!new File(dir + "dusk.bds").exists());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.snake_skin), activity.getSharedPreferences(
+                activity.getPackageName() + "_preferences", 0).getString("SKT1", null));
     }
 
     @Test
