@@ -269,24 +269,28 @@ public class ThemeActivityTest {
     }
 
     @Test
-    public void aStoreIndexOfTodayIsReadAgainAndKeepsOnlyNamesInsideItsFolder() throws Exception {
-        ImeService service = keyboard();
+    public void aStoreIndexOfTodayIsReadAgainShownInPagesAndKeepsOnlyNamesInsideItsFolder() throws Exception {
+        keyboard();
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
-        java.nio.file.Files.write(new File(dir + "store.xml").toPath(), ("<store><domain>http://127.0.0.1:8880</domain>"
-                + "<imgpre>/store/img/</imgpre><theme><name>calm</name><size>9 KB</size><imgtsize>1</imgtsize>"
-                + "<imgt>sea.png</imgt><url>/store/theme/sea.bdt</url></theme>"
-                + "<theme><name>../escape</name><imgt>sea.png</imgt></theme></store>").getBytes("UTF-8"));
+        StringBuilder xml = new StringBuilder("<store><domain>http://127.0.0.1:8880</domain><imgpre>/store/img/</imgpre>"
+                + "<theme><name>../escape</name><imgt>sea.png</imgt></theme>");
+        for (int i = 0; i < 12; i++) {
+            xml.append("<theme><name>calm").append(i).append("</name><imgtsize>1</imgtsize><imgt>sea.png</imgt></theme>");
+        }
+        java.nio.file.Files.write(new File(dir + "store.xml").toPath(), (xml + "</store>").getBytes("UTF-8"));
         AppState.usageStore.writeLong((short) 2048, System.currentTimeMillis());
         ThemeActivity activity = open().get();
         activity.findViewById(R.id.skin_change_download).performClick();
         android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
-        // the thumbnail is fetched again, its size being other than the index says
-        settle(() -> new File(dir + "calm").length() > 1);
-        assertEquals(1, grid.getAdapter().getCount());
-        layout(activity);
-        assertEquals("calm", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        assertTrue(new File(dir + "calm").length() > 1);
+        // a page of ten and a row for more; the end of the grid in view brings the next page
+        assertEquals(11, grid.getAdapter().getCount());
+        // the thumbnails are fetched again, their sizes being other than the index says
+        settle(() -> new File(dir + "calm11").length() > 1);
+        assertTrue(new File(dir + "calm0").length() > 1);
         assertTrue(!new File(ResourceStrings.mainLabels[8] + "escape").exists());
+        layout(activity);
+        assertEquals(12, grid.getAdapter().getCount());
+        assertEquals("calm0", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
