@@ -35,7 +35,7 @@ class ChangeThemeHandler extends Handler {
 		case 1:
 			// Result of LoadThemeTask: the count in arg1 sizes the layout.
 			int i = msg.arg1;
-			SkinManager.restoreOffsets();
+			SkinManager.refresh();
 			themeView.refreshSelection();
 			if (msg.arg2 == 1) {
 				themeView.saveSelection();

@@ -609,7 +609,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 					AppState.needsRefresh = true;
 					
 					// 刷新皮肤
-					SkinManager.restoreOffsets();
+					SkinManager.refresh();
 				}
 				break;
 			}
