@@ -164,7 +164,7 @@ public final class ImeService
          } else if ((saved & 4) != 0) {
             releaseKeyboards(false);
             SkinManager.refresh();
-            // Counts down to 1, so skin 0 is not reloaded again on this path. The byte counter holds
+            // Counts down to 1: refresh has just loaded skin 0. The byte counter holds
             // only for at most 128 skins.
             for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
                SkinManager.setInstance(cnt, false);
