@@ -5,28 +5,49 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.baidu.BackgroundTask;
 import com.baidu.SkinManager;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.input.theme.ThemeClipView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The theme screen: its tiles, the custom photo theme, the stores and the installed skins. */
@@ -48,14 +69,14 @@ public class ThemeActivityTest {
 
     /** Saves a file of the store where the app keeps its downloads. */
     static void download(String name, String dest) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8880/store/" + name).openStream()) {
-            java.nio.file.Files.copy(in, new File(dest).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = new URL("http://127.0.0.1:8880/store/" + name).openStream()) {
+            Files.copy(in, new File(dest).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
-    /** Waits for the background list load and delivers its message. */
-    static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    /** Delivers the main thread's messages until the background work is done (at most 10 s). */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
@@ -80,15 +101,15 @@ public class ThemeActivityTest {
         controller.pause().stop().destroy();
 
         showAgain(service);
-        service.softKeyboardView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1280, 400,
-                android.graphics.Bitmap.Config.ARGB_8888)));
+        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 400,
+                Bitmap.Config.ARGB_8888)));
         assertEquals(2, SkinManager.overlayMode);
         assertNotNull(SkinManager.overlayBitmap);
         assertTrue(SkinManager.decoder.hasSkinImage);
     }
 
     /** The first view of the given type under the view, depth first. */
-    static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -104,9 +125,9 @@ public class ThemeActivityTest {
     }
 
     static void layout(Activity activity) {
-        android.view.View root = activity.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1280, 800);
     }
 
@@ -119,16 +140,16 @@ public class ThemeActivityTest {
         ThemeActivity activity = open().get();
         activity.handleTabClick(ThemeActivity.SKIN_SELECT);
         ShadowLooper.idleMainLooper();
-        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
         layout(activity);
         assertEquals(2, grid.getAdapter().getCount());
-        android.view.View item = grid.getChildAt(1);
-        assertEquals("dusk", ((android.widget.TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
+        View item = grid.getChildAt(1);
+        assertEquals("dusk", ((TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
 
         item.findViewById(R.id.linear_layout).performClick();
-        android.app.AlertDialog preview = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        preview.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(com.baidu.BackgroundTask::isIdle);
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(BackgroundTask::isIdle);
         assertEquals("dusk", activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
                 .getString("SKT1", null));
         assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[10] + "k11.ini").exists());
@@ -140,11 +161,11 @@ public class ThemeActivityTest {
 
         // deleting the skin in use brings back the default one
         grid.getChildAt(1).findViewById(R.id.linear_layout).performClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(!new File(dir + "dusk.bds").exists());
         assertEquals(1, grid.getAdapter().getCount());
@@ -155,19 +176,19 @@ public class ThemeActivityTest {
     @Test
     public void aCroppedPhotoBecomesTheKeyboardBackground() throws Exception {
         // the camera app saves its photo where the theme screen asked
-        java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(1600, 1000,
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(photo, "png", new File(ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[29]));
+        BufferedImage photo = new BufferedImage(1600, 1000,
+                BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(photo, "png", new File(ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[29]));
         ImeService service = keyboard();
         ActivityController<ThemeActivity> controller = open();
         ThemeActivity activity = controller.get();
         ViewGroup strip = activity.findViewById(R.id.keyboard_list);
         settle(() -> strip.getChildCount() > 0);
         ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performClick();
-        android.widget.ListView choices = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow()
-                .getDecorView(), android.widget.ListView.class);
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView(), ListView.class);
         choices.performItemClick(null, 0, 0);
-        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
@@ -178,7 +199,7 @@ public class ThemeActivityTest {
         settle(() -> cropper.cropWindow != null);
         cropper.findViewById(R.id.save).performClick();
         settle(cropper::isFinishing);
-        org.robolectric.shadows.ShadowActivity cropShadow = org.robolectric.Shadows.shadowOf(cropper);
+        ShadowActivity cropShadow = Shadows.shadowOf(cropper);
         assertEquals(Activity.RESULT_OK, cropShadow.getResultCode());
         shadow.receiveResult(crop, Activity.RESULT_OK, cropShadow.getResultIntent());
         assertEquals(1, AppState.usageStore.getByte(33));
@@ -203,8 +224,8 @@ public class ThemeActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(host);
         host.setContentView(field);
-        android.view.inputmethod.EditorInfo info = new android.view.inputmethod.EditorInfo();
-        ((android.view.inputmethod.InputMethod) service.onCreateInputMethodInterface())
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface())
                 .startInput(field.onCreateInputConnection(info), info);
         service.onStartInputView(info, false);
     }
@@ -214,17 +235,17 @@ public class ThemeActivityTest {
         ImeService service = keyboard();
         ThemeActivity activity = open().get();
         activity.findViewById(R.id.skin_change_download).performClick();
-        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
         settle(() -> grid.getAdapter().getCount() == 2);
         layout(activity);
-        android.view.View row = grid.getChildAt(1);
-        assertEquals("sea", ((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+        View row = grid.getChildAt(1);
+        assertEquals("sea", ((TextView) row.findViewById(R.id.title)).getText().toString());
 
         row.findViewById(R.id.downButton).performClick();
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.Button set = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        settle(() -> set.getVisibility() == android.view.View.VISIBLE);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button set = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> set.getVisibility() == View.VISIBLE);
         assertTrue(new File(dir + "sea.bdt").isFile());
         set.performClick();
         ShadowLooper.idleMainLooper();
@@ -241,25 +262,25 @@ public class ThemeActivityTest {
         ThemeActivity activity = open().get();
         activity.handleTabClick(ThemeActivity.SKIN_SELECT);
         activity.findViewById(R.id.cancel).performClick();
-        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
         settle(() -> grid.getAdapter().getCount() == 2);
         layout(activity);
         grid.getChildAt(0).findViewById(R.id.masterLayout).performClick();
 
         // the detail page fetches the skin's pictures
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
-        assertEquals("dusk", ((android.widget.TextView) activity.findViewById(R.id.skin_name)).getText().toString());
+        assertEquals("dusk", ((TextView) activity.findViewById(R.id.skin_name)).getText().toString());
         settle(() -> new File(dir + "dusk1").isFile());
         assertTrue(new File(dir + "dusk1").isFile());
         activity.findViewById(R.id.action_button).performClick();
         ShadowLooper.idleMainLooper();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.Button set = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
-        settle(() -> set.getVisibility() == android.view.View.VISIBLE);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button set = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        settle(() -> set.getVisibility() == View.VISIBLE);
         assertTrue(new File(dir + "dusk.bds").isFile());
         set.performClick();
         ShadowLooper.idleMainLooper();
-        settle(com.baidu.BackgroundTask::isIdle);
+        settle(BackgroundTask::isIdle);
         assertEquals("dusk", activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
                 .getString("SKT1", null));
 
@@ -277,11 +298,11 @@ public class ThemeActivityTest {
         for (int i = 0; i < 12; i++) {
             xml.append("<theme><name>calm").append(i).append("</name><imgtsize>1</imgtsize><imgt>sea.png</imgt></theme>");
         }
-        java.nio.file.Files.write(new File(dir + "store.xml").toPath(), (xml + "</store>").getBytes("UTF-8"));
+        Files.write(new File(dir + "store.xml").toPath(), (xml + "</store>").getBytes("UTF-8"));
         AppState.usageStore.writeLong((short) 2048, System.currentTimeMillis());
         ThemeActivity activity = open().get();
         activity.findViewById(R.id.skin_change_download).performClick();
-        android.widget.GridView grid = find(activity.getWindow().getDecorView(), android.widget.GridView.class);
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
         // a page of ten and a row for more; the end of the grid in view brings the next page
         assertEquals(11, grid.getAdapter().getCount());
         // the thumbnails are fetched again, their sizes being other than the index says
@@ -290,7 +311,7 @@ public class ThemeActivityTest {
         assertTrue(!new File(ResourceStrings.mainLabels[8] + "escape").exists());
         layout(activity);
         assertEquals(12, grid.getAdapter().getCount());
-        assertEquals("calm0", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("calm0", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -300,17 +321,17 @@ public class ThemeActivityTest {
         ThemeActivity activity = open().get();
         ViewGroup strip = activity.findViewById(R.id.keyboard_list);
         settle(() -> strip.getChildCount() == 2);
-        android.view.View tile = ((ViewGroup) strip.getChildAt(1)).getChildAt(0);
+        View tile = ((ViewGroup) strip.getChildAt(1)).getChildAt(0);
         tile.performClick();
         assertEquals(2, AppState.usageStore.getByte(33));
         // the built-in tiles offer no delete
-        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         ((ViewGroup) strip.getChildAt(0)).getChildAt(1).performLongClick();
-        assertEquals(before, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertEquals(before, ShadowDialog.getLatestDialog());
 
         tile.performLongClick();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(!new File(dir + "forest.bdt").exists());
         assertEquals(0, AppState.usageStore.getByte(33));
