@@ -8,16 +8,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.ResourceStrings;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +47,7 @@ public class InstallerActivityTest {
         InstallerActivity activity = Robolectric.buildActivity(InstallerActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null
                     && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == 0) {
@@ -54,7 +64,7 @@ public class InstallerActivityTest {
     @Test
     public void aSkinAtAnAddressIsDownloadedIntoTheSkinFolder() throws Exception {
         AlertDialog done = install("http://127.0.0.1:8880/store/skin/sand.bds");
-        assertEquals("The file was installed.", org.robolectric.Shadows.shadowOf(done).getMessage().toString());
+        assertEquals("The file was installed.", message(done));
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
         assertTrue(new File(dir + "sand.bds").isFile());
         // its thumbnail, which the skin list shows
@@ -62,14 +72,14 @@ public class InstallerActivityTest {
     }
 
     private static String message(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog).getMessage().toString();
+        return Shadows.shadowOf(dialog).getMessage().toString();
     }
 
     @Test
     public void eachKindOfFileGoesWhereItBelongs() throws Exception {
-        String cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir() + "/";
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:8880/store/theme/sea.bdt").openStream()) {
-            java.nio.file.Files.copy(in, new File(cache + "sea.bdt").toPath());
+        String cache = RuntimeEnvironment.getApplication().getCacheDir() + "/";
+        try (InputStream in = new URL("http://127.0.0.1:8880/store/theme/sea.bdt").openStream()) {
+            Files.copy(in, new File(cache + "sea.bdt").toPath());
         }
         assertEquals("The file was installed.", message(install("file://" + cache + "sea.bdt")));
         String themes = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[31];
@@ -77,20 +87,20 @@ public class InstallerActivityTest {
         assertTrue(new File(themes + "sea").isFile());
 
         // engine data: its entries go into the data folder, none outside it
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(
-                new java.io.FileOutputStream(cache + "data.bcd"))) {
+        try (ZipOutputStream zip = new ZipOutputStream(
+                new FileOutputStream(cache + "data.bcd"))) {
             for (String name : new String[] {"extra.dat", "../outside.dat"}) {
-                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.putNextEntry(new ZipEntry(name));
                 zip.write(1);
                 zip.closeEntry();
             }
         }
         assertEquals("The file was installed.", message(install("file://" + cache + "data.bcd")));
-        assertTrue(new File(com.baidu.input.pub.AppState.dataDir + "extra.dat").isFile());
-        assertTrue(!new File(com.baidu.input.pub.AppState.dataDir + "../outside.dat").exists());
+        assertTrue(new File(AppState.dataDir + "extra.dat").isFile());
+        assertTrue(!new File(AppState.dataDir + "../outside.dat").exists());
 
         // a cell dictionary the engine reads no words from
-        java.nio.file.Files.write(new File(cache + "empty.bdc").toPath(), "nothing".getBytes());
+        Files.write(new File(cache + "empty.bdc").toPath(), "nothing".getBytes());
         assertEquals("The cell dictionary holds no words.", message(install("file://" + cache + "empty.bdc")));
         assertTrue(!new File(cache + "empty.bdc").exists());
     }
