@@ -41,6 +41,7 @@ public final class LocalServer {
         AccountEndpoints.register();
         WordDataEndpoints.register();
         SettingsEndpoints.register();
+        ThemeEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */
