@@ -1,15 +1,22 @@
 package com.baidu.padinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.baidu.KeyPainter;
+import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.ime.keymap.KeyMapController;
 import com.baidu.input.pub.AppState;
@@ -28,6 +35,8 @@ public class TypingTest {
     private EditText field;
     private ImeService service;
 
+    static final int SPACE = 0xF0000 | 38, BACKSPACE = 0xF0000 | 36, ENTER = 0xF0000 | 39;
+
     private void start() {
         // each test is a new process, as on a device, where the service ends with System.exit
         AppState.zoomLevel = 0;
@@ -35,7 +44,25 @@ public class TypingTest {
         field = new EditText(host);
         host.setContentView(field);
         field.requestFocus();
-        service = Start.startInput(field);
+        service = startInput(field);
+    }
+
+    /**
+     * Start.startInput, with the field's connection handing key events to the field as a device's
+     * view root does (Robolectric's view root drops the keys an input method sends).
+     */
+    static ImeService startInput(EditText field) {
+        EditorInfo info = new EditorInfo();
+        ImeService service = Robolectric.buildService(ImeService.class).create().get();
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return field.dispatchKeyEvent(event);
+            }
+        };
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(connection, info);
+        service.onStartInputView(info, false);
+        return service;
     }
 
     /** Touches down and up at the middle of the first key whose code is the given one. */
@@ -92,7 +119,7 @@ public class TypingTest {
         type("nihao");
         assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
         assertEquals("你好 你好吗 你 泥 尼", candidates());
-        tap(0xF0000 | 38);
+        tap(SPACE);
         assertEquals("你好", field.getText().toString());
     }
 
@@ -108,5 +135,38 @@ public class TypingTest {
         assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
         tapCandidate(1);
         assertEquals("你好吗", field.getText().toString());
+    }
+
+    @Test
+    public void editingKeysEditTheField() {
+        int[] action = {0};
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppState.zoomLevel = 0;
+        field = new EditText(host);
+        field.setSingleLine();
+        field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        field.setOnEditorActionListener((v, id, event) -> (action[0] = id) > 0);
+        host.setContentView(field);
+        field.requestFocus();
+        service = startInput(field);
+        type("nihao");
+        tap(SPACE);
+        tap(SPACE);
+        assertEquals("你好 ", field.getText().toString());
+        tap(BACKSPACE);
+        tap(BACKSPACE);
+        assertEquals("你", field.getText().toString());
+        tap(ENTER);
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, action[0]);
+
+        // the menu panel's editing functions: select all, copy, to the end, paste, select all, cut
+        KeyHandler keys = service.keymapController;
+        for (int fn : new int[] {47, 45, 43, 46}) keys.onFunctionKey(fn);
+        assertEquals("你你", field.getText().toString());
+        keys.onFunctionKey(51);
+        assertTrue(field.getSelectionStart() < 2);
+        keys.onFunctionKey(47);
+        keys.onFunctionKey(44);
+        assertEquals("", field.getText().toString());
     }
 }
