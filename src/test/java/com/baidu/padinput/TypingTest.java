@@ -169,4 +169,31 @@ public class TypingTest {
         keys.onFunctionKey(44);
         assertEquals("", field.getText().toString());
     }
+
+    @Test
+    public void englishWithShiftAndCaps() {
+        start();
+        tap(0xF0000 | 16);
+        assertEquals(6, service.keyState.keymapIndex);
+        type("hi");
+        tap(SPACE);
+        tap(0xF0000 | 10);
+        type("ab");
+        // the shift key again gives caps (its shifted face is the caps key), then lower case
+        tap(0xF0000 | 10);
+        tap(0xF0000 | 10);
+        type("ab");
+        tap(0xF0000 | 10);
+        type("c");
+        assertEquals("hi AbABc", field.getText().toString());
+
+        // English words (the options' English candidates item)
+        service.keymapController.onFunctionKey(25);
+        type("hel");
+        assertEquals("hello help hel", candidates());
+        tapCandidate(1);
+        assertEquals("hi AbABchelp", field.getText().toString());
+        tap(0xF0000 | 15);
+        assertEquals(11, service.keyState.keymapIndex);
+    }
 }
