@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -15,11 +16,13 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import com.baidu.BackgroundTask;
 import com.baidu.KeyPainter;
 import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.ime.keymap.KeyMapController;
 import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.UsageStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +41,19 @@ public class TypingTest {
     static final int SPACE = 0xF0000 | 38, BACKSPACE = 0xF0000 | 36, ENTER = 0xF0000 | 39;
 
     private void start() {
-        // each test is a new process, as on a device, where the service ends with System.exit
+        start(InputType.TYPE_CLASS_TEXT, 0);
+    }
+
+    private void start(int inputType, int imeOptions) {
+        // each test is a new process, as on a device, where the service ends with System.exit:
+        // the last test's background jobs end first
+        for (int i = 0; i < 200 && !BackgroundTask.isIdle(); i++) SystemClock.sleep(50);
         AppState.zoomLevel = 0;
+        if (AppState.usageStore != null) AppState.usageStore = new UsageStore();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(host);
+        field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
         host.setContentView(field);
         field.requestFocus();
         service = startInput(field);
@@ -127,9 +139,7 @@ public class TypingTest {
     public void pinyinOnNineKeysCommitsTheTappedCandidate() {
         start();
         // the candidate bar's keymap chooser (KeymapChooser2) switches QWERTY to 9-key this way
-        service.keymapController.onFunctionKey(3);
-        service.keymapController.onUpdate();
-        ShadowLooper.idleMainLooper();
+        function(3);
         assertEquals(10, service.keyState.keymapIndex);
         type("64426");
         assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
@@ -140,15 +150,8 @@ public class TypingTest {
     @Test
     public void editingKeysEditTheField() {
         int[] action = {0};
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppState.zoomLevel = 0;
-        field = new EditText(host);
-        field.setSingleLine();
-        field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
         field.setOnEditorActionListener((v, id, event) -> (action[0] = id) > 0);
-        host.setContentView(field);
-        field.requestFocus();
-        service = startInput(field);
         type("nihao");
         tap(SPACE);
         tap(SPACE);
@@ -195,5 +198,41 @@ public class TypingTest {
         assertEquals("hi AbABchelp", field.getText().toString());
         tap(0xF0000 | 15);
         assertEquals(11, service.keyState.keymapIndex);
+    }
+
+    @Test
+    public void numberFieldOpensTheNumberPadAndItsReturnKeyGoesBack() {
+        start(InputType.TYPE_CLASS_PHONE, 0);
+        assertEquals(9, service.keyState.keymapIndex);
+        for (char c : "12.5".toCharArray()) tap(c);
+        assertEquals("12.5", field.getText().toString());
+        tap(0xF0000 | 4);
+        assertEquals(11, service.keyState.keymapIndex);
+    }
+
+    private void function(int fn) {
+        service.keymapController.onFunctionKey(fn);
+        service.keymapController.onUpdate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void switchingLayouts() {
+        start();
+        function(3);
+        assertEquals(10, service.keyState.keymapIndex);
+        tap(0xF0000 | 3);
+        assertEquals(11, service.keyState.keymapIndex);
+        tap(0xF0000 | 6);
+        assertEquals(9, service.keyState.keymapIndex);
+        tap(0xF0000 | 4);
+        assertEquals(11, service.keyState.keymapIndex);
+        // the keymap cycle (a slide on the keyboard): QWERTY pinyin, English, and round again
+        function(116);
+        assertEquals(6, service.keyState.keymapIndex);
+        function(116);
+        assertEquals(11, service.keyState.keymapIndex);
+        function(115);
+        assertEquals(6, service.keyState.keymapIndex);
     }
 }
