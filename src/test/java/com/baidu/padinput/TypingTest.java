@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.baidu.BackgroundTask;
+import com.baidu.SecondaryImeEngine;
 import com.baidu.KeyPainter;
 import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
@@ -24,10 +27,13 @@ import com.baidu.input.ime.keymap.KeyMapController;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.UsageStore;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,7 +79,8 @@ public class TypingTest {
             }
         };
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(connection, info);
-        service.onStartInputView(info, false);
+        // with a hardware keyboard out Android shows no soft keyboard
+        if (service.onEvaluateInputViewShown()) service.onStartInputView(info, false);
         return service;
     }
 
@@ -234,5 +241,34 @@ public class TypingTest {
         assertEquals(11, service.keyState.keymapIndex);
         function(115);
         assertEquals(6, service.keyState.keymapIndex);
+    }
+
+    /** Presses a hardware key as Android does: a key the input method does not take goes to the field. */
+    private void press(int code) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+        if (!service.onKeyDown(code, down)) field.dispatchKeyEvent(down);
+        if (!service.onKeyUp(code, up)) field.dispatchKeyEvent(up);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void hardwareKeyboardComposesPinyinWithTheModeIcon() throws Exception {
+        // a keyboard that is out (Robolectric's qualifiers leave hardKeyboardHidden undefined)
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Configuration keyboardOut = new Configuration(resources.getConfiguration());
+        keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        resources.updateConfiguration(keyboardOut, resources.getDisplayMetrics());
+        start();
+        // the candidates-only mode with the QWERTY key map of asset keymap/hkqw.ini
+        assertEquals(2, AppState.zoomLevel);
+        assertTrue(service.imeCore instanceof SecondaryImeEngine);
+        for (char c : "nihao".toCharArray()) press(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
+        assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
+        assertEquals("", field.getText().toString());
+        Field icon = KeyHandler.class.getDeclaredField("lastIconRes");
+        icon.setAccessible(true);
+        assertEquals(R.drawable.status_pinyin, icon.getInt(service.keymapController));
     }
 }
