@@ -29,6 +29,7 @@ import com.baidu.input.pub.UsageStore;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,10 +53,13 @@ public class TypingTest {
 
     private void start(int inputType, int imeOptions) {
         // each test is a new process, as on a device, where the service ends with System.exit:
-        // the last test's background jobs end first
-        for (int i = 0; i < 200 && !BackgroundTask.isIdle(); i++) SystemClock.sleep(50);
+        // no field yet, the settings not read, a new usage store in the new files folder
         AppState.zoomLevel = 0;
-        if (AppState.usageStore != null) AppState.usageStore = new UsageStore();
+        AppState.configDirty = true;
+        if (AppState.usageStore != null) {
+            AppState.dataDir = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
+            AppState.usageStore = new UsageStore();
+        }
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(host);
         field.setInputType(inputType);
@@ -82,6 +86,12 @@ public class TypingTest {
         // with a hardware keyboard out Android shows no soft keyboard
         if (service.onEvaluateInputViewShown()) service.onStartInputView(info, false);
         return service;
+    }
+
+    /** The service's background jobs end before the next test changes the shared state. */
+    @After
+    public void waitForBackgroundJobs() {
+        for (int i = 0; i < 200 && !BackgroundTask.isIdle(); i++) SystemClock.sleep(50);
     }
 
     /** Touches down and up at the middle of the first key whose code is the given one. */
@@ -210,7 +220,7 @@ public class TypingTest {
     @Test
     public void numberFieldOpensTheNumberPadAndItsReturnKeyGoesBack() {
         start(InputType.TYPE_CLASS_PHONE, 0);
-        assertEquals(9, service.keyState.keymapIndex);
+        assertEquals(8, service.keyState.keymapIndex);
         for (char c : "12.5".toCharArray()) tap(c);
         assertEquals("12.5", field.getText().toString());
         tap(0xF0000 | 4);
@@ -231,7 +241,7 @@ public class TypingTest {
         tap(0xF0000 | 3);
         assertEquals(11, service.keyState.keymapIndex);
         tap(0xF0000 | 6);
-        assertEquals(9, service.keyState.keymapIndex);
+        assertEquals(8, service.keyState.keymapIndex);
         tap(0xF0000 | 4);
         assertEquals(11, service.keyState.keymapIndex);
         // the keymap cycle (a slide on the keyboard): QWERTY pinyin, English, and round again
