@@ -28,6 +28,7 @@ import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.UsageStore;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Typing on the started keyboard: touches on the soft keys, candidates, commits. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Start.TABLET)
 public class TypingTest {
     private EditText field;
@@ -130,6 +133,8 @@ public class TypingTest {
 
     /** Draws a frame of the keyboard, then taps candidate i of the strip it drew. */
     private void tapCandidate(int i) {
+        // a finger comes down well after the strip's last swipe started (320 ms)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
         service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888)));
         CandidateView2 bar = service.softKeyboardView.candHandler;
@@ -280,5 +285,17 @@ public class TypingTest {
         Field icon = KeyHandler.class.getDeclaredField("lastIconRes");
         icon.setAccessible(true);
         assertEquals(R.drawable.status_pinyin, icon.getInt(service.keymapController));
+    }
+
+    @Test
+    public void associationAfterACommit() {
+        start();
+        type("nihao");
+        tap(SPACE);
+        // the engine's follow-up words for the committed word, then one is picked
+        assertEquals("你好", field.getText().toString());
+        assertEquals("吗 的 看", candidates());
+        tapCandidate(0);
+        assertEquals("你好吗", field.getText().toString());
     }
 }
