@@ -716,6 +716,8 @@ public final class ImeService
             break;
          case 2:
             keyState.active = true;
+            // the candidate display is the bar's strip here, as a keyboard's strip is in state 1
+            keyState.shiftOn = true;
             keymapController.setSublist(candidateSource);
             candidateView.setCandler(candidateDisplay);
             break;

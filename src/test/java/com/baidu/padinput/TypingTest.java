@@ -8,6 +8,9 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.text.InputType;
@@ -269,13 +272,20 @@ public class TypingTest {
 
     @Test
     @Config(qualifiers = "+keysexposed-qwerty")
-    public void hardwareKeyboardComposesPinyinWithTheModeIcon() throws Exception {
+    public void hardwareKeyboardTypesPinyinInTheCandidatesOnlyBar() throws Exception {
         // a keyboard that is out (Robolectric's qualifiers leave hardKeyboardHidden undefined)
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         Configuration keyboardOut = new Configuration(resources.getConfiguration());
         keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         resources.updateConfiguration(keyboardOut, resources.getDisplayMetrics());
         start();
+        // the input method's window gets its token, as the system gives it, so the candidates window can show
+        Field window = InputMethodService.class.getDeclaredField("mWindow");
+        window.setAccessible(true);
+        Object softInputWindow = window.get(service);
+        java.lang.reflect.Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(softInputWindow, new Binder());
         // the candidates-only mode with the QWERTY key map of asset keymap/hkqw.ini
         assertEquals(2, AppState.zoomLevel);
         assertTrue(service.imeCore instanceof SecondaryImeEngine);
@@ -285,6 +295,12 @@ public class TypingTest {
         Field icon = KeyHandler.class.getDeclaredField("lastIconRes");
         icon.setAccessible(true);
         assertEquals(R.drawable.status_pinyin, icon.getInt(service.keymapController));
+        // the candidates-only bar shows the engine's words; space commits the first
+        CandidateView2 bar = service.candidateView.candler;
+        assertEquals(5, bar.itemCount);
+        assertEquals("你好", bar.candidates[0].value);
+        press(KeyEvent.KEYCODE_SPACE);
+        assertEquals("你好", field.getText().toString());
     }
 
     @Test
