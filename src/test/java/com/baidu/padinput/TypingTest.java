@@ -2,8 +2,10 @@ package com.baidu.padinput;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Typing on the started keyboard: touches on the soft keys, candidates, commits. */
@@ -270,9 +273,8 @@ public class TypingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    @Config(qualifiers = "+keysexposed-qwerty")
-    public void hardwareKeyboardTypesPinyinInTheCandidatesOnlyBar() throws Exception {
+    /** Starts input with a QWERTY keyboard out: the service shows only its candidates window. */
+    private void startWithHardwareKeyboard() throws Exception {
         // a keyboard that is out (Robolectric's qualifiers leave hardKeyboardHidden undefined)
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         Configuration keyboardOut = new Configuration(resources.getConfiguration());
@@ -286,6 +288,12 @@ public class TypingTest {
         java.lang.reflect.Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
         setToken.invoke(softInputWindow, new Binder());
+    }
+
+    @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void hardwareKeyboardTypesPinyinInTheCandidatesOnlyBar() throws Exception {
+        startWithHardwareKeyboard();
         // the candidates-only mode with the QWERTY key map of asset keymap/hkqw.ini
         assertEquals(2, AppState.zoomLevel);
         assertTrue(service.imeCore instanceof SecondaryImeEngine);
@@ -313,5 +321,36 @@ public class TypingTest {
         assertEquals("吗 的 看", candidates());
         tapCandidate(0);
         assertEquals("你好吗", field.getText().toString());
+    }
+
+    private void pressKeys(String letters) {
+        for (char c : letters.toCharArray()) press(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
+    }
+
+    @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void wubiAndStrokeFromTheOptionsDialog() throws Exception {
+        startWithHardwareKeyboard();
+        pressKeys("a");
+        CandidateView2 bar = service.candidateView.candler;
+        // the options dialog of the candidates window: its third item is wubi, its second stroke
+        function(21);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        pressKeys("g");
+        assertEquals("一", bar.candidates[0].value);
+        press(KeyEvent.KEYCODE_SPACE);
+        assertEquals("一", field.getText().toString());
+
+        function(21);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        // strokes heng and shu (keys 1 and 2 of the key map's stroke codes)
+        press(KeyEvent.KEYCODE_1);
+        press(KeyEvent.KEYCODE_2);
+        assertEquals("一丨", ImeService.settingsManager.getComposedText());
+        assertEquals("十", bar.candidates[0].value);
+        press(KeyEvent.KEYCODE_SPACE);
+        assertEquals("一十", field.getText().toString());
     }
 }
