@@ -33,6 +33,7 @@ import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.UsageStore;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -273,6 +274,16 @@ public class TypingTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The input method's window gets its token, as the system gives it, so its windows can show. */
+    private void giveWindowToken() throws Exception {
+        Field window = InputMethodService.class.getDeclaredField("mWindow");
+        window.setAccessible(true);
+        Object softInputWindow = window.get(service);
+        Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(softInputWindow, new Binder());
+    }
+
     /** Starts input with a QWERTY keyboard out: the service shows only its candidates window. */
     private void startWithHardwareKeyboard() throws Exception {
         // a keyboard that is out (Robolectric's qualifiers leave hardKeyboardHidden undefined)
@@ -281,13 +292,7 @@ public class TypingTest {
         keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         resources.updateConfiguration(keyboardOut, resources.getDisplayMetrics());
         start();
-        // the input method's window gets its token, as the system gives it, so the candidates window can show
-        Field window = InputMethodService.class.getDeclaredField("mWindow");
-        window.setAccessible(true);
-        Object softInputWindow = window.get(service);
-        java.lang.reflect.Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
-        setToken.setAccessible(true);
-        setToken.invoke(softInputWindow, new Binder());
+        giveWindowToken();
     }
 
     @Test
@@ -352,5 +357,31 @@ public class TypingTest {
         assertEquals("十", bar.candidates[0].value);
         press(KeyEvent.KEYCODE_SPACE);
         assertEquals("一十", field.getText().toString());
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        service.softKeyboardView.onTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void longPressOffersTheKeysSymbols() throws Exception {
+        start();
+        // the keyboard's window shows, so the keyboard's held-key timer runs
+        giveWindowToken();
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        KeyPainter q = service.softKeyboardView.nowMap.keys[1];
+        int y = q.hitRect.centerY();
+        touch(MotionEvent.ACTION_DOWN, q.hitRect.centerX(), y);
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        // the bar of the key's symbols "qQ1" shows; the finger slides to its third cell and lifts
+        assertTrue(service.keyState.visible);
+        touch(MotionEvent.ACTION_MOVE, 320, y);
+        touch(MotionEvent.ACTION_UP, 320, y);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", field.getText().toString());
     }
 }
