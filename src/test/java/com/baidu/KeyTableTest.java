@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 import android.view.KeyEvent;
 
-import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The hardware key maps the service reads from its assets: keys by Android key code. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +24,7 @@ public class KeyTableTest {
 
     @Test
     public void keysAreFoundByTheirKeyCode() {
-        Context context = CoreStartTest.start();
+        Context context = RuntimeEnvironment.getApplication();
         ConfigParser.setContext(context);
 
         KeyTable qwerty = read(context, "keymap/hkqw.ini");

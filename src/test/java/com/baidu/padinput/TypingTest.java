@@ -100,8 +100,8 @@ public class TypingTest {
 
     /** The service's background jobs end before the next test changes the shared state. */
     @After
-    public void waitForBackgroundJobs() {
-        for (int i = 0; i < 200 && !BackgroundTask.isIdle(); i++) SystemClock.sleep(50);
+    public void waitForBackgroundJobs() throws InterruptedException {
+        for (int i = 0; i < 600 && !BackgroundTask.isIdle(); i++) Thread.sleep(50);
     }
 
     /** Touches down and up at the middle of the first key whose code is the given one. */
