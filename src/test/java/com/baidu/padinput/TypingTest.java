@@ -14,9 +14,9 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -24,8 +24,8 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.baidu.BackgroundTask;
-import com.baidu.SecondaryImeEngine;
 import com.baidu.KeyPainter;
+import com.baidu.SecondaryImeEngine;
 import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.ime.keymap.KeyMapController;
@@ -117,13 +117,16 @@ public class TypingTest {
     }
 
     private void touch(int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            service.softKeyboardView.onTouchEvent(event);
-            event.recycle();
-        }
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
         ShadowLooper.idleMainLooper();
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        service.softKeyboardView.onTouchEvent(event);
+        event.recycle();
     }
 
     private void type(String keys) {
@@ -219,7 +222,7 @@ public class TypingTest {
         type("c");
         assertEquals("hi AbABc", field.getText().toString());
 
-        // English words (the options' English candidates item)
+        // fn 25 turns English word candidates on
         service.keymapController.onFunctionKey(25);
         type("hel");
         assertEquals("hello help hel", candidates());
@@ -302,7 +305,7 @@ public class TypingTest {
         // the candidates-only mode with the QWERTY key map of asset keymap/hkqw.ini
         assertEquals(2, AppState.zoomLevel);
         assertTrue(service.imeCore instanceof SecondaryImeEngine);
-        for (char c : "nihao".toCharArray()) press(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
+        pressKeys("nihao");
         assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
         assertEquals("", field.getText().toString());
         Field icon = KeyHandler.class.getDeclaredField("lastIconRes");
@@ -357,13 +360,6 @@ public class TypingTest {
         assertEquals("十", bar.candidates[0].value);
         press(KeyEvent.KEYCODE_SPACE);
         assertEquals("一十", field.getText().toString());
-    }
-
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        service.softKeyboardView.onTouchEvent(event);
-        event.recycle();
     }
 
     @Test
