@@ -1,0 +1,383 @@
+package com.baidu.padinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.baidu.BackgroundTask;
+import com.baidu.KeyPainter;
+import com.baidu.SecondaryImeEngine;
+import com.baidu.input.ime.KeyHandler;
+import com.baidu.input.ime.cand.CandidateView2;
+import com.baidu.input.ime.keymap.KeyMapController;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.UsageStore;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Typing on the started keyboard: touches on the soft keys, candidates, commits. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Start.TABLET)
+public class TypingTest {
+    private EditText field;
+    private ImeService service;
+
+    static final int SPACE = 0xF0000 | 38, BACKSPACE = 0xF0000 | 36, ENTER = 0xF0000 | 39;
+
+    private void start() {
+        start(InputType.TYPE_CLASS_TEXT, 0);
+    }
+
+    private void start(int inputType, int imeOptions) {
+        // each test is a new process, as on a device, where the service ends with System.exit:
+        // no field yet, the settings not read, a new usage store in the new files folder
+        AppState.zoomLevel = 0;
+        AppState.configDirty = true;
+        if (AppState.usageStore != null) {
+            AppState.dataDir = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
+            AppState.usageStore = new UsageStore();
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(host);
+        field.setInputType(inputType);
+        field.setImeOptions(imeOptions);
+        host.setContentView(field);
+        field.requestFocus();
+        service = startInput(field);
+    }
+
+    /**
+     * Start.startInput, with the field's connection handing key events to the field as a device's
+     * view root does (Robolectric's view root drops the keys an input method sends).
+     */
+    static ImeService startInput(EditText field) {
+        EditorInfo info = new EditorInfo();
+        ImeService service = Robolectric.buildService(ImeService.class).create().get();
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return field.dispatchKeyEvent(event);
+            }
+        };
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(connection, info);
+        // with a hardware keyboard out Android shows no soft keyboard
+        if (service.onEvaluateInputViewShown()) service.onStartInputView(info, false);
+        return service;
+    }
+
+    /** The service's background jobs end before the next test changes the shared state. */
+    @After
+    public void waitForBackgroundJobs() throws InterruptedException {
+        for (int i = 0; i < 600 && !BackgroundTask.isIdle(); i++) Thread.sleep(50);
+    }
+
+    /** Touches down and up at the middle of the first key whose code is the given one. */
+    private void tap(int code) {
+        KeyMapController keys = service.softKeyboardView.nowMap;
+        for (KeyPainter key : keys.keys) {
+            if (key != null && key.getCodeByType((byte) 2) == code) {
+                touch(key.hitRect.centerX(), key.hitRect.centerY());
+                return;
+            }
+        }
+        throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    private void touch(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        service.softKeyboardView.onTouchEvent(event);
+        event.recycle();
+    }
+
+    private void type(String keys) {
+        for (char c : keys.toCharArray()) tap(c);
+    }
+
+    /** The candidates the bar shows, as one string. */
+    private String candidates() {
+        CandidateView2 bar = service.softKeyboardView.candHandler;
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < bar.itemCount; i++) shown.append(bar.candidates[i].value).append(' ');
+        return shown.toString().trim();
+    }
+
+    /** Draws a frame of the keyboard, then taps candidate i of the strip it drew. */
+    private void tapCandidate(int i) {
+        // a finger comes down well after the strip's last swipe started (320 ms)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888)));
+        CandidateView2 bar = service.softKeyboardView.candHandler;
+        for (int x = bar.viewRect.left; x < bar.viewRect.right; x++) {
+            if (!bar.selectAtX(x) && bar.selectedIndex == i) {
+                touch(x, bar.viewRect.centerY());
+                return;
+            }
+        }
+        throw new AssertionError("no candidate " + i);
+    }
+
+    @Test
+    public void pinyinOnQwertyCommitsWithSpace() {
+        start();
+        type("nihao");
+        assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
+        assertEquals("你好 你好吗 你 泥 尼", candidates());
+        tap(SPACE);
+        assertEquals("你好", field.getText().toString());
+    }
+
+    @Test
+    public void pinyinOnNineKeysCommitsTheTappedCandidate() {
+        start();
+        // the candidate bar's keymap chooser (KeymapChooser2) switches QWERTY to 9-key this way
+        function(3);
+        assertEquals(10, service.keyState.keymapIndex);
+        type("64426");
+        assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
+        tapCandidate(1);
+        assertEquals("你好吗", field.getText().toString());
+    }
+
+    @Test
+    public void editingKeysEditTheField() {
+        int[] action = {0};
+        start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
+        field.setOnEditorActionListener((v, id, event) -> (action[0] = id) > 0);
+        type("nihao");
+        tap(SPACE);
+        tap(SPACE);
+        assertEquals("你好 ", field.getText().toString());
+        tap(BACKSPACE);
+        tap(BACKSPACE);
+        assertEquals("你", field.getText().toString());
+        tap(ENTER);
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, action[0]);
+
+        // the menu panel's editing functions: select all, copy, to the end, paste, select all, cut
+        KeyHandler keys = service.keymapController;
+        for (int fn : new int[] {47, 45, 43, 46}) keys.onFunctionKey(fn);
+        assertEquals("你你", field.getText().toString());
+        keys.onFunctionKey(51);
+        assertTrue(field.getSelectionStart() < 2);
+        keys.onFunctionKey(47);
+        keys.onFunctionKey(44);
+        assertEquals("", field.getText().toString());
+    }
+
+    @Test
+    public void englishWithShiftAndCaps() {
+        start();
+        tap(0xF0000 | 16);
+        assertEquals(6, service.keyState.keymapIndex);
+        type("hi");
+        tap(SPACE);
+        tap(0xF0000 | 10);
+        type("ab");
+        // the shift key again gives caps (its shifted face is the caps key), then lower case
+        tap(0xF0000 | 10);
+        tap(0xF0000 | 10);
+        type("ab");
+        tap(0xF0000 | 10);
+        type("c");
+        assertEquals("hi AbABc", field.getText().toString());
+
+        // fn 25 turns English word candidates on
+        service.keymapController.onFunctionKey(25);
+        type("hel");
+        assertEquals("hello help hel", candidates());
+        tapCandidate(1);
+        assertEquals("hi AbABchelp", field.getText().toString());
+        tap(0xF0000 | 15);
+        assertEquals(11, service.keyState.keymapIndex);
+    }
+
+    @Test
+    public void numberFieldOpensTheNumberPadAndItsReturnKeyGoesBack() {
+        start(InputType.TYPE_CLASS_PHONE, 0);
+        assertEquals(8, service.keyState.keymapIndex);
+        for (char c : "12.5".toCharArray()) tap(c);
+        assertEquals("12.5", field.getText().toString());
+        tap(0xF0000 | 4);
+        assertEquals(11, service.keyState.keymapIndex);
+    }
+
+    private void function(int fn) {
+        service.keymapController.onFunctionKey(fn);
+        service.keymapController.onUpdate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void switchingLayouts() {
+        start();
+        function(3);
+        assertEquals(10, service.keyState.keymapIndex);
+        tap(0xF0000 | 3);
+        assertEquals(11, service.keyState.keymapIndex);
+        tap(0xF0000 | 6);
+        assertEquals(8, service.keyState.keymapIndex);
+        tap(0xF0000 | 4);
+        assertEquals(11, service.keyState.keymapIndex);
+        // the keymap cycle (a slide on the keyboard): QWERTY pinyin, English, and round again
+        function(116);
+        assertEquals(6, service.keyState.keymapIndex);
+        function(116);
+        assertEquals(11, service.keyState.keymapIndex);
+        function(115);
+        assertEquals(6, service.keyState.keymapIndex);
+    }
+
+    /** Presses a hardware key as Android does: a key the input method does not take goes to the field. */
+    private void press(int code) {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, code);
+        if (!service.onKeyDown(code, down)) field.dispatchKeyEvent(down);
+        if (!service.onKeyUp(code, up)) field.dispatchKeyEvent(up);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The input method's window gets its token, as the system gives it, so its windows can show. */
+    private void giveWindowToken() throws Exception {
+        Field window = InputMethodService.class.getDeclaredField("mWindow");
+        window.setAccessible(true);
+        Object softInputWindow = window.get(service);
+        Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(softInputWindow, new Binder());
+    }
+
+    /** Starts input with a QWERTY keyboard out: the service shows only its candidates window. */
+    private void startWithHardwareKeyboard() throws Exception {
+        // a keyboard that is out (Robolectric's qualifiers leave hardKeyboardHidden undefined)
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Configuration keyboardOut = new Configuration(resources.getConfiguration());
+        keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        resources.updateConfiguration(keyboardOut, resources.getDisplayMetrics());
+        start();
+        giveWindowToken();
+    }
+
+    @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void hardwareKeyboardTypesPinyinInTheCandidatesOnlyBar() throws Exception {
+        startWithHardwareKeyboard();
+        // the candidates-only mode with the QWERTY key map of asset keymap/hkqw.ini
+        assertEquals(2, AppState.zoomLevel);
+        assertTrue(service.imeCore instanceof SecondaryImeEngine);
+        pressKeys("nihao");
+        assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
+        assertEquals("", field.getText().toString());
+        Field icon = KeyHandler.class.getDeclaredField("lastIconRes");
+        icon.setAccessible(true);
+        assertEquals(R.drawable.status_pinyin, icon.getInt(service.keymapController));
+        // the candidates-only bar shows the engine's words; space commits the first
+        CandidateView2 bar = service.candidateView.candler;
+        assertEquals(5, bar.itemCount);
+        assertEquals("你好", bar.candidates[0].value);
+        press(KeyEvent.KEYCODE_SPACE);
+        assertEquals("你好", field.getText().toString());
+    }
+
+    @Test
+    public void associationAfterACommit() {
+        start();
+        type("nihao");
+        tap(SPACE);
+        // the engine's follow-up words for the committed word, then one is picked
+        assertEquals("你好", field.getText().toString());
+        assertEquals("吗 的 看", candidates());
+        tapCandidate(0);
+        assertEquals("你好吗", field.getText().toString());
+    }
+
+    private void pressKeys(String letters) {
+        for (char c : letters.toCharArray()) press(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
+    }
+
+    @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void wubiAndStrokeFromTheOptionsDialog() throws Exception {
+        startWithHardwareKeyboard();
+        pressKeys("a");
+        CandidateView2 bar = service.candidateView.candler;
+        // the options dialog of the candidates window: its third item is wubi, its second stroke
+        function(21);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        pressKeys("g");
+        assertEquals("一", bar.candidates[0].value);
+        press(KeyEvent.KEYCODE_SPACE);
+        assertEquals("一", field.getText().toString());
+
+        function(21);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        // strokes heng and shu (keys 1 and 2 of the key map's stroke codes)
+        press(KeyEvent.KEYCODE_1);
+        press(KeyEvent.KEYCODE_2);
+        assertEquals("一丨", ImeService.settingsManager.getComposedText());
+        assertEquals("十", bar.candidates[0].value);
+        press(KeyEvent.KEYCODE_SPACE);
+        assertEquals("一十", field.getText().toString());
+    }
+
+    @Test
+    public void longPressOffersTheKeysSymbols() throws Exception {
+        start();
+        // the keyboard's window shows, so the keyboard's held-key timer runs
+        giveWindowToken();
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        KeyPainter q = service.softKeyboardView.nowMap.keys[1];
+        int y = q.hitRect.centerY();
+        touch(MotionEvent.ACTION_DOWN, q.hitRect.centerX(), y);
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        // the bar of the key's symbols "qQ1" shows; the finger slides to its third cell and lifts
+        assertTrue(service.keyState.visible);
+        touch(MotionEvent.ACTION_MOVE, 320, y);
+        touch(MotionEvent.ACTION_UP, 320, y);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", field.getText().toString());
+    }
+}
