@@ -665,7 +665,7 @@ public final class KeyHandler {
         if (!AppState.contactMode && !assocEnabled) {
             clearInputState();
         } else {
-            AppState.cloudState = 0;
+            AppState.composingCount = 0;
             cancelQuery();
             pendingQuery = null;
             composition.clearAll();
@@ -1792,7 +1792,7 @@ public final class KeyHandler {
                     }
                 }
                 if (!didQuery) {
-                    AppState.cloudState = 0;
+                    AppState.composingCount = 0;
                     cancelQuery();
                 }
             }
@@ -2506,7 +2506,7 @@ public final class KeyHandler {
         composition.clearAll();
         composition.candidateTotal = 0;
         AppState.listKind = 0;
-        AppState.cloudState = 0;
+        AppState.composingCount = 0;
         cancelQuery();
         if (suggestionState.shiftOn) {
             service.candidateView.setStrings();
@@ -2903,7 +2903,7 @@ public final class KeyHandler {
                 service.moreCandidateView.postInvalidate();
             } else {
                 SoftKeyboardView.runYun = true;
-                if ((AppState.cloudState & 0xF) == 2) {
+                if ((AppState.composingCount & 0xF) == 2) {
                     service.candidateView.setYunAni();
                 }
                 service.softKeyboardView.post(service.softKeyboardView);

@@ -53,7 +53,7 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
         if (pendingText == null) {
             needsQuery = false;
             lastText = null;
-            AppState.cloudState = 0;
+            AppState.composingCount = 0;
             return;
         }
 
@@ -68,13 +68,13 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
         else
             needsQuery = true;
 
-        AppState.cloudState = 1;
+        AppState.composingCount = 1;
         choices = values;
         busy = false;
-        if (null == AppState.cloudResult)
-            AppState.cloudResult = new CoreString();
-        AppState.cloudResult.set(null, 100);
-        AppState.cloudResult.index = -11;
+        if (null == AppState.composingText)
+            AppState.composingText = new CoreString();
+        AppState.composingText.set(null, 100);
+        AppState.composingText.index = -11;
 
         // 延迟300毫秒，输入停顿后才发起查询
         if (!scheduled) {
@@ -139,7 +139,7 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
         if (pendingText == null)
             return;
         if (parts == null) {
-            AppState.cloudState = 0;
+            AppState.composingCount = 0;
         }  else if (parts.length == 3 && parts[0].equals("T")) {
             if (pendingText != null && parts[1].equals( pendingText)) {
                 int count = choices.length;
@@ -147,25 +147,25 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
                     if (choices[index] == null)
                         break;
                     else if (parts[2].equals(choices[index])) {
-                        AppState.cloudState = 0;
+                        AppState.composingCount = 0;
                         break;
                     }
                 } // end for
 
-                if (AppState.cloudState != 0) {
-                    if (AppState.cloudResult == null)
-                        AppState.cloudResult = new CoreString();
-                    AppState.cloudResult.value = parts[2];
-                    AppState.cloudResult.type = 101;
-                    AppState.cloudResult.index = -11;
+                if (AppState.composingCount != 0) {
+                    if (AppState.composingText == null)
+                        AppState.composingText = new CoreString();
+                    AppState.composingText.value = parts[2];
+                    AppState.composingText.type = 101;
+                    AppState.composingText.index = -11;
                     busy = true;
                     // A cloudState above 10 becomes 18. Any other nonzero state becomes 2.
-                    if (AppState.cloudState > 10) {
+                    if (AppState.composingCount > 10) {
                         traditional = false;
-                        AppState.cloudState = 18;
+                        AppState.composingCount = 18;
                     } else {
                         traditional = false;
-                        AppState.cloudState = 2;
+                        AppState.composingCount = 2;
                     }
                 } else {
                     traditional = false;

@@ -776,7 +776,7 @@ public final class CandidateView extends AbsSoftView {
       mDeleteDialog.setSelection(AppState.lastCommitted);
     }
     // On the first page, the first item is removed when currentIndex is above 0.
-    if (AppState.currentIndex > 0 && start <= 0) {
+    if (AppState.composingCount > 0 && start <= 0) {
       candler.deleteFirstItem();
     }
     // end is the start plus the number of items refresh() placed. It becomes the next page's start

@@ -1557,7 +1557,7 @@ public abstract class CandidateView2 {
       candidates[0].copy(candidates[1]);
       candidates[1].copy(AppState.composingText);
       AppState.lastCommitted.copy(candidates[0]);
-      AppState.currentIndex |= 0x10;
+      AppState.composingCount |= 0x10;
     }
   }
 
