@@ -171,12 +171,12 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
 
     private boolean checkDailyReset() {
         boolean resetFlag = false;
-        if (ImeSettings.reminderDays == 0) {
+        if (ImeSettings.upFreq == 0) {
             AppState.usageStore.setFlag(1996, false);
             return false;
         }
         long lastNoticeTime = AppState.usageStore.readLong((short) 2008);
-        if (this.lastTime - lastNoticeTime > ImeSettings.reminderDays * 86400000L) {
+        if (this.lastTime - lastNoticeTime > ImeSettings.upFreq * 86400000L) {
             AppState.usageStore.setFlag(1996, true);
             AppState.usageStore.setFlag(2057, true);
             AppState.usageStore.writeLong((short) 2070, this.lastTime + 86400000L);
@@ -193,7 +193,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         if (this.dailyReset) {
             notificationType = AppState.usageStore.getStateCode();
             isShow = notificationType > 0;
-        } else if (ImeSettings.reminderDays > 0) {
+        } else if (ImeSettings.upFreq > 0) {
             if (AppState.usageStore.isFlagSet(2057)) {
                 if (AppState.keyboardType > 0) {
                     final long nextTime = AppState.usageStore.readLong((short) 2070);

@@ -264,6 +264,7 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 					this);
 			secondTask.start();
 		} else {
+			NetworkTask.initContext(this);
 			com.baidu.input.pub.DeviceInfo.initProxy(this);
 			// With keyboardType <= 0 only an info alert appears. Its OK button moves state 1 to 2,
 			// which closes the activity.
