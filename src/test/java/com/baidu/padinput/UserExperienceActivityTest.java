@@ -1,0 +1,90 @@
+package com.baidu.padinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.baidu.NetworkTask;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.CellInfo;
+import com.baidu.input.pub.CoreStartTest;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** S20 fresh words from the server, listed and installed; S21 the user-experience opt-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.TABLET)
+public class UserExperienceActivityTest {
+
+    @Test
+    public void freshWordsAreFetchedListedAndInstalled() throws Exception {
+        server.LocalServer.start();
+        Files.write(new File(server.LocalServer.root, "hotwords.txt").toPath(),
+                ("3\tkafei\t咖啡\tA drink\t2026-12-01\thttp://127.0.0.1:8880/w/1\n"
+                        + "4\tlvxing\t旅行\tA trip\t2026-12-02\thttp://127.0.0.1:8880/w/2\n").getBytes("UTF-8"));
+        CloudCandidateTest.cloudOn(ConnectivityManager.TYPE_WIFI);
+        // the app is running: its start-up steps, engine and network context
+        Context context = CoreStartTest.start();
+        AppState.initEngine(context);
+        NetworkTask.initContext(context);
+
+        Intent intent = new Intent().putExtra("key", (byte) 3).putExtra("fromsetting", true);
+        UserExperienceActivity page = Robolectric.buildActivity(UserExperienceActivity.class, intent).setup().get();
+        ViewGroup content = page.findViewById(android.R.id.content);
+        ListView list = (ListView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        long end = System.currentTimeMillis() + 20000;
+        while ((list.getAdapter() == null || list.getAdapter().getCount() < 2) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("旅行", ((TextView) row.findViewById(R.id.t1)).getText().toString());
+        assertEquals("A trip", ((TextView) row.findViewById(R.id.t2)).getText().toString());
+        // the words came in as a word list (cell) at the newest version
+        CellInfo[] cells = new CellInfo[256];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = new CellInfo();
+        }
+        CellInfo installed = null;
+        for (int i = AppState.engine.PlCellGetinfo(cells) - 1; i >= 0; i--) {
+            if (cells[i].server_guid == 1000 && cells[i].inner_ver == 4) {
+                installed = cells[i];
+            }
+        }
+        assertEquals(2, installed.ci_count);
+    }
+
+    @Test
+    public void optInShowsTheTextAndTheBoxSetsTheUsageFlag() throws Exception {
+        CoreStartTest.start();
+        AppState.usageStore.setFlag(2060, false);
+        UserExperienceActivity page = Robolectric.buildActivity(UserExperienceActivity.class,
+                new Intent().putExtra("key", (byte) 1)).setup().get();
+        ViewGroup content = page.findViewById(android.R.id.content);
+        ViewGroup frame = (ViewGroup) ((ScrollView) content.getChildAt(0)).getChildAt(0);
+        assertTrue(((TextView) frame.getChildAt(0)).getText().length() > 0);
+        CheckBox box = (CheckBox) frame.getChildAt(1);
+        assertFalse(box.isChecked());
+        box.performClick();
+        assertTrue(AppState.usageStore.isFlagSet(2060));
+    }
+}
