@@ -89,8 +89,6 @@ public class CloudCandidateTest {
     public void cloudCandidateShowsAndCommits() throws Exception {
         server.LocalServer.start();
         cloudOn(ConnectivityManager.TYPE_WIFI);
-        // a first start on this device
-        AppState.usageStore = null;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(host);
         host.setContentView(field);

@@ -65,8 +65,14 @@ public class Start {
         System.out.println("screenshot: target/start.png");
     }
 
-    /** Starts the service in the field as Android does and shows its keyboard. */
+    /**
+     * Starts the service in the field as Android does and shows its keyboard, as in a new process:
+     * a service started before in the same test JVM leaves static state behind (the usage store
+     * of another files folder, the keyboard shown).
+     */
     static ImeService startInput(EditText field) {
+        com.baidu.input.pub.AppState.usageStore = null;
+        com.baidu.input.pub.AppState.zoomLevel = 0;
         EditorInfo info = new EditorInfo();
         ImeService service = Robolectric.buildService(ImeService.class).create().get();
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();

@@ -54,8 +54,6 @@ public class UpdateActivityTest {
         Files.write(new File(release, "5_2.0.apk").toPath(), apk);
         Files.write(new File(release, "5_2.0.txt").toPath(), "Faster typing".getBytes("UTF-8"));
         CloudCandidateTest.cloudOn(ConnectivityManager.TYPE_WIFI);
-        // a first start on this device
-        AppState.usageStore = null;
         AppState.notification = null;
         return apk;
     }
