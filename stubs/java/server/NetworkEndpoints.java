@@ -367,9 +367,10 @@ public final class NetworkEndpoints {
     // ---- cloud pinyin ----
 
     /**
-     * Spells the pinyin ("," or "|" between syllables, "'" apart words) with the table, the most
-     * letters first. The answer is ["words",count]: count is what the app checks it against (the
-     * letters, or the comma parts), the letters spelled when the table ran out before the end.
+     * Spells the letters of the pinyin ("," "|" or "'" between syllables are skipped) with the
+     * table's words, as far as they reach. The answer is ["words",count]: count is what the app
+     * checks it against (the query's length, or its comma parts) when the words spell all the
+     * letters, otherwise the letters they spell.
      */
     static String cloudReply(String py) {
         if (py == null) {
@@ -377,7 +378,7 @@ public final class NetworkEndpoints {
         }
         String letters = py.replaceAll("[^a-z]", "");
         int n = letters.length();
-        // best[i]: the words that spell letters[0..i), or null
+        // best[i]: words that spell letters[0..i), or null
         String[] best = new String[n + 1];
         best[0] = "";
         int reach = 0;
@@ -387,8 +388,7 @@ public final class NetworkEndpoints {
             }
             for (int t = 0; t < TABLE.length; t += 2) {
                 int j = i + TABLE[t].length();
-                if (letters.startsWith(TABLE[t], i)
-                        && (best[j] == null || best[j].length() > best[i].length() + 1)) {
+                if (letters.startsWith(TABLE[t], i) && best[j] == null) {
                     best[j] = best[i] + TABLE[t + 1];
                     reach = Math.max(reach, j);
                 }
