@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.baidu.BackgroundTask;
 import com.baidu.KeyPainter;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreString;
@@ -110,5 +111,10 @@ public class CloudCandidateTest {
         service.candidateView.submit(slot);
         ShadowLooper.idleMainLooper();
         assertEquals("我喝咖啡", field.getText().toString());
+        // the update check the input start began ends before the next test
+        long end = System.currentTimeMillis() + 20000;
+        while (!BackgroundTask.isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 }

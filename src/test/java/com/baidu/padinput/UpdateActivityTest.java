@@ -61,12 +61,17 @@ public class UpdateActivityTest {
     /** K22: on input start the day's statistics go up and the update check posts its notice. */
     @Test
     public void inputStartUploadsStatisticsAndNoticesTheNewVersion() throws Exception {
+        // a check begun by an earlier service in this JVM ends first
+        long end = System.currentTimeMillis() + 20000;
+        while (!BackgroundTask.isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         release();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(host);
         host.setContentView(field);
         Start.startInput(field);
-        long end = System.currentTimeMillis() + 20000;
+        end = System.currentTimeMillis() + 20000;
         while ((AppState.notification == null || !BackgroundTask.isIdle()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
