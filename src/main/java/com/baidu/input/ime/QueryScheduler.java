@@ -49,7 +49,7 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
 
     public final void query(String text,  String[] values) {
         pendingText = text;
-        // Null text drops any pending query and resets cloudState to 0.
+        // Null text drops any pending query and resets composingCount to 0.
         if (pendingText == null) {
             needsQuery = false;
             lastText = null;
@@ -159,7 +159,7 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
                     AppState.composingText.type = 101;
                     AppState.composingText.index = -11;
                     busy = true;
-                    // A cloudState above 10 becomes 18. Any other nonzero state becomes 2.
+                    // A composingCount above 10 becomes 18. Any other nonzero state becomes 2.
                     if (AppState.composingCount > 10) {
                         traditional = false;
                         AppState.composingCount = 18;

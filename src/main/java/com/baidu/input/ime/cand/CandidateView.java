@@ -775,7 +775,7 @@ public final class CandidateView extends AbsSoftView {
     if(codeHandler.candidateTotal > 0){
       mDeleteDialog.setSelection(AppState.lastCommitted);
     }
-    // On the first page, the first item is removed when currentIndex is above 0.
+    // On the first page, the first item is removed when composingCount is above 0.
     if (AppState.composingCount > 0 && start <= 0) {
       candler.deleteFirstItem();
     }

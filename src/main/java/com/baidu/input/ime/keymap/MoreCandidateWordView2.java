@@ -322,7 +322,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             start = ((Integer) this.pageStarts.get(i)).intValue();
         }
         inputSession.fillCandidates(candidatePage.cellStrings, (byte) AppState.selectedIndex, start);
-        // On the first page with currentIndex above 10, the second candidate moves to slot 0 and
+        // On the first page with composingCount above 10, the second candidate moves to slot 0 and
         // slot 1 shows the composing text.
         if (start <= 0 && AppState.composingCount > 10) {
             candidatePage.cellStrings[0].copy(candidatePage.cellStrings[1]);
