@@ -42,6 +42,7 @@ public final class LocalServer {
         WordDataEndpoints.register();
         SettingsEndpoints.register();
         ThemeEndpoints.register();
+        NetworkEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */
