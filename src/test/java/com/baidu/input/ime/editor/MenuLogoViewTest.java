@@ -1,0 +1,128 @@
+package com.baidu.input.ime.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.baidu.input.ime.ImeSettings;
+import com.baidu.padinput.ImeService;
+import com.baidu.padinput.Start;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The menu panel the candidate bar's logo opens (fn 31, job K11). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Start.TABLET)
+public class MenuLogoViewTest {
+    private EditText field;
+    private ImeService service;
+
+    /** Android ends the input before the next field starts it. */
+    @After
+    public void finishInput() {
+        service.onFinishInput();
+    }
+
+    /** Draws the view as the screen would, 1280 wide, and returns the picture. */
+    static Bitmap draw(View v, int height) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 1280, v.getMeasuredHeight());
+        Bitmap shot = Bitmap.createBitmap(1280, v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(shot));
+        return shot;
+    }
+
+    static void touch(View v, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void tap(View v, int x, int y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Starts the keyboard in a field holding the text and taps the logo at the bar's right end. */
+    private MenuLogoView openMenu(ImeService[] started, String text) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(host);
+        host.setContentView(field);
+        field.setText(text);
+        field.setSelection(text.length());
+        ImeService service = Start.startInput(field);
+        started[0] = service;
+        this.service = service;
+        draw(service.softKeyboardView, 800);
+        tap(service.softKeyboardView, 1250, 28);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        MenuLogoView menu = (MenuLogoView) popup;
+        assertTrue(menu.isShowing());
+        draw(menu, 800);
+        return menu;
+    }
+
+    private static void tapIcon(MenuLogoView menu, int index) {
+        tap(menu, menu.rects[index].centerX(), menu.panelarea.top + menu.rects[index].centerY());
+    }
+
+    @Test
+    public void editingIconsEditTheField() {
+        ImeService[] service = new ImeService[1];
+        MenuLogoView menu = openMenu(service, "hello");
+        tapIcon(menu, MenuLogoView.CLICK_INDEX_SELECT_ALL);
+        assertEquals(0, field.getSelectionStart());
+        assertEquals(5, field.getSelectionEnd());
+        tapIcon(menu, MenuLogoView.CLICK_INDEX_CUT);
+        assertEquals("", field.getText().toString());
+        assertTrue(menu.isShowing());
+    }
+
+    @Test
+    public void nightModeRedrawsTheKeyboardDark() {
+        ImeService[] service = new ImeService[1];
+        MenuLogoView menu = openMenu(service, "");
+        int day = draw(service[0].softKeyboardView, 800).getPixel(640, 280);
+        tapIcon(menu, MenuLogoView.CLICK_INDEX_NIGHTMODE);
+        assertFalse(menu.isShowing());
+        assertTrue(ImeSettings.hasFeature);
+        int night = draw(service[0].softKeyboardView, 800).getPixel(640, 280);
+        assertTrue(Color.red(night) + Color.green(night) + Color.blue(night)
+                < Color.red(day) + Color.green(day) + Color.blue(day));
+    }
+
+    @Test
+    public void heightSliderRedrawsAtTheNewHeight() {
+        ImeService[] service = new ImeService[1];
+        MenuLogoView menu = openMenu(service, "");
+        int before = draw(service[0].softKeyboardView, 800).getHeight();
+        tapIcon(menu, MenuLogoView.CLICK_INDEX_ADJUSTHEIGHT);
+        draw(menu, 800);
+        // the handle sits on the keyboard's top edge; dragging it up raises the keyboard
+        int edge = 800 - before - 2;
+        touch(menu, MotionEvent.ACTION_DOWN, 640, edge);
+        touch(menu, MotionEvent.ACTION_UP, 640, edge - 40);
+        assertFalse(menu.isShowing());
+        assertTrue(draw(service[0].softKeyboardView, 800).getHeight() > before);
+    }
+}
