@@ -117,6 +117,8 @@ public final class SkinManager extends ConfigParser
 
 	public static final void setInstance(byte idx, boolean onOff) {
 		if (onOff) {
+			// a slot kept through releaseAll draws from the sprite table, which releaseAll dropped
+			reloadDictCache();
 			if (instances[idx] == null) {
 				instances[idx] = new SkinManager();
 				instances[idx].init(idx, true);
