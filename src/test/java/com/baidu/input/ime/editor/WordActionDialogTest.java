@@ -1,0 +1,110 @@
+package com.baidu.input.ime.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.baidu.input.ime.cand.CandidateView2;
+import com.baidu.input.pub.AppState;
+import com.baidu.padinput.ImeService;
+import com.baidu.padinput.Start;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A long press on a candidate opens the word dialog (job K9). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Start.TABLET)
+public class WordActionDialogTest {
+    private ImeService service;
+
+    @After
+    public void finishInput() {
+        service.onFinishInput();
+    }
+
+    /** Types n, i on the soft keyboard and returns the candidates shown. */
+    private CandidateView2 typeNi() {
+        View keyboard = service.softKeyboardView;
+        MenuLogoViewTest.draw(keyboard, 800);
+        MenuLogoViewTest.tap(keyboard, 896, 200);
+        MenuLogoViewTest.tap(keyboard, 960, 70);
+        MenuLogoViewTest.draw(keyboard, 800);
+        return service.softKeyboardView.candHandler;
+    }
+
+    private static int indexOf(CandidateView2 bar, String word) {
+        for (int i = 0; i < bar.candidates.length; i++) {
+            if (bar.candidates[i] != null && word.equals(bar.candidates[i].value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The middle of candidate i in the bar, from the layout the bar drew. */
+    private static int centreX(CandidateView2 bar, int i) throws Exception {
+        Field data = CandidateView2.class.getDeclaredField("layoutData");
+        Field content = CandidateView2.class.getDeclaredField("contentRect");
+        data.setAccessible(true);
+        content.setAccessible(true);
+        int[] layout = (int[]) data.get(bar);
+        return ((Rect) content.get(bar)).left + (layout[i * 5] + layout[i * 5 + 1]) / 2;
+    }
+
+    private static void clickItem(int which) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list, which, which);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void longPressOnAUserWordDeletesIt() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        service = Start.startInput(field);
+        // the keyboard's window is up, as on a device, so its views run their timers
+        host.getWindowManager().addView(service.getWindow().getWindow().getDecorView(),
+                new WindowManager.LayoutParams());
+        // a word the user taught the engine
+        AppState.engine.PlPyAdd("你呢", 0);
+        CandidateView2 bar = typeNi();
+        int word = indexOf(bar, "你呢");
+        long t = SystemClock.uptimeMillis();
+        service.softKeyboardView.dispatchTouchEvent(
+                MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centreX(bar, word), 28, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete word", menu.getListView().getAdapter().getItem(0));
+        clickItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        service.keymapController.clearInputState();
+        assertEquals(-1, indexOf(typeNi(), "你呢"));
+        assertFalse(AppState.isHandwriting);
+    }
+}
