@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.ime.keymap.KeymapCycle;
 import com.baidu.padinput.ImeService;
 import com.baidu.padinput.Start;
 
@@ -96,6 +98,28 @@ public class MenuLogoViewTest {
         tapIcon(menu, MenuLogoView.CLICK_INDEX_CUT);
         assertEquals("", field.getText().toString());
         assertTrue(menu.isShowing());
+    }
+
+    @Test
+    public void inputMethodIconOpensTheKeymapChooser() {
+        ImeService[] service = new ImeService[1];
+        MenuLogoView menu = openMenu(service, "");
+        tapIcon(menu, MenuLogoView.CLICK_INDEX_IM);
+        KeymapChooser chooser = KeymapChooser.getKeymapChooser(service[0]);
+        assertTrue(chooser.isShown() || chooser.getParent() != null);
+        draw(chooser, 800);
+        // pinyin and English are checked: English off, wubi on, then confirm
+        Rect english = new Rect(chooser.findKeymapRect(KeymapChooser.EN));
+        tap(chooser, english.centerX(), english.centerY());
+        Rect wubi = new Rect(chooser.findKeymapRect(KeymapChooser.WB));
+        tap(chooser, wubi.centerX(), wubi.centerY());
+        Rect confirm = new Rect(chooser.findButtonRect(KeymapChooser.CONFIRM_BUTTON));
+        tap(chooser, confirm.centerX(), confirm.centerY());
+        byte[] keys = KeymapCycle.getKeys();
+        assertEquals(2, keys.length);
+        assertEquals(KeymapChooser.PY, KeymapCycle.keyGroup(keys[0]));
+        assertEquals(KeymapChooser.WB, KeymapCycle.keyGroup(keys[1]));
+        assertEquals(11, service[0].keyState.keymapIndex);
     }
 
     @Test
