@@ -14,17 +14,14 @@ public final class KeyboardConfig extends AsciiParser {
 
     public ResourceSheet settings;
 
-    /** Slot 0's config, kept for the keymaps loaded again after releaseAll dropped slot 0. */
-    private static KeyboardConfig base;
-
     public KeyboardConfig() {
         if (SkinManager.current != null) {
-            base = SkinManager.current.keyboardConfig;
-        }
-        if (base != null) {
-            this.mode = base.mode;
-            this.bounds = new Rect(base.bounds);
-            this.path = base.path;
+            final KeyboardConfig other = SkinManager.current.keyboardConfig;
+            if (other != null) {
+                this.mode = other.mode;
+                this.bounds = new Rect(other.bounds);
+                this.path = other.path;
+            }
         }
     }
 

@@ -272,6 +272,18 @@ public final class SkinManager extends ConfigParser
 			System.arraycopy(savedOffsets, 0, scaledOffsets, 0, savedOffsets.length);
 		}
 	}
+
+	/**
+	 * Marks the offsets dirty and, when releaseAll dropped the base skin, loads slot 0 again: the
+	 * slots loaded after it take their candidate bar settings from it.
+	 */
+	public static final void refresh() {
+		restoreOffsets();
+		if (current == null) {
+			setInstance((byte) 0, false);
+			setInstance((byte) 0, true);
+		}
+	}
 	
 	/**
 	 * Runs once. The folder is "800" at widthRatio ≥ 2.5, "768" at ≥ 2.0, else "600", and the

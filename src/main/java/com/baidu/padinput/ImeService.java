@@ -163,8 +163,8 @@ public final class ImeService
             SkinManager.setInstance((byte)0, true);
          } else if ((saved & 4) != 0) {
             releaseKeyboards(false);
-            SkinManager.restoreOffsets();
-            // Counts down to 1, so skin 0 is not reloaded on this path. The byte counter holds
+            SkinManager.refresh();
+            // Counts down to 1, so skin 0 is not reloaded again on this path. The byte counter holds
             // only for at most 128 skins.
             for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
                SkinManager.setInstance(cnt, false);
@@ -615,7 +615,7 @@ public final class ImeService
          // close all keyboards and re-load
          releaseKeyboards(false);
 
-         SkinManager.restoreOffsets();
+         SkinManager.refresh();
          for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
             SkinManager.setInstance(cnt, false);
          }

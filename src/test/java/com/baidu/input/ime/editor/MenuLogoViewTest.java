@@ -133,6 +133,7 @@ public class MenuLogoViewTest {
         int night = draw(service[0].softKeyboardView, 800).getPixel(640, 280);
         assertTrue(Color.red(night) + Color.green(night) + Color.blue(night)
                 < Color.red(day) + Color.green(day) + Color.blue(day));
+        service[0].toggleDisplayMode();
     }
 
     @Test
@@ -140,6 +141,7 @@ public class MenuLogoViewTest {
         ImeService[] service = new ImeService[1];
         MenuLogoView menu = openMenu(service, "");
         int before = draw(service[0].softKeyboardView, 800).getHeight();
+        int level = ImeSettings.skinType + 3;
         tapIcon(menu, MenuLogoView.CLICK_INDEX_ADJUSTHEIGHT);
         draw(menu, 800);
         // the handle sits on the keyboard's top edge; dragging it up raises the keyboard
@@ -148,5 +150,6 @@ public class MenuLogoViewTest {
         touch(menu, MotionEvent.ACTION_UP, 640, edge - 40);
         assertFalse(menu.isShowing());
         assertTrue(draw(service[0].softKeyboardView, 800).getHeight() > before);
+        service[0].changeKeyboardLayout(level);
     }
 }
