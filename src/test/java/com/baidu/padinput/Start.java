@@ -68,11 +68,9 @@ public class Start {
     /** Starts the service in the field as Android does and shows its keyboard. */
     public static ImeService startInput(EditText field) {
         // each start is a new process, as on a device: no field is active yet, and the usage
-        // store is read again, so it writes its files in this application's folder
+        // store is read again from this application's folder, where it writes its files
         com.baidu.input.pub.AppState.zoomLevel = 0;
-        if (com.baidu.input.pub.AppState.usageStore != null) {
-            com.baidu.input.pub.AppState.usageStore = new com.baidu.input.pub.UsageStore();
-        }
+        com.baidu.input.pub.AppState.usageStore = null;
         EditorInfo info = new EditorInfo();
         ImeService service = Robolectric.buildService(ImeService.class).create().get();
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.baidu.KeyPainter;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.pub.AppState;
 import com.baidu.padinput.ImeService;
@@ -50,10 +51,21 @@ public class WordActionDialogTest {
     private CandidateView2 typeNi() {
         View keyboard = service.softKeyboardView;
         MenuLogoViewTest.draw(keyboard, 800);
-        MenuLogoViewTest.tap(keyboard, 896, 200);
-        MenuLogoViewTest.tap(keyboard, 960, 70);
+        tapKey('n');
+        tapKey('i');
         MenuLogoViewTest.draw(keyboard, 800);
         return service.softKeyboardView.candHandler;
+    }
+
+    /** Taps the middle of the key that types the letter. */
+    private void tapKey(char letter) {
+        for (KeyPainter key : service.softKeyboardView.nowMap.keys) {
+            if (key != null && key.getCodeByType((byte) 2) == letter) {
+                MenuLogoViewTest.tap(service.softKeyboardView, key.hitRect.centerX(), key.hitRect.centerY());
+                return;
+            }
+        }
+        throw new AssertionError("no key " + letter);
     }
 
     private static int indexOf(CandidateView2 bar, String word) {
