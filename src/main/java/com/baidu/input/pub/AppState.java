@@ -198,7 +198,8 @@ public final class AppState
     public static boolean needsRefresh;
     /** Set when a theme package was added, so the theme strip lists the packages again. */
     public static boolean reloadThemeClips;
-    public static boolean configDirty;
+    /** True at start, so the first field reads the settings; set again when a setting changes. */
+    public static boolean configDirty = true;
     public static boolean configActive;
     public static boolean pendingHelp;
     public static boolean restartPending;

@@ -45,7 +45,7 @@ public class MenuLogoViewTest {
     }
 
     /** Draws the view as the screen would, 1280 wide, and returns the picture. */
-    static Bitmap draw(View v, int height) {
+    public static Bitmap draw(View v, int height) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 1280, v.getMeasuredHeight());
@@ -54,13 +54,13 @@ public class MenuLogoViewTest {
         return shot;
     }
 
-    static void touch(View v, int action, int x, int y) {
+    public static void touch(View v, int action, int x, int y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
         ShadowLooper.idleMainLooper();
     }
 
-    static void tap(View v, int x, int y) {
+    public static void tap(View v, int x, int y) {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
     }
