@@ -1,0 +1,69 @@
+package com.baidu.padinput;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The list editor of a keymap's word list (fn 117, job K21). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.TABLET)
+public class ListEditorActivityTest {
+    private ImeService service;
+
+    @After
+    public void finishInput() {
+        service.onFinishInput();
+    }
+
+    private void function(int fn) {
+        service.keymapController.currentItem.setCode(fn);
+        service.keymapController.onUpdate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void editedListIsSavedAndShownByTheKeymap() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        host.setContentView(field);
+        service = Start.startInput(field);
+        // the handwriting keyboard carries a word list, as the options dialog switches to it
+        service.inputState.setKey((byte) 37);
+        function(121);
+        assertArrayEquals(new String[] {"好的", "谢谢", "再见", "编辑"},
+                service.softKeyboardView.nowMap.candidateWords);
+
+        // fn 117 hides the keyboard; once it is hidden the editor opens with the list
+        function(117);
+        service.onWindowHidden();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ListEditorActivity.class.getName(), intent.getComponent().getClassName());
+        Activity editor = Robolectric.buildActivity(ListEditorActivity.class, intent).setup().get();
+        EditText entry = editor.findViewById(R.id.entry);
+        assertEquals("好的\n谢谢\n再见\n编辑", entry.getText().toString());
+        entry.setText("在吗\n好的");
+        editor.findViewById(R.id.yes).performClick();
+
+        // the keyboard comes back with the saved list
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface())
+                .startInput(field.onCreateInputConnection(info), info);
+        service.onStartInputView(info, false);
+        assertArrayEquals(new String[] {"在吗", "好的"}, service.softKeyboardView.nowMap.candidateWords);
+    }
+}
