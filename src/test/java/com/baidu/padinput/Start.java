@@ -67,10 +67,29 @@ public class Start {
 
     /** Starts the service in the field as Android does and shows its keyboard. */
     public static ImeService startInput(EditText field) {
-        // each start is a new process, as on a device: no field is active yet, and the usage
-        // store is read again from this application's folder, where it writes its files
+        // each start is a new process, as on a device: the last one's background jobs end first,
+        // no field is active yet, and the usage store is read again from this application's
+        // folder, where it writes its files
+        for (int i = 0; i < 200 && !com.baidu.BackgroundTask.isIdle(); i++) {
+            android.os.SystemClock.sleep(50);
+        }
         com.baidu.input.pub.AppState.zoomLevel = 0;
-        com.baidu.input.pub.AppState.usageStore = null;
+        if (com.baidu.input.pub.AppState.usageStore != null) {
+            com.baidu.input.pub.AppState.dataDir =
+                    org.robolectric.RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
+            com.baidu.input.pub.AppState.usageStore = new com.baidu.input.pub.UsageStore();
+            // the popups made once per process, each kept with the service that made it
+            for (Class<?> popup : new Class<?>[] {com.baidu.input.ime.editor.WordActionDialog.class,
+                    com.baidu.input.ime.editor.KeymapChooser.class, com.baidu.input.ime.editor.KeymapChooser2.class}) {
+                try {
+                    java.lang.reflect.Field instance = popup.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
         EditorInfo info = new EditorInfo();
         ImeService service = Robolectric.buildService(ImeService.class).create().get();
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();

@@ -485,7 +485,7 @@ public class KeymapChooser2 extends View {
             int y = AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight -
                     itemHeight - arrowBitmap.getHeight() - diff + (AppState.spacing << 1);
             // Centers the row against the chooser button within the candidate bar.
-            y += (AppState.candidateHeight - AppState.chooserButtonRect.height()) / 2;
+            y += (AppState.candidateHeight - AppState.displayRect.height()) / 2;
             ImeService imeService = (ImeService) getContext();
             ViewLayout keyboardLayout =
                     imeService.softKeyboardView.nowMap.editorState;
@@ -531,7 +531,7 @@ public class KeymapChooser2 extends View {
         }
         // The arrow sits under the chooser button's x position and overlaps the row's bottom by 3
         // pixels.
-        canvas.drawBitmap(arrowBitmap, AppState.chooserButtonRect.centerX() - arrowBitmap.getWidth() / 2,
+        canvas.drawBitmap(arrowBitmap, AppState.displayRect.centerX() - arrowBitmap.getWidth() / 2,
                 mainRect.bottom - 3, null);
         // Starts one item left of the row, so the first advance in the loop lands on item 0.
         itemRect.set(mainRect.left - itemWidth, mainRect.top, mainRect.left, mainRect.bottom);
@@ -604,7 +604,7 @@ public class KeymapChooser2 extends View {
         itemWidth = itemHeight * 5 / 4;
         // Reset here because onDraw may enlarge panelHeight.
         panelHeight = AppState.keyWidth;
-        columnWidth = AppState.keyboardWidth / 2;
+        columnWidth = AppState.maxWidth / 2;
         // keyIndices holds three entries, so the two cycle keys must map to different indices,
         // leaving three of the five.
         int excludeOne = mapKeyMap(KeymapCycle.keyAt(0));

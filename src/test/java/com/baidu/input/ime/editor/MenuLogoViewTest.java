@@ -15,6 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.baidu.input.ime.cand.CandidateView2;
+import java.lang.reflect.Field;
+
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.keymap.KeymapCycle;
 import com.baidu.padinput.ImeService;
@@ -108,11 +111,15 @@ public class MenuLogoViewTest {
         KeymapChooser chooser = KeymapChooser.getKeymapChooser(service[0]);
         assertTrue(chooser.isShown() || chooser.getParent() != null);
         draw(chooser, 800);
-        // pinyin and English are checked: English off, wubi on, then confirm
-        Rect english = new Rect(chooser.findKeymapRect(KeymapChooser.EN));
-        tap(chooser, english.centerX(), english.centerY());
-        Rect wubi = new Rect(chooser.findKeymapRect(KeymapChooser.WB));
-        tap(chooser, wubi.centerX(), wubi.centerY());
+        // the cycle's two groups are checked: tap the cells that make them pinyin and wubi
+        byte[] before = KeymapCycle.getKeys();
+        for (int group = 0; group < 5; group++) {
+            boolean checked = KeymapCycle.keyGroup(before[0]) == group || KeymapCycle.keyGroup(before[1]) == group;
+            if (checked != (group == KeymapChooser.PY || group == KeymapChooser.WB)) {
+                Rect cell = new Rect(chooser.findKeymapRect(group));
+                tap(chooser, cell.centerX(), cell.centerY());
+            }
+        }
         Rect confirm = new Rect(chooser.findButtonRect(KeymapChooser.CONFIRM_BUTTON));
         tap(chooser, confirm.centerX(), confirm.centerY());
         byte[] keys = KeymapCycle.getKeys();
@@ -120,6 +127,31 @@ public class MenuLogoViewTest {
         assertEquals(KeymapChooser.PY, KeymapCycle.keyGroup(keys[0]));
         assertEquals(KeymapChooser.WB, KeymapCycle.keyGroup(keys[1]));
         assertEquals(11, service[0].keyState.keymapIndex);
+    }
+
+    @Test
+    public void activeKeymapInTheBarChooserOpensTheQuickChooser() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(host);
+        host.setContentView(field);
+        service = Start.startInput(field);
+        draw(service.softKeyboardView, 800);
+        // the bar's chooser cells: the active keymap's cell opens the quick chooser
+        Rect cell = new Rect(CandidateView2.chooserRects[KeymapCycle.getIndex() + 1]);
+        Rect chooser = service.softKeyboardView.candHandler.getChooserRect();
+        cell.offset(chooser.left, chooser.top);
+        tap(service.softKeyboardView, cell.centerX(), cell.centerY());
+        KeymapChooser2 quick = KeymapChooser2.getKeymapChooser(service);
+        assertTrue(quick.isShown());
+        draw(quick, 800);
+        Field main = KeymapChooser2.class.getDeclaredField("mainRect");
+        main.setAccessible(true);
+        Rect items = (Rect) main.get(quick);
+        // its first item is the first group not in the cycle: handwriting
+        tap(quick, items.left + 4, items.centerY());
+        assertEquals(KeymapChooser2.HW, KeymapCycle.keyGroup(KeymapCycle.getKeys()[0]));
+        assertEquals(KeymapCycle.getKeys()[0], service.keyState.keymapIndex);
+        assertFalse(quick.isShown());
     }
 
     @Test
