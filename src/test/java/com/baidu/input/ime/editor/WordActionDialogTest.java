@@ -47,12 +47,13 @@ public class WordActionDialogTest {
         service.onFinishInput();
     }
 
-    /** Types n, i on the soft keyboard and returns the candidates shown. */
-    private CandidateView2 typeNi() {
+    /** Types the letters on the soft keyboard and returns the candidates shown. */
+    private CandidateView2 type(String letters) {
         View keyboard = service.softKeyboardView;
         MenuLogoViewTest.draw(keyboard, 800);
-        tapKey('n');
-        tapKey('i');
+        for (char letter : letters.toCharArray()) {
+            tapKey(letter);
+        }
         MenuLogoViewTest.draw(keyboard, 800);
         return service.softKeyboardView.candHandler;
     }
@@ -93,8 +94,7 @@ public class WordActionDialogTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void longPressOnAUserWordDeletesIt() throws Exception {
+    private EditText start() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(host);
         host.setContentView(field);
@@ -102,21 +102,47 @@ public class WordActionDialogTest {
         // the keyboard's window is up, as on a device, so its views run their timers
         host.getWindowManager().addView(service.getWindow().getWindow().getDecorView(),
                 new WindowManager.LayoutParams());
+        return field;
+    }
+
+    /** Holds a finger on the word in the bar until the word dialog comes. */
+    private AlertDialog longPress(CandidateView2 bar, String word) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        service.softKeyboardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                centreX(bar, indexOf(bar, word)), 28, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void longPressOnAContactInsertsItsFields() throws Exception {
+        EditText field = start();
+        // the phone's contacts as the contact cache hands them to the engine
+        AppState.engine.PlCtBeginCreate(AppState.dataDir + "contacts",
+                new String[] {"Name", "Mobile", "Email"}, 3, 1);
+        AppState.engine.PlCtAddRecord("李明", new String[] {"李明", "13800000000", "li@example.com"}, 3);
+        AppState.engine.PlCtEndCreate();
+        AlertDialog menu = longPress(type("liming"), "李明");
+        assertEquals("Insert contact", menu.getListView().getAdapter().getItem(1));
+        clickItem(1);
+        // the first mobile number is checked
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("李明: Mobile13800000000", field.getText().toString());
+    }
+
+    @Test
+    public void longPressOnAUserWordDeletesIt() throws Exception {
+        start();
         // a word the user taught the engine
         AppState.engine.PlPyAdd("你呢", 0);
-        CandidateView2 bar = typeNi();
-        int word = indexOf(bar, "你呢");
-        long t = SystemClock.uptimeMillis();
-        service.softKeyboardView.dispatchTouchEvent(
-                MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centreX(bar, word), 28, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = longPress(type("ni"), "你呢");
         assertEquals("Delete word", menu.getListView().getAdapter().getItem(0));
         clickItem(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         service.keymapController.clearInputState();
-        assertEquals(-1, indexOf(typeNi(), "你呢"));
+        assertEquals(-1, indexOf(type("ni"), "你呢"));
         assertFalse(AppState.isHandwriting);
     }
 }
