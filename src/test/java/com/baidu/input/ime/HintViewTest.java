@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Key feedback: the key preview, vibration as the settings ask (job K16). */
+/** Key feedback: the key preview, vibration as the settings ask, the composing bar (job K16). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Start.TABLET)
@@ -43,7 +43,7 @@ public class HintViewTest {
     }
 
     @Test
-    public void pressedKeyShowsItsPreviewAndVibrates() throws Exception {
+    public void pressedKeyShowsItsPreviewVibratesAndComposesInTheBar() throws Exception {
         // the settings screen stores the vibration level and marks the settings changed
         RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
@@ -68,5 +68,11 @@ public class HintViewTest {
         // level 4 is 4 * 5 + 20 ms
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(40, shadowOf(vibrator).getMilliseconds());
+        service.softKeyboardView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP,
+                q.hitRect.centerX(), q.hitRect.centerY(), 0));
+        ShadowLooper.idleMainLooper();
+        // the letter composes in the composing bar above the keys, not yet in the field
+        assertTrue(service.keymapController.inputBar.isShown());
+        assertEquals("", field.getText().toString());
     }
 }
