@@ -1,0 +1,211 @@
+package com.baidu.padinput;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.baidu.input.ime.editor.AbsPopupView;
+import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.ResourceStrings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Start.TABLET)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MultiMediaActivityTest {
+    EditText field;
+    ImeService service;
+
+    /** The keyboard is up in a field; fn 73 opens the multimedia popup and the item is tapped. */
+    Intent startFromKeyboard(int item) throws Exception {
+        server.LocalServer.start();
+        // the device's external storage is a folder of the test
+        ResourceStrings.loadStrings(RuntimeEnvironment.getApplication(), false, false);
+        String sd = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        for (int i : new int[] {7, 8, 39}) {
+            ResourceStrings.mainLabels[i] = ResourceStrings.mainLabels[i].replaceFirst("^/sdcard", sd);
+        }
+        // each test is a fresh install: the usage store is made anew, as on a first start
+        AppState.usageStore = null;
+        AppState.zoomLevel = 0;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(host);
+        host.setContentView(field);
+        field.requestFocus();
+        service = Start.startInput(field);
+        // the candidate bar's media slot anchors the popup at its rect, then sends fn 73
+        AppState.displayRect = new Rect(1180, 0, 1230, 56);
+        service.keymapController.onFunctionKey(73);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View panel = popup.getContentView();
+        Rect[] rects = (Rect[]) field(AbsPopupView.class, "rects").get(panel);
+        Rect area = (Rect) field(AbsPopupView.class, "panelarea").get(panel);
+        int x = rects[item].centerX();
+        int y = rects[item].centerY() + area.top;
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The field gets focus again: Android starts input in it once more. */
+    void returnToField() {
+        EditorInfo info = new EditorInfo();
+        InputMethod method = (InputMethod) service.onCreateInputMethodInterface();
+        method.restartInput(field.onCreateInputConnection(info), info);
+        service.onStartInputView(info, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lays out and draws the activity's window as the screen shows it. */
+    static Bitmap show(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        View view = activity.getWindow().getDecorView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1280, 800);
+        Bitmap shot = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(shot));
+        return shot;
+    }
+
+    static int darkPixels(Bitmap image) {
+        int count = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int c = image.getPixel(x, y);
+                count += Color.red(c) + Color.green(c) + Color.blue(c) < 200 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    static Bitmap fetchImage(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return android.graphics.BitmapFactory.decodeStream(in);
+        }
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void pictureFromTheGalleryIsSentAndItsUrlInserted() throws Exception {
+        Intent intent = startFromKeyboard(1);
+        assertEquals("\u3000", field.getText().toString());
+        assertEquals(2, intent.getByteExtra("type", (byte) 0));
+        ActivityController<MultiMediaActivity> controller = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup();
+        MultiMediaActivity activity = controller.get();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(1);
+        show(activity);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery hands back a photo file
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the picture shows on the screen: its middle is the photo's blue
+        assertEquals(255, Color.blue(show(activity).getPixel(640, 400)), 2);
+        activity.findViewById(R.id.btn_route).performClick();
+        waitFor(activity::isFinishing);
+        returnToField();
+        // the placeholder gives way to the short URL, which serves the picture scaled to 480 wide
+        String url = field.getText().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+        Bitmap sent = fetchImage(url);
+        assertEquals(480, sent.getWidth());
+        assertEquals(360, sent.getHeight());
+    }
+
+    /** Opens the note (3) or drawing (4) page from the keyboard and draws a stroke on it. */
+    MultiMediaActivity drawFromKeyboard(int item) throws Exception {
+        Intent intent = startFromKeyboard(item);
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
+        show(activity);
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int x = 120; x <= 400; x += 20) {
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 100 + x / 4, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 400, 200, 0));
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // the stroke shows on the page
+        assertTrue(darkPixels(show(activity)) > 20);
+        return activity;
+    }
+
+    @Test
+    public void drawingIsSentAndItsUrlInserted() throws Exception {
+        MultiMediaActivity activity = drawFromKeyboard(4);
+        activity.findViewById(R.id.btn_route).performClick();
+        waitFor(activity::isFinishing);
+        returnToField();
+        String url = field.getText().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+        // the page, scaled to 480 wide, with the stroke on it
+        Bitmap sent = fetchImage(url);
+        assertEquals(480, sent.getWidth());
+        assertTrue(darkPixels(sent) > 20);
+    }
+
+    @Test
+    public void noteIsSentAndItsUrlInserted() throws Exception {
+        MultiMediaActivity activity = drawFromKeyboard(3);
+        activity.findViewById(R.id.btn_route).performClick();
+        waitFor(activity::isFinishing);
+        returnToField();
+        String url = field.getText().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+        // the written line up to the end of its one glyph: the stroke, shrunk to a character
+        Bitmap sent = fetchImage(url);
+        assertTrue(sent.getWidth() < 100);
+        assertTrue(darkPixels(sent) > 5);
+    }
+}
