@@ -208,4 +208,61 @@ public class MultiMediaActivityTest {
         assertTrue(sent.getWidth() < 100);
         assertTrue(darkPixels(sent) > 5);
     }
+
+    /**
+     * A preview frame as the camera gives it (NV21: a grey plane, then the colour plane) showing
+     * the QR code of the text in its middle, made with zxing's encoder.
+     */
+    static byte[] previewFrame(String text, int width, int height) throws Exception {
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        java.util.Arrays.fill(frame, 0, width * height, (byte) 0xF0);
+        int side = Math.min(width, height) / 2;
+        java.util.Map<com.google.zxing.EncodeHintType, Object> hints = new java.util.HashMap<>();
+        hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8");
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side, hints);
+        int left = (width - side) / 2, top = (height - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * width + left + x] = 0x10;
+                }
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void qrCodeIsScannedAndItsTextInserted() throws Exception {
+        Intent intent = startFromKeyboard(5);
+        assertEquals(48424, intent.getIntExtra("key", 0));
+        // the device's back camera
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        // the window system makes the preview surface
+        android.view.SurfaceView preview = capture.findViewById(R.id.preview_view);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(0, 1280, 800);
+        Object decoder = field(CaptureActivity.class, "decoder").get(capture);
+        android.hardware.Camera camera = (android.hardware.Camera) field(decoder.getClass(), "camera").get(decoder);
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        // the camera sees a QR code
+        String text = "http://example.org/扫码?a=1";
+        shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height));
+        ShadowLooper.idleMainLooper();
+        Intent result = shadowOf(capture).getNextStartedActivity();
+        assertEquals(4, result.getByteExtra("type", (byte) 0));
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, result).setup().get();
+        show(activity);
+        activity.findViewById(R.id.btn_route).performClick();
+        assertTrue(activity.isFinishing());
+        returnToField();
+        assertEquals(text, field.getText().toString());
+    }
 }
