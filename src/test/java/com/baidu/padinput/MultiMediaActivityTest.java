@@ -265,4 +265,36 @@ public class MultiMediaActivityTest {
         returnToField();
         assertEquals(text, field.getText().toString());
     }
+
+    @Test
+    public void locationIsSharedAndItsUrlInserted() throws Exception {
+        Intent intent = startFromKeyboard(0);
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
+        // "Places near me"
+        assertEquals(1, intent.getByteExtra("type", (byte) 0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        show(activity);
+        // the device's GPS gets a fix
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        waitFor(() -> { try { return field(page.getClass(), "mapBitmap").get(page) != null; } catch (Exception e) { return false; } });
+        // the server's map of the fix shows, the pin in its middle, the point named above it
+        Bitmap screen = show(activity);
+        assertEquals(Color.red(screen.getPixel(640, 432)), 0xE0, 0x20);
+        assertEquals("31.23040, 121.47370", ((String[]) field(page.getClass(), "resultLocation").get(page))[2]);
+        activity.findViewById(R.id.btn_route).performClick();
+        waitFor(activity::isFinishing);
+        returnToField();
+        String url = field.getText().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+    }
 }
