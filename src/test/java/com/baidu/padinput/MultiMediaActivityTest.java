@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.baidu.input.ime.editor.AbsPopupView;
 import com.baidu.input.pub.AppState;
@@ -296,5 +297,38 @@ public class MultiMediaActivityTest {
         returnToField();
         String url = field.getText().toString();
         assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+    }
+
+    @Test
+    public void soundClipIsRecordedAndItsUrlInserted() throws Exception {
+        Intent intent = startFromKeyboard(2);
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
+        show(activity);
+        View record = activity.findViewById(R.id.btn_route);
+        record.performClick();
+        // the microphone: Robolectric's recorder writes no audio, so the run writes the AMR file
+        // the device's recorder would (its header and 3 s of 20 ms frames)
+        File clip = new File(ResourceStrings.mainLabels[39] + "recorder.amr");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write("#!AMR\n".getBytes("US-ASCII"));
+            byte[] frame = new byte[13];
+            for (int i = 0; i < 150; i++) {
+                frame[0] = 0x04;
+                frame[1] = (byte) i;
+                out.write(frame);
+            }
+        }
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        record.performClick();
+        TextView status = activity.findViewById(R.id.msg_txt);
+        assertEquals(ResourceStrings.extraLabels[24], status.getText().toString());
+        record.performClick();
+        waitFor(activity::isFinishing);
+        returnToField();
+        String url = field.getText().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertEquals(clip.length(), in.readAllBytes().length);
+        }
     }
 }
