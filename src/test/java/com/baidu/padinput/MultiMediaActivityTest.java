@@ -214,13 +214,13 @@ public class MultiMediaActivityTest {
      * A preview frame as the camera gives it (NV21: a grey plane, then the colour plane) showing
      * the QR code of the text in its middle, made with zxing's encoder.
      */
-    static byte[] previewFrame(String text, int width, int height) throws Exception {
+    public static byte[] previewFrame(String text, int width, int height, String charset) throws Exception {
         byte[] frame = new byte[width * height * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 0x80);
         java.util.Arrays.fill(frame, 0, width * height, (byte) 0xF0);
         int side = Math.min(width, height) / 2;
         java.util.Map<com.google.zxing.EncodeHintType, Object> hints = new java.util.HashMap<>();
-        hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, charset);
         com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
                 .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side, hints);
         int left = (width - side) / 2, top = (height - side) / 2;
@@ -255,7 +255,7 @@ public class MultiMediaActivityTest {
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
         // the camera sees a QR code
         String text = "http://example.org/扫码?a=1";
-        shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height, "UTF-8"));
         ShadowLooper.idleMainLooper();
         Intent result = shadowOf(capture).getNextStartedActivity();
         assertEquals(4, result.getByteExtra("type", (byte) 0));
@@ -330,5 +330,38 @@ public class MultiMediaActivityTest {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             assertEquals(clip.length(), in.readAllBytes().length);
         }
+    }
+
+    @Test
+    public void largeCameraPictureIsSampledAndSharedThroughTheChooser() throws Exception {
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, startFromKeyboard(1)).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        show(activity);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(capture, shadowOf(activity).getNextStartedActivity());
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its photo where it was asked to and returns no data
+        Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        // the long side is divided until it fits the keyboard's height
+        int sample = 2;
+        while (4000 / sample > AppState.keyHeight) {
+            sample++;
+        }
+        Bitmap shown = (Bitmap) field(page.getClass(), "sourceBitmap").get(page);
+        assertEquals(4000 / Integer.highestOneBit(sample - 1), shown.getWidth());
+        activity.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("http://127.0.0.1:8880/d/") && text.endsWith(ResourceStrings.extraLabels[49]));
+        assertEquals("image/jpeg", send.getType());
     }
 }
