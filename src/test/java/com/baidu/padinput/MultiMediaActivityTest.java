@@ -1,7 +1,6 @@
 package com.baidu.padinput;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * The multimedia messages, each from the keyboard's multimedia popup to the URL (or text) put into
+ * the field when the keyboard returns, or handed to the share chooser; the local server stands in
+ * for the upload, location and map servers.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -254,7 +258,7 @@ public class MultiMediaActivityTest {
         android.hardware.Camera camera = (android.hardware.Camera) field(decoder.getClass(), "camera").get(decoder);
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
         // the camera sees a QR code
-        String text = "http://example.org/扫码?a=1";
+        String text = "http://example.org/\u626b\u7801?a=1";
         shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height, "UTF-8"));
         ShadowLooper.idleMainLooper();
         Intent result = shadowOf(capture).getNextStartedActivity();
@@ -290,7 +294,7 @@ public class MultiMediaActivityTest {
         waitFor(() -> { try { return field(page.getClass(), "mapBitmap").get(page) != null; } catch (Exception e) { return false; } });
         // the server's map of the fix shows, the pin in its middle, the point named above it
         Bitmap screen = show(activity);
-        assertEquals(Color.red(screen.getPixel(640, 432)), 0xE0, 0x20);
+        assertEquals(0xE0, Color.red(screen.getPixel(640, 432)), 0x20);
         assertEquals("31.23040, 121.47370", ((String[]) field(page.getClass(), "resultLocation").get(page))[2]);
         activity.findViewById(R.id.btn_route).performClick();
         waitFor(activity::isFinishing);
@@ -363,5 +367,48 @@ public class MultiMediaActivityTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("http://127.0.0.1:8880/d/") && text.endsWith(ResourceStrings.extraLabels[49]));
         assertEquals("image/jpeg", send.getType());
+    }
+
+    @Test
+    public void placeIsSearchedChosenAndShared() throws Exception {
+        Intent intent = startFromKeyboard(0);
+        // the map server's gazetteer
+        java.nio.file.Files.write(new File(server.LocalServer.root, "places").toPath(), java.util.Arrays.asList(
+                "Cafe Lu|1 Nanjing Road|121.4740|31.2306", "Book Shop|2 Fuzhou Road|121.4750|31.2310",
+                "Cafe Mo|8 Fuzhou Road|121.4790|31.2330"));
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
+        // "Search for a place"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        show(activity);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ask, shadowOf(activity).getNextStartedActivity());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, ask).setup().get();
+        search.queryInput.setText("Cafe");
+        search.findViewById(R.id.search_go_btn).performClick();
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        fix.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        waitFor(() -> { show(activity); return ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter() instanceof com.baidu.input.multimedia.SoundListAdapter; });
+        // the places named with the query, nearest first; the user picks the second
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, list.getListView().getAdapter().getCount());
+        assertEquals("Cafe Mo", ((String[]) list.getListView().getAdapter().getItem(1))[0]);
+        shadowOf(list).clickOnItem(1);
+        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        waitFor(() -> { try { show(activity); return field(page.getClass(), "mapBitmap").get(page) != null; } catch (Exception e) { return false; } });
+        assertEquals("Cafe Mo\n8 Fuzhou Road", ((String[]) field(page.getClass(), "resultLocation").get(page))[2]);
+        // sent through the share chooser, with the place's address
+        activity.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("#8 Fuzhou Road http://127.0.0.1:8880/d/"));
     }
 }

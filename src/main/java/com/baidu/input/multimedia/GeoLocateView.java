@@ -1010,7 +1010,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     locationQuery.append("width=" + scaleSize + "&height=" + scaleSize + "&zoom=").append(zoomLevel);
     if (resultLocation[2] != null) {
       locationQuery.append('&');
-      locationQuery.append("addr=").append(resultLocation[2]);
+      locationQuery.append("addr=").append(URLEncoder.encode(resultLocation[2]));
     }
     searchUrl = locationQuery.toString();
     // A pending query makes this a POI search (14); otherwise it is a reverse lookup for the label
