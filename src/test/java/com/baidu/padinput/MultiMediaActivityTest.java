@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,6 +67,8 @@ public class MultiMediaActivityTest {
         host.setContentView(field);
         field.requestFocus();
         service = Start.startInput(field);
+        // the keyboard's start-up jobs (the update check) end before the user goes on
+        waitFor(com.baidu.BackgroundTask::isIdle);
         // the candidate bar's media slot anchors the popup at its rect, then sends fn 73
         AppState.displayRect = new Rect(1180, 0, 1230, 56);
         service.keymapController.onFunctionKey(73);
@@ -110,6 +111,32 @@ public class MultiMediaActivityTest {
         return shot;
     }
 
+    static View page(Activity activity) {
+        return ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+    }
+
+    /** The device's GPS gets a fix at the given point. */
+    static void gpsFix(Activity activity, double lat, double lng) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The screen closes after its upload; back in the field, the short URL took the placeholder's place. */
+    String insertedUrl(Activity activity) throws Exception {
+        waitFor(activity::isFinishing);
+        returnToField();
+        String url = field.getText().toString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+        return url;
+    }
+
     static int darkPixels(Bitmap image) {
         int count = 0;
         for (int y = 0; y < image.getHeight(); y++) {
@@ -140,10 +167,9 @@ public class MultiMediaActivityTest {
         Intent intent = startFromKeyboard(1);
         assertEquals("\u3000", field.getText().toString());
         assertEquals(2, intent.getByteExtra("type", (byte) 0));
-        ActivityController<MultiMediaActivity> controller = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup();
-        MultiMediaActivity activity = controller.get();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(1);
+        MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
+        // "Choose a picture"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         show(activity);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -158,12 +184,8 @@ public class MultiMediaActivityTest {
         // the picture shows on the screen: its middle is the photo's blue
         assertEquals(255, Color.blue(show(activity).getPixel(640, 400)), 2);
         activity.findViewById(R.id.btn_route).performClick();
-        waitFor(activity::isFinishing);
-        returnToField();
-        // the placeholder gives way to the short URL, which serves the picture scaled to 480 wide
-        String url = field.getText().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
-        Bitmap sent = fetchImage(url);
+        // the short URL serves the picture scaled to 480 wide
+        Bitmap sent = fetchImage(insertedUrl(activity));
         assertEquals(480, sent.getWidth());
         assertEquals(360, sent.getHeight());
     }
@@ -173,7 +195,7 @@ public class MultiMediaActivityTest {
         Intent intent = startFromKeyboard(item);
         MultiMediaActivity activity = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
         show(activity);
-        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        View page = page(activity);
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         for (int x = 120; x <= 400; x += 20) {
@@ -190,12 +212,8 @@ public class MultiMediaActivityTest {
     public void drawingIsSentAndItsUrlInserted() throws Exception {
         MultiMediaActivity activity = drawFromKeyboard(4);
         activity.findViewById(R.id.btn_route).performClick();
-        waitFor(activity::isFinishing);
-        returnToField();
-        String url = field.getText().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
         // the page, scaled to 480 wide, with the stroke on it
-        Bitmap sent = fetchImage(url);
+        Bitmap sent = fetchImage(insertedUrl(activity));
         assertEquals(480, sent.getWidth());
         assertTrue(darkPixels(sent) > 20);
     }
@@ -204,12 +222,8 @@ public class MultiMediaActivityTest {
     public void noteIsSentAndItsUrlInserted() throws Exception {
         MultiMediaActivity activity = drawFromKeyboard(3);
         activity.findViewById(R.id.btn_route).performClick();
-        waitFor(activity::isFinishing);
-        returnToField();
-        String url = field.getText().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
         // the written line up to the end of its one glyph: the stroke, shrunk to a character
-        Bitmap sent = fetchImage(url);
+        Bitmap sent = fetchImage(insertedUrl(activity));
         assertTrue(sent.getWidth() < 100);
         assertTrue(darkPixels(sent) > 5);
     }
@@ -279,28 +293,15 @@ public class MultiMediaActivityTest {
         assertEquals(1, intent.getByteExtra("type", (byte) 0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         show(activity);
-        // the device's GPS gets a fix
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2304);
-        fix.setLongitude(121.4737);
-        fix.setAccuracy(20);
-        fix.setTime(System.currentTimeMillis());
-        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(fix);
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        gpsFix(activity, 31.2304, 121.4737);
+        View page = page(activity);
         waitFor(() -> { try { return field(page.getClass(), "mapBitmap").get(page) != null; } catch (Exception e) { return false; } });
         // the server's map of the fix shows, the pin in its middle, the point named above it
         Bitmap screen = show(activity);
         assertEquals(0xE0, Color.red(screen.getPixel(640, 432)), 0x20);
         assertEquals("31.23040, 121.47370", ((String[]) field(page.getClass(), "resultLocation").get(page))[2]);
         activity.findViewById(R.id.btn_route).performClick();
-        waitFor(activity::isFinishing);
-        returnToField();
-        String url = field.getText().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
+        insertedUrl(activity);
     }
 
     @Test
@@ -327,11 +328,7 @@ public class MultiMediaActivityTest {
         TextView status = activity.findViewById(R.id.msg_txt);
         assertEquals(ResourceStrings.extraLabels[24], status.getText().toString());
         record.performClick();
-        waitFor(activity::isFinishing);
-        returnToField();
-        String url = field.getText().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8880/d/"));
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+        try (java.io.InputStream in = new java.net.URL(insertedUrl(activity)).openStream()) {
             assertEquals(clip.length(), in.readAllBytes().length);
         }
     }
@@ -351,7 +348,7 @@ public class MultiMediaActivityTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        View page = page(activity);
         // the long side is divided until it fits the keyboard's height
         int sample = 2;
         while (4000 / sample > AppState.keyHeight) {
@@ -386,22 +383,14 @@ public class MultiMediaActivityTest {
         search.queryInput.setText("Cafe");
         search.findViewById(R.id.search_go_btn).performClick();
         shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.2304);
-        fix.setLongitude(121.4737);
-        fix.setTime(System.currentTimeMillis());
-        android.location.LocationManager locations = (android.location.LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(fix);
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        gpsFix(activity, 31.2304, 121.4737);
         waitFor(() -> { show(activity); return ShadowAlertDialog.getLatestAlertDialog().getListView() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter() instanceof com.baidu.input.multimedia.SoundListAdapter; });
         // the places named with the query, nearest first; the user picks the second
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, list.getListView().getAdapter().getCount());
-        assertEquals("Cafe Mo", ((String[]) list.getListView().getAdapter().getItem(1))[0]);
         shadowOf(list).clickOnItem(1);
-        View page = ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
+        View page = page(activity);
         waitFor(() -> { try { show(activity); return field(page.getClass(), "mapBitmap").get(page) != null; } catch (Exception e) { return false; } });
         assertEquals("Cafe Mo\n8 Fuzhou Road", ((String[]) field(page.getClass(), "resultLocation").get(page))[2]);
         // sent through the share chooser, with the place's address
