@@ -54,6 +54,7 @@ public class MultiMediaActivityTest {
     Intent startFromKeyboard(int item) throws Exception {
         server.LocalServer.start();
         // the device's external storage is a folder of the test
+        ResourceStrings.mainLabels = null;
         ResourceStrings.loadStrings(RuntimeEnvironment.getApplication(), false, false);
         String sd = RuntimeEnvironment.getApplication().getCacheDir().getPath();
         for (int i : new int[] {7, 8, 39}) {
