@@ -116,6 +116,15 @@ public class MultiMediaActivityTest {
         return ((android.view.ViewGroup) activity.findViewById(R.id.multimedia)).getChildAt(0);
     }
 
+    /** The page of the screen as it shows now. */
+    static Bitmap showPage(Activity activity) {
+        show(activity);
+        View page = page(activity);
+        Bitmap shot = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(shot));
+        return shot;
+    }
+
     /** The device's GPS gets a fix at the given point. */
     static void gpsFix(Activity activity, double lat, double lng) {
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -205,7 +214,7 @@ public class MultiMediaActivityTest {
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 400, 200, 0));
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         // the stroke shows on the page
-        assertTrue(darkPixels(show(activity)) > 20);
+        assertTrue(darkPixels(showPage(activity)) > 20);
         return activity;
     }
 
@@ -400,5 +409,23 @@ public class MultiMediaActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("#8 Fuzhou Road http://127.0.0.1:8880/d/"));
+    }
+
+    @Test
+    public void cancelledDrawingIsKeptAsADraftAndRestored() throws Exception {
+        MultiMediaActivity activity = drawFromKeyboard(4);
+        int drawn = darkPixels(showPage(activity));
+        Intent intent = activity.getIntent();
+        activity.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(activity.isFinishing());
+        // opened again, the page offers the draft in a bubble; a tap on it brings the stroke back
+        MultiMediaActivity again = Robolectric.buildActivity(MultiMediaActivity.class, intent).setup().get();
+        assertTrue(darkPixels(showPage(again)) < drawn / 2);
+        View page = page(again);
+        Rect bubble = (Rect) field(page.getClass(), "hintRect").get(page);
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bubble.centerX(), bubble.centerY(), 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bubble.centerX(), bubble.centerY(), 0));
+        assertEquals(drawn, darkPixels(showPage(again)), drawn / 10);
     }
 }
