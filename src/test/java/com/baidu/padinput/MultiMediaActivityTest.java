@@ -213,8 +213,8 @@ public class MultiMediaActivityTest {
         }
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 400, 200, 0));
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        // the stroke shows on the page
-        assertTrue(darkPixels(showPage(activity)) > 20);
+        // the stroke shows on the page (in a note, shrunk to a glyph at the caret)
+        assertTrue(darkPixels(showPage(activity)) > 5);
         return activity;
     }
 
