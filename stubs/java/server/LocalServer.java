@@ -43,6 +43,7 @@ public final class LocalServer {
         SettingsEndpoints.register();
         ThemeEndpoints.register();
         NetworkEndpoints.register();
+        MediaEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */
