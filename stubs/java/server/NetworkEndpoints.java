@@ -32,9 +32,9 @@ import java.util.zip.Inflater;
  * <li>cells/GUID: cell files; /t1 says whether one is newer than the asked version, /t2 serves it.</li>
  * <li>sync/WID.txt: the synced user words; /t16 says whether an upload is due, /t17 merges the
  * uploaded words in and answers the merged list.</li>
- * <li>logsettings.txt ("offset=value|..."): /t11 answers it to a GET; a POSTed crash log, the
- * statistics (/t18), logs (/t10), feedback (/t13) and first-run calls (/t9) are stored in folders of
- * those names.</li>
+ * <li>logsettings.txt ("offset=value|..."): /t11 answers it to a GET; a POSTed crash log goes to
+ * SettingsEndpoints; the statistics (/t18), logs (/t10) and first-run calls (/t9) are stored in
+ * folders of those names.</li>
  * <li>The cloud pinyin query, over HTTP at /py and over UDP at 127.0.0.1:4040 with the packet the
  * app builds (12-byte header, checksum of the XOR-0xAD payload, payload length); it spells the
  * pinyin with its own small word table.</li>
@@ -65,7 +65,6 @@ public final class NetworkEndpoints {
         LocalServer.handle("/t9", exact("/t9", e -> store(e, "firstrun")));
         LocalServer.handle("/t10", exact("/t10", e -> store(e, "logs")));
         LocalServer.handle("/t11", exact("/t11", NetworkEndpoints::logSettings));
-        LocalServer.handle("/t13", exact("/t13", e -> store(e, "feedback")));
         LocalServer.handle("/t16", exact("/t16", NetworkEndpoints::syncCheck));
         LocalServer.handle("/t17", exact("/t17", NetworkEndpoints::syncUpload));
         LocalServer.handle("/t18", exact("/t18", e -> store(e, "stats")));
@@ -261,9 +260,9 @@ public final class NetworkEndpoints {
 
     // ---- logs and crash reports ----
 
-    private static void logSettings(HttpExchange e) throws IOException {
+    private static void logSettings(HttpExchange e) throws Exception {
         if ("POST".equals(e.getRequestMethod())) {
-            store(e, "crash");
+            SettingsEndpoints.crashReport(e);
         } else {
             LocalServer.reply(e, read(file("logsettings.txt")).trim());
         }

@@ -1,5 +1,7 @@
 package server;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,14 +40,16 @@ public final class SettingsEndpoints {
         });
         // The crash report prompt posts "log=<URL-encoded log>"; the log is kept and its number
         // answered.
-        LocalServer.handle("/t11", exchange -> {
-            String log = LocalServer.fields(new String(LocalServer.body(exchange), StandardCharsets.UTF_8)).get("log");
-            if (log == null || log.isEmpty()) {
-                LocalServer.reply(exchange, 400, new byte[0]);
-                return;
-            }
-            LocalServer.reply(exchange, String.valueOf(keep("crash", ".log", log)));
-        });
+    }
+
+    /** A crash report (tab_labels[11], posted): its log is kept as the next crash/N.log. */
+    static void crashReport(HttpExchange exchange) throws Exception {
+        String log = LocalServer.fields(new String(LocalServer.body(exchange), StandardCharsets.UTF_8)).get("log");
+        if (log == null || log.isEmpty()) {
+            LocalServer.reply(exchange, 400, new byte[0]);
+            return;
+        }
+        LocalServer.reply(exchange, String.valueOf(keep("crash", ".log", log)));
     }
 
     /** Writes the text as the next numbered file of the folder and returns its number. */
