@@ -35,7 +35,15 @@ public final class LocalServer {
         if (server != null) {
             return;
         }
+        // Under Robolectric each sandbox loads its own copy of this class: the first start in the
+        // process binds the port, and the others share its folder.
+        String started = System.getProperty("localserver.root");
+        if (started != null) {
+            root = new File(started);
+            return;
+        }
         root = Files.createTempDirectory("localserver").toFile();
+        System.setProperty("localserver.root", root.getPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.start();
         AccountEndpoints.register();
