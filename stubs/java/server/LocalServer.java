@@ -38,6 +38,7 @@ public final class LocalServer {
         root = Files.createTempDirectory("localserver").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.start();
+        VoiceEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */

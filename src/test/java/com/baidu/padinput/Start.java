@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = Start.TABLET)
 public class Start {
     /** A tablet held in landscape. */
-    static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
+    public static final String TABLET = "w1280dp-h800dp-xlarge-land-mdpi";
 
     @Test
     public void start() throws Exception {
@@ -66,7 +66,7 @@ public class Start {
     }
 
     /** Starts the service in the field as Android does and shows its keyboard. */
-    static ImeService startInput(EditText field) {
+    public static ImeService startInput(EditText field) {
         EditorInfo info = new EditorInfo();
         ImeService service = Robolectric.buildService(ImeService.class).create().get();
         InputMethod method = (InputMethod) service.onCreateInputMethodInterface();

@@ -30,7 +30,8 @@ class RecognizeHandler extends Handler {
       break;
     	
     case 3:
-      if ((byte)paramMessage.arg1 == 1 && this.recognizer.voiceView.getState() != 5)
+      if ((byte)paramMessage.arg1 == 1 && this.recognizer.voiceView.getState() != 5
+          && this.recognizer.voiceView.getState() != 0)
         this.recognizer.refreshMissing();
       break;
 
