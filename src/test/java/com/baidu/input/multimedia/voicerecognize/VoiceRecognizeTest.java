@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
 import com.baidu.padinput.ImeService;
@@ -177,7 +178,8 @@ public class VoiceRecognizeTest {
         assertEquals(-3001, VoiceEchoThread.parseResult("{\"result\":{\"err_no\":-3001}}").errorCode);
         assertEquals(-16, VoiceEchoThread.parseResult("<html>busy</html>").errorCode);
 
-        // the last part comes first; the text waits for part 1, and a web address takes no punctuation
+        // the last part comes first and the text waits for part 1; a web address takes no
+        // punctuation, and with traditional characters on they replace the simplified ones
         ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(null);
@@ -188,9 +190,14 @@ public class VoiceRecognizeTest {
         BaiduVoiceRecognizer.segmentKeys.add("KEY1");
         recognizer.handleResult(part);
         assertEquals("", field.getText().toString());
-        recognizer.handleResult(VoiceEchoThread.parseResult(
-                "{\"result\":{\"sn\":\"0123456789abKEY1\",\"idx\":1},\"content\":{\"item\":[\"a，\",\"A\"]}}"));
-        assertEquals("ab", field.getText().toString());
+        ImeSettings.big5 = true;
+        try {
+            recognizer.handleResult(VoiceEchoThread.parseResult(
+                    "{\"result\":{\"sn\":\"0123456789abKEY1\",\"idx\":1},\"content\":{\"item\":[\"试a，\",\"A\"]}}"));
+        } finally {
+            ImeSettings.big5 = false;
+        }
+        assertEquals("試ab", field.getText().toString());
         assertNull(voice.view);
     }
 }
