@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,6 +86,14 @@ public class VoiceRecognizeTest {
         service.keymapController.onFunctionKey(72);
         AppState.isSplit = false;
         return service.keymapController.voiceController;
+    }
+
+    /** Each test is a new process of the app: its engine and usage store start in the test's folder. */
+    @Before
+    public void newProcess() {
+        AppState.engine = null;
+        AppState.usageStore = null;
+        AppState.zoomLevel = 0;
     }
 
     /** The field gives up the keyboard, as Android ends input before the next one starts. */
