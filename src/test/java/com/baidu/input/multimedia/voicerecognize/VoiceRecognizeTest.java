@@ -15,7 +15,9 @@ import android.widget.EditText;
 
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.DeviceInfo;
 import com.baidu.input.pub.ResourceStrings;
+import com.baidu.input.pub.UsageStore;
 import com.baidu.padinput.ImeService;
 import com.baidu.padinput.Start;
 
@@ -88,11 +90,17 @@ public class VoiceRecognizeTest {
         return service.keymapController.voiceController;
     }
 
-    /** Each test is a new process of the app: its engine and usage store start in the test's folder. */
+    /**
+     * Each test starts as a new process of the app would: its files, usage store and engine in the
+     * test's own folder (replaced, not cleared, as threads of an earlier test may still read them).
+     */
     @Before
     public void newProcess() {
-        AppState.engine = null;
-        AppState.usageStore = null;
+        Context app = RuntimeEnvironment.getApplication();
+        ResourceStrings.loadStrings(app, false, false);
+        DeviceInfo.initDirectories(app);
+        AppState.usageStore = new UsageStore();
+        AppState.refreshEngine(app);
         AppState.zoomLevel = 0;
     }
 
