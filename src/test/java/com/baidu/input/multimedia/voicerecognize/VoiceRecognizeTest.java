@@ -47,7 +47,9 @@ public class VoiceRecognizeTest {
      * Robolectric's AudioRecord is the microphone; it hears what a user says, as it says it: 0.3 s
      * of silence, then a 500 Hz tone of the given length and loudness, then silence.
      */
-    private static void speak(int toneMs, int amplitude) {
+    private static void speak(int toneMs, int amplitude) throws InterruptedException {
+        // a moment passes between two tries, as for a user: the last recording's read ends
+        Thread.sleep(300);
         long[] n = {0};
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -158,7 +160,7 @@ public class VoiceRecognizeTest {
         speak(0, 0);
         VoiceRecognizeView silent = pressVoice().view;
         await(() -> silent.getState() == VoiceRecognizeView.VOICE_REG_STATE_ERROR);
-        assertTrue(status(silent).endsWith("(-13)"));
+        assertTrue(status(silent), status(silent).endsWith("(-13)"));
         pressVoice();
 
         // no speech server at the setting: one retry, then a connection error
@@ -168,7 +170,7 @@ public class VoiceRecognizeTest {
             speak(1000, 8000);
             VoiceRecognizeView failed = pressVoice().view;
             await(() -> failed.getState() == VoiceRecognizeView.VOICE_REG_STATE_ERROR);
-            assertTrue(status(failed).endsWith("(-12)"));
+            assertTrue(status(failed), status(failed).endsWith("(-12)"));
             pressVoice();
         } finally {
             ResourceStrings.tabLabels[29] = echo;
