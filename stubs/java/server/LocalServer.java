@@ -38,6 +38,10 @@ public final class LocalServer {
         root = Files.createTempDirectory("localserver").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.start();
+        AccountEndpoints.register();
+        WordDataEndpoints.register();
+        SettingsEndpoints.register();
+        ThemeEndpoints.register();
         VoiceEndpoints.register();
     }
 

@@ -163,8 +163,8 @@ public final class ImeService
             SkinManager.setInstance((byte)0, true);
          } else if ((saved & 4) != 0) {
             releaseKeyboards(false);
-            SkinManager.restoreOffsets();
-            // Counts down to 1, so skin 0 is not reloaded on this path. The byte counter holds
+            SkinManager.refresh();
+            // Counts down to 1: refresh has just loaded skin 0. The byte counter holds
             // only for at most 128 skins.
             for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
                SkinManager.setInstance(cnt, false);
@@ -186,8 +186,8 @@ public final class ImeService
                byte[] blk = null;
                // A non-default resource reads its key map from the data directory. The default one
                // reads an asset whose name depends on engineMode.
-               if (!ImeSettings.skt1.equals(
-                     ResourceStrings.defaultValue)) {
+               if (!ImeSettings.bdt4.equals(
+                     ResourceStrings.appName)) {
                   uri.append(AppState.dataDir).append(
                         ResourceStrings.mainLabels[12]);
                   blk = FileUtil.readFile(uri.toString(), false);
@@ -536,7 +536,7 @@ public final class ImeService
          case 2:
             // First-use tips appear only with the default resource and engineMode 2. checkOnce
             // limits each tip to one showing, and nothing shows when no tip applies.
-            if (ImeSettings.skt1.equals(ResourceStrings.defaultValue)
+            if (ImeSettings.bdt4.equals(ResourceStrings.appName)
                   && AppState.hardKeyboardType == 2) {
                StringBuilder tipmsg = new StringBuilder();
 
@@ -615,7 +615,7 @@ public final class ImeService
          // close all keyboards and re-load
          releaseKeyboards(false);
 
-         SkinManager.restoreOffsets();
+         SkinManager.refresh();
          for (byte cnt = ((byte)(SkinManager.instances.length - 1)); cnt > 0; --cnt) {
             SkinManager.setInstance(cnt, false);
          }
@@ -716,6 +716,8 @@ public final class ImeService
             break;
          case 2:
             keyState.active = true;
+            // the candidate display is the bar's strip here, as a keyboard's strip is in state 1
+            keyState.shiftOn = true;
             keymapController.setSublist(candidateSource);
             candidateView.setCandler(candidateDisplay);
             break;

@@ -15,9 +15,8 @@ import android.widget.EditText;
 
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.pub.AppState;
-import com.baidu.input.pub.DeviceInfo;
 import com.baidu.input.pub.ResourceStrings;
-import com.baidu.input.pub.UsageStore;
+import com.baidu.padinput.FreshProcess;
 import com.baidu.padinput.ImeService;
 import com.baidu.padinput.Start;
 
@@ -92,27 +91,19 @@ public class VoiceRecognizeTest {
         return service.keymapController.voiceController;
     }
 
-    /**
-     * Each test starts as a new process of the app would: its files, usage store and engine in the
-     * test's own folder (replaced, not cleared, as threads of an earlier test may still read them).
-     */
     @Before
-    public void newProcess() {
-        Context app = RuntimeEnvironment.getApplication();
-        ResourceStrings.loadStrings(app, false, false);
-        DeviceInfo.initDirectories(app);
-        AppState.usageStore = new UsageStore();
-        AppState.refreshEngine(app);
-        AppState.zoomLevel = 0;
+    public void newProcess() throws Exception {
+        FreshProcess.start();
     }
 
     /** The field gives up the keyboard, as Android ends input before the next one starts. */
     @After
-    public void finishInput() {
+    public void finishInput() throws Exception {
         if (service != null) {
             service.onFinishInputView(true);
             service.onFinishInput();
         }
+        FreshProcess.end();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
