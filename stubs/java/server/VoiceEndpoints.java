@@ -9,9 +9,10 @@ import java.util.Map;
  * speech recognition. VoiceEchoThread posts each part of an utterance as multipart form data: the
  * fields identity, idx (1-based, negative for the last part), product, global_key and content, the
  * 16-bit little-endian PCM the voice front end stand-in hands back. The answer, in the reply format
- * VoiceEchoThread.parseResult reads, holds the text of that part: one letter for each full block of
- * 1024 voiced samples (mean absolute sample of 600 or more), the letter telling how loud the block
- * was ('a' below 1000, 'b' below 2000, ...); the last part of an utterance ends with a comma. The
+ * VoiceEchoThread.parseResult reads, holds the text of that part: the audio is cut in frames of 80
+ * samples, a frame is voiced when its mean absolute sample is 600 or more, and every 10 voiced
+ * frames give one letter telling how loud they were ('a' below 1000, 'b' below 2000, ...); the
+ * client joins the parts in order, and the last part of an utterance ends with a comma. The
  * second candidate is the same text in capitals. A request without global_key, idx or content is
  * answered with err_no -3001.
  */
