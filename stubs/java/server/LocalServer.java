@@ -42,6 +42,8 @@ public final class LocalServer {
         WordDataEndpoints.register();
         SettingsEndpoints.register();
         ThemeEndpoints.register();
+        NetworkEndpoints.register();
+        MediaEndpoints.register();
         VoiceEndpoints.register();
     }
 

@@ -775,8 +775,8 @@ public final class CandidateView extends AbsSoftView {
     if(codeHandler.candidateTotal > 0){
       mDeleteDialog.setSelection(AppState.lastCommitted);
     }
-    // On the first page, the first item is removed when currentIndex is above 0.
-    if (AppState.currentIndex > 0 && start <= 0) {
+    // On the first page, the first item is removed when composingCount is above 0.
+    if (AppState.composingCount > 0 && start <= 0) {
       candler.deleteFirstItem();
     }
     // end is the start plus the number of items refresh() placed. It becomes the next page's start
