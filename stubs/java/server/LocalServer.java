@@ -52,6 +52,7 @@ public final class LocalServer {
         ThemeEndpoints.register();
         NetworkEndpoints.register();
         MediaEndpoints.register();
+        VoiceEndpoints.register();
     }
 
     /** Registers a handler for the paths that start with the given one. */
