@@ -44,6 +44,8 @@ public class Start {
         if (!activity.isEmpty()) {
             Class<? extends Activity> type = Class.forName("com.baidu.padinput." + activity)
                     .asSubclass(Activity.class);
+            // the screens are opened from the running keyboard or the settings, after the start-up
+            Robolectric.buildService(ImeService.class).create();
             // ActivityLauncher passes this key to the screens it opens
             Intent intent = new Intent().putExtra("key", 48424);
             view = Robolectric.buildActivity(type, intent).setup().get().getWindow().getDecorView();

@@ -55,7 +55,6 @@ public final class ImeSettings {
    public static boolean showPress;
    public static boolean autoFullscreen;
    public static boolean inputActive;
-   public static int reminderDays;
 
     /**
      * Reads preferences into the static fields only when friendly is true. The hard-keyboard and

@@ -218,8 +218,6 @@ public final class AppState
     public static boolean isSpecialInput;
     public static boolean isHandwriting;
     public static boolean cikuDialogClicked;
-    public static int cloudState;
-    public static CoreString cloudResult;
     public static byte commitInfo;
     public static int keyboardY;
     public static int keyboardWidth;
@@ -234,7 +232,6 @@ public final class AppState
     public static String pendingHint;
     public static boolean quickDigitEnabled;
     public static boolean keymapDirty;
-    public static int currentIndex;
     public static int displayLevel;
     public static byte cellHeight;
     public static String userId;
