@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.baidu.input.ime.editor.MenuLogoViewTest;
 import com.baidu.input.pub.AppState;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Handwriting on the writing pad of the handwriting keyboard (job K13). */
@@ -41,18 +38,6 @@ public class HandwritingTest {
     @After
     public void finishInput() {
         service.onFinishInput();
-    }
-
-    private static void click(String label) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label);
     }
 
     private void stroke(int x0, int y0, int x1, int y1) {
@@ -79,8 +64,8 @@ public class HandwritingTest {
         service.keymapController.currentItem.setCode(21);
         service.keymapController.onUpdate();
         ShadowLooper.idleMainLooper();
-        click("Input mode");
-        click("Handwriting 2");
+        Start.clickItem("Input mode");
+        Start.clickItem("Handwriting 2");
         assertEquals(12, service.keyState.keymapIndex);
         MenuLogoViewTest.draw(service.softKeyboardView, 800);
         ShadowLooper.idleMainLooper();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.baidu.padinput.ConfigActivity;
 import com.baidu.padinput.ImeService;
@@ -39,19 +38,6 @@ public class ImeOptionsDialogTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Clicks the item with this label in the dialog shown last. */
-    private static void click(String label) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(list, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label);
-    }
-
     @Test
     public void inputModeItemSwitchesBackToPinyin() {
         ImeService service = start();
@@ -61,8 +47,8 @@ public class ImeOptionsDialogTest {
         service.run();
         assertEquals(6, service.keyState.keymapIndex);
         function(service, 21);
-        click("Input mode");
-        click("Pinyin");
+        Start.clickItem("Input mode");
+        Start.clickItem("Pinyin");
         assertEquals(33, service.inputState.keyCode);
         assertEquals(11, service.keyState.keymapIndex);
     }
@@ -73,7 +59,7 @@ public class ImeOptionsDialogTest {
         function(service, 24);
         assertEquals(5, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
         function(service, 21);
-        click("Settings");
+        Start.clickItem("Settings");
         assertEquals(ConfigActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
     }
