@@ -2933,7 +2933,8 @@ public final class KeyHandler {
     }
 
     public final void showMMControl() {
-        if (mmControl == null) {
+        // its buttons release the panel's resources, so a dismissed panel is made anew
+        if (mmControl == null || !mmControl.isShowing()) {
             mmControl = new MMControlView(service);
         }
         if (!mmControl.isShowing()) {

@@ -129,7 +129,7 @@ public final class MMControlView extends AbsPopupView {
 	 */
 	protected final void initIconRects() {
 		_ViewW = AppState.maxWidth;
-		_ViewH = AppState.viewHeight;
+		_ViewH = AppState.keyWidth + AppState.candidateHeight;
 		if (2 == AppState.heightMode) {
 			_ViewH += AppState.extraHeight;
 		}
