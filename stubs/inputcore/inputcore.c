@@ -1985,6 +1985,95 @@ static void keys_lock(Keys *k, int idx)
         k->lock = L;
 }
 
+/* ---- shuangpin ---- */
+
+/*
+ * The scheme of PlSetSP, read from its file: lines "part=key", the first 24 initials (one that is
+ * no initial, "o", stands for none), then the finals. Two keys type one syllable.
+ */
+static struct {
+    char part[8];
+    char key, ini;
+} sp[64];
+static int nsp;
+
+static void sp_load(const char *path)
+{
+    char *text = read_text(path), *p = text, *line, *eq;
+    int i, lines = 0;
+    nsp = 0;
+    while ((line = next_line(&p)) && nsp < 64) {
+        line = trim(line);
+        if (!*line)
+            continue;
+        eq = strchr(line, '=');
+        if (eq && eq > line && eq - line < 8 && eq[1]) {
+            *eq = 0;
+            sp[nsp].ini = lines < 24;
+            sp[nsp].key = eq[1];
+            strcpy(sp[nsp].part, line);
+            for (i = 0; sp[nsp].ini && i < (int)(sizeof INITS / sizeof INITS[0]); i++)
+                if (!strcmp(line, INITS[i]))
+                    break;
+            if (sp[nsp].ini && i == (int)(sizeof INITS / sizeof INITS[0]))
+                sp[nsp].part[0] = 0;
+            nsp++;
+        }
+        lines++;
+    }
+    free(text);
+}
+
+/*
+ * Shuangpin keys s[0..n) as pinyin: two keys give the syllable of the first's initial and the
+ * second's final, a last lone key its initial, keys that make no syllable stay as typed; syllables
+ * are split by '. back[j] is the number of keys behind the first j codes of out. Returns out's
+ * length, or -1 when the scheme is off or s holds other codes.
+ */
+static int sp_expand(const char *s, int n, char *out, int *back)
+{
+    int i, a, b, j, L, o = 0;
+    if (!g.sp_on || !nsp)
+        return -1;
+    for (i = 0; i < n; i++)
+        if (!bit((unsigned char)s[i]) && s[i] != '\'')
+            return -1;
+    back[0] = 0;
+    for (i = 0; i < n; i += 2) {
+        char t[16] = "";
+        for (a = 0; a < nsp && !t[0]; a++) {
+            if (!sp[a].ini || sp[a].key != s[i])
+                continue;
+            if (i + 1 == n)
+                strcpy(t, sp[a].part);
+            for (b = 0; b < nsp && i + 1 < n && !t[0]; b++) {
+                if (sp[b].ini || sp[b].key != s[i + 1])
+                    continue;
+                snprintf(t, sizeof t, "%s%s", sp[a].part, sp[b].part);
+                if (syl_find(t, (int)strlen(t)) < 0)
+                    t[0] = 0;
+            }
+        }
+        L = i + 1 < n ? 2 : 1;
+        if (!t[0]) {
+            memcpy(t, s + i, (size_t)L);
+            t[L] = 0;
+        }
+        if (o + (int)strlen(t) + 1 > MAXK)
+            break;
+        if (o) {
+            out[o++] = '\'';
+            back[o] = i;
+        }
+        for (j = 0, L = (int)strlen(t); j < L; j++) {
+            out[o++] = t[j];
+            back[o] = j + 1 < L ? i + 1 : (i + 2 < n ? i + 2 : n);
+        }
+    }
+    out[o] = 0;
+    return o;
+}
+
 /*
  * Pinyin order: words for the whole input, then whole-input words with syllables typed in part;
  * if there are none, the longest word for the start of the input and then a sentence for all of
@@ -2314,11 +2403,12 @@ static void hot_letters(jbyte *out, int n)
     Keys k;
     char s[MAXK + 1];
     unsigned char st[MAXK];
+    int st_back[MAXK + 1];
     long score[26];
     int i, j, L = 0, ns, found = 0;
     for (i = 0; i < n; i++)
         out[i] = 1;
-    if (g.last_type != 1)
+    if (g.last_type != 1 || sp_expand(g.last, (int)strlen(g.last), s, st_back) >= 0)
         return;
     keys_build(&k, g.last, (int)strlen(g.last), 1);
     if (k.t9 || !k.n)
@@ -2651,11 +2741,13 @@ JNIEXPORT jint JF(PlSetSP)(JNIEnv *env, jobject self, jstring path, jboolean on)
     free(g.sp_path);
     g.sp_path = jutf8(env, path);
     g.sp_on = on;
+    nsp = 0;
     if (!on)
         return 1;
     if (!g.sp_path || !(f = fopen(g.sp_path, "rb")))
         return 0;
     fclose(f);
+    sp_load(g.sp_path);
     return 1;
 }
 
@@ -2683,8 +2775,8 @@ JNIEXPORT jint JF(PlGetMatchLen)(JNIEnv *env, jobject self)
 
 JNIEXPORT jint JF(PlFind)(JNIEnv *env, jobject self, jbyteArray input, jint pos, jint type, jbyteArray scratch)
 {
-    char codes[MAXK + 1];
-    int n = read_codes(env, input, codes);
+    char codes[MAXK + 1], spc[MAXK + 1];
+    int n = read_codes(env, input, codes), i, j, back[MAXK + 1];
     cs_clear();
     cs_kind = SET_FIND;
     memcpy(g.last, codes, (size_t)n + 1);
@@ -2692,7 +2784,13 @@ JNIEXPORT jint JF(PlFind)(JNIEnv *env, jobject self, jbyteArray input, jint pos,
     g.last_pos = pos;
     switch (type) {
     case 1:
-        find_py(codes, n, pos);
+        if ((i = sp_expand(codes, n, spc, back)) < 0) {
+            find_py(codes, n, pos);
+            break;
+        }
+        find_py(spc, i, pos);
+        for (j = 0; j < ncs; j++)
+            cs[j].used = back[cs[j].used <= i ? cs[j].used : i];
         break;
     case 2:
         find_en(codes, n);
@@ -2721,7 +2819,12 @@ JNIEXPORT jstring JF(PlGetShow)(JNIEnv *env, jobject self, jbyteArray input, jin
     jstring r;
     buf_str(&b, "");
     if (type == 1) {
-        keys_build(&k, codes, n, 1);
+        char spc[MAXK + 1];
+        int back[MAXK + 1], sn = sp_expand(codes, n, spc, back);
+        if (sn >= 0)
+            keys_build(&k, spc, sn, 1);
+        else
+            keys_build(&k, codes, n, 1);
         if (k.t9 && g.last_type == 1 && g.last_pos > 0 && !strcmp(g.last, codes))
             keys_lock(&k, g.last_pos - 1);
         show_py(&k, &b);

@@ -233,6 +233,19 @@ public class TypingTest {
     }
 
     @Test
+    public void shuangpinTypesASyllableWithTwoKeys() {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("shuangpin", true).commit();
+        start();
+        // the scheme file spmap: key n is the initial n, i the final i, h the initial h, k the final ao
+        type("nihk");
+        assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
+        assertEquals("你好", service.softKeyboardView.candHandler.candidates[0].value);
+        tap(SPACE);
+        assertEquals("你好", field.getText().toString());
+    }
+
+    @Test
     public void numberFieldOpensTheNumberPadAndItsReturnKeyGoesBack() {
         start(InputType.TYPE_CLASS_PHONE, 0);
         assertEquals(8, service.keyState.keymapIndex);

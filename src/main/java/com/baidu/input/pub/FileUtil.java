@@ -41,6 +41,9 @@ public final class FileUtil {
                 writeFile(path, readAsset(context, ResourceStrings.symbolFiles[i]));
             }
         }
+        // the scheme files ImeService.refreshState hands to PlSetSP
+        AppState.osVersion = AppState.dataDir + ResourceStrings.symbolFiles[10];
+        AppState.locale = AppState.dataDir + ResourceStrings.symbolFiles[11];
         new File(AppState.dataDir + ENGINE_FILES[3]).mkdirs();
         initNames = new String[ENGINE_FILES.length];
         initKeys = new int[ENGINE_FILES.length];
