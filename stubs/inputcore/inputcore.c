@@ -2139,7 +2139,10 @@ static void find_py(const char *codes, int n, int pos)
 
 static int lower(int c) { return c >= 'A' && c <= 'Z' ? c + 32 : c; }
 
-/* English: words spelt as typed first, then longer ones; the typed text last when no word is exact. */
+/*
+ * English: words spelt as typed first, then longer ones, each the most picked (PlEnPull) first; the
+ * typed text last when no word is exact.
+ */
 static void find_en(const char *codes, int n)
 {
     Keys k;
@@ -2162,7 +2165,7 @@ static void find_en(const char *codes, int n)
         }
         if (i < k.n)
             continue;
-        hit_add(e, cl == k.n ? 0 : 1, 0, -ef(e), k.n);
+        hit_add(e, cl == k.n ? 0 : 1, -(e->src == S_USER ? e->freq : e->boost), -ef(e), k.n);
         exact |= cl == k.n;
     }
     hits_sort();
@@ -2734,7 +2737,7 @@ JNIEXPORT void JF(PlPySetMohu)(JNIEnv *env, jobject self, jbooleanArray m)
         (*env)->GetBooleanArrayRegion(env, m, 0, n, g.mohu);
 }
 
-/* Shuangpin is only recorded; returns 1 when it is off or its scheme file can be read. */
+/* Sets the shuangpin scheme (sp_load); returns 1 when it is off or its scheme file can be read. */
 JNIEXPORT jint JF(PlSetSP)(JNIEnv *env, jobject self, jstring path, jboolean on)
 {
     FILE *f;

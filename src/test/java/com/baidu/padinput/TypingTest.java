@@ -228,6 +228,9 @@ public class TypingTest {
         assertEquals("hello help hel", candidates());
         tapCandidate(1);
         assertEquals("hi AbABchelp", field.getText().toString());
+        // the picked word is learnt: it comes first next time
+        type("hel");
+        assertEquals("help hello hel", candidates());
         tap(0xF0000 | 15);
         assertEquals(11, service.keyState.keymapIndex);
     }
@@ -243,6 +246,14 @@ public class TypingTest {
         assertEquals("你好", service.softKeyboardView.candHandler.candidates[0].value);
         tap(SPACE);
         assertEquals("你好", field.getText().toString());
+
+        // the scheme as the user edits it (SpEditActivity writes the file): ao on key q
+        String scheme = AppState.osVersion;
+        String lines = new String(com.baidu.input.pub.FileUtil.readFile(scheme, false));
+        com.baidu.input.pub.FileUtil.writeFile(scheme, lines.replace("ao=k", "ao=q").getBytes());
+        start();
+        type("hq");
+        assertEquals("hao", ImeService.settingsManager.getComposedText());
     }
 
     @Test
