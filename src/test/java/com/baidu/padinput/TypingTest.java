@@ -30,6 +30,7 @@ import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.ime.keymap.KeyMapController;
 import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.UsageStore;
 
 import java.lang.reflect.Field;
@@ -249,8 +250,8 @@ public class TypingTest {
 
         // the scheme as the user edits it (SpEditActivity writes the file): ao on key q
         String scheme = AppState.osVersion;
-        String lines = new String(com.baidu.input.pub.FileUtil.readFile(scheme, false));
-        com.baidu.input.pub.FileUtil.writeFile(scheme, lines.replace("ao=k", "ao=q").getBytes());
+        String lines = new String(FileUtil.readFile(scheme, false));
+        FileUtil.writeFile(scheme, lines.replace("ao=k", "ao=q").getBytes());
         start();
         type("hq");
         assertEquals("hao", ImeService.settingsManager.getComposedText());
