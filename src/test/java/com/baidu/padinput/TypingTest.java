@@ -30,6 +30,7 @@ import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.ime.keymap.KeyMapController;
 import com.baidu.input.pub.AppState;
+import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.UsageStore;
 
 import java.lang.reflect.Field;
@@ -228,8 +229,32 @@ public class TypingTest {
         assertEquals("hello help hel", candidates());
         tapCandidate(1);
         assertEquals("hi AbABchelp", field.getText().toString());
+        // the picked word is learnt: it comes first next time
+        type("hel");
+        assertEquals("help hello hel", candidates());
         tap(0xF0000 | 15);
         assertEquals(11, service.keyState.keymapIndex);
+    }
+
+    @Test
+    public void shuangpinTypesASyllableWithTwoKeys() {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("shuangpin", true).commit();
+        start();
+        // the scheme file spmap: key n is the initial n, i the final i, h the initial h, k the final ao
+        type("nihk");
+        assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
+        assertEquals("你好", service.softKeyboardView.candHandler.candidates[0].value);
+        tap(SPACE);
+        assertEquals("你好", field.getText().toString());
+
+        // the scheme as the user edits it (SpEditActivity writes the file): ao on key q
+        String scheme = AppState.osVersion;
+        String lines = new String(FileUtil.readFile(scheme, false));
+        FileUtil.writeFile(scheme, lines.replace("ao=k", "ao=q").getBytes());
+        start();
+        type("hq");
+        assertEquals("hao", ImeService.settingsManager.getComposedText());
     }
 
     @Test
