@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -35,6 +37,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -171,6 +175,50 @@ public class ThemeActivityTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(activity.getString(R.string.snake_skin), activity.getSharedPreferences(
                 activity.getPackageName() + "_preferences", 0).getString("SKT1", null));
+    }
+
+    @Test
+    public void aSkinPackageInstalledOnTheDeviceIsListedAndApplied() throws Exception {
+        // the package holds the store's skin "dusk" in its assets, its thumbnail as "demo", its name as string skinname
+        File pkg = Files.createTempDirectory("night").toFile();
+        try (ZipInputStream zip = new ZipInputStream(new URL("http://127.0.0.1:8880/store/skin/dusk.bds").openStream())) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                File f = new File(pkg, "assets/" + e.getName());
+                f.getParentFile().mkdirs();
+                Files.copy(zip, f.toPath());
+            }
+        }
+        download("img/dusk.png", pkg + "/assets/demo");
+        new File(pkg, "res/values").mkdirs();
+        Files.write(new File(pkg, "res/values/s.xml").toPath(), "<resources><string name=\"skinname\">night</string></resources>".getBytes());
+        Files.write(new File(pkg, "AndroidManifest.xml").toPath(), "<manifest package=\"com.baidu.input.bds.night\"/>".getBytes());
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", pkg + "/AndroidManifest.xml", "-S", pkg + "/res",
+                "-A", pkg + "/assets", "-F", pkg + "/night.apk").inheritIO().start().waitFor());
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.baidu.input.bds.night";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = pkg + "/night.apk";
+        ImeService service = keyboard();
+        Shadows.shadowOf(service.getPackageManager()).installPackage(info);
+
+        ThemeActivity activity = open().get();
+        activity.handleTabClick(ThemeActivity.SKIN_SELECT);
+        ShadowLooper.idleMainLooper();
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        layout(activity);
+        assertEquals(2, grid.getAdapter().getCount());
+        View item = grid.getChildAt(1);
+        assertEquals("night", ((TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
+        item.findViewById(R.id.linear_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(BackgroundTask::isIdle);
+        assertEquals(info.packageName, activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
+                .getString("SKT1", null));
+        assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[10] + "k11.ini").exists());
+
+        showAgain(service);
+        assertEquals(35, service.softKeyboardView.nowMap.keys.length);
     }
 
     @Test
