@@ -212,9 +212,10 @@ public class ThemeActivityTest {
         assertEquals("night", ((TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
         item.findViewById(R.id.linear_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(BackgroundTask::isIdle);
-        assertEquals(info.packageName, activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
-                .getString("SKT1", null));
+        android.content.SharedPreferences settings =
+                activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0);
+        settle(() -> info.packageName.equals(settings.getString("SKT1", null)));
+        assertEquals(info.packageName, settings.getString("SKT1", null));
         assertTrue(new File(AppState.dataDir + ResourceStrings.mainLabels[10] + "k11.ini").exists());
 
         showAgain(service);
