@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.ResourceStrings;
@@ -20,6 +22,7 @@ import com.baidu.padinput.AccountActivityTest;
 import com.baidu.padinput.ConfigActivity;
 import com.baidu.padinput.R;
 import com.baidu.padinput.SecondPreferenceActivity;
+import com.baidu.padinput.UserExperienceActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +46,9 @@ public class CloudBackupTest {
                 new Intent().putExtra("settype", (byte) settype)).setup().get();
     }
 
-    static void click(SecondPreferenceActivity screen, String key) {
+    /** A preference starts its job only when no background job runs. */
+    static void click(SecondPreferenceActivity screen, String key) throws InterruptedException {
+        await(com.baidu.BackgroundTask::isIdle);
         Preference pref = screen.findPreference(key);
         pref.performClick(screen.getPreferenceScreen());
         ShadowLooper.idleMainLooper();
@@ -130,5 +135,23 @@ public class CloudBackupTest {
         click(screen(14), "BDDN");
         assertEquals(ResourceStrings.infoTexts[7] + "：No backup\n" + ResourceStrings.infoTexts[8] + "：No backup",
                 result(ResourceStrings.infoTexts[38]));
+    }
+
+    @Test
+    public void syncSendsTheWordsAndTheServerKeepsTheMergedList() throws Exception {
+        AccountActivityTest.settings();
+        File list = new File(AppState.cacheDir, "sync.txt");
+        Files.write(list.toPath(), "lvxing\t旅行\t3\n".getBytes(StandardCharsets.UTF_8));
+        AppState.engine.importCk(list.getPath(), 1);
+        // the words go up only once the user leaves the user-experience program (on at first start)
+        ViewGroup content = Robolectric.buildActivity(UserExperienceActivity.class,
+                new Intent().putExtra("key", (byte) 1)).setup().get().findViewById(android.R.id.content);
+        CheckBox joined = (CheckBox) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(1);
+        joined.performClick();
+        assertFalse(joined.isChecked());
+        click(screen(13), "SYNCCK");
+        assertEquals(ResourceStrings.infoTexts[57], result(ResourceStrings.infoTexts[52]));
+        File synced = new File(server.LocalServer.root, "sync/" + AppState.engine.PlGetCoreInfo()[0] + ".txt");
+        assertTrue(new String(Files.readAllBytes(synced.toPath()), StandardCharsets.UTF_8).contains("旅行"));
     }
 }
