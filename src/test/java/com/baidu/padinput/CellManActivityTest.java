@@ -131,4 +131,27 @@ public class CellManActivityTest {
         assertEquals(strings[18], download(2));
         assertEquals(null, installed(5004));
     }
+
+    @Test
+    public void anInstalledCellIsUpdatedFromTheServer() throws Exception {
+        download(0);
+        // the server gets a newer version of the cell
+        FileUtil.writeFile(server.LocalServer.root + "/cells/5001", ("bipt\n#name Food\n#guid 5001\n#inner 2\n"
+                + "mian'tiao\t面条\nmi'fan\t米饭\njiao'zi\t饺子\n").getBytes(StandardCharsets.UTF_8));
+        // its details ask whether to check for an update: yes finds, downloads and installs it
+        rows(3).get(2).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while ((ShadowAlertDialog.getLatestAlertDialog() == details
+                || ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(strings[12] + "Food",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(3, installed(5001).ci_count);
+        assertEquals(2, installed(5001).inner_ver);
+    }
 }
