@@ -1,0 +1,117 @@
+package com.baidu.input.ime.keymap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.baidu.BackgroundTask;
+import com.baidu.KeyPainter;
+import com.baidu.input.pub.AppState;
+import com.baidu.padinput.ImeService;
+import com.baidu.padinput.Start;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The more-candidates grid (slot 15) the keyboard's panel and list keys open, and its paging. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Start.TABLET)
+public class MoreCandidatesTest {
+    private ImeService service;
+
+    private void start() {
+        AppState.configDirty = true;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText field = new EditText(host);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        host.setContentView(field);
+        field.requestFocus();
+        service = Start.startInput(field);
+    }
+
+    @After
+    public void waitForBackgroundJobs() throws InterruptedException {
+        for (int i = 0; i < 600 && !BackgroundTask.isIdle(); i++) Thread.sleep(50);
+    }
+
+    private void tap(int code) {
+        for (KeyPainter key : service.softKeyboardView.nowMap.keys) {
+            if (key != null && key.getCodeByType((byte) 2) == code) {
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent event = MotionEvent.obtain(now, now, action,
+                            key.hitRect.centerX(), key.hitRect.centerY(), 0);
+                    service.softKeyboardView.onTouchEvent(event);
+                    event.recycle();
+                }
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    private void function(int fn) {
+        service.keymapController.onFunctionKey(fn);
+        service.keymapController.onUpdate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void listKeyOpensTheSymbolLists() {
+        start();
+        function(7);
+        MoreCandidateWordView more = service.moreCandidateView;
+        assertTrue(more.isShowing());
+        MoreCandidateWordView2 grid = more.getCurrentKeyMap();
+        System.out.println("DBG7 " + (grid.getCellAtCenter() == null ? null : grid.getCellAtCenter().value) + " " + java.util.Arrays.toString(ImeService.settingsManager.candidates) + " " + grid.gestureRecognizer.getSelectedItem());
+        more.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1280, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Draws the grid a frame at a time while its page scroll runs. */
+    private void drawFrames(MoreCandidateWordView more) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            more.draw(canvas);
+        }
+    }
+
+    @Test
+    public void panelKeyOpensTheGridOfCandidatesAndTheArrowsPageIt() {
+        start();
+        tap('s');
+        // the candidate bar's more arrow (fn 9) opens the keyboard skin's panel, the grid in slot 15
+        function(9);
+        MoreCandidateWordView more = service.moreCandidateView;
+        assertTrue(more.isShowing());
+        MoreCandidateWordView2 grid = more.getCurrentKeyMap();
+        assertEquals(15, grid.keyboardType);
+        assertEquals("是", grid.getCellAtCenter().value);
+        // 40 candidates in rows of 8: a page down goes to the last row, a page up back to the first
+        function(23);
+        drawFrames(more);
+        assertEquals(-grid.getCellHeight(), grid.pickKeyDirection());
+        assertEquals("手", grid.getCellAtCenter().value);
+        function(22);
+        drawFrames(more);
+        assertEquals(0, grid.pickKeyDirection());
+        assertEquals("是", grid.getCellAtCenter().value);
+    }
+}
