@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -34,11 +35,12 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = Start.TABLET)
 public class MoreCandidatesTest {
     private ImeService service;
+    private EditText field;
 
     private void start() {
         AppState.configDirty = true;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(host);
+        field = new EditText(host);
         field.setInputType(InputType.TYPE_CLASS_TEXT);
         host.setContentView(field);
         field.requestFocus();
@@ -74,14 +76,29 @@ public class MoreCandidatesTest {
     }
 
     @Test
-    public void listKeyOpensTheSymbolLists() {
+    public void listKeyOpensTheSymbolListsAndATouchCommitsASymbol() {
         start();
+        // fn 7 opens the keyboard skin's list, the grid in slot 15, on the symbol lists
         function(7);
         MoreCandidateWordView more = service.moreCandidateView;
         assertTrue(more.isShowing());
         MoreCandidateWordView2 grid = more.getCurrentKeyMap();
-        System.out.println("DBG7 " + (grid.getCellAtCenter() == null ? null : grid.getCellAtCenter().value) + " " + java.util.Arrays.toString(ImeService.settingsManager.candidates) + " " + grid.gestureRecognizer.getSelectedItem());
-        more.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1280, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+        // picking the list's third entry (as the list's touch does) shows that list's symbols
+        AppState.cursorPos = 2;
+        function(123);
+        drawFrames(more);
+        assertEquals("＠", grid.getCellAtCenter().value);
+        // a touch on the first cell commits its symbol
+        Rect cells = grid.keys[1].hitRect;
+        int x = cells.left + cells.width() / 16, y = cells.top + cells.height() / 8;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            more.onTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("＠", field.getText().toString());
     }
 
     /** Draws the grid a frame at a time while its page scroll runs. */
