@@ -1,0 +1,134 @@
+package com.baidu.input.ime.keymap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.baidu.BackgroundTask;
+import com.baidu.KeyPainter;
+import com.baidu.input.pub.AppState;
+import com.baidu.padinput.ImeService;
+import com.baidu.padinput.Start;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The more-candidates grid (slot 15) the keyboard's panel and list keys open, and its paging. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Start.TABLET)
+public class MoreCandidatesTest {
+    private ImeService service;
+    private EditText field;
+
+    private void start() {
+        AppState.configDirty = true;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(host);
+        field.setInputType(InputType.TYPE_CLASS_TEXT);
+        host.setContentView(field);
+        field.requestFocus();
+        service = Start.startInput(field);
+    }
+
+    @After
+    public void waitForBackgroundJobs() throws InterruptedException {
+        for (int i = 0; i < 600 && !BackgroundTask.isIdle(); i++) Thread.sleep(50);
+    }
+
+    private void tap(int code) {
+        for (KeyPainter key : service.softKeyboardView.nowMap.keys) {
+            if (key != null && key.getCodeByType((byte) 2) == code) {
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent event = MotionEvent.obtain(now, now, action,
+                            key.hitRect.centerX(), key.hitRect.centerY(), 0);
+                    service.softKeyboardView.onTouchEvent(event);
+                    event.recycle();
+                }
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    private void function(int fn) {
+        service.keymapController.onFunctionKey(fn);
+        service.keymapController.onUpdate();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void listKeyOpensTheSymbolListsAndATouchCommitsASymbol() {
+        start();
+        // fn 7 opens the keyboard skin's list, the grid in slot 15, on the symbol lists
+        function(7);
+        MoreCandidateWordView more = service.moreCandidateView;
+        assertTrue(more.isShowing());
+        MoreCandidateWordView2 grid = more.getCurrentKeyMap();
+        // picking the list's third entry (as the list's touch does) shows that list's symbols
+        AppState.cursorPos = 2;
+        function(123);
+        drawFrames(more);
+        assertEquals("＠", grid.getCellAtCenter().value);
+        // a touch on the first cell commits its symbol
+        Rect cells = grid.keys[1].hitRect;
+        int x = cells.left + cells.width() / 16, y = cells.top + cells.height() / 8;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            more.onTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("＠", field.getText().toString());
+    }
+
+    /** Draws the grid a frame at a time while its page scroll runs. */
+    private void drawFrames(MoreCandidateWordView more) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            more.draw(canvas);
+        }
+    }
+
+    @Test
+    public void panelKeyOpensTheGridOfCandidatesAndTheArrowsPageIt() {
+        start();
+        tap('s');
+        // the candidate bar's more arrow (fn 9) opens the keyboard skin's panel, the grid in slot 15
+        function(9);
+        MoreCandidateWordView more = service.moreCandidateView;
+        assertTrue(more.isShowing());
+        MoreCandidateWordView2 grid = more.getCurrentKeyMap();
+        assertEquals(15, grid.keyboardType);
+        assertEquals("是", grid.getCellAtCenter().value);
+        // 40 candidates in rows of 8: a page down goes to the last row, a page up back to the first
+        function(23);
+        drawFrames(more);
+        assertEquals(-grid.getCellHeight(), grid.pickKeyDirection());
+        assertEquals("手", grid.getCellAtCenter().value);
+        function(22);
+        drawFrames(more);
+        assertEquals(0, grid.pickKeyDirection());
+        assertEquals("是", grid.getCellAtCenter().value);
+    }
+}
