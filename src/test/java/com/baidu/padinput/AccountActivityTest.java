@@ -46,6 +46,7 @@ public class AccountActivityTest {
     public static ConfigActivity settings() throws Exception {
         server.LocalServer.start();
         // a fresh process: the first start seeds the usage store and copies the channel file again
+        com.baidu.input.pub.CoreStartTest.awaitBackgroundJobs();
         com.baidu.input.pub.AppState.usageStore = null;
         return Robolectric.buildActivity(ConfigActivity.class,
                 new Intent().putExtra("checkimestate", false)).setup().get();

@@ -32,11 +32,7 @@ public class CikuManActivityTest {
     private Context context;
 
     @Before
-    public void setUp() throws InterruptedException {
-        // the background jobs of an earlier test restart the engine when they end
-        for (int i = 0; i < 200 && !com.baidu.BackgroundTask.isIdle(); i++) {
-            Thread.sleep(50);
-        }
+    public void setUp() {
         context = CoreStartTest.start();
         ResourceStrings.loadStrings(context, true, true);
         // a fresh engine on this test's own files

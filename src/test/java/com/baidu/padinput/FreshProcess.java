@@ -34,6 +34,7 @@ public final class FreshProcess {
                 }
             }
         }
+        com.baidu.input.pub.CoreStartTest.awaitBackgroundJobs();
         AppState.engine = null;
         AppState.usageStore = null;
         AppState.zoomLevel = 0;

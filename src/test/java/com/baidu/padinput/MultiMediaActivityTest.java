@@ -61,6 +61,7 @@ public class MultiMediaActivityTest {
             ResourceStrings.mainLabels[i] = ResourceStrings.mainLabels[i].replaceFirst("^/sdcard", sd);
         }
         // each test is a fresh install: the usage store is made anew, as on a first start
+        com.baidu.input.pub.CoreStartTest.awaitBackgroundJobs();
         AppState.usageStore = null;
         AppState.zoomLevel = 0;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -75,13 +75,7 @@ public class Start {
         // each start is a new process, as on a device: the last one's background jobs end first,
         // no field is active yet, and the usage store is read again from this application's
         // folder, where it writes its files
-        for (int i = 0; i < 200 && !com.baidu.BackgroundTask.isIdle(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        com.baidu.input.pub.CoreStartTest.awaitBackgroundJobs();
         com.baidu.input.pub.AppState.zoomLevel = 0;
         if (com.baidu.input.pub.AppState.usageStore != null) {
             com.baidu.input.pub.AppState.dataDir =

@@ -20,6 +20,7 @@ public class CoreStartTest {
 
     /** Loads the strings and makes the folders as ImeService.onCreate does, the storage folders under the test's cache. */
     public static Context start() {
+        awaitBackgroundJobs();
         Context context = RuntimeEnvironment.getApplication();
         ResourceStrings.loadStrings(context, false, false);
         String storage = context.getCacheDir().getPath() + "/sdcard/";
@@ -30,6 +31,21 @@ public class CoreStartTest {
         AppState.usageStore = null;
         DeviceInfo.initAppInfo(context);
         return context;
+    }
+
+    /**
+     * Waits for the background jobs an earlier test started (the update check, an install): they read
+     * the usage store and the engine, which a new start replaces, and an exception on their thread
+     * ends the process through the application's crash handler.
+     */
+    public static void awaitBackgroundJobs() {
+        for (int i = 0; i < 600 && !com.baidu.BackgroundTask.isIdle(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Before
