@@ -356,6 +356,32 @@ public class TypingTest {
         assertEquals("你好吗", field.getText().toString());
     }
 
+    /** Touches the candidates-only bar down and up at x on its middle row. */
+    private void touchBar(CandidateView2 bar, int x) {
+        // the finger comes after the bar was drawn, with its last slide done
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        service.candidateView.draw(new Canvas(Bitmap.createBitmap(1280, 100, Bitmap.Config.ARGB_8888)));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, bar.viewRect.centerY(), 0);
+            service.candidateView.onTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void theBarsArrowsPageTheCandidates() throws Exception {
+        startWithHardwareKeyboard();
+        pressKeys("shi");
+        CandidateView2 bar = service.candidateView.candler;
+        assertEquals("是", bar.candidates[0].value);
+        touchBar(bar, bar.viewRect.right - 2);
+        assertEquals("世", bar.candidates[0].value);
+        touchBar(bar, bar.viewRect.left + 2);
+        assertEquals("是", bar.candidates[0].value);
+    }
+
     private void pressKeys(String letters) {
         for (char c : letters.toCharArray()) press(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
     }
