@@ -58,23 +58,32 @@ public class LoginView extends LinearLayout implements View.OnClickListener,
                 activity.toUI(13, result);
                 return;
             } else {
-                int code = AccountActivity.UNKNOWN_ERROR;
-                try {
-                    code = Integer.parseInt(result[1]);
-                } catch (Exception e) {
-                }
-                activity.setNetworkError(code, result.length > 2 ? result[2]
-                        : ResourceStrings.extraTexts[16]);
-                token = result.length > 3 ? result[3] : null;
-                if (token != null && token.length() > 0) {
-                    rootView.findViewById(R.id.account_vcode_layout).setVisibility(View.VISIBLE);
-                    CaptchaTask.loading = false;
-                    new CaptchaTask(LoginView.this, token).start2();
-                }
+                token = showRefusal(activity, rootView, LoginView.this, result);
             }
             activity.errorDisplay(false, 0);
         }
     };
+
+    /**
+     * Shows the server's refusal ("false|code|message|picture token") and, when it sent a picture
+     * token, the picture-code field with its picture. Returns the token.
+     */
+    static String showRefusal(AccountActivity activity, View rootView, ListUiCallback view, String[] result) {
+        int code = AccountActivity.UNKNOWN_ERROR;
+        try {
+            code = Integer.parseInt(result[1]);
+        } catch (Exception e) {
+        }
+        activity.setNetworkError(code, result.length > 2 ? result[2]
+                : ResourceStrings.extraTexts[16]);
+        String token = result.length > 3 ? result[3] : null;
+        if (token != null && token.length() > 0) {
+            rootView.findViewById(R.id.account_vcode_layout).setVisibility(View.VISIBLE);
+            CaptchaTask.loading = false;
+            new CaptchaTask(view, token).start2();
+        }
+        return token;
+    }
 
     public LoginView(AccountActivity activity, LinearLayout background) {
         super(activity);

@@ -59,19 +59,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,
                 showCodeStep();
                 return;
             } else {
-                int code = AccountActivity.UNKNOWN_ERROR;
-                try {
-                    code = Integer.parseInt(result[1]);
-                } catch (Exception e) {
-                }
-                activity.setNetworkError(code, result.length > 2 ? result[2]
-                        : ResourceStrings.extraTexts[16]);
-                token = result.length > 3 ? result[3] : null;
-                if (token != null && token.length() > 0) {
-                    rootView.findViewById(R.id.account_vcode_layout).setVisibility(View.VISIBLE);
-                    CaptchaTask.loading = false;
-                    new CaptchaTask(RegisterView.this, token).start2();
-                }
+                token = LoginView.showRefusal(activity, rootView, RegisterView.this, result);
             }
             activity.errorDisplay(false, 0);
         }
