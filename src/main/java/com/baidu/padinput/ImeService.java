@@ -1429,6 +1429,8 @@ public final class ImeService
 
          moreCandidateView.setKeymapType(keymapController.pendingText);
          moreCandidateView.show(softKeyboardView);
+         // The grid's list exists only now, so the current lists are handed to it again.
+         keymapController.refreshUi();
 
          if (keyState.mode == 2) {
             updateCandidateHandler();

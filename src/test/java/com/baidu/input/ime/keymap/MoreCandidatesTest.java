@@ -83,14 +83,18 @@ public class MoreCandidatesTest {
         MoreCandidateWordView more = service.moreCandidateView;
         assertTrue(more.isShowing());
         MoreCandidateWordView2 grid = more.getCurrentKeyMap();
-        // picking the list's third entry (as the list's touch does) shows that list's symbols
-        AppState.cursorPos = 2;
-        function(123);
+        drawFrames(more);
+        // a touch on the third entry of the list beside the grid shows that list's symbols
+        touch(more, 96, 2 * 94 + 47);
         drawFrames(more);
         assertEquals("＠", grid.getCellAtCenter().value);
         // a touch on the first cell commits its symbol
         Rect cells = grid.keys[1].hitRect;
-        int x = cells.left + cells.width() / 16, y = cells.top + cells.height() / 8;
+        touch(more, cells.left + cells.width() / 16, cells.top + cells.height() / 8);
+        assertEquals("＠", field.getText().toString());
+    }
+
+    private static void touch(MoreCandidateWordView more, int x, int y) {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -98,7 +102,6 @@ public class MoreCandidatesTest {
             event.recycle();
         }
         ShadowLooper.idleMainLooper();
-        assertEquals("＠", field.getText().toString());
     }
 
     /** Draws the grid a frame at a time while its page scroll runs. */
