@@ -78,8 +78,10 @@ public class MoreCandidatesTest {
     @Test
     public void listKeyOpensTheSymbolListsAndATouchCommitsASymbol() {
         start();
-        // fn 7 opens the keyboard skin's list, the grid in slot 15, on the symbol lists
-        function(7);
+        // the number pad's symbols key (fn 7) opens the keyboard skin's list, the grid in slot 15,
+        // on the symbol lists
+        tap(0xF0000 | 6);
+        tap(0xF0000 | 7);
         MoreCandidateWordView more = service.moreCandidateView;
         assertTrue(more.isShowing());
         MoreCandidateWordView2 grid = more.getCurrentKeyMap();
@@ -133,5 +135,15 @@ public class MoreCandidatesTest {
         drawFrames(more);
         assertEquals(0, grid.pickKeyDirection());
         assertEquals("是", grid.getCellAtCenter().value);
+        // a quick swipe up across the grid pages it down too
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, 600, 320 - 60 * i, 0);
+            more.onTouchEvent(event);
+            event.recycle();
+        }
+        drawFrames(more);
+        assertEquals(-grid.getCellHeight(), grid.pickKeyDirection());
     }
 }
