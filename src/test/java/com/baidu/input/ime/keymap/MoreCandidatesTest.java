@@ -119,8 +119,18 @@ public class MoreCandidatesTest {
     public void panelKeyOpensTheGridOfCandidatesAndTheArrowsPageIt() {
         start();
         tap('s');
-        // the candidate bar's more arrow (fn 9) opens the keyboard skin's panel, the grid in slot 15
-        function(9);
+        // the more arrow at the end of the candidate strip (fn 9) opens the keyboard skin's panel,
+        // the grid in slot 15; the strip takes touches once it is drawn
+        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888)));
+        Rect strip = service.softKeyboardView.candHandler.viewRect;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, strip.right - 30, strip.centerY(), 0);
+            service.softKeyboardView.onTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
         MoreCandidateWordView more = service.moreCandidateView;
         assertTrue(more.isShowing());
         MoreCandidateWordView2 grid = more.getCurrentKeyMap();
