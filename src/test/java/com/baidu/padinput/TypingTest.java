@@ -180,6 +180,40 @@ public class TypingTest {
         assertEquals("你好吗", field.getText().toString());
     }
 
+    /** Draws the keyboard a frame at a time while its slide runs; the list beside the keys is placed as it is drawn. */
+    private void drawFrames() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+            service.softKeyboardView.draw(canvas);
+        }
+    }
+
+    @Test
+    public void nineKeysListOffersTheSpellings() {
+        start();
+        function(3);
+        type("94");
+        // the list beside the 9 keys holds the spellings yi, zi, xi; a touch on zi keeps its words
+        drawFrames();
+        touch(96, 56 + 80 + 40);
+        assertEquals("zi", ImeService.settingsManager.getComposedText());
+        tapCandidate(0);
+        assertEquals("自", field.getText().toString());
+    }
+
+    @Test
+    public void emailFieldOffersTheSymbolListOnTheEnglishNineKeys() {
+        start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 0);
+        function(3);
+        assertEquals(4, service.keyState.keymapIndex);
+        // the list beside the keys holds the symbols of function_math_symbol2; a touch commits one
+        drawFrames();
+        touch(96, 56 + 80 + 40);
+        assertEquals("≠", field.getText().toString());
+    }
+
     @Test
     public void editingKeysEditTheField() {
         int[] action = {0};
