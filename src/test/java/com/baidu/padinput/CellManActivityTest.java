@@ -18,7 +18,6 @@ import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CellInfo;
 import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.ResourceStrings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,11 +41,8 @@ public class CellManActivityTest {
     @Before
     public void setUp() throws Exception {
         server.LocalServer.start();
-        Context context = CoreStartTest.start();
         // as ConfigActivity starts, before the settings open this screen
-        ResourceStrings.loadStrings(context, true, true);
-        AppState.engine = null;
-        AppState.initEngine(context);
+        Context context = CoreStartTest.startSettings();
         NetworkTask.initContext(context);
         File cells = new File(server.LocalServer.root, "cells");
         cells.mkdirs();

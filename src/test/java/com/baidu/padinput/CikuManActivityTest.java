@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreStartTest;
 import com.baidu.input.pub.FileUtil;
-import com.baidu.input.pub.ResourceStrings;
 
 import java.nio.charset.StandardCharsets;
 
@@ -33,11 +32,7 @@ public class CikuManActivityTest {
 
     @Before
     public void setUp() {
-        context = CoreStartTest.start();
-        ResourceStrings.loadStrings(context, true, true);
-        // a fresh engine on this test's own files
-        AppState.engine = null;
-        AppState.initEngine(context);
+        context = CoreStartTest.startSettings();
     }
 
     private static ListView open(Intent intent) {

@@ -14,7 +14,6 @@ import android.widget.ToggleButton;
 import com.baidu.input.pref.ListItem;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.CoreStartTest;
-import com.baidu.input.pub.ResourceStrings;
 
 import java.util.ArrayList;
 
@@ -34,10 +33,7 @@ public class MyCiActivityTest {
 
     @Before
     public void setUp() {
-        ResourceStrings.loadStrings(CoreStartTest.start(), true, true);
-        // a fresh engine on this test's own files
-        AppState.engine = null;
-        AppState.initEngine(org.robolectric.RuntimeEnvironment.getApplication());
+        CoreStartTest.startSettings();
         // the app opens it with this key (PrefManager, key ci_edit)
         activity = Robolectric.buildActivity(MyCiActivity.class, new Intent().putExtra("key", 48424))
                 .setup().get();

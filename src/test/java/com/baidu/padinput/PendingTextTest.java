@@ -56,14 +56,20 @@ public class PendingTextTest {
         service.hideInput(true);
     }
 
-    @Test
-    public void textLeftByAnActivityIsCommittedWhenInputRestarts() {
+    /** Starts input in a field that holds "ab", the cursor at its end. */
+    private EditText startInAb() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         EditText field = new EditText(host);
         host.setContentView(field);
         field.setText("ab");
         field.setSelection(2);
         service = Start.startInput(field);
+        return field;
+    }
+
+    @Test
+    public void textLeftByAnActivityIsCommittedWhenInputRestarts() {
+        EditText field = startInAb();
         leaveForActivity();
         assertEquals("ab\u3000", field.getText().toString());
         // the QR screen's tables, then what it leaves for the keyboard
@@ -99,12 +105,7 @@ public class PendingTextTest {
 
     @Test
     public void panelInsertsOrDiscardsTextThatFoundNoPlaceholder() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText field = new EditText(host);
-        host.setContentView(field);
-        field.setText("ab");
-        field.setSelection(2);
-        service = Start.startInput(field);
+        EditText field = startInAb();
         ResourceStrings.extraLabels = FileUtil.loadStringArray(service, "multimedia");
         // the candidate bar's media slot the user pressed to leave for the activity
         AppState.displayRect = new Rect(1180, 0, 1230, 56);

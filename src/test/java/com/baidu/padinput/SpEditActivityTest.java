@@ -3,7 +3,6 @@ package com.baidu.padinput;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -27,10 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class SpEditActivityTest {
     @Before
     public void setUp() {
-        Context context = CoreStartTest.start();
-        ResourceStrings.loadStrings(context, true, true);
-        AppState.engine = null;
-        AppState.initEngine(context);
+        CoreStartTest.startSettings();
     }
 
     /** Taps the row of the tab's list and types the key into the dialog. */

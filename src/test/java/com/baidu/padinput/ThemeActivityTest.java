@@ -142,15 +142,8 @@ public class ThemeActivityTest {
         download("img/dusk.png", dir + "dusk");
         ImeService service = keyboard();
         ThemeActivity activity = open().get();
-        activity.handleTabClick(ThemeActivity.SKIN_SELECT);
-        ShadowLooper.idleMainLooper();
-        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
-        layout(activity);
-        assertEquals(2, grid.getAdapter().getCount());
-        View item = grid.getChildAt(1);
-        assertEquals("dusk", ((TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
-
-        item.findViewById(R.id.linear_layout).performClick();
+        GridView grid = installedSkins(activity, "dusk");
+        grid.getChildAt(1).findViewById(R.id.linear_layout).performClick();
         AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
         preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(BackgroundTask::isIdle);
@@ -175,6 +168,17 @@ public class ThemeActivityTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(activity.getString(R.string.snake_skin), activity.getSharedPreferences(
                 activity.getPackageName() + "_preferences", 0).getString("SKT1", null));
+    }
+
+    /** Shows the installed skins' tab, laid out: the default skin, then the one named. */
+    private static GridView installedSkins(ThemeActivity activity, String name) {
+        activity.handleTabClick(ThemeActivity.SKIN_SELECT);
+        ShadowLooper.idleMainLooper();
+        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        layout(activity);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(name, ((TextView) grid.getChildAt(1).findViewById(R.id.tv_theme_name)).getText().toString());
+        return grid;
     }
 
     @Test
@@ -203,14 +207,7 @@ public class ThemeActivityTest {
         Shadows.shadowOf(service.getPackageManager()).installPackage(info);
 
         ThemeActivity activity = open().get();
-        activity.handleTabClick(ThemeActivity.SKIN_SELECT);
-        ShadowLooper.idleMainLooper();
-        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
-        layout(activity);
-        assertEquals(2, grid.getAdapter().getCount());
-        View item = grid.getChildAt(1);
-        assertEquals("night", ((TextView) item.findViewById(R.id.tv_theme_name)).getText().toString());
-        item.findViewById(R.id.linear_layout).performClick();
+        installedSkins(activity, "night").getChildAt(1).findViewById(R.id.linear_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         android.content.SharedPreferences settings =
                 activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0);

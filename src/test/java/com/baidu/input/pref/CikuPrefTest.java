@@ -47,11 +47,7 @@ public class CikuPrefTest {
     @Before
     public void setUp() {
         // as ConfigActivity starts, before any of its sub-screens
-        context = CoreStartTest.start();
-        ResourceStrings.loadStrings(context, true, true);
-        // a fresh engine on this test's own files
-        AppState.engine = null;
-        AppState.initEngine(context);
+        context = CoreStartTest.startSettings();
     }
 
     /** Opens the sub-screen of that type as PrefManager does and clicks the preference of that key. */

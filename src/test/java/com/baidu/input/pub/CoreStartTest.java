@@ -33,6 +33,15 @@ public class CoreStartTest {
         return context;
     }
 
+    /** start, then the settings' strings and a fresh engine on this test's own files, as ConfigActivity starts. */
+    public static Context startSettings() {
+        Context context = start();
+        ResourceStrings.loadStrings(context, true, true);
+        AppState.engine = null;
+        AppState.initEngine(context);
+        return context;
+    }
+
     /**
      * Waits for the background jobs an earlier test started (the update check, an install): they read
      * the usage store and the engine, which a new start replaces, and an exception on their thread
