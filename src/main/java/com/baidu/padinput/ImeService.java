@@ -148,6 +148,9 @@ public final class ImeService
          keymapController.hintView = new HintView(this);
       }
 
+      // onFinishInput released skin 0, which the reloads below and every slot loaded later read
+      SkinManager.refresh();
+
       // pending reload bits: 2 reloads all skins, 4 reloads the other skins, 1 reloads the engine data
       if (AppState.padding != 0) {
          // The request is cleared before it is acted on, so each bit applies once. Bit 2 wins over

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -76,6 +77,7 @@ public class MultiMediaActivityTest {
         service.keymapController.onFunctionKey(73);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View panel = popup.getContentView();
+        panel.draw(new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)));
         Rect[] rects = (Rect[]) field(AbsPopupView.class, "rects").get(panel);
         Rect area = (Rect) field(AbsPopupView.class, "panelarea").get(panel);
         int x = rects[item].centerX();

@@ -310,6 +310,11 @@ public class TypingTest {
     @Test
     public void switchingLayouts() {
         start();
+        // the field is entered again (Android finishes the input first): a layout not loaded yet
+        // still comes up
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
+        service.onStartInputView(info, false);
         function(3);
         assertEquals(10, service.keyState.keymapIndex);
         tap(0xF0000 | 3);
@@ -445,6 +450,33 @@ public class TypingTest {
         assertEquals("十", bar.candidates[0].value);
         press(KeyEvent.KEYCODE_SPACE);
         assertEquals("一十", field.getText().toString());
+    }
+
+    /** Chooses an input mode from the options dialog's Input mode list (fn 21 on the soft keyboard). */
+    private void chooseInputMode(int item) {
+        function(21);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void wubiAndStrokeOnTheSoftKeys() throws Exception {
+        start();
+        giveWindowToken();
+        // wubi: the QWERTY wubi keymap; a full four-key code commits its word
+        chooseInputMode(2);
+        assertEquals(3, service.keyState.keymapIndex);
+        type("trnt");
+        assertEquals("我", field.getText().toString());
+        // stroke: the stroke keymap's keys heng and shu
+        chooseInputMode(1);
+        assertEquals(1, service.keyState.keymapIndex);
+        tap(0xB0031);
+        tap(0xB0032);
+        assertEquals("十", service.softKeyboardView.candHandler.candidates[0].value);
+        tap(SPACE);
+        assertEquals("我十", field.getText().toString());
     }
 
     @Test

@@ -86,6 +86,12 @@ public class FileListPrefTest {
         pref.performClick(screen.getPreferenceScreen());
         assertEquals(Arrays.asList("Pad Input", "broken", "laptop"),
                 Arrays.stream(pref.getEntries()).map(String::valueOf).sorted().toList());
+        // the keyboard is up in a field
+        ImeService service = Robolectric.buildService(ImeService.class).create().get();
+        EditText field = new EditText(screen);
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
+        service.onStartInputView(info, false);
 
         AppState.padding = 0;
         choose(screen, pref, "laptop");
@@ -94,10 +100,7 @@ public class FileListPrefTest {
         assertEquals("laptop", PreferenceManager.getDefaultSharedPreferences(screen).getString("BDT4", null));
         assertEquals("laptop", pref.getSummary());
 
-        // the keyboard comes up in a field and reads the saved map
-        ImeService service = Robolectric.buildService(ImeService.class).create().get();
-        EditText field = new EditText(screen);
-        EditorInfo info = new EditorInfo();
+        // back in the field (Android finishes the input first), the keyboard reads the saved map
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
         service.onStartInputView(info, false);
         assertTrue(service.imeCore.keyMap.hasEntries());

@@ -344,14 +344,14 @@ public final class MultimediaPopupView extends AbsPopupView {
 			}
 		}
 
-		// The toolbar rect, moved into this view's coordinates; touches there close the popup. It
-		// is rebuilt on every draw and stays null until the first draw.
+		// The rect the popup was opened from, moved into this view's coordinates; touches there
+		// close the popup. It is rebuilt on every draw and stays null until the first draw.
 		bottomBarRect = new Rect();
-		bottomBarRect.top = AppState.toolbarRect.top + (AppState.keyHeight - AppState.viewHeight - barH)
+		bottomBarRect.top = AppState.displayRect.top + (AppState.keyHeight - AppState.viewHeight - barH)
 				- AppState.extraHeight;
-		bottomBarRect.bottom = bottomBarRect.top + AppState.toolbarRect.height();
-		bottomBarRect.left = AppState.toolbarRect.left;
-		bottomBarRect.right = AppState.toolbarRect.right;
+		bottomBarRect.bottom = bottomBarRect.top + AppState.displayRect.height();
+		bottomBarRect.left = AppState.displayRect.left;
+		bottomBarRect.right = AppState.displayRect.right;
 	}
 
 	/**

@@ -245,6 +245,8 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	@Override
 	protected final void onRelease() {
 		keyMap.detachKeyboard();
+		// the detached key map holds no skin: the next show loads it again
+		lastKeymapText = null;
 	}
 
 	@Override

@@ -574,7 +574,11 @@ public final class MoreCandidateWordView2 extends KeyMapController {
             moreIcon = SkinManager.tintBitmap(this.textColor, true);
             tipIcon = SkinManager.tintBitmap(this.textColor, false);
         }
-        // Scrolling here also redraws and assigns the pages before the mode-specific setup.
+        // Scrolling here also redraws and assigns the pages before the mode-specific setup, from
+        // the first page: a grid shown again keeps neither the last showing's scroll nor its cells.
+        clearPages();
+        this.currentPage.clear();
+        this.nextPage.clear();
         scroll(0);
         clearTouchPoint();
         switch (this.mode) {

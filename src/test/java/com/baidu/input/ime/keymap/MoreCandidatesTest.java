@@ -119,18 +119,7 @@ public class MoreCandidatesTest {
     public void panelKeyOpensTheGridOfCandidatesAndTheArrowsPageIt() {
         start();
         tap('s');
-        // the more arrow at the end of the candidate strip (fn 9) opens the keyboard skin's panel,
-        // the grid in slot 15; the strip takes touches once it is drawn
-        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
-        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888)));
-        Rect strip = service.softKeyboardView.candHandler.viewRect;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, strip.right - 30, strip.centerY(), 0);
-            service.softKeyboardView.onTouchEvent(event);
-            event.recycle();
-        }
-        ShadowLooper.idleMainLooper();
+        openGrid();
         MoreCandidateWordView more = service.moreCandidateView;
         assertTrue(more.isShowing());
         MoreCandidateWordView2 grid = more.getCurrentKeyMap();
@@ -155,5 +144,30 @@ public class MoreCandidatesTest {
         }
         drawFrames(more);
         assertEquals(-grid.getCellHeight(), grid.pickKeyDirection());
+
+        // its abc key closes it, once the keyboard draws; after the next letter the arrow opens it again
+        for (KeyPainter key : grid.keys) {
+            if (key != null && key.getCodeByType((byte) 2) == (0xF0000 | 4)) touch(more, key.hitRect.centerX(), key.hitRect.centerY());
+        }
+        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888)));
+        assertTrue(!more.isShowing());
+        tap('h');
+        openGrid();
+        assertTrue(more.isShowing());
+        assertEquals("是", more.getCurrentKeyMap().getCellAtCenter().value);
+    }
+
+    /** Taps the more arrow at the end of the candidate strip (fn 9), once the strip is drawn. */
+    private void openGrid() {
+        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888)));
+        Rect strip = service.softKeyboardView.candHandler.viewRect;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, strip.right - 30, strip.centerY(), 0);
+            service.softKeyboardView.onTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
