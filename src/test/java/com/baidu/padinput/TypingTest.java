@@ -35,6 +35,7 @@ import com.baidu.input.pub.UsageStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -393,6 +394,20 @@ public class TypingTest {
         assertEquals("吗 的 看", candidates());
         tapCandidate(0);
         assertEquals("你好吗", field.getText().toString());
+    }
+
+    @Test
+    public void aWordPickedInPartsIsLearnt() {
+        start();
+        int userWords = AppState.engine.PlGetCoreInfo()[3];
+        type("baicai");
+        tapCandidate(Arrays.asList(candidates().split(" ")).indexOf("白"));
+        tapCandidate(Arrays.asList(candidates().split(" ")).indexOf("菜"));
+        assertEquals("白菜", field.getText().toString());
+        // the next key hands the word to the engine, which offers it from then on
+        type("baicai");
+        assertEquals(userWords + 1, AppState.engine.PlGetCoreInfo()[3]);
+        assertEquals("白菜", candidates().split(" ")[0]);
     }
 
     /** Touches the candidates-only bar down and up at x on its middle row. */

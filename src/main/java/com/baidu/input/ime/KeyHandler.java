@@ -2024,8 +2024,7 @@ public final class KeyHandler {
                     if (AppState.zoomLevel == 1 && AppState.usageStore.isFlagSet(1796)) {
                         ImeRecordCache.getInstance().appendWord(coreStr.index, coreStr.value, true, (byte) 0);
                     }
-                    char[] extraChars = composition.getExtraChars();
-                    composition.tryCommit(extraChars == null ? null : new String(extraChars), false);
+                    composition.setInput(composition.getExtraChars(), false);
                     String snapshot = composition.getComposedSnapshot();
                     if (snapshot != null && snapshot.length() > 0) {
                         commitWithSuggestion(snapshot);
