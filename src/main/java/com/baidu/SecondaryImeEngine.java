@@ -35,9 +35,12 @@ public final class SecondaryImeEngine extends KeyHandler {
         keyResult.code = code;
         keyResult.selected = false;
         keyResult.kind = currentKeyCode;
-        // A shift is used up by this key; the keyboard state follows once the input is cleared.
+        // A shift is used up by this key: the key gives its capital, and the keyboard state goes
+        // back to lower case.
         if (subMode == 1 && code < 0x10000 && code != ' ') {
             subMode = 0;
+            updateModifiers();
+            keyResult.code = Character.toUpperCase(code);
         }
         return true;
     }

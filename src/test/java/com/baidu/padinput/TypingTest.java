@@ -385,6 +385,20 @@ public class TypingTest {
     }
 
     @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void hardwareShiftCapitalisesOneLetter() throws Exception {
+        startWithHardwareKeyboard();
+        press(KeyEvent.KEYCODE_SHIFT_LEFT);
+        pressKeys("o");
+        // the shift is used up: the status icon goes back to lower case English
+        Field icon = KeyHandler.class.getDeclaredField("lastIconRes");
+        icon.setAccessible(true);
+        assertEquals(R.drawable.status_en, icon.getInt(service.keymapController));
+        pressKeys("k");
+        assertEquals("Ok", field.getText().toString());
+    }
+
+    @Test
     public void associationAfterACommit() {
         start();
         type("nihao");
