@@ -142,7 +142,7 @@ public final class KeyHandler {
 
             case 393216:
                 if (AppState.candChars != null) {
-                    onCharInput(AppState.candChars[AppState.subIndex], false);
+                    onCharInput(AppState.candChars[AppState.cursorPos], false);
                     service.candidateView.setStrings();
                 }
                 break;
@@ -398,7 +398,7 @@ public final class KeyHandler {
                     fnStrings[i] = String.valueOf(AppState.candChars[i]);
                 }
                 composition.setCandidates(fnStrings);
-                AppState.subIndex = 0;
+                AppState.cursorPos = 0;
                 if (sublist != null) {
                     sublist.setCurrentIndex(0);
                 }
@@ -710,7 +710,7 @@ public final class KeyHandler {
                     return handled;
                 }
                 if (keyState.group == 32) {
-                    AppState.subIndex = 0;
+                    AppState.cursorPos = 0;
                     if (sublist != null) {
                         sublist.reset();
                     }
@@ -1145,9 +1145,9 @@ public final class KeyHandler {
                 composition.listType = 6;
                 composition.loadCandidateList();
                 if (fnKey == 7) {
-                    AppState.subIndex = 3;
+                    AppState.cursorPos = 3;
                 } else {
-                    AppState.subIndex = 0;
+                    AppState.cursorPos = 0;
                 }
                 if (AppState.zoomLevel == 2) {
                     keyState.switchKey((byte) 51);
@@ -1155,7 +1155,7 @@ public final class KeyHandler {
                     composition.switchToNextList();
                     service.updateCandidateHandler();
                     refreshUi();
-                    sublist.setCurrentIndex(AppState.subIndex);
+                    sublist.setCurrentIndex(AppState.cursorPos);
                     break;
                 }
                 if (keyState.group == 48) {
@@ -1215,10 +1215,10 @@ public final class KeyHandler {
                     composition.buildKeyCodes(keyState.keyCode);
                     AppState.engine.setStatus(AppState.inputMode, false, keyState.isSpecialMode());
                     if (composition.keyCount > 0) {
-                        AppState.subIndex = 0;
+                        AppState.cursorPos = 0;
                         dispatchCommit((CandidateItem) null);
                     } else if (keyState.sideKey == 3) {
-                        AppState.subIndex = sublist.getSelectedIndex();
+                        AppState.cursorPos = sublist.getSelectedIndex();
                     } else if (composition.selectedText != null && (composition.selectedText.charAt(0) & 0xFF00) != 0) {
                         synchronized (AppState.engine) {
                             composition.candidateTotal = AppState.engine.PlPyGetTi(composition.selectedText);
@@ -1715,9 +1715,9 @@ public final class KeyHandler {
             keyState.sideKey = 1;
 
             if (listType == 2) {
-                AppState.subIndex = ImeSettings.enSort;
+                AppState.cursorPos = ImeSettings.enSort;
             } else {
-                AppState.subIndex = 0;
+                AppState.cursorPos = 0;
             }
 
             if (keyState.keyCode == 35 && composition.candidateTotal > 0
@@ -1761,7 +1761,7 @@ public final class KeyHandler {
                                 }
                                 String queryText;
                                 if (ImeSettings.shuangPinMode) {
-                                    if (AppState.subIndex == 0) {
+                                    if (AppState.cursorPos == 0) {
                                         queryText = composition.keepLetters(pendingQuery);
                                     } else {
                                         queryText = null;
@@ -1770,7 +1770,7 @@ public final class KeyHandler {
                                     queryText = AppState.zoomLevel == 2
                                             ? composition.buildComposition(service.imeCore.keyMap.entries)
                                             : composition.buildComposition(service.softKeyboardView.nowMap.keys);
-                                } else if (AppState.subIndex == 0) {
+                                } else if (AppState.cursorPos == 0) {
                                     queryText = new String(composition.keyCodes, 0, composition.keyCount);
                                 } else {
                                     queryText = null;
@@ -1825,7 +1825,7 @@ public final class KeyHandler {
                     CoreString annotation = new CoreString();
                     AppState.engine.PlGetStr(annotation, 0, composition.listType, composition.keyCodes);
                     AppState.lastCommitted.copy(annotation);
-                    if (AppState.subIndex == 0) {
+                    if (AppState.cursorPos == 0) {
                         service.moreCandidateView.resetSubList();
                     }
                 }
@@ -1839,7 +1839,7 @@ public final class KeyHandler {
                 } else {
                     service.softKeyboardView.adjustPyMask(pendingQuery);
                 }
-                if (AppState.subIndex == 0) {
+                if (AppState.cursorPos == 0) {
                     service.softKeyboardView.resetSubList();
                 }
             }
@@ -2033,7 +2033,7 @@ public final class KeyHandler {
                 }
 
                 composition.candidateTotal = 0;
-                AppState.subIndex = 0;
+                AppState.cursorPos = 0;
                 if (AppState.zoomLevel == 1) {
                     if (AppState.usageStore.isFlagSet(1796)) {
                         ImeRecordCache.getInstance().appendWord(coreStr.index, coreStr.value, false, (byte) 0);
@@ -2120,7 +2120,7 @@ public final class KeyHandler {
                     }
                     break;
                 }
-                AppState.subIndex = 0;
+                AppState.cursorPos = 0;
                 AppState.charComposing = false;
                 if (firstChar >= 0 && firstChar < 128) {
                     finishComposing();
@@ -2382,7 +2382,7 @@ public final class KeyHandler {
         }
 
         if (AppState.keyEnabled[4]) {
-            String exactStr = keyState.keyCode == 33 && AppState.subIndex > 0 && sublist != null
+            String exactStr = keyState.keyCode == 33 && AppState.cursorPos > 0 && sublist != null
                     ? sublist.getSelectedItem() : null;
             AppState.keyEnabled[11] = composition.tryCommit(exactStr, false);
             AppState.keyEnabled[10] = !AppState.keyEnabled[11];
@@ -2425,7 +2425,7 @@ public final class KeyHandler {
             if (AppState.hardKeyboardType == 1) {
                 service.candidateView.setListItems(composition.candidates);
                 if (sublist != null) {
-                    sublist.setCurrentIndex(AppState.subIndex - 1);
+                    sublist.setCurrentIndex(AppState.cursorPos - 1);
                 }
 
                 if (AppState.keyEnabled[4]) {

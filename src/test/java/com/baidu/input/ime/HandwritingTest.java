@@ -77,5 +77,10 @@ public class HandwritingTest {
         assertEquals('二', AppState.candChars[0]);
         assertTrue(AppState.candChars.length > 1);
         assertEquals("二", field.getText().toString());
+        // the list beside the pad (its cells 77 high from y 54) offers the others: a tap on the
+        // second puts it in place of the first
+        MenuLogoViewTest.tap(service.softKeyboardView, 992, 54 + 77 + 38);
+        ShadowLooper.idleMainLooper();
+        assertEquals(String.valueOf(AppState.candChars[1]), field.getText().toString());
     }
 }
