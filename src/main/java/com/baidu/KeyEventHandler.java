@@ -31,7 +31,7 @@ public final class KeyEventHandler extends KeyHandler {
                 keyValue = currentKey.getCodeByType((byte) 0);
                 if (keyValue >= '1' && keyValue <= '9')
                     action = keyValue;
-                else if (keyValue == '0' && !AppState.cloudEnabled)
+                else if (keyValue == '0' && !AppState.quickListMode)
                     action = keyValue;
                 else
                     action = moduleCode;

@@ -572,7 +572,7 @@ public final class ImeService
                }
             }
 
-            AppState.cloudEnabled = false;
+            AppState.quickListMode = false;
             keymapController.onDetach();
             imeCore.setMode(AppState.hardKeyboardType == 1);
             break;

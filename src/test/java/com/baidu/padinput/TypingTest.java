@@ -399,6 +399,22 @@ public class TypingTest {
     }
 
     @Test
+    @Config(qualifiers = "+keysexposed-qwerty")
+    public void symbolListsKeepTheRecentSymbols() throws Exception {
+        startWithHardwareKeyboard();
+        // the symbols key (fn 7) opens the symbol lists in the candidates-only bar; key 1 commits
+        // the first symbol
+        function(7);
+        CandidateView2 bar = service.candidateView.candler;
+        String symbol = bar.candidates[0].value;
+        press(KeyEvent.KEYCODE_1);
+        assertEquals(symbol, field.getText().toString());
+        // the list key (fn 1) opens the lists on Recent, which holds it
+        function(1);
+        assertEquals(symbol, bar.candidates[0].value);
+    }
+
+    @Test
     public void associationAfterACommit() {
         start();
         type("nihao");

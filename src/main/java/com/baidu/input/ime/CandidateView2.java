@@ -667,7 +667,7 @@ public final class CandidateView2 {
     }
 
     public final void updateItems(ImeKeyState keyState, String[] items) {
-        if (!keyState.suspended && !AppState.cloudEnabled) {
+        if (!keyState.suspended && !AppState.quickListMode) {
             if (keyState.locked && AppState.lastChar != 0) {
                 state = 5;
             } else if (keyState.group == 16) {

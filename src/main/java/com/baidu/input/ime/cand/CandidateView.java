@@ -325,8 +325,8 @@ public final class CandidateView extends AbsSoftView {
   @Override
   public final boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean handled = false;
-    // In cloud mode, Shift moves the list forward one item before any other handling.
-    if (AppState.cloudEnabled && (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
+    // On the symbol lists, Shift moves the list forward one item before any other handling.
+    if (AppState.quickListMode && (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT
         || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT)) {
       if (handled = subList.moveSelection(1))
         handleSubListResult(true);
@@ -436,8 +436,8 @@ public final class CandidateView extends AbsSoftView {
   protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // The measure specs are ignored: the width is always maxWidth and the height is contentHeight.
     setMeasuredDimension(AppState.maxWidth, contentHeight);
-    // In cloud mode every measure pass rebuilds the pages and goes back to page 1.
-    if (keymapStat.shiftOn && candler != null && AppState.cloudEnabled) {
+    // On the symbol lists every measure pass rebuilds the pages and goes back to page 1.
+    if (keymapStat.shiftOn && candler != null && AppState.quickListMode) {
       setStrings();
     }
   }
@@ -618,9 +618,9 @@ public final class CandidateView extends AbsSoftView {
         mDeleteDialog.showMultiChoice();
       }
       else if (candler.candidates[ptr].isAvailable()) {
-        // In cloud mode the raw text is committed. Command 4 follows unless the menu flag at
-        // cursorPos is set.
-        if (AppState.cloudEnabled) {
+        // On the symbol lists the raw text is committed and kept as recent. Command 4 follows
+        // unless the menu flag at cursorPos is set.
+        if (AppState.quickListMode) {
           inputHandler.commitString(candler.candidates[ptr].value);
           AppState.recentWords.record(candler.candidates[ptr].value);
           if (!AppState.menuFlags[AppState.cursorPos])
@@ -834,7 +834,7 @@ public final class CandidateView extends AbsSoftView {
       case ON_CAND: {
           // Number keys select a candidate only while the candidates have focus and there is
           // something to pick.
-          if (codeHandler.candidateTotal > 0 || AppState.cloudEnabled) {
+          if (codeHandler.candidateTotal > 0 || AppState.quickListMode) {
             submit(code);
             return true;
           }
