@@ -147,7 +147,7 @@ public class CikuPrefTest {
             return 0;
         }
 
-        static void add(int id, String name, String kind, String value, int type) {
+        public static void add(int id, String name, String kind, String value, int type) {
             ContentValues row = new ContentValues();
             row.put("contact_id", String.valueOf(id));
             row.put("display_name", name);

@@ -10,6 +10,9 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 
 import com.baidu.KeyPainter;
 import com.baidu.input.ime.cand.CandidateView2;
+import com.baidu.input.pref.CikuPrefTest;
 import com.baidu.input.pub.AppState;
 import com.baidu.padinput.ImeService;
 import com.baidu.padinput.Start;
@@ -117,6 +121,10 @@ public class WordActionDialogTest {
     @Test
     public void longPressOnAContactInsertsItsFields() throws Exception {
         EditText field = start();
+        // the phone's contact in the contacts provider
+        Robolectric.setupContentProvider(CikuPrefTest.Contacts.class, ContactsContract.AUTHORITY);
+        CikuPrefTest.Contacts.add(1, "李明", Phone.CONTENT_ITEM_TYPE, "13800000000", 2);
+        CikuPrefTest.Contacts.add(1, "李明", Email.CONTENT_ITEM_TYPE, "li@example.com", 1);
         // the phone's contacts as the contact cache hands them to the engine
         AppState.engine.PlCtBeginCreate(AppState.dataDir + "contacts",
                 new String[] {"Name", "Mobile", "Email"}, 3, 1);
@@ -125,6 +133,9 @@ public class WordActionDialogTest {
         AlertDialog menu = longPress(type("liming"), "李明");
         assertEquals("Insert contact", menu.getListView().getAdapter().getItem(1));
         clickItem(1);
+        // its fields, labelled by the kind the contact reader found them under
+        ListView fields = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        assertEquals("Email:li@example.com", fields.getAdapter().getItem(1));
         // the first mobile number is checked
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
