@@ -147,7 +147,10 @@ public class MenuLogoViewTest {
         Field main = KeymapChooser2.class.getDeclaredField("mainRect");
         main.setAccessible(true);
         Rect items = (Rect) main.get(quick);
-        // its first item is the first group not in the cycle: handwriting
+        // its first item is the first group not in the cycle: handwriting, named so
+        Field names = KeymapChooser2.class.getDeclaredField("keyNames");
+        names.setAccessible(true);
+        assertEquals("Writing", ((String[]) names.get(quick))[0]);
         tap(quick, items.left + 4, items.centerY());
         assertEquals(KeymapChooser2.HW, KeymapCycle.keyGroup(KeymapCycle.getKeys()[0]));
         assertEquals(KeymapCycle.getKeys()[0], service.keyState.keymapIndex);
