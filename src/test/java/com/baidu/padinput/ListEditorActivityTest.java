@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,17 +50,29 @@ public class ListEditorActivityTest {
         // the handwriting keyboard carries a word list, as the options dialog switches to it
         service.inputState.setKey((byte) 37);
         function(121);
-        assertArrayEquals(new String[] {"好的", "谢谢", "再见", "编辑"},
-                service.softKeyboardView.nowMap.candidateWords);
+        assertArrayEquals(new String[] {"好的", "谢谢", "再见"}, service.softKeyboardView.nowMap.candidateWords);
 
-        // fn 117 hides the keyboard; once it is hidden the editor opens with the list
-        function(117);
+        // the list's last entry, the plus (F117), hides the keyboard; once hidden the editor opens
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+            service.softKeyboardView.draw(canvas);
+        }
+        // three rows show: a drag up scrolls the list to its end, then the third row is the plus
+        int[][] drag = {{MotionEvent.ACTION_DOWN, 256}, {MotionEvent.ACTION_MOVE, 206}, {MotionEvent.ACTION_MOVE, 156},
+                {MotionEvent.ACTION_UP, 156}, {MotionEvent.ACTION_DOWN, 256}, {MotionEvent.ACTION_UP, 256}};
+        for (int[] touch : drag) {
+            service.softKeyboardView.onTouchEvent(MotionEvent.obtain(0, 0, touch[0], 992, touch[1], 0));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            service.softKeyboardView.draw(canvas);
+        }
         service.onWindowHidden();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ListEditorActivity.class.getName(), intent.getComponent().getClassName());
         Activity editor = Robolectric.buildActivity(ListEditorActivity.class, intent).setup().get();
         EditText entry = editor.findViewById(R.id.entry);
-        assertEquals("好的\n谢谢\n再见\n编辑", entry.getText().toString());
+        assertEquals("好的\n谢谢\n再见", entry.getText().toString());
         entry.setText("在吗\n好的");
         editor.findViewById(R.id.yes).performClick();
 
