@@ -963,7 +963,7 @@ public final class ImeService
 
       // Without a soft keyboard view the service is never fullscreen. Screen type 1 forces
       // fullscreen and 2 forbids it. Any other type uses the framework's answer only when
-      // autoFullscreen is on and the field did not ask for no extract UI.
+      // the extract-view setting (exView) is on and the field did not ask for no extract UI.
       if (softKeyboardView != null) {
          switch (softKeyboardView.getScreenType()) {
             case 1:
@@ -973,7 +973,7 @@ public final class ImeService
                result = false;
                break;
             default:
-               if (ImeSettings.autoFullscreen) {
+               if (ImeSettings.exView) {
                   result = !super.onEvaluateFullscreenMode() || flagB == true ? false : true;
                }
 

@@ -53,7 +53,6 @@ public final class ImeSettings {
    public static boolean showHint;
    public static boolean showDragLine;
    public static boolean showPress;
-   public static boolean autoFullscreen;
    public static boolean inputActive;
 
     /**
