@@ -343,7 +343,7 @@ public class TypingTest {
     }
 
     /** The input method's window gets its token, as the system gives it, so its windows can show. */
-    private void giveWindowToken() throws Exception {
+    public static void giveWindowToken(ImeService service) throws Exception {
         Field window = InputMethodService.class.getDeclaredField("mWindow");
         window.setAccessible(true);
         Object softInputWindow = window.get(service);
@@ -360,7 +360,7 @@ public class TypingTest {
         keyboardOut.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
         resources.updateConfiguration(keyboardOut, resources.getDisplayMetrics());
         start();
-        giveWindowToken();
+        giveWindowToken(service);
     }
 
     @Test
@@ -528,7 +528,7 @@ public class TypingTest {
     public void longPressOffersTheKeysSymbols() throws Exception {
         start();
         // the keyboard's window shows, so the keyboard's held-key timer runs
-        giveWindowToken();
+        giveWindowToken(service);
         service.showWindow(true);
         ShadowLooper.idleMainLooper();
         KeyPainter q = service.softKeyboardView.nowMap.keys[1];

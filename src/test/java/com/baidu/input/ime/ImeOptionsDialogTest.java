@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.baidu.KeyPainter;
 import com.baidu.padinput.ConfigActivity;
 import com.baidu.padinput.ImeService;
 import com.baidu.padinput.Start;
+import com.baidu.padinput.TypingTest;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +45,29 @@ public class ImeOptionsDialogTest {
     }
 
     @Test
-    public void inputModeItemSwitchesBackToPinyin() {
+    public void inputModeItemSwitchesBackToPinyin() throws Exception {
         ImeService service = start();
-        // in English, fn 21 offers the input modes; Pinyin loads the pinyin keyboard again
+        // the keyboard's window shows, so its held-key timer runs
+        TypingTest.giveWindowToken(service);
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        // in English, holding the key that goes back to Chinese offers the options (fn 21): its
+        // input modes; Pinyin loads the pinyin keyboard again
         service.inputState.handleKey((byte) 6);
         service.keyState.hasPrefix = true;
         service.run();
         assertEquals(6, service.keyState.keymapIndex);
-        function(service, 21);
+        for (KeyPainter key : service.softKeyboardView.nowMap.keys) {
+            if (key != null && key.getCodeByType((byte) 2) == (0xF0000 | 15)) {
+                for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    long now = SystemClock.uptimeMillis();
+                    service.softKeyboardView.onTouchEvent(
+                            MotionEvent.obtain(now, now, action, key.hitRect.centerX(), key.hitRect.centerY(), 0));
+                    ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+                }
+            }
+        }
+        assertEquals(6, service.keyState.keymapIndex);
         Start.clickItem("Input mode");
         Start.clickItem("Pinyin");
         assertEquals(33, service.inputState.keyCode);
