@@ -60,6 +60,14 @@ public final class SecondaryImeEngine extends KeyHandler {
                 case KeyEvent.KEYCODE_ALT_RIGHT:
                     altPending = !altPending;
                     break;
+                case KeyEvent.KEYCODE_MENU:
+                    // the release of the MENU press opens the options dialog
+                    if (menuPending) {
+                        menuPending = false;
+                        keyResult.code = 0xF0000 | 21;
+                        inputMode.onUpdate();
+                    }
+                    break;
             }
         }
         return true;

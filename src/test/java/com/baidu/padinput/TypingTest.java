@@ -476,8 +476,9 @@ public class TypingTest {
         startWithHardwareKeyboard();
         pressKeys("a");
         CandidateView2 bar = service.candidateView.candler;
-        // the options dialog of the candidates window: its third item is wubi, its second stroke
-        function(21);
+        // the MENU key opens the options dialog of the candidates window: its third item is wubi,
+        // its second stroke
+        press(KeyEvent.KEYCODE_MENU);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowLooper.idleMainLooper();
         pressKeys("g");
@@ -485,7 +486,7 @@ public class TypingTest {
         press(KeyEvent.KEYCODE_SPACE);
         assertEquals("一", field.getText().toString());
 
-        function(21);
+        press(KeyEvent.KEYCODE_MENU);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowLooper.idleMainLooper();
         // strokes heng and shu (keys 1 and 2 of the key map's stroke codes)
