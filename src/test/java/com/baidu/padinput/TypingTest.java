@@ -216,7 +216,7 @@ public class TypingTest {
     }
 
     @Test
-    public void editingKeysEditTheField() {
+    public void editingKeysEditTheField() throws Exception {
         int[] action = {0};
         start(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
         field.setOnEditorActionListener((v, id, event) -> (action[0] = id) > 0);
@@ -239,6 +239,20 @@ public class TypingTest {
         keys.onFunctionKey(47);
         keys.onFunctionKey(44);
         assertEquals("", field.getText().toString());
+
+        // holding enter sends a tab (fn 41) once the keyboard's window shows and its hold timer runs
+        giveWindowToken(service);
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        int[] tabs = {0};
+        field.setOnKeyListener((v, code, event) -> code == KeyEvent.KEYCODE_TAB && ++tabs[0] > 0);
+        KeyPainter enter = null;
+        for (KeyPainter key : service.softKeyboardView.nowMap.keys) if (key != null && key.getCodeByType((byte) 2) == ENTER) enter = key;
+        touch(MotionEvent.ACTION_DOWN, enter.hitRect.centerX(), enter.hitRect.centerY());
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, enter.hitRect.centerX(), enter.hitRect.centerY());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tabs[0]);
     }
 
     @Test
