@@ -396,6 +396,13 @@ public class TypingTest {
         assertEquals("你好", bar.candidates[0].value);
         press(KeyEvent.KEYCODE_SPACE);
         assertEquals("你好", field.getText().toString());
+        // shift takes the keys to English; the language switch key brings pinyin back (fn 15)
+        press(KeyEvent.KEYCODE_SHIFT_LEFT);
+        pressKeys("a");
+        assertEquals("你好A", field.getText().toString());
+        press(KeyEvent.KEYCODE_LANGUAGE_SWITCH);
+        pressKeys("ni");
+        assertEquals("ni", ImeService.settingsManager.getComposedText());
     }
 
     @Test
