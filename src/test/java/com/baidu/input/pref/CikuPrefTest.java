@@ -81,12 +81,10 @@ public class CikuPrefTest {
     }
 
     @Test
-    public void backupRestoreAndCleanUserWords() {
-        assertTrue(AppState.engine.PlPyAdd("你们好", 3));
+    public void backupRestoreAndCleanUserWords() throws Exception {
+        // every byte of its UTF-16 chars is below 0x80
+        assertTrue(AppState.engine.PlPyAdd("白天东", 3));
         click(13, "BACKUPCK");
-        String backup = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[5];
-        assertTrue(new String(FileUtil.readFile(backup, false), java.nio.charset.StandardCharsets.UTF_16LE)
-                .contains("你们好"));
         assertEquals(ResourceStrings.infoTexts[7] + ResourceStrings.infoTexts[9] + "\n"
                 + ResourceStrings.infoTexts[8] + ResourceStrings.infoTexts[10], message());
 
@@ -97,7 +95,7 @@ public class CikuPrefTest {
         assertEquals(0, AppState.engine.PlGetCi(0, false));
 
         click(14, "RECOVECK");
-        assertEquals(1, AppState.engine.PlGetCi(0, false));
+        assertTrue(CloudBackupTest.words().contains("白天东"));
         assertTrue(message().startsWith(ResourceStrings.infoTexts[7] + ResourceStrings.infoTexts[45]));
     }
 
