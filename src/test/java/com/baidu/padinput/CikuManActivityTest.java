@@ -50,15 +50,19 @@ public class CikuManActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The screen the settings' word-list entry of that key opens. */
+    private static ListView entry(String key) {
+        Activity settings = Robolectric.buildActivity(SecondPreferenceActivity.class,
+                new Intent().putExtra("settype", (byte) 15)).setup().get();
+        ((com.baidu.input.pref.AbsCustPref) ((SecondPreferenceActivity) settings).findPreference(key)).onClick();
+        return open(Shadows.shadowOf(settings).getNextStartedActivity());
+    }
+
     @Test
     public void userWordsAreListedAndDeleted() {
         assertTrue(AppState.engine.PlPyAdd("你们好", 3));
         // the settings' word list entry CI0 opens the user words
-        Activity settings = Robolectric.buildActivity(SecondPreferenceActivity.class,
-                new Intent().putExtra("settype", (byte) 15)).setup().get();
-        ((com.baidu.input.pref.AbsCustPref) ((SecondPreferenceActivity) settings).findPreference("CI0")).onClick();
-        Intent intent = Shadows.shadowOf(settings).getNextStartedActivity();
-        ListView list = open(intent);
+        ListView list = entry("CI0");
         assertEquals(1, list.getCount());
         assertEquals("你们好", list.getAdapter().getItem(0));
         delete(list, 0, R.string.error_fatal);
@@ -71,8 +75,9 @@ public class CikuManActivityTest {
         String file = AppState.cacheDir + "food.cell";
         FileUtil.writeFile(file, "bipt\n#name Food\n#guid 5001\nmian'tiao\t面条\nmi'fan\t米饭\n"
                 .getBytes(StandardCharsets.UTF_8));
-        AppState.cellHeight = (byte) (AppState.engine.installCell(file) & 0xff);
-        ListView list = open(new Intent().putExtra("key", 48424));
+        AppState.engine.installCell(file);
+        // the entry CI1 opens the first installed cell
+        ListView list = entry("CI1");
         assertEquals(2, list.getCount());
         delete(list, 0, R.string.error_failed);
         assertEquals(1, list.getCount());
