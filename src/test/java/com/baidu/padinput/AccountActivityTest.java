@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -129,8 +130,17 @@ public class AccountActivityTest {
         settings.onResume();
         assertTrue(accountText(settings).contains(ResourceStrings.infoTexts[82]));
 
-        // an empty password is asked for; a wrong one is refused with the server's message
+        // the form as first opened: its title, the button to the other form, dark text on the white panel
         AccountActivity login = clickAccount(settings);
+        assertEquals(ResourceStrings.extraTexts[2], ((TextView) login.findViewById(R.id.account_title)).getText().toString());
+        assertEquals(ResourceStrings.extraTexts[1], ((TextView) login.findViewById(R.id.account_action)).getText().toString());
+        EditText user = login.findViewById(R.id.account_input);
+        for (int color : new int[] {user.getCurrentTextColor(), user.getCurrentHintTextColor(),
+                ((TextView) login.findViewById(R.id.account_isphone)).getCurrentTextColor()}) {
+            assertTrue(Color.luminance(color) < 0.5f);
+        }
+
+        // an empty password is asked for; a wrong one is refused with the server's message
         type(login, R.id.account_input, "ann");
         login.findViewById(R.id.account_submit).performClick();
         TextView error = (TextView) login.findViewById(R.id.account_errorinfo);
