@@ -3630,7 +3630,8 @@ JNIEXPORT void JF(PlRsaEncoder)(JNIEnv *env, jobject self, jbyteArray buf)
     (*env)->ReleaseByteArrayElements(env, buf, b, 0);
 }
 
-/* Each string as UTF-8 XOR a keyed stream, in hex; several strings joined by '|'. */
+/* Each string as UTF-8 XOR a keyed stream, in hex; several strings joined by '|'; then a 0 byte
+ * the caller drops. */
 JNIEXPORT jbyteArray JF(PlMartine)(JNIEnv *env, jobject self, jobjectArray parts)
 {
     static const char hex[] = "0123456789abcdef";
@@ -3650,6 +3651,7 @@ JNIEXPORT jbyteArray JF(PlMartine)(JNIEnv *env, jobject self, jobjectArray parts
         }
         free(s);
     }
+    buf_chr(&b, 0);
     if ((r = (*env)->NewByteArray(env, (jsize)b.n)))
         (*env)->SetByteArrayRegion(env, r, 0, (jsize)b.n, (const jbyte *)b.p);
     free(b.p);

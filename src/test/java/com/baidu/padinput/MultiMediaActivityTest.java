@@ -412,6 +412,9 @@ public class MultiMediaActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("#8 Fuzhou Road http://127.0.0.1:8880/d/"));
+        // the server keeps the place's parameters as the engine encoded them, in whole hex pairs
+        File[] maps = new File(server.LocalServer.root, "mm").listFiles((dir, name) -> name.endsWith(".map"));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(maps[0].toPath())).matches("([0-9a-f]{2})+"));
     }
 
     @Test
