@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.baidu.NetworkTask;
@@ -99,8 +100,10 @@ public class CellManActivityTest {
 
     @Test
     public void aServerCellIsDownloadedInstalledSwitchedAndUninstalled() throws Exception {
-        // the server's three cells are offered; the word table (guid 1000) is not listed
+        // the server's three cells are offered, not installed; the word table (guid 1000) is not listed
         assertEquals(strings[0], screen.getTitle());
+        TextView summary = (TextView) MyCiActivityTest.find(rows(3).get(0), TextView.class).get(1);
+        assertEquals("Not installed", summary.getText().toString());
         String message = download(0);
         assertEquals(strings[12] + "Food", message);
         assertEquals(2, installed(5001).ci_count);

@@ -316,6 +316,7 @@ public class ThemeActivityTest {
         // the detail page fetches the skin's pictures
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
         assertEquals("dusk", ((TextView) activity.findViewById(R.id.skin_name)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.count)).getText().toString().startsWith("Size: "));
         settle(() -> new File(dir + "dusk1").isFile());
         assertTrue(new File(dir + "dusk1").isFile());
         activity.findViewById(R.id.action_button).performClick();

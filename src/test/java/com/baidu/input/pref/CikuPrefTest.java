@@ -85,8 +85,7 @@ public class CikuPrefTest {
         // every byte of its UTF-16 chars is below 0x80
         assertTrue(AppState.engine.PlPyAdd("白天东", 3));
         click(13, "BACKUPCK");
-        assertEquals(ResourceStrings.infoTexts[7] + ResourceStrings.infoTexts[9] + "\n"
-                + ResourceStrings.infoTexts[8] + ResourceStrings.infoTexts[10], message());
+        assertEquals("User words: backed up\nEnglish words: no data to save", message());
 
         click(5, "CLEANCK");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
