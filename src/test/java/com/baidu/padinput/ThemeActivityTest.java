@@ -168,6 +168,10 @@ public class ThemeActivityTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(activity.getString(R.string.snake_skin), activity.getSharedPreferences(
                 activity.getPackageName() + "_preferences", 0).getString("SKT1", null));
+        // the list marks the built-in skin in use, and the keyboard takes it as the built-in one
+        layout(activity);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.iv_apply_tag).getVisibility());
+        assertTrue(AppState.isDefaultSkt1);
     }
 
     /** Shows the installed skins' tab, laid out: the default skin, then the one named. */

@@ -94,7 +94,7 @@ public final class ImeSettings {
           
           skt1 = sp1.getString("SKT1", ResourceStrings.defaultValue);
           AppState.isDefaultSkt1 = skt1.equals(ResourceStrings.defaultValue);
-          bdt4 = sp1.getString("BDT4", ResourceStrings.appName);
+          bdt4 = sp1.getString("BDT4", ResourceStrings.defaultValue);
           wordAssoc = (byte)(sp1.getString("wordassco", "1").charAt(0) - 48);
           space2Lx = sp1.getBoolean("SPACE2LX", false);
           // Always reallocated with 11 entries. They stay all false unless MOHU is on, in which

@@ -55,8 +55,11 @@ public final class ResourceStrings {
     /** Short names of the keymap groups, indexed by KeymapCycle.keyGroup. */
     public static String[] keymapLabels;
 
-    /** The value of the SKT1 and BDT4 preferences while the built-in file is chosen. */
-    public static String defaultValue = "default";
+    /**
+     * The value of the SKT1 and BDT4 preferences while the built-in file is chosen: the app's name,
+     * which the skin list and the keymap-file list give the built-in entry. Set with appName.
+     */
+    public static String defaultValue;
 
     public static final String getInfoWithFooter(byte index) {
         return infoTexts[index] + "\n" + footer;
@@ -265,6 +268,7 @@ public final class ResourceStrings {
             keymapLabels = resources.getStringArray(com.baidu.padinput.R.array.inputMode_keymap);
         }
         appName = resources.getString(2131165184);
+        defaultValue = appName;
         if (footer == null) {
             footer = resources.getString(2131165225);
         }
