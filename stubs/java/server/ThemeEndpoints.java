@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * info.ini, the background settings bg.ini and the background picture bg.png, one plain colour each)
  * and skin files (skin/NAME.bds, a zip of the shipped keyboard skin src/main/assets/skin/port and
  * land, keymaps in port/ and land/ and the rest in their active/ folders, its key faces tinted, with
- * its header installer.zip and thumbnail info.ini),
+ * its header installer.txt and thumbnail info.ini),
  * each with a thumbnail and a detail picture in img/ and a line of description in NAME.txt. /t21
  * answers the theme index and /t19 the skin index: XML built from the files in the store, at most as
  * many entries as the query's number asks; /store/ serves the files and counts each package
@@ -92,7 +92,7 @@ public final class ThemeEndpoints {
         dir.mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(dir, name + ".bds").toPath()))) {
             // the package header (its name first) and the thumbnail the installer keeps beside it
-            put(zip, "installer.zip", (name + "\n").getBytes(StandardCharsets.UTF_8));
+            put(zip, "installer.txt", (name + "\n").getBytes(StandardCharsets.UTF_8));
             put(zip, "info.ini", png(rgb, 96, 96));
             for (String folder : new String[] {"port", "land"}) {
                 File[] files = new File("src/main/assets/skin", folder).listFiles();

@@ -100,7 +100,7 @@ public class CellManActivityTest {
 
     @Test
     public void aServerCellIsDownloadedInstalledSwitchedAndUninstalled() throws Exception {
-        // the server's three cells are offered, not installed; the word table (guid 1000) is not listed
+        // the server's three cells are offered, not installed; the word table (guid 100001) is not listed
         assertEquals(strings[0], screen.getTitle());
         TextView summary = (TextView) MyCiActivityTest.find(rows(3).get(0), TextView.class).get(1);
         assertEquals("Not installed", summary.getText().toString());

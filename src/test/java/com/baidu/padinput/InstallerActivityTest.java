@@ -63,7 +63,10 @@ public class InstallerActivityTest {
 
     @Test
     public void aSkinAtAnAddressIsDownloadedIntoTheSkinFolder() throws Exception {
-        AlertDialog done = install("http://127.0.0.1:8880/store/skin/sand.bds");
+        // a store file named otherwise: the installer names the skin after the header it holds
+        File store = new File(server.LocalServer.root, "store/skin");
+        Files.copy(new File(store, "sand.bds").toPath(), new File(store, "s1.bds").toPath());
+        AlertDialog done = install("http://127.0.0.1:8880/store/skin/s1.bds");
         assertEquals("The file was installed.", message(done));
         String dir = ResourceStrings.mainLabels[8] + ResourceStrings.mainLabels[25];
         assertTrue(new File(dir + "sand.bds").isFile());

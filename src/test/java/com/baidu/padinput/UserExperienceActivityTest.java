@@ -71,6 +71,8 @@ public class UserExperienceActivityTest {
             }
         }
         assertEquals(2, installed.ci_count);
+        // the next check asks for the words after that version
+        assertEquals(4, AppState.engine.getCellInnerVersion());
     }
 
     @Test
