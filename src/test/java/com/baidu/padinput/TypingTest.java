@@ -430,8 +430,8 @@ public class TypingTest {
         String symbol = bar.candidates[0].value;
         press(KeyEvent.KEYCODE_1);
         assertEquals(symbol, field.getText().toString());
-        // the list key (fn 1) opens the lists on Recent, which holds it
-        function(1);
+        // the SYM key (fn 1) opens the lists on Recent, which holds it
+        press(KeyEvent.KEYCODE_SYM);
         assertEquals(symbol, bar.candidates[0].value);
     }
 
@@ -530,7 +530,7 @@ public class TypingTest {
     @Test
     public void wubiAndStrokeOnTheSoftKeys() throws Exception {
         start();
-        giveWindowToken();
+        giveWindowToken(service);
         // wubi: the QWERTY wubi keymap; a full four-key code commits its word
         chooseInputMode(2);
         assertEquals(3, service.keyState.keymapIndex);
