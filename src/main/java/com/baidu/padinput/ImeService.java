@@ -270,16 +270,16 @@ public final class ImeService
                "hardsym");
       }
 
-      keyState.hintBarShown = ImeSettings.exView;
+      keyState.altOn = ImeSettings.exView;
       AppState.zoomLevel = 2;
       keymapController.applyInputType(inputType);
 
       // The hint bar stays on only when skin 0 has hint data; otherwise both hint flags are
       // cleared.
-      if (keyState.hintBarShown) {
+      if (keyState.altOn) {
          if (SkinManager.instances[0].barConfig == null) {
             keyState.hasHint = false;
-            keyState.hintBarShown = false;
+            keyState.altOn = false;
          } else {
             keyState.hasHint = true;
             AppState.barSkinConfig = SkinManager.instances[0].barConfig;
@@ -507,7 +507,7 @@ public final class ImeService
          keymapController.hintView.init();
       }
 
-      if (keyState.hintBarShown) {
+      if (keyState.altOn) {
          keymapController.inputBar.init();
       }
 
@@ -520,7 +520,7 @@ public final class ImeService
          if ((AppState.columnCount == 2 && AppState.colEnabled)
                || (keyState.mode == 2 && keyState.candidateFixed)) {
             if (AppState.zoomLevel == 2) {
-               if (keyState.hintBarShown) {
+               if (keyState.altOn) {
                   updateCandidateVisibility(true);
                }
             } else {

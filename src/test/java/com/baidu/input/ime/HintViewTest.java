@@ -73,6 +73,7 @@ public class HintViewTest {
         ShadowLooper.idleMainLooper();
         // the letter composes in the composing bar above the keys, not yet in the field
         assertTrue(service.keymapController.inputBar.isShown());
+        assertTrue(service.keymapController.inputBar.getHeight() > 0);
         assertEquals("", field.getText().toString());
     }
 }
