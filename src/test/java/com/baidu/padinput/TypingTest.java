@@ -10,6 +10,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
@@ -165,6 +167,22 @@ public class TypingTest {
         type("nihao");
         assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
         assertEquals("你好 你好吗 你 泥 尼", candidates());
+        // the strip draws them apart: a blank run of columns between each and the next
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        Bitmap frame = Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888);
+        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+        service.softKeyboardView.draw(new Canvas(frame));
+        Rect strip = service.softKeyboardView.candHandler.viewRect;
+        int gaps = 0;
+        for (int x = strip.left, blank = -1; x < strip.right; x++) {
+            boolean ink = false;
+            for (int y = strip.top; y < strip.bottom && !ink; y++) ink = Color.red(frame.getPixel(x, y)) < 128;
+            if (ink) {
+                if (blank >= 12) gaps++;
+                blank = 0;
+            } else if (blank >= 0) blank++;
+        }
+        assertTrue(gaps >= 4);
         tap(SPACE);
         assertEquals("你好", field.getText().toString());
     }
