@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.baidu.ResourceSheet;
+import com.baidu.SkinManager;
 import com.baidu.input.ime.cand.CandidateView2;
 import java.lang.reflect.Field;
 
@@ -136,6 +139,16 @@ public class MenuLogoViewTest {
         host.setContentView(field);
         service = Start.startInput(field);
         draw(service.softKeyboardView, 800);
+        // the skin's cells hold their labels, in the text face and in the active keymap's face
+        ResourceSheet sheet = service.softKeyboardView.candHandler.themeInfo.settings;
+        for (int face : new int[] {sheet.textSpriteId, sheet.actionSpriteId}) {
+            Paint label = new Paint();
+            label.setTextSize(SkinManager.dictCache.getEntry(face).scaledWidth);
+            for (int i = 0; i < 2; i++) {
+                float width = label.measureText(KeymapCycle.getKeyLabel(KeymapCycle.getKeys()[i]));
+                assertTrue(width > 0 && width < CandidateView2.chooserRects[i + 1].width());
+            }
+        }
         // the bar's chooser cells: the active keymap's cell opens the quick chooser
         Rect cell = new Rect(CandidateView2.chooserRects[KeymapCycle.getIndex() + 1]);
         Rect chooser = service.softKeyboardView.candHandler.getChooserRect();
