@@ -48,11 +48,11 @@ public class SkinManagerTest {
         // Keys draw their sprites: an image key face, the background between keys, plain colours
         // and a sub-key icon.
         Bitmap keyboard = port.render(false, false);
-        // (the candidate strip takes the top 56 pixels)
-        assertEquals(0xFFFAFAFA, keyboard.getPixel(40, 98));
-        assertEquals(0xFF37474F, keyboard.getPixel(80, 98));
-        assertEquals(0xFF263238, keyboard.getPixel(60, 266));
-        assertEquals(0xFF1E88E5, keyboard.getPixel(690, 318));
+        // (the candidate strip takes the top 80 pixels)
+        assertEquals(0xFFFAFAFA, keyboard.getPixel(40, 122));
+        assertEquals(0xFF37474F, keyboard.getPixel(80, 122));
+        assertEquals(0xFF263238, keyboard.getPixel(60, 290));
+        assertEquals(0xFF1E88E5, keyboard.getPixel(690, 342));
 
         // The keymaps the input modes reach first: first code of each.
         int[][] slots = {{11, 'q'}, {6, 'q'}, {10, '\''}, {4, '.'}, {8, '1'}, {9, '1'}};
@@ -89,8 +89,8 @@ public class SkinManagerTest {
         assertEquals('q', keys[1].defaultCode);
         assertEquals('1', keys[1].upCode);
         assertEquals('q', keys[1].hintCode);
-        assertEquals(new Rect(3, 59, unit - 3, 56 + rowHeight - 3), keys[1].bounds);
-        assertEquals(new Rect(0, 56, unit, 56 + rowHeight), keys[1].hitRect);
+        assertEquals(new Rect(3, 83, unit - 3, 80 + rowHeight - 3), keys[1].bounds);
+        assertEquals(new Rect(0, 80, unit, 80 + rowHeight), keys[1].hitRect);
         assertEquals('a', keys[11].defaultCode);
         assertEquals(unit / 2, keys[11].hitRect.left);
         assertEquals(F | 10, keys[20].defaultCode);

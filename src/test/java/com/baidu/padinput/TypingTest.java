@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -23,7 +25,9 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.baidu.BackgroundTask;
 import com.baidu.KeyPainter;
@@ -31,6 +35,7 @@ import com.baidu.SecondaryImeEngine;
 import com.baidu.input.ime.KeyHandler;
 import com.baidu.input.ime.cand.CandidateView2;
 import com.baidu.input.ime.keymap.KeyMapController;
+import com.baidu.input.pref.CandWordSizePref;
 import com.baidu.input.pub.AppState;
 import com.baidu.input.pub.FileUtil;
 import com.baidu.input.pub.UsageStore;
@@ -168,15 +173,12 @@ public class TypingTest {
         assertEquals("ni'hao", ImeService.settingsManager.getComposedText());
         assertEquals("你好 你好吗 你 泥 尼", candidates());
         // the strip draws them apart: a blank run of columns between each and the next
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        Bitmap frame = Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888);
-        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
-        service.softKeyboardView.draw(new Canvas(frame));
+        Bitmap frame = frame();
         Rect strip = service.softKeyboardView.candHandler.viewRect;
         int gaps = 0;
         for (int x = strip.left, blank = -1; x < strip.right; x++) {
             boolean ink = false;
-            for (int y = strip.top; y < strip.bottom && !ink; y++) ink = Color.red(frame.getPixel(x, y)) < 128;
+            for (int y = strip.top; y < strip.bottom && !ink; y++) ink = ink(frame, x, y);
             if (ink) {
                 if (blank >= 12) gaps++;
                 blank = 0;
@@ -185,6 +187,54 @@ public class TypingTest {
         assertTrue(gaps >= 4);
         tap(SPACE);
         assertEquals("你好", field.getText().toString());
+    }
+
+    /** Draws a frame of the keyboard once the strip's slide is done. */
+    private Bitmap frame() {
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        Bitmap frame = Bitmap.createBitmap(1280, 440, Bitmap.Config.ARGB_8888);
+        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
+        service.softKeyboardView.draw(new Canvas(frame));
+        return frame;
+    }
+
+    /** The strip's text is dark on a light ground. */
+    private static boolean ink(Bitmap frame, int x, int y) {
+        return Color.red(frame.getPixel(x, y)) < 128;
+    }
+
+    @Test
+    public void candidatesStandWholeAtTheChosenSize() {
+        start();
+        // the field's input ends while the candidate size setting (job S16) shows: its largest size, kept with OK
+        service.onFinishInput();
+        SubCfgActivity screen = Robolectric.buildActivity(SubCfgActivity.class,
+                new Intent().putExtra("settype", (byte) 2)).setup().get();
+        CandWordSizePref size = (CandWordSizePref) screen.findPreference("CANDWORDSIZE");
+        size.performClick(screen.getPreferenceScreen());
+        AlertDialog dialog = (AlertDialog) size.getDialog();
+        ((CheckBox) dialog.findViewById(R.id.cand_system_size)).setChecked(false);
+        ((SeekBar) dialog.findViewById(R.id.cand_size_seek)).setProgress(4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // back in the field, the strip's candidates are drawn whole at that size, as the strip scales it
+        EditorInfo info = new EditorInfo();
+        ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
+        service.onStartInputView(info, false);
+        type("nihao");
+        Bitmap frame = frame();
+        Rect strip = service.softKeyboardView.candHandler.viewRect;
+        int top = strip.bottom, bottom = 0;
+        for (int y = strip.top; y < strip.bottom; y++) {
+            for (int x = strip.left; x < strip.right; x++) {
+                if (ink(frame, x, y)) {
+                    top = Math.min(top, y);
+                    bottom = y;
+                    break;
+                }
+            }
+        }
+        assertTrue(bottom - top > CandWordSizePref.FONTSIZE[4] * AppState.densityScale * 3 / 4);
     }
 
     @Test
@@ -216,7 +266,7 @@ public class TypingTest {
         type("94");
         // the list beside the 9 keys holds the spellings yi, zi, xi; a touch on zi keeps its words
         drawFrames();
-        touch(96, 56 + 80 + 40);
+        touch(96, 80 + 80 + 40);
         assertEquals("zi", ImeService.settingsManager.getComposedText());
         tapCandidate(0);
         assertEquals("自", field.getText().toString());
@@ -229,7 +279,7 @@ public class TypingTest {
         assertEquals(4, service.keyState.keymapIndex);
         // the list beside the keys holds the symbols of function_math_symbol2; a touch commits one
         drawFrames();
-        touch(96, 56 + 80 + 40);
+        touch(96, 80 + 80 + 40);
         assertEquals("≠", field.getText().toString());
     }
 
