@@ -166,7 +166,7 @@ public final class KeyHandler {
                     }
                     if (quickList) {
                         commitSymbolPair(AppState.lastCommitted.value);
-                        AppState.symbolHistory.add(AppState.lastCommitted.value);
+                        AppState.recentWords.record(AppState.lastCommitted.value);
                         AppState.lastCommitted.value = null;
                         break;
                     }

@@ -26,7 +26,7 @@ public final class SuggestionState {
   public boolean hasCandidates, ctrlOn, altOn, shiftOn;
   public boolean locked;
   public boolean hasPrefix;
-  public boolean handwriting, hasHint, hintBarShown, candidateFixed, needsRefresh;
+  public boolean handwriting, hasHint, candidateFixed, needsRefresh;
   public boolean softInputOn, softInputAllowed, listCompact, menuAllowed;
   public boolean frozen, hidden, trailShowing, touchLocked;
   public int listRowCount, keyboardKind, keymapIndex, keymapType, layoutType;

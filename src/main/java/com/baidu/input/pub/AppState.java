@@ -206,7 +206,6 @@ public final class AppState
     public static boolean useLocale;
     public static String locale;
     public static String osVersion;
-    public static int subIndex;
     public static int listKind;
     public static char[] candChars;
     public static char composingChar;
@@ -241,8 +240,6 @@ public final class AppState
     public static boolean multimediaActive;
     /** Set while CaptureActivity (the QR scanner) exists. */
     public static boolean capturing;
-    /** Symbols committed from the quick symbol list, oldest first. */
-    public static java.util.ArrayList<String> symbolHistory = new java.util.ArrayList<String>();
     /** The candidate lists offered after a typed symbol and after a typed digit. */
     public static String[] symbolList, digitList;
 }

@@ -38,6 +38,8 @@ public class MoreCandidatesTest {
     private EditText field;
 
     private void start() {
+        // a new process: the recent words are read again from the new files folder
+        AppState.recentWords = null;
         AppState.configDirty = true;
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(host);
@@ -94,6 +96,10 @@ public class MoreCandidatesTest {
         Rect cells = grid.keys[1].hitRect;
         touch(more, cells.left + cells.width() / 16, cells.top + cells.height() / 8);
         assertEquals("＠", field.getText().toString());
+        // the first list, Recent, holds it
+        touch(more, 96, 47);
+        drawFrames(more);
+        assertEquals("＠", grid.getCellAtCenter().value);
     }
 
     private static void touch(MoreCandidateWordView more, int x, int y) {
