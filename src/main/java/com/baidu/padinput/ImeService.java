@@ -148,8 +148,11 @@ public final class ImeService
          keymapController.hintView = new HintView(this);
       }
 
-      // onFinishInput released skin 0, which the reloads below and every slot loaded later read
-      SkinManager.refresh();
+      // onFinishInput released skin 0, which the reloads below and every slot loaded later read;
+      // bits 2 and 4 load it again themselves
+      if (SkinManager.current == null && (AppState.padding & 6) == 0) {
+         SkinManager.refresh();
+      }
 
       // pending reload bits: 2 reloads all skins, 4 reloads the other skins, 1 reloads the engine data
       if (AppState.padding != 0) {
