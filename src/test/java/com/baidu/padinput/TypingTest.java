@@ -113,16 +113,19 @@ public class TypingTest {
         for (int i = 0; i < 600 && !BackgroundTask.isIdle(); i++) Thread.sleep(50);
     }
 
-    /** Touches down and up at the middle of the first key whose code is the given one. */
-    private void tap(int code) {
+    /** The first key of the shown keymap whose code is the given one. */
+    private KeyPainter key(int code) {
         KeyMapController keys = service.softKeyboardView.nowMap;
         for (KeyPainter key : keys.keys) {
-            if (key != null && key.getCodeByType((byte) 2) == code) {
-                touch(key.hitRect.centerX(), key.hitRect.centerY());
-                return;
-            }
+            if (key != null && key.getCodeByType((byte) 2) == code) return key;
         }
         throw new AssertionError("no key " + Integer.toHexString(code));
+    }
+
+    /** Touches down and up at the middle of the first key whose code is the given one. */
+    private void tap(int code) {
+        KeyPainter key = key(code);
+        touch(key.hitRect.centerX(), key.hitRect.centerY());
     }
 
     private void touch(int x, int y) {
@@ -153,9 +156,7 @@ public class TypingTest {
     /** Draws a frame of the keyboard, then taps candidate i of the strip it drew. */
     private void tapCandidate(int i) {
         // a finger comes down well after the strip's last swipe started (320 ms)
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        service.softKeyboardView.layout(0, 0, 1280, service.softKeyboardView.getMeasuredHeight());
-        service.softKeyboardView.draw(new Canvas(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888)));
+        frame();
         CandidateView2 bar = service.softKeyboardView.candHandler;
         for (int x = bar.viewRect.left; x < bar.viewRect.right; x++) {
             if (!bar.selectAtX(x) && bar.selectedIndex == i) {
@@ -218,9 +219,7 @@ public class TypingTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         // back in the field, the strip's candidates are drawn whole at that size, as the strip scales it
-        EditorInfo info = new EditorInfo();
-        ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
-        service.onStartInputView(info, false);
+        enterFieldAgain();
         type("nihao");
         Bitmap frame = frame();
         Rect strip = service.softKeyboardView.candHandler.viewRect;
@@ -309,13 +308,10 @@ public class TypingTest {
         assertEquals("", field.getText().toString());
 
         // holding enter sends a tab (fn 41) once the keyboard's window shows and its hold timer runs
-        giveWindowToken(service);
-        service.showWindow(true);
-        ShadowLooper.idleMainLooper();
+        showWindow(service);
         int[] tabs = {0};
         field.setOnKeyListener((v, code, event) -> code == KeyEvent.KEYCODE_TAB && ++tabs[0] > 0);
-        KeyPainter enter = null;
-        for (KeyPainter key : service.softKeyboardView.nowMap.keys) if (key != null && key.getCodeByType((byte) 2) == ENTER) enter = key;
+        KeyPainter enter = key(ENTER);
         touch(MotionEvent.ACTION_DOWN, enter.hitRect.centerX(), enter.hitRect.centerY());
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         touch(MotionEvent.ACTION_UP, enter.hitRect.centerX(), enter.hitRect.centerY());
@@ -390,14 +386,18 @@ public class TypingTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void switchingLayouts() {
-        start();
-        // the field is entered again (Android finishes the input first): a layout not loaded yet
-        // still comes up
+    /** The field gets the focus again: Android finishes the input, then starts it anew. */
+    private void enterFieldAgain() {
         EditorInfo info = new EditorInfo();
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
         service.onStartInputView(info, false);
+    }
+
+    @Test
+    public void switchingLayouts() {
+        start();
+        // the field is entered again: a layout not loaded yet still comes up
+        enterFieldAgain();
         function(3);
         assertEquals(10, service.keyState.keymapIndex);
         tap(0xF0000 | 3);
@@ -425,13 +425,20 @@ public class TypingTest {
     }
 
     /** The input method's window gets its token, as the system gives it, so its windows can show. */
-    public static void giveWindowToken(ImeService service) throws Exception {
+    private static void giveWindowToken(ImeService service) throws Exception {
         Field window = InputMethodService.class.getDeclaredField("mWindow");
         window.setAccessible(true);
         Object softInputWindow = window.get(service);
         Method setToken = softInputWindow.getClass().getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
         setToken.invoke(softInputWindow, new Binder());
+    }
+
+    /** The keyboard's window shows, as the system shows it, so the keyboard's held-key timer runs. */
+    public static void showWindow(ImeService service) throws Exception {
+        giveWindowToken(service);
+        service.showWindow(true);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts input with a QWERTY keyboard out: the service shows only its candidates window. */
@@ -618,9 +625,7 @@ public class TypingTest {
     public void longPressOffersTheKeysSymbols() throws Exception {
         start();
         // the keyboard's window shows, so the keyboard's held-key timer runs
-        giveWindowToken(service);
-        service.showWindow(true);
-        ShadowLooper.idleMainLooper();
+        showWindow(service);
         KeyPainter q = service.softKeyboardView.nowMap.keys[1];
         int y = q.hitRect.centerY();
         touch(MotionEvent.ACTION_DOWN, q.hitRect.centerX(), y);

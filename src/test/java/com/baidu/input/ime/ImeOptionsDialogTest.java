@@ -48,9 +48,7 @@ public class ImeOptionsDialogTest {
     public void inputModeItemSwitchesBackToPinyin() throws Exception {
         ImeService service = start();
         // the keyboard's window shows, so its held-key timer runs
-        TypingTest.giveWindowToken(service);
-        service.showWindow(true);
-        ShadowLooper.idleMainLooper();
+        TypingTest.showWindow(service);
         // in English, holding the key that goes back to Chinese offers the options (fn 21): its
         // input modes; Pinyin loads the pinyin keyboard again
         service.inputState.handleKey((byte) 6);
