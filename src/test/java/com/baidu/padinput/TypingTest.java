@@ -1,6 +1,7 @@
 package com.baidu.padinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -505,9 +506,13 @@ public class TypingTest {
         String symbol = bar.candidates[0].value;
         press(KeyEvent.KEYCODE_1);
         assertEquals(symbol, field.getText().toString());
-        // the SYM key (fn 1) opens the lists on Recent, which holds it
+        // the SYM key (fn 1) opens the lists on Recent, which holds it; the list row stands above
+        // the symbols, and a touch on a list's name opens that list
         press(KeyEvent.KEYCODE_SYM);
         assertEquals(symbol, bar.candidates[0].value);
+        touchBar(240, bar.viewRect.top / 2);
+        assertEquals(symbol, field.getText().toString());
+        assertNotEquals(symbol, bar.candidates[0].value);
     }
 
     @Test
@@ -536,13 +541,13 @@ public class TypingTest {
         assertEquals("白菜", candidates().split(" ")[0]);
     }
 
-    /** Touches the candidates-only bar down and up at x on its middle row. */
-    private void touchBar(CandidateView2 bar, int x) {
+    /** Touches the candidates-only bar down and up at x, y. */
+    private void touchBar(int x, int y) {
         // the finger comes after the bar was drawn, with its last slide done
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         service.candidateView.draw(new Canvas(Bitmap.createBitmap(1280, 100, Bitmap.Config.ARGB_8888)));
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, x, bar.viewRect.centerY(), 0);
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
             service.candidateView.onTouchEvent(event);
             event.recycle();
         }
@@ -556,9 +561,9 @@ public class TypingTest {
         pressKeys("shi");
         CandidateView2 bar = service.candidateView.candler;
         assertEquals("是", bar.candidates[0].value);
-        touchBar(bar, bar.viewRect.right - 2);
+        touchBar(bar.viewRect.right - 2, bar.viewRect.centerY());
         assertEquals("世", bar.candidates[0].value);
-        touchBar(bar, bar.viewRect.left + 2);
+        touchBar(bar.viewRect.left + 2, bar.viewRect.centerY());
         assertEquals("是", bar.candidates[0].value);
     }
 

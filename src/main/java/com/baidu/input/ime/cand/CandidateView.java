@@ -575,6 +575,7 @@ public final class CandidateView extends AbsSoftView {
   public final void setListItems(String[] list) {
     if (subList == null)
       return;
+    boolean listShown = subList.acceptsKey((byte)2);
     // A null list empties the items and sets the list back to type 0.
     if (list == null) {
       subList.setItems(null, keymapStat.layoutType < 14);
@@ -582,6 +583,9 @@ public final class CandidateView extends AbsSoftView {
       subList.reset();
     } else
       subList.updateItems(inputStat, list);
+    // A list that comes or goes with its items changes the height init lays out.
+    if (listShown != subList.acceptsKey((byte)2))
+      init();
   }
 
   public final void setStrings() {
