@@ -624,6 +624,9 @@ public class TypingTest {
         assertEquals("十", service.softKeyboardView.candHandler.candidates[0].value);
         tap(SPACE);
         assertEquals("我十", field.getText().toString());
+        // its 中/英 key goes to English
+        tap(0xF0000 | 16);
+        assertEquals(6, service.keyState.keymapIndex);
     }
 
     @Test
