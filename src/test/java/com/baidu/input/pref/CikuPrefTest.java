@@ -76,6 +76,13 @@ public class CikuPrefTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Clicks the message's OK: its listener runs from the main looper and starts the job waited for. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        finish();
+    }
+
     static String message() {
         return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -88,8 +95,7 @@ public class CikuPrefTest {
         assertEquals("User words: backed up\nEnglish words: no data to save", message());
 
         click(5, "CLEANCK");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        finish();
+        confirm();
         assertEquals(ResourceStrings.formatEntry((byte) 0, (byte) 3, 1), message());
         assertEquals(0, AppState.engine.PlGetCi(0, false));
 
@@ -232,12 +238,10 @@ public class CikuPrefTest {
 
         // a reset brings the shipped map back and the engine reloads
         click(17, "RESET2");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        finish();
+        confirm();
         assertEquals("b=b", FileUtil.readLines(spmap)[0]);
         click(5, "RESET1");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        finish();
+        confirm();
         assertEquals(0, AppState.engine.PlGetCi(0, false));
         assertTrue(AppState.engine.PlPhraseGPGetCount() > 0);
     }
