@@ -80,6 +80,11 @@ public class MultiMediaActivityTest {
         panel.draw(new Canvas(Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888)));
         Rect[] rects = (Rect[]) field(AbsPopupView.class, "rects").get(panel);
         Rect area = (Rect) field(AbsPopupView.class, "panelarea").get(panel);
+        // each cell holds its icon above a line of its label, the label no wider than the cell
+        android.graphics.Paint label = (android.graphics.Paint) field(panel.getClass(), "labelPaint").get(panel);
+        int icon = ((Bitmap) field(panel.getClass(), "iconSheet").get(panel)).getHeight();
+        assertTrue(icon + label.getFontSpacing() <= rects[item].height());
+        assertTrue(label.measureText(((String[]) field(AbsPopupView.class, "names").get(panel))[item]) < rects[item].width());
         int x = rects[item].centerX();
         int y = rects[item].centerY() + area.top;
         long t = SystemClock.uptimeMillis();
