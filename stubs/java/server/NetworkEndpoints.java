@@ -245,9 +245,12 @@ public final class NetworkEndpoints {
         LocalServer.reply(e, "{\"status\":\"0\",\"lastversion\":\"" + last + "\",\"words\":[" + list + "]}");
     }
 
-    /** The new hot words as a cell file the engine installs: guid 1000, inner version the newest. */
+    /**
+     * Every hot word served so far as one cell file, which the engine installs in place of the older
+     * one: guid 1000, inner version the newest.
+     */
     private static void hotWordCell(HttpExchange e) throws IOException {
-        List<String[]> words = hotWordsAfter(number(firstValue(e)));
+        List<String[]> words = hotWordsAfter(0);
         int last = 0;
         StringBuilder lines = new StringBuilder();
         for (String[] f : words) {
