@@ -125,6 +125,8 @@ public class AccountActivityTest {
         AccountActivity a = register(settings, "13800001234", "ann", "secret");
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("result", false));
         assertNotNull(AccountActivity.getAccountInfo((byte) 3));
+        settings.onResume();
+        assertTrue(accountText(settings).contains(ResourceStrings.infoTexts[80] + " : ann"));
 
         signOut(settings);
         settings.onResume();

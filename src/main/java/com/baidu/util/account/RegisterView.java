@@ -79,10 +79,12 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * The name, password and phone are kept by the screen as they are sent; the code step sends
+     * The name and password are saved as typed before the form goes (the settings show the name);
+     * the name, password and phone are kept by the screen as they are sent, and the code step sends
      * them again with the code.
      */
     private void showCodeStep() {
+        activity.saveInfo();
         activity.getUserName();
         activity.getPassWord();
         activity.getPhoneNumber();
