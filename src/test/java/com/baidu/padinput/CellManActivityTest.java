@@ -103,7 +103,7 @@ public class CellManActivityTest {
         // the server's three cells are offered, not installed; the word table (guid 100001) is not listed
         assertEquals(strings[0], screen.getTitle());
         TextView summary = (TextView) MyCiActivityTest.find(rows(3).get(0), TextView.class).get(1);
-        assertEquals("Not installed", summary.getText().toString());
+        assertEquals(strings[4], summary.getText().toString());
         String message = download(0);
         assertEquals(strings[12] + "Food", message);
         assertEquals(2, installed(5001).ci_count);
