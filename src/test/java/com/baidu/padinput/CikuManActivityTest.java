@@ -1,6 +1,7 @@
 package com.baidu.padinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,11 +51,14 @@ public class CikuManActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The screen the settings' word-list entry of that key opens. */
+    /** The screen the settings' word-list entry of that key opens; the word lists stay beneath it. */
     private static ListView entry(String key) {
-        Activity settings = Robolectric.buildActivity(SecondPreferenceActivity.class,
-                new Intent().putExtra("settype", (byte) 15)).setup().get();
-        ((com.baidu.input.pref.AbsCustPref) ((SecondPreferenceActivity) settings).findPreference(key)).onClick();
+        org.robolectric.android.controller.ActivityController<SecondPreferenceActivity> lists = Robolectric
+                .buildActivity(SecondPreferenceActivity.class, new Intent().putExtra("settype", (byte) 15)).setup();
+        SecondPreferenceActivity settings = lists.get();
+        settings.findPreference(key).performClick(settings.getPreferenceScreen());
+        lists.pause().stop();
+        assertFalse(settings.isFinishing());
         return open(Shadows.shadowOf(settings).getNextStartedActivity());
     }
 

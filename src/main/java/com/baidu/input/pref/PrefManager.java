@@ -598,7 +598,7 @@ public final class PrefManager {
 					|| preKey.equals("WEBSITE") || preKey.equals("CI2")
 					|| preKey.equals("CI3") || preKey.equals("CI4")
 					|| preKey.equals("CI6") || preKey.equals("CI7")
-					|| preKey.equals("CI8") || preKey.equals("CI0")
+					|| preKey.equals("CI8") || preKey.equals("CI0") || preKey.equals("CI1")
 					|| preKey.equals("CI5")) {
 
 				pendingLaunch = true;
