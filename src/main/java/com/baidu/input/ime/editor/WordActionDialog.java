@@ -423,7 +423,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
                     cs=null;
                 // If the text just before the cursor already equals the selection, only the ":"
                 // prefix is used, so the word is not entered twice. For example, selection "Li"
-                // with checked item "X:123" commits "Li: X123", or ": X123" when "Li" is already
+                // with checked item "X:123" commits "Li: X 123", or ": X 123" when "Li" is already
                 // there.
                 if(cs != null && selection.value.equals(cs))
                     sb = new StringBuilder(":");
@@ -436,7 +436,7 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
                         int indexOfColon=tS.indexOf(":");
                         if(indexOfColon!=-1){
                             String indexOfString=tS.substring(0,indexOfColon);
-                            sb.append(" "+indexOfString+tS.substring(indexOfColon+1));
+                            sb.append(" "+indexOfString+" "+tS.substring(indexOfColon+1));
                             changed=true;
                         }
                     }

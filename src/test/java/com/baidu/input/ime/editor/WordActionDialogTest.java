@@ -139,7 +139,7 @@ public class WordActionDialogTest {
         // the first mobile number is checked
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("李明: Mobile13800000000", field.getText().toString());
+        assertEquals("李明: Mobile 13800000000", field.getText().toString());
     }
 
     @Test
