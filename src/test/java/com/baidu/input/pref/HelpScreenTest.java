@@ -137,7 +137,8 @@ public class HelpScreenTest {
     public void aboutShowsItsLinesWithTheirValues() {
         screen.findPreference("about").performClick(screen.getPreferenceScreen());
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(AppState.channel, shadowOf(about).getTitle().toString());
+        // titled with the app's name and its version without the last part
+        assertEquals("Pad Input 1.0", shadowOf(about).getTitle().toString());
         InfoView info = find(about.getWindow().getDecorView(), InfoView.class, new ArrayList<>()).get(0);
         List<String> lines = new ArrayList<>();
         for (TextView line : find(info, TextView.class, new ArrayList<>())) {
