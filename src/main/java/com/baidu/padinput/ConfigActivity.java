@@ -351,6 +351,9 @@ public final class ConfigActivity extends PreferenceActivity implements
 		if (!multiPane) {
 			// Must follow super.onCreate, which sets up the preference manager.
 			setupHeaders(null);
+		} else {
+			// The right pane's title (the breadcrumbs) is drawn in the host's dark text colour.
+			findViewById(android.R.id.title).setBackgroundColor(0xFFF0F0F6);
 		}
 	}
 

@@ -10,16 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.baidu.input.ime.ImeSettings;
+import com.baidu.input.pref.HelpScreenTest;
 import com.baidu.input.pub.AppState;
 
 import java.util.Collections;
@@ -180,5 +183,12 @@ public class ConfigActivityTest {
         GenPreferenceFragment page = (GenPreferenceFragment) config.getFragmentManager().getFragments().get(0);
         assertEquals("v" + AppState.versionName, page.findPreference("VERSION").getSummary());
         assertTrue(page.findPreference("ID").getSummary().toString().matches("\\d{12}"));
+        // the pane's titles (Help, About) stand out from the band behind them
+        View crumbs = HelpScreenTest.find(config.getWindow().getDecorView(), android.app.FragmentBreadCrumbs.class,
+                new java.util.ArrayList<>()).get(0);
+        int band = ((android.graphics.drawable.ColorDrawable) crumbs.getBackground()).getColor();
+        for (android.widget.TextView title : HelpScreenTest.find(crumbs, android.widget.TextView.class, new java.util.ArrayList<>())) {
+            assertTrue(Math.abs(Color.luminance(band) - Color.luminance(title.getCurrentTextColor())) > 0.5f);
+        }
     }
 }

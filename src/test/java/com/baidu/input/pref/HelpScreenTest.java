@@ -57,7 +57,7 @@ public class HelpScreenTest {
                 .setup().get();
     }
 
-    static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+    public static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
             found.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
