@@ -84,7 +84,7 @@ public class CellManActivityTest {
         return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static CellInfo installed(int guid) {
+    static CellInfo installed(int guid) {
         CellInfo[] cells = new CellInfo[256];
         for (int i = 0; i < cells.length; i++) {
             cells[i] = new CellInfo();

@@ -51,14 +51,18 @@ public class UserExperienceActivityTest {
         assertEquals("旅行", ((TextView) row.findViewById(R.id.t1)).getText().toString());
         assertEquals("A trip", ((TextView) row.findViewById(R.id.t2)).getText().toString());
         // the words came in as a word list (cell) at the newest version
-        assertEquals(2, hotWordCell(4).ci_count);
+        CellInfo cell = CellManActivityTest.installed(1000);
+        assertEquals(4, cell.inner_ver);
+        assertEquals(2, cell.ci_count);
         // the next check asks for the words after that version; a newer word joins the earlier ones
         assertEquals(4, AppState.engine.getCellInnerVersion());
         Files.write(new File(server.LocalServer.root, "hotwords.txt").toPath(),
                 "5\tpingban\t平板\tA tablet\t2026-12-03\thttp://127.0.0.1:8880/w/3\n".getBytes("UTF-8"),
                 java.nio.file.StandardOpenOption.APPEND);
         freshWords(1);
-        assertEquals(3, hotWordCell(5).ci_count);
+        cell = CellManActivityTest.installed(1000);
+        assertEquals(5, cell.inner_ver);
+        assertEquals(3, cell.ci_count);
     }
 
     /** Opens the fresh words page as the settings do and waits for its list of count words. */
@@ -74,21 +78,6 @@ public class UserExperienceActivityTest {
         }
         assertEquals(count, list.getAdapter().getCount());
         return list;
-    }
-
-    /** The installed hot word cell (guid 1000) at the inner version, or null. */
-    private static CellInfo hotWordCell(int inner) {
-        CellInfo[] cells = new CellInfo[256];
-        for (int i = 0; i < cells.length; i++) {
-            cells[i] = new CellInfo();
-        }
-        CellInfo installed = null;
-        for (int i = AppState.engine.PlCellGetinfo(cells) - 1; i >= 0; i--) {
-            if (cells[i].server_guid == 1000 && cells[i].inner_ver == inner) {
-                installed = cells[i];
-            }
-        }
-        return installed;
     }
 
     @Test
