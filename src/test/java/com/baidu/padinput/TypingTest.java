@@ -337,8 +337,10 @@ public class TypingTest {
         type("c");
         assertEquals("hi AbABc", field.getText().toString());
 
-        // fn 25 turns English word candidates on
-        service.keymapController.onFunctionKey(25);
+        // the options dialog's item turns English word candidates on
+        function(21);
+        Start.clickItem("Input mode");
+        Start.clickItem("English suggestions on");
         type("hel");
         assertEquals("hello help hel", candidates());
         tapCandidate(1);
@@ -346,6 +348,12 @@ public class TypingTest {
         // the picked word is learnt: it comes first next time
         type("hel");
         assertEquals("help hello hel", candidates());
+        tap(SPACE);
+        function(21);
+        Start.clickItem("Input mode");
+        Start.clickItem("English suggestions off");
+        type("hel");
+        assertEquals("", candidates());
         tap(0xF0000 | 15);
         assertEquals(11, service.keyState.keymapIndex);
     }
