@@ -44,6 +44,11 @@ public class ConfigActivityTest {
     @Before
     public void enableIme() throws Exception {
         FreshProcess.start();
+        enableKeyboard();
+    }
+
+    /** The user has enabled this keyboard and made it the default one, as when it runs. */
+    static void enableKeyboard() {
         Context app = RuntimeEnvironment.getApplication();
         InputMethodInfo info = new InputMethodInfo("com.baidu.padinput", "com.baidu.padinput.ImeService", "Pad", null);
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -157,6 +162,8 @@ public class ConfigActivityTest {
     @Test
     @Config(qualifiers = Start.TABLET)
     public void eachHeaderOpensThePageOfItsType() {
+        // the keyboard runs when its settings open
+        Robolectric.buildService(ImeService.class).create();
         ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, new Intent()).setup().get();
         int[] ids = {R.id.preference_headers_main, R.id.header_virtual, R.id.hard_keyboard, R.id.header_handwriting,
                 R.id.header_ciku, R.id.header_update, R.id.preferences, R.id.header_help};

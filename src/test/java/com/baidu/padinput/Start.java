@@ -47,7 +47,9 @@ public class Start {
         if (!activity.isEmpty()) {
             Class<? extends Activity> type = Class.forName("com.baidu.padinput." + activity)
                     .asSubclass(Activity.class);
-            // the screens are opened from the running keyboard or the settings, after the start-up
+            // the screens are opened from the running keyboard (enabled, the default one) or the
+            // settings, after the start-up
+            ConfigActivityTest.enableKeyboard();
             Robolectric.buildService(ImeService.class).create();
             // ActivityLauncher passes this key to the screens it opens
             Intent intent = new Intent().putExtra("key", 48424);
