@@ -229,7 +229,11 @@ public class MultiMediaActivityTest {
     @Test
     public void drawingIsSentAndItsUrlInserted() throws Exception {
         MultiMediaActivity activity = drawFromKeyboard(4);
-        activity.findViewById(R.id.btn_route).performClick();
+        // Insert's white text stands out from the button behind it
+        android.widget.TextView insert = activity.findViewById(R.id.btn_route);
+        int behind = show(activity).getPixel(insert.getLeft() + 4, insert.getTop() + 4);
+        assertTrue(Color.luminance(insert.getCurrentTextColor()) - Color.luminance(behind) > 0.5f);
+        insert.performClick();
         // the page, scaled to 480 wide, with the stroke on it
         Bitmap sent = fetchImage(insertedUrl(activity));
         assertEquals(480, sent.getWidth());
