@@ -1,8 +1,8 @@
 /*
  * Stand-in for the outside barcode decoder library that PreviewDecoder calls (not part of the
  * project's sources). It does the decoding with com.google.zxing:core: the QR code in an ARGB
- * picture is read, and its payload bytes are written out followed by one zero byte, the way the
- * caller expects (it drops the last byte).
+ * picture is read, and the code's own payload bytes are written out followed by one zero byte, the
+ * way the caller expects (it drops the last byte).
  */
 package com.baidu.android;
 
@@ -11,12 +11,14 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 public final class barcode {
@@ -35,26 +37,35 @@ public final class barcode {
      * payload and a trailing zero byte; 0 when no code is found.
      */
     public int decode(int[] pixels, byte[] out, int w, int h) {
-        String text;
+        Result result;
         try {
             LuminanceSource source = new RGBLuminanceSource(w, h, pixels);
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
-            text = result.getText();
+            result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
         } catch (Exception e) {
             return 0;
         } finally {
             reader.reset();
         }
+        String text = result.getText();
         if (text == null || text.length() == 0) {
             return 0;
         }
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        for (int i = 0; i < text.length(); i++) {
+        Map<ResultMetadataType, Object> metadata = result.getResultMetadata();
+        // A code that declares its charset (ECI: symbology modifier 2, 4 or 6) gives its byte
+        // segments as they were sent; zxing has already decoded its text in that charset.
+        List<?> segments = "]Q2]Q4]Q6".contains(String.valueOf(metadata.get(ResultMetadataType.SYMBOLOGY_IDENTIFIER)))
+                ? (List<?>) metadata.get(ResultMetadataType.BYTE_SEGMENTS) : null;
+        if (segments != null) {
+            for (Object segment : segments) {
+                payload.write((byte[]) segment, 0, ((byte[]) segment).length);
+            }
+        } else for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c <= 0xFF) {
                 payload.write(c);
             } else {
-                // Text the code itself declared (an ECI or kanji) goes out as UTF-8.
+                // Kanji segments come back decoded; they go out as UTF-8.
                 int end = i + 1;
                 if (Character.isHighSurrogate(c) && end < text.length()) {
                     end++;

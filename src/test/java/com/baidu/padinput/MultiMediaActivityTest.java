@@ -1,6 +1,7 @@
 package com.baidu.padinput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,8 +294,8 @@ public class MultiMediaActivityTest {
         Object decoder = field(CaptureActivity.class, "decoder").get(capture);
         android.hardware.Camera camera = (android.hardware.Camera) field(decoder.getClass(), "camera").get(decoder);
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-        // the camera sees a QR code
-        String text = "http://example.org/\u626b\u7801?a=1";
+        // the camera sees a QR code that declares its text UTF-8
+        String text = "Schlo\u00dfberg \u00b7 \u683c\u62c9\u8328";
         shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height, "UTF-8"));
         ShadowLooper.idleMainLooper();
         Intent result = shadowOf(capture).getNextStartedActivity();
@@ -424,6 +425,23 @@ public class MultiMediaActivityTest {
         // the server keeps the place's parameters as the engine encoded them, in whole hex pairs
         File[] maps = new File(server.LocalServer.root, "mm").listFiles((dir, name) -> name.endsWith(".map"));
         assertTrue(new String(java.nio.file.Files.readAllBytes(maps[0].toPath())).matches("([0-9a-f]{2})+"));
+    }
+
+    @Test
+    public void mapsOwnSearchButtonKeepsTheMapScreenWhileTheSearchIsUp() throws Exception {
+        Intent intent = startFromKeyboard(0);
+        org.robolectric.android.controller.ActivityController<MultiMediaActivity> screen =
+                Robolectric.buildActivity(MultiMediaActivity.class, intent).setup();
+        // "Places near me", then the map's Search button
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        show(screen.get());
+        View page = page(screen.get());
+        Rect search = ((Rect[]) field(page.getClass(), "buttonRects").get(page))[0];
+        com.baidu.input.ime.editor.MenuLogoViewTest.tap(page, search.centerX(), search.centerY());
+        assertEquals(SearchActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        // the search screen covers the map, which stays for the place picked there
+        screen.pause().stop();
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test

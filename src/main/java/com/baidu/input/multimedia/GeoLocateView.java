@@ -339,6 +339,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
         if (selectedButton >= 0) { // 按钮松开
           switch (selectedButton) {
             case 0: // 手动搜索，设置由手动类型开始
+              MultiMediaActivity.keepView = true;
               setStartType(TO_SEARCH);
               break;
             case 1: // 附近地区搜索，设置由从附近开始
