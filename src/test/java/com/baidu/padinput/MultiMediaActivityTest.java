@@ -156,7 +156,7 @@ public class MultiMediaActivityTest {
         return url;
     }
 
-    static int darkPixels(Bitmap image) {
+    public static int darkPixels(Bitmap image) {
         int count = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
@@ -230,6 +230,19 @@ public class MultiMediaActivityTest {
     @Test
     public void drawingIsSentAndItsUrlInserted() throws Exception {
         MultiMediaActivity activity = drawFromKeyboard(4);
+        // the toolbar's pen, tinted as the active tool, shows its word: letters and shape differ
+        View page = page(activity);
+        Rect pen = ((Rect[]) field(page.getClass(), "picHitRects").get(page))[1];
+        int toolbarTop = page.getHeight() - (int) field(page.getClass(), "toolbarHeight").get(page);
+        Bitmap button = Bitmap.createBitmap(showPage(activity), pen.centerX() - 28, toolbarTop + pen.centerY() - 13, 56, 26);
+        float light = 0, dark = 1;
+        for (int x = 0; x < 56; x++) {
+            for (int y = 0; y < 26; y++) {
+                light = Math.max(light, Color.luminance(button.getPixel(x, y)));
+                dark = Math.min(dark, Color.luminance(button.getPixel(x, y)));
+            }
+        }
+        assertTrue((light + 0.05f) / (dark + 0.05f) > 3);
         // Insert's white text stands out from the button behind it
         android.widget.TextView insert = activity.findViewById(R.id.btn_route);
         int behind = show(activity).getPixel(insert.getLeft() + 4, insert.getTop() + 4);

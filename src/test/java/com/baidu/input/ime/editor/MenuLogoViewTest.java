@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import com.baidu.input.ime.ImeSettings;
 import com.baidu.input.ime.keymap.KeymapCycle;
 import com.baidu.padinput.ImeService;
+import com.baidu.padinput.MultiMediaActivityTest;
 import com.baidu.padinput.Start;
 
 import org.junit.After;
@@ -81,7 +82,8 @@ public class MenuLogoViewTest {
         ImeService service = Start.startInput(field);
         started[0] = service;
         this.service = service;
-        draw(service.softKeyboardView, 800);
+        // the logo at the bar's right end shows its word, dark on the light logo
+        assertTrue(MultiMediaActivityTest.darkPixels(Bitmap.createBitmap(draw(service.softKeyboardView, 800), 1224, 4, 52, 68)) > 20);
         tap(service.softKeyboardView, 1250, 28);
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         MenuLogoView menu = (MenuLogoView) popup;
@@ -160,10 +162,10 @@ public class MenuLogoViewTest {
         Field main = KeymapChooser2.class.getDeclaredField("mainRect");
         main.setAccessible(true);
         Rect items = (Rect) main.get(quick);
-        // its first item is the first group not in the cycle: handwriting, named so
+        // its first item is the first group not in the cycle: handwriting, named as the bar names it
         Field names = KeymapChooser2.class.getDeclaredField("keyNames");
         names.setAccessible(true);
-        assertEquals("Writing", ((String[]) names.get(quick))[0]);
+        assertEquals(com.baidu.input.pub.ResourceStrings.keymapLabels[KeymapChooser2.HW], ((String[]) names.get(quick))[0]);
         tap(quick, items.left + 4, items.centerY());
         assertEquals(KeymapChooser2.HW, KeymapCycle.keyGroup(KeymapCycle.getKeys()[0]));
         assertEquals(KeymapCycle.getKeys()[0], service.keyState.keymapIndex);
