@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside barcode decoder library that PreviewDecoder calls (not part of the
  * project's sources). It does the decoding with com.google.zxing:core: the QR code in an ARGB
- * picture is read, and the code's own payload bytes are written out followed by one zero byte, the
+ * picture is read, and the code's payload is written out as bytes followed by one zero byte, the
  * way the caller expects (it drops the last byte).
  */
 package com.baidu.android;
@@ -18,7 +18,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 public final class barcode {
@@ -51,15 +50,11 @@ public final class barcode {
             return 0;
         }
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        Map<ResultMetadataType, Object> metadata = result.getResultMetadata();
-        // A code that declares its charset (ECI: symbology modifier 2, 4 or 6) gives its byte
-        // segments as they were sent; zxing has already decoded its text in that charset.
-        List<?> segments = "]Q2]Q4]Q6".contains(String.valueOf(metadata.get(ResultMetadataType.SYMBOLOGY_IDENTIFIER)))
-                ? (List<?>) metadata.get(ResultMetadataType.BYTE_SEGMENTS) : null;
-        if (segments != null) {
-            for (Object segment : segments) {
-                payload.write((byte[]) segment, 0, ((byte[]) segment).length);
-            }
+        // A code that declares its charset (ECI: symbology modifier 2, 4 or 6) has had all its
+        // segments decoded in that charset by zxing; its whole text goes out as UTF-8.
+        if ("]Q2]Q4]Q6".contains(String.valueOf(result.getResultMetadata().get(ResultMetadataType.SYMBOLOGY_IDENTIFIER)))) {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            payload.write(bytes, 0, bytes.length);
         } else for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c <= 0xFF) {

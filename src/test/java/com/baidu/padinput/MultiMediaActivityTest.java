@@ -275,6 +275,8 @@ public class MultiMediaActivityTest {
         int side = Math.min(width, height) / 2;
         java.util.Map<com.google.zxing.EncodeHintType, Object> hints = new java.util.HashMap<>();
         hints.put(com.google.zxing.EncodeHintType.CHARACTER_SET, charset);
+        // digit runs in numeric segments, the rest in byte segments
+        hints.put(com.google.zxing.EncodeHintType.QR_COMPACT, true);
         com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter()
                 .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side, hints);
         int left = (width - side) / 2, top = (height - side) / 2;
@@ -308,7 +310,7 @@ public class MultiMediaActivityTest {
         android.hardware.Camera camera = (android.hardware.Camera) field(decoder.getClass(), "camera").get(decoder);
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
         // the camera sees a QR code that declares its text UTF-8
-        String text = "Schlo\u00dfberg \u00b7 \u683c\u62c9\u8328";
+        String text = "Zug 0815 4711 2024 \u2013 Gleis 7 \u00b7 Schlo\u00dfberg \u683c\u62c9\u8328";
         shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height, "UTF-8"));
         ShadowLooper.idleMainLooper();
         Intent result = shadowOf(capture).getNextStartedActivity();

@@ -65,7 +65,7 @@ public class HandwritingTest {
         service.keymapController.onUpdate();
         ShadowLooper.idleMainLooper();
         Start.clickItem("Input mode");
-        Start.clickItem("Handwriting 2");
+        Start.clickItem("Writing-Pad");
         assertEquals(12, service.keyState.keymapIndex);
         MenuLogoViewTest.draw(service.softKeyboardView, 800);
         ShadowLooper.idleMainLooper();
