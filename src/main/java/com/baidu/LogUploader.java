@@ -419,7 +419,9 @@ public final class LogUploader extends NetworkTask {
 	 * Saves every store with the force flag true, so buildPostData reads current files.
 	 */
 	public final void sendUdp() {
-		ImeService.settingsManager.flushIfNeeded(true);
+		if (ImeService.settingsManager != null) {
+			ImeService.settingsManager.flushIfNeeded(true);
+		}
 		if (AppState.usageStore.isFlagSet(1796)) {
 			ImeRecordCache.getInstance().save(true);
 		}
