@@ -646,7 +646,9 @@ public final class CandidateView2 {
         // The item sprite is rendered once into a cell-sized bitmap that drawCell scales into
         // every cell. recycleBitmap drops it, and the next setConfig rebuilds it.
         if (itemDrawer != null) {
-            if (background == null) {
+            if (background == null || background.getWidth() != cellWidth
+                    || background.getHeight() != cellHeight) {
+                recycleBitmap();
                 background = Bitmap.createBitmap(cellWidth, cellHeight, Bitmap.Config.ARGB_8888);
             } else {
                 background.eraseColor(0);
