@@ -409,7 +409,7 @@ public final class CompositionEngine {
 		if (entries != null) {
 			confirmedLength += segmentLen;
 			segmentOffsets.add(Byte.valueOf((byte) segmentLen));
-			segmentLengths.add(Byte.valueOf((byte) extra.length()));
+			segmentLengths.add(Byte.valueOf((byte) (extra != null ? extra.length() : 0)));
 		}
 
 		cachedText = null;
@@ -698,7 +698,7 @@ public final class CompositionEngine {
 
 		int skip = committed != null ? committed.length() : 0;
 
-		for (int i = skip; i < total; ++i) {
+		for (int i = confirmedLength + skip; i < total; ++i) {
 			CandidateItem item = (CandidateItem) entries.get(i);
 			if (item.selected) {
 				return false;
