@@ -502,7 +502,7 @@ public final class HintView extends View implements Runnable {
       
       barCellRects = new Rect[cellCount];
       int left = barRect.left + barPadding[0];
-      int top = barPadding[1];
+      int top = barRect.top + barPadding[1];
       int right = left + cellWidth;
       int bottom = top + cellHeight;
       
@@ -589,6 +589,7 @@ public final class HintView extends View implements Runnable {
     ensurePopup();
     popup.setOutsideTouchable(true);
     showingTip = true;
+    barMode = false;
     tipStr = str;
     tipTextHeight = (int)(16 * AppState.pixelScale);
     paint.setTextSize(tipTextHeight);
