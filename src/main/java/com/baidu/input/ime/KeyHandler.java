@@ -1357,7 +1357,7 @@ public final class KeyHandler {
                             KeymapCycle.clearPendingKey();
                         } else {
                             byte kmKey = KeymapCycle.keyFor(keyState.keyCode, keyState.mode, true);
-                            if (KeymapCycle.getPreferredKey() == -1) {
+                            if (!KeymapCycle.containsKey(kmKey)) {
                                 KeymapCycle.setPendingKey(kmKey);
                             } else {
                                 KeymapCycle.selectKeyIndex(kmKey);
