@@ -1301,6 +1301,7 @@ public abstract class CandidateView2 {
   }
 
   public boolean selectAtX(int touchX) {
+    int previousSelection = selectedIndex;
     selectedIndex = -1;
     focusIndex = 0;
     touchX -= contentRect.left;
@@ -1312,7 +1313,6 @@ public abstract class CandidateView2 {
     // clears touchTime and hit-tests the items.
     if (touchX < limitLeft || currentTime - touchTime >= 320L) {
       touchTime = 0;
-      int previousSelection = selectedIndex;
 
       int layoutOffset = 0;
 
@@ -1377,10 +1377,10 @@ public abstract class CandidateView2 {
   public final boolean setChooserHitRect(int selectionIndex) {
     int top = slotRects[chooserSlot].top;
     int bottom = slotRects[chooserSlot].bottom;
-    // Chooser cells are relative to the chooser bitmap, so tempRect.left is added. The vertical
-    // span is the whole chooser slot.
-    int left = chooserRects[selectionIndex].left + tempRect.left;
-    int right = chooserRects[selectionIndex].right + tempRect.left;
+    // Chooser cells are relative to the chooser bitmap, so the chooser slot's left edge is added.
+    // The vertical span is the whole chooser slot.
+    int left = chooserRects[selectionIndex].left + slotRects[chooserSlot].left;
+    int right = chooserRects[selectionIndex].right + slotRects[chooserSlot].left;
     AppState.displayRect = new Rect(left, top, right, bottom);
     return true;
   }
@@ -1408,7 +1408,7 @@ public abstract class CandidateView2 {
     // The test uses the slot's vertical centre, so only x decides. A miss leaves chooserSelection
     // unchanged.
     int y = slotRects[chooserSlot].centerY();
-    touchX -= tempRect.left;
+    touchX -= slotRects[chooserSlot].left;
 
     for (int i = 0; i < chooserRects.length; i++) {
       if (chooserRects[i].contains(touchX, y)) {
