@@ -619,6 +619,7 @@ public class KeymapChooser2 extends View {
         // Key 1 gets no variant panel. Keys 12 and 13 use labels 8 and 9; the others use 6 and 7.
         if (keyMode == 1) {
             subLabels = null;
+            panelRect = null;
         } else {
             subLabels = new String[2];
             if (keyMode == 13 || keyMode == 12) {
