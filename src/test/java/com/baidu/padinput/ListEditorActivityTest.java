@@ -2,6 +2,7 @@ package com.baidu.padinput;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,6 +71,11 @@ public class ListEditorActivityTest {
         service.onWindowHidden();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ListEditorActivity.class.getName(), intent.getComponent().getClassName());
+        // cancel closes an editor and leaves its text as it was
+        Activity cancelled = Robolectric.buildActivity(ListEditorActivity.class, intent).setup().get();
+        cancelled.findViewById(R.id.no).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals("好的\n谢谢\n再见", ((EditText) cancelled.findViewById(R.id.entry)).getText().toString());
         Activity editor = Robolectric.buildActivity(ListEditorActivity.class, intent).setup().get();
         EditText entry = editor.findViewById(R.id.entry);
         assertEquals("好的\n谢谢\n再见", entry.getText().toString());

@@ -80,6 +80,7 @@ public final class ListEditorView extends LinearLayout
                 break;
             case R.id.no:
                 ((Activity) getContext()).finish();
+                break;
             case R.id.enter:
                 // Inserts a newline at the selection start.
                 int offset = editText.getSelectionStart();
