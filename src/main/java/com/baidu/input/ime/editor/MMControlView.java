@@ -73,6 +73,9 @@ public final class MMControlView extends AbsPopupView {
 	protected final void doAction() {
 		switch (pressState) {
 		case 1 /* 左边按鈕 */:
+			if (AppState.pendingTitle == null) {
+				break;
+			}
 			is.markCommit(true);
 			// The committed text is trimmed only when featureFlags[30] is set.
 			String mmOut = AppState.keyEnabled[30] ? AppState.pendingTitle
@@ -206,7 +209,7 @@ public final class MMControlView extends AbsPopupView {
 	protected final void loadResource() {
 		textColor = 0xFFFAFAFA;
 		if (ImeSettings.hasFeature) {
-			Sprite.darkenColor(textColor);
+			textColor = Sprite.darkenColor(textColor);
 		}
 
 		// 按钮的背景图片
