@@ -365,9 +365,9 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
             AppState.displayRect.set(0, 0, 0, 0);
           }
           else {
-            // Rect.offset changes the entry stored in chooserRects itself, not a copy, before
-            // windowRect takes its value.
-            final Rect rect = CandidateView2.chooserRects[keyCount];
+            // Rect.offset changes a copy of the entry stored in chooserRects, not the entry itself,
+            // before windowRect takes its value.
+            final Rect rect = new Rect(CandidateView2.chooserRects[keyCount]);
             rect.offset(AppState.displayRect.right, 0);
             AppState.displayRect.set(rect);
           }
@@ -444,6 +444,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         if (this.iconTypes[i] == 15 && ImeSettings.hasFeature) {
           iconIndex = this._countIxon - 1;
         }
+        s = null;
         if (this.names != null && this.names.length > iconIndex && this.names[iconIndex].length() > 0) {
           s = this.names[iconIndex];
         }
