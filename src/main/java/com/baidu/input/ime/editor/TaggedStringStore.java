@@ -28,6 +28,8 @@ public final class TaggedStringStore {
                 datalen=data.length;
             }catch(Exception e){
             }
+        if(datalen>0xffff)
+            return;
         int oldlen=cache!=null?cache.length:0;
         // The three extra bytes hold the new record's header. The array is trimmed to writePoint
         // below.
@@ -46,7 +48,7 @@ public final class TaggedStringStore {
         while(readPoint<oldlen){
             int curLen;
             int curTag=cache[readPoint++];
-            curLen=(cache[readPoint] << 8 | cache[readPoint + 1] & 0xff);
+            curLen=((cache[readPoint] & 0xff) << 8 | cache[readPoint + 1] & 0xff);
             if(internalState!=curTag){
                 newCache[writePoint++]=(byte) curTag;
                 newCache[writePoint++] = cache[readPoint++];
@@ -80,7 +82,7 @@ public final class TaggedStringStore {
             while(readPoint<cache.length){
                 int curLen;
                 int curTag=cache[readPoint++];
-                curLen=(cache[readPoint] << 8 | cache[readPoint + 1] & 0xff);
+                curLen=((cache[readPoint] & 0xff) << 8 | cache[readPoint + 1] & 0xff);
                 readPoint+=2;
                 if(internalState!=curTag){
                     readPoint+=curLen;
