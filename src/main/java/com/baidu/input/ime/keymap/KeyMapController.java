@@ -287,7 +287,7 @@ public class KeyMapController {
 
 	// / 处理滑动手势
 	private final void pickKeyDirection() {// 选择子键
-		Rect rect = keys[activeKeyIndex].hitRect;
+		Rect rect = new Rect(keys[activeKeyIndex].hitRect);
 		boolean flag;
 		currentKey.kind = activeKeyIndex;
 		// A swipe is considered when the touch leaves the key's hit rect. For a key within 8
