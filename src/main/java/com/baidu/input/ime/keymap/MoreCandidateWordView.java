@@ -401,6 +401,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	public final void pageDown() {
 		// Only the sign matters here; advanceScroll reads it to choose the direction.
 		scrollDirection = -1;
+		lastScrollY = 0;
 		scroller.startScroll(0, 0, 0, keyMap.clearActiveKey().height(), 500);
 	}
 
@@ -409,6 +410,7 @@ public final class MoreCandidateWordView extends AbsSoftView {
 	 */
 	public final void pageUp() {
 		scrollDirection = 1;
+		lastScrollY = 0;
 		scroller.startScroll(0, 0, 0, keyMap.clearActiveKey().height(), 500);
 	}
 
