@@ -175,6 +175,7 @@ public class SlotTable {
 					}
 					head.flag = 1;
 					needSet = 1;
+					cursor--;
 				}
 			} else
 				break;
