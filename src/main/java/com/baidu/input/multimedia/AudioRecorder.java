@@ -157,7 +157,7 @@ public final class AudioRecorder implements MediaPlayer.OnCompletionListener,
             recorder = null;
         }
         // Set only once until discard() clears it.
-        if (durationSeconds == 0) {
+        if (durationSeconds == 0 && state == 1) {
             durationSeconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
         }
         setState(0);
@@ -197,10 +197,12 @@ public final class AudioRecorder implements MediaPlayer.OnCompletionListener,
         } catch (IllegalArgumentException e) {
             // Code 2 is a bad data source and code 1 is an I/O failure.
             notifyError(2);
+            player.release();
             player = null;
             return;
         } catch (IOException e) {
             notifyError(1);
+            player.release();
             player = null;
             return;
         }
