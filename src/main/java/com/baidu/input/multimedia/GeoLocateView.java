@@ -147,14 +147,14 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
     Intent intent = null;
     byte[] content = FileUtil.readFile(mapFilePath, false);
     if (content != null) {
-      Bitmap src = BitmapFactory.decodeByteArray(content, 0, content.length);
+      Bitmap src = mapBitmap;
       Bitmap bkBitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.RGB_565);
       Canvas bkCanvas = new Canvas();
       bkCanvas.setBitmap(bkBitmap);
       bkCanvas.drawBitmap(src, 0, 0, null);
       // The shared file is rewritten as a 60% JPEG with the marker drawn in. RGB_565 has no alpha.
-      bkCanvas.drawBitmap(pinBitmap, bkBitmap.getWidth() + offsetX - pinBitmap.getWidth() >> 1, bkBitmap.getHeight()
-          + offsetY - pinBitmap.getHeight() >> 1, null);
+      bkCanvas.drawBitmap(pinBitmap, (bkBitmap.getWidth() >> 1) + offsetX - (pinBitmap.getWidth() >> 1),
+          (bkBitmap.getHeight() >> 1) + offsetY - (pinBitmap.getHeight() >> 1), null);
 
       ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
       bkBitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteOutputStream);
@@ -990,7 +990,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
       index *= 6;
       resultLocation[0] = results[index + 1];
       resultLocation[1] = results[index + 2];
-      resultLocation[2] = results[index + 0] + "\n" + results[index + 3];
+      resultLocation[2] = results[index + 3] == null ? results[index + 0] : results[index + 0] + "\n" + results[index + 3];
       resultLocation[3] = results[index + 5];
       showProgress(true);
     } else {
