@@ -109,9 +109,9 @@ public final class PickImageView
         int doffset = (int) (28 / 3.0 * AppState.pixelScale);
         int doubleOffset = (int) (20 / 3.0 * AppState.pixelScale);
         if (pressed) {
-            btn = BitmapFactory.decodeResource(getResources(), R.drawable.prc_rotate);
-        } else {
             btn = BitmapFactory.decodeResource(getResources(), R.drawable.prc_rotate_press);
+        } else {
+            btn = BitmapFactory.decodeResource(getResources(), R.drawable.prc_rotate);
         }
         // The hit rectangle is the button bitmap padded by doubleOffset on every side, for an
         // easier touch target.
@@ -149,7 +149,7 @@ public final class PickImageView
                     drawWidth = cw;
                     drawHeight = (int) (cw / ratio);
                     if (drawHeight < 1) {
-                        drawWidth = w * (1 / h);
+                        drawWidth = (int) ratio;
                         drawHeight = 1;
                     }
                 } else {
@@ -157,7 +157,7 @@ public final class PickImageView
                     drawWidth = (int) (ch * ratio);
                     if (drawWidth < 1) {
                         drawWidth = 1;
-                        drawHeight = h * (1 / w);
+                        drawHeight = (int) (1 / ratio);
                     }
                 }
             }
