@@ -48,8 +48,10 @@ public final class RecordLog {
 		// The counter advances before writing, so record n occupies bytes n*5 to n*5+4; the third
 		// record sits at 15..19.
 		++lastRe;
-		if (lastRe > 500)//log length
+		if (lastRe > 500) {//log length
+			lastRe = 500;
 			return;
+		}
 		int at = lastRe * 5;//每条信息写入4Byte的时间和1Byte的状态
 		long time = System.currentTimeMillis() / 1000;//getCurrentTime in seconds
 		content[at++] = (byte) i;
