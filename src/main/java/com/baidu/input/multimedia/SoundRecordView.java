@@ -525,6 +525,7 @@ public final class SoundRecordView extends View implements RecordErrorListener,
                     statusText
                             .setText(ResourceStrings.extraLabels[53]);
                     primaryButton.setText(ResourceStrings.extraLabels[54]);
+                    removeCallbacks(this);
                     postDelayed(this, 0); //准备录音
                     setState(RECORDING, true, 0);
                 }
