@@ -876,9 +876,9 @@ public final class GraffitiView extends View
         short canvasWidth = AppState.minWidth;
         int canvasHeight = canvasRect.bottom - canvasRect.top;
         float base = 1.5F;
-        float ratio = canvasHeight / canvasWidth;
+        float ratio = (float) canvasHeight / canvasWidth;
         if (targetOrientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
-            ratio = canvasWidth / canvasHeight;
+            ratio = (float) canvasWidth / canvasHeight;
             base = 3F;
         }
         // Each 0.25 of ratio above base adds one line, never fewer than none. Portrait then gets
@@ -1308,6 +1308,7 @@ public final class GraffitiView extends View
             }
         }
 
+        colorRects[colorPalette.length] = null;
         panelMode = 1;
         layerDirty = true;
         hitRects = colorRects;
@@ -1323,7 +1324,7 @@ public final class GraffitiView extends View
         // commitPending is only ever set by a text-mode touch. So a mode switch asked for before
         // the pending glyph is stamped waits behind the progress dialog, and commitStroke then
         // calls togglePicMode(true) itself.
-        if (commitPending) {
+        if (commitPending && isPic != picMode) {
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setTitle(2131165191);
