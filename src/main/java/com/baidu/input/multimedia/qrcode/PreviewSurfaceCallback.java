@@ -40,6 +40,8 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         else
             target = 1f * width / height;
 
+        if (camera == null)
+            return;
         Camera.Parameters localParameters = camera.getParameters();
 
         boolean run = true;
@@ -78,8 +80,10 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                 localParameters.setPreviewSize(width, height);
             else
                 localParameters.setPreviewSize(height, width);
-            localParameters
-                    .setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            List<String> focusModes = localParameters.getSupportedFocusModes();
+            if (null != focusModes && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+                localParameters
+                        .setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
         }
         // 竖屏
