@@ -191,6 +191,7 @@ public class AudioRecordThread implements Runnable {
 
 						if (record.getState() == AudioRecord.STATE_INITIALIZED)
 							return record;
+						record.release();
 					} catch (Exception e) {
 					}
 				}
@@ -262,6 +263,9 @@ public class AudioRecordThread implements Runnable {
 					minSize);
 		}
 		if ((SDKVersion < 7) || (audio.getState() == AudioRecord.STATE_UNINITIALIZED)) {
+			if (audio != null) {
+				audio.release();
+			}
 			audio = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					getSampleRate(),
 					getChannelConfig(),
@@ -270,6 +274,7 @@ public class AudioRecordThread implements Runnable {
 		}
 
 		if (audio.getState() == AudioRecord.STATE_UNINITIALIZED) {
+			audio.release();
 			audio = createRecorder();
 			if (audio == null) {
 				Message localmessage = this.handler.obtainMessage(15,
@@ -296,10 +301,14 @@ public class AudioRecordThread implements Runnable {
 			readCounter = audio.read(tmpBuffer, 0, temBufferSize);
 
 			if (readCounter == AudioRecord.ERROR_INVALID_OPERATION) {
+				audio.release();
+				engine.mfeStop();
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR_INVALID_OPERATION");
 			}
 			if (readCounter == AudioRecord.ERROR_BAD_VALUE) {
+				audio.release();
+				engine.mfeStop();
 				throw new IllegalStateException(
 						"read() returned AudioRecord.ERROR_BAD_VALUE");
 			}
