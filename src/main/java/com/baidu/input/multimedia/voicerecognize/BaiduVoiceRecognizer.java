@@ -584,8 +584,9 @@ public class BaiduVoiceRecognizer {
 	 */
 	public static String getCurCpuFreq(){
 		String freq;
+		FileReader fr = null;
 		try {
-			FileReader fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
+			fr = new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq");
 			BufferedReader br = new BufferedReader(fr);
 			String text = br.readLine();
 			freq = text.trim();
@@ -593,6 +594,13 @@ public class BaiduVoiceRecognizer {
 			freq = "N/A";
 		} catch (IOException e) {
 			freq = "N/A";
+		} finally {
+			if (fr != null) {
+				try {
+					fr.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return freq;
