@@ -15,8 +15,8 @@ import java.net.URL;
 
 public class HttpRequestThread implements Runnable {
 	private Handler handler;
-	private long lastActivityTime;
-	private boolean running;
+	private volatile long lastActivityTime;
+	private volatile boolean running;
 	private String userId;
 
 	private RecognizeResult parseResult(String response) {
@@ -45,7 +45,8 @@ public class HttpRequestThread implements Runnable {
 		URL localURL = new URL(ResourceStrings.tabLabels[29]);
 
 		HttpURLConnection httpConnection = (HttpURLConnection) localURL.openConnection();
-
+		BufferedReader localBufferedReader = null;
+		try {
 		httpConnection.setConnectTimeout(45000);
 		httpConnection.setReadTimeout(45000);
 		httpConnection.setDoInput(true);
@@ -59,7 +60,7 @@ public class HttpRequestThread implements Runnable {
 		if (httpConnection.getResponseCode() != 200) {
 		}
 
-		BufferedReader localBufferedReader = new BufferedReader(
+		localBufferedReader = new BufferedReader(
 				new InputStreamReader(httpConnection.getInputStream()));
 
 		StringBuilder sb = new StringBuilder();
@@ -73,6 +74,15 @@ public class HttpRequestThread implements Runnable {
 		}
 
 		return parseResult(sb.toString());
+		} finally {
+			if (localBufferedReader != null) {
+				try {
+					localBufferedReader.close();
+				} catch (IOException ignored) {
+				}
+			}
+			httpConnection.disconnect();
+		}
 	}
 
 	public void setLastActivityTime(long lastActivityTime2) {
