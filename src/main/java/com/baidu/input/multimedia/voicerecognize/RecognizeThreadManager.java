@@ -86,7 +86,7 @@ public class RecognizeThreadManager {
 		}
 	}
 
-	public void reportError(VoiceEchoThread thread, int errorCode) {
+	public synchronized void reportError(VoiceEchoThread thread, int errorCode) {
 		if ((!this.errorReported) && (this.userId.equals(BaiduVoiceRecognizer.uid))) {
 			Message localMessage = this.handler.obtainMessage(8);
 			localMessage.arg1 = errorCode;
