@@ -121,7 +121,9 @@ public final class BaiduDelPref extends AbsCustPref implements ListUiCallback {
                 break;
             case 22:
                 StringBuffer buf = new StringBuffer();
-                buf.append(pendingMessage);
+                if (pendingMessage != null) {
+                    buf.append(pendingMessage);
+                }
                 buf.append('\n');
                 if (result.length > 2) {
                     buf.append(result[2]);
