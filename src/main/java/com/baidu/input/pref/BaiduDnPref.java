@@ -153,6 +153,7 @@ public final class BaiduDnPref extends AbsCustPref implements ListUiCallback {
 
                 if (result[0].equals("limit")) {
                     buildAlert((byte) 27, ResourceStrings.infoTexts[33], 0, 0, 2131165195);
+                    return;
                 } else {
                     buf.append('\n');
 

@@ -130,8 +130,14 @@ public class CloudBackupTest {
         click(screen(14), "BDDN");
         assertEquals(ResourceStrings.infoTexts[33], result(ResourceStrings.infoTexts[27]));
 
-        // nothing kept: the server's refusal is shown for each list
+        // the second list over the limit is refused the same way
         new File(kept, "0").delete();
+        Files.write(new File(kept, "1").toPath(), AppState.engine.encodeBuffer(new byte[700 * 1024]));
+        click(screen(14), "BDDN");
+        assertEquals(ResourceStrings.infoTexts[33], result(ResourceStrings.infoTexts[27]));
+
+        // nothing kept: the server's refusal is shown for each list
+        new File(kept, "1").delete();
         click(screen(14), "BDDN");
         assertEquals(ResourceStrings.infoTexts[7] + "：No backup\n" + ResourceStrings.infoTexts[8] + "：No backup",
                 result(ResourceStrings.infoTexts[38]));
