@@ -160,13 +160,13 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
                 break;
 
             case 25:
-                // A failed first upload changes upStatus only when a third entry carries a
-                // message. The second file is tried whatever the first outcome was.
+                // A failed first upload shows the third entry's message, or infoTexts[41] when
+                // there is none. The second file is tried whatever the first outcome was.
                 loginChecked = str[0].equals("true");
                 if (loginChecked)
                     upStatus = ResourceStrings.infoTexts[32];
-                else if (str.length > 2)
-                    upStatus = ":" + str[2];
+                else
+                    upStatus = str.length > 2 ? ":" + str[2] : ResourceStrings.infoTexts[41];
                 String key = AppState.cacheDir + ResourceStrings.mainLabels[3];
                 if (AppState.engine.exportCk(key, (byte) 2) > 0) {
                     buildProgress((byte) 4, ResourceStrings.getLabelWithOption((byte) 30, false));
@@ -183,8 +183,8 @@ implements DialogInterface.OnDismissListener, ListUiCallback {
                 uploadChecked = str[0].equals("true");
                 if (uploadChecked)
                     downStatus = ResourceStrings.infoTexts[32];
-                else if (str.length > 2)
-                    downStatus = ":" + str[2];
+                else
+                    downStatus = str.length > 2 ? ":" + str[2] : ResourceStrings.infoTexts[41];
                 showUploadResult();
                 break;
         }
