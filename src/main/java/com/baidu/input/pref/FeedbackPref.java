@@ -58,7 +58,7 @@ public final class FeedbackPref extends AbsCustPref implements ListUiCallback {
                 contentEdit.setLines(3);
                 emailEdit = new EditText(con);
                 emailEdit.setTextSize(AppState.textSize);
-                emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 emailEdit.setHint(labels[8]);
                 LinearLayout ll = new LinearLayout(con);
                 ll.setOrientation(LinearLayout.VERTICAL);
