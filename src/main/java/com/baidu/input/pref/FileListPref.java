@@ -90,12 +90,13 @@ public final class FileListPref extends CustListPref implements Runnable {
                 // Labels drop prefixLength characters (the prefix plus one) from the front and the
                 // suffix length from the end. With lengths 3 and 4, a 12-character name becomes
                 // substring(4, 8). The front is cut whether or not the name starts with the
-                // prefix, and a name shorter than both cuts makes substring throw.
+                // prefix, and a name shorter than both cuts is skipped.
                 if (filterPrefix != null)
                     prefixLength = filterPrefix.length() + 1;
                 for (int i = 0; i < fileCount; i++) { //遍历文件列表
                     if ((filterType <= 0)
-                            || (ResourceStrings.findSuffixIndex(fileNames[i]) == filterType)) {
+                            || (ResourceStrings.findSuffixIndex(fileNames[i]) == filterType
+                            && fileNames[i].length() >= prefixLength + suffixLength)) {
                         int end = fileNames[i].length() - suffixLength; //去掉前缀和后缀
                         labels.add(fileNames[i].substring(prefixLength, end));
                         values.add(fileNames[i]);
@@ -152,12 +153,14 @@ public final class FileListPref extends CustListPref implements Runnable {
                 KeyTable.setContext(getContext());
                 KeyTable keyTable = new KeyTable();
                 keyTable.parse(buffer, true);
-                // A failed commit is reported, but the buffer is still written to dataDir and bit
-                // 1 of AppState.padding is set.
+                // A failed commit is reported; only on success is the buffer written to dataDir and
+                // bit 1 of AppState.padding set.
                 failed = !keyTable.hasEntries();
                 keyTable.reset();
-                FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[12], buffer);
-                AppState.padding |= 1;
+                if (!failed) {
+                    FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[12], buffer);
+                    AppState.padding |= 1;
+                }
                 break;
             default:
                 break;

@@ -83,6 +83,8 @@ public class FileListPrefTest {
         FileUtil.writeFile(keymaps + "/hardkey_laptop.ini", LAPTOP);
         FileUtil.writeFile(keymaps + "/hardkey_broken.ini", "no keys".getBytes(StandardCharsets.UTF_8));
         FileUtil.writeFile(keymaps + "/notes.txt", LAPTOP);
+        // a name too short to hold the prefix is no key map
+        FileUtil.writeFile(keymaps + "/a.ini", LAPTOP);
         pref.performClick(screen.getPreferenceScreen());
         assertEquals(Arrays.asList("Pad Input", "broken", "laptop"),
                 Arrays.stream(pref.getEntries()).map(String::valueOf).sorted().toList());
@@ -113,9 +115,12 @@ public class FileListPrefTest {
                 new Intent().putExtra("settype", (byte) 3)).setup().get();
         FileListPref pref = (FileListPref) screen.findPreference("BDT4");
         FileUtil.writeFile(keymaps + "/hardkey_broken.ini", "no keys".getBytes(StandardCharsets.UTF_8));
+        FileUtil.writeFile(AppState.dataDir + "hardkey", LAPTOP);
         choose(screen, pref, "broken");
         assertEquals(keymaps + "/hardkey_broken.ini" + ResourceStrings.infoTexts[64],
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the saved map stays
+        assertArrayEquals(LAPTOP, FileUtil.readFile(AppState.dataDir + "hardkey", false));
 
         AppState.padding = 0;
         choose(screen, pref, "Pad Input");
