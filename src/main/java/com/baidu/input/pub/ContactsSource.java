@@ -185,15 +185,10 @@ public class ContactsSource extends ContactReader
                     String value = cursor.getString(cursor.getColumnIndex("data1"));
 
                     StringSetHolder data = (StringSetHolder) h.get(key);
-                    if (data != null && value != null)
+                    if (data != null && value != null && data.sets[4] == null)
                     {
-                        if (data.sets[4] == null)
-                        {
-                            data.sets[4] = new HashSet();
-                        }
-
+                        data.sets[4] = new HashSet();
                         data.sets[4].add(value);
-                        break;
                     }
                 } while (cursor.moveToNext());
             }
