@@ -42,7 +42,7 @@ public final class InfoView extends ScrollView
                     hang++;
                 }
 
-                if(text.charAt(1) == '\t') {
+                if(text.length() > 1 && text.charAt(1) == '\t') {
                     hang++;
                 }
 
