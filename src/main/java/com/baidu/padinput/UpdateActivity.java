@@ -491,8 +491,12 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			case 5:
 				if (progressDialog != null && progressDialog.isShowing())
 					progressDialog.dismiss();
-				// result[0] must parse as an int, or parseInt throws. A new version needs at least
-				// five elements, since result[4] becomes the download URL.
+				// result[0] must parse as an int, or parseInt throws. A reply of fewer than five
+				// elements fails, since result[4] becomes the download URL.
+				if (result.length < 5) {
+					state = 1;
+					break;
+				}
 				int vin = Integer.parseInt(result[0]);
 				if (vin > AppState.versionCode) {
 					state = 23;

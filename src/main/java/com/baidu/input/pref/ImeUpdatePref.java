@@ -66,7 +66,7 @@ public final class ImeUpdatePref extends AbsCustPref implements ListUiCallback {
         boolean flag = result == null || result.length == 0;
         switch (what) {
         case 5:
-            if (flag) {
+            if (flag || result.length < 5) {
                 buildAlert((byte) 27, ResourceStrings.infoTexts[50], 0,
                         0, R.string.dialog_ok);
                 break;

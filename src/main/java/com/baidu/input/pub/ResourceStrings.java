@@ -173,7 +173,7 @@ public final class ResourceStrings {
         StringBuilder builder = new StringBuilder();
         builder.append(infoTexts[42]).append(':');
         // Each value is appended only when data[4] is set; otherwise its label line stays empty.
-        if (2 < size
+        if (4 < size
                 && data[4] != null) {
             builder.append(data[2]);
         }
