@@ -256,7 +256,7 @@ public final class StringCache {
         }
         int index = 0;
         int hash = key2.hashCode();
-        for (i = 0; i < this.keys.length; i++) {
+        for (i = 0; this.keys != null && i < this.keys.length; i++) {
             if (hash == this.keys[i].hashCode() && key2.equals(this.keys[i])) {
                 index = i + 1;
                 break;
@@ -313,7 +313,7 @@ public final class StringCache {
                 this.buffer[p2 + 3] = (byte) freq;
             }
             return index;
-        } else if ((length * 2) + 9 + this.size >= 10240 || length >= this.charBuffer.length) {
+        } else if ((length * 2) + 9 + this.size >= 10240 || length >= this.charBuffer.length || this.buffer[0] == Byte.MAX_VALUE) {
             return index;
         } else {
             p = this.size;
