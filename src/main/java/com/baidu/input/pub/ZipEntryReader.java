@@ -61,8 +61,8 @@ public final class ZipEntryReader {
 
                 } while (!zipentry.getName().toLowerCase().equals(sPattern));
 
-                // If no entry matches, or an exception is swallowed below, bytes keeps its
-                // previous value.
+                // If no entry matches, bytes keeps its previous value; an exception below
+                // clears it.
                 if (zipentry != null) {
                     readEntryBytes();
                     zipStream.closeEntry();
@@ -70,6 +70,7 @@ public final class ZipEntryReader {
 
                 return;
             } catch (Exception e) {
+                bytes = null;
                 return;
             }
         }
