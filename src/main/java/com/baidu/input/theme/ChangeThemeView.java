@@ -124,10 +124,13 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 		// Temporarily switch the global theme id to draw the preview
 		byte cur = SkinManager.overlayMode;
 		SkinManager.overlayMode = preId;
-		this.themeLoader.buildOverlay(preId);
-		previewBitmap = Bitmap.createBitmap(this.themeLoader.render(false, false));
-		// Restored so the running theme id is unchanged once the preview is drawn.
-		SkinManager.overlayMode = cur;
+		try {
+			this.themeLoader.buildOverlay(preId);
+			previewBitmap = Bitmap.createBitmap(this.themeLoader.render(false, false));
+		} finally {
+			// Restored so the running theme id is unchanged once the preview is drawn.
+			SkinManager.overlayMode = cur;
+		}
 	}
 
 	/**
@@ -471,9 +474,9 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 			case R.id.right_arrow:
 				rightArrow.setVisibility(View.INVISIBLE);
 				leftArrow.setVisibility(View.VISIBLE);
-				// Scrolling past the end is clamped by the scroll view, so the width serves as the
-				// far right.
-				clipScrollView.smoothScrollTo(clipScrollView.getWidth(), 0);
+				// Scrolling past the end is clamped by the scroll view, so the strip's width serves
+				// as the far right.
+				clipScrollView.smoothScrollTo(clipContainer.getWidth(), 0);
 				break;
 			}
 		}
@@ -504,7 +507,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 				((Activity) context).startActivityForResult(intent, 3);
 			}
 		} catch (Exception ex) {
-
+			((ThemeActivity)(getContext())).isKeep = false;
 		}
 	}
 
