@@ -92,18 +92,18 @@ public final class ImageSizeReader {
                 if (!isOk()) {
                     break;
                 }
-                if (0xfe == n) {
+                if ((byte) 0xfe == n) {
                     short blockSize = 1;
                     do {
                         if (blockSize == 0) {
                             break;
                         }
-                        blockSize = readByte();
+                        blockSize = (short) (readByte() & 0xff);
                         skip(blockSize);
                     } while (isOk());
                 }
-                if (0xf9 == n) {
-                    skip(readByte());
+                if ((byte) 0xf9 == n) {
+                    skip(readByte() & 0xff);
                     if (!isOk()) {
                         break;
                     }
@@ -223,7 +223,7 @@ public final class ImageSizeReader {
         width = readInt(true);
         height = readInt(true);
 
-        return true;
+        return isOk();
     }
 
     private byte data[];
