@@ -32,6 +32,7 @@ import com.baidu.padinput.ThemeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 
 import java.util.List;
@@ -111,15 +112,18 @@ public final class ThemeListAdapter extends SkinAdapter implements View.OnClickL
             } catch (PackageManager.NameNotFoundException e) {
                 continue;
             }
+            is = null;
+            FileOutputStream fos = null;
+            String skinPath = null;
             try {
                 SkinInfo skinInfo = new SkinInfo();
                 skinInfo.packageName = packageName;
                 Resources resources = skinCtx.getResources();
                 int id = resources.getIdentifier("skinname", "string", packageName);
                 skinInfo.name = resources.getString(id);
-                String skinPath = label + skinInfo.name;
+                skinPath = label + new File(skinInfo.name).getName();
                 is = skinCtx.getAssets().open("demo");
-                FileOutputStream fos = new FileOutputStream(skinPath);
+                fos = new FileOutputStream(skinPath);
                 byte buf[] = new byte[1024];
                 do {
                     int numread = is.read(buf);
@@ -128,14 +132,29 @@ public final class ThemeListAdapter extends SkinAdapter implements View.OnClickL
                     }
                     fos.write(buf, 0, numread);
                 } while (true);
+                is.close();
+                fos.close();
+                fos = null;
                 skinInfo.path = skinPath;
                 items.add(skinInfo);
                 handler.removeMessages(1);
                 handler.sendEmptyMessage(1);
-                is.close();
-                fos.close();
             } catch (Exception e) {
                 // no resources to load, try another package
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                    new File(skinPath).delete();
+                }
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
@@ -176,7 +195,7 @@ public final class ThemeListAdapter extends SkinAdapter implements View.OnClickL
         View v;
         ImageView iv;
         if (selectedPosition != -1) {
-            v = listView.getChildAt(selectedPosition);
+            v = listView.getChildAt(selectedPosition - listView.getFirstVisiblePosition());
             if (null != v) {
                 iv = (ImageView) v.findViewById(R.id.iv_apply_tag);
                 iv.setVisibility(View.GONE);
@@ -184,7 +203,7 @@ public final class ThemeListAdapter extends SkinAdapter implements View.OnClickL
         }
 
         if (found != -1) {
-            v = listView.getChildAt(found);
+            v = listView.getChildAt(found - listView.getFirstVisiblePosition());
             if (null != v) {
                 iv = (ImageView) v.findViewById(R.id.iv_apply_tag);
                 iv.setVisibility(View.VISIBLE);
