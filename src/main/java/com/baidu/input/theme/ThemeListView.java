@@ -161,6 +161,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 		// because imgt, url and p prepend them when read. Field names differ from tags:
 		// score→scale, uptime→author, size→version, down→count, url→packageId.
 		FileInputStream fileInput = new FileInputStream(label + "store.xml");
+		try {
 		XmlPullParser xmlParser = Xml.newPullParser(); // 取得pull解析器对象
 		xmlParser.setInput(fileInput, "UTF-8");
 		
@@ -226,7 +227,9 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 			}
 			eventType = xmlParser.next();
 		}
-		fileInput.close();
+		} finally {
+			fileInput.close();
+		}
 
 	}
 
@@ -658,6 +661,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 			Toast.makeText(context, context.getResources()
 					.getString(R.string.networkUnAvailable), Toast.LENGTH_SHORT)
 					.show();
+			clickLocked = false;
 			return;
 		}
 		int id = v.getId();
