@@ -128,11 +128,12 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 		// A null entry writes nothing and leaves offset unchanged. The buffer must already reserve
 		// 3 bytes plus the length for each entry.
 		if (entry != null) {
-			int length = entry.length();
+			final byte[] bytes = entry.getBytes();
+			int length = bytes.length;
 			socure[offset++] = tag;
 			socure[offset++] = (byte) (length & 0xff);
 			socure[offset++] = (byte) (length >> 8 & 0xff);
-			System.arraycopy(entry.getBytes(), 0, socure, offset, length);
+			System.arraycopy(bytes, 0, socure, offset, length);
 			offset += length;
 		}
 		return offset;
@@ -271,11 +272,11 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 		}
 
 		String tempString = "{\"phonenum\":\"";
-		tempString+=phonenumber;
+		tempString+=escapeJson(phonenumber);
 		tempString+="\",\"password\":\"";
-		tempString+=password;
+		tempString+=escapeJson(password);
 		tempString+="\",\"username\":\"";
-		tempString+=username;
+		tempString+=escapeJson(username);
 		tempString+="\"}";
 	
 		if (tempString != null && !tempString.equals("")) {
@@ -314,6 +315,10 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 		return useNewLayout;
 	}
 
+	private static String escapeJson(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	/**
 	 * Rewrites the whole account file, deleting the old one first. When every argument is null
 	 * nothing is written, so the file ends up absent. Each non-null value takes 3 header bytes
@@ -327,16 +332,16 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 
 		int length = 0;
 		if (userName != null) {
-			length += userName.length() + 3;
+			length += userName.getBytes().length + 3;
 		}
 		if (passWord != null) {
-			length += passWord.length() + 3;
+			length += passWord.getBytes().length + 3;
 		}
 		if (bduss != null) {
-			length += bduss.length() + 3;
+			length += bduss.getBytes().length + 3;
 		}
 		if (vcodeStr != null) {
-			length += vcodeStr.length() + 3;
+			length += vcodeStr.getBytes().length + 3;
 		}
 		if (length <= 0) {
 			return;
@@ -656,7 +661,8 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 			final String username = getUserName();
 			if(null != username){
 				String tempString = "{\"username\":\"";
-				tempString += username;
+				// The name is URL-encoded here, so escapeJson's escapes are written encoded.
+				tempString += username.replace("%5C", "%5C%5C").replace("%22", "%5C%22");
 				tempString += "\"}";
 				buf.append('&');
 				buf.append("fields=");
