@@ -198,11 +198,11 @@ public final class CellManActivity extends Activity implements
                 Uri uri = Uri.parse(url2.toString());
                 intent.setData(uri);
                 startActivity(intent);
+                // This is set after a successful start so the onStop it causes keeps the list open.
+                launchActivity = true;
             } catch (Exception ex) {
                 // Just cancel the request if something wrong occurs.
             }
-            // This is set after the start attempt so the onStop it causes keeps the list open.
-            launchActivity = true;
         }
     }
 
@@ -309,7 +309,10 @@ public final class CellManActivity extends Activity implements
         listLayout = null;
         detailButton = null;
         strings = null;
-        progressDialog = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         selectedCell = null;
         networkTask = null;
         if (alertDialog != null) {
@@ -342,7 +345,7 @@ public final class CellManActivity extends Activity implements
                 String[] info = null;
                 int iWidth = 0;
                 // Each line describes one server cell as name|author|server_guid. A line with
-                // fewer than three fields, or a non-numeric third field, throws.
+                // fewer than three fields, or a non-numeric third field, is skipped.
                 byte[] fileData = FileUtil.readFile(AppState.userId, false);
                 if (fileData == null) {
                     iWidth = 0;
@@ -356,9 +359,16 @@ public final class CellManActivity extends Activity implements
                     cell = info[i];
                     // split takes a regex, so the pipe must be escaped.
                     String cells[] = cell.split("\\|");
+                    if (cells.length < 3) {
+                        continue;
+                    }
                     boolean installed = false;
                     CellInfo cellInfo = new CellInfo();
-                    cellInfo.server_guid = Integer.parseInt(cells[2]);
+                    try {
+                        cellInfo.server_guid = Integer.parseInt(cells[2]);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     for (int j = 0; j < installedCount; j++) {
                         if (cInfo[j].server_guid == cellInfo.server_guid) {
                             installed = true;

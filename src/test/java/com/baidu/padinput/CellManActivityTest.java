@@ -132,6 +132,20 @@ public class CellManActivityTest {
     }
 
     @Test
+    public void anEmptyServerListShowsNoCellToDownload() throws Exception {
+        for (File cell : new File(server.LocalServer.root, "cells").listFiles()) {
+            cell.delete();
+        }
+        new File(AppState.userId).delete();
+        screen = Robolectric.buildActivity(CellManActivity.class, new Intent().putExtra("key", 48424))
+                .setup().get();
+        MultiMediaActivityTest.waitFor(() -> new File(AppState.userId).exists());
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows(0).size());
+    }
+
+    @Test
     public void anInstalledCellIsUpdatedFromTheServer() throws Exception {
         download(0);
         // the server gets a newer version of the cell
