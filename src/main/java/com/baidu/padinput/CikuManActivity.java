@@ -34,6 +34,11 @@ public final class CikuManActivity extends ListActivity implements
 	private ArrayList wordList;
 
 	/**
+	 * Engine index of each word in wordList, at the same position.
+	 */
+	private ArrayList wordIndexes;
+
+	/**
 	 * Index of the clicked word.
 	 */
 	private int selectedIndex;
@@ -78,14 +83,15 @@ public final class CikuManActivity extends ListActivity implements
 		switch (button) {
 		case DialogInterface.BUTTON1:// 确定--删除
 			synchronized (AppState.engine) {
+				int engineIndex = ((Integer) wordIndexes.get(selectedIndex)).intValue();
 				if (useSystemWord) {// 本地词
 					// A cell word is identified by index and cellHeight alone, without its text.
-					AppState.engine.PlDelCi(null, selectedIndex,
+					AppState.engine.PlDelCi(null, engineIndex,
 							AppState.cellHeight, useSystemWord);
 				} else {// 用户词
 					String wordTemp = (String) wordList.get(selectedIndex);
 					// The length passed is in characters, while the bytes use the default charset.
-					AppState.engine.PlDelCi(wordTemp.getBytes(), selectedIndex,
+					AppState.engine.PlDelCi(wordTemp.getBytes(), engineIndex,
 							wordTemp.length(), useSystemWord);
 				}
 			}
@@ -140,14 +146,15 @@ public final class CikuManActivity extends ListActivity implements
 					R.string.common_cancel, this).create();
 		}
 		boolean isSysWord = false;
+		int engineIndex = ((Integer) wordIndexes.get(selectedIndex)).intValue();
 		// 本地词
 		if (useSystemWord) {
-			isSysWord = AppState.engine.PlIsSysword(null, selectedIndex,
+			isSysWord = AppState.engine.PlIsSysword(null, engineIndex,
 					AppState.cellHeight, useSystemWord);
 		} else {// 用户词
 			String wordTemp = (String) wordList.get(selectedIndex);
 			isSysWord = AppState.engine.PlIsSysword(wordTemp.getBytes(),
-					selectedIndex, wordTemp.length(), useSystemWord);
+					engineIndex, wordTemp.length(), useSystemWord);
 		}
 		optionsDialog.setTitle(isSysWord ? R.string.error_failed
 				: R.string.error_fatal);
@@ -182,6 +189,7 @@ public final class CikuManActivity extends ListActivity implements
 		int iNum;
 		String wordTemp;
 		wordList = new ArrayList();
+		wordIndexes = new ArrayList();
 		byte[] indexs = new byte[1];
 		// 1 reads cell words and 2 reads user words, matching useSystemWord.
 		int iSys = useSystemWord ? 1 : 2;
@@ -196,6 +204,7 @@ public final class CikuManActivity extends ListActivity implements
 			// Null or empty strings are left out of the list.
 			if (wordTemp != null && wordTemp.length() > 0) {
 				wordList.add(wordTemp);
+				wordIndexes.add(Integer.valueOf(i));
 			}
 		}
 		// 刷新列表，从wordList中读取
