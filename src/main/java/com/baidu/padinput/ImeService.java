@@ -340,8 +340,8 @@ public final class ImeService
             }
          } else {
             if (pendingMode == 3) {
-               // Committed text is kept only while the same field with a selection is active.
-               // Otherwise the failure notice may be shown.
+               // Committed text is dropped quietly, unless another field without a selection
+               // starts, where the failure notice may be shown.
                if (!keyState.hasSelection
                      && AppState.pendingType != fieldId) {
                   pendingMode = 0;
@@ -943,6 +943,7 @@ public final class ImeService
       hideInput(true);
       releaseKeyboards(true);
       notifySaveState(true);
+      unregisterReceiver(shutdownReceiver);
 
       if (!AppState.isBusy) {
          synchronized (AppState.engine) {
@@ -955,7 +956,6 @@ public final class ImeService
          }
 
          AppState.usageStore.save(true);
-         unregisterReceiver(shutdownReceiver);
          System.exit(0);
       }
    }
