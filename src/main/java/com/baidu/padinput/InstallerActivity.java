@@ -68,6 +68,10 @@ public final class InstallerActivity extends Activity implements DialogInterface
 		
 		switch (type) {
 		case 1: // zip package, renamed after the name in its header
+			if (bs == null) {
+				ret = -1;
+				break;
+			}
 			ZipEntryReader reader = new ZipEntryReader();
 			reader.inputStream = new ByteArrayInputStream(bs);
 			reader.openZip();
@@ -83,7 +87,8 @@ public final class InstallerActivity extends Activity implements DialogInterface
 					name.append(headers[0]);
 				}
 
-				if (name.length() > 0) {
+				if (name.length() > 0 && isInsideDir(ResourceStrings.mainLabels[8]
+						+ ResourceStrings.mainLabels[25], name + ResourceStrings.suffixes[1])) {
 					srcPath = name.append(ResourceStrings.suffixes[1]).toString();
 				}
 			
@@ -134,16 +139,22 @@ public final class InstallerActivity extends Activity implements DialogInterface
 			break;
 		case 7: // every entry is extracted to the data directory
 			ZipEntryReader reader2 = new ZipEntryReader();
-			reader2.inputStream = new ByteArrayInputStream(bs);
-			reader2.openZip();
-			try {
-				while ((srcPath = reader2.readNextEntry()) != null) {
-					if (!isInsideDir(AppState.dataDir, srcPath)) {
-						continue;
+			if (bs == null) {
+				ret = -1;
+			} else {
+				reader2.inputStream = new ByteArrayInputStream(bs);
+				reader2.openZip();
+				try {
+					while ((srcPath = reader2.readNextEntry()) != null) {
+						if (!isInsideDir(AppState.dataDir, srcPath)) {
+							continue;
+						}
+						FileUtil.writeFile(AppState.dataDir + srcPath, reader2.bytes);
 					}
-					FileUtil.writeFile(AppState.dataDir + srcPath, reader2.bytes);
+				} catch (IOException e) {
+					ret = -1;
 				}
-			} catch (IOException e) {}
+			}
 			reader2.release();
 			if (AppState.engine != null) {
 				AppState.engine.closeEngine();

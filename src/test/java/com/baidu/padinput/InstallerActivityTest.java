@@ -106,5 +106,9 @@ public class InstallerActivityTest {
         Files.write(new File(cache + "empty.bdc").toPath(), "nothing".getBytes());
         assertEquals("The cell dictionary holds no words.", message(install("file://" + cache + "empty.bdc")));
         assertTrue(!new File(cache + "empty.bdc").exists());
+
+        // a file that cannot be read is refused
+        assertEquals("The file could not be installed.", message(install("file://" + cache + "missing.bds")));
+        assertEquals("The file could not be installed.", message(install("file://" + cache + "missing.bcd")));
     }
 }
