@@ -58,7 +58,7 @@ public final class MultiMediaActivity extends Activity
 	    new String[] {MediaStore.Images.Media.DATA}, null, null, null);
 	int columnIndex = cursor.getColumnIndexOrThrow
 	    (MediaStore.Images.Media.DATA);
-	cursor.moveToFirst();
+	if (!cursor.moveToFirst()) return null;
 	return cursor.getString(columnIndex);
     }
 
@@ -168,7 +168,7 @@ public final class MultiMediaActivity extends Activity
 		path = getDataPath(uri);
 	    else path = uri.getPath();
 	    int[] imageSize = new int[2];
-	    byte[] imageData = FileUtil.readFile(path, false);
+	    byte[] imageData = path == null ? null : FileUtil.readFile(path, false);
 	    if(imageData != null) {
 		ImageSizeReader imageSizeReader = new ImageSizeReader
 						      (imageData, imageData.length);
@@ -266,7 +266,7 @@ public final class MultiMediaActivity extends Activity
 		    }
 	            break;
 	    }
-	} else switch (mediaType) {
+	} else if (requestCode != 7) switch (mediaType) {
 	  case MMTYPE_GEO_LOCA: break;
 	  case MMTYPE_PAINT:
 	  case MMTYPE_WRITE: break;
@@ -304,7 +304,7 @@ public final class MultiMediaActivity extends Activity
 		        intent.setType("image/*");
 		        startActivityForResult(intent, 3);
 		    }
-		       } catch (Exception e) {keepView = false;}
+		       } catch (Exception e) {keepView = false; handleImageResult(null, 0);}
 	        break;
 	    case MMTYPE_GEO_LOCA:
 	        setTheme(android.R.style.Theme);
@@ -415,6 +415,7 @@ public final class MultiMediaActivity extends Activity
 		mediaType == MMTYPE_PAINT || mediaType == MMTYPE_QRCODE)
 	    setTheme(android.R.style.Theme);
 	else if(mediaType == MMTYPE_NONE) {
+	    super.onCreate(savedInstanceState);
 	    finish();
 	    return;
 	}
