@@ -167,13 +167,13 @@ public final class MyCiActivity extends Activity {
     // so the next launch reloads them.
     AppState.configDirty = true;
     
-    phraseEditor.clean();
+    if (phraseEditor != null) phraseEditor.clean();
     phraseEditor = null;
 
-    deleter.clean();
+    if (deleter != null) deleter.clean();
     deleter = null;
 
-    groupEditor.clean();
+    if (groupEditor != null) groupEditor.clean();
     groupEditor = null;
 
     groups = null;
