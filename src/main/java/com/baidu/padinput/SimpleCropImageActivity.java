@@ -105,6 +105,7 @@ public final class SimpleCropImageActivity extends MonitoredActivity {
 					}
 				}
 			}
+			c.close();
 		}
 
 		return image;
@@ -214,7 +215,7 @@ public final class SimpleCropImageActivity extends MonitoredActivity {
 			Bundle extras = new Bundle();
 			setResult(RESULT_OK, new Intent(outputUri.toString())
 					.putExtras(extras));
-		} else {
+		} else if (sourceImage != null) {
 			Bundle extras = new Bundle();
 			extras.putString("rect", cropWindow.getCropRect().toString());
 
