@@ -29,6 +29,7 @@ import com.baidu.input.theme.SkinDetailView;
 import com.baidu.input.theme.SkinInfo;
 import com.baidu.input.theme.TabImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -405,8 +406,13 @@ public final class ThemeActivity extends Activity
 			try
 			{
 				in = getContentResolver().openInputStream(result.getData());
-				buf = new byte[in.available()];
-				in.read(buf);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; (n = in.read(chunk)) != -1;)
+				{
+					out.write(chunk, 0, n);
+				}
+				buf = out.toByteArray();
 				in.close();
 				imageSize = classifyImage(buf);
 				data = result.getData();
@@ -427,9 +433,15 @@ public final class ThemeActivity extends Activity
 
 				FileOutputStream stream =
 					openFileOutput(ResourceStrings.mainLabels[29], Activity.MODE_PRIVATE);
-				bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				themeView.showSelectedTheme();
-				stream.close();
+				try
+				{
+					bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					themeView.showSelectedTheme();
+				}
+				finally
+				{
+					stream.close();
+				}
 			}
 			catch (Exception e)
 			{
