@@ -528,6 +528,8 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 			}
 		} while (false);
 		if (handler != null) {
+			// A run still queued would read the same latest state, so it is replaced.
+			handler.removeCallbacks(this);
 			handler.post(this);
 		}
 	}

@@ -3,6 +3,7 @@ package com.baidu.padinput;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -95,5 +96,8 @@ public class UpdateActivityTest {
         assertNotNull(installer);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+        // once only, though the last progress report was still queued
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
