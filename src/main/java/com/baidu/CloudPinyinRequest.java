@@ -143,12 +143,12 @@ public final class CloudPinyinRequest extends NetworkTask {
     }
 
     /**
-     * The transport is chosen on every call: UDP when keyboardType is 3 or no skin is set, HTTP
+     * The transport is chosen on every call: UDP when networkType is 3 or no proxy host is set, HTTP
      * otherwise. url is rebuilt only for HTTP.
      */
     public final void startQuery(String str) {
         query = str;
-        if (AppState.keyboardType == 3) {
+        if (AppState.networkType == 3) {
             useUdp = true;
         } else if (AppState.currentSkin == null) {
             useUdp = true;

@@ -156,10 +156,10 @@ public final class LogUploader extends NetworkTask {
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		byte[] contentData = null;
 		int i = 0;
-		// Temp files are only picked up when keyboardType is 3. Log files are picked up for any
+		// Temp files are only picked up when networkType is 3. Log files are picked up for any
 		// keyboard type once flag 1803 is set.
 		if (AppState.usageStore.isFlagSet(1803)) {
-			if (AppState.keyboardType == 3) {
+			if (AppState.networkType == 3) {
 				String tmpFilePath = AppState.dataDir + this.tmpFileName;
 				File tmpFile = new File(tmpFilePath);
 				if (tmpFile.exists()) {

@@ -92,8 +92,8 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         this.lastTime = System.currentTimeMillis();
         this.dailyReset = checkDailyReset();
         if (AppState.usageStore.isFlagSet(1996)) {
-            this.hasCellInfo = (AppState.keyboardType > 0);
-        } else if (AppState.keyboardType == 3) {
+            this.hasCellInfo = (AppState.networkType > 0);
+        } else if (AppState.networkType == 3) {
             long currentDay = (lastTime + TimeZone.getDefault().getRawOffset()) / 86400000L;
             if (AppState.usageStore.readLong((short) 2016) < currentDay) {
                 AppState.usageStore.writeLong((short) 2016, currentDay);
@@ -160,7 +160,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
         boolean isTimeUp = false;
         long delta = lastTime - AppState.usageStore.readLong(k);
         if (delta >= 24L * 3600L * 1000L) {
-            if (delta / (24L * 3600L * 1000L) >= (AppState.keyboardType ==
+            if (delta / (24L * 3600L * 1000L) >= (AppState.networkType ==
                     3 ? AppState.usageStore.getByte(2044) : AppState.usageStore.getByte(2046))) {
                 AppState.usageStore.writeLong(k, lastTime);
                 isTimeUp = true;
@@ -195,7 +195,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             isShow = notificationType > 0;
         } else if (ImeSettings.upFreq > 0) {
             if (AppState.usageStore.isFlagSet(2057)) {
-                if (AppState.keyboardType > 0) {
+                if (AppState.networkType > 0) {
                     final long nextTime = AppState.usageStore.readLong((short) 2070);
                     if (this.lastTime > nextTime) {
                         AppState.usageStore.setFlag(2057, false);
@@ -317,7 +317,7 @@ public final class UpdateChecker extends BackgroundTask implements ListUiCallbac
             this.maybeShowDialog();
             if (AppState.usageStore.isFlagSet(1797))
                 updateTimeSlot();
-            if ((AppState.keyboardType > 0)) {
+            if ((AppState.networkType > 0)) {
                 if (!hasCellInfo) {
                     if (this.checkInterval((short) 2032)) {
                         new ConfigResponseTask(this).run();

@@ -51,10 +51,10 @@ public class CloudPinyinRequestTest {
     @Test
     public void queryGoesByUdpOnWifiAndByHttpThroughAProxy() throws Exception {
         // Wi-Fi: UDP to tab_labels[25]:4040
-        AppState.keyboardType = 3;
+        AppState.networkType = 3;
         assertArrayEquals(new String[] {"T", "wohekafei", "我喝咖啡"}, ask("wohekafei"));
         // mobile data with a proxy: HTTP to tab_labels[24], through the proxy
-        AppState.keyboardType = 2;
+        AppState.networkType = 2;
         AppState.currentSkin = "127.0.0.1";
         AppState.screenMode = server.LocalServer.PORT;
         assertArrayEquals(new String[] {"T", "wo,he", "我喝"}, ask("wo,he"));
@@ -64,7 +64,7 @@ public class CloudPinyinRequestTest {
 
     @Test
     public void repliesFailTheirChecks() throws Exception {
-        AppState.keyboardType = 3;
+        AppState.networkType = 3;
         ask("he");
         // no closing quote
         replies.clear();

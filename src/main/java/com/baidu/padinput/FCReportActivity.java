@@ -27,7 +27,7 @@ public final class FCReportActivity extends Activity implements
 			DeviceInfo.initProxy(this);
 			// This runs after the crashed process exited, so the shared state is initialized again
 			// before any report is sent.
-			if (AppState.keyboardType > 0) {
+			if (AppState.networkType > 0) {
 				ResourceStrings.loadStrings(this, false, false);
 				DeviceInfo.initDirectories(this);
 				DeviceInfo.initDisplay(getResources());
@@ -55,7 +55,7 @@ public final class FCReportActivity extends Activity implements
 			DeviceInfo.initProxy(this);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(2131165191);
-			if (AppState.keyboardType > 0) {
+			if (AppState.networkType > 0) {
 				builder.setMessage(2131165280);
 				builder.setPositiveButton(2131165194, this);
 				builder.setNegativeButton(2131165196, this);

@@ -1232,7 +1232,7 @@ public final class ImeService
          }
 
          // At most one sync per 3,300,000 ms (55 minutes). The time is recorded only when
-         // keyboardType is positive; otherwise every non-restart start syncs again.
+         // networkType is positive; otherwise every non-restart start syncs again.
          if (!restarting) {
             long syncTime = System.currentTimeMillis();
 
@@ -1240,7 +1240,7 @@ public final class ImeService
                   + 3300000L) {
                DeviceInfo.recordDailyUse(this);
 
-               if (AppState.keyboardType > 0) {
+               if (AppState.networkType > 0) {
                   lastSyncTime = syncTime;
                }
 

@@ -338,7 +338,7 @@ public final class MultiMediaActivity extends Activity
 		pendingComplete = false;
 		handleLogin();
 	        break;
-	    // On the last step, the proxy and app type are refreshed before keyboardType is tested.
+	    // On the last step, the proxy and app type are refreshed before networkType is tested.
 	    // Type 0 shows dialog 5 instead of completing. Before the last step, onCompelet(0) is
 	    // called instead.
 	    case R.id.btn_publish:
@@ -348,7 +348,7 @@ public final class MultiMediaActivity extends Activity
 		        DeviceInfo.initProxy(this);
 		        DeviceInfo.detectAppType(this);
 		        
-		        if (AppState.keyboardType == 0) {
+		        if (AppState.networkType == 0) {
 			    showDialog(5);
 		        }
 		        else {
@@ -366,7 +366,7 @@ public final class MultiMediaActivity extends Activity
 		        DeviceInfo.initProxy(this);
 		        DeviceInfo.detectAppType(this);           
 
-		        if (AppState.keyboardType == 0) {
+		        if (AppState.networkType == 0) {
 			    showDialog(5);
 		        }
 

@@ -266,9 +266,9 @@ public final class UpdateActivity extends Activity implements DialogInterface.On
 		} else {
 			NetworkTask.initContext(this);
 			com.baidu.input.pub.DeviceInfo.initProxy(this);
-			// With keyboardType <= 0 only an info alert appears. Its OK button moves state 1 to 2,
+			// With networkType <= 0 only an info alert appears. Its OK button moves state 1 to 2,
 			// which closes the activity.
-			if (AppState.keyboardType <= 0) {
+			if (AppState.networkType <= 0) {
 				state = 1;
 				showAlert((byte) 52,
 						com.baidu.input.pub.ResourceStrings.infoTexts[50], 0,

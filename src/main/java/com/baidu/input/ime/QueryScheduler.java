@@ -121,9 +121,9 @@ public final class QueryScheduler implements ListUiCallback, Runnable {
 
         if (type == 1)
             DeviceInfo.initProxy(context);
-        if (AppState.keyboardType == 0)
+        if (AppState.networkType == 0)
             return false;
-        if (ImeSettings.yunInputMode == 1 && AppState.keyboardType != 3)
+        if (ImeSettings.yunInputMode == 1 && AppState.networkType != 3)
             return false;
         if (type == 1)
             DeviceInfo.detectAppType(context);

@@ -279,7 +279,7 @@ public final class PickImageView
             resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
                     sourceBitmap.getWidth(), sourceBitmap.getHeight(), transform, true);
             //裁剪比例限制
-            if (AppState.keyboardType != 3) {
+            if (AppState.networkType != 3) {
                 scaleBitmapToLimit();
             }
             resultBitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);

@@ -44,9 +44,9 @@ public final class FeedbackPref extends AbsCustPref implements ListUiCallback {
             banner.setIcon(2130837630);
             banner.setTitle(labels[0]);
             DeviceInfo.initProxy(getContext());
-            // With keyboardType 0 or lower, the dialog shows only labels[7] and offers no submit
+            // With networkType 0 or lower, the dialog shows only labels[7] and offers no submit
             // button.
-            if (AppState.keyboardType > 0) {
+            if (AppState.networkType > 0) {
                 phoneEdit = new EditText(con);
                 phoneEdit.setTextSize(AppState.textSize);
                 phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);

@@ -94,7 +94,7 @@ public final class AppState
     public static byte punctMode;
     public static byte digitMode;
     public static String cacheDir;
-    public static int keyboardType;
+    public static int networkType;
     public static byte barVisible;
     public static boolean isTyping;
     public static boolean isSelecting;

@@ -103,7 +103,7 @@ public final class ChangeSkinView extends FrameLayout implements View.OnClickLis
 					context.getResources().getString(R.string.open_time_out), 0);
 			toast.show();
 		} else {
-			if (AppState.keyboardType <= 0) {
+			if (AppState.networkType <= 0) {
 				Toast toast = Toast.makeText(context,
 						ResourceStrings.infoTexts[50], 0);
 				toast.show();

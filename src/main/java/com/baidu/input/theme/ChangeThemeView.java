@@ -457,7 +457,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 							.getString(R.string.open_time_out), 0);
 					toast.show();
 				} else {
-					if (AppState.keyboardType <= 0) {
+					if (AppState.networkType <= 0) {
 						Toast toast = Toast.makeText(context,
 								ResourceStrings.infoTexts[50], 0);
 						toast.show();

@@ -175,7 +175,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 				}
 				if ((tipsResID == 0) && (_focusIdx == CLICK_INDEX_LOCATE)) {
 					DeviceInfo.initProxy(is);
-					if (AppState.keyboardType == 0x00) {
+					if (AppState.networkType == 0x00) {
 						tipsResID = R.string.ln_tips;
 					}
 				}

@@ -2104,7 +2104,7 @@ public final class GraffitiView extends View
     @Override
     public final void onCompelet(int viewId) {
         pendingViewId = viewId;
-        String path = upload(AppState.keyboardType != 3);
+        String path = upload(AppState.networkType != 3);
         if (path != null) {
             ((Activity) context).showDialog(3);
             byte modeFlag = 19;

@@ -140,7 +140,7 @@ public class BaiduVoiceRecognizer {
 		}
 			
 		// 键盘类型为3且CPU最高频率不低于600000时选择16K语音包
-		if ((AppState.keyboardType == 3) && (hasHighCpu)) {
+		if ((AppState.networkType == 3) && (hasHighCpu)) {
 			// The recorder's sampleRate must match the rate passed to mfeInit.
 			engine.mfeInit(16000, 4);
 			productId = PRODUCT_16K;

@@ -95,7 +95,7 @@ public class VoiceRecognizeController {
 					viewHeight, panelHeight);
 
 			DeviceInfo.initProxy(this.imeService.service);
-			if (AppState.keyboardType > 0) {
+			if (AppState.networkType > 0) {
 				this.recognizer = new BaiduVoiceRecognizer(this.imeService.service, this.imeService);
 				startRecognizer();
 				AppState.inputMode = 1;
