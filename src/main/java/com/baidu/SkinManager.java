@@ -661,7 +661,7 @@ public final class SkinManager extends ConfigParser
 				widthScale = ((float) AppState.maxWidth) / ((float) layoutWidth);
 			}
 
-			float density = DeviceInfo.getDensityScale(layoutWidth, AppState.isLeftHanded);
+			float density = DeviceInfo.getDensityScale(layoutWidth, AppState.isPortrait);
 			if (density == AppState.densityScale) {
 				heightScale = 1.0f;
 			} else {

@@ -63,7 +63,7 @@ public final class ViewLayout extends AsciiParser {
 
         final float trackHeight = ImeSettings.candSize * AppState.densityScale;
 
-        if (AppState.isLeftHanded)
+        if (AppState.isPortrait)
             result.count = 5;
         else
             result.count = 8;

@@ -36,10 +36,10 @@ public final class CaptureActivity extends Activity {
     public void onCreate(Bundle icicle) {
         //固定横竖屏
         super.onCreate(icicle);
-        // Left-handed mode on API 8 and later locks portrait, and everything else locks landscape.
-        // calculateFramingRect swaps width and height only for left-handed below API 8, so the two
+        // Portrait on API 8 and later locks portrait, and everything else locks landscape.
+        // calculateFramingRect swaps width and height only for portrait below API 8, so the two
         // checks must change together.
-        if (AppState.isLeftHanded && android.os.Build.VERSION.SDK_INT>=8) {
+        if (AppState.isPortrait && android.os.Build.VERSION.SDK_INT>=8) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -124,7 +124,7 @@ public final class CaptureActivity extends Activity {
     private Rect calculateFramingRect() {
         short w = 0;
         short h = 0;
-        if (AppState.isLeftHanded && android.os.Build.VERSION.SDK_INT<8){
+        if (AppState.isPortrait && android.os.Build.VERSION.SDK_INT<8){
             w = AppState.keyHeight;
             h = AppState.minWidth;
         } else {

@@ -243,7 +243,7 @@ public final class ImeService
 
             // onConfigurationChanged compares this value with the new orientation and stores 3 in
             // AppState.padding when they differ.
-            wasPortrait = AppState.isLeftHanded;
+            wasPortrait = AppState.isPortrait;
          }
       }
 

@@ -173,8 +173,8 @@ public final class MultiMediaActivity extends Activity
 		ImageSizeReader imageSizeReader = new ImageSizeReader
 						      (imageData, imageData.length);
 		imageSizeReader.getSize(imageSize);
-		// The limit for the longer side comes from AppState and depends on isLeftHanded.
-		short maxSize = AppState.isLeftHanded ?
+		// The limit for the longer side comes from AppState and depends on isPortrait.
+		short maxSize = AppState.isPortrait ?
 		   AppState.minWidth : AppState.keyHeight;
 		byte scale = 2;
 		int imageWidth = imageSize[0] > imageSize[1]

@@ -144,7 +144,7 @@ public final class ThemeActivity extends Activity
 			else	// not small screen, need to crop
 			{
 				// calculate dest size
-				destSize = AppState.isLeftHanded ? AppState.minWidth
+				destSize = AppState.isPortrait ? AppState.minWidth
 					: AppState.keyHeight;
 
 				// larger side of the image, compared with the dest size
@@ -243,7 +243,7 @@ public final class ThemeActivity extends Activity
 
 		TabImageView tabView = new TabImageView(this, null);
 		LinearLayout.LayoutParams params =
-				AppState.isLeftHanded ?
+				AppState.isPortrait ?
 					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 												  (int)(TAB_HEIGHT_LAND*density))
 				: new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -625,9 +625,9 @@ public final class ThemeActivity extends Activity
 		screenW = dm.widthPixels;
 		screenH = dm.heightPixels;
 
-		// Portrait orientation sets isLeftHanded, which selects the tab height and the crop
+		// Portrait orientation sets isPortrait, which selects the tab height and the crop
 		// destination size elsewhere.
-		AppState.isLeftHanded = (newConfig.orientation
+		AppState.isPortrait = (newConfig.orientation
 				== Configuration.ORIENTATION_PORTRAIT);
 
 		if (currentTab == THEME_SELECT && themeView != null)

@@ -123,7 +123,7 @@ public final class ImeSettings {
           // ENSORT is stored as a string. A value that is not a number throws
           // NumberFormatException here.
           enSort = Byte.parseByte(sp1.getString("ENSORT", String.valueOf(0)));
-          if(AppState.isLeftHanded) {
+          if(AppState.isPortrait) {
              skinType = (byte)AppState.usageStore.getByte(30);
           } else {
              skinType = (byte)AppState.usageStore.getByte(31);

@@ -2577,7 +2577,7 @@ public final class KeyHandler {
             keyState.subMode = AppState.usageStore.getByte(165);
             keyState.prevKey = AppState.usageStore.getByte(166);
             lastKey = AppState.usageStore.getByte(164);
-        } else if (AppState.isLeftHanded) {
+        } else if (AppState.isPortrait) {
             keyState.subMode = AppState.usageStore.getByte(157);
             keyState.prevKey = AppState.usageStore.getByte(158);
             lastKey = AppState.usageStore.getByte(156);
@@ -2826,7 +2826,7 @@ public final class KeyHandler {
         int index = 156;
         if (AppState.zoomLevel == 2) {
             index = 164;
-        } else if (!AppState.isLeftHanded) {
+        } else if (!AppState.isPortrait) {
             index = 160;
         }
         AppState.usageStore.setByte(index + 1, keyState.subMode);

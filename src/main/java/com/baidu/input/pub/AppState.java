@@ -144,7 +144,7 @@ public final class AppState
     public static int colorScheme;
     public static byte inputMode;
     public static boolean isFullKeyboard;
-    public static boolean isLeftHanded;
+    public static boolean isPortrait;
     public static boolean trackBallEnabled;
     public static byte zoomLevel;
     public static float densityScale;

@@ -140,13 +140,13 @@ public final class ResourceStrings {
             int modeIndex = (AppState.densityScale < 2 || AppState.densityScale < 2.5) ? 0 : 3;
             builder.append(modeLabels[modeIndex]);
             if (isActive) {
-                if (AppState.isLeftHanded) {
+                if (AppState.isPortrait) {
                     builder.append(modeLabels[modeIndex + 1]);
                 } else {
                     builder.append(modeLabels[modeIndex + 2]);
                 }
             } else {
-                if (AppState.isLeftHanded) {
+                if (AppState.isPortrait) {
                     builder.append(mainLabels[9]);
                 } else {
                     builder.append(mainLabels[10]);
@@ -154,7 +154,7 @@ public final class ResourceStrings {
             }
         } else {
             builder.append(AppState.dataDir);
-            if (AppState.isLeftHanded) {
+            if (AppState.isPortrait) {
                 builder.append(mainLabels[9]);
             } else {
                 builder.append(mainLabels[10]);

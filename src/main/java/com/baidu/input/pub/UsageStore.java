@@ -302,7 +302,7 @@ public final class UsageStore
             data[27] = 2;
 
             // With isLeftHanded set, the two ratios swap places between bytes 30 and 31.
-            if(AppState.isLeftHanded) {
+            if(AppState.isPortrait) {
                 float f = (float)AppState.keyHeight / (float)AppState.minWidth;
                 data[30] = ratioLevel(f);
                 f = (float)AppState.minWidth / (float)AppState.keyHeight;

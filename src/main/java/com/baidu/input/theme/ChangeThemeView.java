@@ -87,8 +87,8 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	}
 
 	/**
-	 * The width factor is 0.65 right-handed, or 0.7 ± 0.1 by density left-handed. The height keeps
-	 * the bitmap's aspect ratio. Example: an 800 x 300 preview shown right-handed becomes 520 x
+	 * The width factor is 0.65 in landscape, or 0.7 ± 0.1 by density in portrait. The height keeps
+	 * the bitmap's aspect ratio. Example: an 800 x 300 preview shown in landscape becomes 520 x
 	 * 195.
 	 */
 	private final void updatePreview() {
@@ -101,8 +101,8 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 			} else if (ThemeActivity.density < 0.85F) {
 				rate = -1.0F / 10.0F;
 			}
-			// The density correction only applies to the left-handed layout
-			if (AppState.isLeftHanded) {
+			// The density correction only applies to the portrait layout
+			if (AppState.isPortrait) {
 				rate += 0.7F;
 			} else {
 				rate = 0.65F;
@@ -148,7 +148,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemPadding + (radius << 1), itemPadding + (radius << 1));
 		params.leftMargin = (int) (4.0 * rate);
 		params.rightMargin = (int) (4.0 * rate);
-		if (AppState.isLeftHanded) {
+		if (AppState.isPortrait) {
 			params.topMargin = (int) (22.0 * rate);
 		} else {
 			params.topMargin = (int) (8.0 * rate);
@@ -162,8 +162,8 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 		// Each inner layout holds up to two clips
 		for (int i = 0; i < totalCount; i++) {
 			LinearLayout layout = new LinearLayout(context);
-			if (AppState.isLeftHanded) {
-				// Pairs are stacked vertically in the left-handed layout and placed side by side
+			if (AppState.isPortrait) {
+				// Pairs are stacked vertically in the portrait layout and placed side by side
 				// otherwise.
 				layout.setOrientation(1);
 			} else {
@@ -221,7 +221,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 
 	final void initViews() {
 		int padding;
-		if (AppState.isLeftHanded) {
+		if (AppState.isPortrait) {
 			padding = (int) (22.0F * AppState.pixelScale);
 		} else {
 			padding = (int) (8.0F * AppState.pixelScale);

@@ -201,7 +201,7 @@ public final class CandidateView extends AbsSoftView {
     // Must come after withCand and viewRect are updated, because the cache bitmap is sized from
     // them.
     redrawCache();
-    if (!AppState.isLeftHanded)
+    if (!AppState.isPortrait)
       keymapStat.setFlag((byte)1, false);
     isReady = true;
     listShowing = false;

@@ -966,7 +966,7 @@ public abstract class CandidateView2 {
 
     // A queued mode takes effect only in portrait, but the request is cleared either way.
     if (pendingAnimMode != 0) {
-      if (AppState.isLeftHanded) {
+      if (AppState.isPortrait) {
         animMode = pendingAnimMode;
       }
 

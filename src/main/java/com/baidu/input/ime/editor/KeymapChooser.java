@@ -143,7 +143,7 @@ public final class KeymapChooser extends View {
     
     // This local shadows the field until it is copied into this.gridHeight below.
     int gridHeight;
-    if (AppState.isLeftHanded) {
+    if (AppState.isPortrait) {
       offsetX = landscapeMargin;
       gridHeight = landscapeHeight;
     } else {
@@ -271,9 +271,9 @@ public final class KeymapChooser extends View {
     if (service != null && service.inputState != null) {
       service.inputState.handleKey(KeymapCycle.getCurrentKey());
       
-      // Stores inputMode, selection and composing at base +0, +1 and +2. The base is 156 when
-      // left-handed, else 160.
-      int index = AppState.isLeftHanded ? 156 : 160;
+      // Stores inputMode, selection and composing at base +0, +1 and +2. The base is 156 in
+      // portrait, else 160.
+      int index = AppState.isPortrait ? 156 : 160;
       
       AppState.usageStore.setByte(index + 1, service.inputState.subMode);
       AppState.usageStore.setByte(index + 2, service.inputState.prevKey);
@@ -363,9 +363,9 @@ public final class KeymapChooser extends View {
     {
       case KeymapChooser.CONFIRM_BUTTON:
         // Usage store bytes index..index+4 hold one flag byte per keymap group. The base is 128
-        // when left-handed, else 134.
+        // in portrait, else 134.
         int index = 128;
-        if (!AppState.isLeftHanded)
+        if (!AppState.isPortrait)
           index = 128 + 6;
         
         // update usage store
@@ -475,7 +475,7 @@ public final class KeymapChooser extends View {
     switch (index) {
       case CLOSE_BUTTON:
         // Cell 1 with 2 across, or cell 2 with 3 across, is the top-right cell in either layout.
-        if (AppState.isLeftHanded)
+        if (AppState.isPortrait)
           tempRect.set(cellRects[1]);
         else
           tempRect.set(cellRects[2]);
@@ -529,7 +529,7 @@ public final class KeymapChooser extends View {
     int index = 128;
     byte[] result = new byte[2];
     
-    if (!AppState.isLeftHanded)
+    if (!AppState.isPortrait)
       index = 128 + 6;
     
     for (int i = 0; i < 5; i++) {
@@ -631,7 +631,7 @@ public final class KeymapChooser extends View {
         candidateView = (CandidateView) parentView;
       
       // Both layouts have six cells: five keymap groups plus the confirm cell at index 5.
-      if (AppState.isLeftHanded)
+      if (AppState.isPortrait)
       {
         columns = 3;
         rows = 2;
@@ -649,7 +649,7 @@ public final class KeymapChooser extends View {
         final int offset = (( ((ImeService)parentView.getContext()).inputState.keyCode != 48) && (kc == 13 || kc == 12)) ? 
             AppState.candidateHeight / 2 : 0;
         
-        if (AppState.isLeftHanded) {
+        if (AppState.isPortrait) {
           // The grid goes above unless key width plus the lift is taller than the grid.
           if (AppState.keyWidth + offset > 0 + landscapeHeight) 
             placeAbove = false;

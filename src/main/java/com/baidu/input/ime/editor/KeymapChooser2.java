@@ -99,9 +99,9 @@ public class KeymapChooser2 extends View {
                 AppState.usageStore.incrementInt(
                         1828);
                 int target = keyIndices[pressedIndex];
-                // The base offset depends on handedness. The low bit of the stored entry for the
+                // The base offset depends on orientation. The low bit of the stored entry for the
                 // chosen keymap picks which of its two variants keyCodeFor returns.
-                int type = !AppState.isLeftHanded ? 134 : 128;
+                int type = !AppState.isPortrait ? 134 : 128;
                 byte switchTo = (byte) (AppState.usageStore.getByte(type + target) & 1);
                 keyValue = KeymapCycle.keyCodeFor(target, switchTo);
                 if (fromBottom) {

@@ -140,7 +140,7 @@ public final class MMControlView extends AbsPopupView {
 		if (null != anchorRect) {
 			panelarea.top += anchorRect.bottom;
 		}
-		int paHeight = (int) ((AppState.isLeftHanded ? 168 : 134) * AppState.pixelScale);
+		int paHeight = (int) ((AppState.isPortrait ? 168 : 134) * AppState.pixelScale);
 		panelarea.bottom = panelarea.top + paHeight;
 		boolean flag = false;
 		if (panelarea.bottom > _ViewH) {
@@ -298,7 +298,7 @@ public final class MMControlView extends AbsPopupView {
 	}
 
 	protected final void onInitShow() {
-		if (AppState.isLeftHanded) {
+		if (AppState.isPortrait) {
 			// Portrait panel width is 286dp and landscape 370dp; the leftover screen width is
 			// split evenly into side insets. Example: 1080px wide, density 2, portrait:
 			// (1080-572)/2 = 254.

@@ -155,13 +155,13 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
         level = 0;
       }
       int usage;
-      if (AppState.isLeftHanded) {
+      if (AppState.isPortrait) {
         usage = 30;
       }
       else {
         usage = 31;
       }
-      // The level goes to key 30 or 31 by handedness, the same keys onInitShow reads back into
+      // The level goes to key 30 or 31 by orientation, the same keys onInitShow reads back into
       // levelOffset.
       AppState.usageStore.setByte(usage, level);
       is.changeKeyboardLayout(level);
@@ -232,7 +232,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     // Always picks the one-page layout with six items per row; mShowDown is set only when this
     // height is below availableHeight.
     final int height = 2 * this.rowHeight + this.panelHeight + this.rowSpacing;
-    if (!AppState.isLeftHanded) {
+    if (!AppState.isPortrait) {
       final int fittingItems = (int)((AppState.minWidth - 4.0f * AppState.densityScale) / this.rowHeight);
       this.mItemNumPerRow = 6;
       if (height < availableHeight) {
@@ -695,7 +695,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     this.dashPaint.setStyle(Paint.Style.STROKE);
     this.dashPaint.setPathEffect(new DashPathEffect(new float[] { 8.0f, 8.0f, 8.0f, 8.0f }, 1.0f));
     this.dashPaint.setStrokeWidth(2.0f);
-    if (AppState.isLeftHanded) {
+    if (AppState.isPortrait) {
       this.levelOffset = AppState.usageStore.getByte(30);
     }
     else {

@@ -135,7 +135,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 	public int computePanelHeight(int initHeight) {
 		int realHeight = panelHeight;
 		mOnePage = true;
-		if (AppState.isLeftHanded) {
+		if (AppState.isPortrait) {
 			mItemNumPerRow = wideColumns;
 			if (realHeight < initHeight) {
 				mShowDown = true;
@@ -310,7 +310,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 						rects[i].right, rects[i].bottom + top);
 				pressRect.top -= gapPx - 2;
 				pressRect.bottom += gapPx;
-				if (AppState.isLeftHanded) {
+				if (AppState.isPortrait) {
 					pressRect.left -= (itemGap) * 2 / 3 + 2 * AppState.pixelOffset;
 					pressRect.right += (itemGap) * 2 / 3 + 2 * AppState.pixelOffset;
 				} else {
@@ -414,7 +414,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 		// 1.78, which meets the 16/9 branch.
 		float pixelSquare = Math.max(AppState.keyHeight, AppState.maxWidth) * 1.0F / Math
 				.min(AppState.keyHeight, AppState.maxWidth);
-		if (!AppState.isLeftHanded) {
+		if (!AppState.isPortrait) {
 			itemWidth = (int) (landscapeItemWidthUnit * AppState.pixelScale);
 			itemHeight = (int) (landscapeItemHeightUnit * AppState.pixelScale);
 			columnCount = narrowColumns;

@@ -583,8 +583,8 @@ public class KeyMapController {
 			int dy = Math.abs(downY - y);
 			int dx = Math.abs(downX - x);
 			// By precedence this is ((keyHeight / 3) << 2) >> 2, about a third of the key height:
-			// keyHeight 90 gives 30. Left-handed mode uses a quarter of maxWidth instead.
-			int threshold = (AppState.isLeftHanded ? (int) AppState.maxWidth : AppState.keyHeight / 3 << 2) >> 2;
+			// keyHeight 90 gives 30. Portrait uses a quarter of maxWidth instead.
+			int threshold = (AppState.isPortrait ? (int) AppState.maxWidth : AppState.keyHeight / 3 << 2) >> 2;
 			if (dx - dy > threshold) {
 				// The swipe must cover twice the threshold horizontally, for example 60 pixels
 				// when the threshold is 30, and also beat its vertical travel by the threshold.

@@ -21,9 +21,9 @@ public class KeymapCycle {
      * reading, and unknown ids return 2.
      */
     public static final byte loadKey(int id) {
-        // Block base is 148 right-handed and 140 left-handed, matching saveKeyState. For example,
-        // id 0x23 right-handed reads byte 149.
-        int offset = AppState.isLeftHanded == false ? 148 : 140;
+        // Block base is 148 in landscape and 140 in portrait, matching saveKeyState. For example,
+        // id 0x23 in landscape reads byte 149.
+        int offset = AppState.isPortrait == false ? 148 : 140;
         byte key;
         switch (id) {
             case 0x11:
@@ -329,12 +329,12 @@ public class KeymapCycle {
     }
 
     /**
-     * Writes only at zoom level 1, and unknown actions write nothing. For example, right-handed
+     * Writes only at zoom level 1, and unknown actions write nothing. For example, in landscape
      * action 0x24 stores keycode at byte 152.
      */
     public static void saveKeyState(byte keycode, int action) {
         if (AppState.zoomLevel == 1) {
-            int offset = AppState.isLeftHanded ? 140 : 148;
+            int offset = AppState.isPortrait ? 140 : 148;
             byte value = -1;
             switch (action) {
                 case 0x21:
@@ -378,13 +378,13 @@ public class KeymapCycle {
     }
 
     /**
-     * Each of five slot bytes (base 134 right-handed, 128 left-handed) marks the slot active with
+     * Each of five slot bytes (base 134 in landscape, 128 in portrait) marks the slot active with
      * bit 0x10. Bit 0x01 picks the variant. For example, byte 0x11 in slot 1 yields 0x06.
      */
     public static final void loadKeys() {
         ArrayList activekeys = new ArrayList();
         int keyLen = 0;
-        int usageOffset = AppState.isLeftHanded == false ? 134 : 128;
+        int usageOffset = AppState.isPortrait == false ? 134 : 128;
 
         for (int i = 0; i < 1 * 5; i++) {
             if ((AppState.usageStore.getByte(i + usageOffset) & (byte) 0x10) == (byte) 0x10) {
@@ -412,7 +412,7 @@ public class KeymapCycle {
      * Needs at least two keys.
      */
     public static void saveKeys() {
-        int usageOffset = AppState.isLeftHanded == false ? 134 : 128;
+        int usageOffset = AppState.isPortrait == false ? 134 : 128;
 
         // Keep only the variant bit so slots not in keys read as inactive on the next load.
         for (int i = 0; i < 1 * 5; i++) {

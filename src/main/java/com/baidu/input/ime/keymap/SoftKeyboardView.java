@@ -692,7 +692,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          if (mAutoShowMenu) {
             mAutoShowMenu = false;
             // Dropped unless allowed, in portrait, and the candidate view agrees.
-            if (keymapStat.menuAllowed && AppState.isLeftHanded && ((ImeService)this.getContext()).candidateView.candler
+            if (keymapStat.menuAllowed && AppState.isPortrait && ((ImeService)this.getContext()).candidateView.candler
                   .showExtraPanel()) {
                inputHandler.onFunctionKey(31);
             }

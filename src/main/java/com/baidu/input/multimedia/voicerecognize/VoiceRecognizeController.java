@@ -58,7 +58,7 @@ public class VoiceRecognizeController {
 			} else {
 				this.savedBounds = AppState.displayRect;
 			}
-			if (AppState.isLeftHanded) {
+			if (AppState.isPortrait) {
 				if (AppState.densityScale > 2.0F) {
 					viewHeight = (int) (100.0F * AppState.densityScale);
 					panelHeight = (int) (120.0F * AppState.densityScale);

@@ -183,7 +183,7 @@ public class VoiceRecognizeView extends AbsPopupView {
 
     /**
      * Text size is 18 px per widthRatio, capped at 26. At ratio 1.5 that is 27, capped to 26. The
-     * button strip is 2 text sizes tall, or 2.1 when left-handed.
+     * button strip is 2 text sizes tall, or 2.1 in portrait.
      */
     private void updateTextSize() {
         textSize = (AppState.densityScale * 18);
@@ -191,7 +191,7 @@ public class VoiceRecognizeView extends AbsPopupView {
         if (textSize > 26) {
             textSize = 26;
         }
-        if (AppState.isLeftHanded) {
+        if (AppState.isPortrait) {
             buttonMargin = (textSize * 2.1f);
         } else {
             buttonMargin = (textSize * 2f);
@@ -376,7 +376,7 @@ public class VoiceRecognizeView extends AbsPopupView {
 
     /**
      * Button rects are built once and cached in sixteenths of the panel width. For a 320 px
-     * right-handed panel: left 60..120, right 200..260. A later change to width or handedness does
+     * panel in landscape: left 60..120, right 200..260. A later change to width or orientation does
      * not move them.
      */
     private void drawButtons(Canvas canvas) {
@@ -385,14 +385,14 @@ public class VoiceRecognizeView extends AbsPopupView {
         int panelWidth = panelarea.width();
 
         if (leftButtonRect == null) {
-            if (AppState.isLeftHanded) {
+            if (AppState.isPortrait) {
                 leftButtonRect = new Rect(panelarea.left + (panelWidth * 2 / 16), top, panelarea.left + (panelWidth * 7 / 16), bottom);
             } else {
                 leftButtonRect = new Rect(panelarea.left + (panelWidth * 3 / 16), top, panelarea.left + (panelWidth * 6 / 16), bottom);
             }
         }
         if (rightButtonRect == null) {
-            if (AppState.isLeftHanded) {
+            if (AppState.isPortrait) {
                 rightButtonRect = new Rect(panelarea.left + (panelWidth * 9 / 16), top, panelarea.left + (panelWidth * 14 / 16), bottom);
             } else {
                 rightButtonRect = new Rect(panelarea.left + (panelWidth * 10 / 16), top, panelarea.left + (panelWidth * 13 / 16), bottom);
