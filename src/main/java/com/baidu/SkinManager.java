@@ -555,7 +555,7 @@ public final class SkinManager extends ConfigParser
 			decoder.load(mode);
 			overlayKey = mode;
 			if (decoder.hasSkinImage) {
-				int width = AppState.maxWidth;
+				int width = AppState.screenWidth;
 				overlayBitmap = Bitmap.createBitmap(width, height,
 						Bitmap.Config.ARGB_8888);
 				overlayHeight = height;
@@ -653,12 +653,12 @@ public final class SkinManager extends ConfigParser
 		if (layout != null) {
 			int layoutWidth = layout.bounds.width();
 
-			if (layoutWidth == AppState.maxWidth) {
+			if (layoutWidth == AppState.screenWidth) {
 				widthScale = 1.0f;
 			} else {
 				// Maps layout width onto the screen width, e.g. a 480-wide layout on a 720-wide
 				// screen gives 1.5.
-				widthScale = ((float) AppState.maxWidth) / ((float) layoutWidth);
+				widthScale = ((float) AppState.screenWidth) / ((float) layoutWidth);
 			}
 
 			float density = DeviceInfo.getDensityScale(layoutWidth, AppState.isPortrait);
@@ -695,7 +695,7 @@ public final class SkinManager extends ConfigParser
 		} else {
 			if (widthScale != 1.0f || heightScale != 1.0f) applyScale();
 			layout.bounds.bottom = scaledHeight;
-			layout.bounds.right = AppState.maxWidth;
+			layout.bounds.right = AppState.screenWidth;
 			refreshOverlay();
 			loaded = true;
 		}

@@ -191,7 +191,7 @@ public final class AccountActivity extends Activity implements View.OnClickListe
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ViewGroup panel = (ViewGroup) inflater.inflate(R.layout.account_panel, null);
 		// Panel width is 4/5 of the smaller of the two values, e.g. 600 gives 480 pixels.
-		final int widthPixels = Math.min(AppState.minWidth, AppState.keyHeight);
+		final int widthPixels = Math.min(AppState.minWidth, AppState.screenHeight);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(widthPixels * 4 /5 , LinearLayout.LayoutParams.FILL_PARENT);
 		setContentView(panel, params);
 		getWindow().setBackgroundDrawableResource(R.drawable.decoration_mask);

@@ -125,11 +125,11 @@ public final class CaptureActivity extends Activity {
         short w = 0;
         short h = 0;
         if (AppState.isPortrait && android.os.Build.VERSION.SDK_INT<8){
-            w = AppState.keyHeight;
+            w = AppState.screenHeight;
             h = AppState.minWidth;
         } else {
             w = AppState.minWidth;
-            h = AppState.keyHeight;
+            h = AppState.screenHeight;
         }
         Rect framingRect = new Rect();
         float ratio = 0.6F;

@@ -175,7 +175,7 @@ public final class MultiMediaActivity extends Activity
 		imageSizeReader.getSize(imageSize);
 		// The limit for the longer side comes from AppState and depends on isPortrait.
 		short maxSize = AppState.isPortrait ?
-		   AppState.minWidth : AppState.keyHeight;
+		   AppState.minWidth : AppState.screenHeight;
 		byte scale = 2;
 		int imageWidth = imageSize[0] > imageSize[1]
 				     ? imageSize[0] : imageSize[1];

@@ -45,7 +45,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
 	 * Default side of the square guide image: the smaller of keyboard height and minimum width,
 	 * less four paddings. onCreate can only shrink it, never grow it.
 	 */
-	private int imageSize = Math.min(AppState.keyHeight, AppState.minWidth) - padding*4;
+	private int imageSize = Math.min(AppState.screenHeight, AppState.minWidth) - padding*4;
 	/**
 	 * Space left for the guide image once the arrow area, one page dot, the footer and two
 	 * paddings are taken from the same base as imageSize. It reads footerView, so it must run
@@ -58,7 +58,7 @@ public final class SoftKeyboardGuiderActivity extends Activity
     	
     	int dot = BitmapFactory.decodeResource(getResources(), 2130837561).getHeight();
     	int footer = footerView.getViewHeight();
-    	return Math.min(AppState.keyHeight, AppState.minWidth) - arrow - dot - footer - padding*2;
+    	return Math.min(AppState.screenHeight, AppState.minWidth) - arrow - dot - footer - padding*2;
     }
 	
 	private ViewFlipper flipper;

@@ -145,7 +145,7 @@ public final class ThemeActivity extends Activity
 			{
 				// calculate dest size
 				destSize = AppState.isPortrait ? AppState.minWidth
-					: AppState.keyHeight;
+					: AppState.screenHeight;
 
 				// larger side of the image, compared with the dest size
 				size = (imageSize[0] > imageSize[1]) ? imageSize[0]
@@ -345,8 +345,8 @@ public final class ThemeActivity extends Activity
 		// Consumed by the next onStop, so the activity is not finished while the crop screen
 		// covers it.
 		isKeep = true;
-		int screen = (int)(AppState.keyHeight > AppState.minWidth ?
-					AppState.keyHeight : AppState.minWidth);
+		int screen = (int)(AppState.screenHeight > AppState.minWidth ?
+					AppState.screenHeight : AppState.minWidth);
 		// The output keeps the 5:3 aspect requested below. For example, a 800 pixel side gives 640
 		// by 384.
 		int outPutX = (int)(screen * 0.8f);

@@ -389,7 +389,7 @@ public class MultiMediaActivityTest {
         View page = page(activity);
         // the long side is divided until it fits the keyboard's height
         int sample = 2;
-        while (4000 / sample > AppState.keyHeight) {
+        while (4000 / sample > AppState.screenHeight) {
             sample++;
         }
         Bitmap shown = (Bitmap) field(page.getClass(), "sourceBitmap").get(page);

@@ -587,7 +587,7 @@ public final class CandidateView2 {
         // textBaseline, which needs textSize.
         loadSkins();
         // Modes 2 and up force a horizontal row whose right margin takes the unused width. For
-        // example, maxWidth 720 with six 100-pixel cells leaves 120. margins is the same array as
+        // example, screenWidth 720 with six 100-pixel cells leaves 120. margins is the same array as
         // viewConfig.padding, so these writes change the config.
         if (viewConfig.byteK < 2) {
             orientation = viewConfig.flagsJ;
@@ -598,7 +598,7 @@ public final class CandidateView2 {
             originX = 0;
             originY = margins[1];
             margins[0] = 0;
-            margins[2] = AppState.maxWidth-(cellWidth*visibleCount);
+            margins[2] = AppState.screenWidth-(cellWidth*visibleCount);
             totalSize = (margins[1]+cellHeight)+margins[3];
         }
         if (orientation == 0) {

@@ -336,8 +336,8 @@ public final class HintView extends View implements Runnable {
       barSelColor = bar.pressedColor;
     }
 
-    // Ten cells span the full width. For example, maxWidth 800 gives 80.
-    cellWidth = AppState.maxWidth / 10;
+    // Ten cells span the full width. For example, screenWidth 800 gives 80.
+    cellWidth = AppState.screenWidth / 10;
     barPadding = scfg.frameFlags;
     
     barRect = new Rect();

@@ -44,7 +44,7 @@ public final class InputBarView extends View {
     int width = (int)(paint.measureText(text) + (AppState.spacing << 1));
     boolean flagA = false;
     if(width > bounds.right) {
-      width = AppState.maxWidth;
+      width = AppState.screenWidth;
       flagA = false;
     } else {
       rect.right = width;
@@ -170,7 +170,7 @@ public final class InputBarView extends View {
       Sprite barTxt = SkinManager.dictCache.getEntry(barConfig.textId);
       if(barTxt != null) {
         textSize = barTxt.scaledWidth;
-        bounds.set(0, 0, AppState.maxWidth, barTxt.scaledWidth + (AppState.spacing << 1));
+        bounds.set(0, 0, AppState.screenWidth, barTxt.scaledWidth + (AppState.spacing << 1));
         // set colors according to the skin
         if(SkinManager.overlayMode > 1 && SkinManager.decoder.hasOverlay) {
           textColor = SkinManager.decoder.layoutCount;

@@ -2211,7 +2211,7 @@ public final class KeyHandler {
                 hintView.dismiss();
             } else {
                 suggestionState.visible = true;
-                hintView.popW = AppState.maxWidth;
+                hintView.popW = AppState.screenWidth;
                 hintView.updateWin(service.softKeyboardView, 0, AppState.keyboardY - AppState.displayRect.top
                         - hintView.posY);
             }
@@ -2295,8 +2295,8 @@ public final class KeyHandler {
                     hintY = AppState.keyboardY - service.softKeyboardView.nowMap.popupAnchorY;
 
                 } else {
-                    hintX = AppState.maxWidth >> 1;
-                    hintY = (AppState.keyHeight - AppState.keyboardY - hintView.popH >> 1) + AppState.keyboardY;
+                    hintX = AppState.screenWidth >> 1;
+                    hintY = (AppState.screenHeight - AppState.keyboardY - hintView.popH >> 1) + AppState.keyboardY;
                 }
                 hintX += hintView.posX;
                 hintY -= hintView.posY;

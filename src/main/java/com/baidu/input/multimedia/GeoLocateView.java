@@ -217,7 +217,7 @@ public final class GeoLocateView extends View implements DialogInterface.OnCance
   @Override
   public void onConfigChanged(Configuration cfg) {
     // The map is sized to the smaller of the width and the keyboard height.
-    mapSize = AppState.minWidth < AppState.keyHeight ? AppState.minWidth : AppState.keyHeight;
+    mapSize = AppState.minWidth < AppState.screenHeight ? AppState.minWidth : AppState.screenHeight;
   }
 
   @Override

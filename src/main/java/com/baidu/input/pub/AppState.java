@@ -138,8 +138,8 @@ public final class AppState
     public static String versionName;
     public static String channel;
     public static short minWidth;
-    public static short keyHeight;
-    public static short maxWidth;
+    public static short screenHeight;
+    public static short screenWidth;
     public static short keyWidth;
     public static int colorScheme;
     public static byte inputMode;

@@ -303,15 +303,15 @@ public final class UsageStore
 
             // With isLeftHanded set, the two ratios swap places between bytes 30 and 31.
             if(AppState.isPortrait) {
-                float f = (float)AppState.keyHeight / (float)AppState.minWidth;
+                float f = (float)AppState.screenHeight / (float)AppState.minWidth;
                 data[30] = ratioLevel(f);
-                f = (float)AppState.minWidth / (float)AppState.keyHeight;
+                f = (float)AppState.minWidth / (float)AppState.screenHeight;
                 data[31] = ratioLevel(f);
 
             } else {
-                float ratio = (float)AppState.minWidth / (float)AppState.keyHeight;
+                float ratio = (float)AppState.minWidth / (float)AppState.screenHeight;
                 data[30] = ratioLevel(ratio);
-                ratio = (float)AppState.keyHeight / (float)AppState.minWidth;
+                ratio = (float)AppState.screenHeight / (float)AppState.minWidth;
                 data[31] = ratioLevel(ratio);
             }
 

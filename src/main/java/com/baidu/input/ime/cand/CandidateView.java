@@ -223,7 +223,7 @@ public final class CandidateView extends AbsSoftView {
       // A new bitmap is made only when the height changes. Otherwise the old one is cleared to
       // transparent and painted again.
       if (height != (cacheBitmap != null ? cacheBitmap.getHeight() : 0)) {
-        cacheBitmap = Bitmap.createBitmap(AppState.maxWidth, height, Bitmap.Config.ARGB_8888);
+        cacheBitmap = Bitmap.createBitmap(AppState.screenWidth, height, Bitmap.Config.ARGB_8888);
       }
       else {
         cacheBitmap.eraseColor(0);
@@ -237,7 +237,7 @@ public final class CandidateView extends AbsSoftView {
       if (useTileMap)
         aux.drawBitmap(SkinManager.overlayBitmap, 0, 0, null);
       Rect r = new Rect();
-      r.right = AppState.maxWidth;
+      r.right = AppState.screenWidth;
       Paint ptr = new Paint();
       if (withList && subList.headerDrawer != null) {
         r.bottom = subList.totalSize;
@@ -292,7 +292,7 @@ public final class CandidateView extends AbsSoftView {
     if (withCand && AppState.columnCount == 2) {
       candShowing = true;
       // REPLACE drops any clip set by the caller and limits drawing to the view's own height.
-      canvas.clipRect(0, 0, AppState.maxWidth, contentHeight,
+      canvas.clipRect(0, 0, AppState.screenWidth, contentHeight,
               Region.Op.REPLACE);
       candler.draw(canvas);
       // While the candidate animation reports more frames, the view keeps invalidating itself.
@@ -434,8 +434,8 @@ public final class CandidateView extends AbsSoftView {
 
   @Override
   protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    // The measure specs are ignored: the width is always maxWidth and the height is contentHeight.
-    setMeasuredDimension(AppState.maxWidth, contentHeight);
+    // The measure specs are ignored: the width is always screenWidth and the height is contentHeight.
+    setMeasuredDimension(AppState.screenWidth, contentHeight);
     // On the symbol lists every measure pass rebuilds the pages and goes back to page 1.
     if (keymapStat.shiftOn && candler != null && AppState.quickListMode) {
       setStrings();

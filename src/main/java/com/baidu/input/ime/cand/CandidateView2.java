@@ -1085,7 +1085,7 @@ public abstract class CandidateView2 {
         canvas.drawBitmap(candBitmap, secondOffset, contentRect.top, null);
         // Widen the clip back to the whole keyboard area so later drawing is not confined to the
         // candidate strip.
-        canvas.clipRect(0.0F, 0.0F, AppState.minWidth, AppState.keyHeight, Region.Op.REPLACE);
+        canvas.clipRect(0.0F, 0.0F, AppState.minWidth, AppState.screenHeight, Region.Op.REPLACE);
         break;
 
       // Java matches case 2 even though it is written after default. Default takes every other
@@ -1109,7 +1109,7 @@ public abstract class CandidateView2 {
 
           slideOffset += contentRect.width() >> 3;
           canvas.clipRect(0.0F, 0.0F, AppState.minWidth,
-              AppState.keyHeight, Region.Op.REPLACE);
+              AppState.screenHeight, Region.Op.REPLACE);
         } else {
           drawItems(canvas, contentRect.left, contentRect.top);
         }
@@ -1138,7 +1138,7 @@ public abstract class CandidateView2 {
     if (AppState.columnCount == 2) {
       viewRect.left = 0;
       viewRect.top = topOffset;
-      viewRect.right = AppState.maxWidth;
+      viewRect.right = AppState.screenWidth;
       viewRect.bottom = themeInfo.bounds.height() + topOffset;
       shouldSkipDraw = true;
     } else {

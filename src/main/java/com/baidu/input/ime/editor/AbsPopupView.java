@@ -100,10 +100,10 @@ public abstract class AbsPopupView extends View {
 
 	@Override
 	final public void draw(Canvas vs) {
-		// barH is how far the clip height falls short of keyHeight. keyHeight 300 with a 260 px
+		// barH is how far the clip height falls short of screenHeight. screenHeight 300 with a 260 px
 		// clip gives 40, and drawArrow then draws the panel 40 px higher.
 		int dismissY= vs.getClipBounds().height();
-		barH = AppState.keyHeight - dismissY;
+		barH = AppState.screenHeight - dismissY;
 		super.draw(vs);
 	}
 
@@ -200,7 +200,7 @@ public abstract class AbsPopupView extends View {
 
 			// In split layout, rowCount is subtracted from the correction and added to the margin
 			// passed to computePanelHeight.
-			int correctY = AppState.keyHeight - AppState.keyWidth;
+			int correctY = AppState.screenHeight - AppState.keyWidth;
 			Rect anchor = AppState.displayRect;
 			int topBegin = anchor.bottom;
 			int bottomBegin = anchor.top;
@@ -234,9 +234,9 @@ public abstract class AbsPopupView extends View {
 			panelarea.top = y;
 			panelarea.bottom = y + top;
 			_ViewW = AppState.minWidth;
-			_ViewH = AppState.keyHeight;
+			_ViewH = AppState.screenHeight;
 			initIconRects();
-			// The popup is placed at the bottom-left and resized to minWidth by keyHeight.
+			// The popup is placed at the bottom-left and resized to minWidth by screenHeight.
 			// panelarea is drawn inside that area.
 			popWin.showAtLocation(v, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
 			popWin.update(0, 0, _ViewW, _ViewH);

@@ -139,7 +139,7 @@ public final class KeymapChooser extends View {
   private void layout(int y) {
     // y is the canvas clip height. The difference is added to the rects returned by findKeymapRect
     // and findButtonRect.
-    bottomOffset = AppState.keyHeight - y;
+    bottomOffset = AppState.screenHeight - y;
     
     // This local shadows the field until it is copied into this.gridHeight below.
     int gridHeight;
@@ -159,9 +159,9 @@ public final class KeymapChooser extends View {
     cellWidth = gridWidth / rows;
 
     if (middleMode)
-      offsetY = AppState.keyHeight / 2 - gridHeight / 2;
+      offsetY = AppState.screenHeight / 2 - gridHeight / 2;
     else if (placeAbove)
-      offsetY = AppState.keyHeight - bottomOffset - (gridHeight + 
+      offsetY = AppState.screenHeight - bottomOffset - (gridHeight + 
           (AppState.keyWidth + AppState.candidateHeight));
     else {
       byte kc = KeymapCycle.getActiveKey();
@@ -169,7 +169,7 @@ public final class KeymapChooser extends View {
       // the same rule to pick placeAbove.
       final int offset = (( ((ImeService)getContext()).inputState.keyCode != 48) && (kc == 13 || kc == 12)) ? 
           AppState.candidateHeight / 2 : 0;
-      offsetY = AppState.keyHeight - bottomOffset - AppState.keyWidth - offset;
+      offsetY = AppState.screenHeight - bottomOffset - AppState.keyWidth - offset;
     }
     gridTop = 0 + offsetY;
     labels = getContext().getResources().getStringArray(R.array.inputMode_keymap);
@@ -581,7 +581,7 @@ public final class KeymapChooser extends View {
       // With no chooser rects the cut-out is empty, and the whole area is dimmed.
       final Rect clipRect = (rect == null) ? new Rect() : rect;
       tempRect.set(clipRect);
-      tempRect.offset(0, AppState.keyHeight - AppState.keyWidth -
+      tempRect.offset(0, AppState.screenHeight - AppState.keyWidth -
           candidateView.getHeight() - bottomOffset);
   
       // Dims everything except the cut-out; save and restore keep the clip from affecting the grid
@@ -641,7 +641,7 @@ public final class KeymapChooser extends View {
         rows = 3;
       }
       
-      popup = new PopupWindow(this, AppState.minWidth, AppState.keyHeight);
+      popup = new PopupWindow(this, AppState.minWidth, AppState.screenHeight);
       popup.showAtLocation(parentView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
       
       if (!middleMode) {

@@ -480,9 +480,9 @@ public class KeymapChooser2 extends View {
         if (!showing) return;
         if (mainRect.isEmpty()) {
             // part of the screen height not covered by the canvas
-            int diff = AppState.keyHeight - canvas.getClipBounds().height();
-            int x = (AppState.maxWidth - (itemWidth * 3)) / 2;
-            int y = AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight -
+            int diff = AppState.screenHeight - canvas.getClipBounds().height();
+            int x = (AppState.screenWidth - (itemWidth * 3)) / 2;
+            int y = AppState.screenHeight - AppState.keyWidth - AppState.candidateHeight -
                     itemHeight - arrowBitmap.getHeight() - diff + (AppState.spacing << 1);
             // Centers the row against the chooser button within the candidate bar.
             y += (AppState.candidateHeight - AppState.displayRect.height()) / 2;
@@ -502,8 +502,8 @@ public class KeymapChooser2 extends View {
                         imeService.inputState.group != 48 &&
                                 (key == 13 ||
                                         key == 12) ? (AppState.candidateHeight / 2) : 0;
-                x = (AppState.maxWidth - (columnWidth * 2)) / 2;
-                y = AppState.keyHeight - AppState.keyWidth - diff - offset
+                x = (AppState.screenWidth - (columnWidth * 2)) / 2;
+                y = AppState.screenHeight - AppState.keyWidth - diff - offset
                         + (AppState.keyWidth - panelHeight) / 2;
                 if (keyboardLayout != null && keyboardLayout.shortB == 2) {
                     int offsetY = keyboardLayout.size[1] +
@@ -511,7 +511,7 @@ public class KeymapChooser2 extends View {
                             keyboardLayout.padding[3];
                     // show resets panelHeight, so this growth happens once per show.
                     panelHeight += offsetY;
-                    y = AppState.keyHeight - AppState.keyWidth - diff - offset +
+                    y = AppState.screenHeight - AppState.keyWidth - diff - offset +
                             (offsetY + AppState.keyWidth - panelHeight) / 2;
                 }
                 panelRect = new Rect(x, y, x + (columnWidth * 2), y + panelHeight);
@@ -604,7 +604,7 @@ public class KeymapChooser2 extends View {
         itemWidth = itemHeight * 5 / 4;
         // Reset here because onDraw may enlarge panelHeight.
         panelHeight = AppState.keyWidth;
-        columnWidth = AppState.maxWidth / 2;
+        columnWidth = AppState.screenWidth / 2;
         // keyIndices holds three entries, so the two cycle keys must map to different indices,
         // leaving three of the five.
         int excludeOne = mapKeyMap(KeymapCycle.keyAt(0));
@@ -650,7 +650,7 @@ public class KeymapChooser2 extends View {
             }
         }
         // The popup covers the whole screen so touches anywhere reach this view.
-        popupWindow = new PopupWindow(this, AppState.maxWidth, AppState.keyHeight);
+        popupWindow = new PopupWindow(this, AppState.screenWidth, AppState.screenHeight);
         popupWindow.showAtLocation(anchorView, Gravity.LEFT | Gravity.BOTTOM, 0, 0);
         showing = true;
     }

@@ -131,7 +131,7 @@ public final class MMControlView extends AbsPopupView {
 	 * by _sideHeight on each side.
 	 */
 	protected final void initIconRects() {
-		_ViewW = AppState.maxWidth;
+		_ViewW = AppState.screenWidth;
 		_ViewH = AppState.keyWidth + AppState.candidateHeight;
 		if (2 == AppState.heightMode) {
 			_ViewH += AppState.extraHeight;
@@ -150,10 +150,10 @@ public final class MMControlView extends AbsPopupView {
 
 		if (flag) {
 			panelarea.left = 0;
-			panelarea.right = AppState.maxWidth;
+			panelarea.right = AppState.screenWidth;
 		} else {
 			panelarea.left = _sideHeight;
-			panelarea.right = AppState.maxWidth - _sideHeight;
+			panelarea.right = AppState.screenWidth - _sideHeight;
 		}
 
 		leftButtonRect = new Rect();
@@ -307,7 +307,7 @@ public final class MMControlView extends AbsPopupView {
 			_sideHeight = 370;
 		}
 		_sideHeight *= AppState.pixelScale;
-		_sideHeight = (AppState.maxWidth - _sideHeight) >> 1;
+		_sideHeight = (AppState.screenWidth - _sideHeight) >> 1;
 		buttonWidth = (int) (AppState.pixelScale * 104);
 		buttonHeight = (int) (AppState.pixelScale * 36);
 		margin = (int) (AppState.pixelScale * 10);

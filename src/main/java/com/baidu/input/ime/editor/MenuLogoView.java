@@ -138,9 +138,9 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
   }
 
   private void setSliderFromY(final int action, final int x, final int y) {
-    // sliderY is measured upward from the bottom edge (keyHeight) and is clamped to the range from
+    // sliderY is measured upward from the bottom edge (screenHeight) and is clamped to the range from
     // lowerLimit + lowerMargin to upperLimit + upperMargin.
-    sliderY = AppState.keyHeight - y + touchOffset;
+    sliderY = AppState.screenHeight - y + touchOffset;
     if (sliderY > upperLimit + upperMargin) {
       sliderY = upperLimit + upperMargin;
     }
@@ -179,7 +179,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
     }
     iconPaint.setAlpha(255);
     // Converts the bottom-based sliderY back to a canvas y.
-    final int baseline = AppState.keyHeight - sliderY - barH - 2;
+    final int baseline = AppState.screenHeight - sliderY - barH - 2;
     if (lineMode) {
       canvas.drawLine(0.0f, (float)baseline, (float)AppState.minWidth, (float)baseline, dashPaint);
       final int imgLeft = AppState.minWidth / 2 - handleBitmap.getWidth() / 2;
@@ -650,14 +650,14 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
       if (!this.mDrawPanel) {
         canvas.save();
         // In line mode the keyboard area is dimmed with a translucent dark fill.
-        canvas.clipRect(0, AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight - barH, AppState.minWidth, AppState.keyHeight);
+        canvas.clipRect(0, AppState.screenHeight - AppState.keyWidth - AppState.candidateHeight - barH, AppState.minWidth, AppState.screenHeight);
         canvas.drawColor(2013265920);
         canvas.restore();
       }
       if (this.lineMode) {
         this.drawLineIndicator(canvas);
       }
-      (this.dismissArea = new Rect()).top = AppState.displayRect.top + (AppState.keyHeight - AppState.keyWidth - barH - AppState.candidateHeight);
+      (this.dismissArea = new Rect()).top = AppState.displayRect.top + (AppState.screenHeight - AppState.keyWidth - barH - AppState.candidateHeight);
       this.dismissArea.bottom = this.dismissArea.top + AppState.displayRect.height();
       this.dismissArea.left = AppState.displayRect.left;
       this.dismissArea.right = AppState.displayRect.right;
@@ -667,11 +667,11 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
   @Override
   public void onInitShow() {
     this.panelarea.left = (int)(2.0f * AppState.densityScale);
-    this.panelarea.right = AppState.maxWidth - this.panelarea.left;
+    this.panelarea.right = AppState.screenWidth - this.panelarea.left;
     // Panel sizes scale from 244/474 of the smaller screen side; with a 478 px side and widthRatio
     // 1 that is 244, so rowHeight and panelHeight are 50 and rowSpacing 8, and computePanelHeight
     // returns 158.
-    final int panelWidth = (int)((Math.min(AppState.keyHeight, AppState.minWidth) - 4.0f * AppState.densityScale) * 244.0f / 474.0f);
+    final int panelWidth = (int)((Math.min(AppState.screenHeight, AppState.minWidth) - 4.0f * AppState.densityScale) * 244.0f / 474.0f);
     this.rowHeight = panelWidth * 50 / 244;
     this.panelHeight = panelWidth * 50 / 244;
     this.rowSpacing = panelWidth * 8 / 244;
@@ -762,7 +762,7 @@ public final class MenuLogoView extends AbsPopupView implements DialogInterface.
             // At the down point this offset makes setSliderFromY yield keyWidth + rowCount, the
             // value onInitShow gives sliderY, so the slider moves by the drag distance instead of
             // jumping to the finger.
-            this.touchOffset = panelY - (AppState.keyHeight - AppState.keyWidth - AppState.candidateHeight);
+            this.touchOffset = panelY - (AppState.screenHeight - AppState.keyWidth - AppState.candidateHeight);
             this.onTouchPanel(action, x, panelY);
             if (this.lineMode && !this.cancelArea.contains(x, panelY)) {
               this.lineMode = false;

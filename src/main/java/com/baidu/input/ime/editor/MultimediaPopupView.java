@@ -347,7 +347,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 		// The rect the popup was opened from, moved into this view's coordinates; touches there
 		// close the popup. It is rebuilt on every draw and stays null until the first draw.
 		bottomBarRect = new Rect();
-		bottomBarRect.top = AppState.displayRect.top + (AppState.keyHeight - AppState.viewHeight - barH)
+		bottomBarRect.top = AppState.displayRect.top + (AppState.screenHeight - AppState.viewHeight - barH)
 				- AppState.extraHeight;
 		bottomBarRect.bottom = bottomBarRect.top + AppState.displayRect.height();
 		bottomBarRect.left = AppState.displayRect.left;
@@ -412,8 +412,8 @@ public final class MultimediaPopupView extends AbsPopupView {
 		gapPx = (int) (gapUnit * AppState.pixelScale);
 		// The ratio of the long side to the short side selects the scale factors. 1920x1080 gives
 		// 1.78, which meets the 16/9 branch.
-		float pixelSquare = Math.max(AppState.keyHeight, AppState.maxWidth) * 1.0F / Math
-				.min(AppState.keyHeight, AppState.maxWidth);
+		float pixelSquare = Math.max(AppState.screenHeight, AppState.screenWidth) * 1.0F / Math
+				.min(AppState.screenHeight, AppState.screenWidth);
 		if (!AppState.isPortrait) {
 			itemWidth = (int) (landscapeItemWidthUnit * AppState.pixelScale);
 			itemHeight = (int) (landscapeItemHeightUnit * AppState.pixelScale);
@@ -458,7 +458,7 @@ public final class MultimediaPopupView extends AbsPopupView {
 		horizontalPadding = (int) (paddingUnit * AppState.pixelScale);
 
 		// Example: itemWidth 150, three columns, padding 32: panelWidth = 450 + 64 = 514, centred
-		// in maxWidth.
+		// in screenWidth.
 		panelWidth = itemWidth * columnCount + (horizontalPadding << 1);
 		panelHeight = itemHeight * rowCount
 				+ (int) ((basePadding + extraSpacing) * AppState.pixelScale);
@@ -474,8 +474,8 @@ public final class MultimediaPopupView extends AbsPopupView {
 		itemGap = (itemWidth - iconWidth) >> 1;
 		rowSpacing = itemHeight - (topMargin << 1);
 
-		panelarea.left = (AppState.maxWidth - panelWidth) >> 1;
-		panelarea.right = AppState.maxWidth - panelarea.left;
+		panelarea.left = (AppState.screenWidth - panelWidth) >> 1;
+		panelarea.right = AppState.screenWidth - panelarea.left;
 
 		labelGap = (int) (3 * AppState.pixelScale);
 

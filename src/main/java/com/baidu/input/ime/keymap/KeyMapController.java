@@ -582,9 +582,9 @@ public class KeyMapController {
 			moveCount = 0;
 			int dy = Math.abs(downY - y);
 			int dx = Math.abs(downX - x);
-			// By precedence this is ((keyHeight / 3) << 2) >> 2, about a third of the key height:
-			// keyHeight 90 gives 30. Portrait uses a quarter of maxWidth instead.
-			int threshold = (AppState.isPortrait ? (int) AppState.maxWidth : AppState.keyHeight / 3 << 2) >> 2;
+			// By precedence this is ((screenHeight / 3) << 2) >> 2, about a third of the screen height:
+			// screenHeight 600 gives 200. Portrait uses a quarter of screenWidth instead.
+			int threshold = (AppState.isPortrait ? (int) AppState.screenWidth : AppState.screenHeight / 3 << 2) >> 2;
 			if (dx - dy > threshold) {
 				// The swipe must cover twice the threshold horizontally, for example 60 pixels
 				// when the threshold is 30, and also beat its vertical travel by the threshold.
@@ -961,9 +961,9 @@ public class KeyMapController {
 			paint.setAlpha(255);
 			paint.setTextAlign(Paint.Align.LEFT);
 			int height = keyboardLayout.bounds.height();
-			// The background is clipped to maxWidth, but keys are drawn within minWidth. Each clip
+			// The background is clipped to screenWidth, but keys are drawn within minWidth. Each clip
 			// replaces the previous one.
-			g.clipRect(keymapLeft, 0.0F, AppState.maxWidth + keymapLeft, height, Region.Op.REPLACE);
+			g.clipRect(keymapLeft, 0.0F, AppState.screenWidth + keymapLeft, height, Region.Op.REPLACE);
 			g.drawBitmap(background, keymapLeft, 0.0F, paint);
 			drawOverlay(g, keymapLeft);
 			g.clipRect(keymapLeft, 0.0F, AppState.minWidth + keymapLeft, height, Region.Op.REPLACE);

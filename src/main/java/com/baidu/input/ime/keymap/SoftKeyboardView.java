@@ -199,7 +199,7 @@ public final class SoftKeyboardView extends AbsSoftView {
          aniDirection = showAni;
          showAni = 0;
          keymapStat.setFlag((byte) 2, true);
-         aniOffset = AppState.maxWidth;
+         aniOffset = AppState.screenWidth;
       }
       handShowing = false;
       nowMap.trailView = null;
@@ -532,10 +532,10 @@ public final class SoftKeyboardView extends AbsSoftView {
       if (!popHW.isShowing() && !mAdjustHeightDialogShowing) {
          popHW.showAtLocation(SoftKeyboardView.this, Gravity.BOTTOM
                | Gravity.LEFT, 0, 0);
-         // Width is always minWidth; height is keyHeight above group hint 1, else keyWidth.
+         // Width is always minWidth; height is screenHeight above group hint 1, else keyWidth.
          if (inputStat.groupHint > 1)
             popHW.update(0, 0, AppState.minWidth,
-                  AppState.keyHeight);
+                  AppState.screenHeight);
          else
             popHW.update(0, 0, AppState.minWidth,
                   AppState.keyWidth);
@@ -619,10 +619,10 @@ public final class SoftKeyboardView extends AbsSoftView {
 
    @Override
    protected final void onMeasure(int w, int h) {
-      // Width is always maxWidth whatever the spec; height is 0 before a map is attached.
+      // Width is always screenWidth whatever the spec; height is 0 before a map is attached.
       h = keymapStat.mode == 2 ? AppState.keyWidth : (nowMap != null && nowMap.keyboardLayout != null) ?
             nowMap.keyboardLayout.bounds.height() : 0;
-      setMeasuredDimension(AppState.maxWidth, h);
+      setMeasuredDimension(AppState.screenWidth, h);
    }
 
    @Override
@@ -630,16 +630,16 @@ public final class SoftKeyboardView extends AbsSoftView {
       if (AppState.zoomLevel != 1 || nowMap == null)
          return;
 
-      // Step is 1/8 of maxWidth above half, 1/16 down to a quarter, then 1/32. With maxWidth 800,
+      // Step is 1/8 of screenWidth above half, 1/16 down to a quarter, then 1/32. With screenWidth 800,
       // 4 steps of 100, 4 of 50 and 8 of 25 reach 0 in exactly 16 frames.
       if (this.aniDirection != 0) {
          canvas.drawColor(0xFF000000);
-         if (aniOffset <= AppState.maxWidth >> 2) {
-            aniOffset -= AppState.maxWidth >> 5;
-         } else if (aniOffset <= AppState.maxWidth >> 1) {
-            aniOffset -= AppState.maxWidth >> 4;
+         if (aniOffset <= AppState.screenWidth >> 2) {
+            aniOffset -= AppState.screenWidth >> 5;
+         } else if (aniOffset <= AppState.screenWidth >> 1) {
+            aniOffset -= AppState.screenWidth >> 4;
          } else {
-            aniOffset -= AppState.maxWidth >> 3;
+            aniOffset -= AppState.screenWidth >> 3;
          }
 
          if (aniOffset <= 0)
@@ -648,8 +648,8 @@ public final class SoftKeyboardView extends AbsSoftView {
          // otherwise mirrored.
          int drawX = aniDirection < 0 ? this.aniOffset : 0 - this.aniOffset;
          nowMap.drawKeys(canvas, paint, drawX);
-         int newX = aniDirection < 0 ? drawX - AppState.maxWidth
-                                     : drawX + AppState.maxWidth;
+         int newX = aniDirection < 0 ? drawX - AppState.screenWidth
+                                     : drawX + AppState.screenWidth;
          aniMap.drawKeys(canvas, paint, newX);
          aniFrames--;
          if (aniFrames <= 0) {

@@ -599,8 +599,8 @@ public final class GraffitiView extends View
 
     private void checkOrientation() {
         targetOrientation = Configuration.ORIENTATION_PORTRAIT;
-        // Landscape when minWidth exceeds keyHeight.
-        if (AppState.minWidth > AppState.keyHeight)
+        // Landscape when minWidth exceeds screenHeight.
+        if (AppState.minWidth > AppState.screenHeight)
             targetOrientation = Configuration.ORIENTATION_LANDSCAPE;
         if (currentOrientation != targetOrientation) {
             Boolean showHint = picMode ? picHintShown : textHintShown;

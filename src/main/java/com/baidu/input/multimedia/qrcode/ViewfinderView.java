@@ -77,13 +77,13 @@ public final class ViewfinderView extends View {
             maskPaint.setColor(resultBitmap != null ? outerMaskColor : maskColor);
             // Four rects cover the areas above, left of, right of and below the frame. The +1
             // keeps the frame's right and bottom edges uncovered. The bottom strip runs down to
-            // AppState.keyHeight.
+            // AppState.screenHeight.
             canvas.drawRect(0, 0, AppState.minWidth, framingRect.top, maskPaint);
             canvas.drawRect(0, framingRect.top, framingRect.left, framingRect.bottom + 1, maskPaint);
             canvas.drawRect(framingRect.right + 1, framingRect.top, AppState.minWidth,
                     framingRect.bottom + 1, maskPaint);
             canvas.drawRect(0, framingRect.bottom + 1, AppState.minWidth,
-                    AppState.keyHeight, maskPaint);
+                    AppState.screenHeight, maskPaint);
 
             if (resultBitmap != null) {
                 // Draw the opaque result bitmap over the scanning rectangle

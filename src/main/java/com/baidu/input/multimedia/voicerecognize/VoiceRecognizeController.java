@@ -91,7 +91,7 @@ public class VoiceRecognizeController {
 			}
 			this.view.setState((byte) 1,
 					2131165260);
-			this.view.setBound(0, 0, AppState.maxWidth,
+			this.view.setBound(0, 0, AppState.screenWidth,
 					viewHeight, panelHeight);
 
 			DeviceInfo.initProxy(this.imeService.service);

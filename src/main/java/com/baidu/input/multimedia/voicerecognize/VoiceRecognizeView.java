@@ -323,7 +323,7 @@ public class VoiceRecognizeView extends AbsPopupView {
     private void updateLayout() {
         contentTop = (this.topY + panelHeight - buttonMargin);
 
-        clipRect = new Rect(0, this.topY + BKGROUD_BOTTOM_EDGE, AppState.minWidth, AppState.keyHeight - barH);
+        clipRect = new Rect(0, this.topY + BKGROUD_BOTTOM_EDGE, AppState.minWidth, AppState.screenHeight - barH);
     }
 
 
@@ -538,11 +538,11 @@ public class VoiceRecognizeView extends AbsPopupView {
     @Override
     protected final void onDraw(Canvas canvas) {
 
-        // barH is derived once, from the part of keyHeight not covered by the canvas clip. It is
+        // barH is derived once, from the part of screenHeight not covered by the canvas clip. It is
         // set even when released, so a later redraw still has it.
         if (barH == 0) {
 
-            barH = AppState.keyHeight - canvas.getClipBounds().height();
+            barH = AppState.screenHeight - canvas.getClipBounds().height();
             mBarH = barH;
         }
         if (released) {
@@ -583,7 +583,7 @@ public class VoiceRecognizeView extends AbsPopupView {
         }
 
         bottomRect = new Rect();
-        bottomRect.top = AppState.displayRect.top + (AppState.keyHeight - AppState.keyWidth - barH - AppState.candidateHeight);
+        bottomRect.top = AppState.displayRect.top + (AppState.screenHeight - AppState.keyWidth - barH - AppState.candidateHeight);
         bottomRect.bottom = bottomRect.top + AppState.displayRect.height();
         bottomRect.left = AppState.displayRect.left;
         bottomRect.right = AppState.displayRect.right;
