@@ -13,8 +13,8 @@ import org.apache.http.params.BasicHttpParams;
  */
 public class ClientConfig extends BasicHttpParams {
     public ClientConfig(Context context) {
-        if (AppState.currentSkin != null && AppState.screenMode > 0) {
-            ConnRouteParams.setDefaultProxy(this, new HttpHost(AppState.currentSkin, AppState.screenMode));
+        if (AppState.proxyHost != null && AppState.proxyPort > 0) {
+            ConnRouteParams.setDefaultProxy(this, new HttpHost(AppState.proxyHost, AppState.proxyPort));
         }
     }
 }

@@ -150,7 +150,7 @@ public final class CloudPinyinRequest extends NetworkTask {
         query = str;
         if (AppState.networkType == 3) {
             useUdp = true;
-        } else if (AppState.currentSkin == null) {
+        } else if (AppState.proxyHost == null) {
             useUdp = true;
         } else {
             useUdp = false;

@@ -55,8 +55,8 @@ public class CloudPinyinRequestTest {
         assertArrayEquals(new String[] {"T", "wohekafei", "我喝咖啡"}, ask("wohekafei"));
         // mobile data with a proxy: HTTP to tab_labels[24], through the proxy
         AppState.networkType = 2;
-        AppState.currentSkin = "127.0.0.1";
-        AppState.screenMode = server.LocalServer.PORT;
+        AppState.proxyHost = "127.0.0.1";
+        AppState.proxyPort = server.LocalServer.PORT;
         assertArrayEquals(new String[] {"T", "wo,he", "我喝"}, ask("wo,he"));
         // the cloud spells only "wohe" of it: the count it answers (4) is not the query's (6)
         assertNull(ask("woheqq"));

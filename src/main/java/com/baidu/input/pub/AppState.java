@@ -176,8 +176,8 @@ public final class AppState
     public static boolean isInputActive = false;
     public static int versionCode;
     public static String deviceId;
-    public static String currentSkin;
-    public static int screenMode;
+    public static String proxyHost;
+    public static int proxyPort;
     public static boolean isSpecialApp;
     public static byte hardKeyboardType;
     public static boolean hardKeyboardActive;
