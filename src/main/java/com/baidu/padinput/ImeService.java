@@ -150,17 +150,17 @@ public final class ImeService
 
       // onFinishInput released skin 0, which the reloads below and every slot loaded later read;
       // bits 2 and 4 load it again themselves
-      if (SkinManager.current == null && (AppState.padding & 6) == 0) {
+      if (SkinManager.current == null && (AppState.reloadFlags & 6) == 0) {
          SkinManager.refresh();
       }
 
       // pending reload bits: 2 reloads all skins, 4 reloads the other skins, 1 reloads the engine data
-      if (AppState.padding != 0) {
+      if (AppState.reloadFlags != 0) {
          // The request is cleared before it is acted on, so each bit applies once. Bit 2 wins over
          // bit 4, and bit 1 is independent. Example: onCreate and an orientation change store 3,
          // which runs both the full skin reload and the engine reload.
-         byte saved = AppState.padding;
-         AppState.padding = 0;
+         byte saved = AppState.reloadFlags;
+         AppState.reloadFlags = 0;
 
          if ((saved & 2) != 0) {
             keyState.hasCandidates = false;
@@ -242,7 +242,7 @@ public final class ImeService
             }
 
             // onConfigurationChanged compares this value with the new orientation and stores 3 in
-            // AppState.padding when they differ.
+            // AppState.reloadFlags when they differ.
             wasPortrait = AppState.isPortrait;
          }
       }
@@ -883,7 +883,7 @@ public final class ImeService
          // A changed orientation requests both reloads, bits 1 and 2, at the next
          // applyInputAttributes.
          if (wasPortrait != (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)) {
-            AppState.padding = 3;
+            AppState.reloadFlags = 3;
          }
 
          AppState.needsRefresh = true;
@@ -918,7 +918,7 @@ public final class ImeService
 
 
       // Makes the first applyInputAttributes reload both the skins and the engine.
-      AppState.padding = 3;
+      AppState.reloadFlags = 3;
       AppState.needsRefresh = true;
       lastSyncTime = 0L;
       ConfigParser.setContext(this);

@@ -822,7 +822,7 @@ public final class ThemeActivity extends Activity
 		SkinManager.releaseAll();
 		SkinManager.applySkin();
 		SkinManager.setInstance((byte) 0, true);
-		AppState.padding |= 4;
+		AppState.reloadFlags |= 4;
 		AppState.needsRefresh = true;
 	}
 

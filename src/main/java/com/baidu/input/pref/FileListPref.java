@@ -42,12 +42,12 @@ public final class FileListPref extends CustListPref implements Runnable {
 
     @Override
     protected final void doSelf() {
-        // The default entry clears both files and sets bit 2 of AppState.padding.
+        // The default entry clears both files and sets bit 2 of AppState.reloadFlags.
         if (getContext().getString(2131165184).equals(getEntry())) {
             FileUtil.clearFile(false, ResourceStrings.mainLabels[9]);
             FileUtil.clearFile(false, ResourceStrings.mainLabels[10]);
             SkinManager.clearCache();
-            AppState.padding |= 2;
+            AppState.reloadFlags |= 2;
         } else {
             String str = ResourceStrings.getInfoWithFooter(listType == 4 ? (byte) 24 : (byte) 63);
             progressDialog = new ProgressDialog(getContext());
@@ -154,12 +154,12 @@ public final class FileListPref extends CustListPref implements Runnable {
                 KeyTable keyTable = new KeyTable();
                 keyTable.parse(buffer, true);
                 // A failed commit is reported; only on success is the buffer written to dataDir and
-                // bit 1 of AppState.padding set.
+                // bit 1 of AppState.reloadFlags set.
                 failed = !keyTable.hasEntries();
                 keyTable.reset();
                 if (!failed) {
                     FileUtil.writeFile(AppState.dataDir + ResourceStrings.mainLabels[12], buffer);
-                    AppState.padding |= 1;
+                    AppState.reloadFlags |= 1;
                 }
                 break;
             default:

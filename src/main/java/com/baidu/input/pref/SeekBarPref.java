@@ -98,10 +98,10 @@ public final class SeekBarPref extends Preference implements SeekBar.OnSeekBarCh
         // flags are kept. A null key throws here.
         if (getKey().equals("CANDSIZE"))
         {
-            AppState.padding |= 1;
+            AppState.reloadFlags |= 1;
         } else if (getKey().equals("SOFTH"))
         {
-            AppState.padding |= 4;
+            AppState.reloadFlags |= 4;
         }
     }
 

@@ -194,7 +194,7 @@ public final class AppState
     public static int composingCount;
     public static int cursorPos;
     public static int selectedIndex;
-    public static byte padding;
+    public static byte reloadFlags;
     public static boolean needsRefresh;
     /** Set when a theme package was added, so the theme strip lists the packages again. */
     public static boolean reloadThemeClips;

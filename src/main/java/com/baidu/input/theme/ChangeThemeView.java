@@ -571,7 +571,7 @@ public final class ChangeThemeView extends FrameLayout implements DialogInterfac
 	}
 
 	public void pause() {
-		AppState.padding |= 4;
+		AppState.reloadFlags |= 4;
 		AppState.needsRefresh = true;
 		SkinManager.clearCache();
 	}

@@ -608,7 +608,7 @@ public class ThemeListView extends SkinAdapter implements View.OnClickListener, 
 					e.putString("selectSavePath", p);
 					e.commit();
 					
-					AppState.padding |= 4;
+					AppState.reloadFlags |= 4;
 					AppState.needsRefresh = true;
 					
 					// 刷新皮肤

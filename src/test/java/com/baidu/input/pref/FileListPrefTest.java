@@ -95,10 +95,10 @@ public class FileListPrefTest {
         ((InputMethod) service.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(info), info);
         service.onStartInputView(info, false);
 
-        AppState.padding = 0;
+        AppState.reloadFlags = 0;
         choose(screen, pref, "laptop");
         assertArrayEquals(LAPTOP, FileUtil.readFile(AppState.dataDir + "hardkey", false));
-        assertEquals(1, AppState.padding);
+        assertEquals(1, AppState.reloadFlags);
         assertEquals("laptop", PreferenceManager.getDefaultSharedPreferences(screen).getString("BDT4", null));
         assertEquals("laptop", pref.getSummary());
 
@@ -122,9 +122,9 @@ public class FileListPrefTest {
         // the saved map stays
         assertArrayEquals(LAPTOP, FileUtil.readFile(AppState.dataDir + "hardkey", false));
 
-        AppState.padding = 0;
+        AppState.reloadFlags = 0;
         choose(screen, pref, "Pad Input");
-        assertEquals(2, AppState.padding & 2);
+        assertEquals(2, AppState.reloadFlags & 2);
         com.baidu.input.ime.ImeSettings.loadSettings(screen, true);
         assertEquals(ResourceStrings.appName, com.baidu.input.ime.ImeSettings.bdt4);
     }

@@ -135,10 +135,10 @@ public class RangeAndSizePrefsTest {
         // the candidate size bar asks the keyboard to reload (bit 1)
         SubCfgActivity hard = open(3);
         SeekBarPref cand = (SeekBarPref) hard.findPreference("CANDSIZE");
-        AppState.padding = 0;
+        AppState.reloadFlags = 0;
         SeekBar candBar = (SeekBar) ((LinearLayout) ((ViewGroup) cand.getView(null, new FrameLayout(hard)))
                 .getChildAt(1)).getChildAt(0);
         candBar.setProgress(4);
-        assertEquals(1, AppState.padding);
+        assertEquals(1, AppState.reloadFlags);
     }
 }

@@ -144,7 +144,7 @@ public final class CandidateView extends AbsSoftView {
   public final void init() {
     // When padding is non-zero nothing is laid out and isReady stays as it was, so update() may
     // keep doing nothing.
-    if (AppState.padding != 0)
+    if (AppState.reloadFlags != 0)
       return;
     contentHeight = 0;
 
