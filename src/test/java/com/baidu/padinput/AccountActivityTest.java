@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S17: the account screen registers with the SMS code, signs in, refuses a wrong password, signs out. */
+/** The account screen registers with the SMS code, signs in, refuses a wrong password, signs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class AccountActivityTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** K14: pinyin the local words do not cover goes to the cloud; its answer shows and commits. */
+/** Pinyin the local words do not cover goes to the cloud; its answer shows and commits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class CloudCandidateTest {

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The settings screen (job S1): its two layouts, the routing of its entries, a change reaching the keyboard. */
+/** The settings screen: its two layouts, the routing of its entries, a change reaching the keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
     /** A fresh process whose user has enabled this keyboard and made it the default one. */

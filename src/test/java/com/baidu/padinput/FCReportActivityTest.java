@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.LocalServer;
 
-/** A crash (job S25): the prompt with the log, the report sent to the server, then the process ends. */
+/** A crash: the prompt with the log, the report sent to the server, then the process ends. */
 @RunWith(RobolectricTestRunner.class)
 public class FCReportActivityTest {
     /**

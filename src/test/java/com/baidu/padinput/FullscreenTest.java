@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Whether the keyboard takes the whole screen with the extract view (job K18). */
+/** Whether the keyboard takes the whole screen with the extract view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class FullscreenTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first-run guide (job S2): turn the keyboard on, pick it, finish; a reminder when left undone. */
+/** The first-run guide: turn the keyboard on, pick it, finish; a reminder when left undone. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeGuiderActivityTest {
     @org.junit.After

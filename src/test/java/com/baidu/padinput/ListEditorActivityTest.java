@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The list editor of a keymap's word list (fn 117, job K21). */
+/** The list editor of a keymap's word list (fn 117). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class ListEditorActivityTest {

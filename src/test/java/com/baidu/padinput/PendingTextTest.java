@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Text another activity leaves through AppState.setMessage reaches the field (job K17). */
+/** Text another activity leaves through AppState.setMessage reaches the field. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class PendingTextTest {

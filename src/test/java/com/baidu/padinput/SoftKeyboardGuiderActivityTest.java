@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The gesture guide (job S3): five pages turned by a finger swipe, then closed by one more. */
+/** The gesture guide: five pages turned by a finger swipe, then closed by one more. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class SoftKeyboardGuiderActivityTest {

@@ -208,7 +208,7 @@ public class TypingTest {
     @Test
     public void candidatesStandWholeAtTheChosenSize() {
         start();
-        // the field's input ends while the candidate size setting (job S16) shows: its largest size, kept with OK
+        // the field's input ends while the candidate size setting shows: its largest size, kept with OK
         service.onFinishInput();
         SubCfgActivity screen = Robolectric.buildActivity(SubCfgActivity.class,
                 new Intent().putExtra("settype", (byte) 2)).setup().get();

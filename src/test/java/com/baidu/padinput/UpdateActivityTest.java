@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-/** K22 and S19: the update check on input start, and the update screen that downloads the new package and opens the installer. */
+/** The update check on input start, and the update screen that downloads the new package and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class UpdateActivityTest {
@@ -59,7 +59,7 @@ public class UpdateActivityTest {
         return apk;
     }
 
-    /** K22: on input start the day's statistics go up and the update check posts its notice. */
+    /** On input start the day's statistics go up and the update check posts its notice. */
     @Test
     public void inputStartUploadsStatisticsAndNoticesTheNewVersion() throws Exception {
         // a check begun by an earlier service in this JVM ends first

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S20 fresh words from the server, listed and installed; S21 the user-experience opt-in. */
+/** Fresh words from the server, listed and installed; the user-experience opt-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class UserExperienceActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The options dialog of function keys 21 and 24 (job K10). */
+/** The options dialog of function keys 21 and 24. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Start.TABLET)
 public class ImeOptionsDialogTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S18: the account's words are backed up, restored and deleted on the server. */
+/** The account's words are backed up, restored and deleted on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AccountActivityTest.TABLET)
 public class CloudBackupTest {

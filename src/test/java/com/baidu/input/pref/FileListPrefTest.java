@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The keymap file of the hardware keyboard (job S15), on a tablet with a keyboard. */
+/** The keymap file of the hardware keyboard, on a tablet with a keyboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi-keysexposed-qwerty")
 public class FileListPrefTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.LocalServer;
 
-/** The help screen: help pages, feedback to the server (job S22), about (job S23). */
+/** The help screen: help pages, feedback to the server, about. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreenTest {
     @org.junit.After

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Handwriting range, candidate text size and the seek bars of the settings (job S16). */
+/** Handwriting range, candidate text size and the seek bars of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RangeAndSizePrefsTest {
     @org.junit.After
