@@ -7,10 +7,10 @@ public final class LayoutConfig extends AsciiParser {
     public Rect bounds = new Rect();
 
     public int[] offsets = new int[2];
-    public int valueA;
+    public int backgroundSprite;
     public int valueB;
-    public short shortA;
-    public short shortB;
+    public short keyCount;
+    public short extraKeyCount;
     public int valueC;
     public byte flagByte;
     public int valueG;
@@ -19,11 +19,11 @@ public final class LayoutConfig extends AsciiParser {
         if (SkinManager.current != null) {
             final LayoutConfig other = SkinManager.current.layout;
             if (other != null) {
-                this.valueA = other.valueA;
+                this.backgroundSprite = other.backgroundSprite;
                 this.valueB = other.valueB;
                 this.valueC = other.valueC;
-                this.shortA = other.shortA;
-                this.shortB = other.shortB;
+                this.keyCount = other.keyCount;
+                this.extraKeyCount = other.extraKeyCount;
                 this.bounds.set(other.bounds);
                 this.valueG = other.valueG;
                 this.offsets[0] = other.offsets[0];
@@ -43,7 +43,7 @@ public final class LayoutConfig extends AsciiParser {
                 break;
             }
             case 41: {
-                this.valueA = parseDecimal(packet, offset);
+                this.backgroundSprite = parseDecimal(packet, offset);
                 break;
             }
             case 42: {
@@ -51,7 +51,7 @@ public final class LayoutConfig extends AsciiParser {
                 break;
             }
             case 44: {
-                this.shortB = (short) parseDecimal(packet, offset);
+                this.extraKeyCount = (short) parseDecimal(packet, offset);
                 break;
             }
             case 63: {
@@ -71,7 +71,7 @@ public final class LayoutConfig extends AsciiParser {
                 break;
             }
             case 7: {
-                this.shortA = (short) parseDecimal(packet, offset);
+                this.keyCount = (short) parseDecimal(packet, offset);
                 break;
             }
             default:

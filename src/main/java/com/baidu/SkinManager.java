@@ -392,7 +392,7 @@ public final class SkinManager extends ConfigParser
 			}
 		}
 		if (extraKeys != null) {
-			for (short i = 1; i <= layout.shortB; ++i) {
+			for (short i = 1; i <= layout.extraKeyCount; ++i) {
 				if (extraKeys[i] != null) extraKeys[i].reset(false);
 			}
 		}
@@ -468,24 +468,24 @@ public final class SkinManager extends ConfigParser
 			if (keyboardConfig != null && (keyboardConfig.mode == 2 || keyboardConfig.mode == 4)) {
 				height += keyboardConfig.bounds.height();
 			}
-			if (viewLayout != null && viewLayout.byteK > 1) {
+			if (viewLayout != null && viewLayout.style > 1) {
 				height += (viewLayout.size[1] + viewLayout.padding[1] + viewLayout.padding[3]);
 			}
 			// Shifted up by the sections stacked above this one, so it shows its own slice of the
 			// taller overlay built by buildOverlay.
 			canvas.drawBitmap(overlayBitmap, 0, (0 - height), null);
 		} else {
-			Sprite entry = dictCache.getEntry(layout.valueA);
+			Sprite entry = dictCache.getEntry(layout.backgroundSprite);
 			if (entry != null)
 				entry.draw(canvas, paint, layout.bounds, false, false);
 		}
 		if (viewLayout != null
-				&& viewLayout.byteK == 0) {
-			Sprite entry = dictCache.getEntry(viewLayout.shortA);
+				&& viewLayout.style == 0) {
+			Sprite entry = dictCache.getEntry(viewLayout.backgroundSprite);
 			if (entry != null) {
 				int width = viewLayout.size[0];
 				int height = viewLayout.size[1];
-				if (viewLayout.flagsJ == 0) {
+				if (viewLayout.orientation == 0) {
 					height *= viewLayout.count;
 				} else {
 					width *= viewLayout.count;
@@ -505,7 +505,7 @@ public final class SkinManager extends ConfigParser
 		paint.setAlpha(255);
 
 		boolean is = false;
-		for (byte i = 1; i <= layout.shortA; ++i) {
+		for (byte i = 1; i <= layout.keyCount; ++i) {
 			if (keys[i] == null
 					|| (silent && keys[i].hasRepeatKey))
 				continue;
@@ -543,7 +543,7 @@ public final class SkinManager extends ConfigParser
 		if (keyboardConfig != null && (keyboardConfig.mode == 2 || keyboardConfig.mode == 4)) {
 			height += keyboardConfig.bounds.height();
 		}
-		if (viewLayout != null && viewLayout.byteK > 1) {
+		if (viewLayout != null && viewLayout.style > 1) {
 			height += (viewLayout.size[1] + viewLayout.padding[1] + viewLayout.padding[3]);
 		}
 		if (overlayKey != mode || height > overlayHeight
@@ -726,18 +726,18 @@ public final class SkinManager extends ConfigParser
 				break;
 			case 4932953:
 				if (keys == null) {
-					layout.shortA = (short) groupCount;
+					layout.keyCount = (short) groupCount;
 					keys = new KeyPainter[groupCount + 1];
 				}
-				if (sectionNumber <= layout.shortA)
+				if (sectionNumber <= layout.keyCount)
 					keys[sectionNumber] = new KeyPainter();
 				break;
 			case 5523792:
 				if (extraKeys == null) {
-					layout.shortB = (short) slotCount;
-					extraKeys = new KeyPainter[layout.shortB + 1];
+					layout.extraKeyCount = (short) slotCount;
+					extraKeys = new KeyPainter[layout.extraKeyCount + 1];
 				}
-				if (sectionNumber <= layout.shortB)
+				if (sectionNumber <= layout.extraKeyCount)
 					extraKeys[sectionNumber] = new KeyPainter();
 				break;
 			case 5066578:
@@ -773,12 +773,12 @@ public final class SkinManager extends ConfigParser
 			imeConfig.parsePacket(key, line, pos);
 			break;
 		case 4932953:
-			if (sectionNumber <= layout.shortA) {
+			if (sectionNumber <= layout.keyCount) {
 				keys[sectionNumber].parseField(key, line, pos);
 			}
 			break;
 		case 5523792:
-			if (sectionNumber <= layout.shortB) {
+			if (sectionNumber <= layout.extraKeyCount) {
 				extraKeys[sectionNumber].parseField(key, line, pos);
 			}
 			break;

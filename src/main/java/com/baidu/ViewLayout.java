@@ -13,22 +13,22 @@ public final class ViewLayout extends AsciiParser {
     public String[] labels = null;
     public String[] hints = null;
     public int count = 0;
-    public int flagsJ = 0;
+    public int orientation = 0;
     public int flagsL = 0;
 
-    public short shortA;
-    public short shortB;
-    public short shortC;
+    public short backgroundSprite;
+    public short itemSprite;
+    public short textSprite;
 
-    public byte byteK;
+    public byte style;
 
     public ViewLayout() {
         if (SkinManager.current != null) {
             final ViewLayout other = SkinManager.current.viewLayout;
             if (other != null) {
-                this.shortA = other.shortA;
-                this.shortB = other.shortB;
-                this.shortC = other.shortC;
+                this.backgroundSprite = other.backgroundSprite;
+                this.itemSprite = other.itemSprite;
+                this.textSprite = other.textSprite;
                 if (other.size != null) {
                     this.size[0] = other.size[0];
                     this.size[1] = other.size[1];
@@ -40,7 +40,7 @@ public final class ViewLayout extends AsciiParser {
                 this.labels = other.labels;
                 this.hints = other.hints;
                 this.count = other.count;
-                this.flagsJ = other.flagsJ;
+                this.orientation = other.orientation;
                 this.flagsL = other.flagsL;
                 if (other.padding != null) {
                     this.padding[0] = other.padding[0];
@@ -48,16 +48,16 @@ public final class ViewLayout extends AsciiParser {
                     this.padding[2] = other.padding[2];
                     this.padding[3] = other.padding[3];
                 }
-                this.byteK = other.byteK;
+                this.style = other.style;
             }
         }
     }
 
     public static final ViewLayout fromLayout(final SpriteInfo info) {
         final ViewLayout result = new ViewLayout();
-        result.shortA = info.right;
-        result.shortB = info.type;
-        result.shortC = info.bottom;
+        result.backgroundSprite = info.right;
+        result.itemSprite = info.type;
+        result.textSprite = info.bottom;
         result.padding[1] = AppState.margin >> 1;
         result.padding[3] = result.padding[1];
 
@@ -70,7 +70,7 @@ public final class ViewLayout extends AsciiParser {
         result.size[0] = AppState.minWidth / result.count;
         result.size[1] = (int) (trackHeight) + AppState.spacing;
 
-        result.byteK = 3;
+        result.style = 3;
         return result;
     }
 
@@ -118,7 +118,7 @@ public final class ViewLayout extends AsciiParser {
                 break;
             }
             case 15: {
-                this.flagsJ = parseDecimal(packet, offset);
+                this.orientation = parseDecimal(packet, offset);
                 break;
             }
             case 56: {
@@ -126,19 +126,19 @@ public final class ViewLayout extends AsciiParser {
                 break;
             }
             case 4: {
-                this.byteK = (byte) parseDecimal(packet, offset);
+                this.style = (byte) parseDecimal(packet, offset);
                 break;
             }
             case 41: {
-                this.shortA = (short) parseDecimal(packet, offset);
+                this.backgroundSprite = (short) parseDecimal(packet, offset);
                 break;
             }
             case 52: {
-                this.shortB = (short) parseDecimal(packet, offset);
+                this.itemSprite = (short) parseDecimal(packet, offset);
                 break;
             }
             case 42: {
-                this.shortC = (short) parseDecimal(packet, offset);
+                this.textSprite = (short) parseDecimal(packet, offset);
                 break;
             }
             case 58: {

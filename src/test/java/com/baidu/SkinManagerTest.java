@@ -83,7 +83,7 @@ public class SkinManagerTest {
 
     private static void checkQwerty(SkinManager skin, int width, int rowHeight) {
         assertEquals(width, skin.layout.bounds.width());
-        assertEquals(34, skin.layout.shortA);
+        assertEquals(34, skin.layout.keyCount);
         KeyPainter[] keys = skin.keys;
         int unit = width / 10;
         assertEquals('q', keys[1].defaultCode);

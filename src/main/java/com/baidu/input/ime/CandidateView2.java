@@ -531,11 +531,11 @@ public final class CandidateView2 {
     public final void drawPanel(Canvas canvas, int i) {
         clipRect.offset(i, 0);
         canvas.clipRect(clipRect, Region.Op.REPLACE);
-        if (config.byteK == 1 && headerDrawer != null) {
+        if (config.style == 1 && headerDrawer != null) {
             headerDrawer.draw(canvas, this.paint, clipRect, false, SkinManager.overlayMode != 0);
         }
         clipRect.offset(-i, 0);
-        if (itemCount != 0 || config.byteK < 2) {
+        if (itemCount != 0 || config.style < 2) {
             Rect rect;
             boolean z = false;
             if (scrollOffset > 0) {
@@ -589,8 +589,8 @@ public final class CandidateView2 {
         // Modes 2 and up force a horizontal row whose right margin takes the unused width. For
         // example, screenWidth 720 with six 100-pixel cells leaves 120. margins is the same array as
         // viewConfig.padding, so these writes change the config.
-        if (viewConfig.byteK < 2) {
-            orientation = viewConfig.flagsJ;
+        if (viewConfig.style < 2) {
+            orientation = viewConfig.orientation;
             originX = viewConfig.offset[0];
             originY = viewConfig.offset[1];
         } else {
@@ -826,7 +826,7 @@ public final class CandidateView2 {
      * need a nonzero state.
      */
     public final boolean acceptsKey(byte b) {
-        switch (config.byteK) {
+        switch (config.style) {
             case 0:
                 return b < 2;
             case 1:
@@ -1064,9 +1064,9 @@ public final class CandidateView2 {
     }
 
     protected final void loadSkins() {
-        headerDrawer = SkinManager.dictCache.getEntry(config.shortA);
-        itemDrawer = SkinManager.dictCache.getEntry(config.shortB);
-        Sprite textDrawer = SkinManager.dictCache.getEntry(config.shortC);
+        headerDrawer = SkinManager.dictCache.getEntry(config.backgroundSprite);
+        itemDrawer = SkinManager.dictCache.getEntry(config.itemSprite);
+        Sprite textDrawer = SkinManager.dictCache.getEntry(config.textSprite);
         // At zoom level 2 the text size is a quarter of the cell width, e.g. 25 for 100 pixels.
         if (AppState.zoomLevel == 2) {
             textSize = cellWidth>>2;

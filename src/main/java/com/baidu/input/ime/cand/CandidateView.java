@@ -151,7 +151,7 @@ public final class CandidateView extends AbsSoftView {
     if (withList) {
       // Styles 0 to 3 pick one or two list rows, each compact or not. Any other style keeps the
       // previous row settings.
-      switch (subList.config.byteK) {
+      switch (subList.config.style) {
         case 0:
           keymapStat.listRowCount = 1;
           keymapStat.listCompact = true;

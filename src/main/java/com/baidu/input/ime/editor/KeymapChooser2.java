@@ -489,7 +489,7 @@ public class KeymapChooser2 extends View {
             ImeService imeService = (ImeService) getContext();
             ViewLayout keyboardLayout =
                     imeService.softKeyboardView.nowMap.editorState;
-            if (keyboardLayout != null && keyboardLayout.shortB == 2) {
+            if (keyboardLayout != null && keyboardLayout.itemSprite == 2) {
                 y -= keyboardLayout.size[1] / 2;
             }
             mainRect.set(x, y, x + (itemWidth * 3), y + itemHeight);
@@ -505,7 +505,7 @@ public class KeymapChooser2 extends View {
                 x = (AppState.screenWidth - (columnWidth * 2)) / 2;
                 y = AppState.screenHeight - AppState.keyWidth - diff - offset
                         + (AppState.keyWidth - panelHeight) / 2;
-                if (keyboardLayout != null && keyboardLayout.shortB == 2) {
+                if (keyboardLayout != null && keyboardLayout.itemSprite == 2) {
                     int offsetY = keyboardLayout.size[1] +
                             keyboardLayout.padding[1] +
                             keyboardLayout.padding[3];

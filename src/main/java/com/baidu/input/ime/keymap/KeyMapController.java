@@ -269,7 +269,7 @@ public class KeyMapController {
 	 */
 	private final void commitActiveKey() {
 		if (activeKeyIndex > 0) {
-			if (keyboardLayout.shortB > 0 && keys[activeKeyIndex].hasRepeatKey)
+			if (keyboardLayout.extraKeyCount > 0 && keys[activeKeyIndex].hasRepeatKey)
 				subKeyIndex = keys[activeKeyIndex].getMatchedCode();
 			if (imeConfig.locked) {
 				int code = subKeyIndex > 0 && subKeys[subKeyIndex].defaultCode != 0 ? subKeys[subKeyIndex].defaultCode
@@ -711,7 +711,7 @@ public class KeyMapController {
 	public final boolean isInGestureArea(int x, int y) {
 		// By precedence the condition is (gestureRecognizer != null && panelMode < 2). Panel modes
 		// 2 and above never take gesture touches.
-		return gestureRecognizer != null && editorState.byteK < 2 ? gestureRecognizer
+		return gestureRecognizer != null && editorState.style < 2 ? gestureRecognizer
 				.hitTest(x, y)
 				: false;
 	}
@@ -749,7 +749,7 @@ public class KeyMapController {
 		AppState.keyWidth = (short) keyboardLayout.bounds.height();
 		if (ImeSettings.showDragLine) {
 			lineCount = 0;
-			Sprite sprite = SkinManager.dictCache.getEntry(keyboardLayout.valueA);
+			Sprite sprite = SkinManager.dictCache.getEntry(keyboardLayout.backgroundSprite);
 			if (sprite != null) {
 				if (SkinManager.overlayMode > 1 && SkinManager.decoder.hasShadow)
 					lineCount = SkinManager.decoder.iconId;
@@ -810,7 +810,7 @@ public class KeyMapController {
 			gestureRecognizer.setConfig(editorState);
 			inputState.cursor = (short) gestureRecognizer.totalSize;
 			gestureRecognizer.reset();
-			switch (editorState.byteK) {
+			switch (editorState.style) {
 			case 0:
 				inputState.mode = 1;
 				inputState.active = true;
@@ -945,7 +945,7 @@ public class KeyMapController {
 			keys = SkinManager.instances[keyboardType].keys;
 			subKeys = SkinManager.instances[keyboardType].extraKeys;
 			skinData = SkinManager.instances[keyboardType].nowMap;
-			keyCount = keyboardLayout.shortA;
+			keyCount = keyboardLayout.keyCount;
 		}
 	}
 
@@ -976,7 +976,7 @@ public class KeyMapController {
 				if (k != null) {
 					if (k.hasRepeatKey) {// 绘制子键
 						subCode = k.getMatchedCode();
-						if (subCode > 0 && subCode <= keyboardLayout.shortB) {
+						if (subCode > 0 && subCode <= keyboardLayout.extraKeyCount) {
 							sub = subKeys[subCode];
 							sub.bounds.set(k.bounds);
 							sub.drawKey(g, paint, false, keymapLeft,
@@ -1003,7 +1003,7 @@ public class KeyMapController {
 							continue;
 						if (k.hasRepeatKey) {// 绘制子键
 							subCode = k.getMatchedCode();
-							if (subCode > 0 && subCode <= keyboardLayout.shortB) {
+							if (subCode > 0 && subCode <= keyboardLayout.extraKeyCount) {
 								sub = subKeys[subCode];
 								sub.bounds.set(k.bounds);
 								sub.drawKey(g, paint, true, 0, visibleRect, false);
@@ -1017,7 +1017,7 @@ public class KeyMapController {
 				}
 			}
 			if (gestureRecognizer != null)
-				if (editorState.byteK < 2)
+				if (editorState.style < 2)
 					gestureRecognizer.drawPanel(g, keymapLeft);
 		}
 	}
@@ -1025,7 +1025,7 @@ public class KeyMapController {
 	protected final void registerKeyMap() {
 		int keycode;
 		synchronized (AppState.engine) {
-			for (byte buttonIndex = 1; buttonIndex <= keyboardLayout.shortA; buttonIndex++) {
+			for (byte buttonIndex = 1; buttonIndex <= keyboardLayout.keyCount; buttonIndex++) {
 				if (keys[buttonIndex] != null) {// 注册按键
 					if (!keys[buttonIndex].dirty)
 						continue;

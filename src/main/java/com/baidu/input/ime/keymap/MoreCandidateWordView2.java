@@ -85,7 +85,7 @@ public final class MoreCandidateWordView2 extends KeyMapController {
         this.textPaint.setTextSize(this.textSize);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setAntiAlias(true);
-        for (byte b = 1; b <= keyboardLayout.shortA; b = (byte) (b + 1)) {
+        for (byte b = 1; b <= keyboardLayout.keyCount; b = (byte) (b + 1)) {
             if (keys[b] != null) {
                 int i = keys[b].defaultCode & 0xFFFF;
                 if ((keys[b].defaultCode & 0xFF0000) == 983040 && i == 55) {
