@@ -29,7 +29,6 @@ import com.baidu.input.theme.SkinDetailView;
 import com.baidu.input.theme.SkinInfo;
 import com.baidu.input.theme.TabImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -406,14 +405,7 @@ public final class ThemeActivity extends Activity
 			try
 			{
 				in = getContentResolver().openInputStream(result.getData());
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				for (int n; (n = in.read(chunk)) != -1;)
-				{
-					out.write(chunk, 0, n);
-				}
-				buf = out.toByteArray();
-				in.close();
+				buf = FileUtil.readStream(in);
 				imageSize = classifyImage(buf);
 				data = result.getData();
 			}

@@ -53,7 +53,7 @@ public final class FileUtil {
         }
     }
 
-    private static final byte[] readStream(InputStream in) throws Exception {
+    public static final byte[] readStream(InputStream in) throws Exception {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

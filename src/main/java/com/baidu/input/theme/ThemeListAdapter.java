@@ -132,7 +132,6 @@ public final class ThemeListAdapter extends SkinAdapter implements View.OnClickL
                     }
                     fos.write(buf, 0, numread);
                 } while (true);
-                is.close();
                 fos.close();
                 fos = null;
                 skinInfo.path = skinPath;
