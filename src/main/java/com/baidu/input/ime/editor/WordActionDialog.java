@@ -400,7 +400,14 @@ public final class WordActionDialog implements DialogInterface.OnClickListener,
             if(which == -1) {
                 synchronized (AppState.engine) {
                     String tmp;
-                    if(selection.isEn()){
+                    // a system word was offered to be added (showMenu), any other to be deleted
+                    if(isSystemWord){
+                        if(selection.isEn())
+                            AppState.engine.PlEnPull(selection.value, 1);
+                        else
+                            AppState.engine.PlPyAdd(selection.value, selection.value.length());
+                    }
+                    else if(selection.isEn()){
                         tmp = selection.value;
                         AppState.engine.PlDelCi(tmp.getBytes(),selection.index,tmp.length(),false);
                     }

@@ -2,6 +2,7 @@ package com.baidu.input.ime.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -118,6 +119,15 @@ public class WordActionDialogTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Picks the word menu's first item, which reads label, and answers yes. */
+    private void confirmFirstItem(AlertDialog menu, String label) {
+        assertEquals(label, menu.getListView().getAdapter().getItem(0));
+        clickItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        service.keymapController.clearInputState();
+    }
+
     @Test
     public void longPressOnAContactInsertsItsFields() throws Exception {
         EditText field = start();
@@ -143,16 +153,25 @@ public class WordActionDialogTest {
     }
 
     @Test
+    public void longPressOnASystemWordAddsIt() throws Exception {
+        start();
+        // a contact whose name is also a word of the word table
+        AppState.engine.PlCtBeginCreate(AppState.dataDir + "contacts", new String[] {"Name", "Home"}, 2, 1);
+        AppState.engine.PlCtAddRecord("家里", new String[] {"家里", "01088888888"}, 2);
+        AppState.engine.PlCtEndCreate();
+        AlertDialog menu = longPress(type("jiali"), "家里");
+        confirmFirstItem(menu, "Add word");
+        // added, the word comes before 家人, which the word table ranks the same
+        assertEquals("家里", type("jia").candidates[10].value);
+    }
+
+    @Test
     public void longPressOnAUserWordDeletesIt() throws Exception {
         start();
         // a word the user taught the engine
         AppState.engine.PlPyAdd("你呢", 0);
         AlertDialog menu = longPress(type("ni"), "你呢");
-        assertEquals("Delete word", menu.getListView().getAdapter().getItem(0));
-        clickItem(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        service.keymapController.clearInputState();
+        confirmFirstItem(menu, "Delete word");
         assertEquals(-1, indexOf(type("ni"), "你呢"));
         assertFalse(AppState.isHandwriting);
     }
