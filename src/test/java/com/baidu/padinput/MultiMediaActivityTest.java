@@ -305,10 +305,13 @@ public class MultiMediaActivityTest {
         for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        holder.emitSurfaceChanged(0, 1280, 800);
         Object decoder = field(CaptureActivity.class, "decoder").get(capture);
         android.hardware.Camera camera = (android.hardware.Camera) field(decoder.getClass(), "camera").get(decoder);
+        // the preview size that fits the screen comes third in the camera's list
+        shadowOf(camera.getParameters()).addSupportedPreviewSize(1280, 800);
+        holder.emitSurfaceChanged(0, 1280, 800);
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        assertEquals(1280, size.width);
         // the camera sees a QR code that declares its text UTF-8
         String text = "Zug 0815 4711 2024 \u2013 Gleis 7 \u00b7 Schlo\u00dfberg \u683c\u62c9\u8328";
         shadowOf(camera).invokePreviewCallback(previewFrame(text, size.width, size.height, "UTF-8"));

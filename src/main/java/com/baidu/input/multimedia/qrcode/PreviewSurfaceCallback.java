@@ -71,8 +71,13 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
             if (null != withPara) {
                 localParameters.setPreviewSize(withPara.width, withPara.height);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                    // Camera.open() opened the first back-facing camera; its orientation is read.
                     Camera.CameraInfo info = new Camera.CameraInfo();
-                    Camera.getCameraInfo(bestIndex, info);
+                    for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+                        Camera.getCameraInfo(id, info);
+                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+                            break;
+                    }
                     // When orientation is 0, ROTATION_270 uses 90 instead of 270.
                     run = info.orientation != 0;
                 }
