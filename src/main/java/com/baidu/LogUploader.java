@@ -113,7 +113,10 @@ public final class LogUploader extends NetworkTask {
 				FileUtil.deleteFile(AppState.dataDir + this.logFileName2);
 			}
 		}
-		// From here on, the steps run for any non-null reply, success or not.
+		// What was sent is cleared only once the server took it.
+		if (!success) {
+			return;
+		}
 		if (AppState.usageStore.isFlagSet(1800)) {
 			ImeRecordCache.getInstance().clearFile();
 		}
