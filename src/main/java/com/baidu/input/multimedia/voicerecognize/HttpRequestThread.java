@@ -17,7 +17,11 @@ public class HttpRequestThread implements Runnable {
 	private Handler handler;
 	private volatile long lastActivityTime;
 	private volatile boolean running;
-	private String userId;
+	private String userId = BaiduVoiceRecognizer.uid;
+
+	public HttpRequestThread(Handler handler) {
+		this.handler = handler;
+	}
 
 	private RecognizeResult parseResult(String response) {
 		if (VoiceEchoThread.isValidResult(response)) {
