@@ -787,7 +787,8 @@ public final class CandidateView extends AbsSoftView {
     // offset.
     int end = candler.refresh() + start;
     candler.atTop = (start == 0);
-    // atBottom is only ever set here, never cleared.
+    // refresh() cleared atBottom; the layout sets it on a page it could not fill, and here it is
+    // set on the page that reaches the last candidate.
     if (!candler.atBottom)
       candler.atBottom = (end >= codeHandler.candidateTotal);
     if (AppState.zoomLevel == 2 && clickWhere == ON_CAND)
