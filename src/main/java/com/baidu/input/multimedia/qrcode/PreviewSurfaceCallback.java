@@ -45,7 +45,6 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
         Camera.Parameters localParameters = camera.getParameters();
 
         boolean run = true;
-        int bestIndex = 0;
         // Picks the supported preview size whose ratio is closest to the surface's. On ties the
         // first size is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
@@ -63,7 +62,6 @@ public final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
                         if (temp < facSize) {
                             facSize = temp;
                             withPara = sizeList.get(i);
-                            bestIndex = i;
                         }
                     }
                 }
